@@ -1,0 +1,6 @@
+package BelriVel;
+
+public interface Action
+{
+	public void run() throws Exception;
+}

@@ -1,0 +1,45 @@
+package BelriVel;
+
+public class BreakElement implements Command
+{
+	static final SchemeEndpoints NAMES = new SchemeEndpoints("break", "rsb:break", "api:break", "arc:break");
+
+	private String name = null;
+	private ElementNode element;
+
+	public BreakElement(ElementNode e) throws ParseException
+	{
+		element = e;		
+		
+		name = NAMES.resolveEndpoint(e);
+
+		if(e.attributes == null || e.attributes.size() == 0)
+		{
+		}
+		else
+		{
+			throw new ParseException(getName(), getName() + " should not have any attributes.", element);
+		}
+
+	}
+
+	@Override
+	public void accept(ExecutionContext2 ctxt) throws EngineException
+	{
+		ctxt.setCurrentLine(element.line);
+		ctxt.push(this);
+		try
+		{
+			throw new BreakException(element);
+		}
+		finally
+		{
+			ctxt.pop(this);
+		}
+	}
+
+	public String getName()
+	{
+		return name;
+	}
+}

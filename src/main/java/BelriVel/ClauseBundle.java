@@ -1,0 +1,38 @@
+package BelriVel;
+
+/**
+ * Holds a node together with its child expressions.
+ */
+public final class ClauseBundle implements Cloneable2 {
+
+    private QueryNode node;
+
+    private ExprNode[] children;
+
+    
+    public ClauseBundle(QueryNode node, ExprNode[] children) {
+        this.node = node;
+        this.children = children;    
+    }
+    
+    
+    public QueryNode getNode() {
+        return this.node;
+    }
+    
+    
+    public ExprNode[] getChildren() {
+        return this.children;
+    }
+    
+    
+    @Override
+    public Object clone() {
+        ExprNode[] children2 = new ExprNode[this.children.length];
+        for (int i = 0; i < children2.length; i++) {
+            children2[i] = (ExprNode) this.children[i].clone();
+        }        
+        
+        return new ClauseBundle(this.node, children2); 
+    }
+}

@@ -1,0 +1,125 @@
+package BelriVel;
+
+import java.util.logging.Logger;
+
+public class ExchangeLogger {
+    public static String PROVIDER_NAME = "Microsoft Exchange Data Provider";
+
+    private static Logger logger = null;
+
+    private RemoteLogSink sink = null;
+
+    ExchangeLogger(RemoteLogSink sink) {
+        this.sink = sink;
+    }
+
+
+    public void logException(String scriptName, Exception ex) {
+        logErrorWithTrace("", scriptName, ex);
+    }
+
+    /**
+     * @param scriptName the script the entry belongs to
+     * @param message A message understandable by user
+     * @param t Exception passed in
+     */
+    public void logErrorWithTrace(String scriptName, String message, Throwable t) {
+
+        String m = "";
+        String stackTrace;
+
+        if (message != null)
+            m = m + message + " \n";
+
+        if (t instanceof IgnoredException) {
+            return;
+        } else if (t instanceof ParseException) {
+            ParseException pEx = (ParseException) t;
+            m = m + pEx.getCode() + ": " + pEx.getMessage() + " \n" + pEx.getDetail();
+        } else if (t instanceof ProviderException) {
+            ProviderException ce = (ProviderException) t;
+            m = m + ce.getCode() + ": " + ce.getMessage();
+        } else {
+            m = m + ExceptionUtils.describe(t);
+        }
+
+        writeLog(scriptName, "error", m);
+
+        Throwable excep;
+        stackTrace = ExceptionUtils2.stackTraceOf(t);
+        excep = t;
+        while (excep.getCause() != null) {
+            excep = excep.getCause();
+            stackTrace = stackTrace + System.getProperty("line.separator");
+            stackTrace = stackTrace + "InnerException: " + excep.getMessage() + System.getProperty("line.separator");
+            stackTrace = stackTrace + ExceptionUtils2.stackTraceOf(excep);
+        }
+        writeLog(scriptName, "debug", "StackTrace: " + stackTrace);
+    }
+
+
+    public void logMessage(String logLevel, String message) {
+        writeLog("", logLevel, message);
+    }
+    
+
+    public void writeLog(String scriptName, String logLevel, String message) {
+        if (message != null && message.length() > 0) 
+        {
+
+            scriptName = ExceptionUtils2.toRelativePath(scriptName);
+            scriptName = scriptName.replaceAll("\\\\", "/");
+            if (scriptName.startsWith("/")) 
+            {
+                scriptName = "~" + scriptName;
+            }
+            if (!scriptName.startsWith("~")) 
+            {
+                scriptName = "~/" + scriptName;
+            }
+            if (sink != null && !StringUtil.isNullOrEmpty(ExchangeConnection2.logTarget)) 
+            {
+
+                DataMap eventData = new DataMap();
+                eventData.put("script", scriptName);
+                eventData.put("type", logLevel);
+                eventData.put("message", message);
+                eventData.put("timestamp", currentTimestamp());
+                eventData.put("skipjul", "true");
+                if (this.sink != null) 
+                {
+                    this.sink.send(ExchangeConnection2.logTarget, eventData, null);
+                }
+            }
+            if (logger != null) 
+            {
+
+                if (ExceptionUtils2.equalsIgnoreCase(logLevel, "info")) 
+                {
+                    logger.info(message);
+                } else if (ExceptionUtils2.equalsIgnoreCase(logLevel, "error")) 
+                {
+                    logger.severe(message);
+                } else if (ExceptionUtils2.equalsIgnoreCase(logLevel, "warning")) 
+                {
+                    logger.warning(message);
+                } else if (ExceptionUtils2.equalsIgnoreCase(logLevel, "debug")) 
+                {
+                    logger.fine(message);
+                } else if (ExceptionUtils2.equalsIgnoreCase(logLevel, "verbose")) 
+                {
+                    logger.finer(message);
+                } else {
+                    logger.finer(message);
+                }
+            }
+
+        }
+    }
+
+    public static String currentTimestamp() {
+        DateFormatter formatter = new DateFormatter();
+        return formatter.format("yyyy-MM-dd'T'HH:mm:ss.fff");
+    }
+
+}

@@ -1,0 +1,78 @@
+package BelriVel;
+
+public final class ExchangeStreamReader implements ElementReader {
+
+	private final XmlStreamParser reader;
+
+	public ExchangeStreamReader(String content) {
+		reader = new XmlStreamParser(content);
+	}
+
+	public ExchangeStreamReader(String content, QuerySyntax queryModel) {
+		reader = new XmlStreamParser(content, queryModel);
+	}
+
+	public boolean hasPending() {
+		return reader.hasPending();
+	}
+
+	public XmlNode readItem() throws Exception {
+		return reader.readItem();
+	}
+
+	public XmlNode[] readItems(int count) throws Exception {
+		return reader.readItems(count);
+	}
+
+	public XmlNode peekItem() throws Exception {
+		return reader.peekItem();
+	}
+
+	public XmlNode nextItem() throws Exception {
+		return reader.nextItem();
+	}
+
+	public Exception findError(String errorPath) throws Exception {
+		return reader.findError(errorPath);
+	}
+
+	public void writeValue(String content) throws Exception {
+		reader.writeValue(content);
+	}
+
+	public void writeRaw(String tagExpression) throws Exception {
+		reader.writeRaw(tagExpression);
+	}
+
+	public int getDepth() throws Exception {
+		return reader.getDepth();
+	}
+
+	public int getLength() throws Exception {
+		return reader.getLength();
+	}
+
+	public void setPosition(int newDepth) {
+		reader.setPosition(newDepth);
+	}
+
+	public XmlNode getCurrent() {
+		return reader.getCurrent();
+	}
+
+	public String getLocalName() {
+		return reader.getLocalName();
+	}
+
+	public String getNamespace() {
+		return reader.getNamespace();
+	}
+
+	public void reset() throws Exception {
+		reader.reset();
+	}
+
+	public static String formatValue(ExprNode value, EvaluationContext state) {
+		return XmlStreamParser.formatValue(value, state);
+	}
+}

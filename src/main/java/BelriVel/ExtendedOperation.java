@@ -1,0 +1,5 @@
+package BelriVel;
+
+public interface ExtendedOperation extends ProgressListener {
+
+}

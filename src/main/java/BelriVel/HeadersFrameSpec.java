@@ -1,0 +1,5 @@
+package BelriVel;
+
+public interface HeadersFrameSpec extends FrameSpec {
+
+}

@@ -1,0 +1,5 @@
+package BelriVel;
+
+public interface Http3Frame extends RecordBase {
+    
+}

@@ -1,0 +1,109 @@
+package BelriVel;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Enumeration;
+
+public class IncludeDirective
+  implements Command
+{
+  static final SchemeEndpoints TAG_NAMES = new SchemeEndpoints("includec", "rsb:includec", "api:includec", "arc:includec");
+  
+  private ElementNode tag;
+  
+  private DynamicString optionsXml;
+  private String resolvedPath = null;
+  private String basePath = null;
+  
+  
+  public IncludeDirective(ElementNode tag) throws ParseException
+  {
+    this.tag = tag;
+    this.resolvedPath = TAG_NAMES.resolveEndpoint(tag);
+    
+    this.basePath = this.tag.script.directory;
+    
+    
+    Enumeration e = this.tag.attributes.elements();
+    while (e.hasMoreElements()) {
+      Attribute attr = (Attribute)e.nextElement();
+      String name = attr.getName();
+      String value = attr.getValue();
+      
+      if ((name.toLowerCase().startsWith("file")) || (name.toLowerCase().startsWith("document")))
+      {
+        this.optionsXml = new DynamicString(value, this.tag);
+      }
+      else throw new ParseException(getPath(), "Unknown attribute " + name + ".", this.tag);
+    }
+  }
+  
+  @Override
+  public void execute(ExecutionContext2 ec)
+    throws ExecuteException
+  {
+    ec.setLine(this.tag.line);
+    
+    ec.enter(this);
+    try {
+      includeFile(this, ec);
+    }
+    catch (ExecuteException ex) {
+      ec.handleError(this, ex);
+      throw ex;
+    }
+    finally {
+      ec.exit(this);
+    }
+  }
+  
+  public static void includeFile(IncludeDirective tag, ExecutionContext2 ec) throws ExecuteException {
+    OutputStream os = ec.getOutputStream();
+    if (os == null) return;
+    InputStream fis = null;
+    
+
+    String relativePath = tag.optionsXml.evaluate(ec);
+    try {
+      if ((relativePath != null) && (!relativePath.equals(""))) {
+        String basePath = tag.basePath;
+        
+        if (relativePath.indexOf(126) != -1) {
+          relativePath = ExceptionUtils2.expandTilde(ec, relativePath);
+        }
+        else if (basePath != null) {
+          relativePath = ExceptionUtils2.resolveRelative(ec, basePath, relativePath);
+        }
+        relativePath = ExceptionUtils2.mapPath(ec, relativePath).path;
+        try
+        {
+          fis = new FileOpener(ec).open(relativePath, "r", false);
+          byte[] buffer = new byte[10240];
+          int read; while ((read = fis.read(buffer, 0, 10240)) > 0) {
+            os.write(Utf8Codec.convert(buffer, 0, read));
+          }
+          
+          return;
+        }
+        finally
+        {
+          try
+          {
+            if (fis != null) fis.close();
+          }
+          catch (Exception localException1) {}
+
+        }
+      }
+    }
+    catch (Exception e)
+    {
+      throw new ParseException(tag.getPath(), "Could not include file " + relativePath + ". " + ExceptionUtils.getMessage(e), tag.tag);
+    }
+  }
+  
+  public String getPath()
+  {
+    return this.resolvedPath;
+  }
+}

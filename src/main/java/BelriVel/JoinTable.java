@@ -1,0 +1,110 @@
+package BelriVel;
+
+public class JoinTable extends QueryBody {
+    private ExprList<ExprEntry> entries = new ExprList<>();
+    private EvalContext context;
+    private QueryBody left;
+    private QueryBody right;
+
+    public void setContext(EvalContext val) {
+        this.context = val;
+    }
+
+    public EvalContext getContext() {
+        return this.context;
+    }
+
+    public void setRight(QueryBody val) {
+        this.right = val;
+        if (this.right != null && this.right.getReferences() != null) {
+            for (NubReference ref: this.right.getReferences()) {
+                this.references.add(ref);
+            }
+        }
+    }
+
+    public QueryBody getLeft() {
+        return this.left;
+    }
+
+    public QueryBody getRight() {
+        return this.right;
+    }
+
+    public JoinTable(final QueryBody left, final ParserContext context) {
+        super(context);
+        this.left = left;
+        if (this.left != null && this.left.getReferences() != null) {
+            for (NubReference ref: this.left.getReferences()) {
+                this.references.add(ref);
+            }
+        }
+
+    }
+
+    @Override
+    public void visit(final AstVisitor visitor) throws Exception {
+        if (this.left != null) {
+            this.left.visit(visitor);
+        }
+        if (this.right != null) {
+            this.right.visit(visitor);
+        }
+    }
+
+    @Override
+    public Query findColumn(final String identifier) {
+        return this.left.findColumn(identifier);
+    }
+
+    @Override
+    public ExprList<Filter> getFilters() {
+        return this.getLeft().getFilters();
+    }
+
+    @Override
+    public ExprList<ColumnSet> getColumns() {
+        return this.left.getColumns();
+    }
+
+    @Override
+    public void setColumns(final ExprList<ColumnSet> val) {
+        this.getLeft().setColumns(val);
+    }
+
+    @Override
+    public void setEntries(final ExprList<ExprEntry> val) {
+        this.entries = val;
+    }
+
+    @Override
+    public ExprList<ExprEntry> getEntries() {
+        if (this.entries == null) {
+            return new ExprList<>();
+        }
+        return this.entries;
+    }
+
+    @Override
+    public Query getPrimaryKey() {
+        return this.left.getPrimaryKey();
+    }
+
+    @Override
+    public Object clone() {
+        JoinTable join = new JoinTable(null, null);
+
+        join.copyFrom(this);
+        return join;
+    }
+
+    @Override
+    protected void copyFrom(final RecordSource source) {
+        super.copyFrom(source);
+        JoinTable join = (JoinTable)source;
+        this.entries = (join.entries == null) ? null : (ExprList<ExprEntry>)join.entries.clone();
+        this.context = join.context;
+        this.left = (join.left == null) ? null : (QueryBody)join.left.clone();
+        this.right = (join.right == null) ? null : (QueryBody)join.right.clone();
+    }
+}

@@ -1,0 +1,60 @@
+package BelriVel;
+
+import java.util.Enumeration;
+
+public class LastElement implements Command {
+
+  static final SchemeEndpoints LAST_DEFINITION = new SchemeEndpoints("last", "rsb:last", "api:last", "arc:last");
+  private String tagName = null;
+  private ElementNode element;
+
+  public LastElement(ElementNode elementAt) throws ParseException {
+      element = elementAt;
+      tagName = LAST_DEFINITION.resolveEndpoint(element);
+
+    
+      CommandFactory.createCommand(element.parent());
+      if (!(element.parent().command instanceof ActionRules) && ! (element.parent().command instanceof EnumElement)) {
+        throw new ParseException(getTagName(), getTagName()+" can only be within "+SchemeEndpoints.qualify(getTagName(),"call")+" or "+SchemeEndpoints.qualify(getTagName(),"enum")+".",element);
+      }
+
+      if (elementAt.attributes != null && elementAt.attributes.size() != 0) 
+        throw new ParseException(getTagName(), getTagName()+" should not have any attributes.", element);
+    
+  }
+  
+ 
+  @Override
+  public void execute(ExecutionContext2 context) throws OperationException {
+    context.enter(element.name);
+    context.push(this);
+    try {
+      Enumeration e = element.children().elements();
+      
+
+      while (e.hasMoreElements()) {
+        ElementNode tmpElement = (ElementNode)e.nextElement();
+
+        Command tmpCommand = (Command)tmpElement.command;
+        
+        if (tmpCommand != null) {          
+          tmpCommand.execute(context);	
+        }
+        
+      }
+
+    } 
+    catch (OperationException u) {
+      context.fail(this, u);	
+      throw u;
+    }
+    finally {
+      context.pop(this);
+    }
+    
+  }
+ 
+  public String getTagName() {
+    return tagName;
+  }
+}

@@ -1,0 +1,7 @@
+package BelriVel;
+
+interface LogListener {
+   void addListener(TextBuilder listener);
+
+   void removeListener(TextBuilder listener);
+}

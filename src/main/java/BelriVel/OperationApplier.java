@@ -1,0 +1,7 @@
+package BelriVel;
+
+interface OperationApplier {
+	void apply(ExecutionContext2 ec, boolean camelCase)
+	throws ServiceException;
+
+}

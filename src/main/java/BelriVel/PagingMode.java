@@ -1,0 +1,3 @@
+package BelriVel;
+
+public enum PagingMode { ROWS, RANGE };

@@ -1,0 +1,50 @@
+package BelriVel;
+
+public class QueryReference extends RecordSource {
+
+    /**
+     * @return the queryName
+     */
+    public String getQueryName() {
+        return queryName;
+    }
+
+    @Override
+    public void accept(AstVisitor visitor) throws Exception {
+
+    }
+    private String queryName;
+
+    public QueryReference(ParserContext context) {
+        super(context);
+    }
+
+    public QueryReference(ExchangeStreamReader stream, ParserContext context)
+            throws Exception {
+        super(context);
+
+        stream.peekItem();
+        Token current2 = stream.peekItem();
+
+        if (current2.isKeyword("QUERY")) {
+            this.queryName = stream.peekItem().text;
+        } else {
+            this.queryName = current2.text;
+        }
+
+
+    }
+
+    @Override
+    public Object clone() {
+        QueryReference results = new QueryReference(null);
+        results.copyFrom(this);
+        return results;
+    }
+
+    @Override
+    protected void copyFrom(RecordSource src) {
+        super.copyFrom(src);
+        this.queryName = ((QueryReference) src).queryName;
+    }
+}

@@ -1,0 +1,5 @@
+package BelriVel;
+
+interface QueryVisitor {
+    void visit(ElementNode namespaceName) throws ParseException;
+}

@@ -1,0 +1,7 @@
+package BelriVel;
+
+class ReadOnlyItemException extends ServiceException {
+	public ReadOnlyItemException() {
+		super("rsb:item", "This item cannot be modified.");
+	}
+}

@@ -1,0 +1,5 @@
+package BelriVel;
+
+public interface RecordView extends RecordBase {
+  
+}

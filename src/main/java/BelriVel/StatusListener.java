@@ -1,0 +1,11 @@
+package BelriVel;
+
+/**
+ * Provides an interface for objects that listen for status events.
+ */
+public interface StatusListener
+{
+  void onStatus(int type, String status);
+  void onRequest(String type, String url, String headers, String[] request);
+  void onMessage(String message);
+}

@@ -1,0 +1,11 @@
+package BelriVel;
+
+public enum TableKind {
+    NestedJoin,
+    NestedQuery,
+    SimpleTable,
+    JoinPart,
+    CrossApply,
+    Pivot,
+    TVF
+}

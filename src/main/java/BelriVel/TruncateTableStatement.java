@@ -1,0 +1,96 @@
+package BelriVel;
+
+public class TruncateTableStatement extends RecordSource {
+	private ExprList <NamedValue> partitions = null;
+
+	public TruncateTableStatement(ParserContext ctx) {
+		super(ctx);
+	}
+	
+	@Override
+	public void appendTo (AstVisitor visitor) throws Exception {
+		visitor.write (fullName);
+	}
+	
+	public TruncateTableStatement(ExchangeStreamReader fsr, ParserContext ctx) throws Exception {
+		super(ctx);
+		fsr.writeValue("TRUNCATE");
+		Token t = fsr.readItem();
+		if (t.isKeyword("TABLE"))
+			fsr.peekItem();
+		parseTableName(fsr);
+		parsePartitions(fsr);
+		ParserHelper.parseOptions(this, fsr);
+	}
+	public ExprList<NamedValue> getPartitions()
+	{
+		return this.partitions;
+	}
+
+	@Override
+	public Object clone()
+	{
+		TruncateTableStatement 其他 = new TruncateTableStatement(null);
+		其他.copyFrom(this);
+		return 其他;
+	}
+
+	@Override
+	protected void copyFrom(RecordSource 其他源) {
+		super.copyFrom(其他源);
+		TruncateTableStatement 他 = (TruncateTableStatement)其他源;
+		this.partitions = (他.partitions == null) ? (ExprList<NamedValue>) null : (ExprList<NamedValue>)他.partitions.clone();
+	}
+	
+	private void parseTableName(ExchangeStreamReader fsr) throws Exception {
+		Token t = fsr.readItem();
+		if (t.isEnd()) {
+			throw fsr.findError(Messages2.format("Expected table name but statement ended prematurely."));
+		}
+		Query query = ParserHelper.parseQuery(fsr, getContext());
+		this.name = query.getName();
+		this.fullName = Query.of(query.getTableName(), query.getSchema(), this.name).getTableName();
+	}
+	private void parsePartitions(ExchangeStreamReader fsr) throws Exception {
+		Token t = fsr.readItem();
+		if (!t.isKeyword("WITH")) {
+			return;
+		}
+		fsr.peekItem();
+		fsr.writeRaw("(");
+		fsr.writeValue("PARTITIONS");
+		fsr.writeRaw("(");
+
+		this.partitions = new ExprList <NamedValue> ();
+		String val;
+		while (true) {
+			val = parseValue(fsr);
+			t = fsr.readItem();
+			if (t.isKeyword("TO")) {
+				fsr.peekItem();
+				String rangeEnd = parseValue(fsr);
+				this.partitions.add(new NamedValue (val, rangeEnd));
+			} else {
+				this.partitions.add(new NamedValue (val));
+			}
+			t = fsr.readItem();
+			if (!t.isKeyword(",")) {
+				fsr.writeRaw(")");
+				fsr.writeRaw(")");
+				return;
+			}
+			fsr.peekItem();
+		}
+	}
+	private String parseValue(ExchangeStreamReader fsr) throws Exception {
+		Token t = fsr.readItem();
+		if (t.isEnd()) {
+			throw fsr.findError(Messages2.format("Expected value but statement ended prematurely."));
+		}
+		if (t.type != TokenType.Number) {
+			throw fsr.findError(Messages2.format("Unexpected token encountered: [{0}].", new Object[] { t.text }));
+		}
+		fsr.peekItem();
+		return t.text;
+	}
+}

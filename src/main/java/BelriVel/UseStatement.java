@@ -1,0 +1,59 @@
+package BelriVel;
+
+/**
+ * UseStatement syntax:
+ * <pre>
+ * USE database_name
+ * </pre>
+ */
+public class UseStatement extends SqlStatement {
+
+    private String database;
+
+
+    public UseStatement(ExchangeStreamReader parser, ParserContext sqlContext) throws Exception {
+        super(sqlContext);
+
+        parser.writeValue("USE");
+        ParserHelper.attach(this, parser);
+
+        this.database = parser.peekItem().text;
+        if (!parser.hasPending() || this.database == null) {
+            throw parser.findError(Messages2.format("Syntax error near [{0}]", parser.getDepth()));
+        }
+    }
+
+
+    private UseStatement(ParserContext context) {
+        super(context);
+    }
+
+    
+    /**
+     * Does nothing for a USE statement.
+     * @param visitor the ast visitor.
+     */
+    @Override
+    public void accept(AstVisitor visitor) throws Exception {
+    }
+
+
+    public String getDatabase() {
+        return this.database;
+    }
+
+
+    @Override
+    public Object clone() {
+        UseStatement clone = new UseStatement(null);
+        clone.copyFrom(this);
+        return clone;
+    }
+
+
+    @Override
+    protected void copyFrom(SqlStatement stmt) {
+        super.copyFrom(stmt);
+        this.database = ((UseStatement) stmt).database;
+    }
+}

@@ -1,0 +1,22 @@
+package cdata.jdbc.exchange;
+
+import core.StatementBase;
+import core.ConnectionHandle;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+public class ExchangeStatement extends StatementBase implements Statement {
+
+	public ExchangeStatement(ConnectionHandle connection, int i, int j, int k)
+			throws SQLException {
+		super(connection, 2, i, j, k);
+    }
+
+    @Override
+    public int getResultSetType() throws SQLException {
+        // Result sets are always forward-only
+        return ResultSet.TYPE_FORWARD_ONLY;
+    }    
+}
