@@ -45,10 +45,11 @@ public class ExchangePooledConnection implements PooledConnection {
       Exception ex = new Exception("Invalid physical connection.");
           
       fireConnectionEvent(2,ex);
+      throw ConnectionUtils.toSQLException(ex);
     }
 
     // Create the "logical" handle on first use.
-    if (null == logicalConnection) {
+    if (null == logicalConnection || logicalConnection.isClosed()) {
       logicalConnection = new LogicalConnection(physicalConnection, this);
     }
 

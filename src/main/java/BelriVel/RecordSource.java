@@ -1,0 +1,7 @@
+package BelriVel;
+
+/**
+ * The base of the parse nodes that a result's columns come from.
+ */
+public abstract class RecordSource {
+}

@@ -1,0 +1,161 @@
+package cdata.jdbc.exchange;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import BelriVel.CodedException;
+import BelriVel.ColumnInfo;
+import BelriVel.Plan;
+import core.ConnectionUtils;
+
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+import javax.sql.ConnectionEvent;
+import javax.sql.ConnectionEventListener;
+import javax.sql.PooledConnection;
+
+import org.junit.jupiter.api.Test;
+
+public class ExchangeDriverTest {
+  static final String URL = "jdbc:exchange:Server=http://localhost:8181/EWS/Exchange.asmx;User=alice@example.com;Password='se;cret'";
+
+  @Test
+  public void connectsThroughDriverManagerWithUrlOverProperties() throws SQLException {
+    Properties info = new Properties();
+    info.setProperty("user", "bob@example.com");
+    info.setProperty("PageSize", "50");
+    Connection conn = DriverManager.getConnection(URL, info);
+    ExchangeConnection exchange = conn.unwrap(ExchangeConnection.class);
+    assertEquals("alice@example.com", exchange.getSession().getProperty("User"));
+    assertEquals("se;cret", exchange.getSession().getProperty("password"));
+    assertEquals("50", exchange.getSession().getProperty("pagesize"));
+    conn.close();
+    assertTrue(conn.isClosed());
+    assertThrows(SQLException.class, () -> conn.createStatement());
+    assertThrows(SQLException.class, () -> DriverManager.getConnection("jdbc:other:Server=x"));
+    assertThrows(SQLException.class, () -> DriverManager.getConnection("jdbc:exchange:User=a;Password='open"));
+  }
+
+  @Test
+  public void metaDataNamesDriverVersionAndUrl() throws SQLException {
+    try (Connection conn = DriverManager.getConnection(URL)) {
+      DatabaseMetaData meta = conn.getMetaData();
+      assertEquals("CData JDBC Driver for Microsoft Exchange", meta.getDriverName());
+      assertEquals("1.0", meta.getDriverVersion());
+      assertEquals(URL, meta.getURL());
+      assertEquals("alice@example.com", meta.getUserName());
+      assertSame(conn, meta.getConnection());
+    }
+  }
+
+  @Test
+  public void pooledConnectionClosesOnlyTheLogicalHandle() throws SQLException {
+    ExchangeConnectionPoolDataSource ds = new ExchangeConnectionPoolDataSource(URL);
+    PooledConnection pooled = ds.getPooledConnection();
+    List<String> events = new ArrayList<String>();
+    pooled.addConnectionEventListener(new ConnectionEventListener() {
+      public void connectionClosed(ConnectionEvent event) {
+        events.add("closed " + event.getSQLException());
+      }
+
+      public void connectionErrorOccurred(ConnectionEvent event) {
+        events.add("error");
+      }
+    });
+    Connection first = pooled.getConnection();
+    first.close();
+    assertTrue(first.isClosed());
+    assertEquals("[closed null]", events.toString());
+    Connection second = pooled.getConnection();
+    assertFalse(second.isClosed());
+    assertEquals(URL, second.getMetaData().getURL());
+    pooled.close();
+    assertTrue(second.isClosed());
+    assertThrows(SQLException.class, () -> pooled.getConnection());
+    assertEquals("[closed null, closed null]", events.toString());
+  }
+
+  @Test
+  public void sqlWithoutAnEngineFailsAsSQLException() throws SQLException {
+    try (Connection conn = DriverManager.getConnection(URL)) {
+      SQLException ex = assertThrows(SQLException.class, () -> conn.createStatement().executeQuery("SELECT 1"));
+      assertTrue(ex.getMessage().contains("no SQL engine"), ex.getMessage());
+    }
+  }
+
+  @Test
+  public void engineErrorsBecomeSearchableRecords() throws Exception {
+    assertNull(ConnectionUtils.toSQLException(null));
+    SQLException plain = new SQLException("x");
+    assertSame(plain, ConnectionUtils.toSQLException(plain));
+    SQLException ex = ConnectionUtils.toSQLException(new RuntimeException("outer", new CodedException("401", "Unauthorized")));
+    ExchangeSQLException driverEx = (ExchangeSQLException) ex;
+    assertEquals("outer", ex.getMessage());
+    assertTrue(driverEx.containsErrorSource("CodedException"));
+    assertFalse(driverEx.containsErrorSource("IOException"));
+    assertEquals(401, driverEx.getErrorCodeFromSource("CodedException"));
+    assertTrue(driverEx.containsErrorCode(401));
+    assertEquals("outer", driverEx.findErrorProperty("message"));
+    List<String> seen = new ArrayList<String>();
+    driverEx.visit(new IDriverExceptionVisitor() {
+      public void exceptionInfo(String header) {
+        seen.add(header);
+      }
+
+      public void nextRecordFromTop(String type, int seq, String field, String value, java.util.Map<String, String> meta) {
+        seen.add(seq + field + "=" + value);
+      }
+    });
+    assertEquals("[outer, 0Source=RuntimeException, 0Message=outer, 1Source=CodedException, 1Code=401, 1Message=Unauthorized]", seen.toString());
+  }
+
+  @Test
+  public void resultSetConvertsValuesOfAPlan() throws SQLException {
+    ColumnInfo id = new ColumnInfo(1, "", "", "T", "Id", Types.INTEGER, 0, 10, 10, 0, false, true, false, true, false, true, false, "", null, null);
+    ColumnInfo subject = new ColumnInfo(2, "", "", "T", "Subject", Types.VARCHAR, 0, 255, 0, 0, false, true, false, true, false, false, false, "", null, null);
+    Plan plan = new Plan() {
+      Object[][] rows = {{"42", "Hello"}, {null, "World"}};
+      int row = -1;
+
+      public ColumnInfo[] getColumns() {
+        return new ColumnInfo[] {id, subject};
+      }
+
+      public boolean next() {
+        return ++row < rows.length;
+      }
+
+      public Object getValue(int index) {
+        return rows[row][index];
+      }
+    };
+    try (Connection conn = DriverManager.getConnection(URL)) {
+      ResultSet rs = ((ExchangeConnection) conn).createResultSet(plan);
+      assertThrows(SQLException.class, () -> rs.getInt(1));
+      assertTrue(rs.next());
+      assertEquals(42, rs.getInt("ID"));
+      assertEquals("Hello", rs.getString(2));
+      assertEquals(Types.INTEGER, rs.getMetaData().getColumnType(1));
+      assertEquals("Subject", rs.getMetaData().getColumnName(2));
+      assertTrue(rs.next());
+      assertEquals(0, rs.getInt(1));
+      assertTrue(rs.wasNull());
+      assertThrows(SQLException.class, () -> rs.getString(3));
+      assertThrows(SQLException.class, () -> rs.getString("Body"));
+      assertThrows(SQLException.class, () -> rs.getDouble(2));
+      assertFalse(rs.next());
+    }
+  }
+}
