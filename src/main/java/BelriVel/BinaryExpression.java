@@ -1,6 +1,6 @@
 package BelriVel;
 
-public final class BinaryExpression extends Expression {
+public final class BinaryExpression extends DataSource {
    private final ArithmeticOperator operator;
    private final Expression leftOperand;
    private final Expression rightOperand;
@@ -75,6 +75,8 @@ public final class BinaryExpression extends Expression {
                   }
 
                   result = leftValue / rightValue;
+               } else if(ArithmeticOperator.BitwiseAND == operator) {
+                  result = (long) leftValue & (long) rightValue;
                }
 
                return new ExprNode(8, Double.valueOf(result), null);

@@ -55,6 +55,22 @@ public class ColumnInfo {
         this.extendedProperties = extendedProperties;
     }
 
+    /**
+     * This column as a column of the table of that alias.
+     */
+    public ColumnInfo withTable(String alias) {
+        return new ColumnInfo(ordinal, catalog, schema, alias, name, typeCode, flags, size, precision, scale, generated,
+                searchable, hidden, nullable, readOnly, key, autoIncrement, description, attributes, extendedProperties);
+    }
+
+    /**
+     * This column as the column of a result, at that position and under that name.
+     */
+    public ColumnInfo renamed(int position, String newName) {
+        return new ColumnInfo(position, catalog, schema, table, newName, typeCode, flags, size, precision, scale, generated,
+                searchable, hidden, nullable, readOnly, key, autoIncrement, description, attributes, extendedProperties);
+    }
+
     public String getName() {
         return this.name;
     }
@@ -121,6 +137,13 @@ public class ColumnInfo {
 
     public boolean isAutoIncrement() {
         return this.autoIncrement;
+    }
+
+    /**
+     * True for a column that SELECT * lists: one that is not hidden.
+     */
+    public boolean isSpecialType() {
+        return !hidden;
     }
 
     public String getDescription() {

@@ -3,19 +3,48 @@ package BelriVel;
 import java.util.Hashtable;
 
 /**
- * The engine connection: the connection properties by lowercase name, and the statement factory
- * that runs SQL on them.
+ * The engine connection: the connection properties by lowercase name, the engine's own settings, and the
+ * statement factory that runs SQL on them.
  */
 public class ConnectionProperties2 {
     protected Hashtable settings = new Hashtable();
-    private String domain;
+    private final Hashtable<ResolutionMode, Object> modes = new Hashtable<ResolutionMode, Object>();
+    private final ConnectionOptions options = new ConnectionOptions();
+    private final Capabilities capabilities = new Capabilities();
+    private final String domain;
+    private String name;
+    private String description;
 
     public ConnectionProperties2(String domain) {
         this.domain = domain;
     }
 
     public String getDomain() {
-        return this.domain;
+        return domain;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public ConnectionOptions getOptions() {
+        return options;
+    }
+
+    public Capabilities getCapabilities() {
+        return capabilities;
     }
 
     public void setProperty(String name, Object value) {
@@ -30,13 +59,54 @@ public class ConnectionProperties2 {
         return value == null ? null : value.toString();
     }
 
+    public Object getProperty(ResolutionMode mode) {
+        return modes.get(mode);
+    }
+
+    public void setProperty(ResolutionMode mode, Object value) {
+        if (value == null)
+            modes.remove(mode);
+        else
+            modes.put(mode, value);
+    }
+
+    public boolean getBoolean(ResolutionMode mode, boolean defaultValue) {
+        Object value = modes.get(mode);
+        return value == null ? defaultValue : StringUtil.parseBoolean(value.toString(), defaultValue);
+    }
+
     public boolean getBooleanOption(String name, boolean defaultValue) {
-        String value = getProperty(name);
-        return value == null || value.length() == 0 ? defaultValue : "true".equalsIgnoreCase(value.trim());
+        return StringUtil.parseBoolean(getProperty(name), defaultValue);
     }
 
     public boolean isOptionEnabled(String name) {
         return getBooleanOption(name, false);
+    }
+
+    /**
+     * Whether statements pass through to a federated source without being parsed here: never on this engine.
+     */
+    public boolean isAgMode() {
+        return false;
+    }
+
+    public boolean isUnparsedMode() {
+        return false;
+    }
+
+    public boolean isEagerPrepare() {
+        return false;
+    }
+
+    public ParserContext getParserContext() {
+        return new QueryBatch(QuerySyntax.DEFAULT);
+    }
+
+    /**
+     * The columns of a table of the connection.
+     */
+    public ColumnInfo[] getColumns(String catalog, String schema, String table, ColumnQueryOptions options) throws Exception {
+        return SelectBuilder.readTable(this, Query.builder(catalog, schema, table).build()).getColumns();
     }
 
     /**

@@ -36,7 +36,7 @@ public class CoreQuery extends QueryBase
 				ColumnInfo [] columns = connection.getColumns(table.getTableName(), table.getSchema(), table.getName(), params);
 				
 				
-				ExprList list = new ExprList();
+				NodeList list = new NodeList();
 				
 				for(int j=0; j < columns.length; j++)
 				{
@@ -72,6 +72,7 @@ public class CoreQuery extends QueryBase
 	@Override
 	public void setQuery(NativeQuery query) throws Exception
 	{
+		super.setQuery(query);
 	}
 
 	@Override

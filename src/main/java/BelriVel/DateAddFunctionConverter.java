@@ -57,7 +57,7 @@ final class DateAddFunctionConverter
       }
       
       if (isSubOperation) {
-        DataSource newExpression = new BinaryExpression(ArithmeticOp.MULTIPLY, MINUS_ONE, binExpr.getOperand());
+        DataSource newExpression = new BinaryExpression(ArithmeticOperator.MULTIPLY, MINUS_ONE, binExpr.getOperand());
         args.add(newExpression);
       } else {
         args.add(binExpr.getOperand());

@@ -2,7 +2,7 @@ package BelriVel;
 
 import java.util.ArrayList;
 
-public final class Query implements SqlNode, VisitableNode {
+public final class Query implements SqlNode, VisitableNode, TableReference {
     private final String tableName;
     private final String schema;
     private final String name;
@@ -199,6 +199,14 @@ public final class Query implements SqlNode, VisitableNode {
             return true;
         }
         return false;
+    }
+
+    public static Query create(String tableName, String schema, String name) {
+        return builder(tableName, schema, name).build();
+    }
+
+    public static Query qualify(String tableName, String schema, String name) {
+        return create(tableName, schema, name);
     }
 
     public static Builder builder(String name) {

@@ -16,7 +16,7 @@ public abstract class QuerySyntax {
      * Determines the quote chars used to quote string/binary literals.
      */
     public char[] getQuoteChars() {
-        return new char[] { '\\' };
+        return new char[] { '\'' };
     }
 
     /**

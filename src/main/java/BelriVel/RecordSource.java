@@ -1,7 +1,123 @@
 package BelriVel;
 
 /**
- * The base of the parse nodes that a result's columns come from.
+ * The base of parsed statements: the table a statement names, its columns and its condition.
  */
-public abstract class RecordSource {
+public abstract class RecordSource implements QueryScope, Cloneable2 {
+    protected String name;
+    protected String fullName;
+    protected String qualifiedName;
+    protected String tableName;
+    protected ParserContext parserContext;
+    private ExprList<ColumnSet> columns = new ExprList<ColumnSet>();
+    private ExpressionNode where;
+
+    public RecordSource(ParserContext context) {
+        this.parserContext = context;
+    }
+
+    public ParserContext getContext() {
+        return parserContext;
+    }
+
+    public ParserContext getParserContext() {
+        return parserContext;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getTableName() {
+        return tableName;
+    }
+
+    public String getQualifiedName() {
+        return qualifiedName;
+    }
+
+    /**
+     * The names of the columns the statement names.
+     */
+    public java.util.List<String> getNames() {
+        java.util.List<String> names = new java.util.ArrayList<String>();
+        for (Object c : getColumns())
+            names.add(((ColumnSet) c).getName());
+        return names;
+    }
+
+    public ExprList getColumns() {
+        return columns;
+    }
+
+    /**
+     * The columns the statement sets, with their values.
+     */
+    public ExprList getFields() {
+        return null;
+    }
+
+    public void setColumns(ExprList<ColumnSet> columns) {
+        this.columns = columns;
+    }
+
+    public void setColumns(NodeList<SelectColumn> columns) {
+        this.columns = new ExprList<ColumnSet>();
+        this.columns.addAll(columns);
+    }
+
+    public ExpressionNode getWhere() {
+        return where;
+    }
+
+    public void setWhere(ExpressionNode where) {
+        this.where = where;
+    }
+
+    public void setWhere(FunctionNode where) {
+        setWhere((ExpressionNode) where);
+    }
+
+    public void addWhere(ExpressionNode cond) {
+        setWhere(where == null ? cond : new BinaryNode(where, Operator.And, cond));
+    }
+
+    public void addWhere(FunctionNode cond) {
+        addWhere((ExpressionNode) cond);
+    }
+
+    /**
+     * The table the statement acts on.
+     */
+    public Query getQuery() {
+        return name == null ? null : Query.builder(tableName, null, name).build();
+    }
+
+    public void accept(AstVisitor visitor) throws Exception {
+        visitor.visit(this);
+    }
+
+    public void appendTo(AstVisitor visitor) throws Exception {
+        accept(visitor);
+    }
+
+    public void validate(AstVisitor visitor) throws Exception {
+        accept(visitor);
+    }
+
+    public void visit(AstVisitor visitor) throws Exception {
+        accept(visitor);
+    }
+
+    public abstract Object clone();
+
+    protected void copyFrom(RecordSource source) {
+        this.name = source.name;
+        this.fullName = source.fullName;
+        this.qualifiedName = source.qualifiedName;
+        this.tableName = source.tableName;
+        this.parserContext = source.parserContext;
+        this.columns = source.columns == null ? null : (ExprList<ColumnSet>) source.columns.clone();
+        this.where = source.where == null ? null : (ExpressionNode) source.where.clone();
+    }
 }

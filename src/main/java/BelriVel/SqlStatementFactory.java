@@ -192,7 +192,7 @@ public class SqlStatementFactory implements StatementFactory {
 				if (originalQuery.getUpdate().getFrom() != null)
 					statement = new UpdateFromStatement();
 				else
-					statement = new UpdateStatement();
+					statement = new UpdateExecStatement();
 			} else if (originalQuery.getDelete() != null) {
 				statement = new DeleteStatement();
 			} else if (originalQuery.getBulkUpsert() != null) {
@@ -213,7 +213,7 @@ public class SqlStatementFactory implements StatementFactory {
 			} else if (originalQuery.getAlterTable() != null) {
 				statement = new AlterTableStatement();
 			} else if (originalQuery.getCreateView() != null) {
-				if (StringUtil.isEqual(originalQuery.getCreateView().getViewType(), "LOCAL VIEW")) {
+				if (StringUtil.isEqual(originalQuery.getCreateView().getKind(), "LOCAL VIEW")) {
 					statement = new LocalViewCommand();
 				} else {
 					statement = new CreateViewStatement();

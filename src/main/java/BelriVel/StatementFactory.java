@@ -5,4 +5,6 @@ package BelriVel;
  */
 public interface StatementFactory {
     BaseStatement createStatement(ConnectionProperties2 con, int cmdType, String sql) throws Exception;
+
+    BaseStatement createStatement(ConnectionProperties2 con, NativeQuery query) throws Exception;
 }

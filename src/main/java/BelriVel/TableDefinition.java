@@ -73,6 +73,6 @@ public class TableDefinition extends RecordSource {
         }
         Query source = ParserHelper.parseTableReference(io, getParserContext());
         name = source.getName();
-        qualifiedName = Query.create(source.getTableName(), source.getSchema(), name).getTableName();
+        qualifiedName = Query.create(source.getTableName(), source.getSchema(), name).toSqlString();
     }
 }

@@ -237,7 +237,7 @@ public class UpdateStatement extends RecordSource
         else 
         {
         	tableName = n.getName();
-            qualifiedName = Query.qualify(n.getTableName(), n.getSchema(), tableName).getFullName();
+            qualifiedName = Query.qualify(n.getTableName(), n.getSchema(), tableName).toSqlString();
         }
     }
 
@@ -251,16 +251,16 @@ public class UpdateStatement extends RecordSource
         {
             tNext = s.readItem();
             DataSource expr = SqlParser.parseExpression(s, this);
-            if (!(expr instanceof BinaryExpression) || !(((BinaryExpression)expr).getLeft() instanceof ColumnReference)) 
+            if (!(expr instanceof ComparisonNode) || !(((ComparisonNode)expr).getLeft() instanceof ColumnReference)) 
             {
                 throw s.findError(Messages2.format("Expected column=value expression but found '{0}'.", new Object[] { tNext.text }));
             }
-            if (((BinaryExpression)expr).getOperator() != ComparisonOperator.EQUAL) 
+            if (((ComparisonNode)expr).getOperator() != ComparisonOperator.EQUAL) 
             {
                 throw s.findError(Messages2.format("Expected '=' but found '{0}'.", 
-                    new Object[] { ((BinaryExpression)expr).getOperatorText() }));
+                    new Object[] { ((ComparisonNode)expr).getOperatorText() }));
             }
-            BinaryExpression eq = (BinaryExpression)expr;
+            ComparisonNode eq = (ComparisonNode)expr;
             ColumnReference n = (ColumnReference)eq.getLeft();
             ColumnReference newCS = new ColumnReference(n.getTableName(), n.getName(), eq.getRight());
             columns.add(newCS);

@@ -27,7 +27,6 @@ import java.sql.SQLXML;
 import java.sql.Savepoint;
 import java.sql.Statement;
 import java.sql.Struct;
-import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -55,17 +54,13 @@ public abstract class ConnectionHandle implements Connection {
 
   /**
    * @param url the connection URL
-   * @param info the connection properties, copied into the engine connection
-   * @param session the engine connection
+   * @param info the connection properties
+   * @param session the engine connection, with the properties
    */
   protected ConnectionHandle(String url, Properties info, ConnectionProperties2 session) {
     this.url = url;
     this.info = info;
     this.session = session;
-    for (Enumeration<?> names = info.propertyNames(); names.hasMoreElements();) {
-      String name = (String) names.nextElement();
-      session.setProperty(name, info.getProperty(name));
-    }
   }
 
   public String getURL() {

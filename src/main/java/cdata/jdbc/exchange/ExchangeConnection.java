@@ -1,7 +1,8 @@
 package cdata.jdbc.exchange;
 
 import BelriVel.ColumnInfo;
-import BelriVel.ConnectionProperties2;
+import BelriVel.ConnectionConfig;
+import BelriVel.ConnectionSession;
 import BelriVel.NamedParam;
 import BelriVel.Plan;
 import BelriVel.RecordSource;
@@ -24,7 +25,8 @@ import java.util.Properties;
 public class ExchangeConnection extends ConnectionHandle {
 
   ExchangeConnection(String url, Properties info) throws SQLException {
-    super(url, info, new ConnectionProperties2("Exchange"));
+    super(url, info, new ConnectionSession("Exchange"));
+    ((ConnectionSession) getSession()).applyConfig(new ConnectionConfig(url, null, info));
   }
 
   protected Statement newStatement(int type, int concurrency, int holdability) throws SQLException {

@@ -88,14 +88,6 @@ public class ExchangeDriverTest {
   }
 
   @Test
-  public void sqlWithoutAnEngineFailsAsSQLException() throws SQLException {
-    try (Connection conn = DriverManager.getConnection(URL)) {
-      SQLException ex = assertThrows(SQLException.class, () -> conn.createStatement().executeQuery("SELECT 1"));
-      assertTrue(ex.getMessage().contains("no SQL engine"), ex.getMessage());
-    }
-  }
-
-  @Test
   public void engineErrorsBecomeSearchableRecords() throws Exception {
     assertNull(ConnectionUtils.toSQLException(null));
     SQLException plain = new SQLException("x");

@@ -1,0 +1,7 @@
+package BelriVel;
+
+/**
+ * A field a query groups by or names.
+ */
+public interface AbstractField {
+}

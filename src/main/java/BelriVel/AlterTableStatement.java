@@ -1,0 +1,7 @@
+package BelriVel;
+
+/**
+ * The statement of ALTER TABLE.
+ */
+public class AlterTableStatement extends BaseStatement {
+}

@@ -1,0 +1,7 @@
+package BelriVel;
+
+/**
+ * The statement of CHECKCACHE: a comparison of a table with its cached copy.
+ */
+public class CheckCacheStatement extends BaseStatement {
+}

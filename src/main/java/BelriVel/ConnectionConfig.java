@@ -1,0 +1,45 @@
+package BelriVel;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Properties;
+
+/**
+ * A named set of connection properties, by lowercase name, and the properties an engine connection resolved
+ * from them.
+ */
+public class ConnectionConfig {
+    private final String name;
+    private final String description;
+    private final Hashtable properties = new Hashtable();
+    private Hashtable resolvedProperties;
+
+    public ConnectionConfig(String name, String description, Properties props) {
+        this.name = name;
+        this.description = description;
+        for (Enumeration<?> keys = props.propertyNames(); keys.hasMoreElements();) {
+            String key = (String) keys.nextElement();
+            properties.put(key.toLowerCase(), props.getProperty(key));
+        }
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public Hashtable getProperties() {
+        return properties;
+    }
+
+    public Hashtable getResolvedProperties() {
+        return resolvedProperties;
+    }
+
+    public void setResolvedProperties(Hashtable resolvedProperties) {
+        this.resolvedProperties = resolvedProperties;
+    }
+}

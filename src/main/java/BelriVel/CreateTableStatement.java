@@ -1,0 +1,7 @@
+package BelriVel;
+
+/**
+ * The statement of CREATE TABLE.
+ */
+public class CreateTableStatement extends BaseStatement {
+}

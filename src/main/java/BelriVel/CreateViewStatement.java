@@ -1,0 +1,7 @@
+package BelriVel;
+
+/**
+ * The statement of CREATE VIEW.
+ */
+public class CreateViewStatement extends BaseStatement {
+}

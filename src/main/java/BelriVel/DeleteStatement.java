@@ -1,0 +1,7 @@
+package BelriVel;
+
+/**
+ * The statement of DELETE.
+ */
+public class DeleteStatement extends BaseStatement {
+}

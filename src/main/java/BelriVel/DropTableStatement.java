@@ -1,0 +1,7 @@
+package BelriVel;
+
+/**
+ * The statement of DROP TABLE.
+ */
+public class DropTableStatement extends BaseStatement {
+}

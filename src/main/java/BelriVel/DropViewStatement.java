@@ -1,0 +1,7 @@
+package BelriVel;
+
+/**
+ * The statement of DROP VIEW.
+ */
+public class DropViewStatement extends BaseStatement {
+}

@@ -1,0 +1,7 @@
+package BelriVel;
+
+/**
+ * A reader of the tokens of a statement.
+ */
+public interface ElementReader {
+}

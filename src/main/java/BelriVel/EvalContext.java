@@ -1,0 +1,17 @@
+package BelriVel;
+
+/**
+ * How the parts of a compound query are combined: UNION or UNION ALL.
+ */
+public class EvalContext extends ParserContext {
+    private final boolean all;
+
+    public EvalContext(boolean all) {
+        super(null);
+        this.all = all;
+    }
+
+    public boolean isAll() {
+        return all;
+    }
+}

@@ -1,0 +1,7 @@
+package BelriVel;
+
+/**
+ * The state of an evaluation a value is formatted for.
+ */
+public class EvaluationContext {
+}

@@ -1,0 +1,7 @@
+package BelriVel;
+
+/**
+ * The statement of a bare expression.
+ */
+public class ExpressionStatement extends BaseStatement {
+}

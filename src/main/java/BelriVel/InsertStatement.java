@@ -1,0 +1,7 @@
+package BelriVel;
+
+/**
+ * The statement of INSERT.
+ */
+public class InsertStatement extends BaseStatement {
+}

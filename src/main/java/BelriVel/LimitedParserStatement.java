@@ -1,0 +1,7 @@
+package BelriVel;
+
+/**
+ * The statement of a statement passed on with a limited parse.
+ */
+public class LimitedParserStatement extends BaseStatement {
+}

@@ -1,0 +1,7 @@
+package BelriVel;
+
+/**
+ * The statement of MERGE.
+ */
+public class MergeStatement extends BaseStatement {
+}

@@ -1,0 +1,20 @@
+package BelriVel;
+
+/**
+ * Formats the engine's messages: {0}, {1}, ... stand for the arguments.
+ */
+public class Messages {
+    public static final String DEFAULT_LANGUAGE = "en";
+
+    public static String format(MessageTranslator translator, String format, Object[] args) {
+        String text = translator == null ? format : translator.translate(DEFAULT_LANGUAGE, format);
+        if (args != null)
+            for (int i = 0; i < args.length; i++)
+                text = text.replace("{" + i + "}", String.valueOf(args[i]));
+        return text;
+    }
+
+    public static ServiceException createError(MessageTranslator translator, String code, String format, Object[] args) {
+        return new ServiceException(code, format(translator, format, args));
+    }
+}

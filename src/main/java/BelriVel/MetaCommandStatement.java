@@ -1,0 +1,7 @@
+package BelriVel;
+
+/**
+ * The statement of a metadata command.
+ */
+public class MetaCommandStatement extends BaseStatement {
+}

@@ -1,0 +1,237 @@
+package BelriVel;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * One parsed SQL statement: its text, its kind, its parse tree and its parameters, with a probe for each kind
+ * of statement that answers its node, or null when the statement is of another kind.
+ */
+public class NativeQuery {
+    public Exception parseError;
+    private final String sql;
+    private final Operation3 operation;
+    private final RecordSource statement;
+    private final ExprList<NubReference> parameters;
+
+    public NativeQuery(String sql, RecordSource statement, Operation3 operation) {
+        this(sql, statement, operation, new ExprList<NubReference>());
+    }
+
+    private NativeQuery(String sql, RecordSource statement, Operation3 operation, ExprList<NubReference> parameters) {
+        this.sql = sql;
+        this.operation = operation;
+        this.statement = statement != null ? statement : new UnparsedNode(sql);
+        this.parameters = parameters;
+    }
+
+    public NativeQuery(SelectQuery query) {
+        this(null, query, Operation3.SELECT);
+    }
+
+    /**
+     * Parses the statements of the SQL, separated by semicolons.
+     */
+    public static NativeQuery[] parseAll(String sql, ParserContext ctx) throws Exception {
+        QuerySyntax syntax = ctx == null ? QuerySyntax.DEFAULT : ctx.getSyntax();
+        ExchangeStreamReader reader = new ExchangeStreamReader(sql, syntax);
+        List<NativeQuery> queries = new ArrayList<NativeQuery>();
+        while (!reader.hasPending()) {
+            if (reader.readItem().matches(";")) {
+                reader.peekItem();
+                continue;
+            }
+            QueryBatch batch = new QueryBatch(syntax);
+            int start = reader.getDepth();
+            RecordSource statement = SqlParser.parseStatement(reader, batch);
+            SqlParser.parseTrailingClauses(statement, reader);
+            String text = sql.substring(start, reader.getDepth()).trim();
+            queries.add(new NativeQuery(text, statement, operationOf(statement), batch.getParameters()));
+        }
+        if (queries.isEmpty())
+            throw reader.findError(Messages2.get("The statement is empty."));
+        return queries.toArray(new NativeQuery[queries.size()]);
+    }
+
+    public static NativeQuery parse(String sql) throws Exception {
+        return parseAll(sql, null)[0];
+    }
+
+    /**
+     * A call of a stored procedure in the {call ...} escape, without its braces.
+     */
+    public static NativeQuery parseCall(String call, ParserContext ctx) throws Exception {
+        return new NativeQuery(call, null, Operation3.SP);
+    }
+
+    private static Operation3 operationOf(RecordSource statement) {
+        if (statement instanceof QueryBody)
+            return Operation3.SELECT;
+        if (statement instanceof UpdateStatement)
+            return Operation3.UPDATE;
+        return Operation3.UNKNOWN;
+    }
+
+    public String getSql() {
+        return sql;
+    }
+
+    public Operation3 getOperation() {
+        return operation;
+    }
+
+    public RecordSource getStatement() {
+        return statement;
+    }
+
+    public ExprList<NubReference> getParameters() {
+        return parameters;
+    }
+
+    /**
+     * The select list of the query.
+     */
+    public NodeList<SourceNode> getTarget() {
+        return getSelect() == null ? new NodeList<SourceNode>() : getSelect().getSources();
+    }
+
+    public Exception getDeferredError() {
+        return parseError;
+    }
+
+    public QueryBody getSelect() {
+        return statement instanceof QueryBody ? (QueryBody) statement : null;
+    }
+
+    public UpdateStatement getUpdate() {
+        return statement instanceof UpdateStatement ? (UpdateStatement) statement : null;
+    }
+
+    public TableDefinition getCreateView() {
+        return null;
+    }
+
+    public boolean isProcedureCall() {
+        return operation == Operation3.SP;
+    }
+
+    public RecordSource getUpdategram() {
+        return null;
+    }
+
+    public RecordSource getBeginTransaction() {
+        return null;
+    }
+
+    public RecordSource getEndTransaction() {
+        return null;
+    }
+
+    public RecordSource getCacheCommand() {
+        return null;
+    }
+
+    public RecordSource getReplicateCommand() {
+        return null;
+    }
+
+    public RecordSource getCheckCacheCommand() {
+        return null;
+    }
+
+    public RecordSource getRefreshCommand() {
+        return null;
+    }
+
+    public RecordSource getResetCommand() {
+        return null;
+    }
+
+    public RecordSource getKillCommand() {
+        return null;
+    }
+
+    public RecordSource getSetCommand() {
+        return null;
+    }
+
+    public RecordSource getLocalQuery() {
+        return null;
+    }
+
+    public RecordSource getDescribeCommand() {
+        return null;
+    }
+
+    public RecordSource getInsert() {
+        return null;
+    }
+
+    public RecordSource getDelete() {
+        return null;
+    }
+
+    public RecordSource getBulkUpsert() {
+        return null;
+    }
+
+    public RecordSource getUpsert() {
+        return null;
+    }
+
+    public RecordSource getMerge() {
+        return null;
+    }
+
+    public RecordSource getCoreQuery() {
+        return null;
+    }
+
+    public RecordSource getCreateTable() {
+        return null;
+    }
+
+    public RecordSource getDropTable() {
+        return null;
+    }
+
+    public RecordSource getAlterTable() {
+        return null;
+    }
+
+    public RecordSource getTruncate() {
+        return null;
+    }
+
+    public RecordSource getDropView() {
+        return null;
+    }
+
+    public RecordSource getLocalView() {
+        return null;
+    }
+
+    public RecordSource getCreateLocalView() {
+        return null;
+    }
+
+    public RecordSource getAlterLocalView() {
+        return null;
+    }
+
+    public TableDefinition getDropStatement() {
+        return null;
+    }
+
+    public RecordSource getDropLocalView() {
+        return null;
+    }
+
+    public RecordSource getBatch() {
+        return null;
+    }
+
+    public RecordSource getExpression() {
+        return null;
+    }
+}

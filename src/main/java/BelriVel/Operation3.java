@@ -1,0 +1,8 @@
+package BelriVel;
+
+/**
+ * The kind of a statement.
+ */
+public enum Operation3 {
+    SELECT, INSERT, UPDATE, DELETE, SP, UNPARSED, UNKNOWN
+}

@@ -1,0 +1,66 @@
+package BelriVel;
+
+import java.util.List;
+
+/**
+ * String helpers of the engine.
+ */
+public class OsUtils {
+
+    public static boolean isEmpty(String s) {
+        return s == null || s.length() == 0;
+    }
+
+    public static boolean isNullOrEmpty(String s) {
+        return isEmpty(s);
+    }
+
+    public static boolean equalsIgnoreCase(String a, String b) {
+        return a == null ? b == null : a.equalsIgnoreCase(b);
+    }
+
+    public static boolean sameText(String a, String b) {
+        return equalsIgnoreCase(a, b);
+    }
+
+    public static String coalesce(String a, String b) {
+        return a != null ? a : b;
+    }
+
+    public static String defaultIfEmpty(String s, String defaultValue) {
+        return isEmpty(s) ? defaultValue : s;
+    }
+
+    public static String join(String separator, List<String> parts) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < parts.size(); i++) {
+            if (i > 0)
+                sb.append(separator);
+            sb.append(parts.get(i));
+        }
+        return sb.toString();
+    }
+
+    /**
+     * The pattern with {0}, {1}, ... replaced by the arguments.
+     */
+    public static String format(String pattern, Object[] args) {
+        return Messages.format(null, pattern, args);
+    }
+
+    public static double toDouble(String s, double defaultValue) {
+        if (s == null)
+            return defaultValue;
+        return Double.parseDouble(s.trim());
+    }
+
+    /**
+     * The index of the name in the array, in any case; -1 when it is not there.
+     */
+    public static int indexOf(String[] names, String name) {
+        for (int i = 0; i < names.length; i++)
+            if (names[i].equalsIgnoreCase(name))
+                return i;
+        return -1;
+    }
+}

@@ -1,0 +1,7 @@
+package BelriVel;
+
+/**
+ * The statement an expression is parsed in.
+ */
+public interface QueryScope {
+}

@@ -1,0 +1,15 @@
+package BelriVel;
+
+/**
+ * An error of the engine, with its code.
+ */
+public class ServiceException extends CodedException {
+
+    public ServiceException(String code, String message) {
+        super(code, message);
+    }
+
+    public ServiceException(String code, String message, Throwable cause) {
+        super(code, message, cause);
+    }
+}

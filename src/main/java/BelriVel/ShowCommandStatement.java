@@ -1,0 +1,7 @@
+package BelriVel;
+
+/**
+ * The statement of a SHOW command.
+ */
+public class ShowCommandStatement extends BaseStatement {
+}

@@ -1,0 +1,7 @@
+package BelriVel;
+
+/**
+ * A node of a parsed statement.
+ */
+public interface SqlNode extends Cloneable2 {
+}

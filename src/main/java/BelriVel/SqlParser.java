@@ -1,0 +1,542 @@
+package BelriVel;
+
+/**
+ * The SQL parser: statements, queries and expressions, read from the tokens of an ExchangeStreamReader.
+ */
+public class SqlParser {
+    private static final String[] CLAUSE_WORDS = { "FROM", "WHERE", "GROUP", "HAVING", "ORDER", "LIMIT", "OFFSET", "UNION",
+            "ON", "JOIN", "INNER", "LEFT", "RIGHT", "FULL", "CROSS", "OUTER", "AND", "OR", "NOT", "AS", "SELECT", "INTO",
+            "VALUES", "SET", "IS", "IN", "LIKE", "BETWEEN", "PIVOT", "UNPIVOT", "THEN", "ELSE", "END", "WHEN" };
+    private static final String[] UNITS = { "YEAR", "QUARTER", "MONTH", "WEEK", "DAY", "HOUR", "MINUTE", "SECOND" };
+
+    /**
+     * Parses one statement; the reader stands after it.
+     */
+    public static RecordSource parseStatement(ExchangeStreamReader s, ParserContext ctx) throws Exception {
+        Token t = s.readItem();
+        if (t.matches("SELECT") || t.matches("("))
+            return parseQueryBody(s, ctx);
+        throw s.findError(Messages2.format("Syntax error near [{0}].", XmlStreamParser.describe(t)));
+    }
+
+    public static boolean isSubqueryStart(ExchangeStreamReader s) throws Exception {
+        Token[] next = s.readItems(2);
+        return next[0].matches("SELECT") || (next[0].matches("(") && next[1].matches("SELECT"));
+    }
+
+    /**
+     * A query: SELECTs joined by UNION [ALL], with the ORDER BY and LIMIT of the whole.
+     */
+    public static QueryBody parseQueryBody(ExchangeStreamReader s, ParserContext ctx) throws Exception {
+        QueryBody body = parseQueryTerm(s, ctx);
+        while (s.readItem().matches("UNION")) {
+            s.peekItem();
+            boolean all = s.readItem().matches("ALL");
+            if (all)
+                s.peekItem();
+            JoinTable union = new JoinTable(body, ctx);
+            union.setContext(new EvalContext(all));
+            union.setRight(parseQueryTerm(s, ctx));
+            body = union;
+        }
+        if (body instanceof JoinTable) {
+            body.setSortKeys(parseOrderBy(s, body));
+            body.setLimit(parseLimit(s, body));
+        }
+        return body;
+    }
+
+    private static QueryBody parseQueryTerm(ExchangeStreamReader s, ParserContext ctx) throws Exception {
+        if (s.readItem().matches("(")) {
+            s.peekItem();
+            QueryBody body = parseQueryBody(s, ctx);
+            s.writeRaw(")");
+            return body;
+        }
+        s.writeValue("SELECT");
+        SelectQuery q = new SelectQuery((QueryBatch) (ctx instanceof QueryBatch ? ctx : null));
+        q.parserContext = ctx;
+        if (s.readItem().matches("DISTINCT")) {
+            s.peekItem();
+            q.setDistinct(true);
+        } else if (s.readItem().matches("ALL"))
+            s.peekItem();
+        LimitExpression top = null;
+        if (s.readItem().matches("TOP")) {
+            s.peekItem();
+            top = new LimitExpression(parseCount(s), 0);
+        }
+        ExprList<ColumnSet> list = parseList(s, q);
+        NodeList<SourceNode> sources = new NodeList<SourceNode>();
+        boolean star = false;
+        for (ColumnSet c : list) {
+            sources.add(c);
+            star |= c instanceof WildcardExpression;
+        }
+        q.setSources(sources);
+        q.setFields(q.getFields(), star);
+        if (s.readItem().matches("FROM")) {
+            s.peekItem();
+            parseFrom(ctx, q, s);
+        }
+        FunctionNode where = parseWhere(s, q);
+        if (where != null)
+            q.setWhere(where);
+        if (s.readItem().matches("GROUP")) {
+            s.peekItem();
+            s.writeValue("BY");
+            NodeList<AbstractField> groups = new NodeList<AbstractField>();
+            do {
+                groups.add(named(parseExpression(s, q), "", -1));
+            } while (comma(s));
+            q.setFields(groups, star);
+        }
+        if (s.readItem().matches("HAVING")) {
+            s.peekItem();
+            q.setOrderBy(condition(parseExpression(s, q)));
+        }
+        NodeList<SortKey> keys = parseOrderBy(s, q);
+        if (keys != null) {
+            NodeList<SelectColumn> columns = new NodeList<SelectColumn>();
+            columns.addAll(keys);
+            q.setColumns(columns);
+            q.setSortKeys(keys);
+        }
+        LimitExpression limit = parseLimit(s, q);
+        q.setLimit(limit != null ? limit : top);
+        return q;
+    }
+
+    private static boolean comma(ExchangeStreamReader s) throws Exception {
+        if (!s.readItem().matches(","))
+            return false;
+        s.peekItem();
+        return true;
+    }
+
+    private static int parseCount(ExchangeStreamReader s) throws Exception {
+        Token t = s.peekItem();
+        if (t.type != TokenType.Number)
+            throw s.findError(Messages2.format("Expected a number but found [{0}].", XmlStreamParser.describe(t)));
+        return Integer.parseInt(t.text);
+    }
+
+    private static NodeList<SortKey> parseOrderBy(ExchangeStreamReader s, RecordSource scope) throws Exception {
+        if (!s.readItem().matches("ORDER"))
+            return null;
+        s.peekItem();
+        s.writeValue("BY");
+        NodeList<SortKey> keys = new NodeList<SortKey>();
+        do {
+            DataSource e = parseExpression(s, scope);
+            SortDirection dir = SortDirection.Asc;
+            if (s.readItem().matches("DESC")) {
+                s.peekItem();
+                dir = SortDirection.Desc;
+            } else if (s.readItem().matches("ASC"))
+                s.peekItem();
+            keys.add(new SortKey(e, dir));
+        } while (comma(s));
+        return keys;
+    }
+
+    /**
+     * LIMIT n [OFFSET m], OFFSET m, or null when there is none.
+     */
+    public static LimitExpression parseLimit(ExchangeStreamReader s, RecordSource scope) throws Exception {
+        int count = -1, offset = 0;
+        if (s.readItem().matches("LIMIT")) {
+            s.peekItem();
+            count = parseCount(s);
+            if (comma(s)) {
+                offset = count;
+                count = parseCount(s);
+            }
+        }
+        if (s.readItem().matches("OFFSET")) {
+            s.peekItem();
+            offset = parseCount(s);
+        }
+        return count < 0 && offset == 0 ? null : new LimitExpression(count, offset);
+    }
+
+    public static FunctionNode parseWhere(ExchangeStreamReader s, RecordSource scope) throws Exception {
+        if (!s.readItem().matches("WHERE"))
+            return null;
+        s.peekItem();
+        return condition(parseExpression(s, scope));
+    }
+
+    /**
+     * Checks that the statement ends here.
+     */
+    public static void parseTrailingClauses(RecordSource scope, ExchangeStreamReader s) throws Exception {
+        if (!s.hasPending() && !s.readItem().matches(";"))
+            throw s.findError(Messages2.format("Syntax error near [{0}].", XmlStreamParser.describe(s.readItem())));
+    }
+
+    /**
+     * The select list.
+     */
+    public static ExprList<ColumnSet> parseList(ExchangeStreamReader s, RecordSource scope) throws Exception {
+        ExprList<ColumnSet> list = new ExprList<ColumnSet>();
+        do {
+            int start = s.getDepth();
+            Token[] next = s.readItems(3);
+            if (next[0].matches("*")) {
+                s.peekItem();
+                list.add(new WildcardExpression());
+                continue;
+            }
+            if (isName(next[0]) && next[1].matches(".") && next[2].matches("*")) {
+                s.peekItem();
+                s.peekItem();
+                s.peekItem();
+                list.add(new WildcardExpression(Query.ofAlias(next[0].text)));
+                continue;
+            }
+            DataSource e = parseExpression(s, scope);
+            String text = s.getNamespace().substring(start, Math.min(s.getDepth(), s.getLength())).trim();
+            String alias = parseAlias(s);
+            list.add(named(e, alias == null ? text : alias, alias == null ? -1 : 1));
+        } while (comma(s));
+        return list;
+    }
+
+    // A select-list item: a column with its alias, or the expression named by its alias or its text.
+    private static ColumnSet named(DataSource e, String name, int aliased) {
+        if (e instanceof ColumnExpression && ((ColumnExpression) e).getExpression() == null) {
+            if (aliased > 0)
+                ((ColumnExpression) e).setAlias(name);
+            return (ColumnSet) e;
+        }
+        return new ColumnExpression(name, e);
+    }
+
+    private static String parseAlias(ExchangeStreamReader s) throws Exception {
+        Token t = s.readItem();
+        if (t.matches("AS")) {
+            s.peekItem();
+            t = s.peekItem();
+            if (!isName(t) && t.type != TokenType.String)
+                throw s.findError(Messages2.format("Expected an alias but found [{0}].", XmlStreamParser.describe(t)));
+            return t.text;
+        }
+        if ((t.type == TokenType.Identifier && OsUtils.indexOf(CLAUSE_WORDS, t.text) < 0) || t.type == TokenType.QuotedIdentifier || t.type == TokenType.String) {
+            s.peekItem();
+            return t.text;
+        }
+        return null;
+    }
+
+    static boolean isName(Token t) {
+        return t.type == TokenType.Identifier || t.type == TokenType.QuotedIdentifier;
+    }
+
+    /**
+     * A list of column names in parentheses, the opening one already read.
+     */
+    public static ExprList<ColumnSet> parseColumnList(ExchangeStreamReader s, RecordSource scope) throws Exception {
+        ExprList<ColumnSet> list = new ExprList<ColumnSet>();
+        do {
+            Token t = s.peekItem();
+            if (!isName(t) && !t.matches("*"))
+                throw s.findError(Messages2.format("Expected a column name but found [{0}].", XmlStreamParser.describe(t)));
+            list.add(new ColumnExpression(t.text));
+        } while (comma(s));
+        return list;
+    }
+
+    /**
+     * A table name: [catalog.][schema.]name.
+     */
+    public static Query parseTableName(ExchangeStreamReader s, ParserContext ctx) throws Exception {
+        java.util.List<String> parts = new java.util.ArrayList<String>();
+        do {
+            Token t = s.peekItem();
+            if (!isName(t))
+                throw s.findError(Messages2.format("Expected a table name but found [{0}].", XmlStreamParser.describe(t)));
+            parts.add(t.text);
+            if (!s.readItem().matches("."))
+                break;
+            s.peekItem();
+        } while (true);
+        int n = parts.size();
+        return Query.builder(n > 2 ? parts.get(n - 3) : null, n > 1 ? parts.get(n - 2) : null, parts.get(n - 1)).build();
+    }
+
+    /**
+     * The tables of a FROM clause with their joins.
+     */
+    public static void parseFrom(ParserContext ctx, SelectQuery q, ExchangeStreamReader s) throws Exception {
+        java.util.List<Query> tables = new java.util.ArrayList<Query>();
+        java.util.List<String> kinds = new java.util.ArrayList<String>();
+        java.util.List<ExpressionNode> conditions = new java.util.ArrayList<ExpressionNode>();
+        tables.add(parseTableSource(s, ctx));
+        while (true) {
+            Token t = s.readItem();
+            String kind;
+            if (t.matches(",")) {
+                s.peekItem();
+                kind = "CROSS";
+            } else if (t.matches("JOIN") || t.matches("INNER") || t.matches("LEFT") || t.matches("RIGHT") || t.matches("FULL") || t.matches("CROSS")) {
+                s.peekItem();
+                kind = t.matches("JOIN") ? "INNER" : t.text.toUpperCase();
+                if (s.readItem().matches("OUTER"))
+                    s.peekItem();
+                if (!t.matches("JOIN"))
+                    s.writeValue("JOIN");
+            } else
+                break;
+            tables.add(parseTableSource(s, ctx));
+            ExpressionNode cond = null;
+            if (s.readItem().matches("ON")) {
+                s.peekItem();
+                cond = condition(parseExpression(s, q));
+            } else if (!kind.equals("CROSS"))
+                throw s.findError(Messages2.format("Expected [ON] but found [{0}].", XmlStreamParser.describe(s.readItem())));
+            kinds.add(kind);
+            conditions.add(cond);
+        }
+        Query chain = tables.get(tables.size() - 1);
+        for (int i = tables.size() - 2; i >= 0; i--)
+            chain = Query.builder(tables.get(i)).join(new JoinClause(kinds.get(i), chain, conditions.get(i))).build();
+        q.setPrimaryTable(chain);
+    }
+
+    private static Query parseTableSource(ExchangeStreamReader s, ParserContext ctx) throws Exception {
+        if (isSubqueryStart(s)) {
+            s.writeRaw("(");
+            QueryBody body = parseQueryBody(s, ctx);
+            s.writeRaw(")");
+            return Query.nestedQueryBuilder(body).alias(parseAlias(s)).build();
+        }
+        Query t = parseTableName(s, ctx);
+        String alias = parseAlias(s);
+        return alias == null ? t : Query.builder(t).alias(alias).build();
+    }
+
+    /**
+     * A condition: the expression itself when it is one, else the test that it is true.
+     */
+    static FunctionNode condition(DataSource e) {
+        if (e instanceof FunctionNode)
+            return (FunctionNode) e;
+        return new ComparisonNode(e, ComparisonOperator.EQUAL, new LiteralNode(ExprNode.trueNode()));
+    }
+
+    public static DataSource parseExpression(ExchangeStreamReader s, RecordSource scope) throws Exception {
+        DataSource left = parseAnd(s, scope);
+        while (s.readItem().matches("OR")) {
+            s.peekItem();
+            left = new BinaryNode(condition(left), Operator.Or, condition(parseAnd(s, scope)));
+        }
+        return left;
+    }
+
+    private static DataSource parseAnd(ExchangeStreamReader s, RecordSource scope) throws Exception {
+        DataSource left = parseNot(s, scope);
+        while (s.readItem().matches("AND")) {
+            s.peekItem();
+            left = new BinaryNode(condition(left), Operator.And, condition(parseNot(s, scope)));
+        }
+        return left;
+    }
+
+    private static DataSource parseNot(ExchangeStreamReader s, RecordSource scope) throws Exception {
+        if (s.readItem().matches("NOT")) {
+            s.peekItem();
+            return new BinaryNode(null, Operator.Not, condition(parseNot(s, scope)));
+        }
+        return parseComparison(s, scope);
+    }
+
+    private static DataSource parseComparison(ExchangeStreamReader s, RecordSource scope) throws Exception {
+        if (s.readItem().matches("EXISTS")) {
+            s.peekItem();
+            s.writeRaw("(");
+            QueryBody q = parseQueryBody(s, scope.getParserContext());
+            s.writeRaw(")");
+            return new ExistsNode(null, ComparisonOperator.EXISTS, q);
+        }
+        DataSource left = parseAdditive(s, scope);
+        Token t = s.readItem();
+        boolean not = false;
+        if (t.matches("NOT") && (s.readItems(2)[1].matches("LIKE") || s.readItems(2)[1].matches("IN") || s.readItems(2)[1].matches("BETWEEN"))) {
+            s.peekItem();
+            not = true;
+            t = s.readItem();
+        }
+        String[] ops = { "=", "==", "<>", "!=", ">", ">=", "<", "<=" };
+        ComparisonOperator[] types = { ComparisonOperator.EQUAL, ComparisonOperator.EQUAL, ComparisonOperator.NOT_EQUAL, ComparisonOperator.NOT_EQUAL,
+                ComparisonOperator.BIGGER, ComparisonOperator.BIGGER_EQUAL, ComparisonOperator.SMALLER, ComparisonOperator.SMALLER_EQUAL };
+        for (int i = 0; i < ops.length; i++)
+            if (t.type == TokenType.Operator && t.text.equals(ops[i])) {
+                s.peekItem();
+                return new ComparisonNode(left, types[i], parseAdditive(s, scope));
+            }
+        if (t.matches("LIKE")) {
+            s.peekItem();
+            return new ComparisonNode(left, not ? ComparisonOperator.NOT_LIKE : ComparisonOperator.LIKE, parseAdditive(s, scope));
+        }
+        if (t.matches("BETWEEN")) {
+            s.peekItem();
+            DataSource low = parseAdditive(s, scope);
+            s.writeValue("AND");
+            DataSource high = parseAdditive(s, scope);
+            FunctionNode between = new BinaryNode(new ComparisonNode(left, ComparisonOperator.BIGGER_EQUAL, low), Operator.And,
+                    new ComparisonNode((DataSource) left.clone(), ComparisonOperator.SMALLER_EQUAL, high));
+            return not ? new BinaryNode(null, Operator.Not, between) : between;
+        }
+        if (t.matches("IN")) {
+            s.peekItem();
+            s.writeRaw("(");
+            ComparisonOperator op = not ? ComparisonOperator.NOT_IN : ComparisonOperator.IN;
+            if (isSubqueryStart(s)) {
+                QueryBody q = parseQueryBody(s, scope.getParserContext());
+                s.writeRaw(")");
+                return new ExistsNode(left, op, q);
+            }
+            ExprList<DataSource> values = new ExprList<DataSource>();
+            do {
+                values.add(parseAdditive(s, scope));
+            } while (comma(s));
+            s.writeRaw(")");
+            return new ExistsNode(left, op, values);
+        }
+        if (t.matches("IS")) {
+            s.peekItem();
+            boolean isNot = false;
+            if (s.readItem().matches("NOT")) {
+                s.peekItem();
+                isNot = true;
+            }
+            if (s.readItem().matches("DISTINCT")) {
+                s.peekItem();
+                s.writeValue("FROM");
+                return new ComparisonNode(new ComparisonCriterion(null, left, parseAdditive(s, scope), isNot), ComparisonOperator.EQUAL,
+                        new LiteralNode(ExprNode.trueNode()));
+            }
+            return new ComparisonNode(left, isNot ? ComparisonOperator.IS_NOT : ComparisonOperator.IS, parsePrimary(s, scope));
+        }
+        return left;
+    }
+
+    private static DataSource parseAdditive(ExchangeStreamReader s, RecordSource scope) throws Exception {
+        DataSource left = parseMultiplicative(s, scope);
+        while (true) {
+            Token t = s.readItem();
+            ArithmeticOperator op = t.type != TokenType.Operator ? null : t.text.equals("+") ? ArithmeticOperator.PLUS
+                    : t.text.equals("-") ? ArithmeticOperator.MINUS : t.text.equals("||") ? ArithmeticOperator.CONCAT
+                    : t.text.equals("&") ? ArithmeticOperator.BitwiseAND : null;
+            if (op == null)
+                return left;
+            s.peekItem();
+            left = new BinaryExpression(op, left, parseMultiplicative(s, scope));
+        }
+    }
+
+    private static DataSource parseMultiplicative(ExchangeStreamReader s, RecordSource scope) throws Exception {
+        DataSource left = parseUnary(s, scope);
+        while (true) {
+            Token t = s.readItem();
+            ArithmeticOperator op = t.type != TokenType.Operator ? null : t.text.equals("*") ? ArithmeticOperator.MULTIPLY
+                    : t.text.equals("/") ? ArithmeticOperator.DIVIDE : t.text.equals("%") ? ArithmeticOperator.MODULUS : null;
+            if (op == null)
+                return left;
+            s.peekItem();
+            left = new BinaryExpression(op, left, parseUnary(s, scope));
+        }
+    }
+
+    private static DataSource parseUnary(ExchangeStreamReader s, RecordSource scope) throws Exception {
+        Token t = s.readItem();
+        if (t.type == TokenType.Operator && (t.text.equals("-") || t.text.equals("+"))) {
+            s.peekItem();
+            Token n = s.readItem();
+            if (n.type == TokenType.Number) {
+                s.peekItem();
+                return new LiteralNode(new ExprNode(DataType.NUMBER, (t.text.equals("-") ? "-" : "") + n.text));
+            }
+            DataSource operand = parseUnary(s, scope);
+            return t.text.equals("+") ? operand
+                    : new BinaryExpression(ArithmeticOperator.MULTIPLY, new LiteralNode(new ExprNode(DataType.NUMBER, "-1")), operand);
+        }
+        return parsePrimary(s, scope);
+    }
+
+    private static DataSource parsePrimary(ExchangeStreamReader s, RecordSource scope) throws Exception {
+        Token t = s.readItem();
+        switch (t.type) {
+        case Number:
+            s.peekItem();
+            return new LiteralNode(new ExprNode(DataType.NUMBER, t.text));
+        case String:
+            s.peekItem();
+            return new LiteralNode(new ExprNode(DataType.STRING, t.text));
+        case Parameter:
+            s.peekItem();
+            ParserContext ctx = scope == null ? null : scope.getParserContext();
+            return ctx == null ? new NubReference(t.text.equals("?") ? "@p1" : t.text) : ctx.addParameter(t.text);
+        case End:
+            throw s.findError(Messages2.get("Expected an expression but the statement ended prematurely."));
+        default:
+        }
+        if (t.matches("(")) {
+            if (isSubqueryStart(s)) {
+                s.peekItem();
+                QueryBody q = parseQueryBody(s, scope.getParserContext());
+                s.writeRaw(")");
+                return new WrappedQueryExpression(q);
+            }
+            s.peekItem();
+            DataSource e = parseExpression(s, scope);
+            s.writeRaw(")");
+            return e;
+        }
+        if (t.matches("NULL")) {
+            s.peekItem();
+            return new LiteralNode(ExprNode.nullValue());
+        }
+        if (t.matches("TRUE") || t.matches("FALSE")) {
+            s.peekItem();
+            return new LiteralNode(t.matches("TRUE") ? ExprNode.trueNode() : ExprNode.falseNode());
+        }
+        if (t.matches("INTERVAL")) {
+            s.peekItem();
+            DataSource amount = parseUnary(s, scope);
+            Token unit = s.peekItem();
+            int u = OsUtils.indexOf(UNITS, unit.text == null ? "" : unit.text);
+            if (u < 0)
+                throw s.findError(Messages2.format("Expected an interval unit but found [{0}].", XmlStreamParser.describe(unit)));
+            return new CompoundExpression(false, amount, new ClauseBundle(QueryNode.values()[u], new ExprNode[0]), null);
+        }
+        if (!isName(t) || (t.type == TokenType.Identifier && OsUtils.indexOf(CLAUSE_WORDS, t.text) >= 0))
+            throw s.findError(Messages2.format("Syntax error near [{0}].", XmlStreamParser.describe(t)));
+        s.peekItem();
+        if (s.readItem().matches("(") && t.type == TokenType.Identifier) {
+            s.peekItem();
+            ExprList args = new ExprList();
+            if (s.readItem().matches("*")) {
+                s.peekItem();
+                args.add(new WildcardExpression());
+            } else if (!s.readItem().matches(")")) {
+                if (s.readItem().matches("DISTINCT"))
+                    s.peekItem();
+                do {
+                    args.add(parseExpression(s, scope));
+                } while (comma(s));
+            }
+            s.writeRaw(")");
+            return new NamedFunction(t.text.toUpperCase(), args).convert();
+        }
+        if (s.readItem().matches(".")) {
+            s.peekItem();
+            Token column = s.peekItem();
+            if (!isName(column))
+                throw s.findError(Messages2.format("Expected a column name but found [{0}].", XmlStreamParser.describe(column)));
+            return new ColumnReference(t.text, column.text, null);
+        }
+        return new ColumnReference(null, t.text, null);
+    }
+}

@@ -1,0 +1,7 @@
+package BelriVel;
+
+/**
+ * The statement of TRUNCATE.
+ */
+public class TruncateStatement extends BaseStatement {
+}

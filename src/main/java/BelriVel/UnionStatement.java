@@ -1,0 +1,7 @@
+package BelriVel;
+
+/**
+ * The statement of a UNION of queries.
+ */
+public class UnionStatement extends SelectBuilder {
+}

@@ -1,0 +1,7 @@
+package BelriVel;
+
+/**
+ * The statement of a statement passed on as it is written.
+ */
+public class UnparsedStatement extends BaseStatement {
+}

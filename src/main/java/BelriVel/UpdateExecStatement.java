@@ -1,0 +1,7 @@
+package BelriVel;
+
+/**
+ * The statement of UPDATE.
+ */
+public class UpdateExecStatement extends BaseStatement {
+}

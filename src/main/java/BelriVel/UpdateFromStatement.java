@@ -1,0 +1,7 @@
+package BelriVel;
+
+/**
+ * The statement of UPDATE ... FROM.
+ */
+public class UpdateFromStatement extends BaseStatement {
+}

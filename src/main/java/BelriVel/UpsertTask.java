@@ -1,0 +1,7 @@
+package BelriVel;
+
+/**
+ * The statement of UPSERT.
+ */
+public class UpsertTask extends BaseStatement {
+}
