@@ -27,6 +27,7 @@ class ByteArrayBlob implements Blob
     @Override
     public byte[] getBytes(long pos, int len) throws SQLException
     {
+        len = (int) Math.min(len, data.length - pos + 1);
         checkRange(pos, len);
 
         byte[] result = new byte[len];
@@ -93,7 +94,7 @@ class ByteArrayBlob implements Blob
 
     private void checkRange(long pos, long len) throws SQLException
     {
-        if (((int) pos - 1) < 0 || ((int) pos - 1) >= data.length)
+        if (((int) pos - 1) < 0 || ((int) pos - 1) > data.length)
         {
             throw ConnectionUtils.createException(MessageFormatter.format("{0} out of range: The '{1}' must be between {2} and {3}.", "Index", "pos", 1, this.length()));
         }

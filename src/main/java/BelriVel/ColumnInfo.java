@@ -71,6 +71,14 @@ public class ColumnInfo {
                 searchable, hidden, nullable, readOnly, key, autoIncrement, description, attributes, extendedProperties);
     }
 
+    /**
+     * This column with another JDBC type.
+     */
+    public ColumnInfo withType(int type) {
+        return new ColumnInfo(ordinal, catalog, schema, table, name, type, flags, size, precision, scale, generated,
+                searchable, hidden, nullable, readOnly, key, autoIncrement, description, attributes, extendedProperties);
+    }
+
     public String getName() {
         return this.name;
     }
@@ -152,5 +160,25 @@ public class ColumnInfo {
 
     public String getAttribute(String name) {
         return (String) this.attributes.get(name.toLowerCase());
+    }
+
+    public int getFlags() {
+        return this.flags;
+    }
+
+    public boolean isGenerated() {
+        return this.generated;
+    }
+
+    public boolean isSearchable() {
+        return this.searchable;
+    }
+
+    public Hashtable getAttributes() {
+        return this.attributes;
+    }
+
+    public List getExtendedProperties() {
+        return this.extendedProperties;
     }
 }

@@ -23,7 +23,7 @@ public final class ElementNode2 extends ColumnSet implements DataNode {
 
 	@Override
 	public Object clone() {
-		ElementNode2 tmpnode = new ElementNode2(getType(), isMap(), parent);
+		ElementNode2 tmpnode = new ElementNode2(getName(), isMap(), parent);
 		tmpnode.copyAttributes(this);
 		return tmpnode;
 	}

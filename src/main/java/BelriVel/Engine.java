@@ -11,13 +11,13 @@ public class Engine {
     }
 
     /**
-     * The plan of the rows of a request: a query is evaluated; other statements change no rows here.
+     * The plan of the rows of a query.
      */
     public Plan plan(ExecuteRequest request) throws Exception {
         QueryBody body = request.getQuery().getSelect();
-        if (body != null)
-            return SelectBuilder.evaluate(connection, body, null);
-        return new QueryAnalyzer(connection, request.getQuery()).analyze(new ColumnInfo[0], new java.util.Vector()).getPlan();
+        if (body == null)
+            throw ErrorFactory.create(ErrorCategory.STMT, Messages2.format("The statement is not supported: {0}", request.getQuery().getSql()));
+        return SelectBuilder.evaluate(connection, body, null);
     }
 
     /**

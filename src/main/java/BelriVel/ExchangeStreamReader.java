@@ -44,6 +44,10 @@ public final class ExchangeStreamReader implements ElementReader {
 		reader.writeRaw(tagExpression);
 	}
 
+	public void expect(String token) throws Exception {
+		reader.writeRaw(token);
+	}
+
 	public int getDepth() throws Exception {
 		return reader.getDepth();
 	}

@@ -69,6 +69,8 @@ public class NativeQuery {
             return Operation3.SELECT;
         if (statement instanceof UpdateStatement)
             return Operation3.UPDATE;
+        if (statement instanceof BaseCommand && !(statement instanceof UpsertCommand))
+            return Operation3.INSERT;
         return Operation3.UNKNOWN;
     }
 
@@ -147,8 +149,8 @@ public class NativeQuery {
         return null;
     }
 
-    public RecordSource getKillCommand() {
-        return null;
+    public QueryReference getKillCommand() {
+        return statement instanceof QueryReference ? (QueryReference) statement : null;
     }
 
     public RecordSource getSetCommand() {
@@ -163,8 +165,8 @@ public class NativeQuery {
         return null;
     }
 
-    public RecordSource getInsert() {
-        return null;
+    public BaseCommand getInsert() {
+        return operation == Operation3.INSERT ? (BaseCommand) statement : null;
     }
 
     public RecordSource getDelete() {
@@ -175,8 +177,8 @@ public class NativeQuery {
         return null;
     }
 
-    public RecordSource getUpsert() {
-        return null;
+    public UpsertCommand getUpsert() {
+        return statement instanceof UpsertCommand ? (UpsertCommand) statement : null;
     }
 
     public RecordSource getMerge() {
@@ -191,20 +193,24 @@ public class NativeQuery {
         return null;
     }
 
-    public RecordSource getDropTable() {
-        return null;
+    public TableDefinition getDropTable() {
+        return dropOf("TABLE");
+    }
+
+    private TableDefinition dropOf(String kind) {
+        return getDropStatement() != null && getDropStatement().getKind().equals(kind) ? getDropStatement() : null;
     }
 
     public RecordSource getAlterTable() {
         return null;
     }
 
-    public RecordSource getTruncate() {
-        return null;
+    public TruncateTableStatement getTruncate() {
+        return statement instanceof TruncateTableStatement ? (TruncateTableStatement) statement : null;
     }
 
-    public RecordSource getDropView() {
-        return null;
+    public TableDefinition getDropView() {
+        return dropOf("VIEW");
     }
 
     public RecordSource getLocalView() {
@@ -220,11 +226,11 @@ public class NativeQuery {
     }
 
     public TableDefinition getDropStatement() {
-        return null;
+        return statement instanceof TableDefinition ? (TableDefinition) statement : null;
     }
 
-    public RecordSource getDropLocalView() {
-        return null;
+    public TableDefinition getDropLocalView() {
+        return dropOf("LOCAL VIEW");
     }
 
     public RecordSource getBatch() {

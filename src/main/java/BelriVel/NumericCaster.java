@@ -24,9 +24,10 @@ class NumericCaster implements ValueCaster {
                 return this.converter.toInt(value, 0);
             case -6 :
                 return this.converter.toByte(value, (byte) 0);
+            case 6 :
             case 8 :
                 return this.converter.toDouble(value, (double) 0L);
-            case 6 :
+            case 7 :
                 return this.converter.toFloat(value, (float) 0L);
             case 5 :
                 return this.converter.toShort(value, (short) 0);

@@ -63,4 +63,11 @@ public class OsUtils {
                 return i;
         return -1;
     }
+
+    /**
+     * The message of the exception, or its class name when it has none.
+     */
+    public static String describe(Exception ex) {
+        return ex.getMessage() != null ? ex.getMessage() : ex.getClass().getName();
+    }
 }

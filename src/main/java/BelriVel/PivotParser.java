@@ -292,7 +292,7 @@ public class PivotParser
 
     PivotClause clause = new PivotClause(type, aggregates, columns, valueList, values, src, alias);
     
-    return Query.builder(query.getSchema(), query.getName(), query.getAlias())
+    return Query.builder(query.getTableName(), query.getSchema(), query.getName())
       .join(null)
       .alias(alias)
       .parentQuery(query.getParentQuery())
@@ -311,7 +311,7 @@ public class PivotParser
    */
   protected String getTableName(Query query)
   {
-    return StringUtil.matchesKey(query.getTableName(), "NESTED_QUERY", true) ? "" : query.getTableName();
+    return StringUtil.matchesKey(query.getName(), "NESTED_QUERY", true) ? "" : query.getName();
   }
 
   /**
@@ -330,6 +330,11 @@ public class PivotParser
     Token token = reader.readItem();
     String alias = null;
 
+    if (token.matches("AS"))
+    {
+      reader.nextItem();
+      token = reader.readItem();
+    }
     if (!token.isEmpty())
     {
       reader.nextItem();
@@ -410,6 +415,11 @@ public class PivotParser
       this.alias = alias;
     }
 
+    public ExprList<String> getValueNames()
+    {
+      return valueNames;
+    }
+
     private ExprList<DataSource[]> convertLiteralValues(ExprList<DataSource[]> valueLists2)
     {
       for (int listCount = 0; listCount < valueLists2.size(); listCount++)
@@ -421,7 +431,7 @@ public class PivotParser
           for (int itemCount = 0; itemCount < list.length; itemCount++)
           {
             if (list[itemCount] instanceof Literal)
-              list[itemCount] = new ValueExpression(new ExprNode(DataType.STRING, ((Literal) list[itemCount]).getValue()));
+              list[itemCount] = new ValueExpression(new ExprNode(DataType.STRING, ((Literal) list[itemCount]).getName()));
           }
         }
       }

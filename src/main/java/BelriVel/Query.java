@@ -39,6 +39,10 @@ public final class Query implements SqlNode, VisitableNode, TableReference {
         return builder("____").alias(alias).build();
     }
 
+    public static Query withAlias(String alias) {
+        return ofAlias(alias);
+    }
+
     @Override
     public Object clone() {
         return builder(this.name)
@@ -209,8 +213,16 @@ public final class Query implements SqlNode, VisitableNode, TableReference {
         return create(tableName, schema, name);
     }
 
+    public static Query of(String tableName, String schema, String name) {
+        return create(tableName, schema, name);
+    }
+
     public static Builder builder(String name) {
         return new Builder(name);
+    }
+
+    public static Builder withName(String name) {
+        return builder(name);
     }
 
     public static Builder builder(Query from) {
@@ -227,6 +239,10 @@ public final class Query implements SqlNode, VisitableNode, TableReference {
 
     public static NestedQueryBuilder nestedQueryBuilder(QueryBody body) {
         return new NestedQueryBuilder(body);
+    }
+
+    public static NestedQueryBuilder of(QueryBody body) {
+        return nestedQueryBuilder(body);
     }
 
     public static JoinBuilder joinBuilder(Query q) {
@@ -377,6 +393,14 @@ public final class Query implements SqlNode, VisitableNode, TableReference {
         public Builder orderBy(TableDefinition2 orderBy) {
             this.orderBy = orderBy;
             return this;
+        }
+
+        public Builder pivot(TableDefinition2 pivot) {
+            return orderBy(pivot);
+        }
+
+        public Builder scope(ChildRuleSet scope) {
+            return filter(scope);
         }
 
         public Builder columns(String[] columns) {

@@ -3,7 +3,7 @@ package BelriVel;
 public class QueryState extends SelectQuery {
 
   public QueryState(ParserContext ac) {
-    super(ac);
+    super((QueryBatch) ac);
   }
   
   private Query baseState;
@@ -14,7 +14,13 @@ public class QueryState extends SelectQuery {
       ExprList<JoinNode> aJoins, ExprList<DataSource> aTables,
       boolean aDistinct, ExprList<Query> aTernOps, ExprList<NubReference> aGroups, 
       boolean aConvertNestedQryToJoin, DataSource lastDataSource, DataSource firstDataSource, boolean aForceOuterJoinSequence, ParserContext ac) {
-    super(aColumns, aFilter, aHaving, aJoins, aTables, aDistinct, aTernOps, aGroups, aConvertNestedQryToJoin, lastDataSource, firstDataSource, aForceOuterJoinSequence, ac);
+    super((QueryBatch) ac);
+    NodeList<SourceNode> sources = new NodeList<SourceNode>();
+    sources.addAll(aColumns);
+    setSources(sources);
+    setWhere(aFilter);
+    setOrderBy(aHaving);
+    setDistinct(aDistinct);
     baseState=aBaseState;
     extraState=aExtraState;
   }

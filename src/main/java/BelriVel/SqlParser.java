@@ -16,6 +16,20 @@ public class SqlParser {
         Token t = s.readItem();
         if (t.matches("SELECT") || t.matches("("))
             return parseQueryBody(s, ctx);
+        if (t.matches("INSERT"))
+            return new BaseCommand(s, ctx);
+        if (t.matches("UPSERT"))
+            return new UpsertCommand(s, ctx);
+        if (t.matches("UPDATE"))
+            return new UpdateStatement(s, ctx);
+        if (t.matches("TRUNCATE"))
+            return new TruncateTableStatement(s, ctx);
+        if (t.matches("DROP"))
+            return new TableDefinition(s, ctx);
+        if (t.matches("KILL"))
+            return new QueryReference(s, ctx);
+        if (t.matches("USE"))
+            return new UseStatement(s, ctx);
         throw s.findError(Messages2.format("Syntax error near [{0}].", XmlStreamParser.describe(t)));
     }
 
@@ -205,11 +219,8 @@ public class SqlParser {
 
     // A select-list item: a column with its alias, or the expression named by its alias or its text.
     private static ColumnSet named(DataSource e, String name, int aliased) {
-        if (e instanceof ColumnExpression && ((ColumnExpression) e).getExpression() == null) {
-            if (aliased > 0)
-                ((ColumnExpression) e).setAlias(name);
+        if (aliased < 0 && e instanceof ColumnExpression && ((ColumnExpression) e).getExpression() == null)
             return (ColumnSet) e;
-        }
         return new ColumnExpression(name, e);
     }
 
@@ -272,7 +283,7 @@ public class SqlParser {
         java.util.List<Query> tables = new java.util.ArrayList<Query>();
         java.util.List<String> kinds = new java.util.ArrayList<String>();
         java.util.List<ExpressionNode> conditions = new java.util.ArrayList<ExpressionNode>();
-        tables.add(parseTableSource(s, ctx));
+        tables.add(parseTableSource(s, ctx, q));
         while (true) {
             Token t = s.readItem();
             String kind;
@@ -288,7 +299,7 @@ public class SqlParser {
                     s.writeValue("JOIN");
             } else
                 break;
-            tables.add(parseTableSource(s, ctx));
+            tables.add(parseTableSource(s, ctx, q));
             ExpressionNode cond = null;
             if (s.readItem().matches("ON")) {
                 s.peekItem();
@@ -304,16 +315,21 @@ public class SqlParser {
         q.setPrimaryTable(chain);
     }
 
-    private static Query parseTableSource(ExchangeStreamReader s, ParserContext ctx) throws Exception {
+    private static Query parseTableSource(ExchangeStreamReader s, ParserContext ctx, SelectQuery parent) throws Exception {
+        Query t;
         if (isSubqueryStart(s)) {
             s.writeRaw("(");
             QueryBody body = parseQueryBody(s, ctx);
             s.writeRaw(")");
-            return Query.nestedQueryBuilder(body).alias(parseAlias(s)).build();
+            t = Query.nestedQueryBuilder(body).alias(parseAlias(s)).build();
+        } else {
+            t = parseTableName(s, ctx);
+            String alias = parseAlias(s);
+            t = alias == null ? t : Query.builder(t).alias(alias).build();
         }
-        Query t = parseTableName(s, ctx);
-        String alias = parseAlias(s);
-        return alias == null ? t : Query.builder(t).alias(alias).build();
+        if (s.readItem().matches("PIVOT") || s.readItem().matches("UNPIVOT"))
+            t = new PivotParser().parsePivot(t, parent, s, ctx);
+        return t;
     }
 
     /**
@@ -537,6 +553,6 @@ public class SqlParser {
                 throw s.findError(Messages2.format("Expected a column name but found [{0}].", XmlStreamParser.describe(column)));
             return new ColumnReference(t.text, column.text, null);
         }
-        return new ColumnReference(null, t.text, null);
+        return new Literal(t.text);
     }
 }

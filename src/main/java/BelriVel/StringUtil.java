@@ -13,6 +13,10 @@ public class StringUtil {
         return OsUtils.equalsIgnoreCase(a, b);
     }
 
+    public static boolean matchesKey(String a, String b, boolean ignoreCase) {
+        return a == null ? b == null : ignoreCase ? a.equalsIgnoreCase(b) : a.equals(b);
+    }
+
     public static boolean isEqual(String a, String b) {
         return OsUtils.equalsIgnoreCase(a, b);
     }

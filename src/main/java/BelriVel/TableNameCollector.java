@@ -66,8 +66,8 @@ final class TableNameCollector implements AstVisitor {
     }
 
     if(ref.hasJoin()) {
-      JoinNode join = ref.getJoin();
-      visit(join.getName());
+      JoinClause join = ref.getJoin();
+      visit(join.getTable());
     }
 
     if(ref.getOrderBy() != null) {

@@ -49,7 +49,7 @@ public class TruncateTableStatement extends RecordSource {
 		}
 		Query query = ParserHelper.parseQuery(fsr, getContext());
 		this.name = query.getName();
-		this.fullName = Query.of(query.getTableName(), query.getSchema(), this.name).getTableName();
+		this.fullName = Query.of(query.getTableName(), query.getSchema(), this.name).toSqlString();
 	}
 	private void parsePartitions(ExchangeStreamReader fsr) throws Exception {
 		Token t = fsr.readItem();

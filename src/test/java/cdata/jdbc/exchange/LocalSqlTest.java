@@ -143,6 +143,14 @@ public class LocalSqlTest {
   }
 
   @Test
+  public void pivotsValuesToColumnsAndBack() throws SQLException {
+    String t = "(SELECT 'a' AS who, 'x' AS cat, 1 AS amt UNION ALL SELECT 'a', 'y', 2 UNION ALL SELECT 'b', 'x', 5 UNION ALL SELECT 'a', 'x', 3) t";
+    assertEquals("[a|4|2, b|5|null]", rows("SELECT * FROM " + t + " PIVOT (SUM(amt) FOR cat IN ([x], [y] AS why)) AS p ORDER BY who").toString());
+    assertEquals("[a|x|1, a|y|2, b|x|3]",
+        rows("SELECT who, k, v FROM (SELECT 'a' AS who, 1 AS x, 2 AS y UNION ALL SELECT 'b', 3, NULL) t UNPIVOT (v FOR k IN (x, y)) u").toString());
+  }
+
+  @Test
   public void runsEachStatementOfABatchAndReturnsTheLast() throws SQLException {
     assertEquals("[2]", rows("SELECT 1; SELECT 2").toString());
   }

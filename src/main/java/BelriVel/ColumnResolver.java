@@ -1,0 +1,9 @@
+package BelriVel;
+
+/**
+ * Finds the metadata of a column of a query.
+ */
+public abstract class ColumnResolver {
+
+    public abstract ColumnInfo resolve(Query query, ColumnSet column) throws Exception;
+}

@@ -1,0 +1,15 @@
+package BelriVel;
+
+/**
+ * An error of a command of a script.
+ */
+public class CommandException extends ExchangeException {
+
+    public CommandException(String code, String message) {
+        super(code, message);
+    }
+
+    public CommandException(String code, String message, Throwable cause) {
+        super(code, message, cause);
+    }
+}

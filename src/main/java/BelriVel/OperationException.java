@@ -1,0 +1,15 @@
+package BelriVel;
+
+/**
+ * An error of an operation a script calls.
+ */
+public class OperationException extends ServiceException {
+
+    public OperationException(String code, String message) {
+        super(code, message);
+    }
+
+    public OperationException(String code, String message, Throwable cause) {
+        super(code, message, cause);
+    }
+}

@@ -1,0 +1,7 @@
+package BelriVel;
+
+/**
+ * The session a set of table sources belongs to.
+ */
+public class Session {
+}

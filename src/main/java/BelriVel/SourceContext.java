@@ -1,0 +1,7 @@
+package BelriVel;
+
+/**
+ * The context a value is read from.
+ */
+public class SourceContext {
+}
