@@ -3,7 +3,7 @@ package BelriVel;
 /**
  * An error of a command of a script.
  */
-public class CommandException extends ExchangeException {
+public class CommandException extends ServiceException {
 
     public CommandException(String code, String message) {
         super(code, message);

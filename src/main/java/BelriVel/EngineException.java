@@ -3,7 +3,7 @@ package BelriVel;
 /**
  * An error of the script engine.
  */
-public class EngineException extends ServiceException {
+public class EngineException extends ScriptException {
 
     public EngineException(String code, String message) {
         super(code, message);

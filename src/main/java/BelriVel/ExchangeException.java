@@ -3,7 +3,7 @@ package BelriVel;
 /**
  * An error of an operation on Exchange or of a script.
  */
-public class ExchangeException extends ServiceException {
+public class ExchangeException extends EngineException {
 
     public ExchangeException(String code, String message) {
         super(code, message);

@@ -1,9 +1,9 @@
 package BelriVel;
 
 /**
- * An error of a data provider.
+ * An error of a data provider; the base of the engine's errors.
  */
-public class ProviderException extends ServiceException {
+public class ProviderException extends CodedException {
 
     public ProviderException(String code, String message) {
         super(code, message);
