@@ -8,6 +8,7 @@ public class NamedFunction extends ColumnSet {
     private static final FunctionConverter[] CONVERTERS = { new DateAddFunctionConverter() };
     private final String qualifier;
     private ExprList args;
+    private boolean distinct;
 
     public NamedFunction(String name, ExprList args) {
         this(name, null, args);
@@ -26,6 +27,17 @@ public class NamedFunction extends ColumnSet {
 
     public String getQualifier() {
         return qualifier;
+    }
+
+    /**
+     * Whether an aggregate takes each distinct value once.
+     */
+    public boolean isDistinct() {
+        return distinct;
+    }
+
+    public void setDistinct(boolean distinct) {
+        this.distinct = distinct;
     }
 
     /**
@@ -79,6 +91,7 @@ public class NamedFunction extends ColumnSet {
             copy.add(arg instanceof Cloneable2 ? ((Cloneable2) arg).clone() : arg);
         NamedFunction f = new NamedFunction(name, qualifier, copy);
         f.copyAttributes(this);
+        f.distinct = distinct;
         return f;
     }
 }

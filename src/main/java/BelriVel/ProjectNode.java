@@ -242,11 +242,14 @@ public class ProjectNode extends Plan {
             double sum = 0;
             boolean decimal = false;
             ExprNode best = ExprNode.nullValue();
+            List<ExprNode> seen = new ArrayList<ExprNode>();
             for (Object[] row : set) {
                 ctx.setRow(row);
                 ExprNode v = star ? ExprNode.trueNode() : ((DataSource) arg).toExprNode();
-                if (v.isNull())
+                if (v.isNull() || (f.isDistinct() && seen.contains(v)))
                     continue;
+                if (f.isDistinct())
+                    seen.add(v);
                 count++;
                 if (name.equals("SUM") || name.equals("AVG")) {
                     Object o = v.getObject();

@@ -533,18 +533,23 @@ public class SqlParser {
         if (s.readItem().matches("(") && t.type == TokenType.Identifier) {
             s.peekItem();
             ExprList args = new ExprList();
+            boolean distinct = false;
             if (s.readItem().matches("*")) {
                 s.peekItem();
                 args.add(new WildcardExpression());
             } else if (!s.readItem().matches(")")) {
-                if (s.readItem().matches("DISTINCT"))
+                if (s.readItem().matches("DISTINCT")) {
                     s.peekItem();
+                    distinct = true;
+                }
                 do {
                     args.add(parseExpression(s, scope));
                 } while (comma(s));
             }
             s.writeRaw(")");
-            return new NamedFunction(t.text.toUpperCase(), args).convert();
+            NamedFunction f = new NamedFunction(t.text.toUpperCase(), args);
+            f.setDistinct(distinct);
+            return f.convert();
         }
         if (s.readItem().matches(".")) {
             s.peekItem();

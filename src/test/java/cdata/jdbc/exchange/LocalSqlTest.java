@@ -140,6 +140,7 @@ public class LocalSqlTest {
     assertEquals("[1, 2]", rows("SELECT 1 UNION SELECT 2 UNION SELECT 1").toString());
     assertEquals("[3]", rows("SELECT (SELECT MAX(a) FROM " + t + " q)").toString());
     assertEquals("[x, y]", rows("SELECT DISTINCT g FROM " + t + " q").toString());
+    assertEquals("[2|3]", rows("SELECT COUNT(DISTINCT g), COUNT(g) FROM " + t + " q").toString());
   }
 
   @Test
