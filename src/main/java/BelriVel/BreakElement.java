@@ -24,7 +24,7 @@ public class BreakElement implements Command
 	}
 
 	@Override
-	public void accept(ExecutionContext2 ctxt) throws EngineException
+	public void execute(ExecutionContext2 ctxt) throws EngineException
 	{
 		ctxt.setCurrentLine(element.line);
 		ctxt.push(this);

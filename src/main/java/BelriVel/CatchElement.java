@@ -30,7 +30,7 @@ public class CatchElement implements Command {
     // A catch is only allowed inside one of the supported parent elements
     if (!ActionRules.DEFINITION.matches(element.getParent().getLocalName()) && 
       !ExpressionRules.DEFINITION.matches(element.getParent().getLocalName()) && 
-      !TemplateRenderer2.DEFINITION.matches(element.getParent().getLocalName()) && 
+      !TemplateRenderer2.RENDER_NAME.matches(element.getParent().getLocalName()) && 
       !ContainerElement.DEFINITION.matches(element.getParent().getLocalName()))
 
       throw new ParseException(getName(), getName()
@@ -62,8 +62,8 @@ public class CatchElement implements Command {
   }
 
   @Override
-  public void execute(ExecutionContext2 context) throws ExchangeException {
-    context.enterScope(this.element.scope);
+  public void execute(ExecutionContext2 context) throws EngineException {
+    context.enterScope(this.element.line);
     context.beginCommand(this);
 
     try {
@@ -85,7 +85,7 @@ public class CatchElement implements Command {
           endCatch(this, context);
         }
       }
-    } catch (ExchangeException e) {
+    } catch (EngineException e) {
       context.reportError(this, e);
       throw e;
     } finally {

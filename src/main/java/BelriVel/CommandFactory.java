@@ -76,7 +76,7 @@ public class CommandFactory {
                 nodeResult = new MatchCommand( _element );
         } else if ( NotEqualsCondition.NOTEQUALS_TYPE.matches( elementName) ) {
                 nodeResult = new NotEqualsCondition( _element);
-        } else if ( IfTag.IF_TYPE.matches( elementName) ) {
+        } else if ( IfTag.tagDescriptor.matches( elementName) ) {
                 nodeResult = new IfTag( _element);
         } else if ( ScriptCommand.KEYWORDS.matches( elementName) ) {			
                 nodeResult = new ScriptCommand( _element);
@@ -90,7 +90,7 @@ public class CommandFactory {
                 nodeResult = new CatchElement( _element);
         } else if ( BreakElement.NAMES.matches( elementName) ) {
                 nodeResult = new BreakElement( _element);
-        } else if ( FeedElement.FEED_TYPE.matches( elementName ) ) {
+        } else if ( FeedElement.PUSH_TAG.matches( elementName ) ) {
                 boolean hasSimpleInsert = false;
                 for ( Enumeration tokens = _element.attributes.elements(); tokens.hasMoreElements(); ) {
                         Attribute currentAt = (Attribute)tokens.nextElement();
@@ -119,6 +119,10 @@ public class CommandFactory {
                 nodeResult = new ForEachCommand( _element);
         } else if ( ValidationElement.VALIDATE_TAG.matches( elementName) ) {
                 nodeResult = new ValidationElement( _element);
+        } else if ( PrintCommand.KEYWORDS.matches( elementName) ) {
+                nodeResult = new PrintCommand( _element);
+        } else if ( FinallyCommand.KEYWORDS.matches( elementName) ) {
+                nodeResult = new FinallyCommand( _element);
         } else {
                 if ( ExchangeConnection2.getCache().containsKey( elementName ) ) {
                         //registered operations are checked last, after all keywords

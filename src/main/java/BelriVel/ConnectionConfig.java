@@ -13,6 +13,10 @@ public class ConnectionConfig {
     private final String description;
     private final Hashtable properties = new Hashtable();
     private Hashtable resolvedProperties;
+    /**
+     * The HTTP method a remote feed is requested with.
+     */
+    public String method;
 
     public ConnectionConfig(String name, String description, Properties props) {
         this.name = name;

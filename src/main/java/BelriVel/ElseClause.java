@@ -27,7 +27,7 @@ public class ElseClause implements Command {
     }
 
     @Override
-    public void visit(ExecutionContext2 ec) throws EngineException {
+    public void execute(ExecutionContext2 ec) throws EngineException {
         ec.setLine(this.element.line);
         ec.enter(this);
         try {
@@ -35,7 +35,7 @@ public class ElseClause implements Command {
             while (e.hasMoreElements()) {
                 Command c = (Command) ((ElementNode) e.nextElement()).command;
                 if (c != null) {
-                    c.visit(ec);
+                    c.execute(ec);
                 }
 
             }

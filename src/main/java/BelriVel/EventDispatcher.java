@@ -53,7 +53,7 @@ class EventDispatcher implements Runnable
   public void dispatch(ScriptEvent evt)
   {
     try {
-      this.engine.createCommand(null, null, null, evt.target, 8).execute(evt.name, evt.params == null ? null : new RsbItem(evt.params), evt.flags, evt.headers == null ? null : new RsbItem(evt.headers), evt.fields == null ? null : new RsbItem(evt.fields));
+      this.engine.createContext(null, null, null, evt.target, 8).execute(evt.name, evt.params == null ? null : new RsbItem(evt.params), evt.flags, evt.headers == null ? null : new RsbItem(evt.headers), evt.fields == null ? null : new RsbItem(evt.fields));
     }
     catch (Throwable err)
     {

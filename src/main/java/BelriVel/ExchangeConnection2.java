@@ -294,4 +294,10 @@ public class ExchangeConnection2 {
   public static void setRecordSet(RecordSet rs, int i) {
     records.set(i, rs);
   }
+
+  public static String errorScript = null;
+  public static String logTarget = null;
+
+  public static void applyProperties(ExecutionContext2 ctx, Hashtable props) throws ServiceException {
+  }
 }

@@ -15,7 +15,7 @@ public class ExchangeLogger {
 
 
     public void logException(String scriptName, Exception ex) {
-        logErrorWithTrace("", scriptName, ex);
+        logErrorWithTrace(scriptName, "", ex);
     }
 
     /**

@@ -17,4 +17,35 @@ public abstract class Expression implements Cloneable2 {
     }
 
     public abstract Object clone();
+
+    /**
+     * Parses the text of an expression of a script, with the SQL expression syntax.
+     */
+    public static Expression parse(String text, int mode) throws ExpressionException {
+        try {
+            ExchangeStreamReader reader = new ExchangeStreamReader(text);
+            DataSource e = SqlParser.parseExpression(reader, null);
+            if (!reader.hasPending())
+                throw new ExpressionException(Messages2.format("Unexpected [{0}] after the expression.", reader.getLocalName()));
+            return e;
+        } catch (ExpressionException ex) {
+            throw ex;
+        } catch (Exception ex) {
+            throw new ExpressionException(StringUtil.describe(ex));
+        }
+    }
+
+    /**
+     * The value of the expression as text: true or false for a condition.
+     */
+    public String evaluate(Object context) throws ExpressionException {
+        QueryContext previous = new QueryContext(null, new ColumnInfo[0], null).enter();
+        try {
+            return ((DataSource) this).toExprNode().getText(null);
+        } catch (RuntimeException ex) {
+            throw new ExpressionException(StringUtil.describe(ex));
+        } finally {
+            QueryContext.restore(previous);
+        }
+    }
 }

@@ -47,8 +47,8 @@ public class FeedElement implements Command {
     }
 
     @Override
-    public void run(ExecutionContext2 ctx) throws EngineException {
-        ctx.setLocation(definition.location);
+    public void execute(ExecutionContext2 ctx) throws EngineException {
+        ctx.setLocation(definition.line);
         ctx.enter(this);
         try {
             execute(this, ctx);
@@ -172,7 +172,7 @@ public class FeedElement implements Command {
             ElementNode child = (ElementNode) children.get(i);
             Command childCmd = (Command) child.command;
             if (childCmd != null)
-                childCmd.run(ctx);
+                childCmd.execute(ctx);
         }
     }
 

@@ -16,7 +16,7 @@ public class ForwardingSession extends DataMap {
     }
 
     @Override
-    public void setValue(String name, String value) {
+    public void setValue(String name, String value) throws EngineException {
         delegate.getSession().setValue(name, value);
     }
 
@@ -76,7 +76,7 @@ public class ForwardingSession extends DataMap {
     }
 
     @Override
-    public ArrayList getList() {
+    public Vector getList() {
         return delegate.getSession().getList();
     }
 
@@ -97,7 +97,7 @@ public class ForwardingSession extends DataMap {
     }
 
     @Override
-    public void putValue(String name, String value) throws ServiceException {
+    public void putValue(String name, String value) {
         delegate.getSession().putValue(name, value);
     }
 

@@ -65,6 +65,7 @@ public class HttpFeedFetcher implements OperationApplier {
     catch (ExceptionUtils be) {
       throw new OperationException("rsb:remote_feed_call", "Failed to get the feed '"+u+"' because of the following error. "+be.getMessage());
     }
+    catch (OperationException oe) { throw oe; }
     catch (Exception e) {
       throw new OperationException("rsb:remote_feed_call", "Failed to get the feed '"+u+"' because of the following error. "+e.getMessage());
     }

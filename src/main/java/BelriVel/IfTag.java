@@ -83,8 +83,8 @@ public class IfTag implements QueryVisitor, Command {
   }
 
   @Override
-  public void execute(ExecutionContext2 context) throws OperationException {
-    context.enter(element.name);
+  public void execute(ExecutionContext2 context) throws EngineException {
+    context.enter(element.line);
     context.push(this);
     try {
       if (evaluate(context)) {
@@ -92,7 +92,7 @@ public class IfTag implements QueryVisitor, Command {
         Enumeration e = element.getChildren().elements();
         while (e.hasMoreElements()) {
           ElementNode node = (ElementNode) e.nextElement();
-          Command command = (Command) node.content;
+          Command command = (Command) node.command;
           if (command != null) {
             command.execute(context);
           }
@@ -109,7 +109,7 @@ public class IfTag implements QueryVisitor, Command {
           elseBranch.execute(context);
         }
       }
-    } catch (OperationException error) {
+    } catch (EngineException error) {
       context.fail(this, error);
       throw error;
     } finally {
@@ -219,7 +219,7 @@ public class IfTag implements QueryVisitor, Command {
           if (attrs > 1) {
             throw new ParseException(tag.getElementName(), "The attribute '" + attrName +
                 "' has more than one value. It cannot be compared with a single value.", tag.element);
-          } else if (attr == null) {
+          } else if (attrs == 0) {
             throw new ParseException(tag.getElementName(), "The attribute '" + attrName +
                 "' does not exist.", tag.element);
           } else {
@@ -246,9 +246,9 @@ public class IfTag implements QueryVisitor, Command {
   */
   @Override
   public void visit(ElementNode node) {
-    if (node.content instanceof ElseClause) {
-      element.addChild(node);
-      elseBranch = (ElseClause) node.content;
+    if (node.command instanceof ElseClause) {
+      element.removeChild(node);
+      elseBranch = (ElseClause) node.command;
     }
   }
 

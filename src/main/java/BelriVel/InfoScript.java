@@ -28,7 +28,7 @@ public class InfoScript implements Command
     
     Hashtable otherAtts = new Hashtable();
 
-    CommandFactory.createCommand(config.getCommand());
+    CommandFactory.createCommand(config.getParent());
     
     Enumeration enm = config.attributes.elements();
 
@@ -119,7 +119,7 @@ public class InfoScript implements Command
     }
     builder.append(">");
 
-    script = new Operation2(getScriptName(), ExceptionUtils2.toText(config.context.connectionString));
+    script = new Operation2(getScriptName(), ExceptionUtils2.toText(config.script.connectionString));
     script.addContent(builder.toString(), config.text != null && config.text.length() > 0 ? config.text.toString() : null, "</", getScriptName(), "></rsb:script>");
   }
 

@@ -112,7 +112,7 @@ public class ItemAttributes extends DataMap {
   }
 
   @Override
-  public void setValue(String aName, String aValue) throws CodedException {
+  public void setValue(String aName, String aValue) throws EngineException {
     source.setValue(aName, aValue);
   }
   

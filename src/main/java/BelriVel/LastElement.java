@@ -25,8 +25,8 @@ public class LastElement implements Command {
   
  
   @Override
-  public void execute(ExecutionContext2 context) throws OperationException {
-    context.enter(element.name);
+  public void execute(ExecutionContext2 context) throws EngineException {
+    context.enter(element.line);
     context.push(this);
     try {
       Enumeration e = element.children().elements();
@@ -44,7 +44,7 @@ public class LastElement implements Command {
       }
 
     } 
-    catch (OperationException u) {
+    catch (EngineException u) {
       context.fail(this, u);	
       throw u;
     }

@@ -5,7 +5,7 @@ import java.math.BigDecimal;
 public class MinFunction implements Function
 {
   @Override
-public String computeMin(String[] columnIndales, String[] args) throws ExchangeException
+public String evaluate(String[] columnIndales, String[] args) throws ExchangeException
   {
     BigDecimal minValue = BigDecimal.ZERO;
     for (int i = 0; i < columnIndales.length; i++) {

@@ -2,6 +2,6 @@ package BelriVel;
 
 interface OperationApplier {
 	void apply(ExecutionContext2 ec, boolean camelCase)
-	throws ServiceException;
+	throws ProviderException;
 
 }

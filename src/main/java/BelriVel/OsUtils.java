@@ -70,4 +70,42 @@ public class OsUtils {
     public static String describe(Exception ex) {
         return ex.getMessage() != null ? ex.getMessage() : ex.getClass().getName();
     }
+
+    /**
+     * True when the text matches the pattern in any case; * and ? are wildcards.
+     */
+    public static boolean matchesIgnoreCase(String text, String pattern) {
+        if (text == null || pattern == null)
+            return false;
+        StringBuilder regex = new StringBuilder();
+        for (char c : pattern.toCharArray())
+            regex.append(c == '*' ? ".*" : c == '?' ? "." : java.util.regex.Pattern.quote(String.valueOf(c)));
+        return java.util.regex.Pattern.compile(regex.toString(), java.util.regex.Pattern.CASE_INSENSITIVE | java.util.regex.Pattern.DOTALL).matcher(text).matches();
+    }
+
+    /**
+     * The text trimmed and in lower case.
+     */
+    public static String normalize(String s) {
+        return s == null ? null : s.trim().toLowerCase();
+    }
+
+    /**
+     * The text as a string value: the text itself.
+     */
+    public static String transformString(String s) {
+        return s;
+    }
+
+    public static String formatDecimal(java.math.BigDecimal value) {
+        return value == null ? null : value.stripTrailingZeros().toPlainString();
+    }
+
+    public static String getErrorMessage(Exception e) {
+        return describe(e);
+    }
+
+    public static String getTypeName(Object o) {
+        return o == null ? "null" : o.getClass().getSimpleName();
+    }
 }

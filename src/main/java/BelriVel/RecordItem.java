@@ -91,7 +91,7 @@ public class RecordItem implements RecordSet {
 
         tmpItem = ((RecordItem)rec).getItem();
 
-        if(tmpItem.isFlag() ^ rec.isFlag())
+        if(this.item.isFlag() ^ tmpItem.isFlag())
         {
             throw new EngineException("rsb:item", "You can only copy from similar items.");
         }
@@ -248,7 +248,7 @@ public class RecordItem implements RecordSet {
         {
             try
             {
-                int valCount = this.getInt(names[i]);
+                int valCount = this.countOf(names[i]);
 
                 for(int j = 0; j < valCount; j++)
                 {

@@ -22,7 +22,7 @@ public class ResourceLocator
   
 
   public ResourceLocator(ExecutionContext2 context, String destination, String encoding)
-    throws ExecuteException
+    throws ScriptException
   {
     boolean isCompiled = false;
     boolean isTemplate = false;
@@ -120,7 +120,7 @@ public class ResourceLocator
   
 
   public ResourceLocator(ExecutionContext2 ec, String destination)
-    throws ExecuteException
+    throws ScriptException
   {
     this(ec, destination, null);
   }
@@ -128,7 +128,7 @@ public class ResourceLocator
 
   @Override
   public void apply(ExecutionContext2 ec, boolean hasArgs)
-    throws ExecuteException
+    throws ProviderException
   {
     prepareSource(ec);
     

@@ -47,7 +47,7 @@ public class ResultQueue implements ResultListener {
               if (aItem!=null) {
                 command.materialize(aItem);
               }
-              script.run(command);
+              script.visit(command);
             } finally {
               if (aItem!=null) {
                 command.dematerialize();
@@ -124,7 +124,7 @@ public class ResultQueue implements ResultListener {
   }
   
   public void setTimeoutSeconds(int aTimeoutSeconds) {
-    if (timeoutMillis==aTimeoutSeconds) {
+    if (timeoutMillis==aTimeoutSeconds*1000) {
       return;
     }
     synchronized (lock) {

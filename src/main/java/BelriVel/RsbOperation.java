@@ -35,11 +35,11 @@ public class RsbOperation implements OutputHandler, OperationApplier {
     invoke(operation, context);
   }
 
-  private void runOperation(CommandInterface command, OperationContext data) throws OperationException {
-    int opening_time = ExchangeConnection2.findIndex(command);
+  private void runOperation(CommandInterface command, OperationContext data) throws CodedException {
+    int opening_time = ExchangeConnection2.indexOfCommand(command);
     if(opening_time != -1) {
-      ExchangeConnection2.store(new RsbItem(((RsbItem)data.getInput()).getItem().select("*",true)), opening_time);
-      RecordSet holding_time[] = ExchangeConnection2.load(opening_time);
+      ExchangeConnection2.setRecordSet(new RsbItem(((RsbItem)data.getInput()).getItem().select("*",true)), opening_time);
+      RecordSet holding_time[] = ExchangeConnection2.getRecordSets(opening_time);
       for( int month = 0; month < holding_time.length; month++) {
         data.getOutput().add(holding_time[month]);
         data.advance();

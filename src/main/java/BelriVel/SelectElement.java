@@ -51,11 +51,11 @@ public class SelectElement implements QueryVisitor, Command {
     }
 
     @Override
-    public void execute(ScriptContext ctx)
+    public void execute(ExecutionContext2 ctx)
         throws ServiceException {
         boolean matchFound = false;
 
-        ctx.setLocation(element.location);
+        ctx.setLocation(element.line);
         ctx.enter(this);
         String value = null;
         try {
@@ -96,7 +96,7 @@ public class SelectElement implements QueryVisitor, Command {
         }
     }
 
-    public static String resolveValue(SelectElement selectElem, ScriptContext ctx) throws ServiceException {
+    public static String resolveValue(SelectElement selectElem, ExecutionContext2 ctx) throws ServiceException {
         String value = null;
 
         if (selectElem.valueExpr != null) {

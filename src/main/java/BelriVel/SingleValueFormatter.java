@@ -1,7 +1,7 @@
 package BelriVel;
 
 public abstract class SingleValueFormatter {
-   public abstract String format(String value, String[] args) throws ServiceException;
+   public abstract String format(String value, String[] args) throws EngineException;
 
    public String formatValues(String[] values, String[] args) throws ServiceException {
       try {

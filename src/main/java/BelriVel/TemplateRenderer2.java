@@ -42,7 +42,7 @@ public class TemplateRenderer2 implements QueryVisitor, Command, TextReceiver
 		this.request = request;
 		templateName = RENDER_NAME.resolveEndpoint(request);
 
-		baseDir = this.request.file.directory;
+		baseDir = this.request.script.directory;
 
 		catchHandlers = new Vector();
 
@@ -207,7 +207,7 @@ public class TemplateRenderer2 implements QueryVisitor, Command, TextReceiver
 				for (int i = 0; i < ids.size(); i++)
 				{
 					DataMap item = oldCtx.getItem((String) ids.elementAt(i));
-					newCtx.items.put(item.name, item);
+					if (item != null) newCtx.items.put(item.name, item);
 				}
 			}
 
@@ -215,7 +215,7 @@ public class TemplateRenderer2 implements QueryVisitor, Command, TextReceiver
 			try
 			{
 				// run the template
-				layout.visit(newCtx);
+				ExceptionUtils2.run(layout, newCtx);
 
 				if (output instanceof ByteArrayOutputStream)
 				{
@@ -328,7 +328,7 @@ public class TemplateRenderer2 implements QueryVisitor, Command, TextReceiver
 		{
 			// execute each handler, if caught == false
 			CatchElement handler = (CatchElement) catchHandlers.elementAt(i);
-			handler.setException(ex);
+			handler.setException(ex instanceof ExchangeException ? (ExchangeException) ex : new ExchangeException(ex.getCode(), ex.getMessage(), ex));
 			handler.execute(ctx);
 			if (handler.isCaught())
 			{
@@ -348,7 +348,7 @@ public class TemplateRenderer2 implements QueryVisitor, Command, TextReceiver
 		{
 			String templateData = templateDataExpr.evaluate(ctx);
 			layout = new ScriptParser(null);
-			((ScriptParser) layout).parse(baseDir,	null, templateData, null, null);
+			ExceptionUtils2.parse((ScriptParser) layout, baseDir, null, templateData, null, null);
 		}
 		else
 		{
@@ -426,7 +426,7 @@ public class TemplateRenderer2 implements QueryVisitor, Command, TextReceiver
 					if (!sp.scriptExists()) {
 						throw new EngineException("rsb:parse", "The file '" + originalLayoutPath + "' does not exist." );
 					}
-					sp.parseFile();
+					ExceptionUtils2.parseFile(sp);
 					layout = sp;
 				}
 			}
@@ -439,21 +439,21 @@ public class TemplateRenderer2 implements QueryVisitor, Command, TextReceiver
 	public void visit(ElementNode subRequest) throws ParseException
 	{
 
-		if (subRequest.handler instanceof CatchElement)
+		if (subRequest.command instanceof CatchElement)
 		{
 			// persist the catch element for use during execution
 			this.request.retain(subRequest);
-			this.catchHandlers.addElement(subRequest.handler);
+			this.catchHandlers.addElement(subRequest.command);
 
 		}
-		else if (subRequest.handler instanceof FinallyCommand)
+		else if (subRequest.command instanceof FinallyCommand)
 		{
 			if (this.finallyBlock != null)
 			{
 				throw new ParseException(SchemeEndpoints.qualify(this.getTemplateName(), "script"), SchemeEndpoints.qualify(this.getTemplateName(), "finally") + " can not be repeated within a " +
 						SchemeEndpoints.qualify(this.getTemplateName(), "script") + " section.", this.request);
 			}
-			this.finallyBlock = (FinallyCommand) subRequest.handler;
+			this.finallyBlock = (FinallyCommand) subRequest.command;
 			this.request.retain(subRequest);
 		}
 		else

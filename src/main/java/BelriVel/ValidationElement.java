@@ -44,8 +44,8 @@ public class ValidationElement implements Command {
     }
 
     @Override
-    public void run(ExecutionContext2 ctx) throws EngineException {
-        ctx.setLocation(definition.location);
+    public void execute(ExecutionContext2 ctx) throws EngineException {
+        ctx.setLocation(definition.line);
         ctx.enter(this);
         try {
             validate(this, ctx);

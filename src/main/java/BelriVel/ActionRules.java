@@ -1,0 +1,2 @@
+package BelriVel;
+public class ActionRules implements Command, QueryVisitor, OutputHandler, ElseHostTag { static final SchemeEndpoints DEFINITION=new SchemeEndpoints("call","rsb:call","api:call","arc:call"); static final SchemeEndpoints ACTION_TYPE=DEFINITION; public ActionRules(ElementNode n) throws ParseException {} public void setOpMode(boolean b){} public void execute(ExecutionContext2 c) throws EngineException {} public void visit(ElementNode n) throws ParseException {} public void execute(ExecutionContext2 c, DataMap row) throws OperationException {} }

@@ -1,0 +1,2 @@
+package BelriVel;
+public class CancellationToken { public void cancel(){} public boolean isCancelled(){return false;} }

@@ -1,0 +1,2 @@
+package BelriVel;
+public interface Command { void execute(ExecutionContext2 ctx) throws EngineException; }

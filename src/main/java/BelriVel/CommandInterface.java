@@ -1,0 +1,2 @@
+package BelriVel;
+public interface CommandInterface { void execute(ActionContext ctx) throws CodedException; default String getAlias(){return "";} }

@@ -1,0 +1,2 @@
+package BelriVel;
+public class CompatibilityLevel { public static boolean isEnabled(int f){return false;} }

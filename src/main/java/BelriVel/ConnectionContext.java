@@ -1,0 +1,2 @@
+package BelriVel;
+public interface ConnectionContext { ExecutionContext2 getCommand(); }

@@ -1,0 +1,2 @@
+package BelriVel;
+public class DateFormatter { public String format(String pattern){return null;} }

@@ -1,0 +1,2 @@
+package BelriVel;
+public class HttpContextHolder { public static HttpContext current(){return null;} }

@@ -1,0 +1,2 @@
+package BelriVel;
+public class KeyConfig { public KeyConfig(String s){} public String get(String k){return null;} }

@@ -1,0 +1,2 @@
+package BelriVel;
+public interface OperationSource { ProcedureCommand getProcedure(); }

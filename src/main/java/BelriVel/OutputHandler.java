@@ -1,0 +1,2 @@
+package BelriVel;
+public interface OutputHandler { void execute(ExecutionContext2 ctx, DataMap row) throws OperationException; }

@@ -1,0 +1,2 @@
+package BelriVel;
+public class ParserDefaults { public static String defaultEncoding="UTF-8"; }

@@ -1,0 +1,2 @@
+package BelriVel;
+public class RegisteredOperationCommand extends ActionRules { public RegisteredOperationCommand(ElementNode n) throws ParseException {super(n);} }

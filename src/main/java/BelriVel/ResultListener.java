@@ -1,0 +1,2 @@
+package BelriVel;
+public interface ResultListener { void onResult(ExecutionContext2 ctx, DataMap row) throws CodedException; }

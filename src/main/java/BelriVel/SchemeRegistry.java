@@ -1,0 +1,2 @@
+package BelriVel;
+public interface SchemeRegistry { void addScheme(String prefix); }

@@ -1,0 +1,2 @@
+package BelriVel;
+public class StopException extends RuntimeException { public StopException(){} }

@@ -1,0 +1,2 @@
+package BelriVel;
+public interface TextReceiver { void appendText(ExecutionContext2 ctx, DataMap text) throws EngineException; }
