@@ -13,18 +13,10 @@ public class Atan2Function extends FunctionBase implements Function{
 	    {
 	        NumericHelper.reportInvalid("ATN2", args[0]);
 	    }
-	    if (x[0] < 0.0) 
-	    {
-	        NumericHelper.reportNegative("ATN2", args[0]);
-	    }
 	    double y = x[0]; 
 	    if (false == NumericHelper.tryParse(args[1], x)) 
 	    {
 	        NumericHelper.reportInvalid("ATN2", args[1]);
-	    }
-	    if (x[0] < 0.0) 
-	    {
-	        NumericHelper.reportNegative("ATN2", args[1]);
 	    }
 	    double z = x[0]; 
 	    return "" + Math.atan2(y, z);

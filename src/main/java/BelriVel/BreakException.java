@@ -1,2 +1,9 @@
 package BelriVel;
-public class BreakException extends ParseException { public BreakException(ElementNode e){super("rsb:break","rsb:break can only be used within an enum, call or select",e);} }
+
+/** Thrown by rsb:break to end the enclosing enum, call or select. */
+public class BreakException extends ParseException {
+
+    public BreakException(ElementNode element) {
+        super("rsb:break", "rsb:break can only be used within an enum, call or select", element);
+    }
+}

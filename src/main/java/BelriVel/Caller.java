@@ -1,2 +1,5 @@
 package BelriVel;
-public interface Caller { }
+
+/** The component the engine runs its event scripts through. */
+public interface Caller {
+}

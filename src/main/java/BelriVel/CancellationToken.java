@@ -1,2 +1,14 @@
 package BelriVel;
-public class CancellationToken { public void cancel(){} public boolean isCancelled(){return false;} }
+
+/** A flag that a running call polls to learn that it has been cancelled. */
+public class CancellationToken {
+    private volatile boolean cancelled;
+
+    public void cancel() {
+        cancelled = true;
+    }
+
+    public boolean isCancelled() {
+        return cancelled;
+    }
+}

@@ -1,2 +1,10 @@
 package BelriVel;
-public interface CommandInterface { void execute(ActionContext ctx) throws CodedException; default String getAlias(){return "";} }
+
+/** An operation that a script calls by name, such as an EWS request. */
+public interface CommandInterface {
+    void execute(ActionContext ctx) throws CodedException;
+
+    default String getAlias() {
+        return "";
+    }
+}

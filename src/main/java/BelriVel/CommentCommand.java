@@ -1,2 +1,18 @@
 package BelriVel;
-public class CommentCommand implements Command { static final SchemeEndpoints KEYWORDS=new SchemeEndpoints("comment","rsb:comment","api:comment","arc:comment"); public CommentCommand(ElementNode n) throws ParseException {} public void execute(ExecutionContext2 c) throws EngineException {} }
+
+/** The comment keyword: its body is not run. */
+public class CommentCommand implements Command {
+
+    static final SchemeEndpoints KEYWORDS = new SchemeEndpoints("comment", "rsb:comment", "api:comment", "arc:comment");
+
+    public CommentCommand(ElementNode element) throws ParseException {
+        String name = KEYWORDS.resolveEndpoint(element);
+        if (element.attributes != null && element.attributes.size() != 0) {
+            throw new ParseException(name, name + " should not have any attributes.", element);
+        }
+    }
+
+    @Override
+    public void execute(ExecutionContext2 ctx) {
+    }
+}

@@ -1,2 +1,9 @@
 package BelriVel;
-public class CompatibilityLevel { public static boolean isEnabled(int f){return false;} }
+
+/** The feature switches under another name; the same as FeatureFlags. */
+public class CompatibilityLevel {
+
+    public static boolean isEnabled(int feature) {
+        return FeatureFlags.isEnabled(feature);
+    }
+}

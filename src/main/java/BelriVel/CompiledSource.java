@@ -1,2 +1,28 @@
 package BelriVel;
-public class CompiledSource implements Operation { public CompiledSource(String p, String e){} public boolean isCompiled(){return false;} public void compile(ExecutionContext2 c) throws ExecuteException {} public void visit(ExecutionContext2 c) throws ProviderException {} public OperationSource getSource(){return null;} }
+
+/** A script compiled to a class; compiled scripts are not supported, so compiling or running one fails. */
+public class CompiledSource implements Operation {
+    private final String path;
+
+    public CompiledSource(String path, String encoding) {
+        this.path = path;
+    }
+
+    public boolean isCompiled() {
+        return false;
+    }
+
+    public void compile(ExecutionContext2 c) throws ExecuteException {
+        throw new ExecuteException("rsb:parse", "Compiled scripts are not supported: [" + path + "].");
+    }
+
+    @Override
+    public void visit(ExecutionContext2 c) throws ProviderException {
+        compile(c);
+    }
+
+    @Override
+    public OperationSource getSource() {
+        return null;
+    }
+}

@@ -1,2 +1,12 @@
 package BelriVel;
-public class ConfigDefaults { public static String get(String k){return null;} }
+
+/** Default values of the engine's connection-string keys, taken from the JVM's system properties. */
+public class ConfigDefaults {
+
+    /**
+     * The system property of that name, or null.
+     */
+    public static String get(String key) {
+        return System.getProperty(key);
+    }
+}

@@ -1,2 +1,6 @@
 package BelriVel;
-public interface ConnectionContext { ExecutionContext2 getCommand(); }
+
+/** Gives access to the execution context behind an action context. */
+public interface ConnectionContext {
+    ExecutionContext2 getCommand();
+}

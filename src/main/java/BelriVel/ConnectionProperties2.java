@@ -14,6 +14,7 @@ public class ConnectionProperties2 {
     private final String domain;
     private String name;
     private String description;
+    private ExchangeConnection2 engine;
 
     public ConnectionProperties2(String domain) {
         this.domain = domain;
@@ -106,7 +107,16 @@ public class ConnectionProperties2 {
      * The columns of a table of the connection.
      */
     public ColumnInfo[] getColumns(String catalog, String schema, String table, ColumnQueryOptions options) throws Exception {
-        return SelectBuilder.readTable(this, Query.builder(catalog, schema, table).build()).getColumns();
+        return ScriptTable.get(this, table).getColumns();
+    }
+
+    /**
+     * The script engine the tables of the connection run on, made on first use.
+     */
+    public synchronized ExchangeConnection2 getEngine() throws ServiceException {
+        if (engine == null)
+            engine = new ExchangeConnection2("", null);
+        return engine;
     }
 
     /**

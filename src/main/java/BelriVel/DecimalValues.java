@@ -1,2 +1,17 @@
 package BelriVel;
-import java.math.BigDecimal; public class DecimalValues { public static BigDecimal parseBigDecimal(String s, BigDecimal d) throws CommandException {return d;} public static String formatBigDecimal(BigDecimal b){return null;} }
+
+import java.math.BigDecimal;
+
+/**
+ * BigDecimalUtil under the name some formatters use.
+ */
+public class DecimalValues {
+
+    public static BigDecimal parseBigDecimal(String s, BigDecimal dftVal) throws CommandException {
+        return BigDecimalUtil.parseBigDecimal(s, dftVal);
+    }
+
+    public static String formatBigDecimal(BigDecimal b) {
+        return BigDecimalUtil.formatBigDecimal(b);
+    }
+}

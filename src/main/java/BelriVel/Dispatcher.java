@@ -1,2 +1,5 @@
 package BelriVel;
-public interface Dispatcher { }
+
+/** Marks an object that dispatches the rows of a result queue. */
+public interface Dispatcher {
+}

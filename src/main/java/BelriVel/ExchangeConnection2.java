@@ -298,6 +298,36 @@ public class ExchangeConnection2 {
   public static String errorScript = null;
   public static String logTarget = null;
 
+  /**
+   * Applies call properties to a context: the proxy and SSL keys of the connection string go to its settings,
+   * every other property becomes a resource of the context.
+   */
   public static void applyProperties(ExecutionContext2 ctx, Hashtable props) throws ServiceException {
+    Enumeration en = props.keys();
+    while (en.hasMoreElements()) {
+      String key = (String) en.nextElement();
+      Object value = props.get(key);
+      String name = key.toLowerCase();
+      String text = value instanceof String ? (String) value : null;
+      if (text != null && name.equals("proxy_server")) {
+        ctx.settings.proxyServer = text;
+      } else if (text != null && name.equals("proxy_port")) {
+        ctx.settings.proxyPort = text;
+      } else if (text != null && name.equals("proxy_user")) {
+        ctx.settings.proxyUser = text;
+      } else if (text != null && name.equals("proxy_password")) {
+        ctx.settings.proxyPassword = text;
+      } else if (text != null && name.equals("proxy_ssl")) {
+        ctx.settings.proxySsl = text;
+      } else if (text != null && name.equals("proxy_authscheme")) {
+        ctx.settings.proxyAuthScheme = text;
+      } else if (text != null && name.equals("proxy_auto")) {
+        ctx.settings.proxyAuto = text;
+      } else if (text != null && name.equals("ssl_enabled_protocols")) {
+        ctx.settings.sslEnabledProtocols = ExceptionUtils2.parseProtocols(text);
+      } else {
+        ctx.setResource(key, value);
+      }
+    }
   }
 }

@@ -1,2 +1,9 @@
 package BelriVel;
-public class ExpressionException extends ServiceException { public ExpressionException(String m){super("rsb:expression",m);} }
+
+/** An expression that cannot be parsed or evaluated. */
+public class ExpressionException extends ServiceException {
+
+    public ExpressionException(String message) {
+        super("rsb:expression", message);
+    }
+}

@@ -1,2 +1,7 @@
 package BelriVel;
-public interface FileLocator { boolean exists(String path, String base) throws Exception; }
+
+/** Tells whether a script file exists. */
+public interface FileLocator {
+
+    boolean exists(String path, String base) throws Exception;
+}

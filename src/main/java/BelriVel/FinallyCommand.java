@@ -1,2 +1,37 @@
 package BelriVel;
-public class FinallyCommand implements Command { static final SchemeEndpoints KEYWORDS=new SchemeEndpoints("finally","rsb:finally","api:finally","arc:finally"); public FinallyCommand(ElementNode n) throws ParseException {} public void execute(ExecutionContext2 c) throws EngineException {} }
+
+/** The finally keyword: a body its parent (script, try, scope, call or render) always runs after its own. */
+public class FinallyCommand implements Command {
+
+    static final SchemeEndpoints KEYWORDS = new SchemeEndpoints("finally", "rsb:finally", "api:finally", "arc:finally");
+
+    private ElementNode element;
+    private String name;
+
+    public FinallyCommand(ElementNode element) throws ParseException {
+        this.element = element;
+        this.name = KEYWORDS.resolveEndpoint(element);
+        CommandFactory.createCommand(element.getParent());
+        Object parent = element.getParent().command;
+        if (!(parent instanceof ContainerElement) && !(parent instanceof ActionRules) && !(parent instanceof TemplateRenderer2)) {
+            throw new ParseException(name, name + " is not allowed as a child of " + element.getParent().getTagName() + ".", element);
+        }
+        if (element.attributes != null && element.attributes.size() != 0) {
+            throw new ParseException(name, name + " should not have any attributes.", element);
+        }
+    }
+
+    @Override
+    public void execute(ExecutionContext2 ctx) throws EngineException {
+        ctx.setLine(element.line);
+        ctx.enter(this);
+        try {
+            ContainerElement.runChildren(element, ctx);
+        } catch (EngineException e) {
+            ctx.fail(this, e);
+            throw e;
+        } finally {
+            ctx.leave(this);
+        }
+    }
+}

@@ -1,2 +1,37 @@
 package BelriVel;
-public class FirstCommand implements Command { static final SchemeEndpoints KEYWORDS=new SchemeEndpoints("first","rsb:first","api:first","arc:first"); public FirstCommand(ElementNode n) throws ParseException {} public void execute(ExecutionContext2 c) throws EngineException {} }
+
+/** The first keyword: a body its enclosing enum or call runs on the first iteration only. */
+public class FirstCommand implements Command {
+
+    static final SchemeEndpoints KEYWORDS = new SchemeEndpoints("first", "rsb:first", "api:first", "arc:first");
+
+    private ElementNode element;
+
+    public FirstCommand(ElementNode element) throws ParseException {
+        this.element = element;
+        String name = KEYWORDS.resolveEndpoint(element);
+        CommandFactory.createCommand(element.getParent());
+        Object parent = element.getParent().command;
+        if (!(parent instanceof ActionRules) && !(parent instanceof EnumElement)) {
+            throw new ParseException(name, name + " can only be within " + SchemeEndpoints.qualify(name, "call") + " or "
+                    + SchemeEndpoints.qualify(name, "enum") + ".", element);
+        }
+        if (element.attributes != null && element.attributes.size() != 0) {
+            throw new ParseException(name, name + " should not have any attributes.", element);
+        }
+    }
+
+    @Override
+    public void execute(ExecutionContext2 ctx) throws EngineException {
+        ctx.setLine(element.line);
+        ctx.enter(this);
+        try {
+            ContainerElement.runChildren(element, ctx);
+        } catch (EngineException e) {
+            ctx.fail(this, e);
+            throw e;
+        } finally {
+            ctx.leave(this);
+        }
+    }
+}

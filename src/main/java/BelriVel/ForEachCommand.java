@@ -1,2 +1,14 @@
 package BelriVel;
-public class ForEachCommand implements Command { static final SchemeEndpoints KEYWORDS=new SchemeEndpoints("foreach","rsb:foreach","api:foreach","arc:foreach"); public ForEachCommand(ElementNode n) throws ParseException {} public void execute(ExecutionContext2 c) throws EngineException {} }
+
+/** The foreach keyword: runs its body once per value attr#N of an attribute, as enum attr does. */
+public class ForEachCommand extends EnumElement {
+
+    static final SchemeEndpoints KEYWORDS = new SchemeEndpoints("foreach", "rsb:foreach", "api:foreach", "arc:foreach");
+
+    public ForEachCommand(ElementNode n) throws ParseException {
+        super(n, KEYWORDS);
+        if (attrExpr == null || valuesExpr != null || rangeExpr != null) {
+            throw new ParseException(name, "Attribute 'attr' must be specified for " + name + ", without 'values' or 'range'.", n);
+        }
+    }
+}

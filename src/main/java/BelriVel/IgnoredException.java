@@ -1,2 +1,9 @@
 package BelriVel;
-public class IgnoredException extends ServiceException { public IgnoredException(String c,String m){super(c,m);} }
+
+/** An error that the logger does not record. */
+public class IgnoredException extends ServiceException {
+
+    public IgnoredException(String code, String message) {
+        super(code, message);
+    }
+}

@@ -1,2 +1,33 @@
 package BelriVel;
-public class ImportCommand implements Command { static final SchemeEndpoints KEYWORDS=new SchemeEndpoints("import","rsb:import","api:import","arc:import"); public ImportCommand(ElementNode n) throws ParseException {} public void execute(ExecutionContext2 c) throws EngineException {} }
+
+/** The import keyword: runs a script file inline, in the same context. */
+public class ImportCommand implements Command {
+
+    static final SchemeEndpoints KEYWORDS = new SchemeEndpoints("import", "rsb:import", "api:import", "arc:import");
+
+    private ElementNode element;
+    private DynamicString fileExpr;
+
+    public ImportCommand(ElementNode element) throws ParseException {
+        this.element = element;
+        fileExpr = CallCommand.fileAttribute(element, KEYWORDS.resolveEndpoint(element));
+    }
+
+    @Override
+    public void execute(ExecutionContext2 ctx) throws EngineException {
+        ctx.setLine(element.line);
+        ctx.enter(this);
+        try {
+            new ResourceLocator(ctx, CallCommand.resolvePath(element, fileExpr.evaluate(ctx))).body.visit(ctx);
+        } catch (EngineException e) {
+            ctx.fail(this, e);
+            throw e;
+        } catch (ProviderException e) {
+            EngineException error = new ExchangeException(e.getCode(), e.getMessage(), e);
+            ctx.fail(this, error);
+            throw error;
+        } finally {
+            ctx.leave(this);
+        }
+    }
+}

@@ -1,2 +1,5 @@
 package BelriVel;
-public interface Interruptible { }
+
+/** Marks an operation that can be interrupted through an InterruptCallback. */
+public interface Interruptible {
+}

@@ -8,7 +8,7 @@ public class MedianFunction implements Function {
     @Override
     public String evaluate(String[] args, String[] qualifiers) throws EngineException {
         BigDecimal result = BigDecimal.ZERO;
-        BigDecimal[] values = new BigDecimal[ args.length ];
+        BigDecimal[] values = new BigDecimal[ args == null ? 0 : args.length ];
         for( int i = 0 ; args != null && i < args.length ; i++ )
         {
             values[ i ] = DecimalValues.parseBigDecimal( args[ i ] , BigDecimal.ZERO );
@@ -18,7 +18,7 @@ public class MedianFunction implements Function {
         {
             result = values[ (values.length -1 ) / 2 ];
         }
-        else
+        else if( values.length > 0 )
         {
             int ndx = (values.length / 2 );
             result = values[ ndx - 1 ]

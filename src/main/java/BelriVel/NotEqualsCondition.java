@@ -1,2 +1,16 @@
 package BelriVel;
-public class NotEqualsCondition extends ElseHostCommand { static final SchemeEndpoints NOTEQUALS_TYPE=new SchemeEndpoints("notequals","rsb:notequals","api:notequals","arc:notequals"); public NotEqualsCondition(ElementNode n) throws ParseException {} public void execute(ExecutionContext2 c) throws EngineException {} }
+
+/** The notequals keyword: the negation of equals. */
+public class NotEqualsCondition extends EqualsCommand {
+
+    static final SchemeEndpoints NOTEQUALS_TYPE = new SchemeEndpoints("notequals", "rsb:notequals", "api:notequals", "arc:notequals");
+
+    public NotEqualsCondition(ElementNode n) throws ParseException {
+        super(n, NOTEQUALS_TYPE);
+    }
+
+    @Override
+    protected boolean evaluate(ExecutionContext2 ctx) throws EngineException {
+        return !super.evaluate(ctx);
+    }
+}

@@ -1,2 +1,15 @@
 package BelriVel;
-public class NumericHelper { public static boolean tryParse(String s, double[] out){return false;} public static void reportInvalid(String fn, String v) throws ProviderException {} public static void reportNegative(String fn, String v) throws ProviderException {} }
+
+/**
+ * NumberParser under the name some formatters use.
+ */
+public class NumericHelper {
+
+    public static boolean tryParse(String s, double[] out) {
+        return NumberParser.tryParse(s, out);
+    }
+
+    public static void reportInvalid(String fn, String v) throws ProviderException {
+        NumberParser.invalidArgument(fn, v);
+    }
+}

@@ -1,2 +1,6 @@
 package BelriVel;
-public interface OutputHandler { void execute(ExecutionContext2 ctx, DataMap row) throws OperationException; }
+
+/** Receives each row that an operation called from a script produces. */
+public interface OutputHandler {
+    void execute(ExecutionContext2 ctx, DataMap row) throws OperationException;
+}

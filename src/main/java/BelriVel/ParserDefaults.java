@@ -1,2 +1,6 @@
 package BelriVel;
-public class ParserDefaults { public static String defaultEncoding="UTF-8"; }
+
+/** Defaults of the script parser. */
+public class ParserDefaults {
+    public static String defaultEncoding = "UTF-8";
+}

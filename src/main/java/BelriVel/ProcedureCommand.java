@@ -1,3 +1,16 @@
 package BelriVel;
+
 import java.util.Vector;
-public class ProcedureCommand { public boolean collectsRecords; public boolean isHandled(){return false;} public void processRecords(ExecutionContext2 c, Vector records) throws ExecuteException {} }
+
+/** The procedure of a script source, which would post-process the rows the script collected; no source has one yet. */
+public class ProcedureCommand {
+
+    public boolean collectsRecords;
+
+    public boolean isHandled() {
+        return false;
+    }
+
+    public void processRecords(ExecutionContext2 c, Vector records) throws ExecuteException {
+    }
+}

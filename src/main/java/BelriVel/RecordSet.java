@@ -144,4 +144,17 @@ public interface RecordSet {
      */
     public String getName(int index) throws ScriptException;
 
+    /**
+     * <p>Returns the value of the field with the given name, or null when it cannot be read.</p>
+     *
+     * @param fieldName		The name of the desired field.
+     */
+    public default String get(String fieldName) {
+        try {
+            return getValue(fieldName);
+        } catch (ScriptException e) {
+            return null;
+        }
+    }
+
 }

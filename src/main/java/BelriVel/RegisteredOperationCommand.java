@@ -1,2 +1,9 @@
 package BelriVel;
-public class RegisteredOperationCommand extends ActionRules { public RegisteredOperationCommand(ElementNode n) throws ParseException {super(n);} }
+
+/** A keyword named after a registered operation (<api:X/>): calls it, with its other attributes as inputs. */
+public class RegisteredOperationCommand extends ActionRules {
+
+    public RegisteredOperationCommand(ElementNode n) throws ParseException {
+        super(n, true);
+    }
+}

@@ -1,2 +1,5 @@
 package BelriVel;
-public class RequestInput { }
+
+/** The request a context is created for; the driver passes none. */
+public class RequestInput {
+}

@@ -1,2 +1,6 @@
 package BelriVel;
-public interface ResultListener { void onResult(ExecutionContext2 ctx, DataMap row) throws CodedException; }
+
+/** Receives the rows that a script pushes out of its context. */
+public interface ResultListener {
+    void onResult(ExecutionContext2 ctx, DataMap row) throws CodedException;
+}

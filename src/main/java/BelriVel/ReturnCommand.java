@@ -1,2 +1,28 @@
 package BelriVel;
-public class ReturnCommand implements Command { static final SchemeEndpoints KEYWORDS=new SchemeEndpoints("return","rsb:return","api:return","arc:return"); public ReturnCommand(ElementNode n) throws ParseException {} public void execute(ExecutionContext2 c) throws EngineException {} }
+
+/** The return keyword: ends the script. */
+public class ReturnCommand implements Command {
+
+    static final SchemeEndpoints KEYWORDS = new SchemeEndpoints("return", "rsb:return", "api:return", "arc:return");
+
+    private ElementNode element;
+
+    public ReturnCommand(ElementNode element) throws ParseException {
+        this.element = element;
+        String name = KEYWORDS.resolveEndpoint(element);
+        if (element.attributes != null && element.attributes.size() != 0) {
+            throw new ParseException(name, name + " should not have any attributes.", element);
+        }
+    }
+
+    @Override
+    public void execute(ExecutionContext2 ctx) {
+        ctx.setLine(element.line);
+        ctx.enter(this);
+        try {
+            throw new StopException();
+        } finally {
+            ctx.leave(this);
+        }
+    }
+}

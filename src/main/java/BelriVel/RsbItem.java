@@ -1,2 +1,12 @@
 package BelriVel;
-public class RsbItem extends RecordItem { public RsbItem(DataMap d){super(d);} public RsbItem(DataMap d, boolean w){super(d,w);} }
+
+/** The RecordItem of the script engine: a RecordSet view over a DataMap, handed to operations. */
+public class RsbItem extends RecordItem {
+    public RsbItem(DataMap d) {
+        super(d);
+    }
+
+    public RsbItem(DataMap d, boolean w) {
+        super(d, w);
+    }
+}

@@ -1,3 +1,25 @@
 package BelriVel;
-public class ScriptCommand implements Command, OperationSource, QueryVisitor { public static final SchemeEndpoints KEYWORDS=new SchemeEndpoints("script","rsb:script","api:script","arc:script");
-  public ScriptCommand(ElementNode n) throws ParseException {} public void execute(ExecutionContext2 c) throws EngineException {} public ProcedureCommand getProcedure(){return null;} public void visit(ElementNode n) throws ParseException {} }
+
+/** The script keyword, the root of every parsed script: runs its body; return ends it normally. */
+public class ScriptCommand extends ContainerElement implements OperationSource {
+
+    public static final SchemeEndpoints KEYWORDS = new SchemeEndpoints("script", "rsb:script", "api:script", "arc:script");
+
+    public ScriptCommand(ElementNode n) throws ParseException {
+        super(n, KEYWORDS);
+    }
+
+    @Override
+    public void execute(ExecutionContext2 ctx) throws EngineException {
+        try {
+            super.execute(ctx);
+        } catch (StopException stop) {
+            // return ends the script
+        }
+    }
+
+    @Override
+    public ProcedureCommand getProcedure() {
+        return null;
+    }
+}

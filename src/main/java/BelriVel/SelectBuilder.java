@@ -51,7 +51,7 @@ public class SelectBuilder extends BaseStatement {
             project.setDistinct(union.getContext() == null || !union.getContext().isAll());
         } else {
             SelectQuery q = (SelectQuery) body;
-            project = new ProjectNode(connection, q.getSources(), source(connection, q.getFirstTable(), outer));
+            project = new ProjectNode(connection, q.getSources(), source(connection, q.getFirstTable(), q.getWhere(), outer));
             project.setWhere(q.getWhere());
             project.setGroups(q.getFields());
             project.setHaving(q.getOrderBy());
@@ -79,21 +79,21 @@ public class SelectBuilder extends BaseStatement {
 
     /**
      * The rows of a table of a FROM clause joined, from left to right, to the tables of its chain of joins;
-     * one empty row for none.
+     * one empty row for none. The WHERE gives the tables' scripts their inputs.
      */
-    private static Plan source(ConnectionProperties2 connection, Query table, QueryContext outer) throws Exception {
+    private static Plan source(ConnectionProperties2 connection, Query table, ExpressionNode where, QueryContext outer) throws Exception {
         QueryAnalyzer analyzer = new QueryAnalyzer(connection, null);
         if (table == null)
             return analyzer.analyze(new ColumnInfo[0], new Vector()).getPlan();
-        Plan plan = single(connection, table, outer);
+        Plan plan = single(connection, table, where, outer);
         for (Query t = table; t.hasJoin(); t = t.getJoin().getTable())
-            plan = join(connection, plan, single(connection, t.getJoin().getTable(), outer), t.getJoin(), outer);
+            plan = join(connection, plan, single(connection, t.getJoin().getTable(), where, outer), t.getJoin(), outer);
         return plan;
     }
 
     // The rows of one table, its columns those of the table of its alias.
-    private static Plan single(ConnectionProperties2 connection, Query table, QueryContext outer) throws Exception {
-        Plan plan = table.hasNestedQuery() ? evaluate(connection, table.getNestedQuery(), outer) : readTable(connection, table);
+    private static Plan single(ConnectionProperties2 connection, Query table, ExpressionNode where, QueryContext outer) throws Exception {
+        Plan plan = table.hasNestedQuery() ? evaluate(connection, table.getNestedQuery(), outer) : readTable(connection, table, where);
         if (table.getOrderBy() != null)
             plan = pivot(connection, plan, table.getOrderBy(), outer);
         ColumnInfo[] columns = plan.getColumns();
@@ -217,7 +217,80 @@ public class SelectBuilder extends BaseStatement {
      * Reads the rows of a table of the connection.
      */
     static Plan readTable(ConnectionProperties2 connection, Query table) throws Exception {
-        throw ErrorFactory.create(ErrorCategory.DATA_SOURCE, Messages2.format("The table [{0}] does not exist.", table.getName()));
+        return readTable(connection, table, null);
+    }
+
+    /**
+     * Reads the rows of a table of the connection by running its script, the conjuncts column = value of the WHERE
+     * its inputs; the WHERE itself is still applied to the rows.
+     */
+    static Plan readTable(ConnectionProperties2 connection, Query table, ExpressionNode where) throws Exception {
+        ScriptTable t = ScriptTable.get(connection, table.getName());
+        Vector rows = t.read(connection, NativeQuery.parse("SELECT * FROM [" + table.getName() + "]"), inputsFrom(where, table, t));
+        return new QueryAnalyzer(connection, null).analyze(t.getColumns(), rows).getPlan();
+    }
+
+    // The input of a table's script: the values of the WHERE's conjuncts column = value on its inputs and columns,
+    // then the defaults of its inputs; a required input without a value is an error.
+    private static DataMap inputsFrom(ExpressionNode where, Query table, ScriptTable t) throws Exception {
+        DataMap input = new DataMap();
+        Operation2 info = t.getInfo();
+        Vector inputs = info == null ? new Vector() : info.getInputs();
+        collectInputs(where, table, t, inputs, input);
+        for (Object o : inputs) {
+            Operation2.Field field = (Operation2.Field) o;
+            if (input.getValue(field.name) == null && field.attrs.get("default") != null)
+                input.setValue(field.name, (String) field.attrs.get("default"));
+            if (input.getValue(field.name) == null && "true".equalsIgnoreCase((String) field.attrs.get("required")))
+                throw ErrorFactory.create(ErrorCategory.DATA_SOURCE, Messages2.format("The input [{0}] is required for table [{1}].", field.name, table.getName()));
+        }
+        return input;
+    }
+
+    private static void collectInputs(ExpressionNode node, Query table, ScriptTable t, Vector inputs, DataMap input) throws Exception {
+        if (node instanceof BinaryNode && ((BinaryNode) node).getOperator() == Operator.And) {
+            collectInputs(((BinaryNode) node).getLeft(), table, t, inputs, input);
+            collectInputs(((BinaryNode) node).getRight(), table, t, inputs, input);
+        } else if (node instanceof ComparisonNode && ((ComparisonNode) node).getOperator() == ComparisonOperator.EQUAL) {
+            ComparisonNode c = (ComparisonNode) node;
+            String name = inputName(c.getLeft(), table, t, inputs);
+            DataSource other = c.getRight();
+            if (name == null) {
+                name = inputName(c.getRight(), table, t, inputs);
+                other = c.getLeft();
+            }
+            String value = name == null ? null : constantText(other);
+            if (value != null)
+                input.setValue(name, value);
+        }
+    }
+
+    // The input or column of the table a column of the statement names, as the table writes it; null for none.
+    private static String inputName(DataSource node, Query table, ScriptTable t, Vector inputs) {
+        if (!(node instanceof ColumnExpression) || ((ColumnExpression) node).getExpression() != null)
+            return null;
+        ColumnExpression column = (ColumnExpression) node;
+        if (column.getTable() != null && !column.getTable().getAlias().equalsIgnoreCase(table.getAlias()))
+            return null;
+        for (Object o : inputs)
+            if (((Operation2.Field) o).name.equalsIgnoreCase(column.getName()))
+                return ((Operation2.Field) o).name;
+        for (ColumnInfo c : t.getColumns())
+            if (c.getName().equalsIgnoreCase(column.getName()))
+                return c.getName();
+        return null;
+    }
+
+    // The value of an expression that reads no column, as text; null when it has none or reads a column.
+    private static String constantText(DataSource node) {
+        QueryContext previous = new QueryContext(null, new ColumnInfo[0], null).enter();
+        try {
+            return node.toExprNode().getText(null);
+        } catch (RuntimeException e) {
+            return null;
+        } finally {
+            QueryContext.restore(previous);
+        }
     }
 
     // The rows of a join of two tables, of the join's kind.

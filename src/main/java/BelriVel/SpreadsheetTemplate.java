@@ -1,2 +1,13 @@
 package BelriVel;
-import java.io.InputStream; public class SpreadsheetTemplate extends TemplateSource { public SpreadsheetTemplate(String p, String d){super(p,d);} public void loadFile() throws EngineException {} }
+
+/** A template named by template:// or a spreadsheet file; the same as TemplateSource. */
+public class SpreadsheetTemplate extends TemplateSource {
+
+    public SpreadsheetTemplate(String path, String directory) {
+        super(path, directory);
+    }
+
+    public void loadFile() throws EngineException {
+        load();
+    }
+}

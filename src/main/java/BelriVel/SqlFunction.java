@@ -19,6 +19,17 @@ public abstract class SqlFunction {
 
     static {
         register(new CharLengthFunction());
+        register(new FormatterSqlFunction("ASIN", Types.DOUBLE, 1, 1, DynamicString.FORMATTERS.get("asin")));
+        register(new FormatterSqlFunction("ATN2", Types.DOUBLE, 2, 2, DynamicString.FORMATTERS.get("atn2")));
+        register(new FormatterSqlFunction("ASCII", Types.INTEGER, 1, 1, DynamicString.FORMATTERS.get("charcode")));
+        register(new FormatterSqlFunction("MEDIAN", Types.DECIMAL, 1, Integer.MAX_VALUE, DynamicString.FORMATTERS.get("median")));
+        register(new SqlFunction("CHAR", Types.VARCHAR, 1, 1) {
+            @Override
+            public Object evaluate(QueryContext context, Object[] args) throws Exception {
+                validateArguments(args);
+                return args[0] == null ? null : String.valueOf((char) (int) Double.parseDouble(args[0].toString().trim()));
+            }
+        });
         register(new SqlFunction("DATEADD", Types.TIMESTAMP, 3, 3) {
             @Override
             public Object evaluate(QueryContext context, Object[] args) throws Exception {

@@ -1,2 +1,6 @@
 package BelriVel;
-public interface StateListener { void stateChanged(int state); }
+
+/** Told of each state change of a result queue. */
+public interface StateListener {
+    void stateChanged(int state);
+}

@@ -1,2 +1,5 @@
 package BelriVel;
-public class StopException extends RuntimeException { public StopException(){} }
+
+/** Thrown by rsb:return and by info-mode finish to end a script normally. */
+public class StopException extends RuntimeException {
+}

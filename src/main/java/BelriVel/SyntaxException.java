@@ -1,2 +1,9 @@
 package BelriVel;
-public class SyntaxException extends ParseException { public SyntaxException(String c, String m, ElementNode e){super(c,m,e);} }
+
+/** A script error of flow control; the same as ParseException under another name. */
+public class SyntaxException extends ParseException {
+
+    public SyntaxException(String code, String message, ElementNode element) {
+        super(code, message, element);
+    }
+}

@@ -52,6 +52,11 @@ public class LocalSqlTest {
   }
 
   @Test
+  public void selectsScalarFunctionsOfTheFormatters() throws SQLException {
+    assertEquals("[1.5707963267948966|-0.7853981633974483|A|3|65|0]", rows("SELECT ASIN(1), ATN2(-1, 1), CHAR(65), MEDIAN(1, 5, 3), ASCII('A'), ASCII('')").toString());
+  }
+
+  @Test
   public void addsAndSubtractsDatesWithAndWithoutInterval() throws SQLException {
     ResultSet rs = conn.createStatement().executeQuery("SELECT ADDDATE('2024-01-31', 1), DATE_SUB('2024-03-31', INTERVAL 1 MONTH), "
         + "DATE_ADD('2024-01-01 10:00:00', INTERVAL 90 MINUTE), SUBDATE('2024-01-10', 3)");

@@ -1,0 +1,142 @@
+package BelriVel;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.jupiter.api.Test;
+
+class ExecutionContextTest {
+
+    /** A test operation: two rows, a = the input x, then a = 2; rows@next reads back from the output. */
+    public static class TwoRowsOp implements CommandInterface {
+        @Override
+        public void execute(ActionContext ctx) throws CodedException {
+            ctx.setOutput("a", ctx.getParam("x"));
+            ctx.setProperty("rows@next", "p1");
+            ctx.setOutput("next", ctx.getProperty("rows@next"));
+            ctx.commitRow();
+            ctx.setOutput("a", "2");
+            ctx.commitRow();
+        }
+    }
+
+    private static ExecutionContext2 headless() {
+        return new ExecutionContext2(null, null, null, null, null, 8);
+    }
+
+    @Test
+    void pushItemGoesToTheListener() throws Exception {
+        List<DataMap> rows = new ArrayList<DataMap>();
+        ExecutionContext2 ctx = headless().copy((c, row) -> rows.add(DataMap.copy(row, false)), null, null, null);
+        DataMap row = new DataMap();
+        row.put("a", "1");
+        ctx.pushItem(row);
+        assertEquals(1, rows.size());
+        assertEquals("1", rows.get(0).getValue("a"));
+    }
+
+    @Test
+    void pushItemInAChildGoesToItsExecutableCaller() throws Exception {
+        List<DataMap> rows = new ArrayList<DataMap>();
+        ExecutionContext2 parent = headless().copy((c, row) -> rows.add(null), null, null, null);
+        ExecutionContext2 child = parent.createChild((Executable) (c, row) -> rows.add(row), null, null);
+        DataMap row = new DataMap();
+        child.pushItem(row);
+        assertEquals(1, rows.size());
+        assertSame(row, rows.get(0));
+    }
+
+    @Test
+    void callFramesSetTheInputAndCurrentItem() {
+        ExecutionContext2 ctx = headless();
+        DataMap root = ctx.getItem("_input");
+        assertSame(root, ctx.getInput());
+        assertSame(root, ctx.getCurrentItem());
+        OutputHandler h = (c, row) -> { };
+        DataMap in = new DataMap();
+        ctx.pushCall(h, in);
+        assertSame(in, ctx.getInput());
+        assertSame(in, ctx.getCurrentItem());
+        assertSame(h, ctx.getDelegate());
+        DataMap swapped = new DataMap();
+        ctx.setCurrentMap(swapped);
+        assertSame(swapped, ctx.getInput());
+        ctx.restoreScope();
+        assertSame(in, ctx.getInput());
+        ctx.popCall();
+        assertSame(root, ctx.getInput());
+        assertSame(root, ctx.getCurrentItem());
+        assertNull(ctx.getDelegate());
+    }
+
+    @Test
+    void registeredOperationRowsReachTheOutputHandler() throws Exception {
+        ExchangeConnection2.getCache().put("testTwoRows", TwoRowsOp.class);
+        ExecutionContext2 ctx = headless();
+        List<DataMap> rows = new ArrayList<DataMap>();
+        DataMap in = new DataMap();
+        in.put("x", "1");
+        ctx.pushCall((c, row) -> rows.add(row), in);
+        try {
+            new RsbOperation("TESTTWOROWS").apply(ctx, false);
+        } finally {
+            ctx.popCall();
+        }
+        assertEquals(2, rows.size());
+        assertEquals("1", rows.get(0).getValue("a"));
+        assertEquals("p1", rows.get(0).getValue("next"));
+        assertEquals("2", rows.get(1).getValue("a"));
+        assertNull(rows.get(1).getValue("next"));
+    }
+
+    @Test
+    void unknownOperationIsAnError() {
+        OperationException e = assertThrows(OperationException.class, () -> headless().loadOperation("noSuchOp"));
+        assertEquals("rsb:call", e.getCode());
+    }
+
+    @Test
+    void resultQueueRunsAnOperationOnItsWorker() throws Exception {
+        ActionContextImpl ac = new ActionContextImpl(headless());
+        ResultQueue rq = ResultQueue.create(ac, new TwoRowsOp(), null, null, null, false);
+        List<RecordSet> rows = new ArrayList<RecordSet>();
+        while (rq.hasNext(-1)) {
+            rows.add(rq.nextRow());
+        }
+        assertEquals(2, rows.size());
+        assertEquals("2", rows.get(1).getValue("a"));
+    }
+
+    @Test
+    void failAddsTheLineOnce() {
+        ExecutionContext2 ctx = headless();
+        ExecuteException e = new ExecuteException("rsb:x", "bad");
+        ctx.setLine(7);
+        ctx.enter((Command) null);
+        ctx.fail(null, e);
+        ctx.fail(null, e);
+        assertEquals("rsb:x -- bad (line 7)", e.getFullMessage());
+    }
+
+    @Test
+    void infoContentIsParsed() {
+        Operation2 op = new Operation2("api:info", "");
+        op.addContent("<api:info title=\"T\">",
+                "<attr name=\"a\" xs:type=\"int\"/><input name=\"i\" required=\"true\"/>", "</", "api:info", ">");
+        assertEquals("T", op.getAttribute("title"));
+        assertEquals(1, op.getColumns().size());
+        Operation2.Field col = (Operation2.Field) op.getColumns().get(0);
+        assertEquals("a", col.name);
+        assertEquals("int", col.attrs.get("xs:type"));
+        assertEquals(1, op.getInputs().size());
+        Operation2.Field input = (Operation2.Field) op.getInputs().get(0);
+        assertEquals("i", input.name);
+        assertTrue(input.isInput);
+        assertEquals("true", input.attrs.get("required"));
+    }
+}
