@@ -244,4 +244,17 @@ public interface ActionContext {
     default RecordSet[] dispatch(CommandInterface op, RecordSet in) throws OperationException {
         return runOperationForRows(op, in);
     }
+
+    default int getValueCount(String name) {
+        return getCount(name);
+    }
+
+    /** The table the input's tablename names, with the connection's properties. */
+    default TableMeta getConnection() {
+        return new TableMeta(this, getParam("tablename"));
+    }
+
+    default TableMeta getSchema() {
+        return getConnection();
+    }
 }

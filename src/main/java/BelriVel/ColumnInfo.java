@@ -181,4 +181,20 @@ public class ColumnInfo {
     public List getExtendedProperties() {
         return this.extendedProperties;
     }
+
+    public String getDataSourceName() {
+        return getName();
+    }
+
+    public String getProperty(String name) {
+        return getAttribute(name);
+    }
+
+    public boolean isSingleRowFetchable() {
+        return isKey();
+    }
+
+    public int getTypeId() {
+        return getSqlType();
+    }
 }

@@ -7,4 +7,28 @@ public interface CommandInterface {
     default String getAlias() {
         return "";
     }
+
+    default String getOperationName() {
+        return "";
+    }
+
+    default String getCommandText() {
+        return "";
+    }
+
+    default String getSourceName() {
+        return "";
+    }
+
+    default String getDefaultValue() {
+        return "";
+    }
+
+    default String getDescription() {
+        return "";
+    }
+
+    default String getVersionSuffix() {
+        return "";
+    }
 }

@@ -2,9 +2,9 @@ package BelriVel;
 
 public class ConnectionConfigurator 
 {
-    public static void configure(ActionContext context2, RecordSet recordSet) throws EngineException 
+    public static void configure(ActionContext context2, RecordSet recordSet) throws ConnectorException 
     {
-        ConnectionConfig2 connection = (ConnectionConfig2)context2.getObject("connection");
+        ConnectionProperties2 connection = (ConnectionProperties2)context2.getObject("connection");
         ConfigParser.apply(recordSet, connection);
 	    String envStr = connection.get("Office365Environment");
         String azEnv = OsUtils.defaultIfEmpty(connection.get("AzureEnvironment"), "GLOBAL");

@@ -125,4 +125,22 @@ public class ConnectionProperties2 {
     public StatementFactory createHandle() {
         return null;
     }
+
+    public String getValue(String name) {
+        return getProperty(name);
+    }
+
+    public String get(String name) {
+        return getProperty(name);
+    }
+
+    public boolean getBoolean(String name, boolean defaultValue) {
+        return getBooleanOption(name, defaultValue);
+    }
+
+    /** Stores a constraint of the operation that runs next, under its type. */
+    public void setConstraint(String type, String value) {
+        if (type != null)
+            setProperty("constraint:" + type, value);
+    }
 }

@@ -114,4 +114,13 @@ public class DateFormatter {
     public String toString() {
         return format("yyyy-MM-dd'T'HH:mm:ss.fffZ", true);
     }
+
+    public void setOffset(int days) {
+        addDays(days);
+    }
+
+    /** Moves the time forward by that many days (1: the next day). */
+    public void setCalendarField(int days) {
+        addDays(days);
+    }
 }

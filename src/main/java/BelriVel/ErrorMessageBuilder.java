@@ -8,4 +8,20 @@ public class ErrorMessageBuilder {
     public static ServiceException create(Exception cause, MessageBuilder message) {
         return new ServiceException(message.getCategory().name(), message.getMessage(), cause);
     }
+
+    public static ServiceException create(ErrorInfo message) {
+        return ExceptionFactory.create(message);
+    }
+
+    public static ServiceException createException(ErrorInfo message) {
+        return create(message);
+    }
+
+    public static ServiceException toException(ErrorInfo message) {
+        return create(message);
+    }
+
+    public static ServiceException logError(Exception e) {
+        return ExceptionFactory.create(e);
+    }
 }

@@ -54,7 +54,7 @@ public class EwsItemQuery extends ExchangeItemQuery implements CommandInterface,
    private SourceRow customFolder;
 
    @Override
-   public void execute(ActionContext context) throws OperationException {
+   public void execute(ActionContext context) throws ConnectorException {
 
       this.context = context;
 
@@ -81,7 +81,7 @@ public class EwsItemQuery extends ExchangeItemQuery implements CommandInterface,
       String selectFields = filterSelectFields(statementRunner.getSelectList(), tableName);
       String blankA = "";
       String blankB = "";
-      this.rowLimit = ((LimitExpression) query.getLimit()).getRowCount();
+      this.rowLimit = query.getLimit() == null ? -1 : ((LimitExpression) query.getLimit()).getRowCount();
       String blankC = "";
 
       this.includeContent = (StringUtil.toBoolean(connection.getProperty("IncludeContent"), false) && !tableName.equalsIgnoreCase("Folders")
@@ -194,6 +194,7 @@ public class EwsItemQuery extends ExchangeItemQuery implements CommandInterface,
                   requestParams.setValue("fieldotherxpath#", xPath.replace("{rec_type}", recType));
                   requestParams.setValue("fielduri#", fieldUri);
                   requestParams.setValue("fieldindex#", fieldIndex);
+                  requestParams.setValue("fieldaggregatexpath#", aggregateXPath);
                   requestParams.setValue("fieldparentattrxpath#", parentAttrXPath);
 
                   fieldXPathKeys.put(xPath.replace("{key}", "/" + fieldIndex).toLowerCase(), name.toLowerCase());
@@ -213,6 +214,7 @@ public class EwsItemQuery extends ExchangeItemQuery implements CommandInterface,
                   requestParams.setValue("fieldotherxpath#", xPath.replace("{rec_dur}", recType));
                   requestParams.setValue("fielduri#", fieldUri);
                   requestParams.setValue("fieldindex#", fieldIndex);
+                  requestParams.setValue("fieldaggregatexpath#", aggregateXPath);
                   requestParams.setValue("fieldparentattrxpath#", parentAttrXPath);
 
                   fieldXPathKeys.put(xPath.replace("{key}", "/" + fieldIndex).toLowerCase(), name.toLowerCase());
@@ -240,6 +242,9 @@ public class EwsItemQuery extends ExchangeItemQuery implements CommandInterface,
             requestParams.setValue("fieldotherxpath#", "/Folders/Folder/FolderId@Id");
             requestParams.setValue("fielduri#", "folder:FolderId");
             requestParams.setValue("fieldname#", "FolderId");
+            requestParams.setValue("fieldindex#", "");
+            requestParams.setValue("fieldaggregatexpath#", "");
+            requestParams.setValue("fieldparentattrxpath#", "");
          }
 
          // We also want to bring the ChildFolderCount when we're going shallow too.
@@ -249,6 +254,9 @@ public class EwsItemQuery extends ExchangeItemQuery implements CommandInterface,
             requestParams.setValue("fieldotherxpath#", "/Folders/Folder/ChildFolderCount");
             requestParams.setValue("fielduri#", "folder:ChildFolderCount");
             requestParams.setValue("fieldname#", "ChildFolderCount");
+            requestParams.setValue("fieldindex#", "");
+            requestParams.setValue("fieldaggregatexpath#", "");
+            requestParams.setValue("fieldparentattrxpath#", "");
          }
       }
 
@@ -290,7 +298,7 @@ public class EwsItemQuery extends ExchangeItemQuery implements CommandInterface,
             }
 
             rowOffset = StringUtil.toInt(pageState[1], -1);
-            exhausted = StringUtil.toBoolean(pageState[2], (operation.equals(getItemOperation) || operation.equals(getFolderOperation)));
+            exhausted = pageState.length > 2 ? StringUtil.toBoolean(pageState[2], (operation.equals(getItemOperation) || operation.equals(getFolderOperation))) : false;
 
             requestParams.setValue("nextpage", rowOffset + "");
          } else {
@@ -329,8 +337,8 @@ public class EwsItemQuery extends ExchangeItemQuery implements CommandInterface,
          }
 
          requestParams.setValue("pagesize", pageSize + "");
-      } else if (!StringUtil.isEmpty(connection.getProperty("pagesize"))) {
-         pageSize = StringUtil.parseInt(connection.getProperty("pagesize"));
+      } else {
+         pageSize = StringUtil.toInt(connection.getProperty("pagesize"), 100);
 
          if ((rowLimit > 0) && ((pageSize + rowOffset) > rowLimit)) {
             pageSize = rowLimit - rowOffset;
@@ -360,10 +368,10 @@ public class EwsItemQuery extends ExchangeItemQuery implements CommandInterface,
             int itemCount = 1;
          } else if (operation.equals(getFolderOperation)) {
             requestParams.setValue("folderId", folderId);
-            context.runOperation(new ExchangeGetFolderCommand(), requestParams, this);
+            context.runOperation(EwsOperations.create("ExchangeGetFolderCommand"), requestParams, this);
          } else if (operation.equals(findFolderOperation)) {
             isFolderQuery = true;
-            context.runOperation(new ExchangeFolderQuery(), requestParams, this);
+            context.runOperation(EwsOperations.create("ExchangeFolderQuery"), requestParams, this);
          } else {
             throw ExceptionFactory.create(new ErrorInfo.Builder().message("The operation [" + operation + "] has not been mapped.").build());
          }
@@ -382,7 +390,7 @@ public class EwsItemQuery extends ExchangeItemQuery implements CommandInterface,
    }
 
    private String filterSelectFields(String selectFields, String tableName) {
-      if (calendarTable.indexOf(tableName.toLowerCase()) < 0) {
+      if (tableName.toLowerCase().indexOf(calendarTable) < 0) {
          return selectFields;
       }
 
@@ -419,7 +427,7 @@ public class EwsItemQuery extends ExchangeItemQuery implements CommandInterface,
       }
    }
 
-   private String fetchItemIds() throws OperationException {
+   private String fetchItemIds() throws ConnectorException {
       RecordSet requestRows = context.createRecord();
 
       StringUtil.copyValues(requestParams, requestRows, false);
@@ -473,7 +481,7 @@ public class EwsItemQuery extends ExchangeItemQuery implements CommandInterface,
    }
 
    @Override
-   public void processRow(RecordSet record) throws OperationException {
+   public void processRow(RecordSet record) throws ConnectorException {
       if (!StringUtil.isEmpty(record.getValue("TotalItemsInView"))) {
          indexedPagingOffset = StringUtil.valueOrDefault(record.getValue("IndexedPagingOffset"), "0");
          totalItemsText = record.getValue("TotalItemsInView");
@@ -513,9 +521,9 @@ public class EwsItemQuery extends ExchangeItemQuery implements CommandInterface,
                   String[] recurrenceDurationNames = StringUtil.tokenize(recurrenceDurations, ",");
                   record.setValue("Recurrence_Duration", recurrenceDurationNames[StringUtil.indexOf(recurrenceDurationNames, metaData)]);
                }
+               record.setValue(fields[1] + "_" + fields[2], record.getValue(recType));
             }
 
-            record.setValue(fields[1] + "_" + fields[2], record.getValue(recType));
          }
       }
 
@@ -536,6 +544,7 @@ public class EwsItemQuery extends ExchangeItemQuery implements CommandInterface,
          context.setProperty("rows@next", totalItemsText + "|" + indexedPagingOffset + "|" + includesLastItemText);
       }
 
+      StringUtil.copyValues(record, context.getRecordSet(), true);
       context.commitRow();
       lastPageReached = (rowLimit > 0) ? (rowOffset == rowLimit) : false;
    }

@@ -134,7 +134,7 @@ public class EwsRequestBuilder {
 	}
 
 	public String buildImpersonation(String emailAddress, String connectingId) {
-		return (!OsUtils.isNullOrEmpty(emailAddress)) ?
+		return (!OsUtils.isNullOrEmpty(emailAddress) && !OsUtils.isNullOrEmpty(connectingId)) ?
 				OsUtils.format("    <t:ExchangeImpersonation>\r\n      <t:ConnectingSID>\r\n        <t:{0}>{1}</t:{0}>\r\n      </t:ConnectingSID>\r\n    </t:ExchangeImpersonation>\r\n", new String[] { connectingId, emailAddress }) : "";
 	}
 
@@ -161,7 +161,7 @@ public class EwsRequestBuilder {
 
 		String fieldUris = "";
 
-		final String selectLower=select.toLowerCase();
+		final String selectLower=select == null ? "" : select.toLowerCase();
 
 		if ((selectLower.indexOf("itemid") > 0 && selectLower.indexOf("itemchangekey") > 0 && selectLower.length() > "itemid".length() + ",".length() + "itemchangeky".length())
 				|| (selectLower.indexOf("itemid") > 0 && selectLower.length() > "itemid".length())
@@ -343,7 +343,7 @@ public class EwsRequestBuilder {
 						{
 							if (OsUtils.hasText(fileNamePattern))
 							{
-								 bytes = SecureFile.readBytes(params, fileNamePattern, 2);
+								 bytes = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(fileNamePattern));
 
 								attachmentsElement.addChild(buildFileAttachment(OsUtils
 										.getFileName(fileNamePattern), OsUtils.encodeBase64(bytes),methodName));
@@ -352,7 +352,7 @@ public class EwsRequestBuilder {
 					}
 					else
 					{
-						bytes = SecureFile.readBytes(params, filename, 2);
+						bytes = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(filename));
 
 						String encoded = OsUtils.encodeBase64(bytes);
 

@@ -8,4 +8,14 @@ public class ExceptionFactory {
     public static ServiceException create(ErrorInfo error) {
         return ErrorFactory.create(error.getCategory(), error.getMessage());
     }
+
+    public static ServiceException create(Exception e) {
+        if (e instanceof ServiceException)
+            return (ServiceException) e;
+        return new ServiceException(ErrorCategory.DATA_SOURCE.name(), StringUtil.describe(e), e);
+    }
+
+    public static ServiceException createMalformed(ErrorInfo error) {
+        return new ServiceException("malformed", error.getMessage());
+    }
 }

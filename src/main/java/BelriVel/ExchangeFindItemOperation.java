@@ -3,7 +3,7 @@ package BelriVel;
 import java.util.ArrayList;
 import java.util.Hashtable;
 
-public class ExchangeFindItemOperation extends EwsRequestBuilder implements CommandInterface, Executable {
+public class ExchangeFindItemOperation extends EwsRequestBuilder implements CommandInterface, RowListener {
 
    @Override
    public void execute(ActionContext ctx) throws ConnectorException {
@@ -33,7 +33,7 @@ public class ExchangeFindItemOperation extends EwsRequestBuilder implements Comm
       String traversal = getTraversal();
       String baseShape = "IdOnly";
 
-      String foldername = params.getParam("foldername");
+      String foldername = StringUtil.orDefault(params.getParam("foldername"), "");
       String parentfolderid = params.getParam("parentfolderid");
       String customfolderid = params.getParam("customfolderid");
       String limit = "";
@@ -165,8 +165,8 @@ public class ExchangeFindItemOperation extends EwsRequestBuilder implements Comm
               throw ExceptionFactory.createMalformed(new ErrorInfo.Builder().withMessage("Id is malformed.").build());
            } else {
               throw ExceptionFactory.create(new ErrorInfo.Builder()
-                    .withCode(Integer.parseInt(records.get(0).getValue("ResponseCode")))
-                    .withMessage(records.get(0).getValue("MessageText"))
+                    .withCode(327686)
+                    .withMessage("ExchangeError [" + records.get(0).getValue("ResponseCode") + "] " + records.get(0).getValue("MessageText"))
                     .build());
            }
 
@@ -179,8 +179,7 @@ public class ExchangeFindItemOperation extends EwsRequestBuilder implements Comm
            reader.setSkipEmpty(true);
            reader.setTrimValues(true);
 
-           String rootPath =  mapAggregatePaths("/Envelope/Body/FindItemResponse/ResponseMessages/FindItemResponseMessage/RootFolder");
-           reader.parse(rootPath);
+           reader.setAggregateMap(mapAggregatePaths("/Envelope/Body/FindItemResponse/ResponseMessages/FindItemResponseMessage/RootFolder"));
            String fullPath = "/Envelope/Body/FindItemResponse/ResponseMessages/FindItemResponseMessage/RootFolder";
            String rootElement = getItemPath(foldername);
            reader.mapPaths(elemMap, fullPath + rootElement, true);

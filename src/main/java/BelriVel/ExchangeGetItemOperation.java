@@ -49,7 +49,7 @@ public class ExchangeGetItemOperation extends ExchangeOperationBase implements E
    }
 
    @Override
-   public void execute(ActionContext context) throws ServiceException {
+   public void execute(ActionContext context) throws ConnectorException {
       this.params = context;
       XmlResponseHandler handler = new XmlResponseHandler(this.params);
       handler.setListener(this);
@@ -87,7 +87,7 @@ public class ExchangeGetItemOperation extends ExchangeOperationBase implements E
             additionalProperties = OsUtils.format("        <t:AdditionalProperties>\r\n{0}        </t:AdditionalProperties>\r\n", new String[]{additionalProperties});
          }
       } else {
-         String attendeeField = this.params.getValue("tablename").contains("iona") ? "OptionalAttendees" : "RequiredAttendees";
+         String attendeeField = this.params.getValue("tablename").toLowerCase().endsWith("optionalattendees") ? "OptionalAttendees" : "RequiredAttendees";
          additionalProperties = "        <t:AdditionalProperties>\n          <t:FieldURI FieldURI=\"item:ItemId\" />\n          <t:FieldURI FieldURI=\"calendar:" + attendeeField + "\" />\n        </t:AdditionalProperties>\n";
       }
 
@@ -220,7 +220,7 @@ public class ExchangeGetItemOperation extends ExchangeOperationBase implements E
    }
 
    @Override
-   public void onRow(ActionContext context) throws ServiceException {
+   public void onRow(ActionContext context) throws ConnectorException {
       if (super.tableDefinition == null) {
          super.tableDefinition = context.getSchema().getTableDefinition();
          ConfigParser.mergeColumns(super.tableDefinition, ConfigParser.loadColumns(context, context.getInputs().get("tablename")), "other:internalname");
@@ -284,6 +284,7 @@ public class ExchangeGetItemOperation extends ExchangeOperationBase implements E
          while(true) {
             while(true) {
                if (!keys.hasNext()) {
+                  if (filters == null) return null;
                   result = new String[filters.length];
 
                   for(int i = 0; i < filters.length; ++i) {

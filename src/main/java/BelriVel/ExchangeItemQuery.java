@@ -23,7 +23,7 @@ public class ExchangeItemQuery
   private static String[] faultCodePath = {"/Envelope/Body/Fault/faultcode"};
   
 
-  protected void initialize(ActionContext session, boolean enableAttachments)throws ExchangeException
+  protected void initialize(ActionContext session, boolean enableAttachments)throws ConnectorException
   {
     this.session = session;
     this.connection = (ConnectionProperties2)this.session.getAttribute("connection");
@@ -52,7 +52,7 @@ public class ExchangeItemQuery
     }
   }
 
-  public static String edmTypeName(ColumnInfo column)throws ExchangeException
+  public static String edmTypeName(ColumnInfo column)
   {
     String typeName = "";
     if (column.getSqlType() == java.sql.Types.DOUBLE)
@@ -88,7 +88,7 @@ public class ExchangeItemQuery
         path = folderPath;
     else
     {
-        if (StringUtil.contains(fName, "Calendar_ModifiedOccurrences"))
+        if (StringUtil.equalsIgnoreCase(fName, "Calendar_ModifiedOccurrences"))
             path = calendarPath + "/ModifiedOccurrences/Occurrence";
     }
     return path;
@@ -109,7 +109,7 @@ public class ExchangeItemQuery
   protected TableDefinition3 tableRef;
 
   // This method retrieves folder specific itemChangeKey based on a specific itemid in that folder
-  public String getItemChangeKey(String folderName,String itemId)throws ExchangeException
+  public String getItemChangeKey(String folderName,String itemId)throws ConnectorException
   {
     String baseItemId = "<t:IsEqualTo><t:FieldURI FieldURI=\"item:ItemId\" /><t:FieldURIOrConstant><t:Constant Value=\"" + itemId + "\" /></t:FieldURIOrConstant></t:IsEqualTo>";
     String changeKey = "";
@@ -146,7 +146,7 @@ public class ExchangeItemQuery
     return changeKey;
   }
 
-  public String getItemId(String folderName,String filterCondition)throws ExchangeException
+  public String getItemId(String folderName,String filterCondition)throws ConnectorException
   {
     String itemIdValue = "";
     
@@ -168,7 +168,7 @@ public class ExchangeItemQuery
     
     // the response names the item id field with a path prefix, so find it by its suffix
     String fieldName = "";
-    for(String key : rsetResponse[1].getNames())
+    for(String key : rsetResponse[0].getNames())
     {
       if(key.endsWith("itemid@id"))
       {
@@ -177,7 +177,7 @@ public class ExchangeItemQuery
       }
     }
   
-    if(!StringUtil.isBlank(rsetResponse[1].getValue(fieldName)))
+    if(!StringUtil.isBlank(rsetResponse[0].getValue(fieldName)))
     {
       itemIdValue = rsetResponse[1].getValue(fieldName);
  
@@ -189,7 +189,7 @@ public class ExchangeItemQuery
     return itemIdValue;
   }  
   
-  public String getFolderChangeKey(String folderName, String folderId) throws ExchangeException
+  public String getFolderChangeKey(String folderName, String folderId) throws ConnectorException
   {
     String changeKey = "";
     
@@ -208,7 +208,7 @@ public class ExchangeItemQuery
     rsRequestPost.setValue("url", this.requestParams.getValue("server"));
     rsRequestPost.setValue("select", "");
     
-    RecordSet[] rsetResponse = this.session.execute(new ExchangeGetFolderCommand(),rsRequestPost);
+    RecordSet[] rsetResponse = this.session.execute(EwsOperations.create("ExchangeGetFolderCommand"),rsRequestPost);
     
     for(RecordSet rset : rsetResponse)
     {
@@ -225,7 +225,7 @@ public class ExchangeItemQuery
     return changeKey;
   }
   
-  protected void applyImpersonation() throws ExchangeException
+  protected void applyImpersonation() throws ConnectorException
   {
      String shareType = lookupParam("sharedmailboxemail");
      if (!(StringUtil.isBlank(shareType)))

@@ -12,45 +12,45 @@ public class ExchangeOperation extends ExchangeItemQuery implements CommandInter
   public static CommandInterface lookupParam(String operationName) throws OperationException {
     CommandInterface operation = null;
     if (operationName.equals("ewsSendItem")) {
-      operation = new SendItemCommand();
+      operation = EwsOperations.create("SendItemCommand");
     } else if (operationName.equals("ewsMoveItem")) {
-        operation = new MoveItemCommand();
+        operation = EwsOperations.create("MoveItemCommand");
       }
     else if (operationName.equals("ewsCreateFolder")) {
-      operation = new CreateFolderOperation();
+      operation = EwsOperations.create("CreateFolderOperation");
     } 
     else if (operationName.equals("ewsUpdateFolder")) {
-      operation = new UpdateFolderOperation();
+      operation = EwsOperations.create("UpdateFolderOperation");
     }
     else if (operationName.equals("ewsDeleteFolder")) {
-      operation = new ExchangeDeleteFolder();
+      operation = EwsOperations.create("ExchangeDeleteFolder");
     }
     else if (operationName.equals("ewsGetFolder")) {
-      operation = new ExchangeGetFolderCommand();
+      operation = EwsOperations.create("ExchangeGetFolderCommand");
     }
     else if (operationName.equals("ewsGetUserOofSettings")) {
-      operation = new OofSettingsFetcher();
+      operation = EwsOperations.create("OofSettingsFetcher");
     }
     else if (operationName.equals("ewsGetAttachment")) {
-      operation = new GetAttachmentOperation();
+      operation = EwsOperations.create("GetAttachmentOperation");
     }
     else if (operationName.equals("ewsSendMail")) {
-      operation = new ExchangeSendMailAction();
+      operation = EwsOperations.create("ExchangeSendMailAction");
     }
     else if (operationName.equals("ewsCreateAttachment")) {
-      operation = new CreateAttachmentOperation();
+      operation = EwsOperations.create("CreateAttachmentOperation");
     }
     else if (operationName.equals("ewsDeleteAttachment")) {
-      operation = new DeleteAttachmentCommand();
+      operation = EwsOperations.create("DeleteAttachmentCommand");
     }
     else if (operationName.equals("ewsGetRoomLists")) {
-      operation = new RoomListsRequest();
+      operation = EwsOperations.create("RoomListsRequest");
     }
     else if (operationName.equals("ewsGetRooms")) {
-      operation = new RoomListQuery();
+      operation = EwsOperations.create("RoomListQuery");
     }
     else if (operationName.equals("ewsGetUserAvailability")) {
-      operation = new UserAvailability();
+      operation = EwsOperations.create("UserAvailability");
     }
     else {
       throw ExceptionFactory.create(new ErrorInfo.Builder()
@@ -62,7 +62,7 @@ public class ExchangeOperation extends ExchangeItemQuery implements CommandInter
   }
     
   @Override
-  public void execute(ActionContext requestAt) throws OperationException {
+  public void execute(ActionContext requestAt) throws ConnectorException {
     request = requestAt;					 
     initialize(request, true);				  
     String operationName = request.getParam("operationname");
@@ -75,7 +75,7 @@ public class ExchangeOperation extends ExchangeItemQuery implements CommandInter
     
   }
   
-  private void prepareOperationParams(String operationName) throws OperationException {
+  private void prepareOperationParams(String operationName) throws ConnectorException {
 
     if (operationName.equals("ewsCreateFolder")) {
       RecordSet record = request.getRecord();
@@ -187,7 +187,7 @@ public class ExchangeOperation extends ExchangeItemQuery implements CommandInter
   }
 
   @Override
-  public void setParameters(RecordSet params) throws OperationException {
+  public void setParameters(RecordSet params) throws ConnectorException {
     for (String key : params.getValues("ews:*")) {
       if (!StringUtil.isEmpty(params.getValue(key)))
         request.setParam(key.substring("ews:".length()), params.getValue(key));

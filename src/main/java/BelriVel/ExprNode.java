@@ -240,4 +240,8 @@ public class ExprNode implements Cloneable2 {
     public String toString() {
         return getText("NULL");
     }
+
+    public Object getData() {
+        return getObject();
+    }
 }

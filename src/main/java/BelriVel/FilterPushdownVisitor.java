@@ -12,6 +12,11 @@ public class FilterPushdownVisitor
   private final HashSet<ComparisonNode> inOperands = new HashSet();
   
 
+  public FilterPushdownVisitor(ConnectionProperties2 connection)
+  {
+    super(connection);
+  }
+  
   @Override
   public PrepareResult prepare(PrepareContext prepcontext)
     throws Exception
@@ -48,12 +53,12 @@ public class FilterPushdownVisitor
     else if ((columnSet instanceof ComparisonNode)) {
       ComparisonNode node = (ComparisonNode)columnSet;
       
-      OperatorType opr = node.getOperator();
+      ComparisonOperator opr = node.getOperator();
       MatchResult matchResult = new MatchResult();
       MatchResult rightColRef = new MatchResult();
       boolean canPushdown;
       try {
-        canPushdown = (ConfigParser.resolveComparison(node, matchResult, rightColRef, this.tableMetadata, opr, "other:internalname")) && (ConfigParser.isOperatorSupported(matchResult.columnInfo.getProperty("other:supportedoperators"), opr));
+        canPushdown = (ConfigParser.resolveComparison(node, matchResult, rightColRef, this.tableMetadata, opr, "other:internalname")) && matchResult.columnInfo != null && (ConfigParser.isOperatorSupported(matchResult.columnInfo.getProperty("other:supportedoperators"), opr));
       }
       catch (ExecuteException e) {
         canPushdown = false;
@@ -93,8 +98,8 @@ public class FilterPushdownVisitor
     return new PushdownResult(PushdownResult.Level.None);
   }
   
-  private boolean canPushInAsEqual(ComparisonNode compOp, OperatorType opr, MatchResult leftColRef) {
-    if (opr != OperatorType.IN) {
+  private boolean canPushInAsEqual(ComparisonNode compOp, ComparisonOperator opr, MatchResult leftColRef) {
+    if (opr != ComparisonOperator.IN) {
       return false;
     }
     
@@ -103,7 +108,7 @@ public class FilterPushdownVisitor
       return false;
     }
     
-    if (!ConfigParser.isOperatorSupported(colInfo.getProperty("other:supportedoperators"), OperatorType.EQUAL)) {
+    if (!ConfigParser.isOperatorSupported(colInfo.getProperty("other:supportedoperators"), ComparisonOperator.EQUAL)) {
       return false;
     }
     

@@ -19,7 +19,7 @@ public class FolderListHandler implements CommandInterface, ParameterizedOperati
 	// adds support for directoryretrievaldepth connection property
 	private int maxDepth = -1;
 	private int depth = 0;
-    ConnectionProperties connection = null;
+    ConnectionProperties2 connection = null;
 
 	
 	public FolderListHandler(){}
@@ -29,7 +29,7 @@ public class FolderListHandler implements CommandInterface, ParameterizedOperati
 	{
 		this.context = info;
 		xmlNode = info.getInput();
-		this.connection = (ConnectionProperties) info.getObject("connection");
+		this.connection = (ConnectionProperties2) info.getObject("connection");
 		
 		//if "ShowCustomFoldersAsTables" is false then we shouldn't be executing this logic at all.
         boolean showCustomFoldersAsTables = OsUtils.toBoolean(connection.getProperty("showcustomfoldersastables"), false);
@@ -63,8 +63,9 @@ public class FolderListHandler implements CommandInterface, ParameterizedOperati
 		
 		//Execute loop until we have all folders
 		while(!includesLastItem.contains("true")){
+			includesLastItem = "true";
 			xmlNode.setValue("nextpage", "" + nextPageOffset);
-			context.runCommand(new ExchangeFolderQuery(), xmlNode, this);
+			context.runCommand(EwsOperations.create("ExchangeFolderQuery"), xmlNode, this);
 		}
 		
 		// DirectoryRetrievalDepth support: query the collected parent folders level by level while within bounds.
@@ -81,7 +82,7 @@ public class FolderListHandler implements CommandInterface, ParameterizedOperati
 			parentIds = "";
 			depth++;
 			
-			context.runCommand(new ExchangeFolderQuery(), xmlNode, this);
+			context.runCommand(EwsOperations.create("ExchangeFolderQuery"), xmlNode, this);
 		}
 		
 	}

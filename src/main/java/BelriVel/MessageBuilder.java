@@ -8,4 +8,16 @@ public class MessageBuilder extends ErrorInfo {
     public MessageBuilder(ErrorCategory category, String message) {
         super(category, message);
     }
+
+    public MessageBuilder(ErrorCategory category, String message, int code) {
+        super(category, message, code);
+    }
+
+    /** Builds a MessageBuilder. */
+    public static class Builder extends ErrorInfo.Builder {
+        @Override
+        public MessageBuilder build() {
+            return new MessageBuilder(category, message, code);
+        }
+    }
 }

@@ -15,8 +15,8 @@ public class MissingFieldCollector {
 	if (columnSet.isNull()) {
 	  null_val = true;			
 	} else if (columnSet.isReference()) {
-	  NubReference t = (NubReference) columnSet.getValue();
-	  if (t == null || t.getObject() == null) {
+	  Object t = columnSet.getValue();
+	  if (t == null || ((ExprNode) t).isNull()) {
 	    null_val = true;
 	  }
 	}

@@ -113,6 +113,8 @@ public class MultiOperationHandler implements CommandInterface, ParameterizedOpe
          this.operation = MultiOperationHandler.OperationType.LIST_TABLES;
       } else if (OsUtils.stringEquals(name, "listcolumns", true)) {
          this.operation = MultiOperationHandler.OperationType.LIST_COLUMNS;
+      } else if (OsUtils.stringEquals(name, "delete", true)) {
+         this.operation = MultiOperationHandler.OperationType.DELETE;
       } else {
          this.operation = MultiOperationHandler.OperationType.UNKNOWN;
       }

@@ -240,4 +240,17 @@ public class NativeQuery {
     public RecordSource getExpression() {
         return null;
     }
+
+    public boolean isEmpty() {
+        return getStatement() == null;
+    }
+
+    public RecordSource getQuery() {
+        return getStatement();
+    }
+
+    /** The LIMIT of the statement; null when it has none. */
+    public LimitExpression getLimit() {
+        return getStatement() instanceof QueryBody ? ((QueryBody) getStatement()).getLimit() : null;
+    }
 }

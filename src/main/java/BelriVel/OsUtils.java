@@ -108,4 +108,88 @@ public class OsUtils {
     public static String getTypeName(Object o) {
         return o == null ? "null" : o.getClass().getSimpleName();
     }
+
+    public static boolean hasText(String s) {
+        return !StringUtil.isBlank(s);
+    }
+
+    /** Whether the text holds a * or ? wildcard. */
+    public static boolean containsWildcard(String s) {
+        return s != null && (s.indexOf('*') >= 0 || s.indexOf('?') >= 0);
+    }
+
+    public static String[] split(String s, boolean trim, char delimiter) {
+        return StringUtil.split(s, trim, delimiter);
+    }
+
+    public static String[] split(String s, String delimiter) {
+        return StringUtil.split(s, false, delimiter);
+    }
+
+    public static String[] splitAll(String s, boolean trim, String delimiter) {
+        return StringUtil.split(s, trim, delimiter);
+    }
+
+    public static String[] splitByString(String s, String delimiter) {
+        return StringUtil.split(s, false, delimiter);
+    }
+
+    public static String[] splitOn(String s, String delimiter) {
+        return StringUtil.split(s, false, delimiter);
+    }
+
+    public static String[] splitList(String s, String delimiter) {
+        return StringUtil.split(s, false, delimiter);
+    }
+
+    public static int toInt(String s, int defaultValue) {
+        return StringUtil.parseInt(s, defaultValue);
+    }
+
+    /** The boolean of the text (true/yes/1, false/no/0); the default when it is blank or not one. */
+    public static boolean toBoolean(String s, boolean defaultValue) {
+        try {
+            return StringUtil.toBoolean(s, defaultValue);
+        } catch (ValidationException e) {
+            return defaultValue;
+        }
+    }
+
+    public static boolean parseBoolean(String s, boolean defaultValue) {
+        return StringUtil.parseBoolean(s, defaultValue);
+    }
+
+    public static String valueOrDefault(String s, String defaultValue) {
+        return defaultIfEmpty(s, defaultValue);
+    }
+
+    public static String escapeXml(String s) {
+        return StringUtil.escape(s);
+    }
+
+    public static boolean stringEquals(String a, String b, boolean ignoreCase) {
+        return StringUtil.matchesKey(a, b, ignoreCase);
+    }
+
+    public static void copyParameters(RecordSet from, RecordSet to, boolean overwrite) throws OperationException {
+        StringUtil.copyValues(from, to, overwrite);
+    }
+
+    public static String encodeBase64(byte[] bytes) {
+        return java.util.Base64.getEncoder().encodeToString(bytes);
+    }
+
+    /** The name of the file of a path, without its directories. */
+    public static String getFileName(String path) {
+        return new java.io.File(path).getName();
+    }
+
+    /** Whether requests go through the platform's HTTP client: never in this build. */
+    public static boolean usesPlatformHttpClient() {
+        return StringUtil.isEnabled();
+    }
+
+    public static void configurePlatformHttpClient(ActionContext ctx, String[] options) {
+        StringUtil.apply(ctx, options);
+    }
 }

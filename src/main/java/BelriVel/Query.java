@@ -73,6 +73,11 @@ public final class Query implements SqlNode, VisitableNode, TableReference {
         return alias;
     }
 
+    /** The definition of the table: its catalog is the table's name. */
+    public TableRef getDefinition() {
+        return new TableRef(name);
+    }
+
     public JoinClause getJoin() {
         return join;
     }

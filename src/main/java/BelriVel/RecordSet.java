@@ -157,4 +157,14 @@ public interface RecordSet {
         }
     }
 
+    /**
+     * <p>Sets the value of the field with the given name.</p>
+     *
+     * @param fieldName		The name of the desired field.
+     * @param value			The value to set on the field.
+     */
+    public default void put(String fieldName, String value) throws ScriptException {
+        setValue(fieldName, value);
+    }
+
 }

@@ -120,4 +120,19 @@ public abstract class RecordSource implements QueryScope, Cloneable2 {
         this.columns = source.columns == null ? null : (ExprList<ColumnSet>) source.columns.clone();
         this.where = source.where == null ? null : (ExpressionNode) source.where.clone();
     }
+
+    /** The first table the statement names. */
+    public Query getTable() {
+        return getQuery();
+    }
+
+    /** The name of the first table the statement names. */
+    public String getSourceTable() {
+        Query q = getQuery();
+        return q == null ? null : q.getName();
+    }
+
+    public ExpressionNode getDataSource() {
+        return getWhere();
+    }
 }

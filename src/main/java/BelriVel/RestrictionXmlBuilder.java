@@ -131,7 +131,7 @@ public class RestrictionXmlBuilder extends MissingFieldCollector
         return xml.toString();
     }
     
-    public String getRestrictionXml(RecordSet filterValues) throws ServiceException
+    public String getRestrictionXml(RecordSet filterValues) throws ConnectorException
     {
     	StringBuilder restrictionsXml = new StringBuilder();
 		m_calendarStart = false;
@@ -244,9 +244,9 @@ public class RestrictionXmlBuilder extends MissingFieldCollector
     			}
 			}        		
     	}    	
-    	else if (filter instanceof CompoundFilter)
+    	else if (filter instanceof BinaryNode && ((BinaryNode) filter).getOperator() != LogicalOperator.Not)
     	{
-			CompoundFilter compound = (CompoundFilter)filter;
+			BinaryNode compound = (BinaryNode)filter;
     	    boolean left = appendParentFolderId(compound.getLeft(), xml, filterValues);
     	    boolean right = appendParentFolderId(compound.getRight(), xml, filterValues);
     	    StringBuilder temp = null;
@@ -258,10 +258,10 @@ public class RestrictionXmlBuilder extends MissingFieldCollector
     		    appended = true;
     	    }
     	}
-    	else if (filter instanceof ComparisonFilter)
+    	else if (filter instanceof ComparisonNode)
     	{
-            ComparisonFilter comparison = (ComparisonFilter)filter;
-            FilterOperator operator = comparison.getOperator();
+            ComparisonNode comparison = (ComparisonNode)filter;
+            ComparisonOperator operator = comparison.getOperator();
 			
             if (!isSupportedOperator(operator))
 	        {
@@ -279,7 +279,7 @@ public class RestrictionXmlBuilder extends MissingFieldCollector
             String strValue = paramValue.getName();
             
             if(fieldName.toLowerCase().equals("parentfolderid") && 
-           		operator == FilterOperator.EQUAL)
+           		operator == ComparisonOperator.EQUAL)
             {
             	if(!OsUtils.isEmpty(xml.toString()))
             		xml.append(",");
@@ -291,7 +291,7 @@ public class RestrictionXmlBuilder extends MissingFieldCollector
 		return appended;
     }
     
-    private boolean appendFilter(DataSource filter, StringBuilder xml, RecordSet filterValues) throws ServiceException
+    private boolean appendFilter(DataSource filter, StringBuilder xml, RecordSet filterValues) throws ConnectorException
     {
     	boolean appended = false;
 		boolean left = false;
@@ -299,9 +299,9 @@ public class RestrictionXmlBuilder extends MissingFieldCollector
 		boolean right = false;
 		boolean rightSingleRowFetch = false;
 		
-    	if (filter instanceof CompoundFilter)
+    	if (filter instanceof BinaryNode && ((BinaryNode) filter).getOperator() != LogicalOperator.Not)
     	{
-			CompoundFilter compound = (CompoundFilter)filter;
+			BinaryNode compound = (BinaryNode)filter;
 	    	StringBuilder temp1 = new StringBuilder();
 	    	left = appendFilter(compound.getLeft(), temp1, filterValues);
 	    	leftSingleRowFetch = this.singleRowFetch;
@@ -367,18 +367,20 @@ public class RestrictionXmlBuilder extends MissingFieldCollector
     	}
     	else
     	{
-    		ComparisonFilter comparison = null;
-    		if(filter instanceof NotFilter)
+    		ComparisonNode comparison = null;
+    		if(filter instanceof BinaryNode)
     		{
-    			NotFilter notFilter = (NotFilter) filter;
-    			comparison = (ComparisonFilter)notFilter.getInner();
+    			BinaryNode notFilter = (BinaryNode) filter;
+    			if (!(notFilter.getRight() instanceof ComparisonNode)) return false;
+    			comparison = (ComparisonNode)notFilter.getRight();
     		}
     		else
     		{
-    			comparison = (ComparisonFilter)filter;
+    			if (!(filter instanceof ComparisonNode)) return false;
+    			comparison = (ComparisonNode)filter;
     		}
     		
-    		FilterOperator operator = comparison.getOperator();
+    		ComparisonOperator operator = comparison.getOperator();
 			if (!isSupportedOperator(operator))
 	        {
 	        	return false;
@@ -397,7 +399,7 @@ public class RestrictionXmlBuilder extends MissingFieldCollector
             
             //If the operator is not supported by that field, do not push down the filter
             String supportedOperators = paramKey.getColumn().getAttribute("other:supportedoperators");
-            if(!supportedOperators.contains(getOperatorSymbol(operator)))
+            if(!ConfigParser.isOperatorSupported(supportedOperators, operator))
             	return false;
             
             String fieldName = paramKey.getName();
@@ -450,7 +452,7 @@ public class RestrictionXmlBuilder extends MissingFieldCollector
             }
      
             //Calendar range filters on start and end switch to a calendar view
-            if ((m_rs.getTableName()).toLowerCase().equals("calendar") && (operator.equals(FilterOperator.BIGGER_EQUAL) || operator.equals(FilterOperator.SMALLER_EQUAL)))
+            if ((m_rs.getTableName()).toLowerCase().equals("calendar") && (operator.equals(ComparisonOperator.BIGGER_EQUAL) || operator.equals(ComparisonOperator.SMALLER_EQUAL)))
             {
             	if(lowerField.equals("start"))
 	            {
@@ -517,7 +519,7 @@ public class RestrictionXmlBuilder extends MissingFieldCollector
                     if(op.toUpperCase().equals("LIKE"))
                     {
                         String containmentMode = "FullString";
-                        String containmentComparison = "Exact";
+                        String containmentComparison = "IgnoreCase";
                         String item = "";
                         String strip = strValue;
                         String modifier = "Contains";
@@ -539,12 +541,12 @@ public class RestrictionXmlBuilder extends MissingFieldCollector
                         		if(m_execModel)
                         			return false;
                         		else
-                        			throw new ServiceException("Exchange Error", OsUtils.format("Unsupported comparison: {0}", new String[] { strValue }));
+                        			return false;
                             }
                         }
                         
                         strValue = strip;
-                        if ( filter instanceof NotFilter)
+                        if ( filter instanceof BinaryNode)
                         {
                         	item += "<t:Not>";
                         }
@@ -567,7 +569,7 @@ public class RestrictionXmlBuilder extends MissingFieldCollector
                 }
                 else
                 {
-                	if ( filter instanceof NotFilter)
+                	if ( filter instanceof BinaryNode)
                 	{
                 		xml.append("<t:Not>");
                 	}
@@ -593,7 +595,7 @@ public class RestrictionXmlBuilder extends MissingFieldCollector
                 	}
                 }
 
-                if ( filter instanceof NotFilter)
+                if ( filter instanceof BinaryNode)
                 {
                 	xml.append("</t:Not>");
                 }
@@ -651,16 +653,17 @@ public class RestrictionXmlBuilder extends MissingFieldCollector
     {
     	if (filter != null)
 		{
-	    	if (filter instanceof CompoundFilter)
+	    	if (filter instanceof BinaryNode && ((BinaryNode) filter).getOperator() != LogicalOperator.Not)
 	    	{
-	    		CompoundFilter compound = (CompoundFilter)filter;
+	    		BinaryNode compound = (BinaryNode)filter;
 	    	    collectFilterValues(compound.getLeft());
 	    	    collectFilterValues(compound.getRight());
 	    	}
 	    	else
 	    	{
-	    		ComparisonFilter comparison = (ComparisonFilter)filter;
-	            FilterOperator operator = comparison.getOperator();
+	    		if (!(filter instanceof ComparisonNode)) return;
+	    		ComparisonNode comparison = (ComparisonNode)filter;
+	            ComparisonOperator operator = comparison.getOperator();
 	            
 	            ResolvedParam paramKey = new ResolvedParam();
 	            ResolvedParam paramValue = new ResolvedParam();
@@ -672,7 +675,7 @@ public class RestrictionXmlBuilder extends MissingFieldCollector
 	            String fieldName = paramKey.getName();
 	            String strValue = paramValue.getName();
 	        
-	            if (operator == FilterOperator.EQUAL)		
+	            if (operator == ComparisonOperator.EQUAL)		
 	            	filterValues.put(fieldName.toLowerCase(), strValue);
 	    	}
 		}
@@ -738,41 +741,41 @@ public class RestrictionXmlBuilder extends MissingFieldCollector
     }
     
     
-    private boolean isSupportedOperator(FilterOperator operator)
+    private boolean isSupportedOperator(ComparisonOperator operator)
     {
-        if (operator == FilterOperator.BIGGER
-            || operator == FilterOperator.LIKE
-            || operator == FilterOperator.IN
-            || operator == FilterOperator.NOT_IN
-            || operator == FilterOperator.SMALLER
-            || operator == FilterOperator.BIGGER_EQUAL
-            || operator == FilterOperator.IS_NOT
-            || operator == FilterOperator.SMALLER_EQUAL
-            || operator == FilterOperator.EQUAL
-            || operator == FilterOperator.NOT_EQUAL)
+        if (operator == ComparisonOperator.BIGGER
+            || operator == ComparisonOperator.LIKE
+            || operator == ComparisonOperator.IN
+            || operator == ComparisonOperator.NOT_IN
+            || operator == ComparisonOperator.SMALLER
+            || operator == ComparisonOperator.BIGGER_EQUAL
+            || operator == ComparisonOperator.IS_NOT
+            || operator == ComparisonOperator.SMALLER_EQUAL
+            || operator == ComparisonOperator.EQUAL
+            || operator == ComparisonOperator.NOT_EQUAL)
         {
             return true;
         }
         return false;
     }
     
-    private String getOperatorName(FilterOperator operator) throws ServiceException
+    private String getOperatorName(ComparisonOperator operator) throws ServiceException
     {
-        if ( operator == FilterOperator.EQUAL)
+        if ( operator == ComparisonOperator.EQUAL)
             return "IsEqualTo";
-        else if (operator == FilterOperator.NOT_EQUAL)
+        else if (operator == ComparisonOperator.NOT_EQUAL)
             return "IsNotEqualTo";
-        else if (operator == FilterOperator.SMALLER)
+        else if (operator == ComparisonOperator.SMALLER)
             return "IsLessThan";
-        else if ( operator == FilterOperator.SMALLER_EQUAL)
+        else if ( operator == ComparisonOperator.SMALLER_EQUAL)
             return "IsLessThanOrEqualTo";
-        else if (operator == FilterOperator.BIGGER)
+        else if (operator == ComparisonOperator.BIGGER)
             return "IsGreaterThan";
-        else if (operator == FilterOperator.BIGGER_EQUAL)
+        else if (operator == ComparisonOperator.BIGGER_EQUAL)
             return "IsGreaterThanOrEqualTo";
-        else if (operator == FilterOperator.IN)
+        else if (operator == ComparisonOperator.IN)
             return "IN";
-        else if (operator == FilterOperator.LIKE)
+        else if (operator == ComparisonOperator.LIKE)
         {
         	m_usesLike = true;
             return "LIKE";
@@ -784,61 +787,53 @@ public class RestrictionXmlBuilder extends MissingFieldCollector
     }
 
     
-    public static String getOperatorSymbol( FilterOperator operator )
+    public static String getOperatorSymbol( ComparisonOperator operator )
     {
-		if( FilterOperator.EQUAL == operator )
+		if( ComparisonOperator.EQUAL == operator )
 		{
 			return "=";
 		}
-		if( FilterOperator.BIGGER_EQUAL == operator )
+		if( ComparisonOperator.BIGGER_EQUAL == operator )
 		{
 			return ">=";
 		}
-		if( FilterOperator.BIGGER == operator )
+		if( ComparisonOperator.BIGGER == operator )
 		{
 			return ">" ;
 		}
-		if( FilterOperator.SMALLER_EQUAL == operator )
+		if( ComparisonOperator.SMALLER_EQUAL == operator )
 		{
 			return "<=";
 		}
-		if( FilterOperator.SMALLER == operator )
+		if( ComparisonOperator.SMALLER == operator )
 		{
 			return "<";
 		}
-		if( FilterOperator.NOT_EQUAL == operator )
+		if( ComparisonOperator.NOT_EQUAL == operator )
 		{
 			return "!=";
 		}
-		if( FilterOperator.LIKE == operator )
+		if( ComparisonOperator.LIKE == operator )
 		{
 			return "LIKE";
 		}
-		if( FilterOperator.IS_NOT == operator )
+		if( ComparisonOperator.IS_NOT == operator )
 		{
 			return "IS NOT";
 		}
-		if( FilterOperator.IS == operator )
+		if( ComparisonOperator.IS == operator )
 		{
 			return "IS";
 		}
-		if( FilterOperator.FALSE == operator )
-		{
-			return "FALSE";
-		}
-		if( FilterOperator.TRUE == operator )
-		{
-			return "TRUE";
-		}
-		if( FilterOperator.IN == operator )
+		if( ComparisonOperator.IN == operator )
 		{
 			return "IN";
 		}
-		if( FilterOperator.NOT_IN == operator )
+		if( ComparisonOperator.NOT_IN == operator )
 		{
 			return "NOT IN";
 		}
-		if( FilterOperator.CONTAINS == operator )
+		if( ComparisonOperator.CONTAINS == operator )
 		{
 			return "CONTAINS";
 		}
@@ -853,5 +848,80 @@ public class RestrictionXmlBuilder extends MissingFieldCollector
 	public Hashtable getFormattedValues() 
 	{
 		return formattedValues;
+	}
+	
+	public String buildFilter(RecordSet filterValues) throws ConnectorException
+	{
+		return getRestrictionXml(filterValues);
+	}
+	
+	public String getSortOrder() throws ServiceException
+	{
+		return getSortOrderXml();
+	}
+	
+	public String getSelectList()
+	{
+		return getFieldNames();
+	}
+	
+	public Hashtable getKeyValues()
+	{
+		return getFilterValues();
+	}
+	
+	public Hashtable getFolderValues()
+	{
+		return getFilterValues();
+	}
+	
+	public Hashtable getCriteria()
+	{
+		return getFilterValues();
+	}
+	
+	public String getParentFolderId() throws ServiceException
+	{
+		return getItemXml();
+	}
+	
+	public String getFolderId() throws ServiceException
+	{
+		return getItemXml();
+	}
+	
+	public String getCreateColumns() throws ServiceException
+	{
+		return getFieldsXml();
+	}
+	
+	public String getUpdateColumns() throws ServiceException
+	{
+		return getUpdateFieldsXml();
+	}
+	
+	public void setWhere(DataSource filter) throws ServiceException
+	{
+		collectFilterValues(filter);
+	}
+	
+	public void applyCriteria(DataSource filter) throws ServiceException
+	{
+		collectFilterValues(filter);
+	}
+	
+	public Hashtable getColumnValues()
+	{
+		return getFormattedValues();
+	}
+	
+	public Hashtable getValues()
+	{
+		return getFormattedValues();
+	}
+	
+	public String getParentFolderName()
+	{
+		return (String) getFilterValues().get("parentfoldername");
 	}
 }

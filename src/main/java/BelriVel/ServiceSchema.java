@@ -16,6 +16,7 @@ public class ServiceSchema {
   private Hashtable<String, String> properties = new Hashtable<String, String>();
   private List<String[]> rows = new ArrayList<String[]>();
 
+  static { initRegistry(); }
   private ServiceSchema() {
   }
 	
@@ -81,6 +82,9 @@ public class ServiceSchema {
   
   private static void initRegistry()
   {
+	  schemas.put("EXCHANGE", new Hashtable<String, String>(java.util.Collections.singletonMap("SCHEMA", "EXCHANGE")));
+	  schemas.put("EWS", new Hashtable<String, String>(java.util.Collections.singletonMap("SCHEMA", "EWS")));
+	  schemas.put("MSGRAPH", new Hashtable<String, String>(java.util.Collections.singletonMap("SCHEMA", "MSGRAPH")));
 	  List<String[]> tabs = new ArrayList<String[]>();
 	  schemaRows.put("Exchange".toUpperCase(), tabs);
 	  addExchangeTables(tabs);
@@ -112,8 +116,8 @@ public class ServiceSchema {
     rows.add(new String[]{"TABLE","title","Inbox","desc","Create, update, delete, and query Inbox items.","other:isInsertable","true","other:isUpdateable","true","other:isDeletable","true"});
     rows.add(new String[]{"TABLE","title","JunkEmail","desc","Create, update, delete, and query Junk Email items.","other:isInsertable","true","other:isUpdateable","true","other:isDeletable","true"});
     rows.add(new String[]{"TABLE","title","Outbox","desc","Create, update, delete, and query Outbox items.","other:isInsertable","true","other:isUpdateable","true","other:isDeletable","true"});
-    rows.add(new String[]{"VIEW","title","RoomLists","description","List the room lists that are available within the Exchange organization.","other:ExpansionUrl","roomlists","other:isInsertable","false","other:isUpdateable","false","other:isDeletable","false"});
-    rows.add(new String[]{"VIEW","title","Rooms","description","List the roomsGets the rooms within the specified room list.","other:ExpansionUrl","rooms","other:isInsertable","false","other:isUpdateable","false","other:isDeletable","false"});
+    rows.add(new String[]{"VIEW","title","RoomLists","desc","List the room lists that are available within the Exchange organization.","other:ExpansionUrl","roomlists","other:isInsertable","false","other:isUpdateable","false","other:isDeletable","false"});
+    rows.add(new String[]{"VIEW","title","Rooms","desc","List the roomsGets the rooms within the specified room list.","other:ExpansionUrl","rooms","other:isInsertable","false","other:isUpdateable","false","other:isDeletable","false"});
     rows.add(new String[]{"TABLE","title","SentItems","desc","Create, update, delete, and query Sent Items.","other:isInsertable","true","other:isUpdateable","true","other:isDeletable","true"});
     rows.add(new String[]{"TABLE","title","Tasks","desc","Create, update, delete, and query Tasks items.","other:isInsertable","true","other:isUpdateable","true","other:isDeletable","true"});
   }
@@ -123,7 +127,7 @@ public class ServiceSchema {
     rows.add(new String[]{"VIEW","title","EmailActivityUserDetail","desc","Get details about email activity users have performed.","other:isInsertable","false","other:isUpdateable","false","other:isDeletable","false"});
     rows.add(new String[]{"VIEW","title","EmailAppUsageUserDetail","desc","Get details about which activities users performed on the various email apps","other:isInsertable","false","other:isUpdateable","false","other:isDeletable","false"});
     rows.add(new String[]{"TABLE","title","ExtendedProperties","desc","Create, update, delete, and query Contacts items.","other:entity","extendedProperties","other:TableKind","Singleton","other:isInsertable","true","other:isUpdateable","false","other:isDeletable","false"});
-    rows.add(new String[]{"VIEW","title","GroupMembers","description","Group Members table for Exchange data provider.","other:ExpansionUrl","members","other:isInsertable","false","other:isUpdateable","false","other:isDeletable","false"});
+    rows.add(new String[]{"VIEW","title","GroupMembers","desc","Group Members table for Exchange data provider.","other:ExpansionUrl","members","other:isInsertable","false","other:isUpdateable","false","other:isDeletable","false"});
     rows.add(new String[]{"VIEW","title","M365AppUserDetail","desc","Get a report that provides the details about which apps and platforms users have used","other:isInsertable","false","other:isUpdateable","false","other:isDeletable","false"});
     rows.add(new String[]{"VIEW","title","MailboxUsageDetails","desc","Get details about mailbox usage","other:isInsertable","false","other:isUpdateable","false","other:isDeletable","false"});
     rows.add(new String[]{"VIEW","title","Office365ActivationsUserDetail","desc","Get details about users who have activated Microsoft 365","other:isInsertable","false","other:isUpdateable","false","other:isDeletable","false"});

@@ -101,4 +101,112 @@ public class StringUtil {
             in.close();
         }
     }
+
+    public static int toInt(String s, int defaultValue) {
+        return parseInt(s, defaultValue);
+    }
+
+    /** The number of the text; 0 when it is blank or not a number. */
+    public static int parseInt(String s) {
+        return parseInt(s, 0);
+    }
+
+    public static String valueOrDefault(String s, String defaultValue) {
+        return OsUtils.defaultIfEmpty(s, defaultValue);
+    }
+
+    public static String orDefault(String s, String defaultValue) {
+        return OsUtils.defaultIfEmpty(s, defaultValue);
+    }
+
+    /**
+     * The parts of the text between the occurrences of the whole delimiter (taken literally), trimmed when trim is
+     * true; none for an empty text.
+     */
+    public static String[] split(String s, boolean trim, String delimiter) {
+        if (isEmpty(s))
+            return new String[0];
+        java.util.ArrayList<String> parts = new java.util.ArrayList<String>();
+        int start = 0;
+        for (int i; (i = s.indexOf(delimiter, start)) >= 0; start = i + delimiter.length())
+            parts.add(s.substring(start, i));
+        parts.add(s.substring(start));
+        String[] result = parts.toArray(new String[parts.size()]);
+        if (trim)
+            for (int i = 0; i < result.length; i++)
+                result[i] = result[i].trim();
+        return result;
+    }
+
+    public static String[] split(String s, boolean trim, char delimiter) {
+        return split(s, trim, String.valueOf(delimiter));
+    }
+
+    public static String[] tokenize(String s, String delimiter) {
+        return split(s, false, delimiter);
+    }
+
+    public static boolean contains(String s, String part) {
+        return s != null && part != null && s.contains(part);
+    }
+
+    public static boolean contains(String[] values, String s, boolean ignoreCase) {
+        for (String v : values)
+            if (matchesKey(v, s, ignoreCase))
+                return true;
+        return false;
+    }
+
+    public static boolean containsIgnoreCase(String s, String part, boolean ignoreCase) {
+        if (s == null || part == null)
+            return false;
+        return ignoreCase ? s.toLowerCase().contains(part.toLowerCase()) : s.contains(part);
+    }
+
+    public static int indexOf(String[] names, String name) {
+        return OsUtils.indexOf(names, name);
+    }
+
+    /** The text with every occurrence of a replaced by b, literally. */
+    public static String replace(String s, String a, String b) {
+        return s == null ? null : s.replace(a, b);
+    }
+
+    /** The pattern with {0}, {1}, ... replaced by the arguments. */
+    public static String format(String pattern, String[] args) {
+        return OsUtils.format(pattern, args);
+    }
+
+    /** Copies the fields of one record to another; a field the target has a value of is kept unless overwrite. */
+    public static void copyValues(RecordSet from, RecordSet to, boolean overwrite) throws OperationException {
+        try {
+            for (String name : from.getNames())
+                if (overwrite || isEmpty(to.getValue(name)))
+                    to.setValues(name, new java.util.Vector(java.util.Arrays.asList(from.getValues(name))));
+        } catch (ScriptException e) {
+            throw new OperationException(e.getCode(), e.getMessage(), e);
+        }
+    }
+
+    /** Tells a reader where a SOAP fault's string and code are. */
+    public static void setFaultPaths(RecordSet rs, String[] stringPaths, String[] codePaths) throws OperationException {
+        try {
+            rs.setValues("faultstringpath", new java.util.Vector(java.util.Arrays.asList(stringPaths)));
+            rs.setValues("faultcodepath", new java.util.Vector(java.util.Arrays.asList(codePaths)));
+        } catch (ScriptException e) {
+            throw new OperationException(e.getCode(), e.getMessage(), e);
+        }
+    }
+
+    /** Whether requests go through the platform's HTTP client: never in this build. */
+    public static boolean isEnabled() {
+        return false;
+    }
+
+    public static void apply(ActionContext ctx, String[] options) {
+    }
+
+    public static void sort(String[] values, java.util.Comparator<String> comparator) {
+        java.util.Arrays.sort(values, comparator);
+    }
 }

@@ -17,4 +17,18 @@ public class TableDefinition3 {
     public ColumnInfo[] getColumns() {
         return this.columns;
     }
+
+    /** The column of that name in any case; null when there is none. */
+    public ColumnInfo getColumn(String name) {
+        for (ColumnInfo c : columns)
+            if (c.getName().equalsIgnoreCase(name))
+                return c;
+        return null;
+    }
+
+    public void addColumn(ColumnInfo column) {
+        ColumnInfo[] more = java.util.Arrays.copyOf(columns, columns.length + 1);
+        more[columns.length] = column;
+        columns = more;
+    }
 }

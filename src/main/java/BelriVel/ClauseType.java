@@ -1,0 +1,6 @@
+package BelriVel;
+
+/** The clause a post-filter belongs to. */
+public enum ClauseType {
+    Where, Having, OrderBy
+}

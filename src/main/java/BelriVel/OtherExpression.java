@@ -1,0 +1,5 @@
+package BelriVel;
+
+/** A condition a pushdown visitor does not know. */
+public interface OtherExpression {
+}

@@ -1,0 +1,40 @@
+package BelriVel;
+
+/** A SOAP request over an HttpRequest: its body, and after sending the response's status and content type. */
+public class SoapRequest {
+    protected final HttpRequest request;
+    protected String body;
+    protected String contentType;
+    protected int status;
+
+    public SoapRequest(HttpRequest request) {
+        this.request = request;
+    }
+
+    public HttpRequest getRequest() {
+        return request;
+    }
+
+    public void setBody(String body) {
+        this.body = body;
+    }
+
+    public String getBody() {
+        return body;
+    }
+
+    public String getContentType() {
+        return contentType;
+    }
+
+    public String getResponse() {
+        return getContentType();
+    }
+
+    public int getStatus() {
+        return status;
+    }
+
+    public void close() {
+    }
+}

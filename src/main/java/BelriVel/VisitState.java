@@ -1,0 +1,5 @@
+package BelriVel;
+
+/** The state of a pushdown visit. */
+public class VisitState {
+}
