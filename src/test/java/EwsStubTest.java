@@ -205,8 +205,9 @@ class EwsStubTest {
         String master = get("Best", "AAMk-calendar-0002", "AAMk-calendar-0002_20240326", "AAMk-calendar-0002-occ-2");
         assertTrue(master.contains("<t:ModifiedOccurrences><t:Occurrence><t:ItemId Id=\"AAMk-calendar-0002-occ-1\"/><t:Start>2024-03-13T14:00:00Z</t:Start>"));
         assertTrue(master.contains("<t:Recurrence><t:WeeklyRecurrence><t:Interval>1</t:Interval><t:DaysOfWeek>Tuesday</t:DaysOfWeek>"));
-        assertTrue(master.contains("Id=\"AAMk-calendar-0002_20240326\"/><t:Subject>Team sync</t:Subject><t:Start>2024-03-26T14:00:00Z</t:Start>"));
-        assertTrue(master.contains("Id=\"AAMk-calendar-0002-occ-2\"/><t:Subject>Team sync</t:Subject><t:Start>2024-03-19T16:00:00Z</t:Start>"));
+        String body = "<t:Subject>Team sync</t:Subject><t:Body BodyType=\"Text\">Weekly status of the team.</t:Body>";
+        assertTrue(master.contains("Id=\"AAMk-calendar-0002_20240326\"/>" + body + "<t:Start>2024-03-26T14:00:00Z</t:Start>"));
+        assertTrue(master.contains("Id=\"AAMk-calendar-0002-occ-2\"/>" + body + "<t:Start>2024-03-19T16:00:00Z</t:Start>"));
     }
 
     @Test

@@ -3,21 +3,45 @@ package BelriVel;
 /** Walks the WHERE of a statement and decides, condition by condition, what goes to the server. */
 public abstract class BasePushdownVisitor {
     protected ConnectionProperties2 connection;
+    private PrepareResult result;
 
     public BasePushdownVisitor(ConnectionProperties2 connection) {
         this.connection = connection;
     }
 
+    /** Visits the conditions of the statement's WHERE; complete when none is left to apply locally. */
     public PrepareResult prepare(PrepareContext context) throws Exception {
-        throw new UnsupportedOperationException("BasePushdownVisitor.prepare: group R (spec section 7).");
+        result = new PrepareResult();
+        ExpressionNode where = context.getStatement().getWhere();
+        if (where != null)
+            walk(where, new VisitState());
+        result.complete = result.postFilters.isEmpty();
+        return result;
     }
 
+    // AND and OR go down to their sides, NOT is applied locally, other conditions are visited.
+    private void walk(DataSource node, VisitState state) {
+        if (node instanceof BinaryNode && ((BinaryNode) node).getOperator() != LogicalOperator.Not) {
+            walk(((BinaryNode) node).getLeft(), state);
+            walk(((BinaryNode) node).getRight(), state);
+        } else if (node instanceof BinaryNode) {
+            addPostFilter(node, ClauseType.Where);
+        } else if (node instanceof OtherExpression) {
+            if (!visitOther((OtherExpression) node, state))
+                addPostFilter(node, ClauseType.Where);
+        } else {
+            visit(node, state);
+        }
+    }
+
+    /** Decides on a condition; by default it is applied locally. */
     protected boolean visit(DataSource node, VisitState state) {
-        throw new UnsupportedOperationException("BasePushdownVisitor.visit: group R (spec section 7).");
+        addPostFilter(node, ClauseType.Where);
+        return false;
     }
 
     protected boolean visitOther(OtherExpression node, VisitState state) {
-        throw new UnsupportedOperationException("BasePushdownVisitor.visitOther: group R (spec section 7).");
+        return false;
     }
 
     protected Object evaluate(ComparisonNode node, Query query, String ignoreFunctions) throws ExecuteException {
@@ -25,6 +49,6 @@ public abstract class BasePushdownVisitor {
     }
 
     protected void addPostFilter(DataSource node, ClauseType clause) {
-        throw new UnsupportedOperationException("BasePushdownVisitor.addPostFilter: group R (spec section 7).");
+        result.postFilters.add(node);
     }
 }

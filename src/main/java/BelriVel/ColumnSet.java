@@ -72,16 +72,17 @@ public abstract class ColumnSet extends DataSource implements SourceNode, Abstra
 
     /** Whether the value the column is set to is NULL. */
     public boolean isNull() {
-        throw new UnsupportedOperationException("ColumnSet.isNull: group R (spec section 1.11).");
+        DataSource value = getExpression();
+        return value instanceof LiteralNode && value.toExprNode().isNull();
     }
 
     /** Whether the value the column is set to is a reference, such as a parameter. */
     public boolean isReference() {
-        throw new UnsupportedOperationException("ColumnSet.isReference: group R (spec section 1.11).");
+        return getExpression() instanceof NubReference;
     }
 
     /** The value an INSERT or UPDATE sets the column to. */
     public DataSource getExpression() {
-        throw new UnsupportedOperationException("ColumnSet.getExpression: group R (spec section 1.6).");
+        return null;
     }
 }

@@ -1,21 +1,39 @@
 package BelriVel;
 
+import java.sql.Timestamp;
+import java.sql.Types;
+import java.text.SimpleDateFormat;
 import java.util.Hashtable;
 import java.util.Map;
+import java.util.TimeZone;
 
 /** Reads the table scripts' metadata for the EWS operations: tables, columns, and which conditions a column takes. */
 public class ConfigParser {
 
+    /** The columns of the table of that name; null when there is no such table. */
     public static TableDefinition3 findTable(ConnectionProperties2 connection, String table) throws Exception {
-        throw new UnsupportedOperationException("ConfigParser.findTable: group R (spec section 7).");
+        ScriptTable t;
+        try {
+            t = ScriptTable.get(connection, table);
+        } catch (Exception e) {
+            return null;
+        }
+        return new TableDefinition3(t.getColumns());
     }
 
+    /** The columns of the table of that name, read with the connection of the context's resource "connection". */
     public static TableDefinition3 resolveTable(ActionContext ctx, String table) throws ServiceException {
-        throw new UnsupportedOperationException("ConfigParser.resolveTable: group R (spec section 7).");
+        try {
+            return new TableDefinition3(ScriptTable.get((ConnectionProperties2) ctx.getObject("connection"), table).getColumns());
+        } catch (ServiceException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new ServiceException("ews:table", e.getMessage(), e);
+        }
     }
 
     public static ColumnInfo[] loadColumns(ActionContext ctx, String table) throws ServiceException {
-        throw new UnsupportedOperationException("ConfigParser.loadColumns: group R (spec section 7).");
+        return resolveTable(ctx, table).getColumns();
     }
 
     public static ColumnInfo[] resolve(ActionContext ctx, String table) throws ServiceException {
@@ -26,26 +44,82 @@ public class ConfigParser {
         return loadColumns(ctx, table);
     }
 
+    /** Puts the column of the table the column expression names into the match; an unknown column is an error. */
     public static void resolveColumn(ColumnExpression col, MatchResult match, TableDefinition3 table, String attr) throws ExecuteException {
-        throw new UnsupportedOperationException("ConfigParser.resolveColumn: group R (spec section 7).");
+        ColumnInfo info = table == null ? null : columnOf(col.getName(), table, attr);
+        if (info == null)
+            throw new ExecuteException("pushdown", "Unknown column [" + col.getName() + "].");
+        match.columnInfo = info;
+        match.name = info.getName();
     }
 
+    /**
+     * True for a column compared to a constant: the column goes into left, the constant's text into right.name. A
+     * column on the right goes into right, and the comparison is not one of a column and a constant.
+     */
     public static boolean resolveComparison(ComparisonNode node, MatchResult left, MatchResult right, TableDefinition3 table,
             ComparisonOperator op, String attr) throws ExecuteException {
-        throw new UnsupportedOperationException("ConfigParser.resolveComparison: group R (spec section 7).");
+        if (!isColumn(node.getLeft()))
+            return false;
+        resolveColumn((ColumnExpression) node.getLeft(), left, table, attr);
+        if (isColumn(node.getRight())) {
+            resolveColumn((ColumnExpression) node.getRight(), right, table, attr);
+            return false;
+        }
+        right.name = node.getRight() == null ? null : constantText(node.getRight(), left.columnInfo);
+        return right.name != null;
     }
 
+    /** True when the comma list of operators holds the operator's symbol; <> stands for !=. */
     public static boolean isOperatorSupported(String operators, ComparisonOperator op) {
-        throw new UnsupportedOperationException("ConfigParser.isOperatorSupported: group R (spec section 7).");
+        String symbol = RestrictionXmlBuilder.getOperatorSymbol(op);
+        if (operators == null || symbol == null)
+            return false;
+        for (String token : operators.split(",")) {
+            String t = token.trim();
+            if (t.equalsIgnoreCase(symbol) || (t.equals("<>") && symbol.equals("!=")))
+                return true;
+        }
+        return false;
     }
 
     public static boolean allowsOperator(String operators, ComparisonOperator op) {
         return isOperatorSupported(operators, op);
     }
 
+    /**
+     * True for a column of the table on the left compared to a value that reads no column: key gets the column and
+     * its name, value.name the value's text (for IN, the values joined by ||).
+     */
     public static boolean resolveFilter(ComparisonNode comparison, ResolvedParam key, ResolvedParam value, TableDefinition3 table,
             ComparisonOperator op, String attr) throws ServiceException {
-        throw new UnsupportedOperationException("ConfigParser.resolveFilter: group R (spec section 1.6).");
+        if (table == null || !isColumn(comparison.getLeft()))
+            return false;
+        ColumnInfo column = columnOf(((ColumnExpression) comparison.getLeft()).getName(), table, attr);
+        if (column == null)
+            return false;
+        String text;
+        if (comparison instanceof ExistsNode) {
+            ExprList<DataSource> values = ((ExistsNode) comparison).getValues();
+            if (values == null || values.isEmpty())
+                return false;
+            StringBuilder joined = new StringBuilder();
+            for (DataSource v : values) {
+                String t = constantText(v, column);
+                if (t == null || t.contains("||") || !t.equals(t.trim()))
+                    return false;
+                joined.append(joined.length() > 0 ? "||" : "").append(t);
+            }
+            text = joined.toString();
+        } else {
+            text = comparison.getRight() == null ? null : constantText(comparison.getRight(), column);
+        }
+        if (text == null)
+            return false;
+        key.name = column.getName();
+        key.column = column;
+        value.name = text;
+        return true;
     }
 
     public static ColumnInfo findColumn(String name, TableDefinition3 table) {
@@ -59,8 +133,13 @@ public class ConfigParser {
     public static void apply(RecordSet rs, ConnectionProperties2 connection) {
     }
 
+    /** Puts, for each column that has the attribute, the attribute's value mapped to the column's name. */
     public static void map(Map fieldMap, ColumnInfo[] columns, String attr) {
-        throw new UnsupportedOperationException("ConfigParser.map: group R (spec section 7).");
+        for (ColumnInfo c : columns) {
+            String v = c.getAttribute(attr);
+            if (v != null && v.length() > 0)
+                fieldMap.put(v, c.getName());
+        }
     }
 
     public static void mergeColumns(TableDefinition3 table, ColumnInfo[] columns, String attr) {
@@ -70,8 +149,20 @@ public class ConfigParser {
         return new SourceRow(new Hashtable());
     }
 
+    /** The value of the first conjunct column = constant of the condition on that column; null when there is none. */
     public static String lookupValue(DataSource where, String column) {
-        throw new UnsupportedOperationException("ConfigParser.lookupValue: group R (spec section 1.7).");
+        if (where instanceof BinaryNode && ((BinaryNode) where).getOperator() == LogicalOperator.And) {
+            String v = lookupValue(((BinaryNode) where).getLeft(), column);
+            return v != null ? v : lookupValue(((BinaryNode) where).getRight(), column);
+        }
+        if (!(where instanceof ComparisonNode) || where instanceof ExistsNode || ((ComparisonNode) where).getOperator() != ComparisonOperator.EQUAL)
+            return null;
+        ComparisonNode c = (ComparisonNode) where;
+        if (isColumn(c.getLeft()) && ((ColumnExpression) c.getLeft()).getName().equalsIgnoreCase(column) && !isColumn(c.getRight()))
+            return constantText(c.getRight(), null);
+        if (isColumn(c.getRight()) && ((ColumnExpression) c.getRight()).getName().equalsIgnoreCase(column) && !isColumn(c.getLeft()))
+            return constantText(c.getLeft(), null);
+        return null;
     }
 
     public static String lookupValue(String table, String column) {
@@ -82,11 +173,67 @@ public class ConfigParser {
         return operation.name();
     }
 
+    /** The property of the connection of the context's resource "connection"; null when unset. */
     public static String getProperty(ActionContext ctx, String name) {
-        throw new UnsupportedOperationException("ConfigParser.getProperty: group R (spec section 7).");
+        ConnectionProperties2 connection = (ConnectionProperties2) ctx.getObject("connection");
+        return connection == null ? null : connection.getProperty(name);
     }
 
     public static boolean isRestricted(ActionContext ctx) {
-        throw new UnsupportedOperationException("ConfigParser.isRestricted: group E (MultiOperationHandler).");
+        return OsUtils.toBoolean(ctx.getParam("restricted"), false);
+    }
+
+    private static boolean isColumn(DataSource node) {
+        return node instanceof ColumnExpression && ((ColumnExpression) node).getExpression() == null;
+    }
+
+    // The column of that name, or whose attribute attr has that value when it has the attribute, in any case.
+    private static ColumnInfo columnOf(String name, TableDefinition3 table, String attr) {
+        for (ColumnInfo c : table.getColumns()) {
+            String alias = attr == null || attr.length() == 0 ? null : c.getAttribute(attr);
+            if (alias != null ? alias.equalsIgnoreCase(name) : c.getName().equalsIgnoreCase(name))
+                return c;
+        }
+        return null;
+    }
+
+    /**
+     * The text of a value that reads no column, null for NULL or one that reads a column. Booleans are true/false;
+     * a time, or text compared to a datetime column (read in local time, as the engine compares them), is written
+     * yyyy-MM-ddTHH:mm:ssZ in UTC; one with fractions of a second has no text, since that form drops them.
+     */
+    static String constantText(DataSource node, ColumnInfo column) {
+        QueryContext previous = new QueryContext(null, new ColumnInfo[0], null).enter();
+        ExprNode value;
+        try {
+            value = node.toExprNode();
+        } catch (RuntimeException e) {
+            return null;
+        } finally {
+            QueryContext.restore(previous);
+        }
+        Object o = value.getObject();
+        if (o == null)
+            return null;
+        if (o instanceof Boolean)
+            return ((Boolean) o) ? "true" : "false";
+        Timestamp time = null;
+        if (o instanceof Timestamp) {
+            time = (Timestamp) o;
+        } else if (o instanceof String && column != null && column.getSqlType() == Types.TIMESTAMP) {
+            String s = ((String) o).trim();
+            try {
+                time = Timestamp.valueOf(s.length() == 10 ? s + " 00:00:00" : s.replace('T', ' ').replace("Z", ""));
+            } catch (IllegalArgumentException e) {
+                return null;
+            }
+        }
+        if (time == null)
+            return value.getText(null);
+        if (time.getNanos() != 0)
+            return null;
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return utc.format(time);
     }
 }

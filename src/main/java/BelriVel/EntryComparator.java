@@ -7,6 +7,11 @@ public class EntryComparator implements Comparator<String> {
 
     @Override
     public int compare(String a, String b) {
-        throw new UnsupportedOperationException("EntryComparator.compare: group E (spec section 1.7).");
+        return Integer.compare(countOf(a), countOf(b));
+    }
+
+    private static int countOf(String entry) {
+        int bar = entry.indexOf('|');
+        return bar < 0 ? 0 : StringUtil.toInt(entry.substring(bar + 1).trim(), 0);
     }
 }

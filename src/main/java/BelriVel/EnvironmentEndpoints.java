@@ -4,6 +4,16 @@ package BelriVel;
 public class EnvironmentEndpoints {
 
     public static String getBaseUrl(String environment) {
-        throw new UnsupportedOperationException("EnvironmentEndpoints.getBaseUrl: group H (spec section 1.10).");
+        String env = environment == null ? "" : environment.toUpperCase();
+        if (env.equals("USGOVTGCC") || env.equals("USGOVT")) {
+            return "https://graph.microsoft.us/";
+        }
+        if (env.equals("USGOVTDOD")) {
+            return "https://dod-graph.microsoft.us/";
+        }
+        if (env.equals("CHINA")) {
+            return "https://microsoftgraph.chinacloudapi.cn/";
+        }
+        return "https://graph.microsoft.com/";
     }
 }

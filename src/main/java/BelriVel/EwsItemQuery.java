@@ -278,6 +278,7 @@ public class EwsItemQuery extends ExchangeItemQuery implements CommandInterface,
 
       requestParams.setValue("url", context.getProperty("server"));
       requestParams.setValue("foldername", tableName.toLowerCase());
+      requestParams.setValue("tablename", tableName);
 
       if (!StringUtil.isEmpty(itemId) && includeContent) {
          includeContent = false;
@@ -489,8 +490,10 @@ public class EwsItemQuery extends ExchangeItemQuery implements CommandInterface,
       }
 
       for (String name : record.getValues("*@key*")) {
-         if (!StringUtil.isEmpty(record.getValue(name))) {
-            record.setValue(record.getValue(name), record.getValue(StringUtil.tokenize(name, "@key")[0]));
+         String[] keys = valuesOf(record, name);
+         String[] keyed = valuesOf(record, StringUtil.tokenize(name, "@key")[0]);
+         for (int i = 0; i < keys.length && i < keyed.length; i++) {
+            record.setValue(keys[i], keyed[i]);
          }
       }
 
@@ -540,13 +543,35 @@ public class EwsItemQuery extends ExchangeItemQuery implements CommandInterface,
 
       if (useCalendarView) {
          context.setProperty("rows@next", totalItemsText + "|0|true");
-      } else if (!lastPageReached) {
+      } else if (!lastPageReached && !StringUtil.isEmpty(totalItemsText)) {
          context.setProperty("rows@next", totalItemsText + "|" + indexedPagingOffset + "|" + includesLastItemText);
+      }
+
+      // FindItem rows name their values by path: give them the column names of the xpaths asked for
+      String rowPath = folderPathFor(tableName).toLowerCase();
+      for (String xp : fieldXPathKeys.keySet()) {
+         String name = fieldXPathKeys.get(xp);
+         String auto = xp.startsWith(rowPath) ? xp.substring(rowPath.length()) : xp;
+         auto = StringUtil.replace(auto.startsWith("/") ? auto.substring(1) : auto, "/", "_");
+         if (valuesOf(record, name).length == 0 && valuesOf(record, auto + "@key").length == 0) {
+            for (String value : valuesOf(record, auto)) {
+               record.setValue(name + "#", value);
+            }
+         }
       }
 
       StringUtil.copyValues(record, context.getRecordSet(), true);
       context.commitRow();
       lastPageReached = (rowLimit > 0) ? (rowOffset == rowLimit) : false;
+   }
+
+   private static String[] valuesOf(RecordSet record, String name) {
+      for (String n : record.getNames()) {
+         if (n.equalsIgnoreCase(name)) {
+            return record.getValues(n);
+         }
+      }
+      return new String[0];
    }
 
    // Groups "folderid|childcount" entries into pages of at most chunkSize children, separated by '|'.

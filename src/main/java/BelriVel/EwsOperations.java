@@ -1,7 +1,19 @@
 package BelriVel;
 
+import java.util.Hashtable;
+
 /** The EWS operations by name: those of this build, and the registry of the scripts' operation names. */
 public class EwsOperations {
+    private static final String[][] NAMED = {
+        {"ewsSendItem", "SendItemCommand"}, {"ewsMoveItem", "MoveItemCommand"},
+        {"ewsCreateFolder", "CreateFolderOperation"}, {"ewsUpdateFolder", "UpdateFolderOperation"},
+        {"ewsDeleteFolder", "ExchangeDeleteFolder"}, {"ewsGetFolder", "ExchangeGetFolderCommand"},
+        {"ewsFindFolder", "ExchangeFolderQuery"}, {"ewsGetUserOofSettings", "OofSettingsFetcher"},
+        {"ewsGetAttachment", "GetAttachmentOperation"}, {"ewsSendMail", "ExchangeSendMailAction"},
+        {"ewsCreateAttachment", "CreateAttachmentOperation"}, {"ewsDeleteAttachment", "DeleteAttachmentCommand"},
+        {"ewsGetRoomLists", "RoomListsRequest"}, {"ewsGetRooms", "RoomListQuery"},
+        {"ewsGetUserAvailability", "UserAvailability"}
+    };
 
     /** A new instance of BelriVel.&lt;simpleName&gt;; an error when this build does not have that operation. */
     public static CommandInterface create(String simpleName) throws OperationException {
@@ -18,7 +30,18 @@ public class EwsOperations {
         }
     }
 
-    public static void registerDefaults() {
-        throw new UnsupportedOperationException("EwsOperations.registerDefaults: group E (spec section 0.5).");
+    /** Registers the scripts' ews* operation names in ExchangeConnection2.getCache(); those of later builds by class name. */
+    public static synchronized void registerDefaults() {
+        Hashtable cache = ExchangeConnection2.getCache();
+        if (cache.containsKey("ewsItems")) {
+            return;
+        }
+        cache.put("ewsFindItem", ExchangeFindItemOperation.class);
+        cache.put("ewsGetItem", ExchangeGetItemOperation.class);
+        cache.put("ewsOperation", ExchangeOperation.class);
+        for (String[] entry : NAMED) {
+            cache.put(entry[0], entry[1]);
+        }
+        cache.put("ewsItems", EwsItemQuery.class);
     }
 }

@@ -472,7 +472,7 @@ public class EwsRequestBuilder {
 
 	protected String getPlatform() throws ConnectorException {
 		String exchangeVersion = params.getString("platform");
-		if (OsUtils.matchesIgnoreCase(exchangeVersion, "Exchange_Online")) {
+		if (OsUtils.isNullOrEmpty(exchangeVersion) || OsUtils.matchesIgnoreCase(exchangeVersion, "Exchange_Online")) {
 			exchangeVersion = "Exchange2013_SP1";
 		}
 		

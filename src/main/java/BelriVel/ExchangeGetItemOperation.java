@@ -122,12 +122,23 @@ public class ExchangeGetItemOperation extends ExchangeOperationBase implements E
          }
 
          if (response.indexOf("NoError") < 0) {
+            handler = new XmlResponseHandler(this.params);
             columnMap.put("/Envelope/Body/GetItemResponse/ResponseMessages/GetItemResponseMessage/ResponseCode", "ResponseCode");
             columnMap.put("/Envelope/Body/GetItemResponse/ResponseMessages/GetItemResponseMessage/MessageText", "MessageText");
             handler.setColumnMap(columnMap);
             handler.setRepeatValues(false);
             handler.setRootPath("/Envelope/Body/GetItemResponse/ResponseMessages/GetItemResponseMessage");
             handler.parse(response);
+            handler.finish();
+            ArrayList<RecordSet> errors = handler.getRecords();
+            if (errors.isEmpty()) {
+               throw ExceptionFactory.create(new ErrorInfo.Builder().withMessage("Unexpected GetItem response: " + response.substring(0, Math.min(200, response.length()))).build());
+            }
+            if (OsUtils.equalsIgnoreCase(errors.get(0).getValue("MessageText"), "Id is malformed.")) {
+               throw ExceptionFactory.createMalformed(new ErrorInfo.Builder().withMessage("Id is malformed.").build());
+            }
+            throw ExceptionFactory.create(new ErrorInfo.Builder().withCode(327686)
+                  .withMessage("ExchangeError [" + errors.get(0).getValue("ResponseCode") + "] " + errors.get(0).getValue("MessageText")).build());
          } else {
             handler = new XmlResponseHandler(this.params);
             if (!OsUtils.isNullOrEmpty(tableName) && OsUtils.equalsIgnoreCase(tableName, "calendar_modifiedoccurrences")) {
@@ -166,11 +177,17 @@ public class ExchangeGetItemOperation extends ExchangeOperationBase implements E
          }
       } catch (Exception e) {
          if (!OsUtils.isNullOrEmpty(response) && response.indexOf("<s:Fault>") > -1) {
+            handler = new XmlResponseHandler(this.params);
+            columnMap.clear();
             columnMap.put("/Envelope/Body/Fault/faultcode", "ResponseCode");
             columnMap.put("/Envelope/Body/Fault/faultstring", "MessageText");
             handler.setColumnMap(columnMap);
             handler.setRootPath("/Envelope/Body/Fault");
             handler.parse(response);
+            handler.finish();
+            ArrayList<RecordSet> faults = handler.getRecords();
+            throw ExceptionFactory.create(new ErrorInfo.Builder().withMessage("ExchangeError [" + faults.get(0).getValue("ResponseCode") + "] "
+                  + faults.get(0).getValue("MessageText")).build());
          }
 
          throw e;

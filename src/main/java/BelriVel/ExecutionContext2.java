@@ -436,6 +436,9 @@ public class ExecutionContext2 {
         if (op == null && resolver != null) {
             op = resolver.findClass(name);
         }
+        if (op instanceof String) {
+            op = EwsOperations.create((String) op);
+        }
         if (op instanceof Class) {
             try {
                 op = ((Class) op).newInstance();

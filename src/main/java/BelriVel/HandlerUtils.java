@@ -6,14 +6,23 @@ import java.util.Vector;
 public class HandlerUtils {
 
     public static boolean containsInstanceOf(Object[] objects, Class c) {
-        throw new UnsupportedOperationException("HandlerUtils.containsInstanceOf: group E (MultiOperationHandler).");
+        for (Object o : objects) {
+            if (c.isInstance(o)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public static Object newInstance(Class c) throws OperationException {
-        throw new UnsupportedOperationException("HandlerUtils.newInstance: group E (MultiOperationHandler).");
+        try {
+            return c.newInstance();
+        } catch (Exception e) {
+            throw new OperationException("rsb:handler", "The handler [" + c.getName() + "] could not be created: " + e, e);
+        }
     }
 
     public static void copyItem(RecordSet item, Vector output) throws OperationException {
-        throw new UnsupportedOperationException("HandlerUtils.copyItem: group E (MultiOperationHandler).");
+        output.add(item);
     }
 }

@@ -1,20 +1,66 @@
 package BelriVel;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 /** The HTTP side of an EWS request: URL, content type, authorization, headers and options, read from the call's parameters. */
 public class HttpRequest {
+    private static final String[] OPTIONS = { "TransferredRequest", "RecordToFile", "UsePlatformHTTPClient" };
+
     protected final RecordSet params;
     protected final Object config;
     protected String url;
     protected String contentType;
     protected String authorization;
+    protected int timeout;
+    protected final LinkedHashMap<String, String> headers = new LinkedHashMap<String, String>();
+    protected final LinkedHashMap<String, String> options = new LinkedHashMap<String, String>();
 
     public HttpRequest(RecordSet params, Object config) {
         this.params = params;
         this.config = config;
+        url = param("url");
+        if (OsUtils.isNullOrEmpty(url)) {
+            url = param("server");
+        }
+        timeout = StringUtil.toInt(param("timeout"), 60);
+        String token = param("token");
+        String user = param("user");
+        String password = param("password");
+        if (!OsUtils.isNullOrEmpty(token)) {
+            authorization = "Bearer " + token;
+        } else if (OsUtils.equalsIgnoreCase(StringUtil.orDefault(param("authscheme"), "BASIC"), "BASIC")
+                && !OsUtils.isNullOrEmpty(user) && password != null) {
+            authorization = "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8));
+        }
+        String custom = param("customheaders");
+        if (custom != null) {
+            for (String line : custom.split("\r?\n")) {
+                int colon = line.indexOf(':');
+                if (colon > 0) {
+                    headers.put(line.substring(0, colon).trim(), line.substring(colon + 1).trim());
+                }
+            }
+        }
+    }
+
+    private String param(String name) {
+        if (params == null) {
+            return null;
+        }
+        try {
+            return params.getValue(name);
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     public void setUrl(String url) {
-        this.url = url;
+        if (!OsUtils.isNullOrEmpty(url)) {
+            this.url = url;
+        }
     }
 
     public String getUrl() {
@@ -25,15 +71,41 @@ public class HttpRequest {
         this.contentType = contentType;
     }
 
+    public String getContentType() {
+        return contentType;
+    }
+
     public void setAuthorization(String authorization) {
         this.authorization = authorization;
     }
 
+    public String getAuthorization() {
+        return authorization;
+    }
+
+    public int getTimeout() {
+        return timeout;
+    }
+
+    /** Adds "Name=Value": a stored option for the driver's own options, an HTTP header otherwise. */
     public void addHeader(String nameValue) {
-        throw new UnsupportedOperationException("HttpRequest.addHeader: group H (spec section 2).");
+        int eq = nameValue.indexOf('=');
+        String name = eq < 0 ? nameValue.trim() : nameValue.substring(0, eq).trim();
+        String value = eq < 0 ? "" : nameValue.substring(eq + 1).trim();
+        for (String option : OPTIONS) {
+            if (option.equalsIgnoreCase(name)) {
+                options.put(option, value);
+                return;
+            }
+        }
+        headers.put(name, value);
     }
 
     public void addOption(String nameValue) {
         addHeader(nameValue);
+    }
+
+    public Map<String, String> getHeaders() {
+        return headers;
     }
 }

@@ -4,7 +4,13 @@ package BelriVel;
 public class PropertyMapper {
     public static final String[] DEFAULT_MAPPING = { "Pagesize", "BodyType", "IncludeContent", "Timeout" };
 
-    public static void applyProperties(ConnectionProperties2 connection, RecordSet rs, String[] names) throws ServiceException {
-        throw new UnsupportedOperationException("PropertyMapper.applyProperties: group H (spec section 1.10).");
+    /** Sets each named property that the connection has, under its lower-cased name. */
+    public static void applyProperties(ConnectionProperties2 connection, RecordSet rs, String[] names) throws ConnectorException {
+        for (String name : names) {
+            String value = connection.get(name);
+            if (!OsUtils.isNullOrEmpty(value)) {
+                rs.setValue(name.toLowerCase(), value);
+            }
+        }
     }
 }

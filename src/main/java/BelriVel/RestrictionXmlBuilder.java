@@ -17,6 +17,7 @@ public class RestrictionXmlBuilder extends MissingFieldCollector
     private Hashtable formattedValues = new Hashtable();
     private Hashtable filterValues = new Hashtable();
 	private boolean singleRowFetch = false;
+	private boolean exact;
     
     public RestrictionXmlBuilder(RecordSource rs, TableDefinition3 table, Operation3 op, boolean execModel)
     {    	
@@ -86,15 +87,15 @@ public class RestrictionXmlBuilder extends MissingFieldCollector
     {
     	StringBuilder xml = new StringBuilder();
     	
-    	if(m_rs != null)
+    	if(m_rs instanceof SelectQuery)
         {
     		SelectQuery query = (SelectQuery) m_rs;
-    		if(query.getColumns() != null)
+    		if(query.getSortKeys() != null)
     		{
-                ExprList select = query.getColumns();
-                if(select.size() > 0)
+                NodeList<SortKey> select = query.getSortKeys();
+                if(select.size() > 0 && select.get(0).getExpression() instanceof ColumnExpression && !OsUtils.isEmpty(sortFieldUri(select.get(0).getFieldName())))
                 {
-                	SortKey sortKey = (SortKey)select.get(0);           	
+                	SortKey sortKey = select.get(0);
                     xml.append("<m:SortOrder>");
                     
                     String strSortDirection = sortKey.getDirection() == SortDirection.Asc ? "Ascending":"Descending";
@@ -136,6 +137,7 @@ public class RestrictionXmlBuilder extends MissingFieldCollector
     	StringBuilder restrictionsXml = new StringBuilder();
 		m_calendarStart = false;
         m_calendarEnd = false;
+        exact = true;
         
         if(filterValues == null)
         {
@@ -302,13 +304,29 @@ public class RestrictionXmlBuilder extends MissingFieldCollector
     	if (filter instanceof BinaryNode && ((BinaryNode) filter).getOperator() != LogicalOperator.Not)
     	{
 			BinaryNode compound = (BinaryNode)filter;
+	    	boolean outerExact = exact;
+	    	Hashtable outerValues = (Hashtable) this.filterValues.clone();
+	    	exact = true;
 	    	StringBuilder temp1 = new StringBuilder();
 	    	left = appendFilter(compound.getLeft(), temp1, filterValues);
 	    	leftSingleRowFetch = this.singleRowFetch;
+	    	boolean leftExact = exact;
 	    	
+	    	exact = true;
 	    	StringBuilder temp2 = new StringBuilder();
 	    	right = appendFilter(compound.getRight(), temp2, filterValues);
 	    	rightSingleRowFetch = this.singleRowFetch;
+	    	
+	    	//An Or is pushed only when both sides are pushed as they are; otherwise it is applied locally only
+	    	if(compound.getOperator() == LogicalOperator.Or && !(left && right && leftExact && exact))
+	    	{
+	    		left = false;
+	    		right = false;
+	    	}
+	    	exact = outerExact && left && right && leftExact && exact;
+	    	//The values of conditions under an Or are not values of the rows
+	    	if(compound.getOperator() == LogicalOperator.Or)
+	    		this.filterValues = outerValues;
 	    	
 			if(left && right)
 			{
@@ -319,11 +337,8 @@ public class RestrictionXmlBuilder extends MissingFieldCollector
 						 break;
 					case Or:
 						xml.append("<t:Or>");
-						if(!leftSingleRowFetch && !rightSingleRowFetch)
-						{
-							filterValues.setValue("IsSingleRowFetch", "false");
-							this.singleRowFetch = false;
-						}
+						filterValues.setValue("IsSingleRowFetch", "false");
+						this.singleRowFetch = false;
 						break;
 					default:
 						break;
@@ -417,7 +432,7 @@ public class RestrictionXmlBuilder extends MissingFieldCollector
 
             if(singleRowFetchEnabled)
 			{
-				switch(operator)
+				switch(filter instanceof BinaryNode ? ComparisonOperator.NOT_EQUAL : operator)
 				{
 					case EQUAL:
 						filterValues.setValue("IsSingleRowFetch", "true");
@@ -452,7 +467,7 @@ public class RestrictionXmlBuilder extends MissingFieldCollector
             }
      
             //Calendar range filters on start and end switch to a calendar view
-            if ((m_rs.getTableName()).toLowerCase().equals("calendar") && (operator.equals(ComparisonOperator.BIGGER_EQUAL) || operator.equals(ComparisonOperator.SMALLER_EQUAL)))
+            if ((m_rs.getSourceTable()).toLowerCase().equals("calendar") && (operator.equals(ComparisonOperator.BIGGER_EQUAL) || operator.equals(ComparisonOperator.SMALLER_EQUAL)))
             {
             	if(lowerField.equals("start"))
 	            {
@@ -545,6 +560,10 @@ public class RestrictionXmlBuilder extends MissingFieldCollector
                             }
                         }
                         
+                        //_ and a % inside the text have no Contains form
+                        if(strip.indexOf('%') >= 0 || strip.indexOf('_') >= 0)
+                        	return false;
+                        
                         strValue = strip;
                         if ( filter instanceof BinaryNode)
                         {
@@ -569,6 +588,18 @@ public class RestrictionXmlBuilder extends MissingFieldCollector
                 }
                 else
                 {
+                	String inClause = op.equals("IN") ? buildInClause(lowerField, strValue, fieldIndex, tableField) : null;
+                	if(inClause != null && inClause.length() == 0)
+                		return false;
+                	
+                	//A datetime = or <= is sent widened by a day: it selects more items, so not under a Not
+                	boolean widened = !op.equals("IN") && OsUtils.equalsIgnoreCase(dataType, "edm.datetime")
+                			&& (OsUtils.equalsIgnoreCase(op, "IsEqualTo") || OsUtils.equalsIgnoreCase(op, "IsLessThanOrEqualTo"));
+                	if(widened && filter instanceof BinaryNode)
+                		return false;
+                	if(widened)
+                		exact = false;
+                	
                 	if ( filter instanceof BinaryNode)
                 	{
                 		xml.append("<t:Not>");
@@ -576,7 +607,7 @@ public class RestrictionXmlBuilder extends MissingFieldCollector
                 	
                     if(op.equals("IN"))
                     {
-                    	xml.append(buildInClause(lowerField, strValue, fieldIndex, tableField));
+                    	xml.append(inClause);
                     }
                     else if(OsUtils.equalsIgnoreCase(op, "IsEqualTo") && OsUtils.equalsIgnoreCase(dataType, "edm.datetime"))
                     {
@@ -603,12 +634,18 @@ public class RestrictionXmlBuilder extends MissingFieldCollector
                 wasAppended = true;
             }
 
-            if(wasAppended)
+            if(wasAppended && operator == ComparisonOperator.EQUAL && !(filter instanceof BinaryNode))
                 this.filterValues.put(lowerField, strValue);
             return wasAppended;
     	}
     	
     	return appended;
+    }
+    
+    private String sortFieldUri(String name)
+    {
+    	ColumnInfo column = name == null ? null : m_table.getColumn(name);
+    	return column == null ? null : column.getAttribute("other:fieldURI");
     }
     
     private String formatDateTime(String strValue) throws ServiceException

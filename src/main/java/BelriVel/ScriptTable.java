@@ -5,6 +5,7 @@ import java.sql.Timestamp;
 import java.sql.Types;
 import java.time.OffsetDateTime;
 import java.time.format.DateTimeParseException;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -30,6 +31,7 @@ public class ScriptTable {
      * The table of that name, its script read once; a table without a script does not exist.
      */
     public static ScriptTable get(ConnectionProperties2 connection, String table) throws Exception {
+        EwsOperations.registerDefaults();
         String key = table.toLowerCase();
         ScriptTable found = tables.get(key);
         if (found != null)
@@ -153,28 +155,32 @@ public class ScriptTable {
     }
 
     /**
-     * The rows the script pushes for that input, each an Object[] of the values of the columns; a page that ends on
-     * a row with rows@next is followed by the page of that rows@next. Each read runs its own copy of the script,
-     * since commands keep the state of a run.
+     * The rows the script pushes for that input, each an Object[] of the values of the columns; a page is followed
+     * by the page of its next state: the rows@next of its last row, else the first state its run left in the
+     * pageprovider; the read ends on a page without one or on a state already read. Each read runs its own copy of
+     * the script, since commands keep the state of a run.
      */
     public Vector read(ConnectionProperties2 connection, NativeQuery query, DataMap input) throws Exception {
         ScriptParser script = parse(name, text);
         Vector rows = new Vector();
+        HashSet<String> seen = new HashSet<String>();
         for (int page = 0; page < MAX_PAGES; page++) {
             String next = readPage(connection, script, query, input, rows);
-            if (next == null || next.length() == 0)
+            if (next == null || next.length() == 0 || !seen.add(next))
                 break;
             input.setValue("rows@next", next);
         }
         return rows;
     }
 
-    // Runs the script once, headless, adding its rows; returns the rows@next of the last row.
+    // Runs the script once, headless, adding its rows; returns the next state.
     private String readPage(ConnectionProperties2 connection, ScriptParser script, NativeQuery query, DataMap input, Vector rows) throws Exception {
         ConnectionContext context = (ConnectionContext) connection.getEngine().createContext(null, null, null, null, 8);
         ExecutionContext2 ec = context.getCommand();
         ec.setResource("connection", connection);
         ec.setResource("query", query);
+        PageProvider pages = new PageProvider();
+        ec.setResource("pageprovider", pages);
         ResultQueue queue = ResultQueue.create(context, script, new RsbItem(input, true), null, null, false);
         queue.setTimeoutSeconds(0);
         String next = null;
@@ -183,6 +189,8 @@ public class ScriptTable {
             rows.add(toRow(item));
             next = item.getValue("rows@next");
         }
+        if ((next == null || next.length() == 0) && !pages.getPages().isEmpty())
+            next = pages.getPages().get(0);
         return next;
     }
 

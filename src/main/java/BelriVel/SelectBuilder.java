@@ -51,7 +51,7 @@ public class SelectBuilder extends BaseStatement {
             project.setDistinct(union.getContext() == null || !union.getContext().isAll());
         } else {
             SelectQuery q = (SelectQuery) body;
-            project = new ProjectNode(connection, q.getSources(), source(connection, q.getFirstTable(), q.getWhere(), outer));
+            project = new ProjectNode(connection, q.getSources(), source(connection, q.getFirstTable(), q.getWhere(), pushedSortKeys(q), outer));
             project.setWhere(q.getWhere());
             project.setGroups(q.getFields());
             project.setHaving(q.getOrderBy());
@@ -81,19 +81,35 @@ public class SelectBuilder extends BaseStatement {
      * The rows of a table of a FROM clause joined, from left to right, to the tables of its chain of joins;
      * one empty row for none. The WHERE gives the tables' scripts their inputs.
      */
-    private static Plan source(ConnectionProperties2 connection, Query table, ExpressionNode where, QueryContext outer) throws Exception {
+    private static Plan source(ConnectionProperties2 connection, Query table, ExpressionNode where, NodeList<SortKey> sortKeys,
+            QueryContext outer) throws Exception {
         QueryAnalyzer analyzer = new QueryAnalyzer(connection, null);
         if (table == null)
             return analyzer.analyze(new ColumnInfo[0], new Vector()).getPlan();
-        Plan plan = single(connection, table, where, outer);
+        boolean alone = !table.hasJoin();
+        Plan plan = single(connection, table, where, alone, alone ? sortKeys : null, outer);
         for (Query t = table; t.hasJoin(); t = t.getJoin().getTable())
-            plan = join(connection, plan, single(connection, t.getJoin().getTable(), where, outer), t.getJoin(), outer);
+            plan = join(connection, plan, single(connection, t.getJoin().getTable(), where, false, null, outer), t.getJoin(), outer);
         return plan;
     }
 
+    // The sort keys of a query whose rows are those of its table in another order: one without grouping, DISTINCT
+    // or aggregates; null for others.
+    private static NodeList<SortKey> pushedSortKeys(SelectQuery q) {
+        if (q.getSortKeys() == null || q.isDistinct() || (q.getFields() != null && q.getFields().size() > 0) || q.getOrderBy() != null)
+            return null;
+        List<NamedFunction> aggregates = new ArrayList<NamedFunction>();
+        for (SourceNode s : q.getSources())
+            ProjectNode.collectAggregates(s, aggregates);
+        for (SortKey k : q.getSortKeys())
+            ProjectNode.collectAggregates(k.getExpression(), aggregates);
+        return aggregates.isEmpty() ? q.getSortKeys() : null;
+    }
+
     // The rows of one table, its columns those of the table of its alias.
-    private static Plan single(ConnectionProperties2 connection, Query table, ExpressionNode where, QueryContext outer) throws Exception {
-        Plan plan = table.hasNestedQuery() ? evaluate(connection, table.getNestedQuery(), outer) : readTable(connection, table, where);
+    private static Plan single(ConnectionProperties2 connection, Query table, ExpressionNode where, boolean alone, NodeList<SortKey> sortKeys,
+            QueryContext outer) throws Exception {
+        Plan plan = table.hasNestedQuery() ? evaluate(connection, table.getNestedQuery(), outer) : readTable(connection, table, where, alone, sortKeys);
         if (table.getOrderBy() != null)
             plan = pivot(connection, plan, table.getOrderBy(), outer);
         ColumnInfo[] columns = plan.getColumns();
@@ -217,17 +233,68 @@ public class SelectBuilder extends BaseStatement {
      * Reads the rows of a table of the connection.
      */
     static Plan readTable(ConnectionProperties2 connection, Query table) throws Exception {
-        return readTable(connection, table, null);
+        return readTable(connection, table, null, true, null);
     }
 
     /**
      * Reads the rows of a table of the connection by running its script, the conjuncts column = value of the WHERE
-     * its inputs; the WHERE itself is still applied to the rows.
+     * its inputs. The script's resource "query" is SELECT * of the table with the WHERE's conjuncts on this table
+     * alone (unqualified columns count when the table is alone in FROM) and the sort keys given, so that it may
+     * pass them to the server; the WHERE, ORDER BY and LIMIT are still applied to the rows.
      */
-    static Plan readTable(ConnectionProperties2 connection, Query table, ExpressionNode where) throws Exception {
+    static Plan readTable(ConnectionProperties2 connection, Query table, ExpressionNode where, boolean alone, NodeList<SortKey> sortKeys)
+            throws Exception {
         ScriptTable t = ScriptTable.get(connection, table.getName());
-        Vector rows = t.read(connection, NativeQuery.parse("SELECT * FROM [" + table.getName() + "]"), inputsFrom(where, table, t));
+        NativeQuery query = NativeQuery.parse("SELECT * FROM [" + table.getName() + "]");
+        query.getStatement().setWhere(conjunctsOf(where, table, alone));
+        if (sortKeys != null)
+            ((QueryBody) query.getStatement()).setSortKeys(sortKeys);
+        Vector rows = t.read(connection, query, inputsFrom(where, table, t));
         return new QueryAnalyzer(connection, null).analyze(t.getColumns(), rows).getPlan();
+    }
+
+    // The AND of copies of the top-level conjuncts of the WHERE that read columns of this table only; null for none.
+    private static ExpressionNode conjunctsOf(ExpressionNode where, Query table, boolean alone) {
+        if (where instanceof BinaryNode && ((BinaryNode) where).getOperator() == Operator.And) {
+            ExpressionNode left = conjunctsOf(((BinaryNode) where).getLeft(), table, alone);
+            ExpressionNode right = conjunctsOf(((BinaryNode) where).getRight(), table, alone);
+            return left == null ? right : right == null ? left : new BinaryNode(left, Operator.And, right);
+        }
+        return where != null && readsOnly(where, table, alone) ? (ExpressionNode) where.clone() : null;
+    }
+
+    // True when the expression reads columns of this table only, and is made of nodes known to have no subquery.
+    private static boolean readsOnly(Object node, Query table, boolean alone) {
+        if (node == null || node instanceof LiteralNode || node instanceof NubReference)
+            return true;
+        if (node instanceof ColumnExpression) {
+            ColumnExpression column = (ColumnExpression) node;
+            if (column.getExpression() != null)
+                return readsOnly(column.getExpression(), table, alone);
+            return column.getTable() == null ? alone : column.getTable().getAlias().equalsIgnoreCase(table.getAlias());
+        }
+        if (node instanceof NamedFunction) {
+            for (Object arg : ((NamedFunction) node).getArguments())
+                if (!readsOnly(arg, table, alone))
+                    return false;
+            return true;
+        }
+        if (node instanceof BinaryExpression)
+            return readsOnly(((BinaryExpression) node).getLeft(), table, alone) && readsOnly(((BinaryExpression) node).getRight(), table, alone);
+        if (node instanceof BinaryNode)
+            return readsOnly(((BinaryNode) node).getLeft(), table, alone) && readsOnly(((BinaryNode) node).getRight(), table, alone);
+        if (node instanceof ExistsNode) {
+            ExistsNode in = (ExistsNode) node;
+            if (in.getQuery() != null || !readsOnly(in.getLeft(), table, alone))
+                return false;
+            for (DataSource v : in.getValues())
+                if (!readsOnly(v, table, alone))
+                    return false;
+            return true;
+        }
+        if (node instanceof ComparisonNode)
+            return readsOnly(((ComparisonNode) node).getLeft(), table, alone) && readsOnly(((ComparisonNode) node).getRight(), table, alone);
+        return false;
     }
 
     // The input of a table's script: the values of the WHERE's conjuncts column = value on its inputs and columns,

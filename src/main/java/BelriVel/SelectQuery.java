@@ -191,6 +191,19 @@ public class SelectQuery extends QueryBody {
 		}
 	}
 
+	/** The names of the columns the select list names: * for SELECT *. */
+	@Override
+	public java.util.List<String> getNames() {
+		java.util.List<String> names = new java.util.ArrayList<String>();
+		if (selectAll)
+			names.add("*");
+		else
+			for (SourceNode s : getSources())
+				if (s instanceof ColumnExpression && ((ColumnExpression) s).getExpression() == null)
+					names.add(((ColumnExpression) s).getName());
+		return names;
+	}
+
 	@Override
 	public NodeList<JoinClause> getJoins() {
 		return joins;

@@ -2,6 +2,7 @@ package BelriVel;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.Map;
 
 /** An XML element of a SOAP request, written by toString. */
 public class SoapElement {
@@ -24,5 +25,24 @@ public class SoapElement {
 
     public void setText(String text) {
         this.text = text;
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder sb = new StringBuilder("<").append(qname);
+        for (Map.Entry<String, String> a : attributes.entrySet()) {
+            sb.append(' ').append(a.getKey()).append("=\"").append(OsUtils.escapeXml(a.getValue())).append('"');
+        }
+        if (text == null && children.isEmpty()) {
+            return sb.append("/>").toString();
+        }
+        sb.append('>');
+        if (text != null) {
+            sb.append(OsUtils.escapeXml(text));
+        }
+        for (SoapElement child : children) {
+            sb.append(child);
+        }
+        return sb.append("</").append(qname).append('>').toString();
     }
 }

@@ -31,6 +31,12 @@ public class SoapRequest {
         return getContentType();
     }
 
+    /** Records the status and content type of the response. */
+    public void setResponse(int status, String contentType) {
+        this.status = status;
+        this.contentType = contentType;
+    }
+
     public int getStatus() {
         return status;
     }

@@ -1,8 +1,15 @@
 package BelriVel;
 
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.Iterator;
 import java.util.Map;
+import javax.xml.parsers.SAXParserFactory;
+import org.xml.sax.Attributes;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
 
 /** Reads a SOAP response into rows: mapped paths become columns, each element of the row path a row. */
 public class SoapResponseReader {
@@ -23,7 +30,7 @@ public class SoapResponseReader {
     /** Whether the parser is inside a row. */
     protected boolean emitRows;
     /** The explicit map, full path to column. */
-    protected Map values = new Hashtable();
+    protected Map values = columnMap;
     protected Collector collector = new Collector();
     protected boolean ignoreText;
     protected StringBuilder text = new StringBuilder();
@@ -31,6 +38,18 @@ public class SoapResponseReader {
     protected String localName;
     protected StringBuilder currentPath = new StringBuilder();
     protected XmlAttributes currentAttributes = new XmlAttributes();
+
+    private ArrayList<RecordSet> records = new ArrayList<RecordSet>();
+    private Hashtable<String, String> explicit;
+    private Hashtable<String, String> aggregates;
+    private ArrayList<String> rowElements;
+    private ArrayList<StringBuilder> texts;
+    private ArrayList<ContextValue> contextValues;
+    private RecordSet row;
+    private String rowPath;
+    private StringBuilder capture;
+    private String captureColumn;
+    private int captureDepth;
 
     public SoapResponseReader(ActionContext context) {
         this.context = context;
@@ -41,15 +60,18 @@ public class SoapResponseReader {
     }
 
     public ArrayList<RecordSet> getRecords() {
-        throw new UnsupportedOperationException("SoapResponseReader.getRecords: group H (spec section 3).");
+        return records;
     }
 
     public ArrayList<RecordSet> getRows() {
         return getRecords();
     }
 
+    /** Sets the explicit map, the row path and whether the row's other descendants become columns too. */
     public void mapPaths(Hashtable paths, String rowPath, boolean autoMap) throws ServiceException {
-        throw new UnsupportedOperationException("SoapResponseReader.mapPaths: group H (spec section 3).");
+        setColumnMap(paths);
+        setRootPath(rowPath);
+        this.autoMap = autoMap;
     }
 
     public void addPath(Hashtable paths, String rowPath, boolean autoMap) throws ServiceException {
@@ -62,6 +84,7 @@ public class SoapResponseReader {
 
     public void setColumnMap(Hashtable columnMap) {
         this.columnMap = columnMap;
+        this.values = columnMap;
     }
 
     public void setRootPath(String rootPath) {
@@ -118,8 +141,19 @@ public class SoapResponseReader {
         setContentType(contentType);
     }
 
+    /** Reads the whole response; rows go to the listener as they end, and are kept for getRecords. */
     public void parse(String response) throws ServiceException {
-        throw new UnsupportedOperationException("SoapResponseReader.parse: group H (spec section 3).");
+        start();
+        try {
+            SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(false);
+            factory.newSAXParser().parse(new InputSource(new StringReader(response)), new Handler());
+        } catch (Exception e) {
+            if (error == null) {
+                error = new ServiceException("xml:parse", "Cannot read the XML response: " + StringUtil.describe(e), e);
+            }
+        }
+        rethrow();
     }
 
     public void setContent(String response) throws ServiceException {
@@ -130,8 +164,16 @@ public class SoapResponseReader {
         parse(response);
     }
 
+    /** Rethrows an error met while reading and hands all rows to the listener. */
     public void finish() throws ServiceException {
-        throw new UnsupportedOperationException("SoapResponseReader.finish: group H (spec section 3).");
+        rethrow();
+        if (listener != null) {
+            try {
+                listener.onRecords(records);
+            } catch (Exception e) {
+                throw ExceptionFactory.create(e);
+            }
+        }
     }
 
     public void flush() throws ServiceException {
@@ -144,18 +186,280 @@ public class SoapResponseReader {
 
     /** Called by the SAX handler at the start of an element; currentPath is the parent's path. */
     public void startElement(String uri, String qName, String localPart, boolean empty) {
-        throw new UnsupportedOperationException("SoapResponseReader.startElement: group H (spec section 3).");
+        if (error != null) {
+            return;
+        }
+        try {
+            localName = StringUtil.stripPrefix(qName);
+            currentPath.append('/').append(localName);
+            String path = currentPath.toString();
+            String key = path.toLowerCase();
+            text = new StringBuilder();
+            texts.add(text);
+            ignoreText = false;
+            if (row == null && rowElements.contains(key)) {
+                row = new RsbItem(new DataMap(), true);
+                rowPath = key;
+                emitRows = true;
+                for (ContextValue v : contextValues) {
+                    setRowValue(v.column, v.value);
+                }
+            }
+            if (capture == null && aggregates.containsKey(key)) {
+                capture = new StringBuilder();
+                captureColumn = aggregates.get(key);
+                captureDepth = texts.size();
+            }
+            for (int i = 0; i < currentAttributes.getLength(); i++) {
+                String attrPath = path + "@" + currentAttributes.getName(i);
+                String column = explicit.get(attrPath.toLowerCase());
+                if (column == null && autoMap && emitRows) {
+                    column = autoName(attrPath);
+                }
+                if (column != null) {
+                    collector.add(attrPath, column, currentAttributes.getValue(i));
+                }
+            }
+        } catch (Exception e) {
+            error = e;
+        }
     }
 
     /** Called by the SAX handler at the end of an element; currentPath is the element's path. */
     public void endElement(String uri, String qName, String localPart, boolean empty) {
-        throw new UnsupportedOperationException("SoapResponseReader.endElement: group H (spec section 3).");
+        if (error != null) {
+            return;
+        }
+        try {
+            String path = currentPath.toString();
+            String key = path.toLowerCase();
+            int depth = texts.size();
+            if (capture != null && depth == captureDepth) {
+                String inner = capture.toString();
+                capture = null;
+                collector.add(path, captureColumn, inner);
+            } else {
+                String column = explicit.get(key);
+                if (column == null && autoMap && emitRows && !ignoreText && !key.equals(rowPath)
+                        && text.toString().trim().length() > 0) {
+                    column = autoName(path);
+                }
+                if (column != null) {
+                    collector.add(path, column, ignoreText ? null : text.toString());
+                }
+            }
+            if (row != null && key.equals(rowPath)) {
+                endRow();
+            }
+            for (Iterator<ContextValue> it = contextValues.iterator(); it.hasNext(); ) {
+                if (it.next().scope >= depth) {
+                    it.remove();
+                }
+            }
+            texts.remove(depth - 1);
+            text = texts.isEmpty() ? new StringBuilder() : texts.get(texts.size() - 1);
+            currentPath.setLength(path.lastIndexOf('/'));
+            ignoreText = true;
+        } catch (Exception e) {
+            error = e;
+        }
+    }
+
+    private void start() {
+        records = new ArrayList<RecordSet>();
+        explicit = lowerKeys(values);
+        aggregates = lowerKeys(aggregateMap);
+        texts = new ArrayList<StringBuilder>();
+        contextValues = new ArrayList<ContextValue>();
+        row = null;
+        rowPath = null;
+        emitRows = false;
+        capture = null;
+        error = null;
+        currentPath.setLength(0);
+        text = new StringBuilder();
+        rowElements = new ArrayList<String>();
+        if (rowPaths != null && !rowPaths.isEmpty()) {
+            if (outputMode == OutputMode.OCCURRENCES) {
+                rowElements.add(((String) rowPaths.get(rowPaths.size() - 1)).toLowerCase());
+            } else {
+                for (Object p : rowPaths) {
+                    rowElements.add(((String) p).toLowerCase());
+                }
+            }
+        } else if (!OsUtils.isNullOrEmpty(rootPath)) {
+            rowElements.add(rootPath.toLowerCase());
+        } else if (!explicit.isEmpty()) {
+            rowElements.add(commonParent(explicit.keySet()));
+        }
+    }
+
+    private static Hashtable<String, String> lowerKeys(Map map) {
+        Hashtable<String, String> result = new Hashtable<String, String>();
+        if (map != null) {
+            for (Object k : map.keySet()) {
+                result.put(((String) k).toLowerCase(), (String) map.get(k));
+            }
+        }
+        return result;
+    }
+
+    /** The deepest element that holds every one of the paths. */
+    private static String commonParent(Iterable<String> paths) {
+        String common = null;
+        for (String p : paths) {
+            String element = p.indexOf('@') >= 0 ? p.substring(0, p.indexOf('@')) : p.substring(0, p.lastIndexOf('/'));
+            if (common == null) {
+                common = element;
+            } else {
+                while (!(element + "/").startsWith(common + "/")) {
+                    common = common.substring(0, Math.max(common.lastIndexOf('/'), 0));
+                }
+            }
+        }
+        return common;
+    }
+
+    /** The column name of a path under the current row: its path relative to the row element, lower-cased. */
+    private String autoName(String path) {
+        String rel = path.substring(rowPath.length()).toLowerCase();
+        if (rel.startsWith("@")) {
+            return delimiter + rel;
+        }
+        return rel.substring(1).replace('/', delimiter);
+    }
+
+    private void setRowValue(String column, String value) throws ServiceException {
+        try {
+            if (row.countOf(column) == 0) {
+                row.setValue(column, value);
+            } else if (repeatValues) {
+                row.addValue(column, value);
+            }
+        } catch (ServiceException e) {
+            throw e;
+        } catch (ConnectorException e) {
+            throw ExceptionFactory.create(e);
+        }
+    }
+
+    private void endRow() throws Exception {
+        RecordSet done = row;
+        row = null;
+        rowPath = null;
+        emitRows = false;
+        records.add(done);
+        if (listener != null) {
+            for (String name : done.getNames()) {
+                String[] vs = done.getValues(name);
+                context.setOutput(name, vs[0]);
+                for (int i = 1; i < vs.length; i++) {
+                    context.getRecordSet().addValue(name, vs[i]);
+                }
+            }
+            listener.onRow(context);
+        }
+    }
+
+    private void rethrow() throws ServiceException {
+        if (error != null) {
+            Exception e = error;
+            error = null;
+            throw ExceptionFactory.create(e);
+        }
     }
 
     /** Sets the values of the current row. */
     protected class Collector {
+        /** Sets column to text in the current row, or, outside rows, for the rows that follow under the same element. */
         public void add(String path, String column, String text) throws ServiceException {
-            throw new UnsupportedOperationException("SoapResponseReader.Collector.add: group H (spec section 3).");
+            if (text == null) {
+                return;
+            }
+            if (trimValues) {
+                text = text.trim();
+            }
+            if (text.length() == 0 && !includeEmpty) {
+                return;
+            }
+            if (emitRows) {
+                setRowValue(column, text);
+                return;
+            }
+            String element = path.toLowerCase();
+            if (element.indexOf('@') >= 0) {
+                element = element.substring(0, element.indexOf('@'));
+            }
+            String[] segments = element.split("/");
+            int scope = 0;
+            for (String rowElement : rowElements) {
+                String[] rowSegments = rowElement.split("/");
+                int n = 0;
+                while (n < segments.length && n < rowSegments.length && segments[n].equals(rowSegments[n])) {
+                    n++;
+                }
+                scope = Math.max(scope, n - 1);
+            }
+            contextValues.add(new ContextValue(scope, column, text));
+        }
+    }
+
+    /** A value read outside any row, copied into the rows that start before the element holding it ends. */
+    private static class ContextValue {
+        final int scope;
+        final String column;
+        final String value;
+
+        ContextValue(int scope, String column, String value) {
+            this.scope = scope;
+            this.column = column;
+            this.value = value;
+        }
+    }
+
+    /** Turns SAX events into calls of startElement/endElement, and keeps the inner XML of aggregate elements. */
+    private class Handler extends DefaultHandler {
+        @Override
+        public void startElement(String uri, String local, String qName, Attributes atts) throws SAXException {
+            if (capture != null) {
+                capture.append('<').append(qName);
+                for (int i = 0; i < atts.getLength(); i++) {
+                    capture.append(' ').append(atts.getQName(i)).append("=\"").append(StringUtil.escape(atts.getValue(i))).append('"');
+                }
+                capture.append('>');
+            }
+            currentAttributes = new XmlAttributes();
+            for (int i = 0; i < atts.getLength(); i++) {
+                String name = atts.getQName(i);
+                if (!name.equals("xmlns") && !name.startsWith("xmlns:")) {
+                    currentAttributes.add(StringUtil.stripPrefix(name), atts.getValue(i));
+                }
+            }
+            SoapResponseReader.this.startElement(uri, qName, local, false);
+            check();
+        }
+
+        @Override
+        public void characters(char[] ch, int start, int length) {
+            text.append(ch, start, length);
+            if (capture != null) {
+                capture.append(StringUtil.escape(new String(ch, start, length)));
+            }
+        }
+
+        @Override
+        public void endElement(String uri, String local, String qName) throws SAXException {
+            if (capture != null && texts.size() > captureDepth) {
+                capture.append("</").append(qName).append('>');
+            }
+            SoapResponseReader.this.endElement(uri, qName, local, !ignoreText && text.length() == 0);
+            check();
+        }
+
+        private void check() throws SAXException {
+            if (error != null) {
+                throw new SAXException("stopped");
+            }
         }
     }
 }

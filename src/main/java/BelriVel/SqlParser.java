@@ -54,8 +54,17 @@ public class SqlParser {
             body = union;
         }
         if (body instanceof JoinTable) {
-            body.setSortKeys(parseOrderBy(s, body));
-            body.setLimit(parseLimit(s, body));
+            // ORDER BY and LIMIT after the last query of a UNION are those of the whole
+            QueryBody last = ((JoinTable) body).getRight();
+            if (last instanceof SelectQuery && last.getSortKeys() != null) {
+                body.setSortKeys(last.getSortKeys());
+                last.setSortKeys(null);
+                ((SelectQuery) last).setColumns(new NodeList<SelectColumn>());
+            }
+            if (last instanceof SelectQuery && last.getLimit() != null) {
+                body.setLimit(last.getLimit());
+                last.setLimit(null);
+            }
         }
         return body;
     }

@@ -143,6 +143,7 @@ public class LocalSqlTest {
     assertEquals("[3, 2]", rows("SELECT a FROM " + t + " q WHERE a IN (SELECT a FROM " + t + " r WHERE g = 'x') OR a = 2 ORDER BY a DESC LIMIT 2").toString());
     assertEquals("[1|1, 2|null, 3|3]", rows("SELECT q.a, r.a FROM " + t + " q LEFT JOIN " + t + " r ON q.a = r.a AND r.g = 'x' ORDER BY 1").toString());
     assertEquals("[1, 2]", rows("SELECT 1 UNION SELECT 2 UNION SELECT 1").toString());
+    assertEquals("[3, 2]", rows("SELECT 1 AS n UNION SELECT 3 UNION SELECT 2 ORDER BY n DESC LIMIT 2").toString());
     assertEquals("[3]", rows("SELECT (SELECT MAX(a) FROM " + t + " q)").toString());
     assertEquals("[x, y]", rows("SELECT DISTINCT g FROM " + t + " q").toString());
     assertEquals("[2|3]", rows("SELECT COUNT(DISTINCT g), COUNT(g) FROM " + t + " q").toString());

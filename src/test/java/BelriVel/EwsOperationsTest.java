@@ -1,0 +1,231 @@
+package BelriVel;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Vector;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The EWS operations (ewsFindItem, ewsGetItem, ewsItems) against the stand-in server. */
+class EwsOperationsTest {
+    private static Stub stub;
+
+    /** The package-less EwsStub, reached by reflection. */
+    private static class Stub {
+        private final Object server;
+
+        Stub(Object server) {
+            this.server = server;
+        }
+
+        private Object call(String name) {
+            try {
+                return server.getClass().getMethod(name).invoke(server);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        String getUrl() {
+            return (String) call("getUrl");
+        }
+
+        @SuppressWarnings("unchecked")
+        List<String> getRequests() {
+            return new java.util.ArrayList<String>((List<String>) call("getRequests"));
+        }
+
+        void stop() {
+            call("stop");
+        }
+    }
+
+    @BeforeAll
+    static void start() throws Exception {
+        Class<?> c = Class.forName("EwsStub");
+        stub = new Stub(c.getMethod("start", int.class, java.nio.file.Path.class, String.class, String.class)
+                .invoke(null, 0, Paths.get("stubs/mailbox.txt"), "alice@example.com", "secret"));
+    }
+
+    @AfterAll
+    static void stop() {
+        stub.stop();
+    }
+
+    private static ConnectionProperties2 connection(String... settings) {
+        ConnectionProperties2 c = new ConnectionProperties2("exchange");
+        c.setProperty("Server", stub.getUrl());
+        c.setProperty("User", "alice@example.com");
+        c.setProperty("Password", "secret");
+        for (int i = 0; i < settings.length; i += 2) {
+            c.setProperty(settings[i], settings[i + 1]);
+        }
+        return c;
+    }
+
+    private static ActionContext context() {
+        ExecutionContext2 ec = new ExecutionContext2(null, null, null, null, null, 8);
+        ec.setResource("connection", connection());
+        return new ActionContextImpl(ec);
+    }
+
+    /** An operation input: the server and credentials, the pairs given, then each field as name, fielduri, xpath. */
+    private static RecordSet input(ActionContext ctx, String[] values, String... fields) throws Exception {
+        RecordSet in = ctx.createRecord();
+        in.setValue("server", stub.getUrl());
+        in.setValue("user", "alice@example.com");
+        in.setValue("password", "secret");
+        in.setValue("tablename", "Inbox");
+        for (int i = 0; i < values.length; i += 2) {
+            in.setValue(values[i], values[i + 1]);
+        }
+        for (int i = 0; i < fields.length; i += 3) {
+            in.setValue("fieldname#", fields[i]);
+            in.setValue("fielduri#", fields[i + 1]);
+            in.setValue("fieldotherxpath#", fields[i + 2]);
+            in.setValue("fieldindex#", "");
+            in.setValue("fieldaggregatexpath#", "");
+            in.setValue("fieldparentattrxpath#", "");
+        }
+        return in;
+    }
+
+    private static String lastRequest() {
+        List<String> requests = stub.getRequests();
+        return requests.get(requests.size() - 1);
+    }
+
+    @Test
+    void findItemReadsAPageWithItsPagingAttributes() throws Exception {
+        ActionContext ctx = context();
+        RecordSet in = input(ctx, new String[] {"foldername", "inbox", "pagesize", "5", "nextpage", "5", "select", "Subject"},
+                "Subject", "item:Subject", "/Items/Message/Subject");
+        RecordSet[] rows = ctx.runOperationForRows(new ExchangeFindItemOperation(), in);
+        assertEquals(5, rows.length);
+        assertEquals("12", rows[0].getValue("TotalItemsInView"));
+        assertEquals("10", rows[0].getValue("IndexedPagingOffset"));
+        assertEquals("false", rows[0].getValue("IncludesLastItemInRange"));
+        for (RecordSet row : rows) {
+            assertTrue(row.getValue("subject").length() > 0);
+            assertTrue(row.getValue("itemid@id").startsWith("AAMk-inbox-"));
+        }
+        String request = lastRequest();
+        assertTrue(request.contains("MaxEntriesReturned=\"5\" Offset=\"5\""), request);
+        assertTrue(request.contains("<t:FieldURI FieldURI=\"item:Subject\" />"), request);
+        assertTrue(request.contains("<t:DistinguishedFolderId Id=\"inbox\"/>"), request);
+    }
+
+    @Test
+    void findItemOfAMalformedFolderIdIsTheMalformedError() throws Exception {
+        ActionContext ctx = context();
+        RecordSet in = input(ctx, new String[] {"parentfolderid", "nosuchfolder", "select", "Subject"},
+                "Subject", "item:Subject", "/Items/Message/Subject");
+        OperationException e = assertThrows(OperationException.class,
+                () -> ctx.runOperationForRows(new ExchangeFindItemOperation(), in));
+        assertTrue(e.getMessage().contains("Id is malformed."), e.getMessage());
+    }
+
+    @Test
+    void findItemFaultNamesTheFaultCode() throws Exception {
+        ActionContext ctx = context();
+        RecordSet in = input(ctx, new String[] {"foldername", "inbox", "select", "Nothing"},
+                "Nothing", "item:NoSuchField", "/Items/Message/Nothing");
+        OperationException e = assertThrows(OperationException.class,
+                () -> ctx.runOperationForRows(new ExchangeFindItemOperation(), in));
+        assertTrue(e.getMessage().contains("ExchangeError [a:ErrorInvalidPropertyRequest]"), e.getMessage());
+        assertTrue(e.getMessage().contains("item:NoSuchField"), e.getMessage());
+    }
+
+    @Test
+    void getItemReturnsTheRowsOfTheIdsByColumnName() throws Exception {
+        ActionContext ctx = context();
+        RecordSet in = input(ctx, new String[] {"foldername", "inbox", "includemimecontent", "false", "select", "ItemId,Subject",
+                "itemid", "('AAMk-inbox-0001','AAMk-inbox-0002')"},
+                "ItemId", "item:ItemId", "/Items/Message/ItemId@Id", "Subject", "item:Subject", "/Items/Message/Subject");
+        RecordSet[] rows = ctx.runOperationForRows(new ExchangeGetItemOperation(), in);
+        assertEquals(2, rows.length);
+        assertEquals("AAMk-inbox-0001", rows[0].getValue("ItemId"));
+        assertEquals("Quarterly report", rows[0].getValue("Subject"));
+        assertEquals("AAMk-inbox-0002", rows[1].getValue("ItemId"));
+        assertTrue(lastRequest().contains("<t:ItemId Id=\"AAMk-inbox-0002\" />"), lastRequest());
+    }
+
+    @Test
+    void getItemOfAnUnknownIdIsAnExchangeErrorAndNoRow() throws Exception {
+        ActionContext ctx = context();
+        RecordSet in = input(ctx, new String[] {"foldername", "inbox", "select", "Subject", "itemid", "AAMk-none"},
+                "Subject", "item:Subject", "/Items/Message/Subject");
+        OperationException e = assertThrows(OperationException.class,
+                () -> ctx.runOperationForRows(new ExchangeGetItemOperation(), in));
+        assertTrue(e.getMessage().contains("ExchangeError [ErrorItemNotFound] The specified object was not found in the store."),
+                e.getMessage());
+    }
+
+    private static int column(ScriptTable table, String name) {
+        ColumnInfo[] columns = table.getColumns();
+        for (int i = 0; i < columns.length; i++) {
+            if (columns[i].getName().equalsIgnoreCase(name)) {
+                return i;
+            }
+        }
+        throw new AssertionError("no column " + name);
+    }
+
+    @Test
+    void ewsItemsPagesThroughTheInboxWithNamedColumns() throws Exception {
+        ConnectionProperties2 c = connection("Pagesize", "5");
+        ScriptTable inbox = ScriptTable.get(c, "Inbox");
+        int before = stub.getRequests().size();
+        Vector rows = inbox.read(c, NativeQuery.parse("SELECT * FROM [Inbox]"), new DataMap());
+        assertEquals(12, rows.size());
+        int subject = column(inbox, "Subject");
+        int from = column(inbox, "From");
+        int itemId = column(inbox, "ItemId");
+        for (Object r : rows) {
+            Object[] row = (Object[]) r;
+            assertTrue(row[subject] != null && row[from] != null, Arrays.toString(row));
+            assertTrue(((String) row[itemId]).startsWith("AAMk-inbox-"), Arrays.toString(row));
+        }
+        List<String> requests = stub.getRequests().subList(before, stub.getRequests().size());
+        assertEquals(3, requests.size());
+        assertTrue(requests.get(0).contains("Offset=\"0\""), requests.get(0));
+        assertTrue(requests.get(1).contains("Offset=\"5\""), requests.get(1));
+        assertTrue(requests.get(2).contains("Offset=\"10\""), requests.get(2));
+    }
+
+    @Test
+    void ewsItemsWithIncludeContentReadsTheBodiesThroughGetItem() throws Exception {
+        ConnectionProperties2 c = connection("IncludeContent", "true");
+        ScriptTable inbox = ScriptTable.get(c, "Inbox");
+        Vector rows = inbox.read(c, NativeQuery.parse("SELECT * FROM [Inbox]"), new DataMap());
+        assertEquals(12, rows.size());
+        int body = column(inbox, "Body");
+        for (Object r : rows) {
+            assertTrue(((Object[]) r)[body] != null, Arrays.toString((Object[]) r));
+        }
+        assertTrue(lastRequest().contains("<m:GetItem>"), lastRequest());
+    }
+
+    @Test
+    void registerDefaultsNamesTheScriptOperations() {
+        EwsOperations.registerDefaults();
+        assertEquals(EwsItemQuery.class, ExchangeConnection2.getCache().get("ewsItems"));
+        assertEquals(ExchangeFindItemOperation.class, ExchangeConnection2.getCache().get("ewsFindItem"));
+        assertEquals("RoomListQuery", ExchangeConnection2.getCache().get("ewsGetRooms"));
+        OperationException e = assertThrows(OperationException.class, () -> EwsOperations.create("RoomListQuery"));
+        assertEquals("The operation [RoomListQuery] is not available in this build.", e.getMessage());
+    }
+
+    @Test
+    void entriesSortByTheirCount() {
+        String[] entries = {"a|12", "b|3", "c|7"};
+        Arrays.sort(entries, new EntryComparator());
+        assertEquals("[b|3, c|7, a|12]", Arrays.toString(entries));
+    }
+}
