@@ -164,7 +164,7 @@ public class ExchangeGetItemOperation extends ExchangeOperationBase implements E
                handler.setStartLevel(0);
                handler.setOutputMode(OutputMode.ITEMS);
                handler.setColumnMap(this.isModernExchange("/Envelope/Body/GetItemResponse/ResponseMessages/GetItemResponseMessage"));
-               handler.setRepeatValues(false);
+               handler.setRepeatValues(true);
                handler.setTrimValues(false);
                handler.setIncludeEmpty(false);
                handler.setDelimiter('_');
@@ -276,7 +276,7 @@ public class ExchangeGetItemOperation extends ExchangeOperationBase implements E
       private void writeFilteredValues(String path) throws ServiceException {
          if (this.emitRows && this.attributePaths != null) {
             for (String key : this.attributeFilters.keySet()) {
-               if (!(path + "/").equals(key) && (path + "/").startsWith(key)) {
+               if (!path.equals(key) && (path + "/").startsWith(key)) {
                   String[] expanded = this.expandPaths(path);
                   if (expanded == null) {
                      return;

@@ -252,6 +252,20 @@ public class EwsEndToEndTest {
     }
 
     @Test
+    public void includeContentKeepsIndexedAndMultiValuedColumns() throws Exception {
+        String contacts = "SELECT DisplayName, EmailAddress1, EmailAddress2, EmailAddress3, BusinessPhone, MobilePhone FROM Contacts";
+        String inbox = "SELECT Subject, ToRecipients, Categories FROM Inbox";
+        List<String> found = rows(contacts);
+        assertEquals(sorted(found), sorted(rows("IncludeContent=true;", contacts)));
+        assertTrue(found.contains("Bob Stone|bob@example.com|bob.stone@home.example.net|null|+1 555 0100|+1 555 0101"), found.toString());
+        found = rows(inbox);
+        assertEquals(sorted(found), sorted(rows("IncludeContent=true;", inbox)));
+        assertTrue(found.contains("Quarterly report|alice@example.com,carol@example.com|Finance,Reports"), found.toString());
+        assertEquals(Arrays.asList("carol@example.com|+1 555 0200"),
+                rows("SELECT EmailAddress1, BusinessPhone FROM Contacts WHERE ItemId = 'AAMk-contacts-0002'"));
+    }
+
+    @Test
     public void modifiedOccurrences() throws Exception {
         try (Connection c = connect(""); ResultSet rs = c.createStatement().executeQuery(
                 "SELECT ItemId, OccurrenceId, Start, OriginalStart FROM Calendar_ModifiedOccurrences WHERE ItemId = 'AAMk-calendar-0002'")) {
