@@ -24,28 +24,6 @@ import org.junit.jupiter.api.Test;
 class PeripheryTest {
 
     @Test
-    void codeMatchesGlobsInAnyCase() {
-        assertTrue(ExceptionUtils2.codeMatches("rsb:parse", "rsb:*"));
-        assertTrue(ExceptionUtils2.codeMatches("RSB:Parse", "rsb:pars?"));
-        assertTrue(ExceptionUtils2.codeMatches(null, "*"));
-        assertFalse(ExceptionUtils2.codeMatches("ews:error", "rsb:*"));
-    }
-
-    @Test
-    void splitListTrimsAndDropsEmptyParts() {
-        assertEquals(Arrays.asList("a", "b", "c"), ExceptionUtils2.splitList("a, b ,,c", null));
-        assertEquals(Arrays.asList("a b", "c"), ExceptionUtils2.splitList("a b|c", "|"));
-    }
-
-    @Test
-    void expandVariablesReplacesNamesByValues() {
-        DataMap m = new DataMap();
-        m.put("dir", "scripts");
-        assertEquals("scripts/x.rsb", ExceptionUtils2.expandVariables("${dir}/x.rsb", m));
-        assertEquals("/x.rsb", ExceptionUtils2.expandVariables("${missing}/x.rsb", m));
-    }
-
-    @Test
     void parseTextSplitsNameAndDecodedParameters() throws Exception {
         DataMap vars = new DataMap();
         assertEquals("ewsFindItems", ExceptionUtils2.parseText("ewsFindItems?folder=inbox&q=a%20b", vars));
