@@ -246,7 +246,10 @@ public class SelectBuilder extends BaseStatement {
             throws Exception {
         ScriptTable t = ScriptTable.get(connection, table.getName());
         NativeQuery query = NativeQuery.parse("SELECT * FROM [" + table.getName() + "]");
-        query.getStatement().setWhere(conjunctsOf(where, table, alone));
+        ExpressionNode pushed = conjunctsOf(where, table, alone);
+        query.getStatement().setWhere(pushed);
+        if (pushed != null)
+            query.getStatement().setWhere(without(pushed, new FilterPushdownVisitor(connection).prepare(new PrepareContext(query)).postFilters));
         if (sortKeys != null)
             ((QueryBody) query.getStatement()).setSortKeys(sortKeys);
         Vector rows = t.read(connection, query, inputsFrom(where, table, t));
@@ -261,6 +264,19 @@ public class SelectBuilder extends BaseStatement {
             return left == null ? right : right == null ? left : new BinaryNode(left, Operator.And, right);
         }
         return where != null && readsOnly(where, table, alone) ? (ExpressionNode) where.clone() : null;
+    }
+
+    // The AND of the conjuncts that are not among the conditions left to apply locally; null for none.
+    private static ExpressionNode without(ExpressionNode where, java.util.Vector postFilters) {
+        if (where instanceof BinaryNode && ((BinaryNode) where).getOperator() == Operator.And) {
+            ExpressionNode left = without(((BinaryNode) where).getLeft(), postFilters);
+            ExpressionNode right = without(((BinaryNode) where).getRight(), postFilters);
+            return left == null ? right : right == null ? left : new BinaryNode(left, Operator.And, right);
+        }
+        for (Object f : postFilters)
+            if (f == where)
+                return null;
+        return where;
     }
 
     // True when the expression reads columns of this table only, and is made of nodes known to have no subquery.
