@@ -108,9 +108,8 @@ public class ComparisonNode extends FunctionNode {
     private static Timestamp timestamp(ExprNode v) {
         if (v.getObject() instanceof Timestamp)
             return (Timestamp) v.getObject();
-        String s = v.getText("").trim();
         try {
-            return Timestamp.valueOf(s.length() == 10 ? s + " 00:00:00" : s.replace('T', ' ').replace("Z", ""));
+            return SqlFunction.toTimestamp(v.getText(""));
         } catch (IllegalArgumentException ex) {
             return null;
         }

@@ -79,16 +79,11 @@ public class ProjectNode extends Plan {
     public void build() throws Exception {
         ColumnInfo[] in = schema != null ? schema.getColumns() : input.getColumns();
         List<Object[]> source = new ArrayList<Object[]>();
-        if (in.length == 0)
+        if (in.length == 0) {
             source.add(new Object[0]);
-        else
-            while (input.next()) {
-                Object[] row = new Object[in.length];
-                for (int i = 0; i < row.length; i++)
-                    row[i] = input.getValue(i);
-                source.add(row);
-            }
-        input.close();
+            input.close();
+        } else
+            source.addAll(SelectBuilder.read(input));
 
         List<String> names = new ArrayList<String>();
         List<DataSource> exprs = new ArrayList<DataSource>();

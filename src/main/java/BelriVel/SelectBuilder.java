@@ -64,7 +64,7 @@ public class SelectBuilder extends BaseStatement {
         return project;
     }
 
-    private static Vector read(Plan plan) throws Exception {
+    static Vector read(Plan plan) throws Exception {
         Vector rows = new Vector();
         int n = plan.getColumns().length;
         while (plan.next()) {
