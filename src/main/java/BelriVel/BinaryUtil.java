@@ -27,27 +27,24 @@ public class BinaryUtil {
       ByteArrayOutputStream stream = new ByteArrayOutputStream();
 
       while(reader.hasRemaining()) {
-         int value = reader.readByte();
-         if(value == 0) {
-            boolean terminated = true;
-            int index = 1;
+         byte[] value = new byte[charWidth];
+         boolean terminated = true;
+         int index = 0;
 
-            while(index < charWidth) {
-               if(reader.readByte() != 0) {
-                  terminated = false;
-                  stream.write(value);
-                  break;
-               }
-
-               ++index;
+         while(index < charWidth) {
+            value[index] = (byte)reader.readByte();
+            if(value[index] != 0) {
+               terminated = false;
             }
 
-            if(terminated) {
-               break;
-            }
+            ++index;
          }
 
-         stream.write(value);
+         if(terminated) {
+            break;
+         }
+
+         stream.write(value, 0, charWidth);
       }
 
       byte[] bytes = stream.toByteArray();

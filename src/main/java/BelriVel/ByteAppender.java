@@ -41,7 +41,7 @@ class ByteAppender {
                 this.buffer = grown;
                 
             } catch (OutOfMemoryError e) {
-                throw new ExceptionUtils("Java heap space out of memory.");
+                throw new ConfigException(1, "Java heap space out of memory.");
             }
         }        
     }

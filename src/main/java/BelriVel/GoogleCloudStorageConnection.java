@@ -9,7 +9,7 @@ public class GoogleCloudStorageConnection extends ContainerBase
 	private Vector handlers = new Vector();
 	private OAuthManager oauth;
 	private TextBuilder nativeConn = new TextBuilder();
-	private ProgressListener progresser = null;
+	private ContainerListener progresser = null;
 	
 	public GoogleCloudStorageConnection(Object options, Object connProps) {
 		super(options, connProps, 2);
@@ -19,8 +19,8 @@ public class GoogleCloudStorageConnection extends ContainerBase
 			"https://www.googleapis.com/auth/cloud-platform"); //$NON-NLS-1$
 		oauth.getOptions().setGrantType(
 				1);
-		if (options instanceof ProgressListener)
-			progresser = (ProgressListener)options;
+		if (options instanceof ContainerListener)
+			progresser = (ContainerListener)options;
 	}
 	
 	@Override

@@ -98,7 +98,7 @@ class HeadersFrame extends MessageFrame {
     }
 
     public static byte[] encodeInteger(int value, int bits) {
-        ByteSink out = new ByteSink();
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
         int limit = (1 << bits) - 1;
 
         if (value < limit) {
@@ -247,7 +247,7 @@ class HeadersFrame extends MessageFrame {
                 fieldValue = decodeString(in);
                 decodeTable.add(fieldName, fieldValue);
                 decodeTable.setMaxSize(stream.getSession().getHeaderTableSize());
-            } else if ((prefix & 0x10) == 16) {
+            } else if ((prefix & 0xF0) == 16) {
                 int index = 0;
 
                 if (prefix == 16) {

@@ -12,7 +12,7 @@ class Http3DataFrame extends TypedPacket {
     
     public Http3DataFrame() {
         super();
-        type = 0L;
+        timestamp = 0L;
     }
     
     

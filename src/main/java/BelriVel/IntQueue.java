@@ -133,6 +133,7 @@ class IntQueue
 	int setCapacity( int capacity )
 	{
 		this.capacity = capacity;
+		items = java.util.Arrays.copyOf( items, Math.max( capacity, count ) );
 		return 0;
 	}
 	

@@ -4,4 +4,6 @@ interface LogListener {
    void addListener(TextBuilder listener);
 
    void removeListener(TextBuilder listener);
+
+   void onLog(String methodName, Object[] args);
 }

@@ -247,14 +247,14 @@ public class LoggingSettings extends LogBase implements DataListener, LogSupport
      * Gets the name of the current log file.
      */
     public String getLogFilename() {
-        return fileLogger.getFilename();
+        return fileLogger.getFileNamePattern();
     }
 
     /**
      * Sets the name of the log file.
      */
     public void setLogFilename(String value) {
-        fileLogger.setFilename(value);
+        fileLogger.setFileNamePattern(value);
     }
 
     /**
@@ -368,7 +368,7 @@ public class LoggingSettings extends LogBase implements DataListener, LogSupport
         }
 
         if (isLogOptionSet(statusOption)) {
-            fileLogger.write(".log", str + Bytes.LINE_END);
+            fileLogger.writeText(".log", str + Bytes.LINE_END);
         }
     }
 
@@ -382,7 +382,7 @@ public class LoggingSettings extends LogBase implements DataListener, LogSupport
     @Override
     public void logEntry(String category, String name, String comment, String[] arguments) {
         if (dataListener != null) {
-            dataListener.logEntry(category, comment, name, arguments);
+            dataListener.logEntry(category, name, comment, arguments);
         }
     }
 

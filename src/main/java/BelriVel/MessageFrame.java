@@ -46,23 +46,22 @@ class MessageFrame{
   public byte[] toBytes(){
     ByteStream hbo = new ByteStream();
     hbo.writeInt(0);
-    hbo.writeByte((byte)this.majorVersion);
     hbo.writeByte((byte)this.minorVersion);
-    hbo.writeShort(this.flags);
+    hbo.writeInt(this.flags & 0x7fffffff);
     if (this.payload!=null){
       hbo.writeBytes(this.payload);
     }
     // The payload length is written into the leading placeholder.
-    hbo.putInt(0,(this.payload==null?0:this.payload.length));
+    hbo.putInt(0,(this.payload==null?0:this.payload.length) << 8 | this.majorVersion & 0xff);
     return hbo.toByteArray();
   }
 
   public void fromBytes(byte[] data){
       ByteStream hbi = new ByteStream(data);
-      this.payloadLength = hbi.readInt();
+      this.payloadLength = (hbi.readShort() & 0xffff) << 8 | hbi.readByte() & 0xff;
       this.majorVersion = (int)hbi.readByte()&0xff;
       this.minorVersion = (int)hbi.readByte()&0xff;
-      this.flags = (int)hbi.readShort();
+      this.flags = hbi.readInt() & 0x7fffffff;
       this.payload = hbi.readBytes(this.payloadLength);
   }
 }

@@ -472,7 +472,7 @@ public class PgpKeyEntry extends BaseBinary {
     public String describe(boolean showFp, boolean showPublic, boolean showSecret) {
         outputBuffer.clear();
         outputBuffer.append("[KeyId: ");
-        this.exportArmoredKey(outputBuffer);
+        outputBuffer.append(this.getKeyId());
         outputBuffer.append("]\r\n");
 
         if (showSecret) {

@@ -58,7 +58,7 @@ public class SoapClient {
         return body;
     }
 
-    private static String read(InputStream in) throws IOException {
+    static String read(InputStream in) throws IOException {
         if (in == null) {
             return "";
         }

@@ -8,4 +8,6 @@ public interface StatusListener
   void onStatus(int type, String status);
   void onRequest(String type, String url, String headers, String[] request);
   void onMessage(String message);
+  void logCode(int code, String message);
+  void logBytes(String key, byte[] bytes);
 }

@@ -58,7 +58,7 @@ class TypedPacket {
 
       switch (type) {
          case 0:
-            p = new ThreePacket();
+            p = new Http3DataFrame();
             break;
          case 1:
             p = new FourPacket();
@@ -67,7 +67,7 @@ class TypedPacket {
             p = new OnePacket();
             break;
          case 4:
-            p = new Http3DataFrame();
+            p = new ThreePacket();
             break;
          case 5:
             p = new Http3PushPromiseFrame();

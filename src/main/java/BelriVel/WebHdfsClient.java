@@ -2,7 +2,7 @@ package BelriVel;
 
 import java.util.Vector;
 
-public class WebHdfsClient extends ConnectionBase implements ConnectionDelegate {
+public class WebHdfsClient extends HttpConnectionBase implements ConnectionDelegate {
 
     private QueryStats cookies = new QueryStats();
     
@@ -51,7 +51,7 @@ public class WebHdfsClient extends ConnectionBase implements ConnectionDelegate 
 
         super.setAuthScheme(3);        
         this.createPermission.clear();
-        this.cookies.clear();
+        this.cookies.reset();
         this.userName.clear();
         this.password.clear();
         this.serverUrl.clear();
@@ -228,6 +228,7 @@ public class WebHdfsClient extends ConnectionBase implements ConnectionDelegate 
                 throw new ConfigException(202, "Unknown AuthMechanism.");
             }
 
+            super.setUser(this.userName.getText());
             super.setDomain(this.domain.getText());
             super.setPassword(this.password.getText());
         }
@@ -250,8 +251,8 @@ public class WebHdfsClient extends ConnectionBase implements ConnectionDelegate 
             return;
         }
 
-        if (this.authMechanism == 1 && this.domain.length() > 0) {
-            addParam("user.name", this.domain.getText());
+        if (this.authMechanism == 1 && this.userName.length() > 0) {
+            addParam("user.name", this.userName.getText());
         }
 
         addPendingParams(false);
@@ -270,6 +271,7 @@ public class WebHdfsClient extends ConnectionBase implements ConnectionDelegate 
                 pos = currPart.indexOf('=');
                 if (pos < 0 || pos >= currPart.length() - 1) {
                     currVal.clear();
+                    if (pos > 0) currPart.keepRange(0, pos);
                 } else if (pos > 0) {
                     currVal.setText(currPart.substringFrom(pos + 1));
                     currPart.keepRange(0, pos);

@@ -1,0 +1,10 @@
+package BelriVel;
+
+class BinaryBuffer extends FrameBuffer {
+    BinaryBuffer() {
+    }
+
+    BinaryBuffer(byte[] data) {
+        super(data);
+    }
+}

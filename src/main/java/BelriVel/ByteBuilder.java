@@ -1,0 +1,4 @@
+package BelriVel;
+
+class ByteBuilder extends ByteAppender {
+}

@@ -1,0 +1,10 @@
+package BelriVel;
+
+class ByteStream extends FrameBuffer {
+    ByteStream() {
+    }
+
+    ByteStream(byte[] data) {
+        super(data);
+    }
+}

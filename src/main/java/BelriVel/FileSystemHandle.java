@@ -1,0 +1,4 @@
+package BelriVel;
+
+public interface FileSystemHandle {
+}

@@ -1,0 +1,6 @@
+package BelriVel;
+
+import java.util.Vector;
+
+public class IntList extends Vector<Integer> {
+}

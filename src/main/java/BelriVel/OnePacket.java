@@ -1,0 +1,8 @@
+package BelriVel;
+
+/** The HTTP/3 CANCEL_PUSH frame (type 3). */
+class OnePacket extends TypedPacket {
+    OnePacket() {
+        timestamp = 3;
+    }
+}

@@ -1,0 +1,10 @@
+package BelriVel;
+
+class PacketBuffer extends FrameBuffer {
+    PacketBuffer() {
+    }
+
+    PacketBuffer(byte[] data) {
+        super(data);
+    }
+}

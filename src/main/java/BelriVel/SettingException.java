@@ -1,0 +1,7 @@
+package BelriVel;
+
+public class SettingException extends Exception {
+    public SettingException(String message) {
+        super(message);
+    }
+}

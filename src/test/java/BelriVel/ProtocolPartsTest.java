@@ -1,0 +1,132 @@
+package BelriVel;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Vector;
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+import org.junit.jupiter.api.Test;
+
+/** The HTTP/2 and HTTP/3 frames, compression, the block cipher and the byte buffers. */
+class ProtocolPartsTest {
+
+    @Test
+    void hpackHeadersFrameRoundTripAndTableSizeUpdate() {
+        assertEquals("F1E3C2E5F23A6BA0AB90F4FF", ByteUtils.toHex(Huffman.encode("www.example.com")));
+        Http2Stream sender = new Http2Stream(new Http2Session());
+        Http2Stream receiver = new Http2Stream(new Http2Session());
+        for (int round = 0; round < 2; round++) {
+            sender.headers.clear();
+            sender.headers.add(new HeaderField(":method", "GET"));
+            sender.headers.add(new HeaderField("x-custom", "Ünïcode-free value " + round));
+            sender.headers.add(new HeaderField("cache-control", "no-cache"));
+            HeadersFrame out = new HeadersFrame(sender);
+            out.setUseHuffman(round == 0);
+            out.setFlags(5);
+            byte[] bytes = out.toBytes();
+            // 24-bit length, type 1, flags, 31-bit stream id
+            assertEquals(bytes.length - 9, (bytes[0] << 16 | (bytes[1] & 0xff) << 8 | bytes[2] & 0xff));
+            assertEquals(1, bytes[3]);
+            assertEquals(5, bytes[8]);
+            HeadersFrame in = new HeadersFrame(receiver);
+            in.fromBytes(bytes);
+            assertEquals(5, in.getFlags());
+            Vector h = in.getHeaders();
+            assertEquals("Ünïcode-free value " + round, ((HeaderField) h.get(1)).getValue());
+            assertEquals("no-cache", ((HeaderField) h.get(2)).getValue());
+        }
+        // a table size update of 4096 (3F E1 1F), then an indexed :method GET
+        Vector h = HeadersFrame.decodeHeaders(new byte[]{0x3F, (byte) 0xE1, 0x1F, (byte) 0x82}, 0, 4, receiver);
+        assertEquals(1, h.size());
+        assertEquals(4096, receiver.getSession().getHeaderTableSize());
+        ValueMessage v = new ValueMessage();
+        v.setValue(8);
+        ValueMessage back = new ValueMessage();
+        back.fromBytes(v.toBytes());
+        assertEquals(8, back.getValue());
+        assertEquals(3, back.getMajorVersion());
+    }
+
+    @Test
+    void http3FramesWrittenAndReadBack() {
+        ProtocolStream stream = new ProtocolStream();
+        MaxPushIdFrame max = new MaxPushIdFrame();
+        max.setPushId(300);
+        max.writeTo(stream);
+        stream.write(0x21);
+        stream.write(new byte[]{1, 2});
+        Http3DataFrame data = new Http3DataFrame();
+        data.setData(new byte[]{7, 8, 9});
+        data.writeTo(stream);
+        assertEquals("[Http3.MaxPushId] Length(2), PushId(300)", TypedPacket.readFrom(stream).toString());
+        TypedPacket p = TypedPacket.readFrom(stream);
+        assertArrayEquals(new byte[]{7, 8, 9}, ((Http3DataFrame) p).getData());
+        assertEquals(0, p.getTimestamp());
+        assertEquals(null, TypedPacket.readFrom(stream));
+    }
+
+    @Test
+    void deflateAndLzmaRoundTrips() throws Exception {
+        DeflateCodec sender = new DeflateCodec();
+        DeflateCodec receiver = new DeflateCodec();
+        for (String text : new String[]{"first chunk, first chunk, first chunk", "second"}) {
+            byte[] c = sender.compress(text.getBytes(StandardCharsets.UTF_8));
+            assertEquals(text, new String(receiver.decompress(c, 0, c.length), StandardCharsets.UTF_8));
+        }
+        int[] symbols = {5, 0, 255, 77, 5, 5, 130};
+        short[] probs = new short[256];
+        short[] reverse = new short[8];
+        RangeDecoder.initBitModels(probs);
+        RangeDecoder.initBitModels(reverse);
+        RangeEncoder encoder = new RangeEncoder(64);
+        for (int s : symbols) {
+            encoder.bitTreeEncode(probs, s);
+            encoder.reverseBitTreeEncode(reverse, s & 7);
+        }
+        encoder.flush();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        encoder.writeTo(out);
+        RangeDecoder decoder = new RangeDecoder(new ByteArrayInputStream(out.toByteArray()));
+        BitTreeDecoder tree = new BitTreeDecoder(8);
+        BitTreeDecoder reverseTree = new BitTreeDecoder(3);
+        tree.reset();
+        reverseTree.reset();
+        for (int s : symbols) {
+            assertEquals(s, tree.decode(decoder));
+            assertEquals(s & 7, reverseTree.decodeReverse(decoder));
+        }
+    }
+
+    @Test
+    void blockCipherIsAesCbc() throws Exception {
+        byte[] key = "0123456789abcdef0123456789abcdef".getBytes(StandardCharsets.US_ASCII);
+        byte[] iv = "--iv-of-16-bytes--".getBytes(StandardCharsets.US_ASCII);
+        byte[] data = "thirty-three bytes of plain text!".getBytes(StandardCharsets.US_ASCII);
+        Cipher jdk = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        jdk.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv, 2, 16));
+        assertArrayEquals(jdk.doFinal(data), new KeyScheduledCipher(key, iv, 2, 16, 0).encrypt(data));
+    }
+
+    @Test
+    void buffers() throws Exception {
+        byte[] utf16 = "AB\u0000x".getBytes(StandardCharsets.UTF_16LE);
+        assertEquals("AB", BinaryUtil.readTerminatedString(new ByteReader(utf16), StandardCharsets.UTF_16LE, 2));
+        ByteWriter w = new ByteWriter();
+        BinaryUtil.writeNullTerminated(w, "hi", StandardCharsets.US_ASCII);
+        assertEquals("hi", BinaryUtil.readTerminatedString(new ByteReader(w.toByteArray()), StandardCharsets.US_ASCII, 1));
+        assertEquals(0xFFFFFFFEL, BinaryUtil.readUInt32(new ByteReader(new byte[]{-2, -1, -1, -1})));
+        IntQueue q = new IntQueue();
+        q.setCapacity(200);
+        for (int i = 0; i < 200; i++)
+            assertEquals(0, q.push(i));
+        assertEquals(1, q.push(200));
+        assertEquals(0, q.remove(0));
+        assertEquals(1, q.peek());
+        assertEquals("12", new ByteAppender().appendInt(1).append(new byte[]{'2', '3'}, 0, 1).toString());
+    }
+}
