@@ -1,25 +1,13 @@
 package BelriVel;
 
 /** A header name and value. */
-class HeaderField {
-    private String name;
-    private String value;
-
+class HeaderField extends Attribute {
     HeaderField(String name, String value) {
-        this.name = name;
-        this.value = value;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getValue() {
-        return value;
+        super("", name, value);
     }
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof HeaderField && name.equals(((HeaderField) o).name) && value.equals(((HeaderField) o).value);
+        return o instanceof HeaderField && getName().equals(((HeaderField) o).getName()) && getValue().equals(((HeaderField) o).getValue());
     }
 }

@@ -1,40 +1,28 @@
 package BelriVel;
 
 /** A setting to read (no value) or to set. */
-class SettingRequest {
-    private String name;
-    private String value;
-
+class SettingRequest extends Attribute {
     SettingRequest(String name, String value) {
-        this.name = name;
-        this.value = value;
-    }
-
-    public String getName() {
-        return name;
+        super("", name, value);
     }
 
     public boolean is(String name) {
-        return this.name.equalsIgnoreCase(name);
+        return getName().equalsIgnoreCase(name);
     }
 
     public boolean isQuery() {
-        return value == null;
-    }
-
-    public String getValue() {
-        return value;
+        return getValue() == null;
     }
 
     public String getText() {
-        return value;
+        return getValue();
     }
 
     public boolean getBoolean() {
-        return Boolean.parseBoolean(value);
+        return Boolean.parseBoolean(getValue());
     }
 
     public int getInt() {
-        return Integer.parseInt(value.trim());
+        return Integer.parseInt(getValue().trim());
     }
 }
