@@ -1,5 +1,6 @@
 package BelriVel;
 
+import java.io.IOException;
 import java.util.Hashtable;
 
 /**
@@ -111,12 +112,28 @@ public class ConnectionProperties2 {
     }
 
     /**
-     * The script engine the tables of the connection run on, made on first use.
+     * The script engine the tables of the connection run on, made on first use; its logger writes to the file of the
+     * Logfile property, up to Verbosity (1 to 5, default 1).
      */
     public synchronized ExchangeConnection2 getEngine() throws ServiceException {
-        if (engine == null)
+        if (engine == null) {
             engine = new ExchangeConnection2("", null);
+            try {
+                engine.getLogger().open(getProperty("Logfile"), StringUtil.toInt(getProperty("Verbosity"), 1));
+            } catch (IOException e) {
+                throw new ServiceException("log", "Cannot open the Logfile: " + e.getMessage(), e);
+            }
+        }
         return engine;
+    }
+
+    /** The engine's logger; null when the engine cannot be made. */
+    public ExchangeLogger getLogger() {
+        try {
+            return getEngine().getLogger();
+        } catch (ServiceException e) {
+            return null;
+        }
     }
 
     /**

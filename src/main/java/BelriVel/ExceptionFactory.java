@@ -18,4 +18,8 @@ public class ExceptionFactory {
     public static ServiceException createMalformed(ErrorInfo error) {
         return new ServiceException("malformed", error.getMessage());
     }
+
+    public static ServiceException createError(Exception cause, ErrorInfo error) {
+        return new ServiceException(error.getCategory().name(), error.getMessage(), cause);
+    }
 }

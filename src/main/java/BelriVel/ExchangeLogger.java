@@ -1,11 +1,17 @@
 package BelriVel;
 
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.logging.Formatter;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
 import java.util.logging.Logger;
+import java.util.logging.StreamHandler;
 
 public class ExchangeLogger {
     public static String PROVIDER_NAME = "Microsoft Exchange Data Provider";
 
-    private static Logger logger = null;
+    private Logger logger = null;
 
     private RemoteLogSink sink = null;
 
@@ -122,4 +128,42 @@ public class ExchangeLogger {
         return formatter.format("yyyy-MM-dd'T'HH:mm:ss.fff");
     }
 
+    private static final Level[] LEVELS = { Level.INFO, Level.INFO, Level.CONFIG, Level.FINE, Level.FINER, Level.FINEST };
+
+    /**
+     * Writes the log to the file, appending: at Verbosity 1 the entries of level info and up, each verbosity up to 5
+     * adding a level (the debug entries come at 3, the verbose ones at 4).
+     */
+    public void open(String logfile, int verbosity) throws IOException {
+        if (StringUtil.isNullOrEmpty(logfile))
+            return;
+        StreamHandler file = new StreamHandler(new FileOutputStream(logfile, true), new Formatter() {
+            public String format(LogRecord r) {
+                return currentTimestamp() + " [" + r.getLevel() + "] " + r.getMessage() + System.lineSeparator();
+            }
+        }) {
+            public synchronized void publish(LogRecord r) {
+                super.publish(r);
+                flush();
+            }
+        };
+        file.setLevel(Level.ALL);
+        logger = Logger.getAnonymousLogger();
+        logger.setUseParentHandlers(false);
+        logger.addHandler(file);
+        logger.setLevel(LEVELS[Math.max(1, Math.min(5, verbosity))]);
+    }
+
+    /** Logs the message when the verbosity is at least that level (1 to 5). */
+    public void log(int level, String category, String message) {
+        if (logger != null)
+            logger.log(LEVELS[level], "[" + category + "] " + message);
+    }
+
+    public void close() {
+        if (logger != null)
+            for (java.util.logging.Handler h : logger.getHandlers())
+                h.close();
+        logger = null;
+    }
 }

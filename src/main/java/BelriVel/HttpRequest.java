@@ -1,9 +1,12 @@
 package BelriVel;
 
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Hashtable;
 import java.util.LinkedHashMap;
-import java.util.Map;
+import java.util.List;
 
 /** The HTTP side of an EWS request: URL, content type, authorization, headers and options, read from the call's parameters. */
 public class HttpRequest {
@@ -105,7 +108,52 @@ public class HttpRequest {
         addHeader(nameValue);
     }
 
-    public Map<String, String> getHeaders() {
-        return headers;
+    /** The headers sent: Content-Type, Authorization and the others. */
+    public Hashtable getHeaders() {
+        Hashtable all = new Hashtable(headers);
+        if (contentType != null)
+            all.put("Content-Type", contentType);
+        if (authorization != null)
+            all.put("Authorization", authorization);
+        return all;
+    }
+
+    /** The test file of recorded exchanges the request is played back from instead of the network; null for none. */
+    public String getMethod() {
+        return param("__httptestfile");
+    }
+
+    /** The log of the connection the request was made for. */
+    public ExchangeLogger getLogger() {
+        Object connection = config instanceof ActionContext ? ((ActionContext) config).getObject("connection") : null;
+        return connection instanceof ConnectionProperties2 ? ((ConnectionProperties2) connection).getLogger() : null;
+    }
+
+    public String getCharset() {
+        return "UTF-8";
+    }
+
+    public int getBufferSize() {
+        return 0;
+    }
+
+    public OutputStream getOutputStream() {
+        return null;
+    }
+
+    public Hashtable getCookies() {
+        return new Hashtable();
+    }
+
+    public List getCookieList() {
+        return new ArrayList();
+    }
+
+    public boolean isNoNewlines() {
+        return false;
+    }
+
+    public List getStreamOptions() {
+        return null;
     }
 }

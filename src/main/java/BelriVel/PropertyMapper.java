@@ -2,7 +2,7 @@ package BelriVel;
 
 /** Copies connection properties to the parameters of an EWS request. */
 public class PropertyMapper {
-    public static final String[] DEFAULT_MAPPING = { "Pagesize", "BodyType", "IncludeContent", "Timeout" };
+    public static final String[] DEFAULT_MAPPING = { "Pagesize", "BodyType", "IncludeContent", "Timeout", "__HttpTestFile" };
 
     /** Sets each named property that the connection has, under its lower-cased name. */
     public static void applyProperties(ConnectionProperties2 connection, RecordSet rs, String[] names) throws ConnectorException {

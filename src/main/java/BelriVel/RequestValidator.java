@@ -45,7 +45,7 @@ public class RequestValidator {
    */
   public static String requestVerifier(HttpRequest request, String urlVerifier,
                                        String expectedAddress,
-                                       int expectedPort) throws TestException {
+                                       int expectedPort) throws ServiceException {
     String responseString = "";
     String responseAddress = "";
     String verifier = "";
@@ -395,7 +395,7 @@ public class RequestValidator {
           directives.skipRequestElements = StringUtil.split(lower.substring(20), "+");
         }
         else if (lower.startsWith("streamresponse=")) {
-          directives.streamFile = StringUtil.resolvePath(StringUtil.getDirectory(method), lower.substring(15));
+          directives.streamFile = StringUtil.resolvePath(StringUtil.getDirectory(method), trimmed.substring(15));
         }
       }
   }
@@ -458,7 +458,7 @@ public class RequestValidator {
     int dataControl = 0;
     String fileValue = "";
 
-    if (directives.requestHeadersEnd > directives.requestHeadersEnd - 1 && directives.requestHeadersEnd - 1 > -1 && directives.requestHeadersEnd <= directives.lines.length) {
+    if (directives.requestHeadersEnd > directives.requestHeadersStart - 1 && directives.requestHeadersStart - 1 > -1 && directives.requestHeadersEnd <= directives.lines.length) {
       Hashtable headers = request.getHeaders();
       // Number of test file headers still to be validated
       fileControl = directives.requestHeadersEnd - directives.requestHeadersStart;
@@ -501,7 +501,7 @@ public class RequestValidator {
                  // Make sure there is a cookie
                  boolean foundCookie = false;
                  for (Enumeration e = request.getCookies().keys(); e.hasMoreElements() & !foundCookie;) {
-                   if (StringUtil.equalsIgnoreCase((String)e.nextElement(), key)) {
+                   if (testValue.contains((String)e.nextElement() + "=")) {
                      foundCookie = true;
                    }
                  }
@@ -537,7 +537,7 @@ public class RequestValidator {
                      testValue = normalizeOAuth(testValue);
                      dataValue = normalizeOAuth(dataValue);
                    }
-                    else if (StringUtil.equalsIgnoreCase((String)headers.get("Authorization"), testValue)) {
+                    else if (key.equals("Authorization") && StringUtil.equalsIgnoreCase((String)headers.get("Authorization"), testValue)) {
                      dataControl++;
                      continue;
                     }
@@ -1095,7 +1095,7 @@ public class RequestValidator {
         }
         else {
           testFileJson.setPath(fristItem);
-          resolvedJson.setPath(fristItem);
+          resolvedJson.setPath(originalResolvedPath + "/[" + i + "]");
           this.compareJsonElements(resolvedJson, testFileJson, caseSensitive,
                                    false, skipElements);
         }

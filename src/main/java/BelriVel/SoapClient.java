@@ -7,42 +7,73 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Map;
+import java.util.Hashtable;
 
-/** Sends a SoapRequest over HTTP and returns the response body. */
+/** Sends a SoapRequest over HTTP, or plays it back from a test file, and returns the response body. */
 public class SoapClient {
 
     public String send(SoapRequest request) throws ServiceException {
+        return send(request, "POST");
+    }
+
+    /**
+     * Sends the request with the verb, or plays it back from the recorded exchanges of the request's test file when
+     * it has one; logs the request line, the headers and the status at Verbosity 2, the bodies at 3.
+     */
+    public String send(SoapRequest request, String verb) throws ServiceException {
         HttpRequest http = request.getRequest();
         String url = http.getUrl();
+        String out = StringUtil.orDefault(request.getBody(), "");
+        Hashtable headers = http.getHeaders();
+        ExchangeLogger log = http.getLogger();
+        if (log != null) {
+            StringBuilder head = new StringBuilder(verb + " " + url);
+            for (Object name : headers.keySet())
+                head.append("\r\n").append(name).append(": ").append("Authorization".equals(name) ? "[masked]" : headers.get(name));
+            log.log(2, "HTTP", "Request: " + head);
+            log.log(3, "HTTP", "Request body:\r\n" + out);
+        }
         int status;
         String reason;
+        String contentType;
         String body;
-        try {
-            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-            conn.setRequestMethod("POST");
-            conn.setDoOutput(true);
-            conn.setInstanceFollowRedirects(false);
-            conn.setConnectTimeout(http.getTimeout() * 1000);
-            conn.setReadTimeout(http.getTimeout() * 1000);
-            conn.setRequestProperty("Content-Type", StringUtil.orDefault(http.getContentType(), "text/xml; charset=utf-8"));
-            if (!OsUtils.isNullOrEmpty(http.getAuthorization())) {
-                conn.setRequestProperty("Authorization", http.getAuthorization());
+        if (!OsUtils.isNullOrEmpty(http.getMethod())) {
+            HttpResponse response = new HttpResponse();
+            new RequestValidator(http).validateRequest(response, verb, out);
+            status = response.getStatus();
+            reason = response.getStatusMessage();
+            contentType = StringUtil.orDefault(response.getHeader("Content-Type"), "");
+            body = new String(response.getBody(), StandardCharsets.UTF_8);
+        } else {
+            try {
+                HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+                conn.setRequestMethod(verb);
+                conn.setInstanceFollowRedirects(false);
+                conn.setConnectTimeout(http.getTimeout() * 1000);
+                conn.setReadTimeout(http.getTimeout() * 1000);
+                conn.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
+                for (Object name : headers.keySet()) {
+                    conn.setRequestProperty((String) name, (String) headers.get(name));
+                }
+                if (out.length() > 0) {
+                    conn.setDoOutput(true);
+                    try (OutputStream os = conn.getOutputStream()) {
+                        os.write(out.getBytes(StandardCharsets.UTF_8));
+                    }
+                }
+                status = conn.getResponseCode();
+                reason = StringUtil.orDefault(conn.getResponseMessage(), "");
+                contentType = StringUtil.orDefault(conn.getContentType(), "");
+                body = read(status >= 200 && status < 300 ? conn.getInputStream() : conn.getErrorStream());
+                conn.disconnect();
+            } catch (IOException e) {
+                throw new ServiceException("http:io", "Cannot reach the Exchange server at " + url + ": " + e, e);
             }
-            for (Map.Entry<String, String> h : http.getHeaders().entrySet()) {
-                conn.setRequestProperty(h.getKey(), h.getValue());
-            }
-            byte[] out = StringUtil.orDefault(request.getBody(), "").getBytes(StandardCharsets.UTF_8);
-            try (OutputStream os = conn.getOutputStream()) {
-                os.write(out);
-            }
-            status = conn.getResponseCode();
-            reason = StringUtil.orDefault(conn.getResponseMessage(), "");
-            body = read(status >= 200 && status < 300 ? conn.getInputStream() : conn.getErrorStream());
-            request.setResponse(status, StringUtil.orDefault(conn.getContentType(), ""));
-            conn.disconnect();
-        } catch (IOException e) {
-            throw new ServiceException("http:io", "Cannot reach the Exchange server at " + url + ": " + e, e);
+        }
+        request.setResponse(status, contentType);
+        if (log != null) {
+            log.log(2, "HTTP", "Response: " + status + " " + reason + "\r\nContent-Type: " + contentType);
+            log.log(3, "HTTP", "Response body:\r\n" + body);
         }
         if (status == 401 || status == 403) {
             throw new ServiceException("http:" + status, "Authentication failed: HTTP " + status + " " + reason + " from " + url

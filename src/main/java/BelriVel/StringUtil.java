@@ -209,4 +209,99 @@ public class StringUtil {
     public static void sort(String[] values, java.util.Comparator<String> comparator) {
         java.util.Arrays.sort(values, comparator);
     }
+
+    public static String[] split(String s, String delimiter) {
+        return split(s, false, delimiter);
+    }
+
+    public static String[] splitTrimmed(String s, boolean trim, String delimiter) {
+        return split(s, trim, delimiter);
+    }
+
+    public static String replaceText(String s, String a, String b) {
+        return replace(s, a, b);
+    }
+
+    public static String replaceAll(String s, String regex, String replacement) {
+        return s.replaceAll(regex, replacement);
+    }
+
+    public static String defaultIfEmpty(String s, String defaultValue) {
+        return OsUtils.defaultIfEmpty(s, defaultValue);
+    }
+
+    public static int parseIntOrDefault(String s, int defaultValue) {
+        return parseInt(s, defaultValue);
+    }
+
+    public static String formatInt(int i) {
+        return String.valueOf(i);
+    }
+
+    public static String intToString(int i) {
+        return formatInt(i);
+    }
+
+    public static boolean startsWithIgnoreCase(String s, String prefix, boolean ignoreCase) {
+        return s.regionMatches(ignoreCase, 0, prefix, 0, prefix.length());
+    }
+
+    /** Whether one of the values equals the text, in any case. */
+    public static boolean matchesAny(String[] values, String s) {
+        return contains(values, s, true);
+    }
+
+    public static boolean containsIgnoreCase(java.util.List values, String s, boolean ignoreCase) {
+        return contains((String[]) values.toArray(new String[0]), s, ignoreCase);
+    }
+
+    public static String normalizeName(String s) {
+        return normalize(s);
+    }
+
+    public static String join(java.util.List parts, String separator) {
+        return OsUtils.join(separator, parts);
+    }
+
+    public static String getDirectory(String path) {
+        return new java.io.File(path).getAbsoluteFile().getParent();
+    }
+
+    /** The file's path, taken from the directory when it is relative. */
+    public static String resolvePath(String directory, String file) {
+        return new java.io.File(file).isAbsolute() ? file : new java.io.File(directory, file).getPath();
+    }
+
+    public static String encodeUrl(String s) {
+        try {
+            return java.net.URLEncoder.encode(s, "UTF-8");
+        } catch (java.io.UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static byte[] encodeWithCharset(String s, String charset) {
+        return s.getBytes(java.nio.charset.Charset.forName(charset));
+    }
+
+    public static String bytesToString(byte[] b) {
+        return new String(b, java.nio.charset.StandardCharsets.UTF_8);
+    }
+
+    public static String decodeBytes(byte[] b, String charset) {
+        return b == null ? "" : new String(b, java.nio.charset.Charset.forName(charset));
+    }
+
+    /** Bytes as text of one character a byte (ISO-8859-1), as test files hold encoded data. */
+    public static String bytesToText(byte[] b) {
+        return new String(b, java.nio.charset.StandardCharsets.ISO_8859_1);
+    }
+
+    public static byte[] encodeText(String s) {
+        return s.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+    }
+
+    public static String decodeText(String s) {
+        return bytesToText(s.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    }
 }

@@ -197,6 +197,8 @@ public abstract class ConnectionHandle implements Connection {
   }
 
   public void close() throws SQLException {
+    if (!closed && session.getLogger() != null)
+      session.getLogger().close();
     closed = true;
   }
 

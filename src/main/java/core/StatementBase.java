@@ -2,6 +2,7 @@ package core;
 
 import BelriVel.BaseStatement;
 import BelriVel.ColumnInfo;
+import BelriVel.ExchangeLogger;
 import BelriVel.NamedParam;
 import BelriVel.Plan;
 
@@ -59,6 +60,8 @@ public abstract class StatementBase implements Statement {
     closeResultSet();
     updateCount = -1;
     int cmdType = sql != null && sql.trim().startsWith("{") ? 4 : 1;
+    ExchangeLogger log = connection.getSession().getLogger();
+    log.log(1, "SQL", "Executing: " + sql);
     try {
       BaseStatement statement = connection.getStatementFactory().createStatement(connection.getSession(), cmdType, sql);
       statement.setParameters(parameters);
@@ -74,6 +77,7 @@ public abstract class StatementBase implements Statement {
       resultSet = rs;
       return true;
     } catch (Exception ex) {
+      log.logErrorWithTrace("", null, ex);
       throw ConnectionUtils.toSQLException(ex);
     }
   }

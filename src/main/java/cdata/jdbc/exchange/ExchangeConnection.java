@@ -8,6 +8,7 @@ import BelriVel.Plan;
 import BelriVel.RecordSource;
 import BelriVel.TableDefinition3;
 import core.ConnectionHandle;
+import core.ConnectionUtils;
 
 import java.sql.DatabaseMetaData;
 import java.sql.ParameterMetaData;
@@ -27,6 +28,11 @@ public class ExchangeConnection extends ConnectionHandle {
   ExchangeConnection(String url, Properties info) throws SQLException {
     super(url, info, new ConnectionSession("Exchange"));
     ((ConnectionSession) getSession()).applyConfig(new ConnectionConfig(url, null, info));
+    try {
+      getSession().getEngine().getLogger().log(1, "Connection", "Connected to " + getSession().getProperty("Server"));
+    } catch (Exception e) {
+      throw ConnectionUtils.toSQLException(e);
+    }
   }
 
   protected Statement newStatement(int type, int concurrency, int holdability) throws SQLException {
