@@ -162,7 +162,7 @@ public class NativeQuery {
     }
 
     public RecordSource getDescribeCommand() {
-        return null;
+        return statement instanceof ShowCommand && "DESCRIBE".equals(statement.getName()) ? statement : null;
     }
 
     public BaseCommand getInsert() {

@@ -10,7 +10,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
-/** The info descriptor of a script or an operation: its attributes, columns and inputs. */
+/** The info descriptor of a script or an operation: its attributes, columns (attr or output) and inputs. */
 public class Operation2 {
 
     /** A column (attr) or an input of the descriptor, with its attributes under lower-case names. */
@@ -68,7 +68,7 @@ public class Operation2 {
                 continue;
             }
             String kind = localName((Element) child);
-            if (kind.equals("attr") || kind.equals("input")) {
+            if (kind.equals("attr") || kind.equals("input") || kind.equals("output")) {
                 Field field = new Field();
                 field.isInput = kind.equals("input");
                 NamedNodeMap fa = child.getAttributes();

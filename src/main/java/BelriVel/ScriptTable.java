@@ -1,13 +1,19 @@
 package BelriVel;
 
+import java.io.File;
 import java.math.BigDecimal;
+import java.net.JarURLConnection;
+import java.net.URL;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.time.OffsetDateTime;
 import java.time.format.DateTimeParseException;
+import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Hashtable;
+import java.util.TreeSet;
 import java.util.Vector;
+import java.util.jar.JarEntry;
 
 /**
  * A table of the driver: the script /resources/&lt;Table&gt;.rsd, whose info gives the columns and whose pushed items are the rows.
@@ -31,22 +37,53 @@ public class ScriptTable {
      * The table of that name, its script read once; a table without a script does not exist.
      */
     public static ScriptTable get(ConnectionProperties2 connection, String table) throws Exception {
+        return load(table, ".rsd");
+    }
+
+    /**
+     * The script of that name and extension: .rsd for a table or view, .rsb for a procedure.
+     */
+    public static ScriptTable load(String table, String extension) throws Exception {
         EwsOperations.registerDefaults();
-        String key = table.toLowerCase();
+        String key = table.toLowerCase() + extension;
         ScriptTable found = tables.get(key);
         if (found != null)
             return found;
         String name = table;
-        String text = readScript(name);
+        String text = readScript(name + extension);
         if (text == null) {
             name = indexedName(table);
-            text = name == null ? null : readScript(name);
+            text = name == null ? null : readScript(name + extension);
         }
         if (text == null)
-            throw ErrorFactory.create(ErrorCategory.DATA_SOURCE, Messages2.format("The table [{0}] does not exist.", table));
+            throw ErrorFactory.create(ErrorCategory.DATA_SOURCE, Messages2.format(extension.equals(".rsd") ? "The table [{0}] does not exist."
+                    : "The procedure [{0}] does not exist.", table));
         found = new ScriptTable(name, text);
         tables.put(key, found);
         return found;
+    }
+
+    /**
+     * The names of the scripts of that extension in /resources/ of every root of the class path, sorted.
+     */
+    public static Vector<String> names(String extension) throws Exception {
+        TreeSet<String> names = new TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
+        for (Enumeration<URL> roots = ScriptTable.class.getClassLoader().getResources("resources/"); roots.hasMoreElements();) {
+            URL root = roots.nextElement();
+            if (root.getProtocol().equals("jar")) {
+                JarURLConnection jar = (JarURLConnection) root.openConnection();
+                for (Enumeration<JarEntry> e = jar.getJarFile().entries(); e.hasMoreElements();)
+                    addName(names, e.nextElement().getName(), jar.getEntryName(), extension);
+            } else
+                for (String file : new File(root.toURI()).list())
+                    addName(names, file, "", extension);
+        }
+        return new Vector<String>(names);
+    }
+
+    private static void addName(TreeSet<String> names, String path, String folder, String extension) {
+        if (path.startsWith(folder) && path.endsWith(extension) && path.indexOf('/', folder.length()) < 0)
+            names.add(path.substring(folder.length(), path.length() - extension.length()));
     }
 
     private static ScriptParser parse(String name, String text) throws ScriptException {
@@ -57,7 +94,7 @@ public class ScriptTable {
 
     private static String readScript(String name) {
         try {
-            return ExceptionUtils2.readResource(name + ".rsd");
+            return ExceptionUtils2.readResource(name);
         } catch (ScriptException e) {
             return null;
         }
@@ -119,7 +156,7 @@ public class ScriptTable {
         return columns;
     }
 
-    private static int typeOf(String type) {
+    static int typeOf(String type) {
         switch (type == null ? "string" : type.toLowerCase()) {
         case "int":
             return Types.INTEGER;

@@ -240,10 +240,13 @@ public class SelectBuilder extends BaseStatement {
      * Reads the rows of a table of the connection by running its script, the conjuncts column = value of the WHERE
      * its inputs. The script's resource "query" is SELECT * of the table with the WHERE's conjuncts on this table
      * alone (unqualified columns count when the table is alone in FROM) and the sort keys given, so that it may
-     * pass them to the server; the WHERE, ORDER BY and LIMIT are still applied to the rows.
+     * pass them to the server; the WHERE, ORDER BY and LIMIT are still applied to the rows. A system table, sys_*,
+     * has the rows MetaCommandStatement makes.
      */
     static Plan readTable(ConnectionProperties2 connection, Query table, ExpressionNode where, boolean alone, NodeList<SortKey> sortKeys)
             throws Exception {
+        if (QueryClassifier.isMetaCommand(table.getName()))
+            return MetaCommandStatement.readTable(connection, table.getName());
         ScriptTable t = ScriptTable.get(connection, table.getName());
         NativeQuery query = NativeQuery.parse("SELECT * FROM [" + table.getName() + "]");
         ExpressionNode pushed = conjunctsOf(where, table, alone);

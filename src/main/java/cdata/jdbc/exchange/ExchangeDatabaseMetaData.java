@@ -59,6 +59,14 @@ public class ExchangeDatabaseMetaData implements DatabaseMetaData {
       sql.append(" ESCAPE '\\'");
   }
 
+  /**
+   * A join that gives a boolean column of the system table, as the alias's columns n (1 or 0, which are also the
+   * nullable and not-null codes of JDBC) and s ('YES' or 'NO'); the SQL of the driver has no CASE.
+   */
+  private static String yesNo(String alias, String column) {
+    return " JOIN (SELECT TRUE AS b, 1 AS n, 'YES' AS s UNION ALL SELECT FALSE, 0, 'NO') " + alias + " ON " + column + " = " + alias + ".b";
+  }
+
   private ResultSet query(StringBuilder sql, String orderBy) throws SQLException {
     if (orderBy != null)
       sql.append(" ORDER BY ").append(orderBy);
@@ -116,13 +124,11 @@ public class ExchangeDatabaseMetaData implements DatabaseMetaData {
   public ResultSet getColumns(String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern) throws SQLException {
     StringBuilder sql = new StringBuilder("SELECT CatalogName AS TABLE_CAT, SchemaName AS TABLE_SCHEM, TableName AS TABLE_NAME, "
         + "ColumnName AS COLUMN_NAME, DataType AS DATA_TYPE, DataTypeName AS TYPE_NAME, Length AS COLUMN_SIZE, "
-        + "NULL AS BUFFER_LENGTH, NumericScale AS DECIMAL_DIGITS, 10 AS NUM_PREC_RADIX, "
-        + "CASE WHEN IsNullable THEN " + columnNullable + " ELSE " + columnNoNulls + " END AS NULLABLE, "
+        + "NULL AS BUFFER_LENGTH, NumericScale AS DECIMAL_DIGITS, 10 AS NUM_PREC_RADIX, n.n AS NULLABLE, "
         + "Description AS REMARKS, NULL AS COLUMN_DEF, NULL AS SQL_DATA_TYPE, NULL AS SQL_DATETIME_SUB, "
-        + "NULL AS CHAR_OCTET_LENGTH, Ordinal AS ORDINAL_POSITION, "
-        + "CASE WHEN IsNullable THEN 'YES' ELSE 'NO' END AS IS_NULLABLE, NULL AS SCOPE_CATALOG, NULL AS SCOPE_SCHEMA, "
-        + "NULL AS SCOPE_TABLE, NULL AS SOURCE_DATA_TYPE, CASE WHEN IsAutoIncrement THEN 'YES' ELSE 'NO' END AS IS_AUTOINCREMENT, "
-        + "CASE WHEN IsGeneratedColumn THEN 'YES' ELSE 'NO' END AS IS_GENERATEDCOLUMN FROM sys_tablecolumns");
+        + "NULL AS CHAR_OCTET_LENGTH, Ordinal AS ORDINAL_POSITION, n.s AS IS_NULLABLE, NULL AS SCOPE_CATALOG, NULL AS SCOPE_SCHEMA, "
+        + "NULL AS SCOPE_TABLE, NULL AS SOURCE_DATA_TYPE, a.s AS IS_AUTOINCREMENT, g.s AS IS_GENERATEDCOLUMN FROM sys_tablecolumns"
+        + yesNo("n", "IsNullable") + yesNo("a", "IsAutoIncrement") + yesNo("g", "IsGeneratedColumn"));
     where(sql, "CatalogName", catalog, false);
     where(sql, "SchemaName", schemaPattern, true);
     where(sql, "TableName", tableNamePattern, true);
@@ -190,10 +196,9 @@ public class ExchangeDatabaseMetaData implements DatabaseMetaData {
     StringBuilder sql = new StringBuilder("SELECT CatalogName AS PROCEDURE_CAT, SchemaName AS PROCEDURE_SCHEM, "
         + "ProcedureName AS PROCEDURE_NAME, ColumnName AS COLUMN_NAME, Direction AS COLUMN_TYPE, DataType AS DATA_TYPE, "
         + "DataTypeName AS TYPE_NAME, NumericPrecision AS PRECISION, Length AS LENGTH, NumericScale AS SCALE, 10 AS RADIX, "
-        + "CASE WHEN IsNullable THEN " + procedureNullable + " ELSE " + procedureNoNulls + " END AS NULLABLE, "
-        + "Description AS REMARKS, NULL AS COLUMN_DEF, NULL AS SQL_DATA_TYPE, NULL AS SQL_DATETIME_SUB, "
-        + "NULL AS CHAR_OCTET_LENGTH, Ordinal AS ORDINAL_POSITION, CASE WHEN IsNullable THEN 'YES' ELSE 'NO' END AS IS_NULLABLE, "
-        + "ProcedureName AS SPECIFIC_NAME FROM sys_procedureparameters");
+        + "n.n AS NULLABLE, Description AS REMARKS, NULL AS COLUMN_DEF, NULL AS SQL_DATA_TYPE, NULL AS SQL_DATETIME_SUB, "
+        + "NULL AS CHAR_OCTET_LENGTH, Ordinal AS ORDINAL_POSITION, n.s AS IS_NULLABLE, "
+        + "ProcedureName AS SPECIFIC_NAME FROM sys_procedureparameters" + yesNo("n", "IsNullable"));
     where(sql, "CatalogName", catalog, false);
     where(sql, "SchemaName", schemaPattern, true);
     where(sql, "ProcedureName", procedureNamePattern, true);
@@ -211,9 +216,10 @@ public class ExchangeDatabaseMetaData implements DatabaseMetaData {
 
   public ResultSet getIndexInfo(String catalog, String schema, String table, boolean unique, boolean approximate) throws SQLException {
     StringBuilder sql = new StringBuilder("SELECT CatalogName AS TABLE_CAT, SchemaName AS TABLE_SCHEM, TableName AS TABLE_NAME, "
-        + "CASE WHEN IsUnique THEN 0 ELSE 1 END AS NON_UNIQUE, NULL AS INDEX_QUALIFIER, IndexName AS INDEX_NAME, "
+        + "u.b AS NON_UNIQUE, NULL AS INDEX_QUALIFIER, IndexName AS INDEX_NAME, "
         + tableIndexOther + " AS TYPE, OrdinalPosition AS ORDINAL_POSITION, ColumnName AS COLUMN_NAME, SortOrder AS ASC_OR_DESC, "
-        + "NULL AS CARDINALITY, NULL AS PAGES, NULL AS FILTER_CONDITION FROM sys_indexes");
+        + "NULL AS CARDINALITY, NULL AS PAGES, NULL AS FILTER_CONDITION FROM sys_indexes JOIN (SELECT TRUE AS b UNION ALL SELECT FALSE) u "
+        + "ON IsUnique <> u.b");
     where(sql, "CatalogName", catalog, false);
     where(sql, "SchemaName", schema, false);
     where(sql, "TableName", table, false);

@@ -70,7 +70,11 @@ public class ScriptTableTest {
         for (int i = 0; i < names.length; i++) {
             assertEquals(names[i], md.getColumnName(i + 1));
             assertEquals(types[i], md.getColumnType(i + 1), names[i]);
+            assertEquals("TestItems", md.getTableName(i + 1));
+            assertEquals(ResultSetMetaData.columnNullable, md.isNullable(i + 1));
+            assertEquals(i == 0 || i == 1, md.isReadOnly(i + 1), names[i]);
         }
+        assertEquals(20, md.getPrecision(1));
         assertTrue(rs.next());
         assertEquals("item1", rs.getString("Id"));
         assertEquals(1, rs.getInt("Num"));
