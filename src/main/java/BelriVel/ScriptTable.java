@@ -52,7 +52,7 @@ public class ScriptTable {
         String name = table;
         String text = readScript(name + extension);
         if (text == null) {
-            name = indexedName(table);
+            name = indexedName(table, extension);
             text = name == null ? null : readScript(name + extension);
         }
         if (text == null)
@@ -100,18 +100,11 @@ public class ScriptTable {
         }
     }
 
-    // The name as the optional index /resources/tables.txt writes it, one table a line; null when it has none.
-    private static String indexedName(String table) {
-        String index;
-        try {
-            index = ExceptionUtils2.readResource("tables.txt");
-        } catch (ScriptException e) {
-            return null;
-        }
-        if (index != null)
-            for (String line : index.split("\r?\n"))
-                if (line.trim().equalsIgnoreCase(table))
-                    return line.trim();
+    // The name of the script of that extension whose name is the table's in another case; null for none.
+    private static String indexedName(String table, String extension) throws Exception {
+        for (String name : names(extension))
+            if (name.equalsIgnoreCase(table))
+                return name;
         return null;
     }
 

@@ -97,7 +97,7 @@ public class MetadataTest {
         assertEquals(19, inbox.size());
         assertEquals("ItemId|12|true|true", inbox.get(0));
         assertEquals("Subject|12|false|false", inbox.get(2));
-        assertEquals(inbox, query("SHOW COLUMNS FROM Inbox", "ColumnName", "DataType", "IsKey", "IsReadOnly"));
+        assertEquals(inbox, query("SHOW COLUMNS FROM inbox", "ColumnName", "DataType", "IsKey", "IsReadOnly"));
         assertTrue(query("SHOW TABLES", "TableName").contains("Tasks"));
         assertEquals("[Target, Count, Result]", query("SHOW PROCEDUREPARAMETERS FROM TestProc", "ColumnName").toString());
         SQLException e = assertThrows(SQLException.class, () -> query("DESCRIBE NoSuchTable"));
