@@ -117,6 +117,7 @@ final class EwsMailbox {
     private final Document doc = EwsXml.newDocument();
     private final List<Item> items = new ArrayList<>();
     private final Set<String> folders = new LinkedHashSet<>(FOLDERS);
+    private int changes;
 
     static EwsMailbox load(Path file) throws IOException {
         EwsMailbox box = new EwsMailbox();
@@ -210,6 +211,38 @@ final class EwsMailbox {
         } else {
             e.setTextContent(value);
         }
+    }
+
+    /** Stores a copy of a request's item in the folder with a new ItemId, and the values Exchange sets itself. */
+    Item create(String folder, Element source) {
+        Element el = adopt(source);
+        Item it = new Item(EwsXml.name(source), folder, el);
+        el.insertBefore(doc.createElement("ItemId"), el.getFirstChild());
+        EwsXml.child(el, "ItemId").setAttribute("Id", "AAMk-" + folder + "-new-" + (changes + 1));
+        String now = format(Instant.now());
+        set(el, "ParentFolderId@Id", folder);
+        set(el, "DateTimeCreated", now);
+        set(el, "DateTimeReceived", now);
+        if (it.cls.equals("CalendarItem")) {
+            set(el, "CalendarItemType", "Single");
+            set(el, "IsRecurring", "false");
+        }
+        changed(it);
+        items.add(it);
+        return it;
+    }
+
+    /** Gives the item a new ChangeKey, as every change does. */
+    void changed(Item it) {
+        EwsXml.child(it.el, "ItemId").setAttribute("ChangeKey", "CK-" + (1000 + ++changes));
+    }
+
+    boolean remove(Item it) {
+        return items.remove(it);
+    }
+
+    Element adopt(Element e) {
+        return (Element) doc.importNode(e, true);
     }
 
     static Field field(String uri) throws EwsXml.Fault {

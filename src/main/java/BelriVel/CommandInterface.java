@@ -31,4 +31,12 @@ public interface CommandInterface {
     default String getVersionSuffix() {
         return "";
     }
+
+    default String getHelp() {
+        return "";
+    }
+
+    default String getCommandName() {
+        return "";
+    }
 }

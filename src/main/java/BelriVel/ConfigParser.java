@@ -21,8 +21,10 @@ public class ConfigParser {
         return new TableDefinition3(t.getColumns());
     }
 
-    /** The columns of the table of that name, read with the connection of the context's resource "connection". */
+    /** The columns of the table of that name, read with the connection of the context's resource "connection"; none without a name. */
     public static TableDefinition3 resolveTable(ActionContext ctx, String table) throws ServiceException {
+        if (table == null)
+            return new TableDefinition3();
         try {
             return new TableDefinition3(ScriptTable.get((ConnectionProperties2) ctx.getObject("connection"), table).getColumns());
         } catch (ServiceException e) {

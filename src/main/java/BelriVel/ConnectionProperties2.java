@@ -15,6 +15,7 @@ public class ConnectionProperties2 {
     private String name;
     private String description;
     private ExchangeConnection2 engine;
+    private String scopeIdentity;
 
     public ConnectionProperties2(String domain) {
         this.domain = domain;
@@ -136,6 +137,15 @@ public class ConnectionProperties2 {
 
     public boolean getBoolean(String name, boolean defaultValue) {
         return getBooleanOption(name, defaultValue);
+    }
+
+    /** The key of the row the last INSERT on the connection made; SCOPE_IDENTITY() gives it. */
+    public String getScopeIdentity() {
+        return scopeIdentity;
+    }
+
+    public void setScopeIdentity(String scopeIdentity) {
+        this.scopeIdentity = scopeIdentity;
     }
 
     /** Stores a constraint of the operation that runs next, under its type. */

@@ -15,6 +15,8 @@ public class Engine {
      */
     public Plan plan(ExecuteRequest request) throws Exception {
         QueryBody body = request.getQuery().getSelect();
+        if (request.getQuery().getBeginTransaction() != null || request.getQuery().getEndTransaction() != null)
+            return Plan.ofCount(0);
         if (body == null)
             throw ErrorFactory.create(ErrorCategory.STMT, Messages2.format("The statement is not supported: {0}", request.getQuery().getSql()));
         return SelectBuilder.evaluate(connection, body, null);

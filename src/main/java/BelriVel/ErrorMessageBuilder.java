@@ -21,6 +21,10 @@ public class ErrorMessageBuilder {
         return create(message);
     }
 
+    public static ServiceException create(Throwable e) {
+        return ExceptionFactory.create((Exception) e);
+    }
+
     public static ServiceException logError(Exception e) {
         return ExceptionFactory.create(e);
     }

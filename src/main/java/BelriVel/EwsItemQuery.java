@@ -483,6 +483,11 @@ public class EwsItemQuery extends ExchangeItemQuery implements CommandInterface,
 
    @Override
    public void processRow(RecordSet record) throws ConnectorException {
+      if (!StringUtil.isEmpty(record.getValue("response"))) {
+         pushAttendees(record.getValue("response"));
+         return;
+      }
+
       if (!StringUtil.isEmpty(record.getValue("TotalItemsInView"))) {
          indexedPagingOffset = StringUtil.valueOrDefault(record.getValue("IndexedPagingOffset"), "0");
          totalItemsText = record.getValue("TotalItemsInView");
@@ -563,6 +568,22 @@ public class EwsItemQuery extends ExchangeItemQuery implements CommandInterface,
       StringUtil.copyValues(record, context.getRecordSet(), true);
       context.commitRow();
       lastPageReached = (rowLimit > 0) ? (rowOffset == rowLimit) : false;
+   }
+
+   // One row per attendee of the GetItem reply to an attendees table, its columns read at their xpaths.
+   private void pushAttendees(String response) throws ConnectorException {
+      String message = "/Envelope/Body/GetItemResponse/ResponseMessages/GetItemResponseMessage";
+      Hashtable map = new Hashtable();
+      for (ColumnInfo ci : tableRef.getColumns()) {
+         map.put(message + ci.getProperty("other:xpath"), ci.getName());
+      }
+      SoapResponseReader reader = new SoapResponseReader(context);
+      reader.mapPaths(map, message + "/Items/CalendarItem/" + tableName.substring(tableName.indexOf('_') + 1) + "/Attendee", false);
+      reader.parse(response);
+      for (RecordSet row : reader.getRecords()) {
+         StringUtil.copyValues(row, context.getRecordSet(), true);
+         context.commitRow();
+      }
    }
 
    private static String[] valuesOf(RecordSet record, String name) {

@@ -42,6 +42,8 @@ public class EwsOperations {
         for (String[] entry : NAMED) {
             cache.put(entry[0], entry[1]);
         }
+        cache.put("ewsInsertItem", InsertCommand.class);
+        cache.put("ewsUpdateAttendees", UpdateAttendees.class);
         cache.put("ewsItems", EwsItemQuery.class);
     }
 }

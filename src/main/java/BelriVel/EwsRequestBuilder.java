@@ -202,7 +202,7 @@ public class EwsRequestBuilder {
 		int posEnd = xPath.indexOf("]");
 
 		if (posStart > 0 && posEnd > 0 && !OsUtils.isNullOrEmpty(folderName)) {
-			return xPath.substring(0, posStart);
+			return xPath.substring(0, posStart) + xPath.substring(posEnd + 1);
 		}
 		else {
 			return xPath;
@@ -210,7 +210,7 @@ public class EwsRequestBuilder {
 	}
 
 	public String getItemClass(String type) {
-		if (type.toLowerCase().equals("calendar"))
+		if (type.toLowerCase().startsWith("calendar"))
 			return "CalendarItem";
 		else if (type.toLowerCase().indexOf("contact") > -1)
 			return "Contact";

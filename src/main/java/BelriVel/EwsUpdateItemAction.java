@@ -7,7 +7,7 @@ public class EwsUpdateItemAction extends EwsRequestBuilder implements CommandInt
     private String bodyType = "";
 
     @Override
-    public void execute(ActionContext actionContext) throws ServiceException {
+    public void execute(ActionContext actionContext) throws ConnectorException {
         params = actionContext;
 
         SoapResponseReader soapResponseReader = new SoapResponseReader(actionContext);
@@ -157,7 +157,7 @@ public class EwsUpdateItemAction extends EwsRequestBuilder implements CommandInt
                 .replace("\"", "&quot;").replace("'", "&apos;");
     }
 
-    private String isModernExchange(String tablename) throws ServiceException {
+    private String isModernExchange(String tablename) throws ConnectorException {
         XmlWriter xml = new XmlWriter();
         ArrayList order = new ArrayList();
 
@@ -232,7 +232,7 @@ public class EwsUpdateItemAction extends EwsRequestBuilder implements CommandInt
                     }
 
                     if (!OsUtils.isEmpty(fieldxpath) && fieldxpath.indexOf("[@Key=") > -1) {
-                        key = fieldXPath;
+                        key = element + "/" + trimPath(rootNode, fieldxpath.substring(0, fieldxpath.indexOf("]") + 1), fieldindex);
                     }
 
                     for (FieldRef fld : ((ArrayList<FieldRef>) list)) {

@@ -15,6 +15,14 @@ public class ExceptionFactory {
         return new ServiceException(ErrorCategory.DATA_SOURCE.name(), StringUtil.describe(e), e);
     }
 
+    public static ServiceException fromError(ErrorInfo error) {
+        return create(error);
+    }
+
+    public static ServiceException fromThrowable(Exception e) {
+        return create(e);
+    }
+
     public static ServiceException createMalformed(ErrorInfo error) {
         return new ServiceException("malformed", error.getMessage());
     }

@@ -1,5 +1,7 @@
 package BelriVel;
 
+import java.util.Hashtable;
+
 /**
   ExchangeOperation prepares the request parameters common to the Exchange
   operations, including the table name and the parameters of the current request,
@@ -51,6 +53,12 @@ public class ExchangeOperation extends ExchangeItemQuery implements CommandInter
     }
     else if (operationName.equals("ewsGetUserAvailability")) {
       operation = EwsOperations.create("UserAvailability");
+    }
+    else if (operationName.equals("ewsUpdateItem")) {
+      operation = new EwsUpdateItemAction();
+    }
+    else if (operationName.equals("ewsDeleteItem")) {
+      operation = new DeleteItemCommand();
     }
     else {
       throw ExceptionFactory.create(new ErrorInfo.Builder()
@@ -169,6 +177,30 @@ public class ExchangeOperation extends ExchangeItemQuery implements CommandInter
         folderChangeKey = getFolderChangeKey(tableName, folderId);
       
       requestParams.put("folderchangekey", folderChangeKey);
+    } else if (operationName.equals("ewsUpdateItem") || operationName.equals("ewsDeleteItem")) {
+      statementRunner.setWhere(query.getStatement().getWhere());
+      requestParams.put("foldername", tableName.toLowerCase());
+      String itemId = (String) statementRunner.getKeyValues().get("itemid");
+      if (StringUtil.isEmpty(itemId))
+        throw ExceptionFactory.create(new ErrorInfo.Builder().withMessage("ItemId must be specified.").build());
+      requestParams.put("itemid", itemId);
+      String itemChangeKey = (String) statementRunner.getKeyValues().get("itemchangekey");
+      requestParams.put("itemchangekey", StringUtil.isEmpty(itemChangeKey) ? getItemChangeKey(tableName, itemId) : itemChangeKey);
+      if (operationName.equals("ewsUpdateItem")) {
+        statementRunner.getUpdateColumns();
+        Hashtable values = statementRunner.getColumnValues();
+        String[] missing = StringUtil.split(statementRunner.collectMissingFields(query.getStatement()), false, ",");
+        for (ColumnInfo column : ColumnMapper.resolveColumns(request, tableName)) {
+          String value = (String) values.get(column.getName());
+          if (value != null) {
+            requestParams.put("fieldotherxpath#", StringUtil.valueOrDefault(column.getProperty("other:XPath"), folderPathFor(tableName) + "/" + column.getName()));
+            requestParams.put("fieldotherindex#", StringUtil.valueOrDefault(column.getProperty("other:FieldIndex"), ""));
+            requestParams.put("fieldotheruri#", column.getProperty("other:FieldURI"));
+            requestParams.put("fieldname#", column.getName());
+            requestParams.put("fieldvalue#", StringUtil.isBlank(value) || indexOfIgnoreCase(missing, column.getName()) > -1 ? "" : value);
+          }
+        }
+      }
     } else if (operationName.equals("ewsGetUserOofSettings")) {
       requestParams.put("OofUser", request.getParam("User"));
       requestParams.put("ImpersonationUser", request.getParam("ImpersonationUser"));

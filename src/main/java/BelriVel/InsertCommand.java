@@ -7,7 +7,7 @@ public class InsertCommand extends ExchangeItemQuery implements CommandInterface
     private ActionContext table;
 
     @Override
-    public void execute(ActionContext table) throws ServiceException {
+    public void execute(ActionContext table) throws ConnectorException {
         this.table = table;
         initialize(table, true);
         RecordSet results = this.table.getRecordSet();
@@ -24,7 +24,7 @@ public class InsertCommand extends ExchangeItemQuery implements CommandInterface
 
         // determine all the column names we are using
         StringBuilder columnHeaders = new StringBuilder();
-        statementRunner.collectColumns(columnHeaders, query.getStatement().getColumnList());
+        statementRunner.collectColumns(columnHeaders, query.getStatement().getColumns());
 
         Hashtable columns = statementRunner.getColumnValues();
         if (columns.size() == 0) {
@@ -77,7 +77,7 @@ public class InsertCommand extends ExchangeItemQuery implements CommandInterface
         entries.clear();
 
         if (OsUtils.toBoolean(connection.getValue("showcustomfoldersastables"), false)) {
-            ConnectionDetail ti = ConfigParser.getTableInfo(connection, tableName, false);
+            SourceRow ti = ConfigParser.lookupTable(connection, tableName, false);
             String folderId = ti.getAttribute("other:customfolderid");
             if (!OsUtils.isEmpty(folderId)) {
                 // Override value in request params
@@ -96,7 +96,7 @@ public class InsertCommand extends ExchangeItemQuery implements CommandInterface
 
     @Override
     public void onResult(
-            RecordSet results) throws ServiceException {
+            RecordSet results) throws ConnectorException {
         table.addOutput("@affectedrows", "1");
         table.commitRow();
 

@@ -71,6 +71,8 @@ public class NativeQuery {
             return Operation3.UPDATE;
         if (statement instanceof BaseCommand && !(statement instanceof UpsertCommand))
             return Operation3.INSERT;
+        if (statement instanceof DeleteCommand)
+            return Operation3.DELETE;
         return Operation3.UNKNOWN;
     }
 
@@ -122,11 +124,16 @@ public class NativeQuery {
     }
 
     public RecordSource getBeginTransaction() {
-        return null;
+        return transaction("BEGIN");
     }
 
     public RecordSource getEndTransaction() {
-        return null;
+        return transaction("COMMIT") != null ? statement : transaction("ROLLBACK");
+    }
+
+    // The statement when it is the transaction statement of that keyword, else null.
+    private RecordSource transaction(String keyword) {
+        return statement instanceof UnparsedNode && keyword.equals(((UnparsedNode) statement).getSql()) ? statement : null;
     }
 
     public RecordSource getCacheCommand() {
@@ -170,7 +177,7 @@ public class NativeQuery {
     }
 
     public RecordSource getDelete() {
-        return null;
+        return statement instanceof DeleteCommand ? statement : null;
     }
 
     public RecordSource getBulkUpsert() {

@@ -192,4 +192,24 @@ public class OsUtils {
     public static void configurePlatformHttpClient(ActionContext ctx, String[] options) {
         StringUtil.apply(ctx, options);
     }
+
+    public static boolean isPlatform() {
+        return StringUtil.isEnabled();
+    }
+
+    public static void prepare(ActionContext ctx, String[] options) {
+        StringUtil.apply(ctx, options);
+    }
+
+    public static boolean matches(String a, String b) {
+        return equalsIgnoreCase(a, b);
+    }
+
+    public static String replace(String s, String a, String b) {
+        return StringUtil.replace(s, a, b);
+    }
+
+    public static void copyValues(RecordSet from, RecordSet to, boolean overwrite) throws OperationException {
+        StringUtil.copyValues(from, to, overwrite);
+    }
 }

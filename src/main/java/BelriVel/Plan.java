@@ -17,4 +17,31 @@ public abstract class Plan {
 
     public void close() throws Exception {
     }
+
+    /**
+     * The plan of a statement that returns no rows, only the count of rows it changed.
+     */
+    public static Plan ofCount(final int count) {
+        return new Plan() {
+            @Override
+            public ColumnInfo[] getColumns() {
+                return new ColumnInfo[0];
+            }
+
+            @Override
+            public boolean next() {
+                return false;
+            }
+
+            @Override
+            public Object getValue(int index) {
+                return null;
+            }
+
+            @Override
+            public int getUpdateCount() {
+                return count;
+            }
+        };
+    }
 }

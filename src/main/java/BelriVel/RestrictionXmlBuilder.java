@@ -181,7 +181,7 @@ public class RestrictionXmlBuilder extends MissingFieldCollector
 				String strValue;
 				try
 				{
-					strValue = col.getExpression().getValue().getData().toString();
+					strValue = col.getExpression().getValue().isNull() ? "" : col.getExpression().getValue().getData().toString();
 	
 					if(col.getExpression().getValue().getType() == DataType.BOOLEAN || m_table.getColumn(columnName).getTypeId() == 16) 
 		    			 strValue = OsUtils.toBoolean(strValue, false)?"true" : "false";
@@ -203,7 +203,7 @@ public class RestrictionXmlBuilder extends MissingFieldCollector
 					columnValues += ",";
 							
 				String datatype = getDataType(col);
-				strValue = convertValueForType(strValue, datatype);
+				if (strValue.trim().length() > 0) strValue = convertValueForType(strValue, datatype);
 				
 				columnValues += strValue;
 				this.formattedValues.put(columnName, strValue);
@@ -925,6 +925,16 @@ public class RestrictionXmlBuilder extends MissingFieldCollector
 	public String getFolderId() throws ServiceException
 	{
 		return getItemXml();
+	}
+	
+	public void collectColumns(StringBuilder xml, ExprList fields) throws ServiceException
+	{
+		appendFieldsAndValues(xml, fields);
+	}
+	
+	public void appendColumns(StringBuilder xml, ExprList fields) throws ServiceException
+	{
+		appendFieldsAndValues(xml, fields);
 	}
 	
 	public String getCreateColumns() throws ServiceException

@@ -173,25 +173,55 @@ public class ScriptTable {
         return rows;
     }
 
+    /**
+     * Runs the script for a write: its input has _op (insert, update or delete), its resource "query" is the
+     * statement. Returns the items the script pushes.
+     */
+    public Vector<DataMap> write(ConnectionProperties2 connection, NativeQuery query, DataMap input) throws Exception {
+        return run(connection, parse(name, text), query, input, new PageProvider());
+    }
+
+    /**
+     * The count of rows a write's items report: the sum of their @affectedrows, else one an item.
+     */
+    public static int affected(Vector<DataMap> items) {
+        int count = 0;
+        boolean reported = false;
+        for (DataMap item : items) {
+            String n = item.getValue("@affectedrows");
+            reported |= n != null;
+            count += n != null ? Integer.parseInt(n.trim()) : 0;
+        }
+        return reported ? count : items.size();
+    }
+
     // Runs the script once, headless, adding its rows; returns the next state.
     private String readPage(ConnectionProperties2 connection, ScriptParser script, NativeQuery query, DataMap input, Vector rows) throws Exception {
-        ConnectionContext context = (ConnectionContext) connection.getEngine().createContext(null, null, null, null, 8);
-        ExecutionContext2 ec = context.getCommand();
-        ec.setResource("connection", connection);
-        ec.setResource("query", query);
         PageProvider pages = new PageProvider();
-        ec.setResource("pageprovider", pages);
-        ResultQueue queue = ResultQueue.create(context, script, new RsbItem(input, true), null, null, false);
-        queue.setTimeoutSeconds(0);
         String next = null;
-        while (queue.hasNext(-1)) {
-            DataMap item = ((RecordItem) queue.nextRow()).getItem();
+        for (DataMap item : run(connection, script, query, input, pages)) {
             rows.add(toRow(item));
             next = item.getValue("rows@next");
         }
         if ((next == null || next.length() == 0) && !pages.getPages().isEmpty())
             next = pages.getPages().get(0);
         return next;
+    }
+
+    // Runs the script once, headless; the items it pushes.
+    private static Vector<DataMap> run(ConnectionProperties2 connection, ScriptParser script, NativeQuery query, DataMap input, PageProvider pages)
+            throws Exception {
+        ConnectionContext context = (ConnectionContext) connection.getEngine().createContext(null, null, null, null, 8);
+        ExecutionContext2 ec = context.getCommand();
+        ec.setResource("connection", connection);
+        ec.setResource("query", query);
+        ec.setResource("pageprovider", pages);
+        ResultQueue queue = ResultQueue.create(context, script, new RsbItem(input, true), null, null, false);
+        queue.setTimeoutSeconds(0);
+        Vector<DataMap> items = new Vector<DataMap>();
+        while (queue.hasNext(-1))
+            items.add(((RecordItem) queue.nextRow()).getItem());
+        return items;
     }
 
     private Object[] toRow(DataMap item) {

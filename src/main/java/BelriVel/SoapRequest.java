@@ -43,4 +43,8 @@ public class SoapRequest {
 
     public void close() {
     }
+
+    public void release() {
+        close();
+    }
 }

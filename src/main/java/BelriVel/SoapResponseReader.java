@@ -26,6 +26,8 @@ public class SoapResponseReader {
     protected boolean trimValues;
     protected boolean includeEmpty = true;
     protected String contentType;
+    /** The prefix of the columns of the rows, as in ews:ItemId; none when empty. */
+    protected String prefix = "";
 
     /** Whether the parser is inside a row. */
     protected boolean emitRows;
@@ -91,8 +93,24 @@ public class SoapResponseReader {
         this.rootPath = rootPath;
     }
 
-    public void setRoot(String rootPath) {
-        setRootPath(rootPath);
+    public void setRoot(String prefix) {
+        setPrefix(prefix);
+    }
+
+    public void setPrefix(String prefix) {
+        this.prefix = prefix == null ? "" : prefix;
+    }
+
+    public void setNamespace(String prefix) {
+        setPrefix(prefix);
+    }
+
+    public void mapFields(Hashtable paths, String rowPath, boolean autoMap) throws ServiceException {
+        mapPaths(paths, rowPath, autoMap);
+    }
+
+    public void mapColumns(Hashtable paths, String rowPath, boolean autoMap) throws ServiceException {
+        mapPaths(paths, rowPath, autoMap);
     }
 
     public void setRowPaths(ArrayList rowPaths) {
@@ -141,6 +159,10 @@ public class SoapResponseReader {
         setContentType(contentType);
     }
 
+    public void setFormat(String contentType) {
+        setContentType(contentType);
+    }
+
     /** Reads the whole response; rows go to the listener as they end, and are kept for getRecords. */
     public void parse(String response) throws ServiceException {
         start();
@@ -164,8 +186,31 @@ public class SoapResponseReader {
         parse(response);
     }
 
-    /** Rethrows an error met while reading and hands all rows to the listener. */
+    public void setResponse(String response) throws ServiceException {
+        parse(response);
+    }
+
+    /** As close, and without a listener pushes each row as an output row of the operation. */
     public void finish() throws ServiceException {
+        close();
+        try {
+            for (int i = 0; listener == null && i < records.size(); i++) {
+                copyToOutput(records.get(i));
+                context.commitRow();
+            }
+        } catch (ServiceException e) {
+            throw e;
+        } catch (ScriptException e) {
+            throw ExceptionFactory.create(e);
+        }
+    }
+
+    public void readAll() throws ServiceException {
+        finish();
+    }
+
+    /** Rethrows an error met while reading and hands all rows to the listener. */
+    public void close() throws ServiceException {
         rethrow();
         if (listener != null) {
             try {
@@ -177,10 +222,6 @@ public class SoapResponseReader {
     }
 
     public void flush() throws ServiceException {
-        finish();
-    }
-
-    public void close() throws ServiceException {
         finish();
     }
 
@@ -330,6 +371,7 @@ public class SoapResponseReader {
     }
 
     private void setRowValue(String column, String value) throws ServiceException {
+        column = prefix.length() == 0 ? column : prefix + ":" + column;
         try {
             if (row.countOf(column) == 0) {
                 row.setValue(column, value);
@@ -350,14 +392,18 @@ public class SoapResponseReader {
         emitRows = false;
         records.add(done);
         if (listener != null) {
-            for (String name : done.getNames()) {
-                String[] vs = done.getValues(name);
-                context.setOutput(name, vs[0]);
-                for (int i = 1; i < vs.length; i++) {
-                    context.getRecordSet().addValue(name, vs[i]);
-                }
-            }
+            copyToOutput(done);
             listener.onRow(context);
+        }
+    }
+
+    private void copyToOutput(RecordSet done) throws ScriptException {
+        for (String name : done.getNames()) {
+            String[] vs = done.getValues(name);
+            context.setOutput(name, vs[0]);
+            for (int i = 1; i < vs.length; i++) {
+                context.getRecordSet().addValue(name, vs[i]);
+            }
         }
     }
 

@@ -47,6 +47,13 @@ public abstract class SqlFunction {
                 return new Timestamp(cal.getTimeInMillis());
             }
         });
+        register(new SqlFunction("SCOPE_IDENTITY", Types.VARCHAR, 0, 0) {
+            @Override
+            public Object evaluate(QueryContext context, Object[] args) throws Exception {
+                validateArguments(args);
+                return context.getConnection() == null ? null : context.getConnection().getScopeIdentity();
+            }
+        });
         register(new SqlFunction("NOW", Types.TIMESTAMP, 0, 0) {
             @Override
             public Object evaluate(QueryContext context, Object[] args) throws Exception {

@@ -30,6 +30,14 @@ public class SqlParser {
             return new QueryReference(s, ctx);
         if (t.matches("USE"))
             return new UseStatement(s, ctx);
+        if (t.matches("DELETE"))
+            return new DeleteCommand(s, ctx);
+        if (t.matches("BEGIN") || t.matches("COMMIT") || t.matches("ROLLBACK")) {
+            s.peekItem();
+            if (s.readItem().matches("TRANSACTION") || s.readItem().matches("TRAN") || s.readItem().matches("WORK"))
+                s.peekItem();
+            return new UnparsedNode(t.text.toUpperCase());
+        }
         throw s.findError(Messages2.format("Syntax error near [{0}].", XmlStreamParser.describe(t)));
     }
 

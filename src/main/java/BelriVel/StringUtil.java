@@ -206,6 +206,18 @@ public class StringUtil {
     public static void apply(ActionContext ctx, String[] options) {
     }
 
+    public static boolean usePlatformHttp() {
+        return isEnabled();
+    }
+
+    public static void configurePlatform(ActionContext ctx, String[] options) {
+        apply(ctx, options);
+    }
+
+    public static String defaultIfEmpty(String s, String defaultValue) {
+        return OsUtils.defaultIfEmpty(s, defaultValue);
+    }
+
     public static void sort(String[] values, java.util.Comparator<String> comparator) {
         java.util.Arrays.sort(values, comparator);
     }

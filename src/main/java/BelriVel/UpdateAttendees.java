@@ -15,7 +15,7 @@ public class UpdateAttendees extends ExchangeItemQuery implements CommandInterfa
 	}
 
 	@Override
-	public void execute(ActionContext calendarItem) throws EngineException
+	public void execute(ActionContext calendarItem) throws ConnectorException
 	{
 		this.calendarItem = calendarItem;
 		initialize(this.calendarItem, true);
@@ -24,7 +24,7 @@ public class UpdateAttendees extends ExchangeItemQuery implements CommandInterfa
 		statementRunner.getValues();
 
 		if (operation == Operation3.UPDATE)
-			statementRunner.applyCriteria(query.getStatement().getWhereClause());
+			statementRunner.applyCriteria(query.getStatement().getWhere());
 
 		itemId = statementRunner.getValues().containsKey("ItemId") ? (String) statementRunner.getValues().get("ItemId") : (String) statementRunner.getCriteria().get("itemid");
 
@@ -50,7 +50,7 @@ public class UpdateAttendees extends ExchangeItemQuery implements CommandInterfa
 
 		RecordSet recordSet = this.calendarItem.createRecordSet();
 		recordSet.setValue("query:table", this.tableName);
-		recordSet.setValue("connectionobject", connection.lookup("connectionobject"));
+		recordSet.setValue("connectionobject", connection.getValue("connectionobject"));
 		requestParams.setValue("url", this.calendarItem.getSetting("server"));
 
 		requestParams.setValue("foldername", this.tableName.toLowerCase());
@@ -68,10 +68,10 @@ public class UpdateAttendees extends ExchangeItemQuery implements CommandInterfa
 			boolean found = false;
 			String newEmailValue = "";
 
-			for (ColumnSet column : query.getStatement().getColumns())
+			for (ColumnSet column : (ExprList<ColumnSet>) query.getStatement().getColumns())
 			{
 				if (OsUtils.equalsIgnoreCase(column.getName(), "emailaddress"))
-					newEmailValue = column.getExpression().getOperand().getValue().toString();
+					newEmailValue = column.getExpression().getValue().getData().toString();
 			}
 
 			for (Attendee attendee : attendees)
@@ -113,7 +113,7 @@ public class UpdateAttendees extends ExchangeItemQuery implements CommandInterfa
 		calendarItem.finish();
 	}
 	
-	private ArrayList<Attendee> loadAttendees() throws EngineException
+	private ArrayList<Attendee> loadAttendees() throws ConnectorException
 	{
 		String attendeesTag = OsUtils.equalsIgnoreCase(tableName, "Calendar_RequiredAttendees") ? "RequiredAttendees" : "OptionalAttendees";
 		ArrayList<Attendee> response = new ArrayList<Attendee>();
@@ -127,7 +127,7 @@ public class UpdateAttendees extends ExchangeItemQuery implements CommandInterfa
 		SoapResponseReader reader = new SoapResponseReader(this.calendarItem);
 
 		reader.addPath(new Hashtable(), "/Envelope/Body/GetItemResponse/ResponseMessages/GetItemResponseMessage/Items/CalendarItem/" + attendeesTag + "/Attendee/Mailbox", true);
-		reader.read(soapResponse, "/Envelope/Body/GetItemResponse/ResponseMessages/GetItemResponseMessage/Items/CalendarItem/" + attendeesTag + "/Attendee/Mailbox");
+		reader.read(soapResponse);
 
 		ArrayList<RecordSet> recordSets = reader.getRecords();
 		reader.close();

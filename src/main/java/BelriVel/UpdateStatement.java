@@ -192,6 +192,12 @@ public class UpdateStatement extends RecordSource
         }
     }
 
+    @Override
+    public ExprList getFields() 
+    {
+        return columns;
+    }
+
     public QueryBody getFrom() 
     {
         return fromClause;
@@ -237,6 +243,7 @@ public class UpdateStatement extends RecordSource
         else 
         {
         	tableName = n.getName();
+        	name = tableName;
             qualifiedName = Query.qualify(n.getTableName(), n.getSchema(), tableName).toSqlString();
         }
     }

@@ -1,0 +1,30 @@
+package BelriVel;
+
+/**
+ * The parse node of DELETE [FROM] t [WHERE condition].
+ */
+public class DeleteCommand extends RecordSource {
+
+    public DeleteCommand(ParserContext ctx) {
+        super(ctx);
+    }
+
+    public DeleteCommand(ExchangeStreamReader s, ParserContext ctx) throws Exception {
+        super(ctx);
+        s.peekItem();
+        if (s.readItem().matches("FROM"))
+            s.peekItem();
+        Query table = SqlParser.parseTableName(s, ctx);
+        name = table.getName();
+        tableName = table.getTableName();
+        qualifiedName = fullName = table.toSqlString();
+        setWhere(SqlParser.parseWhere(s, this));
+    }
+
+    @Override
+    public Object clone() {
+        DeleteCommand copy = new DeleteCommand((ParserContext) null);
+        copy.copyFrom(this);
+        return copy;
+    }
+}

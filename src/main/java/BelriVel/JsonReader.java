@@ -1,0 +1,9 @@
+package BelriVel;
+
+/** The response reader under the name DeleteItemCommand uses. */
+public class JsonReader extends SoapResponseReader {
+
+    public JsonReader(ActionContext context) {
+        super(context);
+    }
+}
