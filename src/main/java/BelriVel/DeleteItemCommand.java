@@ -141,7 +141,7 @@ public class DeleteItemCommand extends EwsRequestBuilder implements CommandInter
             SendCancellations=" SendMeetingCancellations=\"" + escapeXml(this.params.getParam("SendCancellationsMode")) + "\"";
         }   
 
-        String AffectedTaskOccurrences=" AffectedTaskOccurrences=\"SpecifiedOccurenceOnly\"";
+        String AffectedTaskOccurrences=" AffectedTaskOccurrences=\"SpecifiedOccurrenceOnly\"";
 
         if (folderName.equals("calendar"))
         {
