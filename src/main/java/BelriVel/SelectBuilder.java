@@ -317,6 +317,7 @@ public class SelectBuilder extends BaseStatement {
     // then the defaults of its inputs; a required input without a value is an error.
     private static DataMap inputsFrom(ExpressionNode where, Query table, ScriptTable t) throws Exception {
         DataMap input = new DataMap();
+        input.setValue("_op", "select");
         Operation2 info = t.getInfo();
         Vector inputs = info == null ? new Vector() : info.getInputs();
         collectInputs(where, table, t, inputs, input);

@@ -91,7 +91,7 @@ public class UpdateStatement extends RecordSource
         if (SqlParser.isSubqueryStart(s)) 
         {
             fromClause = SqlParser.parseQueryBody(s, qc);
-            if (fromClause.getColumns().size() != columns.size()) 
+            if (fromClause.getSources().size() != columns.size()) 
             {
                 throw s.findError(Messages2.getText("SQL column count does not match."));
             }
@@ -99,7 +99,7 @@ public class UpdateStatement extends RecordSource
             for (int i = 0; i < columns.size(); i++) 
             {
                 if (columns.get(i).getName().equals("*") 
-                    || ((ColumnSet) fromClause.getColumns().get(i)).getName().equals("*")) 
+                    || ((ColumnSet) fromClause.getSources().get(i)).getName().equals("*")) 
                 {
                     throw Messages2.createError("Column name '*' cannot be used for UPDATE-SELECT query.");
                 }

@@ -96,6 +96,8 @@ public class EwsWriteTest {
 
         assertEquals(3, update("UPDATE Inbox SET IsRead = ? WHERE Importance = 'Low'", false));
         assertEquals("[false, false, false]", rows("SELECT IsRead FROM Inbox WHERE Importance = 'Low'").toString());
+        update("UPDATE Tasks SET (Status, PercentComplete) = (SELECT 'Completed', 100)");
+        assertEquals("[Completed|100.0]", rows("SELECT DISTINCT Status, PercentComplete FROM Tasks").toString());
     }
 
     @Test
