@@ -38,6 +38,8 @@ public class SqlParser {
                 s.peekItem();
             return new UnparsedNode(t.text.toUpperCase());
         }
+        if (t.matches("SHOW") || t.matches("DESCRIBE"))
+            return new ShowCommand(s, ctx);
         throw s.findError(Messages2.format("Syntax error near [{0}].", XmlStreamParser.describe(t)));
     }
 
