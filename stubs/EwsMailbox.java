@@ -55,7 +55,9 @@ final class EwsMailbox {
         "contacts:PhysicalAddress:CountryOrRegion PhysicalAddresses Entry/CountryOrRegion",
         "contacts:PhysicalAddress:PostalCode PhysicalAddresses Entry/PostalCode", "task:Status Status",
         "task:DueDate DueDate", "task:StartDate StartDate", "task:PercentComplete PercentComplete",
-        "task:IsComplete IsComplete"};
+        "task:IsComplete IsComplete", "folder:FolderId FolderId @Id", "folder:ParentFolderId ParentFolderId @Id",
+        "folder:FolderClass FolderClass", "folder:DisplayName DisplayName", "folder:TotalCount TotalCount",
+        "folder:ChildFolderCount ChildFolderCount", "folder:UnreadCount UnreadCount"};
     static final Map<String, Field> FIELDS = new LinkedHashMap<>();
 
     static {
@@ -116,7 +118,9 @@ final class EwsMailbox {
 
     private final Document doc = EwsXml.newDocument();
     private final List<Item> items = new ArrayList<>();
-    private final Set<String> folders = new LinkedHashSet<>(FOLDERS);
+    /** The folders of the data file's [*Folder parent] blocks, as items whose folder is their parent; EwsFolders serves them. */
+    final List<Item> tree = new ArrayList<>();
+    final Set<String> folders = new LinkedHashSet<>(FOLDERS);
     private int changes;
 
     static EwsMailbox load(Path file) throws IOException {
@@ -158,11 +162,11 @@ final class EwsMailbox {
         String[] h = head.split("\\s+");
         String folder = h[1].toLowerCase(Locale.ROOT);
         Element el = doc.createElement(h[0]);
-        Element itemId = doc.createElement("ItemId");
+        Element itemId = doc.createElement(h[0].endsWith("Folder") ? "FolderId" : "ItemId");
         el.appendChild(itemId);
-        itemId.setAttribute("ChangeKey", "CK-" + (items.size() + 1));
+        itemId.setAttribute("ChangeKey", "CK-" + (items.size() + tree.size() + 1));
         for (String[] l : lines) {
-            set(el, l[0].equals("Id") ? "ItemId@Id" : l[0], l[1]);
+            set(el, l[0].equals("Id") ? itemId.getTagName() + "@Id" : l[0], l[1]);
         }
         if (EwsXml.child(el, "ParentFolderId") == null) {
             set(el, "ParentFolderId@Id", folder);
@@ -188,7 +192,12 @@ final class EwsMailbox {
             }
         }
         folders.add(folder);
-        items.add(it);
+        if (h[0].endsWith("Folder")) {
+            folders.add(itemId.getAttribute("Id").toLowerCase(Locale.ROOT));
+            tree.add(it);
+        } else {
+            items.add(it);
+        }
     }
 
     /** Sets the value at a data-file path (`a/b[2]/c@Attr`), creating the elements it names. */

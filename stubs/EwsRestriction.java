@@ -21,7 +21,8 @@ final class EwsRestriction {
         "(\\d{4}-\\d{2}-\\d{2})(?:T(\\d{2}:\\d{2}(?::\\d{2}(?:\\.\\d+)?)?))?(Z|[+-]\\d{2}:?\\d{2})?");
     private static final Set<String> DATES = new HashSet<>(Arrays.asList("DateTimeReceived", "DateTimeSent",
         "DateTimeCreated", "Start", "End", "DueDate", "StartDate", "LastModifiedTime"));
-    private static final Set<String> NUMBERS = new HashSet<>(Arrays.asList("Size", "PercentComplete"));
+    private static final Set<String> NUMBERS = new HashSet<>(Arrays.asList("Size", "PercentComplete",
+        "TotalCount", "ChildFolderCount", "UnreadCount"));
     private static final List<String> COMPARISONS = Arrays.asList("IsEqualTo", "IsNotEqualTo", "IsLessThan",
         "IsLessThanOrEqualTo", "IsGreaterThan", "IsGreaterThanOrEqualTo");
 

@@ -48,6 +48,7 @@ public final class EwsStub {
         handlers.put("FindItem", this::findItem);
         handlers.put("GetItem", this::getItem);
         EwsItemWrites.register(this, mailbox);
+        EwsFolders.register(this, mailbox);
     }
 
     /** Starts a stand-in on the port (0 picks a free one) serving the mailbox of the data file. */

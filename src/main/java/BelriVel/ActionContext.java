@@ -155,6 +155,10 @@ public interface ActionContext {
         setOutput(name, value);
     }
 
+    default RecordSet getRow() {
+        return getResponseRecord();
+    }
+
     default RecordSet getRecordSet() {
         return getResponseRecord();
     }

@@ -150,7 +150,7 @@ public class ActionContextImpl implements ActionContext, ConnectionContext {
     @Override
     public void execute(String op, RecordSet input, int flags, RecordSet headers, RecordSet fields)
             throws CodedException {
-        ec.call(op, input == null ? null : toMap(input), null, null, (c, row) -> { });
+        ec.call(op, input == null ? null : toMap(input), null, null, new ResultListener() { });
     }
 
     /** The DataMap behind a RecordSet: the item of a RecordItem, else a copy of its values. */

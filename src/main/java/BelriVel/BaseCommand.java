@@ -54,6 +54,11 @@ public class BaseCommand extends RecordSource {
         return table;
     }
 
+    @Override
+    public ExprList<ColumnSet> getColumns() {
+        return super.getColumns();
+    }
+
     /**
      * The values of VALUES (...), or null for a statement that inserts the rows of a query.
      */

@@ -85,4 +85,11 @@ public abstract class ColumnSet extends DataSource implements SourceNode, Abstra
     public DataSource getExpression() {
         return null;
     }
+
+    /** The values an INSERT sets the column to. */
+    public ExprList<DataSource> getValues() {
+        ExprList<DataSource> values = new ExprList<DataSource>();
+        values.add(getExpression());
+        return values;
+    }
 }

@@ -39,4 +39,16 @@ public interface CommandInterface {
     default String getCommandName() {
         return "";
     }
+
+    default String getInitialValue() {
+        return "";
+    }
+
+    default String getNamespace() {
+        return "";
+    }
+
+    default String getDefaultTableName() {
+        return "";
+    }
 }

@@ -6,9 +6,12 @@ import java.text.SimpleDateFormat;
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.Vector;
+import java.util.WeakHashMap;
 
 /** Reads the table scripts' metadata for the EWS operations: tables, columns, and which conditions a column takes. */
 public class ConfigParser {
+    private static final Map<ConnectionProperties2, Vector<SourceRow>> customTables = new WeakHashMap<ConnectionProperties2, Vector<SourceRow>>();
 
     /** The columns of the table of that name; null when there is no such table. */
     public static TableDefinition3 findTable(ConnectionProperties2 connection, String table) throws Exception {
@@ -39,6 +42,10 @@ public class ConfigParser {
     }
 
     public static ColumnInfo[] resolve(ActionContext ctx, String table) throws ServiceException {
+        return loadColumns(ctx, table);
+    }
+
+    public static ColumnInfo[] parse(ActionContext ctx, String table) throws ServiceException {
         return loadColumns(ctx, table);
     }
 
@@ -144,10 +151,42 @@ public class ConfigParser {
         }
     }
 
+    public static void apply(Map fieldMap, ColumnInfo[] columns, String attr) {
+        map(fieldMap, columns, attr);
+    }
+
+    public static void configure(Map fieldMap, ColumnInfo[] columns, String attr) {
+        map(fieldMap, columns, attr);
+    }
+
     public static void mergeColumns(TableDefinition3 table, ColumnInfo[] columns, String attr) {
     }
 
-    public static SourceRow lookupTable(ConnectionProperties2 connection, String table, boolean refresh) {
+    /**
+     * The custom folders of the connection's mailbox as tables, FolderListHandler's rows (tablename,
+     * other:customfolderid, description, ...), read once a connection unless refreshed; none unless
+     * ShowCustomFoldersAsTables.
+     */
+    public static synchronized Vector<SourceRow> customTables(ConnectionProperties2 connection, boolean refresh) throws ServiceException {
+        Vector<SourceRow> tables = refresh ? null : customTables.get(connection);
+        if (tables == null) {
+            tables = new Vector<SourceRow>();
+            for (RecordSet row : ScriptTable.runOperation(connection, new FolderListHandler())) {
+                Hashtable attrs = new Hashtable();
+                for (String name : row.getNames())
+                    attrs.put(name.toLowerCase(), row.get(name));
+                tables.add(new SourceRow(attrs));
+            }
+            customTables.put(connection, tables);
+        }
+        return tables;
+    }
+
+    /** The custom folder table of that name; a row without attributes when there is none. */
+    public static SourceRow lookupTable(ConnectionProperties2 connection, String table, boolean refresh) throws ServiceException {
+        for (SourceRow t : customTables(connection, refresh))
+            if (table.equalsIgnoreCase(t.getAttribute("tablename")))
+                return t;
         return new SourceRow(new Hashtable());
     }
 

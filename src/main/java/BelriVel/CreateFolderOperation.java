@@ -19,9 +19,10 @@ public class CreateFolderOperation extends EwsRequestBuilder implements CommandI
   }
 
   @Override
-  public void execute(ActionContext context) throws OperationException {
+  public void execute(ActionContext context) throws ConnectorException {
     params = context;
     SoapResponseReader reader = new SoapResponseReader(params);
+    reader.setRoot("ews");
     Hashtable xpathMap = new Hashtable();
     configure();
     boolean usePlatformHttp = StringUtil.usesPlatformHttp();
@@ -130,7 +131,7 @@ public class CreateFolderOperation extends EwsRequestBuilder implements CommandI
     }
   }
 
-  private String isModernExchange(String folderName) throws OperationException {
+  private String isModernExchange(String folderName) throws ConnectorException {
     XmlTreeBuilder xmlBuilder = new XmlTreeBuilder();
     xmlBuilder.setAutoPrefix(false);
     String rootPath = getItemClass(folderName);

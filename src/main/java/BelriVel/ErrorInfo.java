@@ -69,6 +69,15 @@ public class ErrorInfo {
             return withMessage(text.toString());
         }
 
+        /** The message of the pattern with {n} replaced by the n-th argument. */
+        public Builder format(String pattern, Object[] args) {
+            return withMessage(OsUtils.format(pattern, args));
+        }
+
+        public Builder withFormat(String pattern, Object... args) {
+            return format(pattern, args);
+        }
+
         public ErrorInfo build() {
             return new ErrorInfo(category, message, code);
         }

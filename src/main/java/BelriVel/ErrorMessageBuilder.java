@@ -25,6 +25,10 @@ public class ErrorMessageBuilder {
         return ExceptionFactory.create((Exception) e);
     }
 
+    public static ServiceException wrap(Throwable e) {
+        return create(e);
+    }
+
     public static ServiceException logError(Exception e) {
         return ExceptionFactory.create(e);
     }

@@ -369,10 +369,10 @@ public class EwsItemQuery extends ExchangeItemQuery implements CommandInterface,
             int itemCount = 1;
          } else if (operation.equals(getFolderOperation)) {
             requestParams.setValue("folderId", folderId);
-            context.runOperation(EwsOperations.create("ExchangeGetFolderCommand"), requestParams, this);
+            context.runOperation(new ExchangeGetFolderCommand(), requestParams, this);
          } else if (operation.equals(findFolderOperation)) {
             isFolderQuery = true;
-            context.runOperation(EwsOperations.create("ExchangeFolderQuery"), requestParams, this);
+            context.runOperation(new ExchangeFolderQuery(), requestParams, this);
          } else {
             throw ExceptionFactory.create(new ErrorInfo.Builder().message("The operation [" + operation + "] has not been mapped.").build());
          }
@@ -535,6 +535,19 @@ public class EwsItemQuery extends ExchangeItemQuery implements CommandInterface,
          }
       }
 
+      // FindItem and FindFolder rows name their values by path: give them the column names of the xpaths asked for
+      String rowPath = folderPathFor(tableName).toLowerCase();
+      for (String xp : fieldXPathKeys.keySet()) {
+         String name = fieldXPathKeys.get(xp);
+         String auto = xp.startsWith(rowPath) ? xp.substring(rowPath.length()) : xp;
+         auto = StringUtil.replace(auto.startsWith("/") ? auto.substring(1) : auto, "/", "_");
+         if (valuesOf(record, name).length == 0 && valuesOf(record, auto + "@key").length == 0) {
+            for (String value : valuesOf(record, auto)) {
+               record.setValue(name + "#", value);
+            }
+         }
+      }
+
       this.rowOffset++;
 
       // Remember folders with children for the following pages
@@ -550,19 +563,6 @@ public class EwsItemQuery extends ExchangeItemQuery implements CommandInterface,
          context.setProperty("rows@next", totalItemsText + "|0|true");
       } else if (!lastPageReached && !StringUtil.isEmpty(totalItemsText)) {
          context.setProperty("rows@next", totalItemsText + "|" + indexedPagingOffset + "|" + includesLastItemText);
-      }
-
-      // FindItem rows name their values by path: give them the column names of the xpaths asked for
-      String rowPath = folderPathFor(tableName).toLowerCase();
-      for (String xp : fieldXPathKeys.keySet()) {
-         String name = fieldXPathKeys.get(xp);
-         String auto = xp.startsWith(rowPath) ? xp.substring(rowPath.length()) : xp;
-         auto = StringUtil.replace(auto.startsWith("/") ? auto.substring(1) : auto, "/", "_");
-         if (valuesOf(record, name).length == 0 && valuesOf(record, auto + "@key").length == 0) {
-            for (String value : valuesOf(record, auto)) {
-               record.setValue(name + "#", value);
-            }
-         }
       }
 
       StringUtil.copyValues(record, context.getRecordSet(), true);

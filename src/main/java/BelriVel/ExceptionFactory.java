@@ -23,6 +23,31 @@ public class ExceptionFactory {
         return create(e);
     }
 
+    public static ServiceException create(Throwable e) {
+        return create(e instanceof Exception ? (Exception) e : new Exception(e));
+    }
+
+    public static ServiceException wrap(Throwable e) {
+        return create(e);
+    }
+
+    /** Throws the error as the engine's exception. */
+    public static void handle(Exception e) throws ServiceException {
+        throw create(e);
+    }
+
+    public static ServiceException fromInfo(ErrorInfo error) {
+        return create(error);
+    }
+
+    public static ServiceException createInvalid(ErrorInfo error) {
+        return createMalformed(error);
+    }
+
+    public static ServiceException invalidInput(ErrorInfo error) {
+        return createMalformed(error);
+    }
+
     public static ServiceException createMalformed(ErrorInfo error) {
         return new ServiceException("malformed", error.getMessage());
     }

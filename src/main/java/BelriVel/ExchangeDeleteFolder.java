@@ -6,7 +6,7 @@ import java.util.Hashtable;
 public class ExchangeDeleteFolder extends EwsRequestBuilder implements CommandInterface {
    
    @Override
-   public void execute(ActionContext params) throws ExecuteException {
+   public void execute(ActionContext params) throws ConnectorException {
       this.params = params;
 
       SoapResponseReader mgr = new SoapResponseReader(params); 
@@ -72,25 +72,25 @@ public class ExchangeDeleteFolder extends EwsRequestBuilder implements CommandIn
          if (responseText.indexOf("NoError") < 0) {
 
             // set the result return paths
-            map.put("/Envelope/Body/DeleteItemResponse/ResponseMessages/DeleteItemResponseMessage/ResponseCode", "ResponseCode");
-            map.put("/Envelope/Body/DeleteItemResponse/ResponseMessages/DeleteItemResponseMessage/MessageText", "MessageText");
+            map.put("/Envelope/Body/DeleteFolderResponse/ResponseMessages/DeleteFolderResponseMessage/ResponseCode", "ResponseCode");
+            map.put("/Envelope/Body/DeleteFolderResponse/ResponseMessages/DeleteFolderResponseMessage/MessageText", "MessageText");
             mgr.setPrefix("");
    
             // load return data from the response text
-            mgr.setPaths(map, "/Envelope/Body/DeleteItemResponse/ResponseMessages/DeleteItemResponseMessage", false);
+            mgr.setPaths(map, "/Envelope/Body/DeleteFolderResponse/ResponseMessages/DeleteFolderResponseMessage", false);
             mgr.parse(responseText);
             
             ArrayList recordsMessage = mgr.getRecords();
-            throw ErrorMessageBuilder.create(new ErrorDetails.Builder().format("ExchangeError [" + ((RecordSet)recordsMessage.get(0)).getValue("ResponseCode") + "]",
+            throw ErrorMessageBuilder.create(new ErrorDetails.Builder().format("ExchangeError [" + ((RecordSet)recordsMessage.get(0)).getValue("ResponseCode") + "] {0}",
                                              new Object[] { ((RecordSet)recordsMessage.get(0)).getValue("MessageText") }).build());
          }
 
          // set the result return paths
-         map.put("/Envelope/Body/DeleteItemResponse/ResponseMessages/DeleteItemResponseMessage@ResponseClass", "ResponseClass");
-         map.put("/Envelope/Body/DeleteItemResponse/ResponseMessages/DeleteItemResponseMessage@ResponseCode", "ResponseCode");
+         map.put("/Envelope/Body/DeleteFolderResponse/ResponseMessages/DeleteFolderResponseMessage@ResponseClass", "ResponseClass");
+         map.put("/Envelope/Body/DeleteFolderResponse/ResponseMessages/DeleteFolderResponseMessage@ResponseCode", "ResponseCode");
    
          // set the return path and parse the response data
-         mgr.setPaths(map, "/Envelope/Body/DeleteItemResponse/ResponseMessages/DeleteItemResponseMessage", false);
+         mgr.setPaths(map, "/Envelope/Body/DeleteFolderResponse/ResponseMessages/DeleteFolderResponseMessage", false);
          mgr.parse(responseText);
          mgr.process();
          

@@ -12,7 +12,7 @@ public class ExchangeGetFolderCommand extends EwsRequestBuilder implements Comma
    }
 
    @Override
-   public void execute(ActionContext ec) throws ServiceException {
+   public void execute(ActionContext ec) throws ConnectorException {
       params = ec;
       SoapResponseReader docReader = new SoapResponseReader(ec);
       docReader.setEnabled(true);
@@ -163,7 +163,7 @@ public class ExchangeGetFolderCommand extends EwsRequestBuilder implements Comma
    }
 
    @Override
-   public void processRow(ActionContext ec) throws ServiceException {
+   public void processRow(ActionContext ec) throws ConnectorException {
       if (fieldMap == null) {
         fieldMap = ec.getSchema().getFieldMap();
         String selectString = ec.getProperties().get("tablename");

@@ -208,13 +208,13 @@ public class ExchangeItemQuery
     rsRequestPost.setValue("url", this.requestParams.getValue("server"));
     rsRequestPost.setValue("select", "");
     
-    RecordSet[] rsetResponse = this.session.execute(EwsOperations.create("ExchangeGetFolderCommand"),rsRequestPost);
+    RecordSet[] rsetResponse = this.session.execute(new ExchangeGetFolderCommand(),rsRequestPost);
     
     for(RecordSet rset : rsetResponse)
     {
-      if(!StringUtil.isBlank(rset.getValue("FolderChangeKey")))
+      if(!StringUtil.isBlank(rset.getValue("folderid@changekey")))
       {
-        changeKey = rset.getValue("FolderChangeKey");
+        changeKey = rset.getValue("folderid@changekey");
       }
     }
   

@@ -19,16 +19,16 @@ public class ExchangeOperation extends ExchangeItemQuery implements CommandInter
         operation = EwsOperations.create("MoveItemCommand");
       }
     else if (operationName.equals("ewsCreateFolder")) {
-      operation = EwsOperations.create("CreateFolderOperation");
+      operation = new CreateFolderOperation();
     } 
     else if (operationName.equals("ewsUpdateFolder")) {
-      operation = EwsOperations.create("UpdateFolderOperation");
+      operation = new UpdateFolderOperation();
     }
     else if (operationName.equals("ewsDeleteFolder")) {
-      operation = EwsOperations.create("ExchangeDeleteFolder");
+      operation = new ExchangeDeleteFolder();
     }
     else if (operationName.equals("ewsGetFolder")) {
-      operation = EwsOperations.create("ExchangeGetFolderCommand");
+      operation = new ExchangeGetFolderCommand();
     }
     else if (operationName.equals("ewsGetUserOofSettings")) {
       operation = EwsOperations.create("OofSettingsFetcher");

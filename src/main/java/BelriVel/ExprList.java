@@ -7,6 +7,10 @@ import java.util.ArrayList;
  */
 public class ExprList<T> extends ArrayList<T> {
 
+    public T first() {
+        return isEmpty() ? null : get(0);
+    }
+
     public T removeAt(int index) {
         return remove(index);
     }

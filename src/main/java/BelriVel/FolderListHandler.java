@@ -65,7 +65,7 @@ public class FolderListHandler implements CommandInterface, ParameterizedOperati
 		while(!includesLastItem.contains("true")){
 			includesLastItem = "true";
 			xmlNode.setValue("nextpage", "" + nextPageOffset);
-			context.runCommand(EwsOperations.create("ExchangeFolderQuery"), xmlNode, this);
+			context.runCommand(new ExchangeFolderQuery(), xmlNode, this);
 		}
 		
 		// DirectoryRetrievalDepth support: query the collected parent folders level by level while within bounds.
@@ -82,7 +82,7 @@ public class FolderListHandler implements CommandInterface, ParameterizedOperati
 			parentIds = "";
 			depth++;
 			
-			context.runCommand(EwsOperations.create("ExchangeFolderQuery"), xmlNode, this);
+			context.runCommand(new ExchangeFolderQuery(), xmlNode, this);
 		}
 		
 	}
@@ -96,7 +96,7 @@ public class FolderListHandler implements CommandInterface, ParameterizedOperati
 	@Override
 	public void handleFolder(RecordSet folder) throws ProviderException 
 	{
-		RecordSet tmpNode = context.getResponseRecord();
+		RecordSet tmpNode = folder;
 		String repeatName = tmpNode.getValue("xml:repeatelementname");
 		String displayName = tmpNode.getValue("displayname");
 		String folderId = folder.getValue("folderid");
@@ -142,8 +142,8 @@ public class FolderListHandler implements CommandInterface, ParameterizedOperati
         
 		// Set folder information
 		if(!OsUtils.isNullOrEmpty(folderName) && repeatName.startsWith("Folder") &&
-			!"calendar,contacts,deleteditems,drafts,inbox,journal,notes,outbox,sentitems,tasks,msgfolderroot,root,junkemail,searchfolders,voicemail,recoverableitemsroot,recoverableitemsdeletions,recoverableitemsversions,recoverableitemspurges,archiveroot,archivemsgfolderroot,archivedeleteditems,archiveinbox,archiverecoverableitemsroot,archiverecoverableitemsdeletions,archiverecoverableitemsversions,archiverecoverableitemspurges,syncissues,conflicts,localfailures,serverfailures,recipientcache,quickcontacts,conversationhistory,todosearch,mycontacts,directory,imcontactlist,peopleconnect,favorites,publicfoldersroot,adminauditlogs".contains(folderName.toLowerCase()) &&
-			!"calendar,contacts,deleteditems,drafts,inbox,journal,notes,outbox,sentitems,tasks,msgfolderroot,root,junkemail,searchfolders,voicemail,recoverableitemsroot,recoverableitemsdeletions,recoverableitemsversions,recoverableitemspurges,archiveroot,archivemsgfolderroot,archivedeleteditems,archiverecoverableitemsroot,archiverecoverableitemsdeletions,archiverecoverableitemsversions,archiverecoverableitemspurges,publicfoldersroot".contains(folderName.toLowerCase())){
+			!",calendar,contacts,deleteditems,drafts,inbox,journal,notes,outbox,sentitems,tasks,msgfolderroot,root,junkemail,searchfolders,voicemail,recoverableitemsroot,recoverableitemsdeletions,recoverableitemsversions,recoverableitemspurges,archiveroot,archivemsgfolderroot,archivedeleteditems,archiveinbox,archiverecoverableitemsroot,archiverecoverableitemsdeletions,archiverecoverableitemsversions,archiverecoverableitemspurges,syncissues,conflicts,localfailures,serverfailures,recipientcache,quickcontacts,conversationhistory,todosearch,mycontacts,directory,imcontactlist,peopleconnect,favorites,publicfoldersroot,adminauditlogs,".contains("," + folderName.toLowerCase().replace(" ", "") + ",") &&
+			!",calendar,contacts,deleteditems,drafts,inbox,journal,notes,outbox,sentitems,tasks,msgfolderroot,root,junkemail,searchfolders,voicemail,recoverableitemsroot,recoverableitemsdeletions,recoverableitemsversions,recoverableitemspurges,archiveroot,archivemsgfolderroot,archivedeleteditems,archiverecoverableitemsroot,archiverecoverableitemsdeletions,archiverecoverableitemsversions,archiverecoverableitemspurges,publicfoldersroot,".contains("," + folderName.toLowerCase().replace(" ", "") + ",")){
 			context.setOutput("description", "Custom Item");
 			context.setOutput("basecatalogname", "CData");
 			context.setOutput("baseschemaname", "EWS");

@@ -108,6 +108,26 @@ public class HttpRequest {
         addHeader(nameValue);
     }
 
+    public void setOption(String nameValue) {
+        addHeader(nameValue);
+    }
+
+    public void applySetting(String nameValue) {
+        addHeader(nameValue);
+    }
+
+    public void addProperty(String nameValue) {
+        addHeader(nameValue);
+    }
+
+    public void addConfig(String nameValue) {
+        addHeader(nameValue);
+    }
+
+    public void addSetting(String nameValue) {
+        addHeader(nameValue);
+    }
+
     /** The headers sent: Content-Type, Authorization and the others. */
     public Hashtable getHeaders() {
         Hashtable all = new Hashtable(headers);

@@ -80,10 +80,15 @@ public class MetaCommandStatement extends SelectBuilder {
                         c.getSize(), c.getScale(), c.isNullable(), c.getDescription(), ++ordinal });
             }
         } else {
-            for (String t : ScriptTable.names(".rsd")) {
-                ScriptTable script = ScriptTable.load(t, ".rsd");
+            Vector<String> names = ScriptTable.names(".rsd");
+            for (SourceRow custom : ConfigParser.customTables(connection, false))
+                names.add(custom.getAttribute("tablename"));
+            for (String t : names) {
+                ScriptTable script = ScriptTable.get(connection, t);
                 if (table.equals("sys_tables")) {
-                    rows.add(tableRow(schema, t, script.getInfo()));
+                    Object[] row = tableRow(schema, t, script.getInfo());
+                    row[4] = OsUtils.defaultIfEmpty(ConfigParser.lookupTable(connection, t, false).getAttribute("description"), (String) row[4]);
+                    rows.add(row);
                     continue;
                 }
                 int ordinal = 0;

@@ -84,6 +84,10 @@ public class NativeQuery {
         return operation;
     }
 
+    public BaseCommand getRoot() {
+        return getInsert();
+    }
+
     public RecordSource getStatement() {
         return statement;
     }

@@ -193,6 +193,14 @@ public class OsUtils {
         StringUtil.apply(ctx, options);
     }
 
+    public static boolean usePlatformHttp() {
+        return StringUtil.isEnabled();
+    }
+
+    public static void applyPlatformSettings(ActionContext ctx, String[] options) {
+        StringUtil.apply(ctx, options);
+    }
+
     public static boolean isPlatform() {
         return StringUtil.isEnabled();
     }

@@ -11,6 +11,7 @@ import java.time.format.DateTimeParseException;
 import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Hashtable;
+import java.util.LinkedList;
 import java.util.TreeSet;
 import java.util.Vector;
 import java.util.jar.JarEntry;
@@ -34,10 +35,32 @@ public class ScriptTable {
     }
 
     /**
-     * The table of that name, its script read once; a table without a script does not exist.
+     * The table of that name, its script read once; else, with ShowCustomFoldersAsTables, the custom folder table of
+     * that name (the list read again once when the name is not in it), whose script is the Inbox's.
      */
     public static ScriptTable get(ConnectionProperties2 connection, String table) throws Exception {
-        return load(table, ".rsd");
+        try {
+            return load(table, ".rsd");
+        } catch (ServiceException e) {
+            if (connection == null)
+                throw e;
+            String name = ConfigParser.lookupTable(connection, table, false).getAttribute("tablename");
+            name = name != null ? name : ConfigParser.lookupTable(connection, table, true).getAttribute("tablename");
+            if (name == null)
+                throw e;
+            return new ScriptTable(name, load("Inbox", ".rsd").text);
+        }
+    }
+
+    /** The rows an operation outputs, run headless on the connection. */
+    static RecordSet[] runOperation(ConnectionProperties2 connection, CommandInterface op) throws ServiceException {
+        try {
+            ExecutionContext2 ec = ((ConnectionContext) connection.getEngine().createContext(null, null, null, null, 8)).getCommand();
+            ec.setResource("connection", connection);
+            return new ActionContextImpl(ec).runOperationForRows(op, new RsbItem(new DataMap(), true));
+        } catch (Exception e) {
+            throw ExceptionFactory.create(e);
+        }
     }
 
     /**
@@ -185,20 +208,23 @@ public class ScriptTable {
     }
 
     /**
-     * The rows the script pushes for that input, each an Object[] of the values of the columns; a page is followed
-     * by the page of its next state: the rows@next of its last row, else the first state its run left in the
-     * pageprovider; the read ends on a page without one or on a state already read. Each read runs its own copy of
-     * the script, since commands keep the state of a run.
+     * The rows the script pushes for that input, each an Object[] of the values of the columns; the pages of the
+     * next states follow, in the order they were left: the states a run leaves in the pageprovider, else the
+     * rows@next of its last row; a state already read is not read again. Each read runs its own copy of the
+     * script, since commands keep the state of a run.
      */
     public Vector read(ConnectionProperties2 connection, NativeQuery query, DataMap input) throws Exception {
         ScriptParser script = parse(name, text);
         Vector rows = new Vector();
         HashSet<String> seen = new HashSet<String>();
+        LinkedList<String> states = new LinkedList<String>();
         for (int page = 0; page < MAX_PAGES; page++) {
-            String next = readPage(connection, script, query, input, rows);
-            if (next == null || next.length() == 0 || !seen.add(next))
+            for (String next : readPage(connection, script, query, input, rows))
+                if (next != null && next.length() > 0 && seen.add(next))
+                    states.add(next);
+            if (states.isEmpty())
                 break;
-            input.setValue("rows@next", next);
+            input.setValue("rows@next", states.removeFirst());
         }
         return rows;
     }
@@ -225,17 +251,17 @@ public class ScriptTable {
         return reported ? count : items.size();
     }
 
-    // Runs the script once, headless, adding its rows; returns the next state.
-    private String readPage(ConnectionProperties2 connection, ScriptParser script, NativeQuery query, DataMap input, Vector rows) throws Exception {
+    // Runs the script once, headless, adding its rows; returns the next states.
+    private Vector<String> readPage(ConnectionProperties2 connection, ScriptParser script, NativeQuery query, DataMap input, Vector rows) throws Exception {
         PageProvider pages = new PageProvider();
         String next = null;
         for (DataMap item : run(connection, script, query, input, pages)) {
             rows.add(toRow(item));
             next = item.getValue("rows@next");
         }
-        if ((next == null || next.length() == 0) && !pages.getPages().isEmpty())
-            next = pages.getPages().get(0);
-        return next;
+        if (pages.getPages().isEmpty())
+            pages.addPage(next);
+        return pages.getPages();
     }
 
     // Runs the script once, headless; the items it pushes.

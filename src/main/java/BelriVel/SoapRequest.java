@@ -27,6 +27,10 @@ public class SoapRequest {
         return contentType;
     }
 
+    public String getResponseText() {
+        return getResponse();
+    }
+
     public String getResponse() {
         return getContentType();
     }

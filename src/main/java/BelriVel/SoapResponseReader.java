@@ -71,6 +71,7 @@ public class SoapResponseReader {
 
     /** Sets the explicit map, the row path and whether the row's other descendants become columns too. */
     public void mapPaths(Hashtable paths, String rowPath, boolean autoMap) throws ServiceException {
+        setRowPaths(null);
         setColumnMap(paths);
         setRootPath(rowPath);
         this.autoMap = autoMap;
@@ -82,6 +83,41 @@ public class SoapResponseReader {
 
     public void parse(Hashtable paths, String rowPath, boolean autoMap) throws ServiceException {
         mapPaths(paths, rowPath, autoMap);
+    }
+
+    public void readItems(Hashtable paths, String rowPath, boolean autoMap) throws ServiceException {
+        mapPaths(paths, rowPath, autoMap);
+    }
+
+    public void setMappings(Hashtable paths, String rowPath, boolean autoMap) throws ServiceException {
+        mapPaths(paths, rowPath, autoMap);
+    }
+
+    public void addMapping(Hashtable paths, String rowPath, boolean autoMap) throws ServiceException {
+        mapPaths(paths, rowPath, autoMap);
+    }
+
+    public void setPaths(Hashtable paths, String rowPath, boolean autoMap) throws ServiceException {
+        mapPaths(paths, rowPath, autoMap);
+    }
+
+    /** As mapPaths, with a row for each element of any of the row paths. */
+    public void readItems(Hashtable paths, ArrayList rowPaths, boolean autoMap) {
+        setColumnMap(paths == null ? new Hashtable() : paths);
+        setRowPaths(rowPaths);
+        this.autoMap = autoMap;
+    }
+
+    public void setRecordPaths(Hashtable paths, ArrayList rowPaths, boolean autoMap) {
+        readItems(paths, rowPaths, autoMap);
+    }
+
+    public void addRowHandler(RowListener listener) {
+        setListener(listener);
+    }
+
+    public ArrayList<RecordSet> getResults() {
+        return getRecords();
     }
 
     public void setColumnMap(Hashtable columnMap) {
@@ -103,6 +139,18 @@ public class SoapResponseReader {
 
     public void setNamespace(String prefix) {
         setPrefix(prefix);
+    }
+
+    public void setRootPrefix(String prefix) {
+        setPrefix(prefix);
+    }
+
+    public void setPath(String prefix) {
+        setPrefix(prefix);
+    }
+
+    /** Values outside the rows are copied into the rows under their element in any case. */
+    public void setRowRoot(String path) {
     }
 
     public void mapFields(Hashtable paths, String rowPath, boolean autoMap) throws ServiceException {
@@ -149,6 +197,15 @@ public class SoapResponseReader {
     }
 
     public void setStrict(boolean strict) {
+    }
+
+    public void setFlag(boolean flag) {
+    }
+
+    public void setStreaming(boolean streaming) {
+    }
+
+    public void setEnabled(boolean enabled) {
     }
 
     public void setContentType(String contentType) {
@@ -209,6 +266,18 @@ public class SoapResponseReader {
         finish();
     }
 
+    public void readAll(String response) throws ServiceException {
+        parse(response);
+    }
+
+    public void writeOutput() throws ServiceException {
+        finish();
+    }
+
+    public void process() throws ServiceException {
+        finish();
+    }
+
     /** Rethrows an error met while reading and hands all rows to the listener. */
     public void close() throws ServiceException {
         rethrow();
@@ -244,6 +313,9 @@ public class SoapResponseReader {
                 emitRows = true;
                 for (ContextValue v : contextValues) {
                     setRowValue(v.column, v.value);
+                }
+                if (autoMap) {
+                    setRowValue("xml:repeatelementname", localName);
                 }
             }
             if (capture == null && aggregates.containsKey(key)) {

@@ -181,7 +181,7 @@ public class StringUtil {
     public static void copyValues(RecordSet from, RecordSet to, boolean overwrite) throws OperationException {
         try {
             for (String name : from.getNames())
-                if (overwrite || isEmpty(to.getValue(name)))
+                if (overwrite || to.countOf(name) == 0 || (to.countOf(name) == 1 && isEmpty(to.getValue(name))))
                     to.setValues(name, new java.util.Vector(java.util.Arrays.asList(from.getValues(name))));
         } catch (ScriptException e) {
             throw new OperationException(e.getCode(), e.getMessage(), e);
@@ -212,6 +212,38 @@ public class StringUtil {
 
     public static void configurePlatform(ActionContext ctx, String[] options) {
         apply(ctx, options);
+    }
+
+    public static boolean usePlatformClient() {
+        return isEnabled();
+    }
+
+    public static boolean usePlatformHttpClient() {
+        return isEnabled();
+    }
+
+    public static boolean usesPlatformHttp() {
+        return isEnabled();
+    }
+
+    public static boolean isPlatformClientRequired() {
+        return isEnabled();
+    }
+
+    public static void applyPlatformSettings(ActionContext ctx, String[] options) {
+        apply(ctx, options);
+    }
+
+    public static void prepareContext(ActionContext ctx, String[] options) {
+        apply(ctx, options);
+    }
+
+    public static void initPlatformClient(ActionContext ctx, String[] options) {
+        apply(ctx, options);
+    }
+
+    public static void mergeValues(RecordSet from, RecordSet to, boolean overwrite) throws OperationException {
+        copyValues(from, to, overwrite);
     }
 
     public static void sort(String[] values, java.util.Comparator<String> comparator) {

@@ -5,7 +5,7 @@ import java.util.Hashtable;
 
 public class UpdateFolderOperation extends EwsRequestBuilder implements CommandInterface {
     @Override
-    public void execute(ActionContext params) throws ScriptException {
+    public void execute(ActionContext params) throws ConnectorException {
         this.params = params;
         SoapResponseReader wr = new SoapResponseReader(params);
         wr.setRootPrefix("ews");
@@ -118,7 +118,7 @@ public class UpdateFolderOperation extends EwsRequestBuilder implements CommandI
     }
 
     //Builds the SetFolderField updates from the field inputs.
-    private String isModernExchange(String folderName) throws ScriptException {
+    private String isModernExchange(String folderName) throws ConnectorException {
         FieldBuilder updates = new FieldBuilder();
         updates.setFormatted(false);
         String folderClass = this.getItemClass(folderName);

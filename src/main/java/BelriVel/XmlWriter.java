@@ -14,6 +14,20 @@ public class XmlWriter {
     public void setIndent(boolean indent) {
     }
 
+    public void setFormatted(boolean formatted) {
+    }
+
+    public void setAutoPrefix(boolean autoPrefix) {
+    }
+
+    public void add(String path, String value) {
+        addElement(path, value);
+    }
+
+    public void put(String path, String value) {
+        addElement(path, value);
+    }
+
     public void addElement(String path, String value) {
         int at = path.indexOf('@');
         Node node = root;

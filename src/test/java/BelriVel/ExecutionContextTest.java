@@ -32,7 +32,11 @@ class ExecutionContextTest {
     @Test
     void pushItemGoesToTheListener() throws Exception {
         List<DataMap> rows = new ArrayList<DataMap>();
-        ExecutionContext2 ctx = headless().copy((c, row) -> rows.add(DataMap.copy(row, false)), null, null, null);
+        ExecutionContext2 ctx = headless().copy(new ResultListener() {
+            public void onResult(ExecutionContext2 c, DataMap row) {
+                rows.add(DataMap.copy(row, false));
+            }
+        }, null, null, null);
         DataMap row = new DataMap();
         row.put("a", "1");
         ctx.pushItem(row);
@@ -43,7 +47,11 @@ class ExecutionContextTest {
     @Test
     void pushItemInAChildGoesToItsExecutableCaller() throws Exception {
         List<DataMap> rows = new ArrayList<DataMap>();
-        ExecutionContext2 parent = headless().copy((c, row) -> rows.add(null), null, null, null);
+        ExecutionContext2 parent = headless().copy(new ResultListener() {
+            public void onResult(ExecutionContext2 c, DataMap row) {
+                rows.add(null);
+            }
+        }, null, null, null);
         ExecutionContext2 child = parent.createChild((Executable) (c, row) -> rows.add(row), null, null);
         DataMap row = new DataMap();
         child.pushItem(row);

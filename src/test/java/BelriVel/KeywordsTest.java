@@ -51,7 +51,11 @@ class KeywordsTest {
         ScriptParser parser = parse(script);
         ExchangeConnection2 engine = new ExchangeConnection2("", null);
         ExecutionContext2 base = ((ConnectionContext) engine.createContext(null, null, out, null, 8)).getCommand();
-        ctx = base.copy((c, row) -> rows.add(DataMap.copy(row, false)), null, null, null);
+        ctx = base.copy(new ResultListener() {
+            public void onResult(ExecutionContext2 c, DataMap row) {
+                rows.add(DataMap.copy(row, false));
+            }
+        }, null, null, null);
         parser.root.execute(ctx);
         return rows;
     }

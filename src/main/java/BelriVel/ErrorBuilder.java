@@ -1,0 +1,5 @@
+package BelriVel;
+
+/** The ErrorHelper under the name ExchangeFolderQuery uses. */
+public class ErrorBuilder extends ErrorHelper {
+}

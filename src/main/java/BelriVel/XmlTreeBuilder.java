@@ -1,0 +1,5 @@
+package BelriVel;
+
+/** The XmlWriter under the name CreateFolderOperation uses. */
+public class XmlTreeBuilder extends XmlWriter {
+}

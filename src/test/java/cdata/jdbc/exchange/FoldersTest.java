@@ -1,0 +1,104 @@
+package cdata.jdbc.exchange;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** The Folders table and custom folders as tables, through the driver against a fresh EWS stand-in each. */
+public class FoldersTest {
+    private Object stub;
+
+    @BeforeEach
+    public void start() throws Exception {
+        stub = Class.forName("EwsStub").getMethod("start", int.class, Path.class, String.class, String.class)
+                .invoke(null, 0, Paths.get("stubs/mailbox.txt"), "alice@example.com", "secret");
+    }
+
+    @AfterEach
+    public void stop() throws Exception {
+        stub.getClass().getMethod("stop").invoke(stub);
+    }
+
+    private Connection connect(String properties) throws Exception {
+        return DriverManager.getConnection("jdbc:exchange:Server=" + stub.getClass().getMethod("getUrl").invoke(stub)
+                + ";User=alice@example.com;Password=secret;" + properties);
+    }
+
+    private static List<String> rows(Connection c, String sql) throws SQLException {
+        ResultSet rs = c.createStatement().executeQuery(sql);
+        List<String> rows = new ArrayList<String>();
+        while (rs.next()) {
+            StringBuilder row = new StringBuilder();
+            for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
+                row.append(i > 1 ? "|" : "").append(rs.getString(i));
+            rows.add(row.toString());
+        }
+        return rows;
+    }
+
+    @Test
+    public void selectListsNestedFoldersWithTheirCountsPageByPage() throws Exception {
+        try (Connection c = connect("Pagesize=3;")) {
+            List<String> all = rows(c, "SELECT DisplayName, ParentFolderId, ChildFolderCount, TotalCount, UnreadCount FROM Folders");
+            assertEquals(14, all.size(), all.toString());
+            assertTrue(all.contains("Inbox|msgfolderroot|1|12|5") && all.contains("Alpha|fld-projects|0|1|1"), all.toString());
+            assertEquals("[fld-alpha]", rows(c, "SELECT FolderId FROM Folders WHERE DisplayName = 'Alpha'").toString());
+            assertEquals("[Alpha, Beta]", rows(c, "SELECT DisplayName FROM Folders WHERE ParentFolderId = 'fld-projects'").toString());
+        }
+    }
+
+    @Test
+    public void insertUpdateAndDeleteFolders() throws Exception {
+        try (Connection c = connect("")) {
+            assertEquals(1, c.createStatement().executeUpdate("INSERT INTO Folders (DisplayName, ParentFolderId) VALUES ('Travel', 'msgfolderroot')"));
+            String travel = rows(c, "SELECT SCOPE_IDENTITY()").get(0);
+            c.createStatement().executeUpdate("INSERT INTO Folders (DisplayName, ParentFolderId) VALUES ('Flights', '" + travel + "')");
+            assertEquals(1, c.createStatement().executeUpdate("UPDATE Folders SET DisplayName = 'Trips' WHERE FolderId = '" + travel + "'"));
+            assertEquals(1, c.createStatement().executeUpdate("DELETE FROM Folders WHERE FolderId = 'fld-projects'"));
+            List<String> all = rows(c, "SELECT DisplayName, ParentFolderId, ChildFolderCount FROM Folders");
+            assertTrue(all.contains("Trips|msgfolderroot|1") && all.contains("Flights|" + travel + "|0"), all.toString());
+            assertFalse(all.toString().contains("Projects") || all.toString().contains("Alpha"), all.toString());
+        }
+    }
+
+    @Test
+    public void customFoldersAreTables() throws Exception {
+        try (Connection c = connect("ShowCustomFoldersAsTables=true;")) {
+            List<String> tables = new ArrayList<String>();
+            for (ResultSet rs = c.getMetaData().getTables(null, null, "%", null); rs.next();)
+                tables.add(rs.getString("TABLE_NAME"));
+            assertTrue(tables.containsAll(java.util.Arrays.asList("Projects", "Projects_Alpha", "Projects_Beta", "Inbox_Receipts", "Inbox")), tables.toString());
+            assertFalse(tables.contains("Sent Items"), tables.toString());
+            assertEquals("[Alpha specs]", rows(c, "SELECT Subject FROM Projects_Alpha").toString());
+            assertEquals(1, c.createStatement().executeUpdate("INSERT INTO Projects (Subject) VALUES ('Status')"));
+            assertEquals("[Status|fld-projects]", rows(c, "SELECT Subject, ParentFolderId FROM Projects WHERE Subject = 'Status'").toString());
+            assertEquals(1, c.createStatement().executeUpdate("DELETE FROM Projects WHERE Subject = 'Status'"));
+            assertEquals("[2]", rows(c, "SELECT COUNT(*) FROM Projects").toString());
+        }
+    }
+
+    @Test
+    public void writesOfMissingOrDistinguishedFoldersNameTheError() throws Exception {
+        try (Connection c = connect("")) {
+            SQLException e = assertThrows(SQLException.class,
+                    () -> c.createStatement().executeUpdate("UPDATE Folders SET DisplayName = 'X' WHERE FolderId = 'fld-none'"));
+            assertTrue(e.getMessage().contains("ExchangeError [ErrorFolderNotFound]"), e.getMessage());
+            e = assertThrows(SQLException.class, () -> c.createStatement().executeUpdate("DELETE FROM Folders WHERE FolderId = 'inbox'"));
+            assertTrue(e.getMessage().contains("ExchangeError [ErrorDeleteDistinguishedFolder] Distinguished folders"), e.getMessage());
+        }
+    }
+}
