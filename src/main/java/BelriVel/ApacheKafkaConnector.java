@@ -3,7 +3,7 @@ package BelriVel;
 /**
  * This class defines the connection used to exchange data with Apache Kafka.
  */
-public class ApacheKafkaConnector extends ConnectionBase {
+public class ApacheKafkaConnector extends BaseDialect {
     /**
      * Creates the connector.
      *
@@ -69,7 +69,7 @@ public class ApacheKafkaConnector extends ConnectionBase {
             TableDefinition tablerec = (TableDefinition) ((AlterStatement) rs).getSource();
             Query validquery = rs.getQuery();
             ColumnInfo[] columns = getColumns(validquery.getCatalog(), validquery.getSchema(),
-                    validquery.getTableName(), (String) null);
+                    validquery.getName(), (String) null);
             SelectStatement s = new SelectStatement(null);
 
             s.setQuery(validquery);

@@ -10,7 +10,7 @@ public class AvroDialect extends BaseDialect {
     if (OsUtils.isNullOrEmpty(jdbcUrl)) {
       return false;
     }
-    return OsUtils.equalsIgnoreCase(jdbcUrl, "avro") || OsUtils.equalsIgnoreCase(jdbcUrl, "cdata.jdbc.avro.AvroDriver");
+    return OsUtils.startsWithIgnoreCase(jdbcUrl, "avro") || OsUtils.equalsIgnoreCase(jdbcUrl, "cdata.jdbc.avro.AvroDriver");
   }
 
   @Override

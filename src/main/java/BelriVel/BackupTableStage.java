@@ -58,6 +58,6 @@ abstract class BackupTableStage {
 
    protected static Query backupTableFor(Query table) {
       String name = table.getName() + "_cdata_backup_table_";
-      return Query.of(table.getTableName(), table.getSchema(), name).getTableName();
+      return Query.of(table.getTableName(), table.getSchema(), name);
    }
 }

@@ -74,7 +74,7 @@ public class CsvDataAccess extends ExecutionContext{
     }
     @Override
     public ColumnInfo[] getIndexes(String catalog, String schema, String table, String name) throws Exception{
-    	return delegate.getIndexes(catalog, schema, table, (String)null);
+    	return delegate.getIndexes(catalog, schema, table, name);
     }
     @Override
     public KeyInfo[] getKeys(String catalog, String schema, String table, int type) throws Exception{

@@ -76,7 +76,7 @@ public class DatabricksConnector extends BaseDialect {
          return true;
 
       ServerVersion version = getServerVersion();
-      if (version != null && version.major >= 3 && version.minor >= 4)
+      if (version != null && (version.major > 3 || version.major == 3 && version.minor >= 4))
          return true;
 
       return false;
@@ -392,7 +392,7 @@ public class DatabricksConnector extends BaseDialect {
       }
 
       if (options.mode == 0 && options.keyColumns != null && options.keyColumns.length > 0)
-         options.mode = 1;
+         opts.mode = 1;
 
       return super.execute(plan, query, opts);
    }

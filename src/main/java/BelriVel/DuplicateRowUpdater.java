@@ -98,7 +98,7 @@ class DuplicateRowUpdater
 										 value =plan.getValue(bindIndex2[params[bindIndex[i]]]);										
 									}
 									param.setValue(value);	
-									param.setDataType(columnInfos[bindIndex[i]].getDataType());
+									param.setDataType(columnInfos[params[bindIndex[i]]].getDataType());
 									
 									if (isJobLevel) 
 								      {

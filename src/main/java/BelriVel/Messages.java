@@ -5,6 +5,10 @@ package BelriVel;
  */
 public class Messages {
     public static final String DEFAULT_LANGUAGE = "en";
+    public static final MessageCategory ALTER_TABLE = new MessageCategory("AlterTable");
+    public static final MessageCategory BACKUP = new MessageCategory("Backup");
+    public static final MessageCategory STATEMENT = new MessageCategory("Statement");
+    public static final MessageCategory bundle = new MessageCategory("Replication");
 
     public static String format(MessageTranslator translator, String format, Object[] args) {
         String text = translator == null ? format : translator.translate(DEFAULT_LANGUAGE, format);

@@ -29,6 +29,10 @@ public class NativeQuery {
         this(null, query, Operation3.SELECT);
     }
 
+    public NativeQuery(RecordSource statement) {
+        this(null, statement, Operation3.UNKNOWN);
+    }
+
     /**
      * Parses the statements of the SQL, separated by semicolons.
      */
@@ -55,6 +59,18 @@ public class NativeQuery {
 
     public static NativeQuery parse(String sql) throws Exception {
         return parseAll(sql, null)[0];
+    }
+
+    public static NativeQuery of(String sql) throws Exception {
+        return parse(sql);
+    }
+
+    public static NativeQuery create(String sql) throws Exception {
+        return parse(sql);
+    }
+
+    public static NativeQuery fromSql(String sql) throws Exception {
+        return parse(sql);
     }
 
     /**
@@ -130,15 +146,15 @@ public class NativeQuery {
     }
 
     public RecordSource getCacheCommand() {
-        return null;
+        return statement instanceof ReplicateCommand && "CACHE".equals(statement.getName()) ? statement : null;
     }
 
     public RecordSource getReplicateCommand() {
-        return null;
+        return statement instanceof ReplicateCommand && "REPLICATE".equals(statement.getName()) ? statement : null;
     }
 
     public RecordSource getCheckCacheCommand() {
-        return null;
+        return statement instanceof ReplicateCommand && "CHECKCACHE".equals(statement.getName()) ? statement : null;
     }
 
     public RecordSource getRefreshCommand() {
@@ -157,8 +173,9 @@ public class NativeQuery {
         return null;
     }
 
+    /** A query of the cache: one that names a table as Table#CACHE. */
     public RecordSource getLocalQuery() {
-        return null;
+        return getSelect() != null && sql != null && sql.toUpperCase().contains("#CACHE") ? statement : null;
     }
 
     public RecordSource getDescribeCommand() {

@@ -44,8 +44,41 @@ public class OsUtils {
     /**
      * The pattern with {0}, {1}, ... replaced by the arguments.
      */
-    public static String format(String pattern, Object[] args) {
+    public static String format(String pattern, Object... args) {
         return Messages.format(null, pattern, args);
+    }
+
+    public static String format(String pattern, boolean translate, Object[] args) {
+        return format(pattern, args);
+    }
+
+    public static String formatMessage(String pattern, Object[] args) {
+        return format(pattern, args);
+    }
+
+    public static String formatMessage(String pattern, boolean translate, Object[] args) {
+        return format(pattern, args);
+    }
+
+    public static boolean isBlank(String s) {
+        return s == null || s.trim().isEmpty();
+    }
+
+    public static boolean startsWithIgnoreCase(String s, String prefix) {
+        return s != null && s.regionMatches(true, 0, prefix, 0, prefix.length());
+    }
+
+    public static boolean matches(String a, String b) {
+        return equalsIgnoreCase(a, b);
+    }
+
+    /** Whether a from index i is b from index j, in any case. */
+    public static boolean regionMatches(String a, int i, String b, int j) {
+        return a.length() - i == b.length() - j && a.regionMatches(true, i, b, j, b.length() - j);
+    }
+
+    public static String errorMessage(Exception e) {
+        return describe(e);
     }
 
     public static double toDouble(String s, double defaultValue) {

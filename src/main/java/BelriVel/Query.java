@@ -61,6 +61,15 @@ public final class Query implements SqlNode, VisitableNode, TableReference {
         return tableName;
     }
 
+    public String getQualifiedName() {
+        return toSqlString();
+    }
+
+    /** The catalog of the table (held as its tableName). */
+    public String getCatalog() {
+        return tableName;
+    }
+
     public String getSchema() {
         return schema;
     }

@@ -132,6 +132,28 @@ public abstract class RecordSource implements QueryScope, Cloneable2 {
         return q == null ? null : q.getName();
     }
 
+    /** Makes the statement act on that table. */
+    public void setTable(Query table) {
+        name = table.getName();
+        tableName = table.getTableName();
+        qualifiedName = table.toSqlString();
+    }
+
+    /** The expressions the statement lists: its columns. */
+    public ExprList<ColumnSet> getExpressions() {
+        return columns;
+    }
+
+    /** The parameters of the statement, in the order they appear. */
+    public ExprList<NubReference> getParameters() {
+        return parserContext == null ? new ExprList<NubReference>() : parserContext.getParameters();
+    }
+
+    /** Whether the statement names one plain table. */
+    public boolean isSimple() {
+        return true;
+    }
+
     public ExpressionNode getDataSource() {
         return getWhere();
     }

@@ -31,7 +31,7 @@ public class SnowflakeDialect extends BaseDialect {
                OsUtils.isBlank(to.getSchema()))
             {
                String toTable = to.getName();
-               alter.setAction(new RenameTableAction(Query.of(original.getTableName(),
+               alter.setAction(new RenameTableAction(Query.builder(original.getTableName(),
                   original.getSchema(), toTable).build()));
             }
          }
@@ -437,13 +437,13 @@ public class SnowflakeDialect extends BaseDialect {
    @Override
    public Query createTempTable(Query original, Query temp, boolean clear, ExecOptions options) throws Exception {
       String tempTable = normalize(temp.getName());
-        temp = Query.of(normalize(temp.getTableName()), normalize(temp.getSchema()),
+        temp = Query.builder(normalize(temp.getTableName()), normalize(temp.getSchema()),
            tempTable).build();
 
       String tempTableDesc = toSql(temp);
 
       if(clear) {
-         String sql = OsUtils.format("DROP TABLE IF EXISTS {0}", quote(tempTableDesc));
+         String sql = OsUtils.format("DROP TABLE IF EXISTS {0}", tempTableDesc);
          NativeQuery getnative = new NativeQuery(sql, null, Operation3.UNKNOWN);
 
          try {
@@ -460,7 +460,7 @@ public class SnowflakeDialect extends BaseDialect {
          }
 
         ServerInfo server = getServerVersion();
-         String tempKey = server.major >= 21 ? "LOCAL TEMP" : null;
+         String tempKey = getTempKeyword(true);
          String sqlForCreate = OsUtils.formatMessage("CREATE {0} TABLE {1} LIKE {2}",
              new String[]{tempKey, toSql(temp),  toSql(original)});
 

@@ -30,6 +30,8 @@ public class SqlParser {
             return new QueryReference(s, ctx);
         if (t.matches("USE"))
             return new UseStatement(s, ctx);
+        if (t.matches("REPLICATE") || t.matches("CACHE") || t.matches("CHECKCACHE"))
+            return new ReplicateCommand(s, ctx);
         if (t.matches("SHOW") || t.matches("DESCRIBE"))
             return new ShowCommand(s, ctx);
         throw s.findError(Messages2.format("Syntax error near [{0}].", XmlStreamParser.describe(t)));

@@ -12,4 +12,8 @@ public abstract class SqlStatement extends RecordSource {
     protected void copyFrom(SqlStatement statement) {
         super.copyFrom(statement);
     }
+
+    /** Releases what the statement holds to run. */
+    public void close() throws Exception {
+    }
 }

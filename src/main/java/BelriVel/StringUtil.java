@@ -142,6 +142,26 @@ public class StringUtil {
         return split(s, trim, String.valueOf(delimiter));
     }
 
+    public static String[] split(String s, char delimiter) {
+        return split(s, false, delimiter);
+    }
+
+    public static boolean startsWith(String s, String prefix) {
+        return s != null && s.startsWith(prefix);
+    }
+
+    public static boolean startsWithIgnoreCase(String s, String prefix) {
+        return s != null && startsWithIgnoreCase(s, prefix, true);
+    }
+
+    public static boolean matchesPrefix(String s, String prefix) {
+        return startsWithIgnoreCase(s, prefix);
+    }
+
+    public static boolean containsIgnoreCase(String s, String part) {
+        return containsIgnoreCase(s, part, true);
+    }
+
     public static String[] tokenize(String s, String delimiter) {
         return split(s, false, delimiter);
     }

@@ -3,7 +3,7 @@ package BelriVel;
 /**
 * Update statement.
 */
-public class UpdateStatement extends RecordSource
+public class UpdateStatement extends SqlStatement
 {
     /**
     * Subquery supplying the values of an "UPDATE ... SET (...) = SELECT" query.
@@ -190,6 +190,11 @@ public class UpdateStatement extends RecordSource
         {
             this.whereClause = new LogicalCondition(this.whereClause, LogicalOperator.And, where);
         }
+    }
+
+    public void setAssignments(ExprList<ColumnSet> columns)
+    {
+        this.columns = columns;
     }
 
     public QueryBody getFrom() 

@@ -42,7 +42,7 @@ class UpsertStatement extends AbstractWriteStatement
         }
         catch (Exception e)
         {
-          StatementEvents.fail(this.context, true, exec.operationId, this.eventSink, e);
+          StatementEvents.fail(this.context, false, exec.operationId, this.eventSink, e);
           throw e;
         }
         finally

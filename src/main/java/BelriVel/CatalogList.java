@@ -1,0 +1,7 @@
+package BelriVel;
+
+/**
+ * The catalogs of a target database.
+ */
+public class CatalogList {
+}

@@ -1,0 +1,7 @@
+package BelriVel;
+
+/**
+ * A column of a table of a target database.
+ */
+public class ColumnMetadata {
+}

@@ -1,0 +1,15 @@
+package BelriVel;
+
+/**
+ * A column named in a statement, optionally with the value set to it.
+ */
+public class ColumnNode extends ColumnExpression {
+
+    public ColumnNode(String name) {
+        super(name);
+    }
+
+    public ColumnNode(String name, NubReference value) {
+        super(name, value);
+    }
+}

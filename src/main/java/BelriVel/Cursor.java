@@ -1,0 +1,13 @@
+package BelriVel;
+
+import java.sql.PreparedStatement;
+
+/**
+ * An open statement of a target database whose rows are fetched.
+ */
+public class Cursor extends CanBeRefRequest {
+
+    public Cursor(String sql, PreparedStatement statement) {
+        super(sql, statement);
+    }
+}

@@ -1,0 +1,7 @@
+package BelriVel;
+
+/**
+ * The result of a copy of rows into a table of a target database.
+ */
+public class ExecutionResult extends ExecResult {
+}

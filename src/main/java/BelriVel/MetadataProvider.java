@@ -1,0 +1,7 @@
+package BelriVel;
+
+/**
+ * The metadata of a target database.
+ */
+public class MetadataProvider {
+}

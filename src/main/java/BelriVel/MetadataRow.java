@@ -1,0 +1,7 @@
+package BelriVel;
+
+/**
+ * A row of metadata of a target database: a procedure column or a table privilege.
+ */
+public class MetadataRow {
+}

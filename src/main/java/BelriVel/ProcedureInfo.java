@@ -1,0 +1,7 @@
+package BelriVel;
+
+/**
+ * A procedure of a target database.
+ */
+public class ProcedureInfo {
+}

@@ -1,0 +1,8 @@
+package BelriVel;
+
+/**
+ * The kind of change an ALTER TABLE makes.
+ */
+public enum StatementType {
+    ADD_COLUMN, DROP_COLUMN, RENAME_TABLE
+}

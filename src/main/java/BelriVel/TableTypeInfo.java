@@ -1,0 +1,7 @@
+package BelriVel;
+
+/**
+ * A table type of a target database.
+ */
+public class TableTypeInfo {
+}
