@@ -1,4 +1,4 @@
-// Part of the stand-in for Exchange's EWS endpoint: HTTP server, Basic auth, dispatch, FindItem and GetItem.
+// Part of the stand-in for Exchange's EWS endpoint: HTTP server, Basic or bearer-token auth (SignInStub's tokens), dispatch, FindItem and GetItem.
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -144,6 +144,9 @@ public final class EwsStub {
     }
 
     private boolean authorized(String header) {
+        if (header != null && header.regionMatches(true, 0, "Bearer ", 0, 7)) {
+            return user.equalsIgnoreCase(SignInStub.check(header.substring(7).trim(), "access"));
+        }
         if (header == null || !header.regionMatches(true, 0, "Basic ", 0, 6)) {
             return false;
         }
@@ -292,7 +295,7 @@ public final class EwsStub {
         return out.append(EwsXml.responseClose("GetItem")).toString();
     }
 
-    private static String read(InputStream in) throws IOException {
+    static String read(InputStream in) throws IOException {
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         byte[] b = new byte[8192];
         for (int n; (n = in.read(b)) > 0; ) {
@@ -301,7 +304,7 @@ public final class EwsStub {
         return new String(buf.toByteArray(), StandardCharsets.UTF_8);
     }
 
-    private static void send(HttpExchange ex, int status, String type, String body) throws IOException {
+    static void send(HttpExchange ex, int status, String type, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(status, bytes.length);

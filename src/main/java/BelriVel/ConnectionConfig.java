@@ -23,7 +23,7 @@ public class ConnectionConfig {
         this.description = description;
         for (Enumeration<?> keys = props.propertyNames(); keys.hasMoreElements();) {
             String key = (String) keys.nextElement();
-            properties.put(key.toLowerCase(), props.getProperty(key));
+            properties.put(key.toLowerCase(), props.getProperty(key) != null ? props.getProperty(key) : props.get(key));
         }
     }
 

@@ -54,6 +54,10 @@ public class ConnectionConfigurator
 						.withDetail("Wrong AuthScheme",new Object[] { "OAuth is only supported for ExchangeOnline" }).build());
             }
             recordSet.setValue("authscheme", authScheme);
+            if (authScheme.equals("OAUTH"))
+            {
+                recordSet.setValue("token", OAuthToken.get(connection));
+            }
         }
 
         if (OsUtils.toBoolean(recordSet.getValue("IsCDataApp"), false))

@@ -7,7 +7,7 @@ import java.util.Hashtable;
  * The engine connection: the connection properties by lowercase name, the engine's own settings, and the
  * statement factory that runs SQL on them.
  */
-public class ConnectionProperties2 {
+public class ConnectionProperties2 implements ConnectionConfig2 {
     protected Hashtable settings = new Hashtable();
     private final Hashtable<ResolutionMode, Object> modes = new Hashtable<ResolutionMode, Object>();
     private final ConnectionOptions options = new ConnectionOptions();
@@ -112,12 +112,16 @@ public class ConnectionProperties2 {
     }
 
     /**
-     * The script engine the tables of the connection run on, made on first use; its logger writes to the file of the
-     * Logfile property, up to Verbosity (1 to 5, default 1).
+     * The script engine the tables of the connection run on, made on first use over the connection's properties (such
+     * as proxy_server); its logger writes to the file of the Logfile property, up to Verbosity (1 to 5, default 1).
      */
     public synchronized ExchangeConnection2 getEngine() throws ServiceException {
         if (engine == null) {
-            engine = new ExchangeConnection2("", null);
+            StringBuilder keys = new StringBuilder();
+            for (Object name : settings.keySet())
+                if (settings.get(name) instanceof String)
+                    keys.append(name).append('=').append(settings.get(name)).append(';');
+            engine = new ExchangeConnection2(keys.toString(), null);
             try {
                 engine.getLogger().open(getProperty("Logfile"), StringUtil.toInt(getProperty("Verbosity"), 1));
             } catch (IOException e) {

@@ -3,7 +3,7 @@ package BelriVel;
 /**
  * An error of the core of the engine, with its code.
  */
-public class CoreException extends OperationException {
+public class CoreException extends ConnectorException {
 
     public CoreException(String code, String message) {
         super(code, message);

@@ -62,6 +62,10 @@ public class ErrorInfo {
             return withMessage(message);
         }
 
+        public Builder formatMessage(String pattern, Object... args) {
+            return withMessage(MessageFormatter.format(pattern, args));
+        }
+
         public Builder withDetail(String title, Object[] details) {
             StringBuilder text = new StringBuilder(title);
             for (int i = 0; i < details.length; i++)

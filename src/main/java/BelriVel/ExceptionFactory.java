@@ -22,4 +22,28 @@ public class ExceptionFactory {
     public static ServiceException createError(Exception cause, ErrorInfo error) {
         return new ServiceException(error.getCategory().name(), error.getMessage(), cause);
     }
+
+    /** The error as one worth retrying (the server could not be reached, or answered 429 or 503); null otherwise. */
+    public static CoreException getRetryable(Exception e) {
+        String code = e instanceof CoreException ? ((CoreException) e).getCode() : "";
+        return "http:io".equals(code) || "http:429".equals(code) || "http:503".equals(code) ? (CoreException) e : null;
+    }
+
+    /** The milliseconds the server's Retry-After asked to wait; 0 when it gave none. */
+    public static int getRetryAfter(CoreException e) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("Retry-After: (\\d+)").matcher(String.valueOf(e.getMessage()));
+        return m.find() ? Integer.parseInt(m.group(1)) * 1000 : 0;
+    }
+
+    public static CoreException copy(CoreException e) {
+        return new ServiceException(e.getCode(), e.getMessage(), e);
+    }
+
+    public static CoreException toClientException(CoreException e) {
+        return e;
+    }
+
+    public static CoreException fromThrowable(Exception e) {
+        return create(e);
+    }
 }

@@ -18,6 +18,10 @@ public class HttpRequest {
     protected String contentType;
     protected String authorization;
     protected int timeout;
+    protected String charset;
+    protected ExchangeLogger logger;
+    protected boolean maskContent;
+    protected String maskedElement;
     protected final LinkedHashMap<String, String> headers = new LinkedHashMap<String, String>();
     protected final LinkedHashMap<String, String> options = new LinkedHashMap<String, String>();
 
@@ -112,7 +116,7 @@ public class HttpRequest {
     public Hashtable getHeaders() {
         Hashtable all = new Hashtable(headers);
         if (contentType != null)
-            all.put("Content-Type", contentType);
+            all.put("Content-Type", contentType + (charset == null || contentType.contains("charset") ? "" : "; charset=" + charset));
         if (authorization != null)
             all.put("Authorization", authorization);
         return all;
@@ -123,14 +127,50 @@ public class HttpRequest {
         return param("__httptestfile");
     }
 
-    /** The log of the connection the request was made for. */
-    public ExchangeLogger getLogger() {
+    /** The connection the request was made for; null when it was made outside a script's run. */
+    public ConnectionProperties2 getConnection() {
         Object connection = config instanceof ActionContext ? ((ActionContext) config).getObject("connection") : null;
-        return connection instanceof ConnectionProperties2 ? ((ConnectionProperties2) connection).getLogger() : null;
+        return connection instanceof ConnectionProperties2 ? (ConnectionProperties2) connection : null;
+    }
+
+    /** The settings of the run the request was made in (its proxy); null outside a run. */
+    public ExecutionContext2.Settings getSettings() {
+        return config instanceof ConnectionContext ? ((ConnectionContext) config).getCommand().settings : null;
+    }
+
+    /** The log the request goes to: the one set, else that of the connection the request was made for. */
+    public ExchangeLogger getLogger() {
+        if (logger != null)
+            return logger;
+        ConnectionProperties2 connection = getConnection();
+        return connection == null ? null : connection.getLogger();
+    }
+
+    public void setLogger(ExchangeLogger logger) {
+        this.logger = logger;
+    }
+
+    public void setMaskContent(boolean maskContent) {
+        this.maskContent = maskContent;
+    }
+
+    public void setMaskedElement(String maskedElement) {
+        this.maskedElement = maskedElement;
+    }
+
+    /** The body as it is logged: with the content of the masked element hidden when masking is on. */
+    public String mask(String body) {
+        if (!maskContent || maskedElement == null)
+            return body;
+        return body.replaceAll("(<" + maskedElement + "\\b[^>]*>)[^<]*", "$1[masked]");
+    }
+
+    public void setCharset(String charset) {
+        this.charset = charset;
     }
 
     public String getCharset() {
-        return "UTF-8";
+        return StringUtil.orDefault(charset, "UTF-8");
     }
 
     public int getBufferSize() {

@@ -5,6 +5,7 @@ package BelriVel;
  */
 public class Messages {
     public static final String DEFAULT_LANGUAGE = "en";
+    public static final String REQUEST_RETRY = "Retry";
 
     public static String format(MessageTranslator translator, String format, Object[] args) {
         String text = translator == null ? format : translator.translate(DEFAULT_LANGUAGE, format);

@@ -3,7 +3,7 @@ package BelriVel;
 /**
  * An error of a script.
  */
-public class ScriptException extends ConnectorException {
+public class ScriptException extends CoreException {
 
     public ScriptException(String code, String message) {
         super(code, message);

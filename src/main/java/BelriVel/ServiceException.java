@@ -3,7 +3,7 @@ package BelriVel;
 /**
  * An error of the engine, with its code.
  */
-public class ServiceException extends CoreException {
+public class ServiceException extends OperationException {
 
     public ServiceException(String code, String message) {
         super(code, message);

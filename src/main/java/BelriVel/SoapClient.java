@@ -11,6 +11,7 @@ import java.util.Hashtable;
 
 /** Sends a SoapRequest over HTTP, or plays it back from a test file, and returns the response body. */
 public class SoapClient {
+    private String lastResponse;
 
     public String send(SoapRequest request) throws ServiceException {
         return send(request, "POST");
@@ -21,6 +22,19 @@ public class SoapClient {
      * it has one; logs the request line, the headers and the status at Verbosity 2, the bodies at 3.
      */
     public String send(SoapRequest request, String verb) throws ServiceException {
+        return send(request, verb, true);
+    }
+
+    /** The body of the last response, an error's too. */
+    public String getLastResponse() {
+        return lastResponse;
+    }
+
+    /**
+     * Sends the request; a bearer token the server refuses with 401 is renewed through the connection once (retry),
+     * and the request sent again.
+     */
+    private String send(SoapRequest request, String verb, boolean retry) throws ServiceException {
         HttpRequest http = request.getRequest();
         String url = http.getUrl();
         String out = StringUtil.orDefault(request.getBody(), "");
@@ -31,12 +45,13 @@ public class SoapClient {
             for (Object name : headers.keySet())
                 head.append("\r\n").append(name).append(": ").append("Authorization".equals(name) ? "[masked]" : headers.get(name));
             log.log(2, "HTTP", "Request: " + head);
-            log.log(3, "HTTP", "Request body:\r\n" + out);
+            log.log(3, "HTTP", "Request body:\r\n" + http.mask(out));
         }
         int status;
         String reason;
         String contentType;
         String body;
+        String retryAfter = null;
         if (!OsUtils.isNullOrEmpty(http.getMethod())) {
             HttpResponse response = new HttpResponse();
             new RequestValidator(http).validateRequest(response, verb, out);
@@ -46,7 +61,8 @@ public class SoapClient {
             body = new String(response.getBody(), StandardCharsets.UTF_8);
         } else {
             try {
-                HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+                ExecutionContext2.Settings settings = http.getSettings();
+                HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection(proxy(settings, url));
                 conn.setRequestMethod(verb);
                 conn.setInstanceFollowRedirects(false);
                 conn.setConnectTimeout(http.getTimeout() * 1000);
@@ -54,6 +70,10 @@ public class SoapClient {
                 conn.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
                 for (Object name : headers.keySet()) {
                     conn.setRequestProperty((String) name, (String) headers.get(name));
+                }
+                if (settings != null && !OsUtils.isNullOrEmpty(settings.proxyUser)) {
+                    conn.setRequestProperty("Proxy-Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString(
+                            (settings.proxyUser + ":" + StringUtil.orDefault(settings.proxyPassword, "")).getBytes(StandardCharsets.UTF_8)));
                 }
                 if (out.length() > 0) {
                     conn.setDoOutput(true);
@@ -64,6 +84,7 @@ public class SoapClient {
                 status = conn.getResponseCode();
                 reason = StringUtil.orDefault(conn.getResponseMessage(), "");
                 contentType = StringUtil.orDefault(conn.getContentType(), "");
+                retryAfter = conn.getHeaderField("Retry-After");
                 body = read(status >= 200 && status < 300 ? conn.getInputStream() : conn.getErrorStream());
                 conn.disconnect();
             } catch (IOException e) {
@@ -71,9 +92,15 @@ public class SoapClient {
             }
         }
         request.setResponse(status, contentType);
+        lastResponse = body;
         if (log != null) {
             log.log(2, "HTTP", "Response: " + status + " " + reason + "\r\nContent-Type: " + contentType);
             log.log(3, "HTTP", "Response body:\r\n" + body);
+        }
+        ConnectionProperties2 connection = http.getConnection();
+        if (status == 401 && retry && connection != null && String.valueOf(http.getAuthorization()).startsWith("Bearer ")) {
+            http.setAuthorization("Bearer " + OAuthToken.refresh(connection));
+            return send(request, verb, false);
         }
         if (status == 401 || status == 403) {
             throw new ServiceException("http:" + status, "Authentication failed: HTTP " + status + " " + reason + " from " + url
@@ -84,7 +111,7 @@ public class SoapClient {
         }
         if (status < 200 || status >= 300) {
             throw new ServiceException("http:" + status, "HTTP " + status + " " + reason + " from " + url + ": "
-                    + (body.length() > 200 ? body.substring(0, 200) : body));
+                    + (body.length() > 200 ? body.substring(0, 200) : body) + (retryAfter == null ? "" : " (Retry-After: " + retryAfter + ")"));
         }
         return body;
     }
@@ -101,5 +128,20 @@ public class SoapClient {
             }
             return new String(buf.toByteArray(), StandardCharsets.UTF_8);
         }
+    }
+
+    /** The proxy of the run's settings (proxy_server, proxy_port; proxy_auto: the Java runtime's); none without one. */
+    private static java.net.Proxy proxy(ExecutionContext2.Settings settings, String url) throws IOException {
+        if (settings != null && StringUtil.parseBoolean(settings.proxyAuto, false)) {
+            try {
+                return java.net.ProxySelector.getDefault().select(new java.net.URI(url)).get(0);
+            } catch (java.net.URISyntaxException e) {
+                throw new IOException(e);
+            }
+        }
+        if (settings == null || OsUtils.isNullOrEmpty(settings.proxyServer)) {
+            return java.net.Proxy.NO_PROXY;
+        }
+        return new java.net.Proxy(java.net.Proxy.Type.HTTP, new java.net.InetSocketAddress(settings.proxyServer, StringUtil.toInt(settings.proxyPort, 80)));
     }
 }

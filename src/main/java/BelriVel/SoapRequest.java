@@ -11,6 +11,11 @@ public class SoapRequest {
         this.request = request;
     }
 
+    /** A request whose body is sent as it is given. */
+    public SoapRequest(HttpRequest request, boolean envelope) {
+        this(request);
+    }
+
     public HttpRequest getRequest() {
         return request;
     }

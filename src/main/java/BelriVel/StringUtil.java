@@ -80,6 +80,14 @@ public class StringUtil {
         return i < 0 ? s : s.substring(i + 1);
     }
 
+    public static String escapeXml(String s) {
+        return OsUtils.escapeXml(s);
+    }
+
+    public static String getErrorText(Exception e) {
+        return describe(e);
+    }
+
     public static String describe(Throwable t) {
         return t == null ? null : t.getMessage() != null ? t.getMessage() : t.getClass().getName();
     }

@@ -25,14 +25,14 @@ public class WsTrustAuth
 		String sResp;
 		String sUser = "";
 		String sUrl =
-				"https://login.microsoftonline.com/GetUserRealm.srf";
+				WsTrustConfig.getLoginUrl(roConnCfg) + "GetUserRealm.srf";
 		boolean bFoundFed = false;
 		SoapRequest oSoapReq;
 		HttpRequest oHttpReq;
 		XmlDocument oXmlDoc;
 
 		sUser = roStmtProps.getValue("user");
-		sResp = "login=" + sUser + "&xml=1";
+		sResp = "login=" + StringUtil.encodeUrl(sUser) + "&xml=1";
 		oHttpReq = new HttpRequest(roStmtProps,
 				roConnCfg.getLogger());
 		oHttpReq.setUrl(sUrl);
@@ -140,7 +140,7 @@ public class WsTrustAuth
 		if (StringUtil.isNullOrEmpty(sRequest))
 		{
 			throw ExceptionFactory.create(new ErrorInfo.Builder().
-					message("Unknown ws-trust action '{0}'").build());
+					formatMessage("Unknown ws-trust action '{0}'", sWsAction).build());
 		}
 		sToken = postSoapToken(
 				sStsUrl,
@@ -190,14 +190,14 @@ public class WsTrustAuth
 		}
 		
 		// Parse token form the response
-		if (sWsAction.equals("http://schemas.xmlsoap.org/ws/2005/02/trust/RST/Issue"))
+		if ("http://schemas.xmlsoap.org/ws/2005/02/trust/RST/Issue".equals(sWsAction))
 		{
 			oXmlDoc = new XmlDocument();
 			oXmlDoc.loadXml(sResponse);
 			oXmlDoc.setXPath("/Envelope/Body/RequestSecurityTokenResponse/RequestedSecurityToken/Assertion");
 			sToken = oXmlDoc.getXml();
 		}
-		else if (sWsAction.equals("http://docs.oasis-open.org/ws-sx/ws-trust/200512/RST/Issue"))
+		else if ("http://docs.oasis-open.org/ws-sx/ws-trust/200512/RST/Issue".equals(sWsAction))
 		{
 			oXmlDoc = new XmlDocument();
 			oXmlDoc.loadXml(sResponse);

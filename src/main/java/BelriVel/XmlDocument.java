@@ -19,6 +19,52 @@ public class XmlDocument {
     public void setOption(String option) {
     }
 
+    public void setConfig(String option) {
+        setOption(option);
+    }
+
+    /** As load, for callers that take no checked error: a document that cannot be read is an IllegalArgumentException. */
+    public void loadXml(String xml) {
+        try {
+            load(xml);
+        } catch (TestException e) {
+            throw new IllegalArgumentException(e.getMessage(), e);
+        }
+    }
+
+    public void setXPath(String path) {
+        try {
+            setPath(path);
+        } catch (TestException e) {
+            throw new IllegalArgumentException(e.getMessage(), e);
+        }
+    }
+
+    public boolean hasXPath(String path) {
+        return hasPath(path);
+    }
+
+    public String getText() {
+        return getValue();
+    }
+
+    public String getChildTag(int i) {
+        return getChildName(i);
+    }
+
+    /** The current element's outer XML. */
+    public String getXml() {
+        try {
+            java.io.StringWriter out = new java.io.StringWriter();
+            javax.xml.transform.Transformer t = javax.xml.transform.TransformerFactory.newInstance().newTransformer();
+            t.setOutputProperty(javax.xml.transform.OutputKeys.OMIT_XML_DECLARATION, "yes");
+            t.transform(new javax.xml.transform.dom.DOMSource(current), new javax.xml.transform.stream.StreamResult(out));
+            return out.toString();
+        } catch (javax.xml.transform.TransformerException e) {
+            throw new IllegalArgumentException(e.getMessage(), e);
+        }
+    }
+
     public void load(String xml) throws TestException {
         try {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();

@@ -71,7 +71,7 @@ public class ExchangeDriver implements Driver {
     if (info != null)
       for (Enumeration<?> names = info.propertyNames(); names.hasMoreElements();) {
         String name = (String) names.nextElement();
-        props.setProperty(name, info.getProperty(name));
+        props.put(name, info.getProperty(name) != null ? info.getProperty(name) : info.get(name));
       }
     String rest = url.substring(URL_PREFIX.length());
     int i = 0;
