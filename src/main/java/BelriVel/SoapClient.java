@@ -61,8 +61,8 @@ public class SoapClient {
             body = new String(response.getBody(), StandardCharsets.UTF_8);
         } else {
             try {
-                ExecutionContext2.Settings settings = http.getSettings();
-                HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection(proxy(settings, url));
+                FirewallSettings firewall = firewall(http.getSettings());
+                HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection(proxy(firewall, url));
                 conn.setRequestMethod(verb);
                 conn.setInstanceFollowRedirects(false);
                 conn.setConnectTimeout(http.getTimeout() * 1000);
@@ -71,9 +71,8 @@ public class SoapClient {
                 for (Object name : headers.keySet()) {
                     conn.setRequestProperty((String) name, (String) headers.get(name));
                 }
-                if (settings != null && !OsUtils.isNullOrEmpty(settings.proxyUser)) {
-                    conn.setRequestProperty("Proxy-Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString(
-                            (settings.proxyUser + ":" + StringUtil.orDefault(settings.proxyPassword, "")).getBytes(StandardCharsets.UTF_8)));
+                if (firewall != null && firewall.getAuthorization().length() > 0) {
+                    conn.setRequestProperty("Proxy-Authorization", "Basic " + firewall.getAuthorization());
                 }
                 if (out.length() > 0) {
                     conn.setDoOutput(true);
@@ -116,7 +115,7 @@ public class SoapClient {
         return body;
     }
 
-    private static String read(InputStream in) throws IOException {
+    static String read(InputStream in) throws IOException {
         if (in == null) {
             return "";
         }
@@ -130,18 +129,33 @@ public class SoapClient {
         }
     }
 
-    /** The proxy of the run's settings (proxy_server, proxy_port; proxy_auto: the Java runtime's); none without one. */
-    private static java.net.Proxy proxy(ExecutionContext2.Settings settings, String url) throws IOException {
-        if (settings != null && StringUtil.parseBoolean(settings.proxyAuto, false)) {
+    /** The proxy of the run's settings: proxy_server, proxy_port (80), proxy_user, proxy_password, proxy_auto. */
+    private static FirewallSettings firewall(ExecutionContext2.Settings settings) {
+        if (settings == null) {
+            return null;
+        }
+        FirewallSettings firewall = new FirewallSettings();
+        firewall.setAutoDetect(StringUtil.parseBoolean(settings.proxyAuto, false));
+        firewall.setHost(settings.proxyServer);
+        firewall.setPort(StringUtil.toInt(settings.proxyPort, 0));
+        firewall.setType(1);
+        firewall.setUser(settings.proxyUser);
+        firewall.setPassword(settings.proxyPassword);
+        return firewall;
+    }
+
+    /** The firewall's HTTP proxy (auto-detected: the Java runtime's); none without one. */
+    private static java.net.Proxy proxy(FirewallSettings firewall, String url) throws IOException {
+        if (firewall != null && firewall.isAutoDetect()) {
             try {
                 return java.net.ProxySelector.getDefault().select(new java.net.URI(url)).get(0);
             } catch (java.net.URISyntaxException e) {
                 throw new IOException(e);
             }
         }
-        if (settings == null || OsUtils.isNullOrEmpty(settings.proxyServer)) {
+        if (firewall == null || firewall.getHost().length() == 0) {
             return java.net.Proxy.NO_PROXY;
         }
-        return new java.net.Proxy(java.net.Proxy.Type.HTTP, new java.net.InetSocketAddress(settings.proxyServer, StringUtil.toInt(settings.proxyPort, 80)));
+        return new java.net.Proxy(java.net.Proxy.Type.HTTP, new java.net.InetSocketAddress(firewall.getHost(), firewall.getPort()));
     }
 }

@@ -48,4 +48,8 @@ public class SoapRequest {
 
     public void close() {
     }
+
+    public void release() {
+        close();
+    }
 }

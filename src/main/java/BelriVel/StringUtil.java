@@ -214,6 +214,14 @@ public class StringUtil {
     public static void apply(ActionContext ctx, String[] options) {
     }
 
+    public static boolean usePlatformHttp() {
+        return isEnabled();
+    }
+
+    public static void configurePlatform(ActionContext ctx, String[] options) {
+        apply(ctx, options);
+    }
+
     public static void sort(String[] values, java.util.Comparator<String> comparator) {
         java.util.Arrays.sort(values, comparator);
     }

@@ -128,6 +128,6 @@ public class SignInTest {
     public void queryGoesThroughTheProxy() throws Exception {
         int port = new URL(ewsUrl).getPort();
         assertTrue(count("jdbc:exchange:Server=http://outlook.example.invalid/EWS/Exchange.asmx;User=" + USER
-                + ";Password=secret;proxy_server=localhost;proxy_port=" + port + ";", new Properties(), "SELECT Subject FROM Inbox") > 0);
+                + ";Password=secret;proxy_server=localhost;proxy_port=" + port + ";proxy_user=p;proxy_password=q;", new Properties(), "SELECT Subject FROM Inbox") > 0);
     }
 }

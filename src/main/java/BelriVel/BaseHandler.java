@@ -1,0 +1,5 @@
+package BelriVel;
+
+/** Marker of the handlers (KeyHandler). */
+public interface BaseHandler {
+}

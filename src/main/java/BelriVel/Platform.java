@@ -1,0 +1,6 @@
+package BelriVel;
+
+/** The runtimes whose limits the code checks. */
+public enum Platform {
+    ANDROID
+}
