@@ -76,9 +76,24 @@ public abstract class BaseStatement {
     }
 
     public Plan execute() throws Exception {
+        connection.setCancelled(false);
         bindParameters();
         plan = transform(createPlan());
         return plan;
+    }
+
+    /**
+     * The result after the one execute returned, of a statement that has several; null when there is no other.
+     */
+    public Plan nextResult() throws Exception {
+        return null;
+    }
+
+    /**
+     * The error of a statement the data source cannot run: "'operation' operation is not supported in 'Exchange' database."
+     */
+    protected ServiceException unsupported(String operation) {
+        return ErrorMessageCatalog.createException("Operation", "'{0}' operation is not supported in '{1}' database.", operation, connection.getDomain());
     }
 
     public Plan createPlan() throws Exception {

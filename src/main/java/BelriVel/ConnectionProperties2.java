@@ -17,6 +17,10 @@ public class ConnectionProperties2 {
     private String description;
     private ExchangeConnection2 engine;
     private String scopeIdentity;
+    private final Hashtable<String, QueryBody> views = new Hashtable<String, QueryBody>();
+    private final Hashtable<String, TempTable> tempTables = new Hashtable<String, TempTable>();
+    private Hashtable connectionSettings;
+    private volatile boolean cancelled;
 
     public ConnectionProperties2(String domain) {
         this.domain = domain;
@@ -163,6 +167,41 @@ public class ConnectionProperties2 {
 
     public void setScopeIdentity(String scopeIdentity) {
         this.scopeIdentity = scopeIdentity;
+    }
+
+    /** The local views of the connection by lowercase name, each its query: CREATE LOCAL VIEW adds one. */
+    public Hashtable<String, QueryBody> getViews() {
+        return views;
+    }
+
+    /** The temporary tables of the connection, Name#TEMP, by lowercase name. */
+    public Hashtable<String, TempTable> getTempTables() {
+        return tempTables;
+    }
+
+    /** Sets a property for the statements that follow (SQL SET); RESET gives it back its value at the connection's start. */
+    public void setSessionProperty(String name, Object value) {
+        if (connectionSettings == null)
+            connectionSettings = (Hashtable) settings.clone();
+        setProperty(name, value);
+    }
+
+    /** Gives a property, or all when the name is null, back its value at the connection's start. */
+    public void resetProperty(String name) {
+        if (connectionSettings != null && name == null) {
+            settings.clear();
+            settings.putAll(connectionSettings);
+        } else if (connectionSettings != null)
+            setProperty(name, connectionSettings.get(name.toLowerCase()));
+    }
+
+    /** Whether the statement that runs on the connection is to end (Statement.cancel, KILL); a new statement clears it. */
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    public void setCancelled(boolean cancelled) {
+        this.cancelled = cancelled;
     }
 
     /** Stores a constraint of the operation that runs next, under its type. */

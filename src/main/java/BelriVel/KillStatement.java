@@ -1,7 +1,13 @@
 package BelriVel;
 
 /**
- * The statement of KILL: the end of a running query.
+ * The statement of KILL [QUERY] id: the end of the query that runs on the connection, as Statement.cancel.
  */
 public class KillStatement extends BaseStatement {
+
+    @Override
+    public Plan createPlan() throws Exception {
+        connection.setCancelled(true);
+        return Plan.ofCount(0);
+    }
 }

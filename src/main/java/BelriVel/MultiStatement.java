@@ -1,10 +1,14 @@
 package BelriVel;
 
+import java.util.Vector;
+
 /**
- * Statements run one after the other; the result is that of the last.
+ * Statements run one after the other: execute runs them all and returns the result of the first, nextResult
+ * each of the others in turn.
  */
 public class MultiStatement extends BaseStatement {
     private final BaseStatement[] statements;
+    private final Vector<Plan> results = new Vector<Plan>();
 
     public MultiStatement(ConnectionProperties2 connection, BaseStatement[] statements) {
         this.connection = connection;
@@ -20,12 +24,14 @@ public class MultiStatement extends BaseStatement {
 
     @Override
     public Plan execute() throws Exception {
-        Plan last = null;
-        for (BaseStatement s : statements) {
-            if (last != null)
-                last.close();
-            last = s.execute();
-        }
-        return last;
+        results.clear();
+        for (BaseStatement s : statements)
+            results.add(s.execute());
+        return results.remove(0);
+    }
+
+    @Override
+    public Plan nextResult() {
+        return results.isEmpty() ? null : results.remove(0);
     }
 }

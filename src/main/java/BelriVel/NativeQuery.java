@@ -33,6 +33,8 @@ public class NativeQuery {
      * Parses the statements of the SQL, separated by semicolons.
      */
     public static NativeQuery[] parseAll(String sql, ParserContext ctx) throws Exception {
+        if (sql.trim().startsWith("<"))
+            return new NativeQuery[] { new NativeQuery(sql.trim(), new UnparsedNode(sql.trim()), Operation3.UNPARSED) };
         QuerySyntax syntax = ctx == null ? QuerySyntax.DEFAULT : ctx.getSyntax();
         ExchangeStreamReader reader = new ExchangeStreamReader(sql, syntax);
         List<NativeQuery> queries = new ArrayList<NativeQuery>();
@@ -111,16 +113,23 @@ public class NativeQuery {
         return statement instanceof UpdateStatement ? (UpdateStatement) statement : null;
     }
 
-    public TableDefinition getCreateView() {
-        return null;
+    public DefinitionCommand getCreateView() {
+        return definition("CREATE", "VIEW");
+    }
+
+    // The statement when it is a DefinitionCommand of that verb whose kind ends with that word, else null.
+    private DefinitionCommand definition(String verb, String kind) {
+        return statement instanceof DefinitionCommand && ((DefinitionCommand) statement).getVerb().equals(verb)
+                && ((DefinitionCommand) statement).getKind().endsWith(kind) ? (DefinitionCommand) statement : null;
     }
 
     public boolean isProcedureCall() {
         return operation == Operation3.SP;
     }
 
+    /** An updategram: the XML of a statement that begins with '<'. */
     public RecordSource getUpdategram() {
-        return null;
+        return statement instanceof UnparsedNode && sql.startsWith("<") ? statement : null;
     }
 
     public RecordSource getBeginTransaction() {
@@ -149,11 +158,11 @@ public class NativeQuery {
     }
 
     public RecordSource getRefreshCommand() {
-        return null;
+        return statement instanceof SessionCommand && statement.getName().equals("REFRESH") ? statement : null;
     }
 
     public RecordSource getResetCommand() {
-        return null;
+        return statement instanceof SessionCommand && statement.getName().equals("RESET") ? statement : null;
     }
 
     public QueryReference getKillCommand() {
@@ -161,7 +170,7 @@ public class NativeQuery {
     }
 
     public RecordSource getSetCommand() {
-        return null;
+        return statement instanceof SessionCommand && statement.getName().equals("SET") ? statement : null;
     }
 
     public RecordSource getLocalQuery() {
@@ -181,7 +190,7 @@ public class NativeQuery {
     }
 
     public RecordSource getBulkUpsert() {
-        return null;
+        return getUpsert() != null && getUpsert().getSelect() != null ? statement : null;
     }
 
     public UpsertCommand getUpsert() {
@@ -189,7 +198,7 @@ public class NativeQuery {
     }
 
     public RecordSource getMerge() {
-        return null;
+        return definition("MERGE", "");
     }
 
     public RecordSource getCoreQuery() {
@@ -197,7 +206,7 @@ public class NativeQuery {
     }
 
     public RecordSource getCreateTable() {
-        return null;
+        return definition("CREATE", "TABLE");
     }
 
     public TableDefinition getDropTable() {
@@ -209,7 +218,7 @@ public class NativeQuery {
     }
 
     public RecordSource getAlterTable() {
-        return null;
+        return getAlterLocalView() == null ? definition("ALTER", "") : null;
     }
 
     public TruncateTableStatement getTruncate() {
@@ -221,15 +230,15 @@ public class NativeQuery {
     }
 
     public RecordSource getLocalView() {
-        return null;
+        return getAlterLocalView();
     }
 
     public RecordSource getCreateLocalView() {
-        return null;
+        return definition("CREATE", "LOCAL VIEW");
     }
 
     public RecordSource getAlterLocalView() {
-        return null;
+        return definition("ALTER", "LOCAL VIEW");
     }
 
     public TableDefinition getDropStatement() {

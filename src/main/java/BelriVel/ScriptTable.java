@@ -63,6 +63,11 @@ public class ScriptTable {
         return found;
     }
 
+    /** Drops the scripts read, so that each is read again on its next use. */
+    public static void clearCache() {
+        tables.clear();
+    }
+
     /**
      * The names of the scripts of that extension in /resources/ of every root of the class path, sorted.
      */
@@ -188,7 +193,7 @@ public class ScriptTable {
      * The rows the script pushes for that input, each an Object[] of the values of the columns; a page is followed
      * by the page of its next state: the rows@next of its last row, else the first state its run left in the
      * pageprovider; the read ends on a page without one or on a state already read. Each read runs its own copy of
-     * the script, since commands keep the state of a run.
+     * the script, since commands keep the state of a run. A cancel of the connection's statement ends the read after a page.
      */
     public Vector read(ConnectionProperties2 connection, NativeQuery query, DataMap input) throws Exception {
         ScriptParser script = parse(name, text);
@@ -196,6 +201,8 @@ public class ScriptTable {
         HashSet<String> seen = new HashSet<String>();
         for (int page = 0; page < MAX_PAGES; page++) {
             String next = readPage(connection, script, query, input, rows);
+            if (connection.isCancelled())
+                throw ErrorFactory.create(ErrorCategory.STMT, Messages2.get("The statement was canceled."));
             if (next == null || next.length() == 0 || !seen.add(next))
                 break;
             input.setValue("rows@next", next);

@@ -241,10 +241,15 @@ public class SelectBuilder extends BaseStatement {
      * its inputs. The script's resource "query" is SELECT * of the table with the WHERE's conjuncts on this table
      * alone (unqualified columns count when the table is alone in FROM) and the sort keys given, so that it may
      * pass them to the server; the WHERE, ORDER BY and LIMIT are still applied to the rows. A system table, sys_*,
-     * has the rows MetaCommandStatement makes.
+     * has the rows MetaCommandStatement makes, a local view those of its query, Name#TEMP those of the temporary table.
      */
     static Plan readTable(ConnectionProperties2 connection, Query table, ExpressionNode where, boolean alone, NodeList<SortKey> sortKeys)
             throws Exception {
+        QueryBody view = connection.getViews().get(table.getName().toLowerCase());
+        if (view != null)
+            return evaluate(connection, (QueryBody) view.clone(), null);
+        if (TempTable.isTemp(table.getName()))
+            return TempTable.get(connection, table.getName(), false).read(connection);
         if (QueryClassifier.isMetaCommand(table.getName()))
             return MetaCommandStatement.readTable(connection, table.getName());
         ScriptTable t = ScriptTable.get(connection, table.getName());
@@ -369,7 +374,7 @@ public class SelectBuilder extends BaseStatement {
     }
 
     // The value of an expression that reads no column, as text; null when it has none or reads a column.
-    private static String constantText(DataSource node) {
+    static String constantText(DataSource node) {
         QueryContext previous = new QueryContext(null, new ColumnInfo[0], null).enter();
         try {
             return node.toExprNode().getText(null);

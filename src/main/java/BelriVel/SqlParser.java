@@ -40,6 +40,10 @@ public class SqlParser {
         }
         if (t.matches("SHOW") || t.matches("DESCRIBE"))
             return new ShowCommand(s, ctx);
+        if (t.matches("CREATE") || t.matches("ALTER") || t.matches("MERGE"))
+            return new DefinitionCommand(s, ctx);
+        if (t.matches("SET") || t.matches("RESET") || t.matches("REFRESH"))
+            return new SessionCommand(s, ctx);
         throw s.findError(Messages2.format("Syntax error near [{0}].", XmlStreamParser.describe(t)));
     }
 

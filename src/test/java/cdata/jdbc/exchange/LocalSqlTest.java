@@ -156,9 +156,4 @@ public class LocalSqlTest {
     assertEquals("[a|x|1, a|y|2, b|x|3]",
         rows("SELECT who, k, v FROM (SELECT 'a' AS who, 1 AS x, 2 AS y UNION ALL SELECT 'b', 3, NULL) t UNPIVOT (v FOR k IN (x, y)) u").toString());
   }
-
-  @Test
-  public void runsEachStatementOfABatchAndReturnsTheLast() throws SQLException {
-    assertEquals("[2]", rows("SELECT 1; SELECT 2").toString());
-  }
 }

@@ -1,0 +1,44 @@
+package BelriVel;
+
+/**
+ * SET option [= | TO] value, RESET [option | ALL] and REFRESH [what]: its name is the verb.
+ */
+public class SessionCommand extends SqlStatement {
+    private String option;
+    private DataSource value;
+
+    public SessionCommand(ExchangeStreamReader s, ParserContext ctx) throws Exception {
+        super(ctx);
+        name = s.peekItem().text.toUpperCase();
+        if (s.readItem().isEnd() || s.readItem().matches(";"))
+            return;
+        option = s.peekItem().text;
+        if (!name.equals("SET"))
+            return;
+        if (s.readItem().matches("=") || s.readItem().matches("TO"))
+            s.peekItem();
+        value = SqlParser.parseExpression(s, this);
+    }
+
+    private SessionCommand(ParserContext ctx) {
+        super(ctx);
+    }
+
+    /** The option named after the verb; null for none. */
+    public String getOption() {
+        return option;
+    }
+
+    public DataSource getValue() {
+        return value;
+    }
+
+    @Override
+    public Object clone() {
+        SessionCommand clone = new SessionCommand(parserContext);
+        clone.copyFrom(this);
+        clone.option = option;
+        clone.value = value;
+        return clone;
+    }
+}
