@@ -3,7 +3,7 @@ package BelriVel;
 /**
  * A logical operation of conditions: left AND right, left OR right, NOT right.
  */
-public class BinaryNode extends FunctionNode {
+public class BinaryNode extends FunctionNode implements LogicalExpression {
     private final ExpressionNode left;
     private final LogicalOperator operator;
     private final ExpressionNode right;

@@ -186,6 +186,11 @@ public class ColumnInfo {
         return getName();
     }
 
+    /** Where a column not read from the service gets its value (other:internalcolumnname), such as CData.UserId. */
+    public String getSource() {
+        return getAttribute("other:internalcolumnname");
+    }
+
     public String getProperty(String name) {
         return getAttribute(name);
     }

@@ -5,7 +5,7 @@ import java.sql.Types;
 /**
  * A named expression of a statement: a column, a function or a select-list item with its alias.
  */
-public abstract class ColumnSet extends DataSource implements SourceNode, AbstractField {
+public abstract class ColumnSet extends DataSource implements SourceNode, AbstractField, SqlColumn {
     protected String name;
     protected String alias;
     protected boolean qualified;
@@ -77,6 +77,10 @@ public abstract class ColumnSet extends DataSource implements SourceNode, Abstra
     }
 
     /** Whether the value the column is set to is a reference, such as a parameter. */
+    public boolean isEmptyValue() {
+        return isNull();
+    }
+
     public boolean isReference() {
         return getExpression() instanceof NubReference;
     }

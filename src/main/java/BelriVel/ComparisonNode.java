@@ -6,27 +6,10 @@ import java.util.regex.Pattern;
 /**
  * A comparison of two values: =, <>, <, <=, >, >=, LIKE, IS.
  */
-public class ComparisonNode extends FunctionNode {
-    private final DataSource left;
-    private final ComparisonOperator operator;
-    private final DataSource right;
+public class ComparisonNode extends ComparisonExpression {
 
     public ComparisonNode(DataSource left, ComparisonOperator operator, DataSource right) {
-        this.left = left;
-        this.operator = operator;
-        this.right = right;
-    }
-
-    public DataSource getLeft() {
-        return left;
-    }
-
-    public ComparisonOperator getOperator() {
-        return operator;
-    }
-
-    public DataSource getRight() {
-        return right;
+        super(left, operator, null, right, null);
     }
 
     public String getOperatorText() {

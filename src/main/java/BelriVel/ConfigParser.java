@@ -9,6 +9,7 @@ import java.util.TimeZone;
 
 /** Reads the table scripts' metadata for the EWS operations: tables, columns, and which conditions a column takes. */
 public class ConfigParser {
+    public String value;
 
     /** The columns of the table of that name; null when there is no such table. */
     public static TableDefinition3 findTable(ConnectionProperties2 connection, String table) throws Exception {
@@ -163,6 +164,51 @@ public class ConfigParser {
         if (isColumn(c.getRight()) && ((ColumnExpression) c.getRight()).getName().equalsIgnoreCase(column) && !isColumn(c.getLeft()))
             return constantText(c.getLeft(), null);
         return null;
+    }
+
+    public static String getValue(DataSource where, String column) {
+        return lookupValue(where, column);
+    }
+
+    public static String getFilterValue(DataSource where, String column) {
+        return lookupValue(where, column);
+    }
+
+    /** The values the pages of one read of a table share. */
+    public static java.util.Hashtable getState(ActionContext ctx) {
+        return ((PageProvider) ctx.getObject("pageprovider")).getState();
+    }
+
+    public static Object getValue(java.util.Hashtable state, String name) {
+        return state.get(name);
+    }
+
+    public static void setValue(java.util.Hashtable state, String name, Object value) {
+        state.put(name, value);
+    }
+
+    /** The row of the table in its schema's list of tables (ServiceSchema); null when there is none. */
+    public static SourceRow getTemplates(ConnectionProperties2 connection, String catalog, String schema, String table, boolean tables, boolean views)
+            throws ServiceException {
+        for (SourceRow row : ServiceSchema.forService(schema).toArray())
+            if (row.getName().equalsIgnoreCase(table))
+                return row;
+        return null;
+    }
+
+    public static TableDefinition3 getTableDefinition(ConnectionProperties2 connection, String table) throws ServiceException {
+        try {
+            return new TableDefinition3(ScriptTable.get(connection, table).getColumns());
+        } catch (ServiceException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new ServiceException("graph:table", e.getMessage(), e);
+        }
+    }
+
+    /** Puts the text of the constant into parser.value. */
+    public static void parse(ValueExpression value, ConfigParser parser) {
+        parser.value = constantText(value, null);
     }
 
     public static String lookupValue(String table, String column) {

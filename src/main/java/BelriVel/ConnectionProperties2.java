@@ -126,6 +126,36 @@ public class ConnectionProperties2 {
         return null;
     }
 
+    public String getCatalog() {
+        return "CData";
+    }
+
+    /** The schema of the tables: the Schema property, EWS or MSGraph; EWS by default. */
+    public String getSchema() {
+        return StringUtil.orDefault(getProperty("Schema"), "EWS");
+    }
+
+    public String getCatalogName() {
+        return getCatalog();
+    }
+
+    public String getSchemaName() {
+        return getSchema();
+    }
+
+    /** The tables of the connection's schema, as ServiceSchema lists them. */
+    public ServiceSchema query(String catalog, String schema, String table, boolean views) throws ServiceException {
+        return ServiceSchema.forService(getSchema());
+    }
+
+    public String getSetting(String name) {
+        return getProperty(name);
+    }
+
+    public int getInt(String name, int defaultValue) {
+        return StringUtil.toInt(getProperty(name), defaultValue);
+    }
+
     public String getValue(String name) {
         return getProperty(name);
     }

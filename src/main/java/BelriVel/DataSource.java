@@ -3,7 +3,7 @@ package BelriVel;
 /**
  * An SQL expression node of a statement: a value, a column, a function, an operation or a condition.
  */
-public abstract class DataSource extends Expression {
+public abstract class DataSource extends Expression implements SqlExpression {
 
     public boolean hasValue() {
         return true;

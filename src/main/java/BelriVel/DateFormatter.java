@@ -18,6 +18,7 @@ import java.time.format.DateTimeParseException;
 public class DateFormatter {
     private Instant instant;
     private final boolean utc;
+    private int sign;
 
     /** The current time. */
     public DateFormatter() {
@@ -115,7 +116,13 @@ public class DateFormatter {
         return format("yyyy-MM-dd'T'HH:mm:ss.fffZ", true);
     }
 
+    /** The sign of the last offset set: 1 later, -1 earlier, 0 none. */
+    public int getSign() {
+        return sign;
+    }
+
     public void setOffset(int days) {
+        sign = Integer.signum(days);
         addDays(days);
     }
 

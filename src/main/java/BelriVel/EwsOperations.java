@@ -43,5 +43,6 @@ public class EwsOperations {
             cache.put(entry[0], entry[1]);
         }
         cache.put("ewsItems", EwsItemQuery.class);
+        cache.put("graphQuery", ExchangeRestQuery.class);
     }
 }

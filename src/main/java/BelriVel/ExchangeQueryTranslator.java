@@ -57,7 +57,7 @@ public class ExchangeQueryTranslator extends BaseQueryTranslator {
             Comparison nn = (Comparison)nd;
             SqlExpression ln = nn.getLeft();
             SqlExpression rn = nn.getRight();
-            ComparisonType jt = nn.getOperator();
+            ComparisonOperator jt = nn.getOperator();
 
             // () and () , recurse
             if (ln instanceof Comparison && isDateTimeComparison(ln)) {
@@ -97,16 +97,16 @@ public class ExchangeQueryTranslator extends BaseQueryTranslator {
                             df = DateFormatter.parse(dt);
                         }
 
-                        if (jt == ComparisonType.BIGGER) {
+                        if (jt == ComparisonOperator.BIGGER) {
                             return true;
 
-                        } else if (jt == ComparisonType.BIGGER_EQUAL) {
+                        } else if (jt == ComparisonOperator.BIGGER_EQUAL) {
                             if (df.getSign() > 0)
                                 return true;
                         }
 
                     } else {
-                        if (jt == ComparisonType.IN) {
+                        if (jt == ComparisonOperator.IN) {
                             return true;
                         }
                     }
@@ -169,9 +169,9 @@ public class ExchangeQueryTranslator extends BaseQueryTranslator {
         } else if (condition instanceof Comparison) {
             //IdState IN (0,1,3,4,5,6)
             Comparison cond = (Comparison)condition;
-            ComparisonType op  = cond.getOperator();
+            ComparisonOperator op  = cond.getOperator();
             // Don't delegate queries having the IN operator in the  WHERE clause
-            if(op == ComparisonType.IN) {
+            if(op == ComparisonOperator.IN) {
             	markUnsupported(cond.getRight(), ClauseType.Where);
                 return false;
             }
@@ -180,7 +180,7 @@ public class ExchangeQueryTranslator extends BaseQueryTranslator {
             String param = "";
             String colName = "";
 
-            ComparisonType jt = cond.getOperator();
+            ComparisonOperator jt = cond.getOperator();
             if (cond.getLeft() instanceof SqlColumn && cond.getRight() instanceof SqlLiteral) {
                 param = ((SqlLiteral)cond.getRight()).getValue().asString((String) null);
                 colName = ((SqlColumn)cond.getLeft()).getName();

@@ -22,7 +22,7 @@ public class ExchangeRestQuery extends ODataCommand implements CommandInterface 
 
 	/** {@inheritDoc} */
 	@Override
-	public void prepareRequest(ActionContext context) throws ServiceException {
+	public void prepareRequest(ActionContext context) throws EngineException {
 		super.initialize(context);
 		setDateFormat("yyyy-MM-dd'T'HH:mm:ss.fffZ");
 		protocolVersion = "4.0";
@@ -112,7 +112,7 @@ public class ExchangeRestQuery extends ODataCommand implements CommandInterface 
 
 	/** {@inheritDoc} */
 	@Override
-	public void applyCustomQueryOptions() throws ServiceException {
+	public void applyCustomQueryOptions() throws EngineException {
 		requestParams.put("customqueryoptions", "$count=true&");
 		if (OsUtils.equalsIgnoreCase(queryObject.getEntity().getName(), "ExtendedProperties")) {
 			requestParams.put("expand", queryBuilder.getExpand());
@@ -129,7 +129,7 @@ public class ExchangeRestQuery extends ODataCommand implements CommandInterface 
 
 	@Override
 	protected String buildSelectClause(String table, List<ColumnInfo> fixed, boolean processEntryEnabled, boolean invisible)
-			throws ServiceException {
+			throws EngineException {
 		String filter = super.buildSelectClause(table, fixed, processEntryEnabled, invisible);
 		if (OsUtils.equalsIgnoreCase(entityName, "mailfolders")
 				&& !OsUtils.isEmpty(filter) && !OsUtils.contains(filter, "childFolderCount", true)){
@@ -140,7 +140,7 @@ public class ExchangeRestQuery extends ODataCommand implements CommandInterface 
 
 	/** {@inheritDoc} */
 	@Override
-	public void processEntry(RecordSet record) throws ServiceException {
+	public void processEntry(RecordSet record) throws EngineException {
 		//idMissing means query condition doesn't contain id
 		//to get the deep subfolder we need to check its parent folder id
 		if (OsUtils.equalsIgnoreCase(entityName, "mailfolders")
@@ -153,9 +153,9 @@ public class ExchangeRestQuery extends ODataCommand implements CommandInterface 
 	/**
 	 * Generate next batch request for getting children folders of given folder.
 	 * @param record A data collection should contain id.
-	 * @throws ServiceException 
+	 * @throws EngineException 
 	 */
-	private void followChildFolders(RecordSet record, boolean useBoolean) throws ServiceException {
+	private void followChildFolders(RecordSet record, boolean useBoolean) throws EngineException {
 		if(currentDepth < maxDepth || maxDepth == -1
 				|| urlBuilder.parameters.containsKey("parentfolderid")) {
 			String id = record.get("id");

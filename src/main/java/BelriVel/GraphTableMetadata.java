@@ -306,7 +306,7 @@ public class GraphTableMetadata extends BaseMetadataReader implements CommandInt
 						"false", "CData.UserId", true, "");
 			}
 	        
-        	for (SchemaNamespace schemaNamespace : this.cachedSchema.namespaces) {
+        	for (SchemaNamespace schemaNamespace : schemaContext2.namespaces) {
 	            if (schemaNamespace.entityTypes.containsKey("microsoft.graph." + entity)) {
 	                EntityType entityType = (EntityType)schemaNamespace.entityTypes.get("microsoft.graph." + entity);
 					processTable(this.cachedSchema, columnContext, ((SourceRow)tmp.get(x)).getName(), 
@@ -405,7 +405,7 @@ public class GraphTableMetadata extends BaseMetadataReader implements CommandInt
       ColumnInfo2 info2 = super.buildColumn(schemaContext2, schemaName, entityType, queryOptions, catalogName, tableName, datasetName, label);
 
       
-      if ((referenceKeys.containsKey(entityType.name)) && (StringUtil.containsIgnoreCase(referenceKeys.get(entityType.name)[1], queryOptions.filterName))) {
+      if ((referenceKeys.containsKey(entityType.name)) && (StringUtil.equalsIgnoreCase(referenceKeys.get(entityType.name)[1], queryOptions.filterName))) {
     	  info2.referenceColumn = this.rows[((Integer)this.rowIndexesByEntity.get(referenceKeys.get(entityType.name)[0]).get(0)).intValue()].getName() + ".Id";
     	  queryOptions.extraOptions.put("includeinselect", "true");
       }

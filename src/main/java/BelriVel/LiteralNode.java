@@ -3,7 +3,7 @@ package BelriVel;
 /**
  * A constant of a statement.
  */
-public class LiteralNode extends DataSource {
+public class LiteralNode extends DataSource implements SqlLiteral {
     private final ExprNode value;
 
     public LiteralNode(ExprNode value) {
@@ -13,6 +13,10 @@ public class LiteralNode extends DataSource {
     @Override
     public ExprNode getValue() {
         return value;
+    }
+
+    public String getText() {
+        return value.getText(null);
     }
 
     @Override

@@ -4,7 +4,7 @@ package BelriVel;
  * A call of a function by name, evaluated by the engine's function of that name; aggregates take their value
  * from the group of rows being evaluated.
  */
-public class NamedFunction extends ColumnSet {
+public class NamedFunction extends ColumnSet implements FunctionColumn {
     private static final FunctionConverter[] CONVERTERS = { new DateAddFunctionConverter() };
     private final String qualifier;
     private ExprList args;

@@ -249,6 +249,19 @@ public class NativeQuery {
         return getStatement();
     }
 
+    public RecordSource getSourceStatement() {
+        return getStatement();
+    }
+
+    public RecordSource getTable() {
+        return getStatement();
+    }
+
+    /** The table the statement names. */
+    public Query getEntity() {
+        return getStatement().getTable();
+    }
+
     /** The LIMIT of the statement; null when it has none. */
     public LimitExpression getLimit() {
         return getStatement() instanceof QueryBody ? ((QueryBody) getStatement()).getLimit() : null;

@@ -110,7 +110,7 @@ public class ODataQueryBuilder extends UrlBuilderBase
 
 	public void collectFilter(DataSource filter) throws EngineException
 	{
-		if(filter instanceof LogicalExpression)
+		if(filter instanceof LogicalExpression && ((LogicalExpression)filter).getOperator() == LogicalOperator.And)
 		{
 			LogicalExpression op = (LogicalExpression)filter;
 			collectFilter(op.getLeft());
@@ -125,14 +125,14 @@ public class ODataQueryBuilder extends UrlBuilderBase
 				String cname = ((ColumnExpression)(binary.getLeft())).getName();
 				String value = ((ValueExpression)(binary.getRight())).getType().asString((String)null);
 
-				if(value != null) parameters.put(cname.toLowerCase(), value);
+				if(value != null && (binary.getOperator() == ComparisonOperator.EQUAL || cname.toLowerCase().endsWith("_datetime"))) parameters.put(cname.toLowerCase(), value);
 			}
 			else if((binary.getRight() instanceof ColumnExpression) && (binary.getLeft() instanceof ValueExpression))
 			{
 				String cname = ((ColumnExpression)(binary.getRight())).getName();
 				String value = ((ValueExpression)(binary.getLeft())).getType().asString((String)null);
 
-				if(value != null) parameters.put(cname.toLowerCase(), value);
+				if(value != null && (binary.getOperator() == ComparisonOperator.EQUAL || cname.toLowerCase().endsWith("_datetime"))) parameters.put(cname.toLowerCase(), value);
 			}
 		}
 	}
@@ -535,7 +535,7 @@ public class ODataQueryBuilder extends UrlBuilderBase
 		if (property != null)
 		{
 			String propertyName = property.getName();
-			String propertyValue = getColumnValue(propertyName, property.getDataType());
+			String propertyValue = getColumnValue(propertyName, property.getTypeName());
 			
 			if (!StringUtil.isNullOrEmpty(propertyValue))
 			{

@@ -3,7 +3,7 @@ package BelriVel;
 /**
  * An error of an operation a script calls.
  */
-public class OperationException extends ExchangeException {
+public class OperationException extends MetadataException {
 
     public OperationException(String code, String message) {
         super(code, message);

@@ -192,4 +192,20 @@ public class OsUtils {
     public static void configurePlatformHttpClient(ActionContext ctx, String[] options) {
         StringUtil.apply(ctx, options);
     }
+
+    public static String getMessage(Exception e) {
+        return describe(e);
+    }
+
+    public static boolean contains(String s, String part, boolean ignoreCase) {
+        return StringUtil.containsIgnoreCase(s, part, ignoreCase);
+    }
+
+    public static boolean inList(String[] values, String s, boolean ignoreCase) {
+        return StringUtil.contains(values, s, ignoreCase);
+    }
+
+    public static String replace(String s, String a, String b) {
+        return StringUtil.replace(s, a, b);
+    }
 }

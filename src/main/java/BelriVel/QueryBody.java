@@ -6,7 +6,7 @@ import java.util.List;
 /**
  * A parsed query: a SELECT, or the UNION of two queries.
  */
-public abstract class QueryBody extends RecordSource {
+public abstract class QueryBody extends RecordSource implements SqlQuery, TableSource {
     protected ExprList<NubReference> references = new ExprList<NubReference>();
     protected NodeList<Relation> relations = new NodeList<Relation>();
     protected Query primaryTable;
@@ -72,6 +72,11 @@ public abstract class QueryBody extends RecordSource {
         return t == null ? null : t.getName();
     }
 
+    @Override
+    public String getTableName() {
+        return getName();
+    }
+
     public void setPrimaryTable(Query table) {
         primaryTable = table;
         primaryTableName = table == null ? null : table.getName();
@@ -130,8 +135,9 @@ public abstract class QueryBody extends RecordSource {
     /**
      * The select-list items of that name, of the table of that name when one is given.
      */
-    public List<ColumnSet> findColumns(String name, String table) {
-        List<ColumnSet> found = new ArrayList<ColumnSet>();
+    @Override
+    public ExprList<ColumnSet> findColumns(String name, String table) {
+        ExprList<ColumnSet> found = new ExprList<ColumnSet>();
         for (SourceNode s : getSources())
             if (s instanceof ColumnSet && ((ColumnSet) s).matchesName(name)
                     && (table == null || !(s instanceof ColumnExpression) || ((ColumnExpression) s).getTable() == null

@@ -46,8 +46,8 @@ public abstract class RecordSource implements QueryScope, Cloneable2 {
         return names;
     }
 
-    public ExprList getColumns() {
-        return columns;
+    public <T extends ColumnSet> ExprList<T> getColumns() {
+        return (ExprList<T>) columns;
     }
 
     /**
@@ -134,5 +134,22 @@ public abstract class RecordSource implements QueryScope, Cloneable2 {
 
     public ExpressionNode getDataSource() {
         return getWhere();
+    }
+
+    public ExpressionNode getCondition() {
+        return getWhere();
+    }
+
+    public ExpressionNode getDefinition() {
+        return getWhere();
+    }
+
+    /** The columns the statement names of that name. */
+    public ExprList<ColumnSet> findColumns(String name, String type) {
+        ExprList<ColumnSet> found = new ExprList<ColumnSet>();
+        for (ColumnSet c : getColumns())
+            if (c.getName().equalsIgnoreCase(name))
+                found.add(c);
+        return found;
     }
 }

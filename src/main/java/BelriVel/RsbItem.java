@@ -9,4 +9,9 @@ public class RsbItem extends RecordItem {
     public RsbItem(DataMap d, boolean w) {
         super(d, w);
     }
+
+    @Override
+    public void put(String name, String value) throws EngineException {
+        setValue(name, value);
+    }
 }

@@ -15,6 +15,7 @@ import java.util.Vector;
 public class ScriptTable {
     private static final Hashtable<String, ScriptTable> tables = new Hashtable<String, ScriptTable>();
     private static final int MAX_PAGES = 10000;
+    private static final Hashtable<String, Hashtable<String, ColumnInfo[]>> graphTables = new Hashtable<String, Hashtable<String, ColumnInfo[]>>();
 
     private final String name;
     private final String text;
@@ -32,6 +33,8 @@ public class ScriptTable {
      */
     public static ScriptTable get(ConnectionProperties2 connection, String table) throws Exception {
         EwsOperations.registerDefaults();
+        if (connection != null && "MSGraph".equalsIgnoreCase(connection.getSchema()))
+            return graph(connection, table);
         String key = table.toLowerCase();
         ScriptTable found = tables.get(key);
         if (found != null)
@@ -46,6 +49,54 @@ public class ScriptTable {
             throw ErrorFactory.create(ErrorCategory.DATA_SOURCE, Messages2.format("The table [{0}] does not exist.", table));
         found = new ScriptTable(name, text);
         tables.put(key, found);
+        return found;
+    }
+
+    /**
+     * A table of the Microsoft Graph schema (Schema=MSGraph): a row of ServiceSchema's MSGRAPH list, read by the
+     * script msgraph/Table.rsd, with the columns GraphTableMetadata gives it from the service's $metadata.
+     */
+    private static ScriptTable graph(ConnectionProperties2 connection, String table) throws Exception {
+        for (SourceRow row : connection.query(null, null, null, false).toArray())
+            if (row.getName().equalsIgnoreCase(table)) {
+                ScriptTable t = new ScriptTable(row.getName(), readScript("msgraph/Table"));
+                t.columns = graphColumns(connection).get(row.getName().toLowerCase());
+                if (t.columns == null)
+                    t.columns = new ColumnInfo[0];
+                return t;
+            }
+        throw ErrorFactory.create(ErrorCategory.DATA_SOURCE, Messages2.format("The table [{0}] does not exist.", table));
+    }
+
+    // The columns of the Graph tables by lower-case table name, read once for each service URL.
+    private static synchronized Hashtable<String, ColumnInfo[]> graphColumns(ConnectionProperties2 connection) throws Exception {
+        String url = GraphUrlUtil.getBaseUrl(connection);
+        Hashtable<String, ColumnInfo[]> found = graphTables.get(url);
+        if (found != null)
+            return found;
+        ConnectionContext context = (ConnectionContext) connection.getEngine().createContext(null, null, null, null, 8);
+        context.getCommand().setResource("connection", connection);
+        Hashtable<String, Vector<ColumnInfo>> byTable = new Hashtable<String, Vector<ColumnInfo>>();
+        for (RecordSet row : new ActionContextImpl(context.getCommand()).runOperationForRows(new GraphTableMetadata(), new RsbItem(new DataMap(), true))) {
+            String table = row.get("TableName");
+            Vector<ColumnInfo> columns = byTable.get(table.toLowerCase());
+            if (columns == null)
+                byTable.put(table.toLowerCase(), columns = new Vector<ColumnInfo>());
+            Hashtable attrs = new Hashtable();
+            for (String n : row.getNames())
+                attrs.put(n.toLowerCase(), row.get(n));
+            boolean known = false;
+            for (ColumnInfo c : columns)
+                known |= c.getName().equalsIgnoreCase(row.get("ColumnName"));
+            if (!known)
+                columns.add(new ColumnInfo(columns.size() + 1, connection.getCatalog(), connection.getSchema(), table, row.get("ColumnName"),
+                        typeOf(row.get("DataTypeName")), 0, 0, 0, 0, false, !"false".equals(row.get("other:supportsfilter")), false, true,
+                        "true".equals(row.get("IsReadOnly")), "true".equals(row.get("IsKey")), false, "", attrs, null));
+        }
+        found = new Hashtable<String, ColumnInfo[]>();
+        for (String table : byTable.keySet())
+            found.put(table, byTable.get(table).toArray(new ColumnInfo[0]));
+        graphTables.put(url, found);
         return found;
     }
 
@@ -155,31 +206,38 @@ public class ScriptTable {
     }
 
     /**
-     * The rows the script pushes for that input, each an Object[] of the values of the columns; a page is followed
-     * by the page of its next state: the rows@next of its last row, else the first state its run left in the
-     * pageprovider; the read ends on a page without one or on a state already read. Each read runs its own copy of
-     * the script, since commands keep the state of a run.
+     * The rows the script pushes for that input, each an Object[] of the values of the columns. The states of the
+     * pages still to read are a queue, the pageprovider all runs of a read share: a page puts first the rows@next of
+     * its last row, and its run may add states; the next page is that of the first state not read yet, and the read
+     * ends when none is left. Each read runs its own copy of the script, since commands keep the state of a run.
      */
     public Vector read(ConnectionProperties2 connection, NativeQuery query, DataMap input) throws Exception {
         ScriptParser script = parse(name, text);
         Vector rows = new Vector();
         HashSet<String> seen = new HashSet<String>();
+        PageProvider pages = new PageProvider();
         for (int page = 0; page < MAX_PAGES; page++) {
-            String next = readPage(connection, script, query, input, rows);
-            if (next == null || next.length() == 0 || !seen.add(next))
+            String next = readPage(connection, script, query, input, rows, pages);
+            if (next != null && next.length() > 0)
+                pages.getPages().add(0, next);
+            next = null;
+            while (next == null && !pages.getPages().isEmpty())
+                if (!seen.add(next = pages.getPages().remove(0)))
+                    next = null;
+            if (next == null)
                 break;
             input.setValue("rows@next", next);
         }
         return rows;
     }
 
-    // Runs the script once, headless, adding its rows; returns the next state.
-    private String readPage(ConnectionProperties2 connection, ScriptParser script, NativeQuery query, DataMap input, Vector rows) throws Exception {
+    // Runs the script once, headless, adding its rows; returns the rows@next of its last row.
+    private String readPage(ConnectionProperties2 connection, ScriptParser script, NativeQuery query, DataMap input, Vector rows,
+            PageProvider pages) throws Exception {
         ConnectionContext context = (ConnectionContext) connection.getEngine().createContext(null, null, null, null, 8);
         ExecutionContext2 ec = context.getCommand();
         ec.setResource("connection", connection);
         ec.setResource("query", query);
-        PageProvider pages = new PageProvider();
         ec.setResource("pageprovider", pages);
         ResultQueue queue = ResultQueue.create(context, script, new RsbItem(input, true), null, null, false);
         queue.setTimeoutSeconds(0);
@@ -189,8 +247,6 @@ public class ScriptTable {
             rows.add(toRow(item));
             next = item.getValue("rows@next");
         }
-        if ((next == null || next.length() == 0) && !pages.getPages().isEmpty())
-            next = pages.getPages().get(0);
         return next;
     }
 

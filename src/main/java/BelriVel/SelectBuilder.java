@@ -248,7 +248,7 @@ public class SelectBuilder extends BaseStatement {
         NativeQuery query = NativeQuery.parse("SELECT * FROM [" + table.getName() + "]");
         ExpressionNode pushed = conjunctsOf(where, table, alone);
         query.getStatement().setWhere(pushed);
-        if (pushed != null)
+        if (pushed != null && !"MSGraph".equalsIgnoreCase(connection.getSchema()))
             query.getStatement().setWhere(without(pushed, new FilterPushdownVisitor(connection).prepare(new PrepareContext(query)).postFilters));
         if (sortKeys != null)
             ((QueryBody) query.getStatement()).setSortKeys(sortKeys);

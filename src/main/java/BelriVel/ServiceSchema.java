@@ -94,6 +94,7 @@ public class ServiceSchema {
 	  schemaRows.put("EWS", tabs1);
 	  
 	  List<String[]> tabs2=new ArrayList<String[]>();
+	  addMsGraphTables(tabs2);
 	  addMsGraphViews(tabs2);
 	  schemaRows.put("MSGRAPH", tabs2);
 
@@ -122,12 +123,43 @@ public class ServiceSchema {
     rows.add(new String[]{"TABLE","title","Tasks","desc","Create, update, delete, and query Tasks items.","other:isInsertable","true","other:isUpdateable","true","other:isDeletable","true"});
   }
 
+  public SourceRow[] toArray()
+  {
+    SourceRow[] out = new SourceRow[rows.size()];
+    for (int i = 0; i < out.length; i++)
+    {
+      Hashtable<String, String> attributes = new Hashtable<String, String>();
+      String[] row = rows.get(i);
+      attributes.put("type", row[0]);
+      for (int j = 1; j + 1 < row.length; j += 2)
+        attributes.put(row[j].toLowerCase(), row[j + 1]);
+      out[i] = new SourceRow(attributes);
+    }
+    return out;
+  }
+
+  private static void addMsGraphTables(List<String[]> rows)
+  {
+    rows.add(new String[]{"TABLE","title","Messages","desc","Create, update, delete, and query the messages of a mailbox.","other:entity","message","other:ExpansionUrl","mailFolders/{ParentFolderId}/messages","other:containsReferenceKey","mailFolder->parentFolderId","other:hasChildTables","true","other:isInsertable","true","other:isUpdateable","true","other:isDeletable","true"});
+    rows.add(new String[]{"TABLE","title","Events","desc","Create, update, delete, and query the events of the calendars.","other:entity","event","other:ExpansionUrl","calendars/{calendarId}/events","other:hasChildTables","true","other:isInsertable","true","other:isUpdateable","true","other:isDeletable","true"});
+    rows.add(new String[]{"VIEW","title","CalendarView","desc","The events of a time window, recurring ones as their occurrences; the last 30 days by default.","other:entity","event","other:ExpansionUrl","calendars/{calendarId}/calendarView","other:isInsertable","false","other:isUpdateable","false","other:isDeletable","false"});
+    rows.add(new String[]{"VIEW","title","EventInstances","desc","The occurrences of an event in a time window. An EventId must be specified.","other:entity","event","other:ExpansionUrl","events/{eventId}/instances","other:requiredReferenceId","true","other:isInsertable","false","other:isUpdateable","false","other:isDeletable","false"});
+    rows.add(new String[]{"TABLE","title","Contacts","desc","Create, update, delete, and query contacts.","other:entity","contact","other:isInsertable","true","other:isUpdateable","true","other:isDeletable","true"});
+    rows.add(new String[]{"TABLE","title","MailFolders","desc","Create, update, delete, and query mail folders, their subfolders included.","other:entity","mailFolder","other:isInsertable","true","other:isUpdateable","true","other:isDeletable","true"});
+    rows.add(new String[]{"TABLE","title","Calendars","desc","Create, update, delete, and query calendars.","other:entity","calendar","other:ExpansionUrl","calendarGroups/{calendarGroupId}/calendars","other:hasChildTables","true","other:isInsertable","true","other:isUpdateable","true","other:isDeletable","true"});
+    rows.add(new String[]{"TABLE","title","CalendarGroups","desc","Create, update, delete, and query calendar groups.","other:entity","calendarGroup","other:hasChildTables","true","other:isInsertable","true","other:isUpdateable","true","other:isDeletable","true"});
+    rows.add(new String[]{"TABLE","title","Users","desc","Query the users of the organization.","other:entity","user","other:hasChildTables","true","other:isInsertable","true","other:isUpdateable","true","other:isDeletable","true"});
+    rows.add(new String[]{"TABLE","title","Groups","desc","Query the groups of the organization.","other:entity","group","other:hasChildTables","true","other:isInsertable","true","other:isUpdateable","true","other:isDeletable","true"});
+    rows.add(new String[]{"TABLE","title","MessageAttachments","desc","The attachments of a message. A MessageId must be specified.","other:entity","attachment","other:ExpansionUrl","messages/{messageId}/attachments","other:requiredReferenceId","true","other:isInsertable","true","other:isUpdateable","false","other:isDeletable","true"});
+    rows.add(new String[]{"TABLE","title","EventAttachments","desc","The attachments of an event. An EventId must be specified.","other:entity","attachment","other:ExpansionUrl","events/{eventId}/attachments","other:requiredReferenceId","true","other:isInsertable","true","other:isUpdateable","false","other:isDeletable","true"});
+  }
+
   private static void addMsGraphViews(List<String[]> rows)
   {
     rows.add(new String[]{"VIEW","title","EmailActivityUserDetail","desc","Get details about email activity users have performed.","other:isInsertable","false","other:isUpdateable","false","other:isDeletable","false"});
     rows.add(new String[]{"VIEW","title","EmailAppUsageUserDetail","desc","Get details about which activities users performed on the various email apps","other:isInsertable","false","other:isUpdateable","false","other:isDeletable","false"});
     rows.add(new String[]{"TABLE","title","ExtendedProperties","desc","Create, update, delete, and query Contacts items.","other:entity","extendedProperties","other:TableKind","Singleton","other:isInsertable","true","other:isUpdateable","false","other:isDeletable","false"});
-    rows.add(new String[]{"VIEW","title","GroupMembers","desc","Group Members table for Exchange data provider.","other:ExpansionUrl","members","other:isInsertable","false","other:isUpdateable","false","other:isDeletable","false"});
+    rows.add(new String[]{"VIEW","title","GroupMembers","desc","Group Members table for Exchange data provider.","other:entity","user","other:ExpansionUrl","members","other:isInsertable","false","other:isUpdateable","false","other:isDeletable","false"});
     rows.add(new String[]{"VIEW","title","M365AppUserDetail","desc","Get a report that provides the details about which apps and platforms users have used","other:isInsertable","false","other:isUpdateable","false","other:isDeletable","false"});
     rows.add(new String[]{"VIEW","title","MailboxUsageDetails","desc","Get details about mailbox usage","other:isInsertable","false","other:isUpdateable","false","other:isDeletable","false"});
     rows.add(new String[]{"VIEW","title","Office365ActivationsUserDetail","desc","Get details about users who have activated Microsoft 365","other:isInsertable","false","other:isUpdateable","false","other:isDeletable","false"});

@@ -481,7 +481,7 @@ public class SqlParser {
             Token n = s.readItem();
             if (n.type == TokenType.Number) {
                 s.peekItem();
-                return new LiteralNode(new ExprNode(DataType.NUMBER, (t.text.equals("-") ? "-" : "") + n.text));
+                return new ValueExpression(new ExprNode(DataType.NUMBER, (t.text.equals("-") ? "-" : "") + n.text));
             }
             DataSource operand = parseUnary(s, scope);
             return t.text.equals("+") ? operand
@@ -495,10 +495,10 @@ public class SqlParser {
         switch (t.type) {
         case Number:
             s.peekItem();
-            return new LiteralNode(new ExprNode(DataType.NUMBER, t.text));
+            return new ValueExpression(new ExprNode(DataType.NUMBER, t.text));
         case String:
             s.peekItem();
-            return new LiteralNode(new ExprNode(DataType.STRING, t.text));
+            return new ValueExpression(new ExprNode(DataType.STRING, t.text));
         case Parameter:
             s.peekItem();
             ParserContext ctx = scope == null ? null : scope.getParserContext();

@@ -173,7 +173,7 @@ public class StringUtil {
     }
 
     /** The pattern with {0}, {1}, ... replaced by the arguments. */
-    public static String format(String pattern, String[] args) {
+    public static String format(String pattern, String... args) {
         return OsUtils.format(pattern, args);
     }
 
@@ -208,5 +208,63 @@ public class StringUtil {
 
     public static void sort(String[] values, java.util.Comparator<String> comparator) {
         java.util.Arrays.sort(values, comparator);
+    }
+
+    public static boolean containsIgnoreCase(String s, String part) {
+        return containsIgnoreCase(s, part, true);
+    }
+
+    public static boolean matches(String a, String b) {
+        return equalsIgnoreCase(a, b);
+    }
+
+    public static boolean getBoolean(String s, boolean defaultValue) {
+        return parseBoolean(s, defaultValue);
+    }
+
+    public static String booleanToString(boolean b) {
+        return b ? "true" : "false";
+    }
+
+    public static boolean listContains(java.util.List<String> list, String s) {
+        for (String item : list)
+            if (item.equalsIgnoreCase(s))
+                return true;
+        return false;
+    }
+
+    public static String[] split(String s, String delimiter) {
+        return OsUtils.split(s, delimiter);
+    }
+
+    public static String[] split(String s, char delimiter) {
+        return split(s, false, delimiter);
+    }
+
+    public static String[] splitOnChar(String s, char delimiter) {
+        return split(s, false, delimiter);
+    }
+
+    /** The name in lower case, the key of a column in the Graph column filters (table.column). */
+    public static String normalizeName(String s) {
+        return s == null ? null : s.toLowerCase();
+    }
+
+    /** The name with its first letter in lower case: an OData entity set's name. */
+    public static String toCamelCase(String s) {
+        return isEmpty(s) ? s : Character.toLowerCase(s.charAt(0)) + s.substring(1);
+    }
+
+    /** The text encoded for a URL's path or query, spaces as %20. */
+    public static String urlEncode(String s) {
+        try {
+            return java.net.URLEncoder.encode(s, "UTF-8").replace("+", "%20");
+        } catch (java.io.UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static boolean contains(String s, String part, boolean ignoreCase) {
+        return containsIgnoreCase(s, part, ignoreCase);
     }
 }

@@ -26,6 +26,10 @@ public class TableDefinition3 {
         return null;
     }
 
+    public boolean hasColumn(String name) {
+        return getColumn(name) != null;
+    }
+
     public void addColumn(ColumnInfo column) {
         ColumnInfo[] more = java.util.Arrays.copyOf(columns, columns.length + 1);
         more[columns.length] = column;

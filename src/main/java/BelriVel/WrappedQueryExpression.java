@@ -3,7 +3,7 @@ package BelriVel;
 /**
  * Expression node that wraps a query.
  */
-public final class WrappedQueryExpression extends FunctionNode {
+public final class WrappedQueryExpression extends FunctionNode implements SubQuery {
 	// the query to be wrapped
 	private final QueryBody query;
 

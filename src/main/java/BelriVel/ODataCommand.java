@@ -1,0 +1,358 @@
+package BelriVel;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The OData client of an operation: requests requestUrl (or nextUrl, a URL taken as it is) with the query's options
+ * ($select, $filter of the conditions the query translator delegates, $orderby, $top, $expand), or the next page
+ * (rows@next); reads the JSON answer, an entity or a "value" array of them, each flattened into a row whose columns
+ * are the lower-case property paths joined by "_" (from_emailaddress_address); pushes each row with processEntry,
+ * its rows@next the @odata.nextLink. An error answer becomes "[code] message".
+ */
+public abstract class ODataCommand implements CommandInterface {
+    protected ActionContext actionContext;
+    protected ConnectionProperties2 settings;
+    protected RsbItem requestParams;
+    protected String protocolVersion = "4.0";
+    protected int pageSize;
+    protected int skipCount;
+    protected int rowLimit;
+    protected boolean limitRows;
+    protected boolean pagingEnabled = true;
+    protected boolean supported = true;
+    protected String requestUrl;
+    protected String nextUrl;
+    protected String entityRef;
+    protected String entitySet;
+    protected String navigationProperty;
+    protected UrlBuilderBase queryBuilder;
+    private String dateFormat;
+    private boolean preparing;
+
+    /** Runs prepareRequest once; its call back to execute does the request. */
+    public void execute(ActionContext ctx) throws EngineException {
+        if (preparing) {
+            request();
+            return;
+        }
+        preparing = true;
+        try {
+            prepareRequest(ctx);
+        } finally {
+            preparing = false;
+        }
+    }
+
+    public void prepareRequest(ActionContext ctx) throws EngineException {
+        initialize(ctx);
+        execute(ctx);
+    }
+
+    public void initialize(ActionContext ctx) throws EngineException {
+        actionContext = ctx;
+        settings = (ConnectionProperties2) ctx.getAttribute("connection");
+        requestParams = new RsbItem(new DataMap(), true);
+        try {
+            ConnectionConfigurator.configure(ctx, requestParams);
+        } catch (EngineException e) {
+            throw e;
+        } catch (ConnectorException e) {
+            throw new ServiceException(e.getCode(), e.getMessage(), e);
+        }
+    }
+
+    public void setDateFormat(String dateFormat) {
+        this.dateFormat = dateFormat;
+    }
+
+    public void applyCustomQueryOptions() throws EngineException {
+    }
+
+    /** The comma list of the OData properties of the columns, for $select. */
+    protected String buildSelectClause(String table, List<ColumnInfo> fixed, boolean processEntryEnabled, boolean invisible) throws EngineException {
+        StringBuilder select = new StringBuilder();
+        List<String> seen = new ArrayList<String>();
+        for (ColumnInfo c : fixed)
+            queryBuilder.appendColumn(c, c.getName(), select, seen);
+        return select.toString();
+    }
+
+    /** Pushes the row. */
+    public void processEntry(RecordSet record) throws EngineException {
+        for (String name : record.getNames())
+            actionContext.setOutput(name, record.get(name));
+        actionContext.commitRow();
+    }
+
+    private void request() throws EngineException {
+        if (!supported)
+            return;
+        NativeQuery query = (NativeQuery) actionContext.getAttribute("query");
+        String table = query.getEntity().getName();
+        String url = actionContext.getString("rows@next");
+        if (OsUtils.isNullOrEmpty(url)) {
+            url = nextUrl != null ? nextUrl : requestUrl;
+            applyCustomQueryOptions();
+            String options = StringUtil.orDefault(requestParams.get("customurlparams"), "") + StringUtil.orDefault(requestParams.get("customqueryoptions"), "")
+                    + options(query, table);
+            url += options.isEmpty() ? "" : (url.contains("?") ? "&" : "?") + options;
+        }
+        HttpRequest http = new HttpRequest(requestParams, null);
+        http.addHeader(requestParams.get("header:name") + "=" + requestParams.get("header:value"));
+        http.addHeader("OData-Version=" + protocolVersion);
+        Object answer = parse(send(http, "GET", url, null));
+        Map<String, Object> page = answer instanceof Map ? (Map<String, Object>) answer : new LinkedHashMap<String, Object>();
+        List<Object> entities = new ArrayList<Object>();
+        if (!"Singleton".equals(entitySet) && page.get("value") instanceof List)
+            entities.addAll((List<Object>) page.get("value"));
+        else
+            entities.add(page);
+        String next = (String) page.get("@odata.nextLink");
+        for (Object entity : entities) {
+            List<Object> items = new ArrayList<Object>();
+            if (navigationProperty != null && entity instanceof Map && ((Map) entity).get(navigationProperty) instanceof List)
+                items.addAll((List<Object>) ((Map) entity).get(navigationProperty));
+            else if (navigationProperty == null)
+                items.add(entity);
+            for (Object item : items) {
+                RsbItem row = new RsbItem(new DataMap(), true);
+                flatten(row, "", item);
+                if (requestParams.get("elementmap:path") != null)
+                    row.put(requestParams.get("elementmap:name"), value(((Map) entity).get(requestParams.get("elementmap:path").replace("json/", ""))));
+                for (String column : queryBuilder.pathColumns) {
+                    String v = ConfigParser.lookupValue(query.getStatement().getWhere(), column);
+                    if (v != null && row.get(column) == null)
+                        row.put(column, v);
+                }
+                if (next != null)
+                    row.put("rows@next", next);
+                processEntry(row);
+            }
+        }
+    }
+
+    // The options of a query: $select, and for a collection $filter, $orderby, $top and $expand.
+    private String options(NativeQuery query, String table) throws EngineException {
+        List<ColumnInfo> columns = new ArrayList<ColumnInfo>();
+        for (ColumnInfo c : queryBuilder.tableDefinition.getColumns())
+            columns.add(c);
+        StringBuilder out = new StringBuilder();
+        option(out, "$select", buildSelectClause(table, columns, true, false));
+        option(out, "$expand", requestParams.get("expand"));
+        if ("Singleton".equals(entitySet))
+            return out.toString();
+        QueryBody where;
+        try {
+            where = (QueryBody) NativeQuery.parse("SELECT * FROM [" + table + "]").getStatement();
+        } catch (Exception e) {
+            throw ExceptionFactory.create(e);
+        }
+        where.setWhere(withoutPath(query.getStatement().getWhere()));
+        StringBuilder filter = new StringBuilder();
+        for (SqlExpression c : new ExchangeQueryTranslator().translate(where, new TableInfo(queryBuilder.tableDefinition.getColumns())).delegated)
+            queryBuilder.appendFilter(filter, new StringBuilder(filter.length() > 0 ? " and " : ""), (DataSource) c, false, null, table);
+        option(out, "$filter", filter.toString());
+        StringBuilder order = new StringBuilder();
+        if (query.getStatement() instanceof QueryBody && ((QueryBody) query.getStatement()).getSortKeys() != null)
+            for (SortKey key : ((QueryBody) query.getStatement()).getSortKeys()) {
+                ColumnInfo c = queryBuilder.tableDefinition.getColumn(key.getFieldName());
+                if (c == null || !"true".equals(c.getAttribute("other:supportsorderby"))) {
+                    order.setLength(0);
+                    break;
+                }
+                order.append(order.length() > 0 ? "," : "").append(c.getAttribute("other:internalname"))
+                        .append(key.getDirection() == SortDirection.Desc ? " desc" : "");
+            }
+        option(out, "$orderby", order.toString());
+        option(out, "$top", requestParams.get("top") != null ? requestParams.get("top") : pagingEnabled && pageSize > 0 ? "" + pageSize : null);
+        return out.toString();
+    }
+
+    private static void option(StringBuilder out, String name, String value) {
+        if (!OsUtils.isNullOrEmpty(value))
+            out.append(out.length() > 0 ? "&" : "").append(name).append('=').append(StringUtil.urlEncode(value));
+    }
+
+    // The AND of the conjuncts that are not column = value of a column the request's path holds.
+    private ExpressionNode withoutPath(ExpressionNode where) {
+        if (where instanceof BinaryNode && ((BinaryNode) where).getOperator() == LogicalOperator.And) {
+            ExpressionNode l = withoutPath(((BinaryNode) where).getLeft()), r = withoutPath(((BinaryNode) where).getRight());
+            return l == null ? r : r == null ? l : new BinaryNode(l, LogicalOperator.And, r);
+        }
+        if (where instanceof ComparisonNode && ((ComparisonNode) where).getOperator() == ComparisonOperator.EQUAL
+                && ((ComparisonNode) where).getLeft() instanceof ColumnExpression
+                && queryBuilder.isPropertyName(((ColumnExpression) ((ComparisonNode) where).getLeft()).getName()))
+            return null;
+        return where;
+    }
+
+    private static void flatten(RsbItem row, String prefix, Object value) throws EngineException {
+        if (value instanceof Map) {
+            for (Map.Entry e : ((Map<?, ?>) value).entrySet())
+                if (!((String) e.getKey()).startsWith("@"))
+                    flatten(row, prefix + ((String) e.getKey()).toLowerCase() + (e.getValue() instanceof Map ? "_" : ""), e.getValue());
+        } else if (value != null) {
+            row.put(prefix, value(value));
+        }
+    }
+
+    // A value as the text of a column: a list of values joined by ",", a list of objects as JSON.
+    private static String value(Object v) {
+        if (v instanceof List) {
+            StringBuilder out = new StringBuilder();
+            boolean objects = false;
+            for (Object o : (List<?>) v) {
+                objects |= o instanceof Map;
+                out.append(out.length() > 0 ? "," : "").append(o instanceof Map ? json(o) : String.valueOf(o));
+            }
+            return objects ? "[" + out + "]" : out.toString();
+        }
+        return v == null ? null : String.valueOf(v);
+    }
+
+    /** Writes a value as JSON text: maps, lists, strings, numbers, booleans and null. */
+    static String json(Object v) {
+        if (v == null || v instanceof Boolean || v instanceof Number)
+            return String.valueOf(v);
+        StringBuilder b = new StringBuilder();
+        if (v instanceof Map) {
+            for (Map.Entry e : ((Map<?, ?>) v).entrySet())
+                b.append(b.length() == 0 ? "{" : ",").append(json(e.getKey())).append(':').append(json(e.getValue()));
+            return b.length() == 0 ? "{}" : b.append('}').toString();
+        }
+        if (v instanceof List) {
+            for (Object o : (List<?>) v)
+                b.append(b.length() == 0 ? "[" : ",").append(json(o));
+            return b.length() == 0 ? "[]" : b.append(']').toString();
+        }
+        b.append('"');
+        for (char c : String.valueOf(v).toCharArray())
+            b.append(c == '"' || c == '\\' ? "\\" + c : c < ' ' ? String.format("\\u%04x", (int) c) : String.valueOf(c));
+        return b.append('"').toString();
+    }
+
+    /** JSON text as maps, lists, strings, Long, Double, Boolean and null. */
+    static Object parse(String text) throws ServiceException {
+        try {
+            return parse(text, new int[1]);
+        } catch (RuntimeException e) {
+            throw new ServiceException("odata:json", "The service's answer is not JSON: " + (text.length() > 200 ? text.substring(0, 200) : text));
+        }
+    }
+
+    private static Object parse(String s, int[] at) {
+        while (Character.isWhitespace(s.charAt(at[0])))
+            at[0]++;
+        char c = s.charAt(at[0]);
+        if (c == '{' || c == '[') {
+            at[0]++;
+            Map<String, Object> map = new LinkedHashMap<String, Object>();
+            List<Object> list = new ArrayList<Object>();
+            while (true) {
+                while (Character.isWhitespace(s.charAt(at[0])) || s.charAt(at[0]) == ',')
+                    at[0]++;
+                if (s.charAt(at[0]) == (c == '{' ? '}' : ']')) {
+                    at[0]++;
+                    return c == '{' ? (Object) map : list;
+                }
+                if (c == '[') {
+                    list.add(parse(s, at));
+                    continue;
+                }
+                String key = (String) parse(s, at);
+                while (s.charAt(at[0]) != ':')
+                    at[0]++;
+                at[0]++;
+                map.put(key, parse(s, at));
+            }
+        }
+        if (c == '"') {
+            StringBuilder b = new StringBuilder();
+            for (at[0]++; s.charAt(at[0]) != '"'; at[0]++) {
+                char d = s.charAt(at[0]);
+                if (d == '\\') {
+                    d = s.charAt(++at[0]);
+                    d = d == 'n' ? '\n' : d == 't' ? '\t' : d == 'r' ? '\r' : d == 'b' ? '\b' : d == 'f' ? '\f'
+                            : d == 'u' ? (char) Integer.parseInt(s.substring(at[0] + 1, (at[0] += 4) + 1), 16) : d;
+                }
+                b.append(d);
+            }
+            at[0]++;
+            return b.toString();
+        }
+        int start = at[0];
+        while (at[0] < s.length() && ",]} \t\r\n".indexOf(s.charAt(at[0])) < 0)
+            at[0]++;
+        String t = s.substring(start, at[0]);
+        if (t.equals("null"))
+            return null;
+        if (t.equals("true") || t.equals("false"))
+            return Boolean.valueOf(t);
+        return t.matches("-?\\d+") ? (Object) Long.valueOf(t) : Double.valueOf(t);
+    }
+
+    /** Sends the request; the answer's body, or the service's error as "[code] message". */
+    static String send(HttpRequest http, String method, String url, String body) throws ServiceException {
+        String answer;
+        int status;
+        try {
+            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+            conn.setRequestMethod(method.equals("PATCH") ? "POST" : method);
+            if (method.equals("PATCH"))
+                conn.setRequestProperty("X-HTTP-Method-Override", "PATCH");
+            conn.setConnectTimeout(http.getTimeout() * 1000);
+            conn.setReadTimeout(http.getTimeout() * 1000);
+            conn.setRequestProperty("Accept", "application/json");
+            if (!OsUtils.isNullOrEmpty(http.getAuthorization()))
+                conn.setRequestProperty("Authorization", http.getAuthorization());
+            for (Map.Entry<String, String> h : http.getHeaders().entrySet())
+                conn.setRequestProperty(h.getKey(), h.getValue());
+            if (body != null) {
+                conn.setDoOutput(true);
+                conn.setRequestProperty("Content-Type", "application/json");
+                try (OutputStream out = conn.getOutputStream()) {
+                    out.write(body.getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            status = conn.getResponseCode();
+            answer = read(status < 400 ? conn.getInputStream() : conn.getErrorStream());
+        } catch (IOException e) {
+            throw new ServiceException("http:io", "Cannot reach the Microsoft Graph service at " + url + ": " + e, e);
+        }
+        if (status >= 400) {
+            Object error = null;
+            try {
+                error = ((Map) parse(answer)).get("error");
+            } catch (RuntimeException | ServiceException e) {
+                // not the service's error JSON
+            }
+            if (!(error instanceof Map))
+                throw new ServiceException("http:" + status, "HTTP " + status + " from " + url + ": " + answer);
+            String code = String.valueOf(((Map) error).get("code"));
+            throw new ServiceException("http:" + status, "[" + code + "] " + ((Map) error).get("message"));
+        }
+        return answer;
+    }
+
+    private static String read(InputStream in) throws IOException {
+        if (in == null)
+            return "";
+        try (InputStream is = in) {
+            ByteArrayOutputStream buf = new ByteArrayOutputStream();
+            byte[] b = new byte[8192];
+            for (int n; (n = is.read(b)) > 0; )
+                buf.write(b, 0, n);
+            return new String(buf.toByteArray(), StandardCharsets.UTF_8);
+        }
+    }
+}

@@ -1,0 +1,48 @@
+package BelriVel;
+
+import java.util.ArrayList;
+
+/** The references between the tables of the Graph schema, and the connection settings of a Graph request. */
+public class ReferenceUtil {
+
+    /** Gives the request the connection's OAuth access token (OAuthAccessToken), sent as a bearer token. */
+    public static void applySettings(RsbItem params, ConnectionProperties2 settings) throws EngineException {
+        if (!OsUtils.isNullOrEmpty(settings.getProperty("OAuthAccessToken")))
+            params.put("token", settings.getProperty("OAuthAccessToken"));
+    }
+
+    /**
+     * The column whose value the table's ExpansionUrl takes: the column that references another table; for a table
+     * whose ExpansionUrl names no column (GroupMembers: members), its groupId. Null when there is none.
+     */
+    public static ColumnInfo getReferenceColumn(ConnectionProperties2 connection, String table) throws ServiceException {
+        TableDefinition3 def = ConfigParser.getTableDefinition(connection, table);
+        for (ColumnInfo c : def == null ? new ColumnInfo[0] : def.getColumns())
+            if (!OsUtils.isNullOrEmpty(c.getAttribute("references")))
+                return c;
+        SourceRow row = ConfigParser.getTemplates(connection, connection.getCatalog(), connection.getSchema(), table, true, false);
+        String url = row == null ? null : row.getValue("other:ExpansionUrl");
+        return url == null || url.contains("{") || def == null ? null : def.getColumn("groupId");
+    }
+
+    /** Whether the connection signs in as an application rather than a user: not in this build, which signs in as a user. */
+    public static boolean isDelegated(ConnectionProperties2 connection) {
+        return false;
+    }
+
+    /** The references are read from the tables' columns: nothing to prepare. */
+    public static void initialize(SchemaContext schema, ConnectionProperties2 source) {
+    }
+
+    /**
+     * The table, of those of the indexes, that a navigation property of the type leads to: the one named after the
+     * type and property (MessageAttachments for message.attachments), else after the property; "" when none is.
+     */
+    public static String resolveReference(String navigation, String type, SourceRow[] rows, ArrayList<Integer> indexes) {
+        for (String name : new String[] { type + navigation, navigation })
+            for (int i : indexes)
+                if (StringUtil.containsIgnoreCase(rows[i].getName(), name))
+                    return rows[i].getName();
+        return "";
+    }
+}

@@ -1,0 +1,9 @@
+package BelriVel;
+
+/** The columns of the table a query translator decides on. */
+public class TableInfo extends TableDefinition3 {
+
+    public TableInfo(ColumnInfo[] columns) {
+        super(columns);
+    }
+}
