@@ -34,7 +34,7 @@ public abstract class BaseMetadataReader implements CommandInterface {
     protected void beginLoad(ActionContext ctx) throws MetadataException {
         columnContext = ctx;
         source = (ConnectionProperties2) ctx.getObject("connection");
-        HttpRequest http = new HttpRequest(null, null);
+        HttpRequest http = new HttpRequest(null, ctx);
         if (!OsUtils.isNullOrEmpty(source.getProperty("OAuthAccessToken")))
             http.setAuthorization("Bearer " + source.getProperty("OAuthAccessToken"));
         schema = SchemaContext.parse(ODataCommand.send(http, "GET", GraphUrlUtil.getBaseUrl(source) + "$metadata", null));

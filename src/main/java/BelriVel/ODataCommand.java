@@ -1,12 +1,5 @@
 package BelriVel;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -107,7 +100,7 @@ public abstract class ODataCommand implements CommandInterface {
                     + options(query, table);
             url += options.isEmpty() ? "" : (url.contains("?") ? "&" : "?") + options;
         }
-        HttpRequest http = new HttpRequest(requestParams, null);
+        HttpRequest http = new HttpRequest(requestParams, actionContext);
         http.addHeader(requestParams.get("header:name") + "=" + requestParams.get("header:value"));
         http.addHeader("OData-Version=" + protocolVersion);
         Object answer = parse(send(http, "GET", url, null));
@@ -301,58 +294,26 @@ public abstract class ODataCommand implements CommandInterface {
         return t.matches("-?\\d+") ? (Object) Long.valueOf(t) : Double.valueOf(t);
     }
 
-    /** Sends the request; the answer's body, or the service's error as "[code] message". */
+    /** Sends the request (SoapClient); the answer's body, or the service's error JSON as "[code] message". */
     static String send(HttpRequest http, String method, String url, String body) throws ServiceException {
-        String answer;
-        int status;
+        http.setUrl(url);
+        http.setContentType("application/json");
+        if (method.equals("PATCH"))
+            http.addHeader("X-HTTP-Method-Override=PATCH");
+        SoapRequest request = new SoapRequest(http);
+        request.setBody(body);
         try {
-            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-            conn.setRequestMethod(method.equals("PATCH") ? "POST" : method);
-            if (method.equals("PATCH"))
-                conn.setRequestProperty("X-HTTP-Method-Override", "PATCH");
-            conn.setConnectTimeout(http.getTimeout() * 1000);
-            conn.setReadTimeout(http.getTimeout() * 1000);
-            conn.setRequestProperty("Accept", "application/json");
-            if (!OsUtils.isNullOrEmpty(http.getAuthorization()))
-                conn.setRequestProperty("Authorization", http.getAuthorization());
-            for (Map.Entry<String, String> h : http.getHeaders().entrySet())
-                conn.setRequestProperty(h.getKey(), h.getValue());
-            if (body != null) {
-                conn.setDoOutput(true);
-                conn.setRequestProperty("Content-Type", "application/json");
-                try (OutputStream out = conn.getOutputStream()) {
-                    out.write(body.getBytes(StandardCharsets.UTF_8));
-                }
-            }
-            status = conn.getResponseCode();
-            answer = read(status < 400 ? conn.getInputStream() : conn.getErrorStream());
-        } catch (IOException e) {
-            throw new ServiceException("http:io", "Cannot reach the Microsoft Graph service at " + url + ": " + e, e);
-        }
-        if (status >= 400) {
+            return new SoapClient().send(request, method.equals("PATCH") ? "POST" : method);
+        } catch (ServiceException e) {
             Object error = null;
             try {
-                error = ((Map) parse(answer)).get("error");
-            } catch (RuntimeException | ServiceException e) {
-                // not the service's error JSON
+                error = ((Map) parse(e.getMessage())).get("error");
+            } catch (RuntimeException | ServiceException notJson) {
+                throw e;
             }
             if (!(error instanceof Map))
-                throw new ServiceException("http:" + status, "HTTP " + status + " from " + url + ": " + answer);
-            String code = String.valueOf(((Map) error).get("code"));
-            throw new ServiceException("http:" + status, "[" + code + "] " + ((Map) error).get("message"));
-        }
-        return answer;
-    }
-
-    private static String read(InputStream in) throws IOException {
-        if (in == null)
-            return "";
-        try (InputStream is = in) {
-            ByteArrayOutputStream buf = new ByteArrayOutputStream();
-            byte[] b = new byte[8192];
-            for (int n; (n = is.read(b)) > 0; )
-                buf.write(b, 0, n);
-            return new String(buf.toByteArray(), StandardCharsets.UTF_8);
+                throw e;
+            throw new ServiceException(e.getCode(), "[" + ((Map) error).get("code") + "] " + ((Map) error).get("message"));
         }
     }
 }
