@@ -25,8 +25,8 @@ import java.util.function.Predicate;
 /**
  * A stand-in for Microsoft Graph: the users, groups and mail, calendar and contact items of a JSON data file, kept in
  * memory and served under /v1.0/ as Graph does: collections with $filter (eq, ne, gt, ge, lt, le, startswith, and,
- * or, not), $select, $orderby, $top, $skip, $count, $expand of a navigation property, @odata.nextLink pages of at most
- * the page size; entities by id; POST, PATCH and DELETE; $metadata, the CSDL of the types the data holds; errors as
+ * or), $select, $orderby, $top, $skip, $count, @odata.nextLink pages of at most
+ * the page size; entities by id; POST, PATCH (also as POST with X-HTTP-Method-Override) and DELETE; $metadata, the CSDL of the types the data holds; errors as
  * Graph's error JSON. Every request must carry "Authorization: Bearer &lt;token&gt;", the token given at the start.
  */
 public final class GraphStub {
@@ -39,7 +39,7 @@ public final class GraphStub {
         {"group", "members", "user*"}, {"group", "events", "event*"}, {"group", "calendar", "calendar"},
         {"group", "calendarView", "event*"}, {"mailFolder", "childFolders", "mailFolder*"},
         {"mailFolder", "messages", "message*"}, {"message", "attachments", "attachment*"},
-        {"message", "singleValueExtendedProperties", "extendedProperties*"}, {"event", "attachments", "attachment*"},
+        {"event", "attachments", "attachment*"},
         {"event", "instances", "event*"}, {"event", "calendar", "calendar"}, {"calendar", "events", "event*"},
         {"calendar", "calendarView", "event*"}, {"calendarGroup", "calendars", "calendar*"}};
 
@@ -117,7 +117,8 @@ public final class GraphStub {
         try {
             if (!("Bearer " + token).equals(ex.getRequestHeaders().getFirst("Authorization")))
                 throw new Failure(401, "InvalidAuthenticationToken", "Access token validation failure.");
-            String method = ex.getRequestMethod(), raw = ex.getRequestURI().getRawQuery();
+            String method = ex.getRequestHeaders().containsKey("X-HTTP-Method-Override")
+                ? ex.getRequestHeaders().getFirst("X-HTTP-Method-Override") : ex.getRequestMethod(), raw = ex.getRequestURI().getRawQuery();
             requests.add(method + " " + ex.getRequestURI());
             if (echo)
                 System.out.println(method + " " + decode(ex.getRequestURI().toString()));
@@ -323,7 +324,7 @@ public final class GraphStub {
         return out;
     }
 
-    // The entity as Graph returns it: no navigation properties unless expanded, only the $select'ed properties and id.
+    // The entity as Graph returns it: no navigation properties, only the $select'ed properties and id.
     private static Map<String, Object> shape(Map<String, Object> item, Map<String, String> q, String type) {
         Map<String, Object> out = new LinkedHashMap<>();
         Set<String> select = new LinkedHashSet<>();
@@ -334,17 +335,6 @@ public final class GraphStub {
             if (!e.getKey().startsWith("_") && target(type, e.getKey()) == null
                     && (select.isEmpty() || select.contains(e.getKey().toLowerCase()) || e.getKey().equals("id")))
                 out.put(e.getKey(), e.getValue());
-        String expand = q.get("$expand");
-        if (expand != null) {
-            String nav = expand.replaceAll("\\(.*", "");
-            Predicate<Object> filter = expand.contains("$filter=")
-                ? new Filter(expand.substring(expand.indexOf("$filter=") + 8, expand.lastIndexOf(')'))).parse() : o -> true;
-            List<Object> items = new ArrayList<>();
-            for (Object o : list(item.getOrDefault(nav, new ArrayList<>())))
-                if (filter.test(o))
-                    items.add(o);
-            out.put(nav, items);
-        }
         return out;
     }
 
@@ -461,10 +451,6 @@ public final class GraphStub {
         }
 
         private Predicate<Object> unary() {
-            if (peek("not")) {
-                at++;
-                return unary().negate();
-            }
             if (peek("(")) {
                 at++;
                 Predicate<Object> p = or();

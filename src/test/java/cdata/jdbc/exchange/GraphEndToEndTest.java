@@ -1,0 +1,107 @@
+package cdata.jdbc.exchange;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The Schema=MSGraph tables through the driver against the Graph stand-in stubs/GraphStub (package-less: reached by reflection). */
+public class GraphEndToEndTest {
+    private static Object stub;
+    private static String url;
+
+    @BeforeAll
+    public static void start() throws Exception {
+        stub = Class.forName("GraphStub").getMethod("start", int.class, Path.class, String.class, int.class)
+                .invoke(null, 0, Paths.get("stubs/graph.json"), "t0ken", 5);
+        url = (String) stub.getClass().getMethod("getUrl").invoke(stub);
+    }
+
+    @AfterAll
+    public static void stop() throws Exception {
+        stub.getClass().getMethod("stop").invoke(stub);
+    }
+
+    private static Connection connect() throws SQLException {
+        return DriverManager.getConnection("jdbc:exchange:Schema=MSGraph;Url=" + url + ";AuthScheme=OAuth;Platform=Exchange_Online;OAuthAccessToken=t0ken;");
+    }
+
+    // The rows of a query, each its columns' getString joined by '|'.
+    private static List<String> rows(String sql) throws SQLException {
+        try (Connection c = connect(); Statement st = c.createStatement(); ResultSet rs = st.executeQuery(sql)) {
+            List<String> rows = new ArrayList<String>();
+            while (rs.next()) {
+                StringBuilder row = new StringBuilder();
+                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
+                    row.append(i > 1 ? "|" : "").append(rs.getString(i));
+                rows.add(row.toString());
+            }
+            return rows;
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static String lastRequest() throws Exception {
+        List<String> log = (List<String>) stub.getClass().getMethod("getRequests").invoke(stub);
+        return java.net.URLDecoder.decode(log.get(log.size() - 1).replace("+", "%2B"), "UTF-8");
+    }
+
+    @Test
+    public void tablesAreListedAndRead() throws Exception {
+        List<String> tables = new ArrayList<String>();
+        try (Connection c = connect(); ResultSet rs = c.getMetaData().getTables(null, null, "%", null)) {
+            while (rs.next())
+                tables.add(rs.getString("TABLE_NAME"));
+        }
+        assertTrue(tables.containsAll(Arrays.asList("Messages", "Events", "Contacts", "MailFolders", "Users", "Groups", "GroupMembers")));
+        assertEquals(10, rows("SELECT Id FROM Messages").size());
+        assertEquals(Arrays.asList("e1|Team sync|Room 1"), rows("SELECT Id, Subject, Location_DisplayName FROM Events WHERE Id = 'e1'"));
+        assertEquals(Arrays.asList("Dan Brown|+1 555 0100", "Eve Green|", "Frank Black|+1 555 0103"),
+                rows("SELECT DisplayName, BusinessPhones FROM Contacts"));
+        assertEquals(Arrays.asList("inbox|root", "drafts|root", "sentitems|root", "projects|inbox", "archive|projects"),
+                rows("SELECT Id, ParentFolderId FROM MailFolders"));
+        assertEquals(Arrays.asList("u1|true", "u2|true", "u3|false"), rows("SELECT Id, AccountEnabled FROM Users"));
+        assertEquals(Arrays.asList("g1|Sales", "g2|Engineering"), rows("SELECT Id, DisplayName FROM Groups"));
+        assertEquals(Arrays.asList("Bob Jones|g2", "Carol White|g2"), rows("SELECT DisplayName, GroupId FROM GroupMembers WHERE GroupId = 'g2'"));
+        assertTrue(lastRequest().startsWith("GET /v1.0/groups/g2/members?"));
+    }
+
+    @Test
+    public void conditionsGoOutAsFilterOrStayLocal() throws Exception {
+        assertEquals(Arrays.asList("Quarterly report", "Quarterly targets", "Re: Quarterly report"),
+                rows("SELECT Subject FROM Messages WHERE Subject LIKE 'Quarterly%' OR IsRead = false"));
+        assertTrue(lastRequest().contains("$filter=(startswith(subject,'Quarterly') or isRead eq false)"));
+        assertEquals(Arrays.asList("m3"), rows("SELECT Id FROM Messages WHERE Importance = 'high' AND Subject LIKE '%ar%'"));
+        assertTrue(lastRequest().contains("$filter=importance eq 'high'&"));
+        assertEquals(Arrays.asList("Offsite agenda", "Re: Quarterly report"),
+                rows("SELECT Subject FROM Messages WHERE ReceivedDateTime > '2024-05-06' ORDER BY ReceivedDateTime DESC LIMIT 2"));
+        assertTrue(lastRequest().contains("$orderby=receivedDateTime desc"));
+    }
+
+    @Test
+    public void filtersOfTheUltimateEditionAreRefused() {
+        SQLException e = assertThrows(SQLException.class, () -> rows("SELECT Id FROM Messages WHERE ParentFolderId LIKE 'in%'"));
+        assertTrue(e.getMessage().contains("needs the Ultimate edition"), e.getMessage());
+    }
+
+    @Test
+    public void unknownIds() throws Exception {
+        assertEquals(0, rows("SELECT Id FROM Messages WHERE Id = 'nope'").size());
+        SQLException e = assertThrows(SQLException.class, () -> rows("SELECT Id FROM Groups WHERE Id = 'nope'"));
+        assertTrue(e.getMessage().startsWith("[Request_ResourceNotFound] Resource 'nope' does not exist"), e.getMessage());
+    }
+}
