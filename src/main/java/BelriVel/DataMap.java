@@ -362,6 +362,19 @@ public class DataMap {
         return new Vector(e.values);
     }
 
+    /** The attribute names that match the wildcard pattern (all for null). */
+    public Vector getKeys(String pattern, boolean strict) {
+        return getValues(pattern, strict);
+    }
+
+    public Vector matchKeys(String pattern) {
+        return getKeys(pattern, false);
+    }
+
+    public String getValueAt(String n, int index) throws ServiceException {
+        return getValueAt(n, false, index);
+    }
+
     public Vector getValueList(String n, boolean strict) {
         return getValues(n, strict);
     }

@@ -208,4 +208,22 @@ public class OsUtils {
     public static String replace(String s, String a, String b) {
         return StringUtil.replace(s, a, b);
     }
+
+    public static boolean isEqual(String a, String b) {
+        return a == null ? b == null : a.equals(b);
+    }
+
+    /** The text escaped for a URL. */
+    public static String escape(String s) {
+        return StringUtil.urlEncode(s);
+    }
+
+    public static String normalizeName(String s) {
+        return StringUtil.normalizeName(s);
+    }
+
+    /** The kind of an OData relationship: 0 to many (a collection), 1 to one. */
+    public static int relationshipKind(String type) {
+        return type != null && (type.endsWith("*") || type.startsWith("Collection(")) ? 0 : 1;
+    }
 }
