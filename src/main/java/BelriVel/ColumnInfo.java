@@ -191,6 +191,11 @@ public class ColumnInfo {
         return getAttribute("other:internalcolumnname");
     }
 
+    /** The table the column refers to, of its References (Table.Column); null for none. */
+    public String getReferencedTable() {
+        return getAttribute("references");
+    }
+
     public String getProperty(String name) {
         return getAttribute(name);
     }

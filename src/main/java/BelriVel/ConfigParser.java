@@ -170,6 +170,24 @@ public class ConfigParser {
         return lookupValue(where, column);
     }
 
+    public static String getValue(ConditionNode where, String column) {
+        return lookupValue((DataSource) where, column);
+    }
+
+    /** Adds the constants the condition compares the column to with = or IN, under AND, OR and NOT. */
+    public static void collectValues(DataSource where, java.util.List<Object> values, String column) {
+        if (where instanceof BinaryNode) {
+            collectValues(((BinaryNode) where).getLeft(), values, column);
+            collectValues(((BinaryNode) where).getRight(), values, column);
+        } else if (where instanceof ExistsNode && isColumn(((ExistsNode) where).getExpression())
+                && ((ColumnExpression) ((ExistsNode) where).getExpression()).getName().equalsIgnoreCase(column) && ((ExistsNode) where).getValues() != null) {
+            for (DataSource v : ((ExistsNode) where).getValues())
+                values.add(constantText(v, null));
+        } else if (where instanceof ComparisonNode && lookupValue(where, column) != null) {
+            values.add(lookupValue(where, column));
+        }
+    }
+
     public static String getFilterValue(DataSource where, String column) {
         return lookupValue(where, column);
     }

@@ -3,7 +3,7 @@ package BelriVel;
 /**
  * The base of expression nodes that take part in conditions: comparisons, AND, OR, NOT and subqueries.
  */
-public abstract class ExpressionNode extends DataSource implements SqlCondition {
+public abstract class ExpressionNode extends DataSource implements ConditionNode {
 
     public void accept(AstVisitor visitor) throws Exception {
     }

@@ -25,6 +25,17 @@ public class ReferenceUtil {
         return url == null || url.contains("{") || def == null ? null : def.getColumn("groupId");
     }
 
+    /** The column of the table that references another table; null when there is none. */
+    public static ColumnInfo getColumnInfo(ConnectionConfig2 settings, String table) throws ServiceException {
+        ColumnInfo c = getReferenceColumn((ConnectionProperties2) settings, table);
+        return c == null || c.getReferencedTable() == null ? null : c;
+    }
+
+    /** Whether a query of a user's items must name the user, as when signed in as an application: not in this build. */
+    public static boolean isUserScoped(ConnectionConfig2 settings) {
+        return isDelegated((ConnectionProperties2) settings);
+    }
+
     /** Whether the connection signs in as an application rather than a user: not in this build, which signs in as a user. */
     public static boolean isDelegated(ConnectionProperties2 connection) {
         return false;

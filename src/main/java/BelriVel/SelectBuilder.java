@@ -255,8 +255,28 @@ public class SelectBuilder extends BaseStatement {
             query.getStatement().setWhere(without(pushed, new FilterPushdownVisitor(connection).prepare(new PrepareContext(query)).postFilters));
         if (sortKeys != null)
             ((QueryBody) query.getStatement()).setSortKeys(sortKeys);
-        Vector rows = t.read(connection, query, inputsFrom(where, table, t));
+        java.util.List<Relation> relations = ScriptTable.isGraph(connection)
+                ? new RelationFilter(connection, null).prepareQuery(new QueryRequest(query), null, 0).getRelations() : null;
+        Vector rows = relations == null || relations.isEmpty() ? t.read(connection, query, inputsFrom(where, table, t))
+                : readEach(connection, t, query, relations.get(0), inputsFrom(where, table, t));
         return new QueryAnalyzer(connection, null).analyze(t.getColumns(), rows).getPlan();
+    }
+
+    // The rows of a table read once for each value its relation's column takes: the referenced column of the rows of
+    // the other table that the relation's WHERE selects.
+    private static Vector readEach(ConnectionProperties2 connection, ScriptTable t, NativeQuery query, Relation relation, DataMap input)
+            throws Exception {
+        Vector rows = new Vector();
+        ExpressionNode where = query.getStatement().getWhere();
+        QueryBody parents = (QueryBody) NativeQuery.parse("SELECT [" + relation.getReference() + "] FROM [" + relation.getTable() + "] "
+                + StringUtil.orDefault(relation.whereClause, "")).getStatement();
+        for (Object parent : read(evaluate(connection, parents, null))) {
+            ExpressionNode one = new ComparisonNode(new ColumnExpression(relation.getColumn()), ComparisonOperator.EQUAL,
+                    new ValueExpression(new ExprNode(DataType.STRING, String.valueOf(((Object[]) parent)[0]))));
+            query.getStatement().setWhere(where == null ? one : new BinaryNode(where, LogicalOperator.And, one));
+            rows.addAll(t.read(connection, query, DataMap.copy(input, false)));
+        }
+        return rows;
     }
 
     // The AND of copies of the top-level conjuncts of the WHERE that read columns of this table only; null for none.

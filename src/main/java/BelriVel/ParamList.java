@@ -1,0 +1,5 @@
+package BelriVel;
+
+/** The parameters of a prepared query. */
+public class ParamList extends ExprList<NubReference> {
+}
