@@ -92,8 +92,12 @@ public abstract class ODataCommand implements CommandInterface {
             return;
         NativeQuery query = (NativeQuery) actionContext.getAttribute("query");
         String table = query.getEntity().getName();
+        Operation3 op = query.getOperation();
+        String method = op == Operation3.INSERT ? "POST" : op == Operation3.UPDATE ? "PATCH" : op == Operation3.DELETE ? "DELETE" : "GET";
         String url = actionContext.getString("rows@next");
-        if (OsUtils.isNullOrEmpty(url)) {
+        if (!method.equals("GET")) {
+            url = requestUrl + (op != Operation3.INSERT ? "" : (requestUrl.endsWith("/") ? "" : "/") + table.toLowerCase());
+        } else if (OsUtils.isNullOrEmpty(url)) {
             url = nextUrl != null ? nextUrl : requestUrl;
             applyCustomQueryOptions();
             String options = StringUtil.orDefault(requestParams.get("customurlparams"), "") + StringUtil.orDefault(requestParams.get("customqueryoptions"), "")
@@ -103,7 +107,13 @@ public abstract class ODataCommand implements CommandInterface {
         HttpRequest http = new HttpRequest(requestParams, actionContext);
         http.addHeader(requestParams.get("header:name") + "=" + requestParams.get("header:value"));
         http.addHeader("OData-Version=" + protocolVersion);
-        Object answer = parse(send(http, "GET", url, null));
+        String body = send(http, method, url, method.equals("POST") || method.equals("PATCH") ? body(query) : null);
+        if (body.trim().isEmpty()) {
+            actionContext.setOutput("@affectedrows", "1");
+            actionContext.commitRow();
+            return;
+        }
+        Object answer = parse(body);
         Map<String, Object> page = answer instanceof Map ? (Map<String, Object>) answer : new LinkedHashMap<String, Object>();
         List<Object> entities = new ArrayList<Object>();
         if (!"Singleton".equals(entitySet) && page.get("value") instanceof List)
@@ -132,6 +142,35 @@ public abstract class ODataCommand implements CommandInterface {
                 processEntry(row);
             }
         }
+    }
+
+    // The JSON body of an INSERT or UPDATE, written by ODataJsonWriter: the statement's values, nested by their
+    // columns' OData paths (other:internalname), a top-level value typed by its column's Edm type.
+    private String body(NativeQuery query) throws EngineException {
+        Map<String, Object> entity = new LinkedHashMap<String, Object>();
+        ODataJsonWriter writer = new ODataJsonWriter();
+        RecordSource statement = query.getStatement();
+        for (Object o : statement.getFields() != null ? statement.getFields() : statement.getColumns()) {
+            ColumnSet c = (ColumnSet) o;
+            ColumnInfo column = queryBuilder.tableDefinition.getColumn(c.getName());
+            String path = column == null ? null : column.getAttribute("other:internalname");
+            if (path == null || c.getExpression() == null)
+                continue;
+            String[] parts = path.split("/");
+            Map<String, Object> at = entity;
+            for (int i = 0; i < parts.length - 1; i++) {
+                if (!(at.get(parts[i]) instanceof Map))
+                    at.put(parts[i], new LinkedHashMap<String, Object>());
+                at = (Map<String, Object>) at.get(parts[i]);
+            }
+            at.put(parts[parts.length - 1], ConfigParser.constantText(c.getExpression(), column));
+            writer.columnMap.put(parts[0], parts.length > 1 || at.get(parts[0]) == null ? "json" : column.getAttribute("other:datasourcedatatype"));
+        }
+        DataMap row = new DataMap();
+        for (Map.Entry<String, Object> e : entity.entrySet())
+            row.put(e.getKey(), e.getValue() instanceof Map || e.getValue() == null ? json(e.getValue()) : (String) e.getValue());
+        writer.writeEntry(((ConnectionContext) actionContext).getCommand(), row);
+        return writer.output.toString();
     }
 
     // The options of a query: $select, and for a collection $filter, $orderby, $top and $expand.
