@@ -70,7 +70,7 @@ public final class GraphStub {
     }
 
     public static void main(String[] args) throws IOException {
-        int port = 8182, pageSize = 5;
+        int port = 8183, pageSize = 5;
         String data = "stubs/graph.json", token = "secret-token";
         for (int i = 0; i + 1 < args.length; i += 2) {
             switch (args[i]) {
