@@ -15,7 +15,7 @@ public abstract class HttpConnectionBase {
     protected TextBuilder valueBuffer = new TextBuilder();
     protected Vector queryParams = new Vector();
     protected boolean keepConnection;
-    protected JsonReader responseParser = new JsonReader();
+    protected JsonPathReader responseParser = new JsonPathReader();
     private int authScheme = 3;
     private String user = "";
     private String password = "";
@@ -166,7 +166,7 @@ public abstract class HttpConnectionBase {
     }
 
     protected void clearResponse() {
-        responseParser = new JsonReader();
+        responseParser = new JsonPathReader();
     }
 
     protected void disconnect() {

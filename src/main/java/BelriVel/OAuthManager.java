@@ -66,7 +66,7 @@ public class OAuthManager {
             try (OutputStream out = c.getOutputStream()) {
                 out.write(body.getBytes("UTF-8"));
             }
-            JsonReader json = new JsonReader();
+            JsonPathReader json = new JsonPathReader();
             json.setInput(SoapClient.read(c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()));
             json.parse();
             if (!json.trySelectPath("/json/access_token"))

@@ -205,6 +205,18 @@ public class OsUtils {
         return StringUtil.contains(values, s, ignoreCase);
     }
 
+    public static boolean isPlatform() {
+        return StringUtil.isEnabled();
+    }
+
+    public static void prepare(ActionContext ctx, String[] options) {
+        StringUtil.apply(ctx, options);
+    }
+
+    public static boolean matches(String a, String b) {
+        return equalsIgnoreCase(a, b);
+    }
+
     public static String replace(String s, String a, String b) {
         return StringUtil.replace(s, a, b);
     }
@@ -225,5 +237,9 @@ public class OsUtils {
     /** The kind of an OData relationship: 0 to many (a collection), 1 to one. */
     public static int relationshipKind(String type) {
         return type != null && (type.endsWith("*") || type.startsWith("Collection(")) ? 0 : 1;
+    }
+
+    public static void copyValues(RecordSet from, RecordSet to, boolean overwrite) throws OperationException {
+        StringUtil.copyValues(from, to, overwrite);
     }
 }
