@@ -72,11 +72,6 @@ public abstract class QueryBody extends RecordSource implements SqlQuery, TableS
         return t == null ? null : t.getName();
     }
 
-    @Override
-    public String getTableName() {
-        return getName();
-    }
-
     public void setPrimaryTable(Query table) {
         primaryTable = table;
         primaryTableName = table == null ? null : table.getName();

@@ -28,8 +28,9 @@ public abstract class RecordSource implements QueryScope, Cloneable2 {
         return name;
     }
 
+    /** The name of the table the statement names. */
     public String getTableName() {
-        return tableName;
+        return tableName != null ? tableName : getName();
     }
 
     public String getQualifiedName() {

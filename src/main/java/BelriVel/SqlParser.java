@@ -531,11 +531,11 @@ public class SqlParser {
         }
         if (t.matches("NULL")) {
             s.peekItem();
-            return new LiteralNode(ExprNode.nullValue());
+            return new ValueExpression(ExprNode.nullValue());
         }
         if (t.matches("TRUE") || t.matches("FALSE")) {
             s.peekItem();
-            return new LiteralNode(t.matches("TRUE") ? ExprNode.trueNode() : ExprNode.falseNode());
+            return new ValueExpression(t.matches("TRUE") ? ExprNode.trueNode() : ExprNode.falseNode());
         }
         if (t.matches("INTERVAL")) {
             s.peekItem();

@@ -1,7 +1,7 @@
 package BelriVel;
 
 /**
- * A number or text constant of a statement.
+ * A constant of a statement.
  */
 public class ValueExpression extends LiteralNode {
 

@@ -70,6 +70,7 @@ public class GraphEndToEndTest {
         assertTrue(tables.containsAll(Arrays.asList("Messages", "Events", "Contacts", "MailFolders", "Users", "Groups", "GroupMembers")));
         assertEquals(10, rows("SELECT Id FROM Messages").size());
         assertEquals(Arrays.asList("e1|Team sync|Room 1"), rows("SELECT Id, Subject, Location_DisplayName FROM Events WHERE Id = 'e1'"));
+        assertEquals(Arrays.asList("e1|cal1", "e2|cal1", "e3|cal1"), rows("SELECT Id, CalendarId FROM Events"));
         assertEquals(Arrays.asList("Dan Brown|+1 555 0100", "Eve Green|", "Frank Black|+1 555 0103"),
                 rows("SELECT DisplayName, BusinessPhones FROM Contacts"));
         assertEquals(Arrays.asList("inbox|root", "drafts|root", "sentitems|root", "projects|inbox", "archive|projects"),
@@ -90,6 +91,20 @@ public class GraphEndToEndTest {
         assertEquals(Arrays.asList("Offsite agenda", "Re: Quarterly report"),
                 rows("SELECT Subject FROM Messages WHERE ReceivedDateTime > '2024-05-06' ORDER BY ReceivedDateTime DESC LIMIT 2"));
         assertTrue(lastRequest().contains("$orderby=receivedDateTime desc"));
+    }
+
+    @Test
+    public void writesChangeTheItems() throws Exception {
+        try (Connection c = connect(); Statement st = c.createStatement()) {
+            assertEquals(1, st.executeUpdate("INSERT INTO Messages (Subject, Body_Content, IsRead) VALUES ('Draft', 'Hi', false)"));
+            ResultSet id = st.executeQuery("SELECT SCOPE_IDENTITY()");
+            id.next();
+            String key = id.getString(1);
+            assertEquals(1, st.executeUpdate("UPDATE Messages SET Subject = 'Draft 2', IsRead = true WHERE Id = '" + key + "'"));
+            assertEquals(Arrays.asList("Draft 2|Hi|true|drafts"), rows("SELECT Subject, Body_Content, IsRead, ParentFolderId FROM Messages WHERE Id = '" + key + "'"));
+            assertEquals(1, st.executeUpdate("DELETE FROM Messages WHERE Subject = 'Draft 2'"));
+            assertEquals(10, rows("SELECT Id FROM Messages").size());
+        }
     }
 
     @Test
