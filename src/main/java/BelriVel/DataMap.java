@@ -367,6 +367,10 @@ public class DataMap {
         return getValues(pattern, strict);
     }
 
+    public Vector getNames(String pattern, boolean strict) {
+        return getKeys(pattern, strict);
+    }
+
     public Vector matchKeys(String pattern) {
         return getKeys(pattern, false);
     }

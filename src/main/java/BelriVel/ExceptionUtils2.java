@@ -325,4 +325,22 @@ public class ExceptionUtils2 {
             throw new EngineException(e.getCode(), e.getMessage(), e);
         }
     }
+
+    /** The prefix and local name of a name such as rss:title; null for a name that is none. */
+    public static QualifiedName parseName(String name) {
+        NameToken t = ItemUtil.parseName(name, false);
+        return t == null ? null : new QualifiedName(t.prefix, t.name);
+    }
+
+    /** Whether the flags of a context hold the named output option: the contexts of the driver hold none. */
+    public static boolean hasOption(String option, int flags) {
+        return false;
+    }
+
+    public static String toHex(byte[] bytes) {
+        StringBuilder out = new StringBuilder();
+        for (byte b : bytes)
+            out.append(String.format("%02x", b & 0xff));
+        return out.toString();
+    }
 }

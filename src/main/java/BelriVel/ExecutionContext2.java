@@ -90,7 +90,7 @@ public class ExecutionContext2 {
     private RequestInput request;
     private OutputStream log;
     private ServiceResolver resolver;
-    private int flags;
+    int flags;
     private Object caller;
     private ResultListener listener;
     private Stack records = new Stack();
@@ -247,6 +247,20 @@ public class ExecutionContext2 {
 
     public DataMap getData() {
         return getCurrentItem();
+    }
+
+    /** The values of the current item by name, the first of each. */
+    public java.util.Hashtable<String, String> getParameters() {
+        java.util.Hashtable<String, String> values = new java.util.Hashtable<String, String>();
+        for (Object n : getData().getKeys(null, false))
+            if (getData().getValue((String) n) != null)
+                values.put((String) n, getData().getValue((String) n));
+        return values;
+    }
+
+    /** The resource of that name that takes the headers of the response, such as _httpheaders; null when none. */
+    public ItemWriter getAttribute(String name) {
+        return resources.get(name) instanceof ItemWriter ? (ItemWriter) resources.get(name) : null;
     }
 
     public DataMap getDefaultItem() {

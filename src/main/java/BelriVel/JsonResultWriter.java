@@ -5,7 +5,7 @@ import java.util.Vector;
 /**
  * A JSON result writer. Dumps the output of a data connector in to JSON documents.
  */
-public class JsonResultWriter extends ResultWriter {
+public class JsonResultWriter extends RecordWriter {
 
     private boolean excludeRss = false;
     private String separator = "";
@@ -75,9 +75,9 @@ public class JsonResultWriter extends ResultWriter {
     protected void flushBuffer(ExecutionContext2 context) throws ServiceException {
         try {
             byte[] arr = ByteConverter.getBytes(buffer.toString());
-            if (context.output != null) {
-                context.output.write(arr);
-                context.output.flush();
+            if (context.out != null) {
+                context.out.write(arr);
+                context.out.flush();
             }
             buffer.setLength(0);
         } catch (java.lang.Exception e) {
