@@ -3,15 +3,14 @@ package BelriVel;
 /** The edition of the driver a feature of a query needs. */
 public class LicenseRequirement {
     public enum Edition {
-        Standard, Ultimate
+        Ultimate
     }
 
     private final Edition edition;
-    private final int count;
 
+    /** The edition, for that many uses of the feature. */
     public LicenseRequirement(Edition edition, int count) {
         this.edition = edition;
-        this.count = count;
     }
 
     public Edition getEdition() {

@@ -29,7 +29,6 @@ public abstract class ODataCommand implements CommandInterface {
     protected String entitySet;
     protected String navigationProperty;
     protected UrlBuilderBase queryBuilder;
-    private String dateFormat;
     private boolean preparing;
 
     /** Runs prepareRequest once; its call back to execute does the request. */
@@ -64,8 +63,8 @@ public abstract class ODataCommand implements CommandInterface {
         }
     }
 
+    /** The URL builder writes the dates of filters, in its own format. */
     public void setDateFormat(String dateFormat) {
-        this.dateFormat = dateFormat;
     }
 
     public void applyCustomQueryOptions() throws EngineException {
@@ -101,7 +100,7 @@ public abstract class ODataCommand implements CommandInterface {
             url = nextUrl != null ? nextUrl : requestUrl;
             applyCustomQueryOptions();
             String options = StringUtil.orDefault(requestParams.get("customurlparams"), "") + StringUtil.orDefault(requestParams.get("customqueryoptions"), "")
-                    + options(query, table);
+                    + options(query, table, url);
             url += options.isEmpty() ? "" : (url.contains("?") ? "&" : "?") + options;
         }
         HttpRequest http = new HttpRequest(requestParams, actionContext);
@@ -174,7 +173,7 @@ public abstract class ODataCommand implements CommandInterface {
     }
 
     // The options of a query: $select, and for a collection $filter, $orderby, $top and $expand.
-    private String options(NativeQuery query, String table) throws EngineException {
+    private String options(NativeQuery query, String table, String url) throws EngineException {
         List<ColumnInfo> columns = new ArrayList<ColumnInfo>();
         for (ColumnInfo c : queryBuilder.tableDefinition.getColumns())
             columns.add(c);
@@ -189,7 +188,7 @@ public abstract class ODataCommand implements CommandInterface {
         } catch (Exception e) {
             throw ExceptionFactory.create(e);
         }
-        where.setWhere(withoutPath(query.getStatement().getWhere()));
+        where.setWhere(withoutPath(query.getStatement().getWhere(), url.split("\\?")[0] + "/"));
         StringBuilder filter = new StringBuilder();
         for (SqlExpression c : new ExchangeQueryTranslator().translate(where, new TableInfo(queryBuilder.tableDefinition.getColumns())).delegated)
             queryBuilder.appendFilter(filter, new StringBuilder(filter.length() > 0 ? " and " : ""), (DataSource) c, false, null, table);
@@ -215,17 +214,15 @@ public abstract class ODataCommand implements CommandInterface {
             out.append(out.length() > 0 ? "&" : "").append(name).append('=').append(StringUtil.urlEncode(value));
     }
 
-    // The AND of the conjuncts that are not column = value of a column the request's path holds.
-    private ExpressionNode withoutPath(ExpressionNode where) {
+    // The AND of the conjuncts that are not column = value of a value the request's path holds, as groups/{GroupId}/.
+    private static ExpressionNode withoutPath(ExpressionNode where, String path) {
         if (where instanceof BinaryNode && ((BinaryNode) where).getOperator() == LogicalOperator.And) {
-            ExpressionNode l = withoutPath(((BinaryNode) where).getLeft()), r = withoutPath(((BinaryNode) where).getRight());
+            ExpressionNode l = withoutPath(((BinaryNode) where).getLeft(), path), r = withoutPath(((BinaryNode) where).getRight(), path);
             return l == null ? r : r == null ? l : new BinaryNode(l, LogicalOperator.And, r);
         }
-        if (where instanceof ComparisonNode && ((ComparisonNode) where).getOperator() == ComparisonOperator.EQUAL
-                && ((ComparisonNode) where).getLeft() instanceof ColumnExpression
-                && queryBuilder.isPropertyName(((ColumnExpression) ((ComparisonNode) where).getLeft()).getName()))
-            return null;
-        return where;
+        String value = where instanceof ComparisonNode && ((ComparisonNode) where).getLeft() instanceof ColumnExpression
+                ? ConfigParser.lookupValue(where, ((ColumnExpression) ((ComparisonNode) where).getLeft()).getName()) : null;
+        return value != null && path.contains("/" + StringUtil.urlEncode(value) + "/") ? null : where;
     }
 
     private static void flatten(RsbItem row, String prefix, Object value) throws EngineException {

@@ -51,16 +51,9 @@ public abstract class UrlBuilderBase {
         addOption(expandMode);
     }
 
-    /** The columns a query names that are parts of the request's path, not conditions for its $filter. */
+    /** The columns a query names that are parts of the request's path: their rows take the query's values. */
     public void setPropertyNames(String[] names) {
         pathColumns = names;
-    }
-
-    public boolean isPropertyName(String column) {
-        for (String n : pathColumns)
-            if (n.equalsIgnoreCase(column))
-                return true;
-        return false;
     }
 
     /** The value of $expand; null when nothing is expanded. */
