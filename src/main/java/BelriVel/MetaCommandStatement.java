@@ -80,8 +80,8 @@ public class MetaCommandStatement extends SelectBuilder {
                         c.getSize(), c.getScale(), c.isNullable(), c.getDescription(), ++ordinal });
             }
         } else {
-            for (String t : ScriptTable.names(".rsd")) {
-                ScriptTable script = ScriptTable.load(t, ".rsd");
+            for (String t : ScriptTable.names(connection)) {
+                ScriptTable script = ScriptTable.get(connection, t);
                 if (table.equals("sys_tables")) {
                     rows.add(tableRow(schema, t, script.getInfo()));
                     continue;

@@ -75,6 +75,9 @@ public class SoapClient {
             log.log(2, "HTTP", "Response: " + status + " " + reason + "\r\nContent-Type: " + contentType);
             log.log(3, "HTTP", "Response body:\r\n" + body);
         }
+        if (status >= 400 && contentType.contains("json")) {
+            throw new ServiceException("http:" + status, body);
+        }
         if (status == 401 || status == 403) {
             throw new ServiceException("http:" + status, "Authentication failed: HTTP " + status + " " + reason + " from " + url
                     + ". Check User and Password.");
