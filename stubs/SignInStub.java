@@ -53,7 +53,7 @@ public final class SignInStub {
     }
 
     public static void main(String[] args) throws IOException {
-        int port = 8183;
+        int port = 8184;
         String user = "alice@example.com";
         String password = "secret";
         int expires = 3600;

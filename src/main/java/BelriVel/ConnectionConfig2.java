@@ -1,6 +1,6 @@
 package BelriVel;
 
-/** The engine connection as the sign-in and the dialects see it; ConnectionProperties2 is the connection. */
+/** The settings of a connection, by name in any case, and its log: ConnectionProperties2 has them. */
 public interface ConnectionConfig2 {
     ExchangeLogger getLogger();
 

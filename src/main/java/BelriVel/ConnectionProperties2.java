@@ -17,6 +17,10 @@ public class ConnectionProperties2 implements ConnectionConfig2 {
     private String description;
     private ExchangeConnection2 engine;
     private String scopeIdentity;
+    private final Hashtable<String, QueryBody> views = new Hashtable<String, QueryBody>();
+    private final Hashtable<String, TempTable> tempTables = new Hashtable<String, TempTable>();
+    private Hashtable connectionSettings;
+    private volatile boolean cancelled;
 
     public ConnectionProperties2(String domain) {
         this.domain = domain;
@@ -148,6 +152,36 @@ public class ConnectionProperties2 implements ConnectionConfig2 {
         return null;
     }
 
+    public String getCatalog() {
+        return "CData";
+    }
+
+    /** The schema of the tables: the Schema property, EWS or MSGraph; EWS by default. */
+    public String getSchema() {
+        return StringUtil.orDefault(getProperty("Schema"), "EWS");
+    }
+
+    public String getCatalogName() {
+        return getCatalog();
+    }
+
+    public String getSchemaName() {
+        return getSchema();
+    }
+
+    /** The tables of the connection's schema, as ServiceSchema lists them. */
+    public ServiceSchema query(String catalog, String schema, String table, boolean views) throws ServiceException {
+        return ServiceSchema.forService(getSchema());
+    }
+
+    public String getSetting(String name) {
+        return getProperty(name);
+    }
+
+    public int getInt(String name, int defaultValue) {
+        return StringUtil.toInt(getProperty(name), defaultValue);
+    }
+
     public String getValue(String name) {
         return getProperty(name);
     }
@@ -167,6 +201,41 @@ public class ConnectionProperties2 implements ConnectionConfig2 {
 
     public void setScopeIdentity(String scopeIdentity) {
         this.scopeIdentity = scopeIdentity;
+    }
+
+    /** The local views of the connection by lowercase name, each its query: CREATE LOCAL VIEW adds one. */
+    public Hashtable<String, QueryBody> getViews() {
+        return views;
+    }
+
+    /** The temporary tables of the connection, Name#TEMP, by lowercase name. */
+    public Hashtable<String, TempTable> getTempTables() {
+        return tempTables;
+    }
+
+    /** Sets a property for the statements that follow (SQL SET); RESET gives it back its value at the connection's start. */
+    public void setSessionProperty(String name, Object value) {
+        if (connectionSettings == null)
+            connectionSettings = (Hashtable) settings.clone();
+        setProperty(name, value);
+    }
+
+    /** Gives a property, or all when the name is null, back its value at the connection's start. */
+    public void resetProperty(String name) {
+        if (connectionSettings != null && name == null) {
+            settings.clear();
+            settings.putAll(connectionSettings);
+        } else if (connectionSettings != null)
+            setProperty(name, connectionSettings.get(name.toLowerCase()));
+    }
+
+    /** Whether the statement that runs on the connection is to end (Statement.cancel, KILL); a new statement clears it. */
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    public void setCancelled(boolean cancelled) {
+        this.cancelled = cancelled;
     }
 
     /** Stores a constraint of the operation that runs next, under its type. */

@@ -25,6 +25,12 @@ public class OAuthToken {
         return token;
     }
 
+    /** The token of AuthScheme=OAuth, or the OAuthAccessToken given without it (Graph); null for neither. */
+    public static String find(ConnectionProperties2 connection) throws ServiceException {
+        boolean oauth = "OAuth".equalsIgnoreCase(connection.getProperty("AuthScheme"));
+        return oauth || !OsUtils.isNullOrEmpty(connection.getProperty("OAuthAccessToken")) ? get(connection) : null;
+    }
+
     /** A new token: the values the refresh or the sign-in gives become the connection's properties. */
     public static synchronized String refresh(ConnectionProperties2 connection) throws ServiceException {
         Object refresher = connection.settings.get("oauthtokenrefresh");

@@ -28,8 +28,9 @@ public abstract class RecordSource implements QueryScope, Cloneable2 {
         return name;
     }
 
+    /** The name of the table the statement names. */
     public String getTableName() {
-        return tableName;
+        return tableName != null ? tableName : getName();
     }
 
     public String getQualifiedName() {
@@ -46,8 +47,8 @@ public abstract class RecordSource implements QueryScope, Cloneable2 {
         return names;
     }
 
-    public ExprList getColumns() {
-        return columns;
+    public <T extends ColumnSet> ExprList<T> getColumns() {
+        return (ExprList<T>) columns;
     }
 
     /**
@@ -134,5 +135,22 @@ public abstract class RecordSource implements QueryScope, Cloneable2 {
 
     public ExpressionNode getDataSource() {
         return getWhere();
+    }
+
+    public ExpressionNode getCondition() {
+        return getWhere();
+    }
+
+    public ExpressionNode getDefinition() {
+        return getWhere();
+    }
+
+    /** The columns the statement names of that name. */
+    public ExprList<ColumnSet> findColumns(String name, String type) {
+        ExprList<ColumnSet> found = new ExprList<ColumnSet>();
+        for (ColumnSet c : getColumns())
+            if (c.getName().equalsIgnoreCase(name))
+                found.add(c);
+        return found;
     }
 }

@@ -101,6 +101,9 @@ public class SoapClient {
             http.setAuthorization("Bearer " + OAuthToken.refresh(connection));
             return send(request, verb, false);
         }
+        if (status >= 400 && contentType.contains("json")) {
+            throw new ServiceException("http:" + status, body);
+        }
         if (status == 401 || status == 403) {
             throw new ServiceException("http:" + status, "Authentication failed: HTTP " + status + " " + reason + " from " + url
                     + ". Check User and Password.");

@@ -40,6 +40,10 @@ public class SqlParser {
         }
         if (t.matches("SHOW") || t.matches("DESCRIBE"))
             return new ShowCommand(s, ctx);
+        if (t.matches("CREATE") || t.matches("ALTER") || t.matches("MERGE"))
+            return new DefinitionCommand(s, ctx);
+        if (t.matches("SET") || t.matches("RESET") || t.matches("REFRESH"))
+            return new SessionCommand(s, ctx);
         throw s.findError(Messages2.format("Syntax error near [{0}].", XmlStreamParser.describe(t)));
     }
 
@@ -491,7 +495,7 @@ public class SqlParser {
             Token n = s.readItem();
             if (n.type == TokenType.Number) {
                 s.peekItem();
-                return new LiteralNode(new ExprNode(DataType.NUMBER, (t.text.equals("-") ? "-" : "") + n.text));
+                return new ValueExpression(new ExprNode(DataType.NUMBER, (t.text.equals("-") ? "-" : "") + n.text));
             }
             DataSource operand = parseUnary(s, scope);
             return t.text.equals("+") ? operand
@@ -505,10 +509,10 @@ public class SqlParser {
         switch (t.type) {
         case Number:
             s.peekItem();
-            return new LiteralNode(new ExprNode(DataType.NUMBER, t.text));
+            return new ValueExpression(new ExprNode(DataType.NUMBER, t.text));
         case String:
             s.peekItem();
-            return new LiteralNode(new ExprNode(DataType.STRING, t.text));
+            return new ValueExpression(new ExprNode(DataType.STRING, t.text));
         case Parameter:
             s.peekItem();
             ParserContext ctx = scope == null ? null : scope.getParserContext();
@@ -531,11 +535,11 @@ public class SqlParser {
         }
         if (t.matches("NULL")) {
             s.peekItem();
-            return new LiteralNode(ExprNode.nullValue());
+            return new ValueExpression(ExprNode.nullValue());
         }
         if (t.matches("TRUE") || t.matches("FALSE")) {
             s.peekItem();
-            return new LiteralNode(t.matches("TRUE") ? ExprNode.trueNode() : ExprNode.falseNode());
+            return new ValueExpression(t.matches("TRUE") ? ExprNode.trueNode() : ExprNode.falseNode());
         }
         if (t.matches("INTERVAL")) {
             s.peekItem();

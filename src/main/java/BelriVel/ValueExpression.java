@@ -8,4 +8,9 @@ public class ValueExpression extends LiteralNode {
     public ValueExpression(ExprNode value) {
         super(value);
     }
+
+    @Override
+    public Object clone() {
+        return new ValueExpression((ExprNode) getValue().clone());
+    }
 }

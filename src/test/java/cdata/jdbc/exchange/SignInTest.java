@@ -32,6 +32,8 @@ public class SignInTest {
     private static Object ews;
     private static String ewsUrl;
     private static Object signIn;
+    private static Object graph;
+    private static String graphUrl;
     private static String loginUrl;
 
     @BeforeAll
@@ -41,6 +43,9 @@ public class SignInTest {
         ewsUrl = (String) ews.getClass().getMethod("getUrl").invoke(ews);
         signIn = startSignIn("13");
         loginUrl = (String) signIn.getClass().getMethod("getUrl").invoke(signIn);
+        graph = Class.forName("GraphStub").getMethod("start", int.class, java.nio.file.Path.class, String.class, int.class)
+                .invoke(null, 0, Paths.get("stubs/graph.json"), "other-token", 100);
+        graphUrl = (String) graph.getClass().getMethod("getUrl").invoke(graph);
     }
 
     private static Object startSignIn(String trust) throws Exception {
@@ -52,6 +57,7 @@ public class SignInTest {
     public static void stop() throws Exception {
         ews.getClass().getMethod("stop").invoke(ews);
         signIn.getClass().getMethod("stop").invoke(signIn);
+        graph.getClass().getMethod("stop").invoke(graph);
     }
 
     private static String token(String kind, int seconds) throws Exception {
@@ -104,6 +110,11 @@ public class SignInTest {
         assertEquals(all, count(oauth("OAuthAccessToken=" + token("access", 600) + ";OAuthExpiresIn=60;OAuthTokenTimestamp="
                 + (System.currentTimeMillis() - 61000) + ";" + refreshToken), info, "SELECT Subject FROM Inbox"));
         assertEquals(2, refreshes.get());
+        String graphOAuth = "jdbc:exchange:Schema=MSGraph;Url=" + graphUrl + ";AuthScheme=OAuth;Platform=Exchange_Online;";
+        int messages = count(graphOAuth + "OAuthAccessToken=" + token("access", 600) + ";", new Properties(), "SELECT Subject FROM Messages");
+        assertTrue(messages > 0);
+        assertEquals(messages, count(graphOAuth + "OAuthAccessToken=" + token("access", -60) + ";" + refreshToken, info, "SELECT Subject FROM Messages"));
+        assertEquals(3, refreshes.get());
 
         SQLException e = assertThrows(SQLException.class, () -> count("jdbc:exchange:Server=" + ewsUrl + ";AuthScheme=OAuth;OAuthAccessToken=x;",
                 new Properties(), "SELECT Subject FROM Inbox"));
