@@ -35,7 +35,8 @@ final class EwsMailbox {
         "item:ItemId ItemId @Id", "item:Subject Subject", "item:DateTimeReceived DateTimeReceived",
         "item:DateTimeSent DateTimeSent", "item:DateTimeCreated DateTimeCreated", "item:Size Size",
         "item:Importance Importance", "item:Sensitivity Sensitivity", "item:HasAttachments HasAttachments",
-        "item:Categories Categories String", "item:Body Body", "item:DisplayTo DisplayTo", "item:DisplayCc DisplayCc",
+        "item:Categories Categories String", "item:Body Body", "item:Attachments Attachments FileAttachment/AttachmentId/@Id",
+        "item:DisplayTo DisplayTo", "item:DisplayCc DisplayCc",
         "item:ParentFolderId ParentFolderId @Id", "item:LastModifiedTime LastModifiedTime",
         "message:From From Mailbox/EmailAddress", "message:Sender Sender Mailbox/EmailAddress",
         "message:ToRecipients ToRecipients Mailbox/EmailAddress", "message:CcRecipients CcRecipients Mailbox/EmailAddress",
@@ -55,7 +56,7 @@ final class EwsMailbox {
         "contacts:PhysicalAddress:CountryOrRegion PhysicalAddresses Entry/CountryOrRegion",
         "contacts:PhysicalAddress:PostalCode PhysicalAddresses Entry/PostalCode", "task:Status Status",
         "task:DueDate DueDate", "task:StartDate StartDate", "task:PercentComplete PercentComplete",
-        "task:IsComplete IsComplete"};
+        "task:IsComplete IsComplete", "folder:FolderId FolderId @Id", "folder:DisplayName DisplayName"};
     static final Map<String, Field> FIELDS = new LinkedHashMap<>();
 
     static {
@@ -251,6 +252,19 @@ final class EwsMailbox {
             }
         }
         return null;
+    }
+
+    /** Moves a stored item to another folder, where it is stored from then on; to no folder (null) removes it. */
+    Item move(Item it, String folder) {
+        if (folder == null) {
+            items.remove(it);
+            return it;
+        }
+        Item moved = new Item(it.cls, folder.toLowerCase(Locale.ROOT), it.el);
+        set(it.el, "ParentFolderId@Id", moved.folder);
+        items.set(items.indexOf(it), moved);
+        folders.add(moved.folder);
+        return moved;
     }
 
     private static boolean hasOccurrence(Item master, String id) {

@@ -53,6 +53,7 @@ public final class EwsStub {
     public static EwsStub start(int port, Path data, String user, String password) throws IOException {
         HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         EwsStub stub = new EwsStub(http, EwsMailbox.load(data), user, password);
+        EwsProcedures.install(stub, stub.mailbox, user, data.resolveSibling("directory.txt"));
         http.createContext("/", stub::exchange);
         http.start();
         return stub;

@@ -155,6 +155,11 @@ public interface ActionContext {
         setOutput(name, value);
     }
 
+    /** The current row, with the column names of its table. */
+    default RsbItem getRow() {
+        return (RsbItem) getResponseRecord();
+    }
+
     default RecordSet getRecordSet() {
         return getResponseRecord();
     }

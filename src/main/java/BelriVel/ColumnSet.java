@@ -5,7 +5,7 @@ import java.sql.Types;
 /**
  * A named expression of a statement: a column, a function or a select-list item with its alias.
  */
-public abstract class ColumnSet extends DataSource implements SourceNode, AbstractField {
+public abstract class ColumnSet extends DataSource implements SourceNode, AbstractField, NamedExpression {
     protected String name;
     protected String alias;
     protected boolean qualified;

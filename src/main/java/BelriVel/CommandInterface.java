@@ -2,7 +2,41 @@ package BelriVel;
 
 /** An operation that a script calls by name, such as an EWS request. */
 public interface CommandInterface {
-    void execute(ActionContext ctx) throws CodedException;
+    default void execute(ActionContext ctx) throws CodedException {
+        executeMove(ctx);
+    }
+
+    default void executeMove(ActionContext ctx) throws CodedException {
+        fetchRooms(ctx);
+    }
+
+    default void fetchRooms(ActionContext ctx) throws CodedException {
+        processRequest(ctx);
+    }
+
+    default void processRequest(ActionContext ctx) throws CodedException {
+        throw new OperationException("rsb:call", "The operation has no execute method.");
+    }
+
+    default String getDefaultVersion() {
+        return "";
+    }
+
+    default String getLabel() {
+        return "";
+    }
+
+    default String getSoapHeader() {
+        return "";
+    }
+
+    default String getRequestSuffix() {
+        return "";
+    }
+
+    default String getDefaultTableName() {
+        return "";
+    }
 
     default String getAlias() {
         return "";

@@ -23,6 +23,8 @@ public class ConfigParser {
 
     /** The columns of the table of that name, read with the connection of the context's resource "connection". */
     public static TableDefinition3 resolveTable(ActionContext ctx, String table) throws ServiceException {
+        if (table == null)
+            return new TableDefinition3(new ColumnInfo[0]);
         try {
             return new TableDefinition3(ScriptTable.get((ConnectionProperties2) ctx.getObject("connection"), table).getColumns());
         } catch (ServiceException e) {
@@ -133,6 +135,10 @@ public class ConfigParser {
     public static void apply(RecordSet rs, ConnectionProperties2 connection) {
     }
 
+    public static void configure(Map fieldMap, ColumnInfo[] columns, String attr) {
+        map(fieldMap, columns, attr);
+    }
+
     /** Puts, for each column that has the attribute, the attribute's value mapped to the column's name. */
     public static void map(Map fieldMap, ColumnInfo[] columns, String attr) {
         for (ColumnInfo c : columns) {
@@ -235,5 +241,10 @@ public class ConfigParser {
         SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
         utc.setTimeZone(TimeZone.getTimeZone("UTC"));
         return utc.format(time);
+    }
+
+    /** The file protection of the context: none is configured in this driver, so files are plain. */
+    public static FileProtectionConfig getFileProtection(ActionContext context) {
+        return new FileProtectionConfig();
     }
 }

@@ -6,7 +6,7 @@ import java.util.Hashtable;
  * The engine connection: the connection properties by lowercase name, the engine's own settings, and the
  * statement factory that runs SQL on them.
  */
-public class ConnectionProperties2 {
+public class ConnectionProperties2 implements Connection, ConnectionSettings {
     protected Hashtable settings = new Hashtable();
     private final Hashtable<ResolutionMode, Object> modes = new Hashtable<ResolutionMode, Object>();
     private final ConnectionOptions options = new ConnectionOptions();
@@ -142,5 +142,10 @@ public class ConnectionProperties2 {
     public void setConstraint(String type, String value) {
         if (type != null)
             setProperty("constraint:" + type, value);
+    }
+
+    /** Records the disk operation asked for; the driver allows disk operations. */
+    public void checkPermission(String kind, String operation) {
+        setProperty(kind, operation);
     }
 }

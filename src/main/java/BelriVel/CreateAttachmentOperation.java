@@ -11,7 +11,7 @@ public class CreateAttachmentOperation extends EwsRequestBuilder implements Comm
    }
 
    @Override
-   public void execute(ActionContext context) throws OperationException {
+   public void execute(ActionContext context) throws ConnectorException {
       this.params = context;
       RecordSet item = context.getItem();
       OsUtils.copyParameters(context.getParameters(), item, false);
@@ -35,19 +35,19 @@ public class CreateAttachmentOperation extends EwsRequestBuilder implements Comm
          post.setBody(body.toString());
          RequestClient client = new RequestClient();
          String response = client.execute(post);
-         context.setOutput("AttachmentIds", this.parseAttachmentIds(response));
+         context.setOutput("ews:AttachmentIds", this.parseAttachmentIds(response));
          context.pushOutput();
       }
    }
 
-   private SoapElement buildRequest(String platform, String itemId, String impersonationUser, String impersonationType) throws OperationException {
+   private SoapElement buildRequest(String platform, String itemId, String impersonationUser, String impersonationType) throws ConnectorException {
       SoapElement envelope = this.buildSoapEnvelope();
       envelope.addChild(this.buildSoapHeader(platform, impersonationUser, impersonationType));
       envelope.addChild(this.buildSoapBody(itemId));
       return envelope;
    }
 
-   private SoapElement buildSoapBody(String itemId) throws OperationException {
+   private SoapElement buildSoapBody(String itemId) throws ConnectorException {
       SoapElement body = new SoapElement("soap:Body");
       SoapElement createAttachment = new SoapElement("m:CreateAttachment");
       SoapElement parentItemId = new SoapElement("m:ParentItemId");
@@ -74,7 +74,7 @@ public class CreateAttachmentOperation extends EwsRequestBuilder implements Comm
       return body;
    }
 
-   private String parseAttachmentIds(String response) throws OperationException {
+   private String parseAttachmentIds(String response) throws ConnectorException {
       StringBuilder ids = new StringBuilder();
       SoapResponseReader reader = new SoapResponseReader(this.params);
       reader.setRecordPath(new Hashtable(), "/Envelope/Body/CreateAttachmentResponse/ResponseMessages/CreateAttachmentResponseMessage/Attachments/FileAttachment", true);

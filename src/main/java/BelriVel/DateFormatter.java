@@ -123,4 +123,9 @@ public class DateFormatter {
     public void setCalendarField(int days) {
         addDays(days);
     }
+
+    /** The id of a time zone name, as java.time knows it. */
+    public static String toTimezoneId(String name) {
+        return ZoneId.of(name).getId();
+    }
 }

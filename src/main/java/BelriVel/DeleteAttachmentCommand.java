@@ -115,7 +115,7 @@ public class DeleteAttachmentCommand extends EwsRequestBuilder implements Comman
                 //Parse response
                 responseProcessor.parse(responseText);
                 responseProcessor.emitRecords();
-                info.setOutput("Success", "true");
+                info.setOutput("ews:Success", "true");
                 info.emitRow();
 			}
 			catch(Exception ex)

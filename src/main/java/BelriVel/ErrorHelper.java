@@ -8,4 +8,8 @@ public class ErrorHelper {
     public static ServiceException create(ErrorCategory category, int code, String format, String arg) {
         return ErrorFactory.create(category, code, format, arg);
     }
+
+    public static ServiceException newException(ErrorCategory category, int code, String format, String arg) {
+        return create(category, code, format, arg);
+    }
 }

@@ -46,6 +46,14 @@ public class ErrorInfo {
             return this;
         }
 
+        public Builder code(int code) {
+            return withCode(code);
+        }
+
+        public Builder format(String pattern, Object[] args) {
+            return withMessage(OsUtils.format(pattern, args));
+        }
+
         public Builder message(String message) {
             return withMessage(message);
         }

@@ -24,4 +24,12 @@ public class ErrorMessageBuilder {
     public static ServiceException logError(Exception e) {
         return ExceptionFactory.create(e);
     }
+
+    public static ServiceException fromMessage(ErrorInfo message) {
+        return create(message);
+    }
+
+    public static ServiceException wrap(Throwable t) {
+        return ExceptionFactory.wrap(t);
+    }
 }

@@ -18,4 +18,32 @@ public class ExceptionFactory {
     public static ServiceException createMalformed(ErrorInfo error) {
         return new ServiceException("malformed", error.getMessage());
     }
+
+    public static ServiceException create(Throwable t) {
+        return wrap(t);
+    }
+
+    public static ServiceException create(ErrorCategory category, String message) {
+        return ErrorFactory.create(category, message);
+    }
+
+    public static ServiceException wrap(Throwable t) {
+        return create(t instanceof Exception ? (Exception) t : new Exception(t));
+    }
+
+    public static ServiceException wrap(Exception e, ErrorCategory category) {
+        return create(e);
+    }
+
+    public static ServiceException fromInfo(ErrorInfo error) {
+        return create(error);
+    }
+
+    public static ServiceException fromMessage(ErrorInfo error) {
+        return create(error);
+    }
+
+    public static ServiceException createInvalid(ErrorInfo error) {
+        return createMalformed(error);
+    }
 }

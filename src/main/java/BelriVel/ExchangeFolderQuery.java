@@ -28,7 +28,7 @@ public class ExchangeFolderQuery extends EwsRequestBuilder implements CommandInt
    * {@inheritDoc}
    */
   @Override
-  public void execute(ActionContext context) throws EngineException
+  public void execute(ActionContext context) throws ConnectorException
   {
     // Initialize runtime state.
     params = context;
@@ -102,7 +102,7 @@ public class ExchangeFolderQuery extends EwsRequestBuilder implements CommandInt
     }
         
     // -- Requested server version:
-    String version = getItemPath();
+    String version = getPlatform();
  
     // Optional Tags:
     String filter = params.getParam("filter");
@@ -305,7 +305,7 @@ public class ExchangeFolderQuery extends EwsRequestBuilder implements CommandInt
    * @param context The result parser context to process.
    */
   @Override
-  public void onRow(ActionContext context) throws EngineException
+  public void onRow(ActionContext context) throws ConnectorException
   {
     if (StringUtil.toBoolean(properties.getValue("showcustomfoldersastables"), false))
     {
@@ -346,12 +346,12 @@ public class ExchangeFolderQuery extends EwsRequestBuilder implements CommandInt
     }
     
     // Store the info about the table the first time through.
-    if (columnInfo == null)
+    if (fieldMap == null)
     {
-      columnInfo = context.getRow().getColumnInfo();
+      fieldMap = context.getRow().getColumnInfo();
       
       // Set the default column name.
-      ColumnMapper.configure(columnInfo, ColumnMapper.resolve(context, context.getTable().getValue("tablename")), "other:internalname");
+      ColumnMapper.configure(fieldMap, ColumnMapper.resolve(context, context.getTable().getValue("tablename")), "other:internalname");
     }
     
     context.next();

@@ -12,9 +12,9 @@ public class ExchangeOperation extends ExchangeItemQuery implements CommandInter
   public static CommandInterface lookupParam(String operationName) throws OperationException {
     CommandInterface operation = null;
     if (operationName.equals("ewsSendItem")) {
-      operation = EwsOperations.create("SendItemCommand");
+      operation = new SendItemCommand();
     } else if (operationName.equals("ewsMoveItem")) {
-        operation = EwsOperations.create("MoveItemCommand");
+        operation = new MoveItemCommand();
       }
     else if (operationName.equals("ewsCreateFolder")) {
       operation = EwsOperations.create("CreateFolderOperation");
@@ -29,28 +29,28 @@ public class ExchangeOperation extends ExchangeItemQuery implements CommandInter
       operation = EwsOperations.create("ExchangeGetFolderCommand");
     }
     else if (operationName.equals("ewsGetUserOofSettings")) {
-      operation = EwsOperations.create("OofSettingsFetcher");
+      operation = new OofSettingsFetcher();
     }
     else if (operationName.equals("ewsGetAttachment")) {
-      operation = EwsOperations.create("GetAttachmentOperation");
+      operation = new GetAttachmentOperation();
     }
     else if (operationName.equals("ewsSendMail")) {
-      operation = EwsOperations.create("ExchangeSendMailAction");
+      operation = new ExchangeSendMailAction();
     }
     else if (operationName.equals("ewsCreateAttachment")) {
-      operation = EwsOperations.create("CreateAttachmentOperation");
+      operation = new CreateAttachmentOperation();
     }
     else if (operationName.equals("ewsDeleteAttachment")) {
-      operation = EwsOperations.create("DeleteAttachmentCommand");
+      operation = new DeleteAttachmentCommand();
     }
     else if (operationName.equals("ewsGetRoomLists")) {
-      operation = EwsOperations.create("RoomListsRequest");
+      operation = new RoomListsRequest();
     }
     else if (operationName.equals("ewsGetRooms")) {
-      operation = EwsOperations.create("RoomListQuery");
+      operation = new RoomListQuery();
     }
     else if (operationName.equals("ewsGetUserAvailability")) {
-      operation = EwsOperations.create("UserAvailability");
+      operation = new UserAvailability();
     }
     else {
       throw ExceptionFactory.create(new ErrorInfo.Builder()

@@ -5,7 +5,7 @@ import java.util.Hashtable;
 
 public class ExchangeSendMailAction extends EwsRequestBuilder implements CommandInterface {
 	@Override
-	public void execute(ActionContext context) throws ServiceException {
+	public void execute(ActionContext context) throws ConnectorException {
 		this.params = context;
 		final RecordSet rs = context.getRecord();
 		OsUtils.copyArguments(context.getArguments(), rs, false);
@@ -37,7 +37,7 @@ public class ExchangeSendMailAction extends EwsRequestBuilder implements Command
 		context.dispatch(new SendItemCommand(), rs);
 	}
 
-	private String[] parseItemIds(String xml) throws ServiceException {
+	private String[] parseItemIds(String xml) throws ConnectorException {
 		SoapResponseReader reader = new SoapResponseReader(params);
 		Hashtable fields = new Hashtable();
 		reader.addPath(fields, "/Envelope/Body/CreateItemResponse/ResponseMessages/CreateItemResponseMessage/Items/Message", true);
@@ -55,7 +55,7 @@ public class ExchangeSendMailAction extends EwsRequestBuilder implements Command
 		}
 	}
 
-	private SoapElement buildMessage(String version, String subject, String body, String to) throws ServiceException {
+	private SoapElement buildMessage(String version, String subject, String body, String to) throws ConnectorException {
 		SoapElement envelope = buildSoapEnvelope();
 		SoapElement header = null;
 		String it = params.getArgument("ImpersonationType");
@@ -71,7 +71,7 @@ public class ExchangeSendMailAction extends EwsRequestBuilder implements Command
 		return envelope;
 	}
 
-	private SoapElement buildItem(String subject, String content, String to) throws ServiceException {
+	private SoapElement buildItem(String subject, String content, String to) throws ConnectorException {
 		SoapElement soapBody = new SoapElement("soap:Body");
 		SoapElement createItem = new SoapElement("m:CreateItem");
 		SoapElement items = new SoapElement("m:Items");
@@ -118,7 +118,7 @@ public class ExchangeSendMailAction extends EwsRequestBuilder implements Command
 		return soapBody;
 	}
 
-	private SoapElement buildRecipients(String emailList, String name) throws ServiceException {
+	private SoapElement buildRecipients(String emailList, String name) throws ConnectorException {
 		SoapElement envlope = new SoapElement(name);
 		String[] emailArray = OsUtils.split(emailList, ",");
 		for(String email : emailArray) {

@@ -14,7 +14,7 @@ public class GetAttachmentOperation extends EwsRequestBuilder implements Command
     }
 
     @Override
-    public void execute(ActionContext parms) throws CommandException {
+    public void execute(ActionContext parms) throws ConnectorException {
 
         // save init params
         params = parms;
@@ -193,8 +193,8 @@ public class GetAttachmentOperation extends EwsRequestBuilder implements Command
                 ((Connection) parms.getObject("connection")).checkPermission("diskio", "GetAttachment");
 
                 // Format the parent folder.
-                if (!attachmentFolder.endsWith("\\"))
-                    attachmentFolder += "\\";
+                if (!attachmentFolder.endsWith(java.io.File.separator))
+                    attachmentFolder += java.io.File.separator;
 
                 // The local file path.
                 String filePath;
@@ -268,7 +268,7 @@ public class GetAttachmentOperation extends EwsRequestBuilder implements Command
     }
 
     // Maps the requested body type to Best, HTML or Text.
-    private String isModernExchange(String bodyType) throws CommandException {
+    private String isModernExchange(String bodyType) throws ConnectorException {
         String r = "";
 
         if (OsUtils.isEmpty(bodyType))
@@ -283,7 +283,7 @@ public class GetAttachmentOperation extends EwsRequestBuilder implements Command
     }
 
     // Reduces an attachment name to its last path segment so the file lands in the attachment folder.
-    private static String attachmentFileName(String name) throws CommandException {
+    private static String attachmentFileName(String name) throws ConnectorException {
         if (name == null) {
             return name;
         }

@@ -6,4 +6,8 @@ public class HttpClient extends SoapClient {
     public String execute(SoapRequest request) throws ServiceException {
         return send(request);
     }
+
+    public String post(SoapRequest request) throws ServiceException {
+        return send(request);
+    }
 }

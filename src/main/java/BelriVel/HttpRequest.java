@@ -108,4 +108,20 @@ public class HttpRequest {
     public Map<String, String> getHeaders() {
         return headers;
     }
+
+    public void addProperty(String nameValue) {
+        addHeader(nameValue);
+    }
+
+    public void addSetting(String nameValue) {
+        addHeader(nameValue);
+    }
+
+    public void setConfig(String nameValue) {
+        addHeader(nameValue);
+    }
+
+    public void setOption(String nameValue) {
+        addHeader(nameValue);
+    }
 }

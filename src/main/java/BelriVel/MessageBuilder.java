@@ -13,6 +13,15 @@ public class MessageBuilder extends ErrorInfo {
         super(category, message, code);
     }
 
+    public MessageBuilder() {
+        super(ErrorCategory.DATA_SOURCE, null);
+    }
+
+    public ErrorInfo.Builder withMessage(String message) {
+        return new Builder().withMessage(message);
+    }
+
+
     /** Builds a MessageBuilder. */
     public static class Builder extends ErrorInfo.Builder {
         @Override

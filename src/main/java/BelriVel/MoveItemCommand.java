@@ -11,7 +11,7 @@ public class MoveItemCommand extends EwsRequestBuilder implements CommandInterfa
 
 	@Override
 	public void executeMove(ActionContext ac) 
-	throws ServiceException {
+	throws ConnectorException {
 		params = ac;
 		SoapResponseReader srr = new SoapResponseReader(ac);
 		srr.setNamespace("ews");
@@ -157,7 +157,7 @@ public class MoveItemCommand extends EwsRequestBuilder implements CommandInterfa
 	}
 
 	public String lookupFolderId(ActionContext ac, String soapVersion) 
-	throws ServiceException {
+	throws ConnectorException {
 	String folderId = "";
 	
 	RecordSet inputRecord = ac.createRecord();
@@ -180,7 +180,7 @@ public class MoveItemCommand extends EwsRequestBuilder implements CommandInterfa
 	
 	for (int k = 0; k < pagedQueryResult.length; k++) {
 		if (!OsUtils.isNullOrEmpty(pagedQueryResult[k].getValue("displayname")))
-			folderId = pagedQueryResult[k].getValue("folderid");
+			folderId = pagedQueryResult[k].getValue("folderid@id");
 	}
 	if (OsUtils.equalsIgnoreCase(folderId, "")) {
 		 throw ExceptionFactory.create(new ErrorInfo.Builder()

@@ -61,10 +61,12 @@ public class NativeQuery {
      * A call of a stored procedure in the {call ...} escape, without its braces.
      */
     public static NativeQuery parseCall(String call, ParserContext ctx) throws Exception {
-        return new NativeQuery(call, null, Operation3.SP);
+        return parseAll(call, ctx)[0];
     }
 
     private static Operation3 operationOf(RecordSource statement) {
+        if (statement instanceof ProcedureCall)
+            return Operation3.SP;
         if (statement instanceof QueryBody)
             return Operation3.SELECT;
         if (statement instanceof UpdateStatement)
@@ -111,6 +113,11 @@ public class NativeQuery {
 
     public TableDefinition getCreateView() {
         return null;
+    }
+
+    /** The statement as the filter of its WHERE, the condition of which is its getRoot. */
+    public RecordSource getFilter() {
+        return statement;
     }
 
     public boolean isProcedureCall() {

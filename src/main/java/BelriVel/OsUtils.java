@@ -192,4 +192,82 @@ public class OsUtils {
     public static void configurePlatformHttpClient(ActionContext ctx, String[] options) {
         StringUtil.apply(ctx, options);
     }
+
+    public static String[] split(String s, boolean trim, String delimiter) {
+        return StringUtil.split(s, trim, delimiter);
+    }
+
+    public static boolean isBlank(String s) {
+        return StringUtil.isBlank(s);
+    }
+
+    public static void copyArguments(RecordSet from, RecordSet to, boolean overwrite) throws OperationException {
+        StringUtil.copyValues(from, to, overwrite);
+    }
+
+    public static void applySettings(RecordSet from, RecordSet to, boolean overwrite) throws OperationException {
+        StringUtil.copyValues(from, to, overwrite);
+    }
+
+    public static String encode(byte[] bytes) {
+        return encodeBase64(bytes);
+    }
+
+    public static byte[] decodeBase64(String s) {
+        return java.util.Base64.getMimeDecoder().decode(s == null ? "" : s);
+    }
+
+    /** All the bytes of the stream, which is closed. */
+    public static byte[] readAll(java.io.InputStream in) throws ServiceException {
+        try {
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            byte[] buf = new byte[8192];
+            for (int n; (n = in.read(buf)) > 0; )
+                out.write(buf, 0, n);
+            in.close();
+            return out.toByteArray();
+        } catch (java.io.IOException e) {
+            throw ExceptionFactory.create(e);
+        }
+    }
+
+    public static boolean fileExists(String path) {
+        return new java.io.File(path).exists();
+    }
+
+    public static String resolvePath(String path) {
+        return new java.io.File(path).getAbsolutePath();
+    }
+
+    public static FileOp getFileOp(ActionContext ctx) {
+        return new FileOp();
+    }
+
+    public static String getMessage(Exception e) {
+        return describe(e);
+    }
+
+    public static String getProperty(String name, String defaultValue) {
+        return System.getProperty(name, defaultValue);
+    }
+
+    public static boolean usePlatformHttpClient() {
+        return usesPlatformHttpClient();
+    }
+
+    public static boolean isPlatformClientEnabled() {
+        return usesPlatformHttpClient();
+    }
+
+    public static boolean isPlatformHttpClientEnabled() {
+        return usesPlatformHttpClient();
+    }
+
+    public static void initPlatform(ActionContext ctx, String[] options) {
+        configurePlatformHttpClient(ctx, options);
+    }
+
+    public static void applyPlatformClient(ActionContext ctx, String[] options) {
+        configurePlatformHttpClient(ctx, options);
+    }
 }

@@ -6,7 +6,7 @@ import java.util.Vector;
 /**
  * <p>A record of named, possibly multi-valued fields.</p>
  */
-public interface RecordSet {
+public interface RecordSet extends ResultRow {
     /**
      * <p>Returns the value of the field with the given name.</p>
      *

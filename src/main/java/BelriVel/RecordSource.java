@@ -70,6 +70,11 @@ public abstract class RecordSource implements QueryScope, Cloneable2 {
         return where;
     }
 
+    /** The root of the statement's filter: the condition of its WHERE. */
+    public ExpressionNode getRoot() {
+        return getWhere();
+    }
+
     public void setWhere(ExpressionNode where) {
         this.where = where;
     }

@@ -15,7 +15,7 @@ public class RoomListQuery extends EwsRequestBuilder implements CommandInterface
      */
     @Override
     public void fetchRooms(ActionContext parms)
-            throws ServiceException {
+            throws ConnectorException {
 
         this.params = parms;
 
@@ -41,7 +41,7 @@ public class RoomListQuery extends EwsRequestBuilder implements CommandInterface
 
         // try to get the name from the query, if applicable
         if (StringUtil.isNullOrEmpty(roomListName)) {
-            NubReference nr = (NubReference) query.getFilter().getRoot();
+            ComparisonNode nr = query.getFilter().getRoot() instanceof ComparisonNode ? (ComparisonNode) query.getFilter().getRoot() : null;
 
             // use the literal compared for equality with RoomListEmailAddress, if any
             if ((nr != null) && (nr.getOperator() == ComparisonOperator.EQUAL)) {
@@ -50,14 +50,14 @@ public class RoomListQuery extends EwsRequestBuilder implements CommandInterface
 
                 if (left instanceof ColumnReference) {
                     if (((NamedExpression) left).getName().toLowerCase().startsWith("roomlistemailaddress")) {
-                        if (right instanceof LiteralValue) {
-                            roomListName = ((LiteralValue) right).getValue();
+                        if (right instanceof LiteralNode) {
+                            roomListName = ((LiteralNode) right).getValue().getText(null);
                         }
                     }
                 } else if (right instanceof ColumnReference) {
                     if (((NamedExpression) right).getName().toLowerCase().startsWith("roomlistemailaddress")) {
-                        if (left instanceof LiteralValue) {
-                            roomListName = ((LiteralValue) left).getValue();
+                        if (left instanceof LiteralNode) {
+                            roomListName = ((LiteralNode) left).getValue().getText(null);
                         }
                     }
                 }
@@ -170,7 +170,7 @@ public class RoomListQuery extends EwsRequestBuilder implements CommandInterface
 
     @Override
     public void writeParameters(ActionContext parms)
-            throws ServiceException {
+            throws ConnectorException {
         parms.setValue("ews:roomlistemailaddress", this.roomListEmailAddress);
         parms.commit();
     }

@@ -9,4 +9,9 @@ public class RsbItem extends RecordItem {
     public RsbItem(DataMap d, boolean w) {
         super(d, w);
     }
+
+    /** A map of the row's internal column names to those of its table, for the operation to fill. */
+    public java.util.HashMap getColumnInfo() {
+        return new java.util.HashMap();
+    }
 }

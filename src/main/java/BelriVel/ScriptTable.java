@@ -31,19 +31,30 @@ public class ScriptTable {
      * The table of that name, its script read once; a table without a script does not exist.
      */
     public static ScriptTable get(ConnectionProperties2 connection, String table) throws Exception {
+        return get(table, ".rsd", "The table [{0}] does not exist.");
+    }
+
+    /**
+     * The stored procedure of that name: the script /resources/&lt;Name&gt;.rsb, its inputs and its columns in its info.
+     */
+    public static ScriptTable getProcedure(String procedure) throws Exception {
+        return get(procedure, ".rsb", "The procedure [{0}] does not exist.");
+    }
+
+    private static ScriptTable get(String table, String extension, String missing) throws Exception {
         EwsOperations.registerDefaults();
-        String key = table.toLowerCase();
+        String key = table.toLowerCase() + extension;
         ScriptTable found = tables.get(key);
         if (found != null)
             return found;
         String name = table;
-        String text = readScript(name);
+        String text = readScript(name + extension);
         if (text == null) {
             name = indexedName(table);
-            text = name == null ? null : readScript(name);
+            text = name == null ? null : readScript(name + extension);
         }
         if (text == null)
-            throw ErrorFactory.create(ErrorCategory.DATA_SOURCE, Messages2.format("The table [{0}] does not exist.", table));
+            throw ErrorFactory.create(ErrorCategory.DATA_SOURCE, Messages2.format(missing, table));
         found = new ScriptTable(name, text);
         tables.put(key, found);
         return found;
@@ -55,9 +66,9 @@ public class ScriptTable {
         return parser;
     }
 
-    private static String readScript(String name) {
+    private static String readScript(String file) {
         try {
-            return ExceptionUtils2.readResource(name + ".rsd");
+            return ExceptionUtils2.readResource(file);
         } catch (ScriptException e) {
             return null;
         }
@@ -178,7 +189,8 @@ public class ScriptTable {
         ConnectionContext context = (ConnectionContext) connection.getEngine().createContext(null, null, null, null, 8);
         ExecutionContext2 ec = context.getCommand();
         ec.setResource("connection", connection);
-        ec.setResource("query", query);
+        if (query != null)
+            ec.setResource("query", query);
         PageProvider pages = new PageProvider();
         ec.setResource("pageprovider", pages);
         ResultQueue queue = ResultQueue.create(context, script, new RsbItem(input, true), null, null, false);

@@ -7,7 +7,7 @@ public class SendItemCommand extends EwsRequestBuilder implements CommandInterfa
     private static String RESPONSE_XPATH = "/Envelope/Body/SendItemResponse/ResponseMessages/SendItemResponseMessage";
 
     @Override
-    public void execute(ActionContext params) throws EngineException {
+    public void execute(ActionContext params) throws ConnectorException {
         this.params = params;
         SoapResponseReader reader = new SoapResponseReader(params); // use this to parse soap
 

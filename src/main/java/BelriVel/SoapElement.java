@@ -45,4 +45,13 @@ public class SoapElement {
         }
         return sb.append("</").append(qname).append('>').toString();
     }
+
+    /** Appends the element to the text; indent and the flag are not used: the XML is written without spaces. */
+    public void write(String indent, StringBuilder out, boolean flag) {
+        out.append(this);
+    }
+
+    public void writeTo(String indent, StringBuilder out, boolean flag) {
+        write(indent, out, flag);
+    }
 }

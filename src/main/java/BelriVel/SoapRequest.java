@@ -43,4 +43,16 @@ public class SoapRequest {
 
     public void close() {
     }
+
+    public void setRequestText(String body) {
+        setBody(body);
+    }
+
+    public String getResponseText() {
+        return getContentType();
+    }
+
+    public void release() {
+        close();
+    }
 }

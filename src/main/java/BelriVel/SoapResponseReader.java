@@ -26,6 +26,8 @@ public class SoapResponseReader {
     protected boolean trimValues;
     protected boolean includeEmpty = true;
     protected String contentType;
+    /** The prefix of the columns, as in ews:ItemId; none when empty. */
+    protected String prefix = "";
 
     /** Whether the parser is inside a row. */
     protected boolean emitRows;
@@ -137,8 +139,104 @@ public class SoapResponseReader {
         this.contentType = contentType;
     }
 
-    public void load(String contentType) {
-        setContentType(contentType);
+    /** Reads the response when given one, else takes the content type. */
+    public void load(String text) throws ServiceException {
+        if (text != null && text.trim().startsWith("<")) {
+            parse(text);
+        } else {
+            setContentType(text);
+        }
+    }
+
+    public void setNamespace(String prefix) {
+        this.prefix = prefix;
+    }
+
+    public void setPrefix(String prefix) {
+        setNamespace(prefix);
+    }
+
+    public void setNamespacePrefix(String prefix) {
+        setNamespace(prefix);
+    }
+
+    /** Element prefixes are always ignored; the flags of the operations change nothing. */
+    public void setFlag(boolean flag) {
+    }
+
+    public void setNamespaceAware(boolean flag) {
+    }
+
+    public void setIgnoreNamespace(boolean flag) {
+    }
+
+    public void setIgnoreNamespaces(boolean flag) {
+    }
+
+    public void setUsePrefix(boolean flag) {
+    }
+
+    public void setStreaming(boolean flag) {
+    }
+
+    public void setRowRoot(String path) {
+    }
+
+    public void setXPaths(Hashtable paths, String rowPath, boolean autoMap) throws ServiceException {
+        mapPaths(paths, rowPath, autoMap);
+    }
+
+    public void setMapping(Hashtable paths, String rowPath, boolean autoMap) throws ServiceException {
+        mapPaths(paths, rowPath, autoMap);
+    }
+
+    public void mapColumns(Hashtable paths, String rowPath, boolean autoMap) throws ServiceException {
+        mapPaths(paths, rowPath, autoMap);
+    }
+
+    public void addFieldMap(Hashtable paths, String rowPath, boolean autoMap) throws ServiceException {
+        mapPaths(paths, rowPath, autoMap);
+    }
+
+    public void setRecordPath(Hashtable paths, String rowPath, boolean autoMap) throws ServiceException {
+        mapPaths(paths, rowPath, autoMap);
+    }
+
+    public void readItems(Hashtable paths, String rowPath, boolean autoMap) throws ServiceException {
+        mapPaths(paths, rowPath, autoMap);
+    }
+
+    public void readItems(Hashtable paths, ArrayList rowPaths, boolean autoMap) throws ServiceException {
+        mapPaths(paths, "", autoMap);
+        setRowPaths(rowPaths);
+    }
+
+    public void readAll(String response) throws ServiceException {
+        parse(response);
+    }
+
+    public ArrayList<RecordSet> getResults() {
+        return getRecords();
+    }
+
+    public void setHandler(RowListener listener) {
+        setListener(listener);
+    }
+
+    public void addRowHandler(RowListener listener) {
+        setListener(listener);
+    }
+
+    public void read() throws ServiceException {
+        finish();
+    }
+
+    public void process() throws ServiceException {
+        finish();
+    }
+
+    public void emitRecords() throws ServiceException {
+        finish();
     }
 
     /** Reads the whole response; rows go to the listener as they end, and are kept for getRecords. */
@@ -164,15 +262,22 @@ public class SoapResponseReader {
         parse(response);
     }
 
-    /** Rethrows an error met while reading and hands all rows to the listener. */
+    /** Rethrows an error met while reading and hands all rows to the listener, or without one to the context. */
     public void finish() throws ServiceException {
         rethrow();
-        if (listener != null) {
-            try {
+        try {
+            if (listener != null) {
                 listener.onRecords(records);
-            } catch (Exception e) {
-                throw ExceptionFactory.create(e);
+                return;
             }
+            for (RecordSet r : records) {
+                for (String name : r.getNames()) {
+                    context.setOutput(name, r.getValue(name));
+                }
+                context.commitRow();
+            }
+        } catch (Exception e) {
+            throw ExceptionFactory.create(e);
         }
     }
 
@@ -197,7 +302,8 @@ public class SoapResponseReader {
             text = new StringBuilder();
             texts.add(text);
             ignoreText = false;
-            if (row == null && rowElements.contains(key)) {
+            // the row path "/" is the document's element
+            if (row == null && (rowElements.contains(key) || (rowElements.contains("/") && key.lastIndexOf('/') == 0))) {
                 row = new RsbItem(new DataMap(), true);
                 rowPath = key;
                 emitRows = true;
@@ -286,6 +392,14 @@ public class SoapResponseReader {
                 for (Object p : rowPaths) {
                     rowElements.add(((String) p).toLowerCase());
                 }
+                // of nested row paths the innermost give the rows
+                for (Object p : rowPaths) {
+                    for (Object q : rowPaths) {
+                        if (((String) q).toLowerCase().startsWith(((String) p).toLowerCase() + "/")) {
+                            rowElements.remove(((String) p).toLowerCase());
+                        }
+                    }
+                }
             }
         } else if (!OsUtils.isNullOrEmpty(rootPath)) {
             rowElements.add(rootPath.toLowerCase());
@@ -330,6 +444,9 @@ public class SoapResponseReader {
     }
 
     private void setRowValue(String column, String value) throws ServiceException {
+        if (prefix != null && prefix.length() > 0) {
+            column = prefix + ":" + column;
+        }
         try {
             if (row.countOf(column) == 0) {
                 row.setValue(column, value);
@@ -371,6 +488,16 @@ public class SoapResponseReader {
 
     /** Sets the values of the current row. */
     protected class Collector {
+        /** Sets column to text as add does, in place of the values of that column read before outside rows. */
+        public void setValue(String path, String column, String text) throws ServiceException {
+            for (Iterator<ContextValue> it = contextValues.iterator(); it.hasNext(); ) {
+                if (it.next().column.equals(column)) {
+                    it.remove();
+                }
+            }
+            add(path, column, text);
+        }
+
         /** Sets column to text in the current row, or, outside rows, for the rows that follow under the same element. */
         public void add(String path, String column, String text) throws ServiceException {
             if (text == null) {
@@ -435,7 +562,7 @@ public class SoapResponseReader {
                     currentAttributes.add(StringUtil.stripPrefix(name), atts.getValue(i));
                 }
             }
-            SoapResponseReader.this.startElement(uri, qName, local, false);
+            SoapResponseReader.this.startElement(uri, qName, StringUtil.stripPrefix(qName), false);
             check();
         }
 

@@ -30,6 +30,8 @@ public class SqlParser {
             return new QueryReference(s, ctx);
         if (t.matches("USE"))
             return new UseStatement(s, ctx);
+        if (t.matches("EXEC") || t.matches("EXECUTE") || t.matches("CALL"))
+            return new ProcedureCall(s, ctx);
         throw s.findError(Messages2.format("Syntax error near [{0}].", XmlStreamParser.describe(t)));
     }
 

@@ -181,7 +181,7 @@ public class StringUtil {
     public static void copyValues(RecordSet from, RecordSet to, boolean overwrite) throws OperationException {
         try {
             for (String name : from.getNames())
-                if (overwrite || isEmpty(to.getValue(name)))
+                if (overwrite || to.countOf(name) == 0 || isEmpty(to.getValues(name)[0]))
                     to.setValues(name, new java.util.Vector(java.util.Arrays.asList(from.getValues(name))));
         } catch (ScriptException e) {
             throw new OperationException(e.getCode(), e.getMessage(), e);
@@ -208,5 +208,61 @@ public class StringUtil {
 
     public static void sort(String[] values, java.util.Comparator<String> comparator) {
         java.util.Arrays.sort(values, comparator);
+    }
+
+    public static boolean contains(String s, String part, boolean ignoreCase) {
+        return containsIgnoreCase(s, part, ignoreCase);
+    }
+
+    public static String defaultString(String s, String defaultValue) {
+        return OsUtils.defaultIfEmpty(s, defaultValue);
+    }
+
+    public static String toIntString(int i) {
+        return String.valueOf(i);
+    }
+
+    public static String trimEnds(String s) {
+        return s == null ? null : s.trim();
+    }
+
+    public static String getMessage(Exception e) {
+        return describe(e);
+    }
+
+    public static void mergeValues(RecordSet from, RecordSet to, boolean overwrite) throws OperationException {
+        copyValues(from, to, overwrite);
+    }
+
+    public static boolean usesPlatform() {
+        return isEnabled();
+    }
+
+    public static boolean usePlatformClient() {
+        return isEnabled();
+    }
+
+    public static boolean usePlatformHttpClient() {
+        return isEnabled();
+    }
+
+    public static boolean isPlatformHttpClient() {
+        return isEnabled();
+    }
+
+    public static boolean isPlatformHttpRequired() {
+        return isEnabled();
+    }
+
+    public static void applyPlatform(ActionContext ctx, String[] options) {
+        apply(ctx, options);
+    }
+
+    public static void applyPlatformSettings(ActionContext ctx, String[] options) {
+        apply(ctx, options);
+    }
+
+    public static void loadPlatformLibraries(ActionContext ctx, String[] options) {
+        apply(ctx, options);
     }
 }

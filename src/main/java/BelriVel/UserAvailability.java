@@ -12,14 +12,14 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 
-public class UserAvailability extends EwsRequestBuilder implements CommandInterface, ResponseHandler {
+public class UserAvailability extends EwsRequestBuilder implements CommandInterface, ResultHandler {
 
 	private static String[] dayNames = { "Monday", "Tuesday", "Wednesday",
 			"Thursday", "Friday", "Saturday", "Sunday" };
 
 	@Override
 	public void processRequest(ActionContext actionContext)
-			throws ExchangeException {
+			throws ConnectorException {
 
 		this.params = actionContext;
 		ArrayList addresses = new ArrayList();
@@ -332,7 +332,7 @@ public class UserAvailability extends EwsRequestBuilder implements CommandInterf
 							"Id");
 					paths.put("/Envelope/Body/GetUserAvailabilityResponse/FreeBusyResponseArray/FreeBusyResponse/FreeBusyView/CalendarEventArray/CalendarEvent/CalendarEventDetails/Subject",
 							"Subject");
-					paths.put("/Envelope/Body/GetUserAvailabilityResponse/FreeBusyResponseArray/FreeBusyResponse/FreeBusyView/CalendarEventArray/CalendarEvent/CalendarEventDetails/Location ",
+					paths.put("/Envelope/Body/GetUserAvailabilityResponse/FreeBusyResponseArray/FreeBusyResponse/FreeBusyView/CalendarEventArray/CalendarEvent/CalendarEventDetails/Location",
 							"Location");
 					paths.put("/Envelope/Body/GetUserAvailabilityResponse/FreeBusyResponseArray/FreeBusyResponse/FreeBusyView/CalendarEventArray/CalendarEvent/CalendarEventDetails/IsMeeting",
 							"IsMeeting");
@@ -363,6 +363,7 @@ public class UserAvailability extends EwsRequestBuilder implements CommandInterf
 							"WorkingPeriod");
 
 					handler.setSecondaryKeyMap(innerPaths);
+					handler.setNamespace("ews");
 
 					//Record level paths
 					ArrayList paths1 = new ArrayList();
@@ -464,7 +465,7 @@ public class UserAvailability extends EwsRequestBuilder implements CommandInterf
 	}
 
 	@Override
-	public void checkForErrors(ActionContext actionContext) throws ExchangeException {
+	public void checkForErrors(ActionContext actionContext) throws ConnectorException {
 
 		RecordSet rs    = actionContext.getRecordSet();
 		String errorId  = rs.getValue("exceptioncode");

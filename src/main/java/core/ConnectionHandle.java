@@ -152,7 +152,8 @@ public abstract class ConnectionHandle implements Connection {
   }
 
   public CallableStatement prepareCall(String sql, int type, int concurrency, int holdability) throws SQLException {
-    throw new SQLFeatureNotSupportedException("Callable statements are not supported; use EXEC or {call} in a Statement.");
+    checkOpen();
+    return new CallableStatementBase(sql, this, type, concurrency, holdability);
   }
 
   public String nativeSQL(String sql) throws SQLException {

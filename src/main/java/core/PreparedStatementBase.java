@@ -36,8 +36,8 @@ import java.util.List;
  * the engine with the SQL.
  */
 public abstract class PreparedStatementBase extends StatementBase implements PreparedStatement {
-  private final String sql;
-  private List<NamedParam> parameters = new ArrayList<NamedParam>();
+  protected final String sql;
+  protected List<NamedParam> parameters = new ArrayList<NamedParam>();
   private List<List<NamedParam>> batch = new ArrayList<List<NamedParam>>();
 
   public PreparedStatementBase(String sql, ConnectionHandle connection, int type, int concurrency, int holdability,
@@ -202,7 +202,7 @@ public abstract class PreparedStatementBase extends StatementBase implements Pre
     set(index, x, targetSqlType);
   }
 
-  private static int typeOf(Object x) {
+  protected static int typeOf(Object x) {
     if (x instanceof Boolean)
       return Types.BOOLEAN;
     if (x instanceof Integer || x instanceof Short || x instanceof Byte)
@@ -224,7 +224,7 @@ public abstract class PreparedStatementBase extends StatementBase implements Pre
     return Types.VARCHAR;
   }
 
-  private static byte[] read(InputStream in, long length) throws SQLException {
+  protected static byte[] read(InputStream in, long length) throws SQLException {
     try {
       ByteArrayOutputStream out = new ByteArrayOutputStream();
       byte[] buf = new byte[8192];
@@ -236,7 +236,7 @@ public abstract class PreparedStatementBase extends StatementBase implements Pre
     }
   }
 
-  private static String read(Reader in, long length) throws SQLException {
+  protected static String read(Reader in, long length) throws SQLException {
     try {
       StringBuilder sb = new StringBuilder();
       char[] buf = new char[8192];

@@ -62,7 +62,7 @@ public abstract class StatementBase implements Statement {
     try {
       BaseStatement statement = connection.getStatementFactory().createStatement(connection.getSession(), cmdType, sql);
       statement.setParameters(parameters);
-      Plan plan = statement.execute();
+      Plan plan = received(statement.execute());
       ColumnInfo[] columns = plan.getColumns();
       if (columns == null || columns.length == 0) {
         updateCount = plan.getUpdateCount();
@@ -76,6 +76,13 @@ public abstract class StatementBase implements Statement {
     } catch (Exception ex) {
       throw ConnectionUtils.toSQLException(ex);
     }
+  }
+
+  /**
+   * The plan of a command's rows as the statement reads them.
+   */
+  protected Plan received(Plan plan) throws Exception {
+    return plan;
   }
 
   private void closeResultSet() throws SQLException {

@@ -218,8 +218,8 @@ class EwsOperationsTest {
         assertEquals(EwsItemQuery.class, ExchangeConnection2.getCache().get("ewsItems"));
         assertEquals(ExchangeFindItemOperation.class, ExchangeConnection2.getCache().get("ewsFindItem"));
         assertEquals("RoomListQuery", ExchangeConnection2.getCache().get("ewsGetRooms"));
-        OperationException e = assertThrows(OperationException.class, () -> EwsOperations.create("RoomListQuery"));
-        assertEquals("The operation [RoomListQuery] is not available in this build.", e.getMessage());
+        OperationException e = assertThrows(OperationException.class, () -> EwsOperations.create("NoSuchOperation"));
+        assertEquals("The operation [NoSuchOperation] is not available in this build.", e.getMessage());
     }
 
     @Test

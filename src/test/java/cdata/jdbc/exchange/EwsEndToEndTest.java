@@ -307,11 +307,7 @@ public class EwsEndToEndTest {
 
     @Test
     public void tablesWithoutTheirOperationNameTheError() {
-        SQLException e = assertThrows(SQLException.class, () -> rows("SELECT * FROM Folders"));
-        assertTrue(e.getMessage().contains("is not available in this build"), e.getMessage());
-        e = assertThrows(SQLException.class, () -> rows("SELECT * FROM RoomLists"));
-        assertTrue(e.getMessage().contains("is not available in this build"), e.getMessage());
-        e = assertThrows(SQLException.class, () -> rows("SELECT * FROM Calendar_RequiredAttendees"));
+        SQLException e = assertThrows(SQLException.class, () -> rows("SELECT * FROM Calendar_RequiredAttendees"));
         assertTrue(e.getMessage().contains("An ItemId must be specified"), e.getMessage());
     }
 

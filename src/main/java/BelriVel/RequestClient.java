@@ -1,0 +1,5 @@
+package BelriVel;
+
+/** The SoapClient under the name CreateAttachment uses. */
+public class RequestClient extends HttpClient {
+}
