@@ -118,6 +118,7 @@ final class EwsMailbox {
     private final Document doc = EwsXml.newDocument();
     private final List<Item> items = new ArrayList<>();
     private final Set<String> folders = new LinkedHashSet<>(FOLDERS);
+    private int changes;
 
     static EwsMailbox load(Path file) throws IOException {
         EwsMailbox box = new EwsMailbox();
@@ -213,6 +214,38 @@ final class EwsMailbox {
         }
     }
 
+    /** Stores a copy of a request's item in the folder with a new ItemId, and the values Exchange sets itself. */
+    Item create(String folder, Element source) {
+        Element el = adopt(source);
+        Item it = new Item(EwsXml.name(source), folder, el);
+        el.insertBefore(doc.createElement("ItemId"), el.getFirstChild());
+        EwsXml.child(el, "ItemId").setAttribute("Id", "AAMk-" + folder + "-new-" + (changes + 1));
+        String now = format(Instant.now());
+        set(el, "ParentFolderId@Id", folder);
+        set(el, "DateTimeCreated", now);
+        set(el, "DateTimeReceived", now);
+        if (it.cls.equals("CalendarItem")) {
+            set(el, "CalendarItemType", "Single");
+            set(el, "IsRecurring", "false");
+        }
+        changed(it);
+        items.add(it);
+        return it;
+    }
+
+    /** Gives the item a new ChangeKey, as every change does. */
+    void changed(Item it) {
+        EwsXml.child(it.el, "ItemId").setAttribute("ChangeKey", "CK-" + (1000 + ++changes));
+    }
+
+    boolean remove(Item it) {
+        return items.remove(it);
+    }
+
+    Element adopt(Element e) {
+        return (Element) doc.importNode(e, true);
+    }
+
     static Field field(String uri) throws EwsXml.Fault {
         Field f = uri == null ? null : FIELDS.get(uri.toLowerCase(Locale.ROOT));
         if (f == null) {
@@ -254,12 +287,8 @@ final class EwsMailbox {
         return null;
     }
 
-    /** Moves a stored item to another folder, where it is stored from then on; to no folder (null) removes it. */
+    /** Moves a stored item to another folder, where it is stored from then on. */
     Item move(Item it, String folder) {
-        if (folder == null) {
-            items.remove(it);
-            return it;
-        }
         Item moved = new Item(it.cls, folder.toLowerCase(Locale.ROOT), it.el);
         set(it.el, "ParentFolderId@Id", moved.folder);
         items.set(items.indexOf(it), moved);

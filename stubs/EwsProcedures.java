@@ -99,7 +99,11 @@ final class EwsProcedures {
             }
             set(it.el, "IsRead", "true");
             attachmentIds(it);
-            mailbox.move(it, save ? to : null);
+            if (save) {
+                mailbox.changed(mailbox.move(it, to));
+            } else {
+                mailbox.remove(it);
+            }
             out.append(ok("SendItem", ""));
         }
         return out.append(EwsXml.responseClose("SendItem")).toString();
@@ -115,7 +119,8 @@ final class EwsProcedures {
                     "The specified folder could not be found in the store.", ""));
                 continue;
             }
-            mailbox.move(it, to);
+            it = mailbox.move(it, to);
+            mailbox.changed(it);
             StringBuilder item = new StringBuilder("<m:Items><t:" + it.cls + ">");
             EwsXml.write(EwsXml.child(it.el, "ItemId"), item);
             out.append(ok("MoveItem", item.append("</t:").append(it.cls).append("></m:Items>").toString()));

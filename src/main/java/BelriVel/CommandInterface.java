@@ -65,4 +65,12 @@ public interface CommandInterface {
     default String getVersionSuffix() {
         return "";
     }
+
+    default String getHelp() {
+        return "";
+    }
+
+    default String getCommandName() {
+        return "";
+    }
 }

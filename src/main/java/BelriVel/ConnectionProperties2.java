@@ -1,5 +1,6 @@
 package BelriVel;
 
+import java.io.IOException;
 import java.util.Hashtable;
 
 /**
@@ -15,6 +16,7 @@ public class ConnectionProperties2 implements Connection, ConnectionSettings {
     private String name;
     private String description;
     private ExchangeConnection2 engine;
+    private String scopeIdentity;
 
     public ConnectionProperties2(String domain) {
         this.domain = domain;
@@ -111,12 +113,28 @@ public class ConnectionProperties2 implements Connection, ConnectionSettings {
     }
 
     /**
-     * The script engine the tables of the connection run on, made on first use.
+     * The script engine the tables of the connection run on, made on first use; its logger writes to the file of the
+     * Logfile property, up to Verbosity (1 to 5, default 1).
      */
     public synchronized ExchangeConnection2 getEngine() throws ServiceException {
-        if (engine == null)
+        if (engine == null) {
             engine = new ExchangeConnection2("", null);
+            try {
+                engine.getLogger().open(getProperty("Logfile"), StringUtil.toInt(getProperty("Verbosity"), 1));
+            } catch (IOException e) {
+                throw new ServiceException("log", "Cannot open the Logfile: " + e.getMessage(), e);
+            }
+        }
         return engine;
+    }
+
+    /** The engine's logger; null when the engine cannot be made. */
+    public ExchangeLogger getLogger() {
+        try {
+            return getEngine().getLogger();
+        } catch (ServiceException e) {
+            return null;
+        }
     }
 
     /**
@@ -136,6 +154,15 @@ public class ConnectionProperties2 implements Connection, ConnectionSettings {
 
     public boolean getBoolean(String name, boolean defaultValue) {
         return getBooleanOption(name, defaultValue);
+    }
+
+    /** The key of the row the last INSERT on the connection made; SCOPE_IDENTITY() gives it. */
+    public String getScopeIdentity() {
+        return scopeIdentity;
+    }
+
+    public void setScopeIdentity(String scopeIdentity) {
+        this.scopeIdentity = scopeIdentity;
     }
 
     /** Stores a constraint of the operation that runs next, under its type. */

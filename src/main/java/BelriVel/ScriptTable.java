@@ -1,13 +1,19 @@
 package BelriVel;
 
+import java.io.File;
 import java.math.BigDecimal;
+import java.net.JarURLConnection;
+import java.net.URL;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.time.OffsetDateTime;
 import java.time.format.DateTimeParseException;
+import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Hashtable;
+import java.util.TreeSet;
 import java.util.Vector;
+import java.util.jar.JarEntry;
 
 /**
  * A table of the driver: the script /resources/&lt;Table&gt;.rsd, whose info gives the columns and whose pushed items are the rows.
@@ -31,17 +37,13 @@ public class ScriptTable {
      * The table of that name, its script read once; a table without a script does not exist.
      */
     public static ScriptTable get(ConnectionProperties2 connection, String table) throws Exception {
-        return get(table, ".rsd", "The table [{0}] does not exist.");
+        return load(table, ".rsd");
     }
 
     /**
-     * The stored procedure of that name: the script /resources/&lt;Name&gt;.rsb, its inputs and its columns in its info.
+     * The script of that name and extension: .rsd for a table or view, .rsb for a procedure.
      */
-    public static ScriptTable getProcedure(String procedure) throws Exception {
-        return get(procedure, ".rsb", "The procedure [{0}] does not exist.");
-    }
-
-    private static ScriptTable get(String table, String extension, String missing) throws Exception {
+    public static ScriptTable load(String table, String extension) throws Exception {
         EwsOperations.registerDefaults();
         String key = table.toLowerCase() + extension;
         ScriptTable found = tables.get(key);
@@ -50,14 +52,38 @@ public class ScriptTable {
         String name = table;
         String text = readScript(name + extension);
         if (text == null) {
-            name = indexedName(table);
+            name = indexedName(table, extension);
             text = name == null ? null : readScript(name + extension);
         }
         if (text == null)
-            throw ErrorFactory.create(ErrorCategory.DATA_SOURCE, Messages2.format(missing, table));
+            throw ErrorFactory.create(ErrorCategory.DATA_SOURCE, Messages2.format(extension.equals(".rsd") ? "The table [{0}] does not exist."
+                    : "The procedure [{0}] does not exist.", table));
         found = new ScriptTable(name, text);
         tables.put(key, found);
         return found;
+    }
+
+    /**
+     * The names of the scripts of that extension in /resources/ of every root of the class path, sorted.
+     */
+    public static Vector<String> names(String extension) throws Exception {
+        TreeSet<String> names = new TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
+        for (Enumeration<URL> roots = ScriptTable.class.getClassLoader().getResources("resources/"); roots.hasMoreElements();) {
+            URL root = roots.nextElement();
+            if (root.getProtocol().equals("jar")) {
+                JarURLConnection jar = (JarURLConnection) root.openConnection();
+                for (Enumeration<JarEntry> e = jar.getJarFile().entries(); e.hasMoreElements();)
+                    addName(names, e.nextElement().getName(), jar.getEntryName(), extension);
+            } else
+                for (String file : new File(root.toURI()).list())
+                    addName(names, file, "", extension);
+        }
+        return new Vector<String>(names);
+    }
+
+    private static void addName(TreeSet<String> names, String path, String folder, String extension) {
+        if (path.startsWith(folder) && path.endsWith(extension) && path.indexOf('/', folder.length()) < 0)
+            names.add(path.substring(folder.length(), path.length() - extension.length()));
     }
 
     private static ScriptParser parse(String name, String text) throws ScriptException {
@@ -66,26 +92,19 @@ public class ScriptTable {
         return parser;
     }
 
-    private static String readScript(String file) {
+    private static String readScript(String name) {
         try {
-            return ExceptionUtils2.readResource(file);
+            return ExceptionUtils2.readResource(name);
         } catch (ScriptException e) {
             return null;
         }
     }
 
-    // The name as the optional index /resources/tables.txt writes it, one table a line; null when it has none.
-    private static String indexedName(String table) {
-        String index;
-        try {
-            index = ExceptionUtils2.readResource("tables.txt");
-        } catch (ScriptException e) {
-            return null;
-        }
-        if (index != null)
-            for (String line : index.split("\r?\n"))
-                if (line.trim().equalsIgnoreCase(table))
-                    return line.trim();
+    // The name of the script of that extension whose name is the table's in another case; null for none.
+    private static String indexedName(String table, String extension) throws Exception {
+        for (String name : names(extension))
+            if (name.equalsIgnoreCase(table))
+                return name;
         return null;
     }
 
@@ -130,7 +149,7 @@ public class ScriptTable {
         return columns;
     }
 
-    private static int typeOf(String type) {
+    static int typeOf(String type) {
         switch (type == null ? "string" : type.toLowerCase()) {
         case "int":
             return Types.INTEGER;
@@ -184,26 +203,56 @@ public class ScriptTable {
         return rows;
     }
 
+    /**
+     * Runs the script for a write: its input has _op (insert, update or delete), its resource "query" is the
+     * statement. Returns the items the script pushes.
+     */
+    public Vector<DataMap> write(ConnectionProperties2 connection, NativeQuery query, DataMap input) throws Exception {
+        return run(connection, parse(name, text), query, input, new PageProvider());
+    }
+
+    /**
+     * The count of rows a write's items report: the sum of their @affectedrows, else one an item.
+     */
+    public static int affected(Vector<DataMap> items) {
+        int count = 0;
+        boolean reported = false;
+        for (DataMap item : items) {
+            String n = item.getValue("@affectedrows");
+            reported |= n != null;
+            count += n != null ? Integer.parseInt(n.trim()) : 0;
+        }
+        return reported ? count : items.size();
+    }
+
     // Runs the script once, headless, adding its rows; returns the next state.
     private String readPage(ConnectionProperties2 connection, ScriptParser script, NativeQuery query, DataMap input, Vector rows) throws Exception {
-        ConnectionContext context = (ConnectionContext) connection.getEngine().createContext(null, null, null, null, 8);
-        ExecutionContext2 ec = context.getCommand();
-        ec.setResource("connection", connection);
-        if (query != null)
-            ec.setResource("query", query);
         PageProvider pages = new PageProvider();
-        ec.setResource("pageprovider", pages);
-        ResultQueue queue = ResultQueue.create(context, script, new RsbItem(input, true), null, null, false);
-        queue.setTimeoutSeconds(0);
         String next = null;
-        while (queue.hasNext(-1)) {
-            DataMap item = ((RecordItem) queue.nextRow()).getItem();
+        for (DataMap item : run(connection, script, query, input, pages)) {
             rows.add(toRow(item));
             next = item.getValue("rows@next");
         }
         if ((next == null || next.length() == 0) && !pages.getPages().isEmpty())
             next = pages.getPages().get(0);
         return next;
+    }
+
+    // Runs the script once, headless; the items it pushes.
+    private static Vector<DataMap> run(ConnectionProperties2 connection, ScriptParser script, NativeQuery query, DataMap input, PageProvider pages)
+            throws Exception {
+        ConnectionContext context = (ConnectionContext) connection.getEngine().createContext(null, null, null, null, 8);
+        ExecutionContext2 ec = context.getCommand();
+        ec.setResource("connection", connection);
+        if (query != null)
+            ec.setResource("query", query);
+        ec.setResource("pageprovider", pages);
+        ResultQueue queue = ResultQueue.create(context, script, new RsbItem(input, true), null, null, false);
+        queue.setTimeoutSeconds(0);
+        Vector<DataMap> items = new Vector<DataMap>();
+        while (queue.hasNext(-1))
+            items.add(((RecordItem) queue.nextRow()).getItem());
+        return items;
     }
 
     private Object[] toRow(DataMap item) {

@@ -85,7 +85,7 @@ public class SendItemCommand extends EwsRequestBuilder implements CommandInterfa
            
             reader.addFieldMap(fields, RESPONSE_XPATH, false);
             reader.read(responseText);
-            reader.close();
+            reader.finish();
             
         } catch (Exception e) {
            

@@ -26,7 +26,7 @@ public class SoapResponseReader {
     protected boolean trimValues;
     protected boolean includeEmpty = true;
     protected String contentType;
-    /** The prefix of the columns, as in ews:ItemId; none when empty. */
+    /** The prefix of the columns of the rows, as in ews:ItemId; none when empty. */
     protected String prefix = "";
 
     /** Whether the parser is inside a row. */
@@ -93,8 +93,24 @@ public class SoapResponseReader {
         this.rootPath = rootPath;
     }
 
-    public void setRoot(String rootPath) {
-        setRootPath(rootPath);
+    public void setRoot(String prefix) {
+        setPrefix(prefix);
+    }
+
+    public void setPrefix(String prefix) {
+        this.prefix = prefix == null ? "" : prefix;
+    }
+
+    public void setNamespace(String prefix) {
+        setPrefix(prefix);
+    }
+
+    public void mapFields(Hashtable paths, String rowPath, boolean autoMap) throws ServiceException {
+        mapPaths(paths, rowPath, autoMap);
+    }
+
+    public void mapColumns(Hashtable paths, String rowPath, boolean autoMap) throws ServiceException {
+        mapPaths(paths, rowPath, autoMap);
     }
 
     public void setRowPaths(ArrayList rowPaths) {
@@ -148,16 +164,8 @@ public class SoapResponseReader {
         }
     }
 
-    public void setNamespace(String prefix) {
-        this.prefix = prefix;
-    }
-
-    public void setPrefix(String prefix) {
-        setNamespace(prefix);
-    }
-
     public void setNamespacePrefix(String prefix) {
-        setNamespace(prefix);
+        setPrefix(prefix);
     }
 
     /** Element prefixes are always ignored; the flags of the operations change nothing. */
@@ -187,10 +195,6 @@ public class SoapResponseReader {
     }
 
     public void setMapping(Hashtable paths, String rowPath, boolean autoMap) throws ServiceException {
-        mapPaths(paths, rowPath, autoMap);
-    }
-
-    public void mapColumns(Hashtable paths, String rowPath, boolean autoMap) throws ServiceException {
         mapPaths(paths, rowPath, autoMap);
     }
 
@@ -239,6 +243,10 @@ public class SoapResponseReader {
         finish();
     }
 
+    public void setFormat(String contentType) {
+        setContentType(contentType);
+    }
+
     /** Reads the whole response; rows go to the listener as they end, and are kept for getRecords. */
     public void parse(String response) throws ServiceException {
         start();
@@ -262,30 +270,42 @@ public class SoapResponseReader {
         parse(response);
     }
 
-    /** Rethrows an error met while reading and hands all rows to the listener, or without one to the context. */
+    public void setResponse(String response) throws ServiceException {
+        parse(response);
+    }
+
+    /** As close, and without a listener pushes each row as an output row of the operation. */
     public void finish() throws ServiceException {
-        rethrow();
+        close();
         try {
-            if (listener != null) {
-                listener.onRecords(records);
-                return;
-            }
-            for (RecordSet r : records) {
-                for (String name : r.getNames()) {
-                    context.setOutput(name, r.getValue(name));
-                }
+            for (int i = 0; listener == null && i < records.size(); i++) {
+                copyToOutput(records.get(i));
                 context.commitRow();
             }
-        } catch (Exception e) {
+        } catch (ServiceException e) {
+            throw e;
+        } catch (ScriptException e) {
             throw ExceptionFactory.create(e);
         }
     }
 
-    public void flush() throws ServiceException {
+    public void readAll() throws ServiceException {
         finish();
     }
 
+    /** Rethrows an error met while reading and hands all rows to the listener. */
     public void close() throws ServiceException {
+        rethrow();
+        if (listener != null) {
+            try {
+                listener.onRecords(records);
+            } catch (Exception e) {
+                throw ExceptionFactory.create(e);
+            }
+        }
+    }
+
+    public void flush() throws ServiceException {
         finish();
     }
 
@@ -444,9 +464,7 @@ public class SoapResponseReader {
     }
 
     private void setRowValue(String column, String value) throws ServiceException {
-        if (prefix != null && prefix.length() > 0) {
-            column = prefix + ":" + column;
-        }
+        column = prefix.length() == 0 ? column : prefix + ":" + column;
         try {
             if (row.countOf(column) == 0) {
                 row.setValue(column, value);
@@ -467,14 +485,18 @@ public class SoapResponseReader {
         emitRows = false;
         records.add(done);
         if (listener != null) {
-            for (String name : done.getNames()) {
-                String[] vs = done.getValues(name);
-                context.setOutput(name, vs[0]);
-                for (int i = 1; i < vs.length; i++) {
-                    context.getRecordSet().addValue(name, vs[i]);
-                }
-            }
+            copyToOutput(done);
             listener.onRow(context);
+        }
+    }
+
+    private void copyToOutput(RecordSet done) throws ScriptException {
+        for (String name : done.getNames()) {
+            String[] vs = done.getValues(name);
+            context.setOutput(name, vs[0]);
+            for (int i = 1; i < vs.length; i++) {
+                context.getRecordSet().addValue(name, vs[i]);
+            }
         }
     }
 

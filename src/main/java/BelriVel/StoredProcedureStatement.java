@@ -14,7 +14,7 @@ public class StoredProcedureStatement extends BaseStatement {
         if (!(query.getStatement() instanceof ProcedureCall))
             throw ErrorFactory.create(ErrorCategory.STMT, Messages2.format("Syntax error near [{0}].", query.getSql()));
         ProcedureCall call = (ProcedureCall) query.getStatement();
-        ScriptTable procedure = ScriptTable.getProcedure(call.getName());
+        ScriptTable procedure = ScriptTable.load(call.getName(), ".rsb");
         Vector inputs = procedure.getInfo() == null ? new Vector() : procedure.getInfo().getInputs();
         DataMap input = new DataMap();
         for (int i = 0; i < call.getValues().size(); i++) {

@@ -62,6 +62,16 @@ public class ProceduresTest {
     }
 
     @Test
+    public void sendMailWithTwoRecipientsAndAnAttachment() throws Exception {
+        assertEquals(Arrays.asList("true"), rows("EXEC SendMail @ToRecipients = 'bob@example.com,carol@example.com', @Subject = 'Report',"
+                + " @Content = '<p>Attached.</p>', @AttachmentContent = 'aGVsbG8=', @AttachmentName = 'hello.txt'"));
+        String sent = rows("SELECT ItemId, ToRecipients FROM SentItems WHERE Subject = 'Report'").get(0);
+        assertTrue(sent.endsWith("|bob@example.com,carol@example.com"), sent);
+        String id = rows("SELECT Attachments FROM SentItems WHERE ItemId = '" + sent.split("\\|")[0] + "'").get(0);
+        assertTrue(rows("EXEC GetAttachment @AttachmentIds = '" + id + "'").get(0).startsWith(id + "|hello.txt|text/plain|"));
+    }
+
+    @Test
     public void sendItemSendsADraft() throws Exception {
         assertEquals(Arrays.asList("Success|NoError|null"), rows("EXEC SendItem @ItemId = 'AAMk-drafts-0001'"));
         assertEquals(Arrays.asList("AAMk-drafts-0002"), rows("SELECT ItemId FROM Drafts"));
@@ -72,7 +82,7 @@ public class ProceduresTest {
     public void moveItemToADistinguishedAndToACustomFolder() throws Exception {
         rows("EXEC MoveItem @ItemId = 'AAMk-inbox-0003', @FolderDisplayName = 'DeletedItems'");
         assertEquals(Arrays.asList("Lunch on Friday?"), rows("SELECT Subject FROM DeletedItems WHERE ItemId = 'AAMk-inbox-0003'"));
-        assertTrue(rows("EXECUTE MoveItem 'AAMk-inbox-0004', NULL, 'Projects'").get(0).startsWith("AAMk-inbox-0004|CK-4|Success|"));
+        assertTrue(rows("EXECUTE MoveItem 'AAMk-inbox-0004', NULL, 'Projects'").get(0).matches("AAMk-inbox-0004\\|CK-\\d+\\|Success\\|NoError\\|null"));
         assertEquals(10, rows("SELECT ItemId FROM Inbox").size());
         SQLException e = assertThrows(SQLException.class, () -> rows("EXEC MoveItem @ItemId = 'AAMk-inbox-0005', @FolderDisplayName = 'Nowhere'"));
         assertEquals("The folder specified, does not exist.", e.getMessage());
