@@ -4,8 +4,8 @@ import java.util.Vector;
 
 /**
  * The statement of EXEC and {call}: a call of a stored procedure. Its arguments, by name or by position, and the
- * statement's named parameters that are inputs of the procedure are its inputs; the rows its script pushes are the
- * rows of the result.
+ * statement's named parameters that are inputs of the procedure are its inputs; an input naming a temporary table
+ * (Name#TEMP) gets its rows as an aggregate. The rows its script pushes are the rows of the result.
  */
 public class StoredProcedureStatement extends BaseStatement {
 
@@ -34,6 +34,8 @@ public class StoredProcedureStatement extends BaseStatement {
         }
         for (Object o : inputs) {
             Operation2.Field field = (Operation2.Field) o;
+            if (TempTable.isTemp(input.getValue(field.name)))
+                input.setValue(field.name, aggregate(input.getValue(field.name)));
             if (input.getValue(field.name) == null && field.attrs.get("default") != null)
                 input.setValue(field.name, (String) field.attrs.get("default"));
             if (input.getValue(field.name) == null && "true".equalsIgnoreCase((String) field.attrs.get("required")))
@@ -41,6 +43,21 @@ public class StoredProcedureStatement extends BaseStatement {
         }
         Vector rows = procedure.read(connection, null, input);
         return new QueryAnalyzer(connection, null).analyze(procedure.getColumns(), rows).getPlan();
+    }
+
+    // The rows of a temporary table as the aggregate RecordSetParser reads: <rows><row><Column>value</Column>...</row></rows>.
+    private String aggregate(String table) throws Exception {
+        Plan plan = TempTable.get(connection, table, false).read(connection);
+        StringBuilder xml = new StringBuilder("<rows>");
+        while (plan.next()) {
+            xml.append("<row>");
+            for (int i = 0; i < plan.getColumns().length; i++)
+                if (plan.getValue(i) != null)
+                    xml.append('<').append(plan.getColumns()[i].getName()).append('>').append(StringUtil.escape(String.valueOf(plan.getValue(i))))
+                            .append("</").append(plan.getColumns()[i].getName()).append('>');
+            xml.append("</row>");
+        }
+        return xml.append("</rows>").toString();
     }
 
     // The input of that name as the procedure writes it; null when it has none.

@@ -115,8 +115,13 @@ public class ProceduresTest {
 
     @Test
     public void availabilityOfTwoMailboxesInAWindow() throws Exception {
-        List<String> rows = rows("EXEC GetUserAvailability @Mailboxes = 'alice@example.com, bob@example.com',"
-                + " @StartTime = '2024-03-04T00:00:00', @EndTime = '2024-03-06T00:00:00'");
+        String window = ", @StartTime = '2024-03-04T00:00:00', @EndTime = '2024-03-06T00:00:00'";
+        List<String> rows = rows("EXEC GetUserAvailability @Mailboxes = 'alice@example.com, bob@example.com'" + window);
+        try (Statement st = connection.createStatement()) {
+            st.execute("INSERT INTO Mailboxes#TEMP (Address, AttendeeType) VALUES ('alice@example.com', 'Required')");
+            st.execute("INSERT INTO Mailboxes#TEMP (Address, AttendeeType) VALUES ('bob@example.com', 'Optional')");
+        }
+        assertEquals(rows, rows("EXEC GetUserAvailability @Mailboxes = 'Mailboxes#TEMP'" + window));
         List<String> busy = new ArrayList<String>();
         for (String r : rows)
             busy.add(String.join("|", Arrays.asList(r.split("\\|")).subList(0, 6)));
