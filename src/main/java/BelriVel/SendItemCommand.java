@@ -7,7 +7,7 @@ public class SendItemCommand extends EwsRequestBuilder implements CommandInterfa
     private static String RESPONSE_XPATH = "/Envelope/Body/SendItemResponse/ResponseMessages/SendItemResponseMessage";
 
     @Override
-    public void execute(ActionContext params) throws EngineException {
+    public void execute(ActionContext params) throws ConnectorException {
         this.params = params;
         SoapResponseReader reader = new SoapResponseReader(params); // use this to parse soap
 
@@ -85,7 +85,7 @@ public class SendItemCommand extends EwsRequestBuilder implements CommandInterfa
            
             reader.addFieldMap(fields, RESPONSE_XPATH, false);
             reader.read(responseText);
-            reader.close();
+            reader.finish();
             
         } catch (Exception e) {
            
