@@ -196,4 +196,20 @@ public class HttpRequest {
     public List getStreamOptions() {
         return null;
     }
+
+    public void addProperty(String nameValue) {
+        addHeader(nameValue);
+    }
+
+    public void addSetting(String nameValue) {
+        addHeader(nameValue);
+    }
+
+    public void setConfig(String nameValue) {
+        addHeader(nameValue);
+    }
+
+    public void setOption(String nameValue) {
+        addHeader(nameValue);
+    }
 }

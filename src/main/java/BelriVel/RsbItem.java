@@ -14,4 +14,9 @@ public class RsbItem extends RecordItem {
     public void put(String name, String value) throws EngineException {
         setValue(name, value);
     }
+
+    /** A map of the row's internal column names to those of its table, for the operation to fill. */
+    public java.util.HashMap getColumnInfo() {
+        return new java.util.HashMap();
+    }
 }

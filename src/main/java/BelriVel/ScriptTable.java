@@ -324,7 +324,8 @@ public class ScriptTable {
         ConnectionContext context = (ConnectionContext) connection.getEngine().createContext(null, null, null, null, 8);
         ExecutionContext2 ec = context.getCommand();
         ec.setResource("connection", connection);
-        ec.setResource("query", query);
+        if (query != null)
+            ec.setResource("query", query);
         ec.setResource("pageprovider", pages);
         ResultQueue queue = ResultQueue.create(context, script, new RsbItem(input, true), null, null, false);
         queue.setTimeoutSeconds(0);

@@ -49,6 +49,14 @@ public class SoapRequest {
     public void close() {
     }
 
+    public void setRequestText(String body) {
+        setBody(body);
+    }
+
+    public String getResponseText() {
+        return getContentType();
+    }
+
     public void release() {
         close();
     }

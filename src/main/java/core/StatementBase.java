@@ -68,11 +68,18 @@ public abstract class StatementBase implements Statement {
     try {
       statement = connection.getStatementFactory().createStatement(connection.getSession(), cmdType, sql);
       statement.setParameters(parameters);
-      return setResult(statement.execute());
+      return setResult(received(statement.execute()));
     } catch (Exception ex) {
       log.logErrorWithTrace("", null, ex);
       throw ConnectionUtils.toSQLException(ex);
     }
+  }
+
+  /**
+   * The plan of a command's rows as the statement reads them.
+   */
+  protected Plan received(Plan plan) throws Exception {
+    return plan;
   }
 
   // Makes the plan the current result: a result set, or the update count of a plan without columns.
