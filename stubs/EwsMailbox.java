@@ -35,7 +35,8 @@ final class EwsMailbox {
         "item:ItemId ItemId @Id", "item:Subject Subject", "item:DateTimeReceived DateTimeReceived",
         "item:DateTimeSent DateTimeSent", "item:DateTimeCreated DateTimeCreated", "item:Size Size",
         "item:Importance Importance", "item:Sensitivity Sensitivity", "item:HasAttachments HasAttachments",
-        "item:Categories Categories String", "item:Body Body", "item:DisplayTo DisplayTo", "item:DisplayCc DisplayCc",
+        "item:Categories Categories String", "item:Body Body", "item:Attachments Attachments FileAttachment/AttachmentId/@Id",
+        "item:DisplayTo DisplayTo", "item:DisplayCc DisplayCc",
         "item:ParentFolderId ParentFolderId @Id", "item:LastModifiedTime LastModifiedTime",
         "message:From From Mailbox/EmailAddress", "message:Sender Sender Mailbox/EmailAddress",
         "message:ToRecipients ToRecipients Mailbox/EmailAddress", "message:CcRecipients CcRecipients Mailbox/EmailAddress",
@@ -55,7 +56,7 @@ final class EwsMailbox {
         "contacts:PhysicalAddress:CountryOrRegion PhysicalAddresses Entry/CountryOrRegion",
         "contacts:PhysicalAddress:PostalCode PhysicalAddresses Entry/PostalCode", "task:Status Status",
         "task:DueDate DueDate", "task:StartDate StartDate", "task:PercentComplete PercentComplete",
-        "task:IsComplete IsComplete"};
+        "task:IsComplete IsComplete", "folder:FolderId FolderId @Id", "folder:DisplayName DisplayName"};
     static final Map<String, Field> FIELDS = new LinkedHashMap<>();
 
     static {
@@ -117,6 +118,7 @@ final class EwsMailbox {
     private final Document doc = EwsXml.newDocument();
     private final List<Item> items = new ArrayList<>();
     private final Set<String> folders = new LinkedHashSet<>(FOLDERS);
+    private int changes;
 
     static EwsMailbox load(Path file) throws IOException {
         EwsMailbox box = new EwsMailbox();
@@ -212,6 +214,38 @@ final class EwsMailbox {
         }
     }
 
+    /** Stores a copy of a request's item in the folder with a new ItemId, and the values Exchange sets itself. */
+    Item create(String folder, Element source) {
+        Element el = adopt(source);
+        Item it = new Item(EwsXml.name(source), folder, el);
+        el.insertBefore(doc.createElement("ItemId"), el.getFirstChild());
+        EwsXml.child(el, "ItemId").setAttribute("Id", "AAMk-" + folder + "-new-" + (changes + 1));
+        String now = format(Instant.now());
+        set(el, "ParentFolderId@Id", folder);
+        set(el, "DateTimeCreated", now);
+        set(el, "DateTimeReceived", now);
+        if (it.cls.equals("CalendarItem")) {
+            set(el, "CalendarItemType", "Single");
+            set(el, "IsRecurring", "false");
+        }
+        changed(it);
+        items.add(it);
+        return it;
+    }
+
+    /** Gives the item a new ChangeKey, as every change does. */
+    void changed(Item it) {
+        EwsXml.child(it.el, "ItemId").setAttribute("ChangeKey", "CK-" + (1000 + ++changes));
+    }
+
+    boolean remove(Item it) {
+        return items.remove(it);
+    }
+
+    Element adopt(Element e) {
+        return (Element) doc.importNode(e, true);
+    }
+
     static Field field(String uri) throws EwsXml.Fault {
         Field f = uri == null ? null : FIELDS.get(uri.toLowerCase(Locale.ROOT));
         if (f == null) {
@@ -251,6 +285,15 @@ final class EwsMailbox {
             }
         }
         return null;
+    }
+
+    /** Moves a stored item to another folder, where it is stored from then on. */
+    Item move(Item it, String folder) {
+        Item moved = new Item(it.cls, folder.toLowerCase(Locale.ROOT), it.el);
+        set(it.el, "ParentFolderId@Id", moved.folder);
+        items.set(items.indexOf(it), moved);
+        folders.add(moved.folder);
+        return moved;
     }
 
     private static boolean hasOccurrence(Item master, String id) {

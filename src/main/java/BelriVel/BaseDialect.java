@@ -48,7 +48,8 @@ public class BaseDialect extends ExecutionContext {
         for (String name : new String[] { "CacheDriver", "CacheDriverPath" })
             if (session.getProperty(name) != null)
                 props.put(name, session.getProperty(name));
-        ConnectionConfig2 config = new ConnectionConfig2(url, props, session.getLogger());
+        ConnectionConfig config = new ConnectionConfig(url, null, props);
+        config.logger = session.getLogger();
         BaseDialect dialect = null;
         for (String name : new String[] { driver, url.replaceFirst("^jdbc:", "") }) {
             if (CsvDataAccess.isCsvDataAccess(name))

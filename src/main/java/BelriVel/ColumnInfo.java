@@ -186,6 +186,16 @@ public class ColumnInfo {
         return getName();
     }
 
+    /** Where a column not read from the service gets its value (other:internalcolumnname), such as CData.UserId. */
+    public String getSource() {
+        return getAttribute("other:internalcolumnname");
+    }
+
+    /** The table the column refers to, of its References (Table.Column); null for none. */
+    public String getReferencedTable() {
+        return getAttribute("references");
+    }
+
     public String getProperty(String name) {
         return getAttribute(name);
     }

@@ -8,7 +8,7 @@ import java.util.Properties;
  * A named set of connection properties, by lowercase name, and the properties an engine connection resolved
  * from them.
  */
-public class ConnectionConfig {
+public class ConnectionConfig implements ConnectionConfig2 {
     private final String name;
     private final String description;
     private final Hashtable properties = new Hashtable();
@@ -17,13 +17,17 @@ public class ConnectionConfig {
      * The HTTP method a remote feed is requested with.
      */
     public String method;
+    /**
+     * The log of the connection.
+     */
+    public ExchangeLogger logger;
 
     public ConnectionConfig(String name, String description, Properties props) {
         this.name = name;
         this.description = description;
         for (Enumeration<?> keys = props.propertyNames(); keys.hasMoreElements();) {
             String key = (String) keys.nextElement();
-            properties.put(key.toLowerCase(), props.getProperty(key));
+            properties.put(key.toLowerCase(), props.getProperty(key) != null ? props.getProperty(key) : props.get(key));
         }
     }
 
@@ -33,6 +37,14 @@ public class ConnectionConfig {
 
     public String getDescription() {
         return description;
+    }
+
+    public String getProperty(String name) {
+        return (String) properties.get(name.toLowerCase());
+    }
+
+    public ExchangeLogger getLogger() {
+        return logger;
     }
 
     public Hashtable getProperties() {

@@ -1,23 +1,8 @@
 package BelriVel;
 
-import java.util.Properties;
+/** The settings of a connection, by name in any case, and its log: ConnectionProperties2 has them. */
+public interface ConnectionConfig2 {
+    ExchangeLogger getLogger();
 
-/**
- * The connection properties of a database the engine connects to, by lowercase name, with the engine's logger.
- */
-public class ConnectionConfig2 extends ConnectionConfig {
-    private final ExchangeLogger logger;
-
-    public ConnectionConfig2(String name, Properties props, ExchangeLogger logger) {
-        super(name, null, props);
-        this.logger = logger;
-    }
-
-    public String getProperty(String name) {
-        return (String) getProperties().get(name.toLowerCase());
-    }
-
-    public ExchangeLogger getLogger() {
-        return logger;
-    }
+    String getProperty(String name);
 }

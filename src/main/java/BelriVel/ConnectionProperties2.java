@@ -7,7 +7,7 @@ import java.util.Hashtable;
  * The engine connection: the connection properties by lowercase name, the engine's own settings, and the
  * statement factory that runs SQL on them.
  */
-public class ConnectionProperties2 {
+public class ConnectionProperties2 extends ConnectionSettings implements ConnectionConfig2, Connection {
     protected Hashtable settings = new Hashtable();
     private final Hashtable<ResolutionMode, Object> modes = new Hashtable<ResolutionMode, Object>();
     private final ConnectionOptions options = new ConnectionOptions();
@@ -16,6 +16,11 @@ public class ConnectionProperties2 {
     private String name;
     private String description;
     private ExchangeConnection2 engine;
+    private String scopeIdentity;
+    private final Hashtable<String, QueryBody> views = new Hashtable<String, QueryBody>();
+    private final Hashtable<String, TempTable> tempTables = new Hashtable<String, TempTable>();
+    private Hashtable connectionSettings;
+    private volatile boolean cancelled;
 
     public ConnectionProperties2(String domain) {
         this.domain = domain;
@@ -112,12 +117,16 @@ public class ConnectionProperties2 {
     }
 
     /**
-     * The script engine the tables of the connection run on, made on first use; its logger writes to the file of the
-     * Logfile property, up to Verbosity (1 to 5, default 1).
+     * The script engine the tables of the connection run on, made on first use over the connection's properties (such
+     * as proxy_server); its logger writes to the file of the Logfile property, up to Verbosity (1 to 5, default 1).
      */
     public synchronized ExchangeConnection2 getEngine() throws ServiceException {
         if (engine == null) {
-            engine = new ExchangeConnection2("", null);
+            StringBuilder keys = new StringBuilder();
+            for (Object name : settings.keySet())
+                if (settings.get(name) instanceof String)
+                    keys.append(name).append('=').append(settings.get(name)).append(';');
+            engine = new ExchangeConnection2(keys.toString(), null);
             try {
                 engine.getLogger().open(getProperty("Logfile"), StringUtil.toInt(getProperty("Verbosity"), 1));
             } catch (IOException e) {
@@ -143,6 +152,36 @@ public class ConnectionProperties2 {
         return null;
     }
 
+    public String getCatalog() {
+        return "CData";
+    }
+
+    /** The schema of the tables: the Schema property, EWS or MSGraph; EWS by default. */
+    public String getSchema() {
+        return StringUtil.orDefault(getProperty("Schema"), "EWS");
+    }
+
+    public String getCatalogName() {
+        return getCatalog();
+    }
+
+    public String getSchemaName() {
+        return getSchema();
+    }
+
+    /** The tables of the connection's schema, as ServiceSchema lists them. */
+    public ServiceSchema query(String catalog, String schema, String table, boolean views) throws ServiceException {
+        return ServiceSchema.forService(getSchema());
+    }
+
+    public String getSetting(String name) {
+        return getProperty(name);
+    }
+
+    public int getInt(String name, int defaultValue) {
+        return StringUtil.toInt(getProperty(name), defaultValue);
+    }
+
     public String getValue(String name) {
         return getProperty(name);
     }
@@ -155,9 +194,58 @@ public class ConnectionProperties2 {
         return getBooleanOption(name, defaultValue);
     }
 
+    /** The key of the row the last INSERT on the connection made; SCOPE_IDENTITY() gives it. */
+    public String getScopeIdentity() {
+        return scopeIdentity;
+    }
+
+    public void setScopeIdentity(String scopeIdentity) {
+        this.scopeIdentity = scopeIdentity;
+    }
+
+    /** The local views of the connection by lowercase name, each its query: CREATE LOCAL VIEW adds one. */
+    public Hashtable<String, QueryBody> getViews() {
+        return views;
+    }
+
+    /** The temporary tables of the connection, Name#TEMP, by lowercase name. */
+    public Hashtable<String, TempTable> getTempTables() {
+        return tempTables;
+    }
+
+    /** Sets a property for the statements that follow (SQL SET); RESET gives it back its value at the connection's start. */
+    public void setSessionProperty(String name, Object value) {
+        if (connectionSettings == null)
+            connectionSettings = (Hashtable) settings.clone();
+        setProperty(name, value);
+    }
+
+    /** Gives a property, or all when the name is null, back its value at the connection's start. */
+    public void resetProperty(String name) {
+        if (connectionSettings != null && name == null) {
+            settings.clear();
+            settings.putAll(connectionSettings);
+        } else if (connectionSettings != null)
+            setProperty(name, connectionSettings.get(name.toLowerCase()));
+    }
+
+    /** Whether the statement that runs on the connection is to end (Statement.cancel, KILL); a new statement clears it. */
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    public void setCancelled(boolean cancelled) {
+        this.cancelled = cancelled;
+    }
+
     /** Stores a constraint of the operation that runs next, under its type. */
     public void setConstraint(String type, String value) {
         if (type != null)
             setProperty("constraint:" + type, value);
+    }
+
+    /** Records the disk operation asked for; the driver allows disk operations. */
+    public void checkPermission(String kind, String operation) {
+        setProperty(kind, operation);
     }
 }

@@ -7,10 +7,17 @@ import java.util.Properties;
  * The connection properties of a database, by name.
  */
 public class ConnectionSettings {
-    private final Hashtable properties;
+    private Hashtable properties;
+
+    protected ConnectionSettings() {
+    }
 
     public ConnectionSettings(Hashtable properties, Object defaults) {
         this.properties = properties;
+    }
+
+    public String getValue(String name) {
+        return (String) properties.get(name);
     }
 
     public Properties toProperties() {

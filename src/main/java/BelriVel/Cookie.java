@@ -23,7 +23,7 @@ public class Cookie extends BaseBinary {
         CookieParser.getAttribute(cookies, "domain"), 
         CookieParser.getAttribute(cookies, "path"), 
         CookieParser.hasAttribute(cookies, "secure"),
-        false);
+        CookieParser.hasAttribute(cookies, "httponly"));
     }
             
     return null;
@@ -91,7 +91,7 @@ public class Cookie extends BaseBinary {
   
   @Override
   public int hashCode() {
-    return super.hashCode();
+    return name.hashCode();
   }
   
   @Override

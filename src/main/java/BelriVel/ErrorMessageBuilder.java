@@ -21,7 +21,19 @@ public class ErrorMessageBuilder {
         return create(message);
     }
 
+    public static ServiceException create(Throwable e) {
+        return ExceptionFactory.create((Exception) e);
+    }
+
     public static ServiceException logError(Exception e) {
         return ExceptionFactory.create(e);
+    }
+
+    public static ServiceException fromMessage(ErrorInfo message) {
+        return create(message);
+    }
+
+    public static ServiceException wrap(Throwable t) {
+        return ExceptionFactory.wrap(t);
     }
 }

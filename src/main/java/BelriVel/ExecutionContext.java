@@ -18,7 +18,7 @@ import java.util.Vector;
  * prepared as cursors, run with parameter values, and refused when the target blocks their command.
  */
 public abstract class ExecutionContext implements DbConnection {
-    protected ConnectionConfig2 config;
+    protected ConnectionConfig config;
     protected Connection connection;
     private final Object lock = new Object();
     private final Vector<PreparedCommand> commands = new Vector<PreparedCommand>();
@@ -26,7 +26,7 @@ public abstract class ExecutionContext implements DbConnection {
     private int timeout;
 
     public ExecutionContext(ConnectionConfig2 config) {
-        this.config = config;
+        this.config = (ConnectionConfig) config;
         this.log = new Table(config == null ? null : config.getLogger());
     }
 

@@ -1,7 +1,5 @@
 package BelriVel;
 
-/**
- * A key of a table of a target database.
- */
-public class KeyInfo {
+/** A key: of a table (CsvDataAccess), or the primary key of a CredentialBundle. */
+public interface KeyInfo {
 }

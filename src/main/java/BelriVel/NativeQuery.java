@@ -37,6 +37,8 @@ public class NativeQuery {
      * Parses the statements of the SQL, separated by semicolons.
      */
     public static NativeQuery[] parseAll(String sql, ParserContext ctx) throws Exception {
+        if (sql.trim().startsWith("<"))
+            return new NativeQuery[] { new NativeQuery(sql.trim(), new UnparsedNode(sql.trim()), Operation3.UNPARSED) };
         QuerySyntax syntax = ctx == null ? QuerySyntax.DEFAULT : ctx.getSyntax();
         ExchangeStreamReader reader = new ExchangeStreamReader(sql, syntax);
         List<NativeQuery> queries = new ArrayList<NativeQuery>();
@@ -77,16 +79,20 @@ public class NativeQuery {
      * A call of a stored procedure in the {call ...} escape, without its braces.
      */
     public static NativeQuery parseCall(String call, ParserContext ctx) throws Exception {
-        return new NativeQuery(call, null, Operation3.SP);
+        return parseAll(call, ctx)[0];
     }
 
     private static Operation3 operationOf(RecordSource statement) {
+        if (statement instanceof ProcedureCall)
+            return Operation3.SP;
         if (statement instanceof QueryBody)
             return Operation3.SELECT;
         if (statement instanceof UpdateStatement)
             return Operation3.UPDATE;
         if (statement instanceof BaseCommand && !(statement instanceof UpsertCommand))
             return Operation3.INSERT;
+        if (statement instanceof DeleteCommand)
+            return Operation3.DELETE;
         return Operation3.UNKNOWN;
     }
 
@@ -125,24 +131,41 @@ public class NativeQuery {
         return statement instanceof UpdateStatement ? (UpdateStatement) statement : null;
     }
 
-    public TableDefinition getCreateView() {
-        return null;
+    public DefinitionCommand getCreateView() {
+        return definition("CREATE", "VIEW");
+    }
+
+    // The statement when it is a DefinitionCommand of that verb whose kind ends with that word, else null.
+    private DefinitionCommand definition(String verb, String kind) {
+        return statement instanceof DefinitionCommand && ((DefinitionCommand) statement).getVerb().equals(verb)
+                && ((DefinitionCommand) statement).getKind().endsWith(kind) ? (DefinitionCommand) statement : null;
+    }
+
+    /** The statement as the filter of its WHERE, the condition of which is its getRoot. */
+    public RecordSource getFilter() {
+        return statement;
     }
 
     public boolean isProcedureCall() {
         return operation == Operation3.SP;
     }
 
+    /** An updategram: the XML of a statement that begins with '<'. */
     public RecordSource getUpdategram() {
-        return null;
+        return statement instanceof UnparsedNode && sql.startsWith("<") ? statement : null;
     }
 
     public RecordSource getBeginTransaction() {
-        return null;
+        return transaction("BEGIN");
     }
 
     public RecordSource getEndTransaction() {
-        return null;
+        return transaction("COMMIT") != null ? statement : transaction("ROLLBACK");
+    }
+
+    // The statement when it is the transaction statement of that keyword, else null.
+    private RecordSource transaction(String keyword) {
+        return statement instanceof UnparsedNode && keyword.equals(((UnparsedNode) statement).getSql()) ? statement : null;
     }
 
     public RecordSource getCacheCommand() {
@@ -158,11 +181,11 @@ public class NativeQuery {
     }
 
     public RecordSource getRefreshCommand() {
-        return null;
+        return statement instanceof SessionCommand && statement.getName().equals("REFRESH") ? statement : null;
     }
 
     public RecordSource getResetCommand() {
-        return null;
+        return statement instanceof SessionCommand && statement.getName().equals("RESET") ? statement : null;
     }
 
     public QueryReference getKillCommand() {
@@ -170,7 +193,7 @@ public class NativeQuery {
     }
 
     public RecordSource getSetCommand() {
-        return null;
+        return statement instanceof SessionCommand && statement.getName().equals("SET") ? statement : null;
     }
 
     /** A query of the cache: one that names a table as Table#CACHE. */
@@ -187,11 +210,11 @@ public class NativeQuery {
     }
 
     public RecordSource getDelete() {
-        return null;
+        return statement instanceof DeleteCommand ? statement : null;
     }
 
     public RecordSource getBulkUpsert() {
-        return null;
+        return getUpsert() != null && getUpsert().getSelect() != null ? statement : null;
     }
 
     public UpsertCommand getUpsert() {
@@ -199,7 +222,7 @@ public class NativeQuery {
     }
 
     public RecordSource getMerge() {
-        return null;
+        return definition("MERGE", "");
     }
 
     public RecordSource getCoreQuery() {
@@ -207,7 +230,7 @@ public class NativeQuery {
     }
 
     public RecordSource getCreateTable() {
-        return null;
+        return definition("CREATE", "TABLE");
     }
 
     public TableDefinition getDropTable() {
@@ -219,7 +242,7 @@ public class NativeQuery {
     }
 
     public RecordSource getAlterTable() {
-        return null;
+        return getAlterLocalView() == null ? definition("ALTER", "") : null;
     }
 
     public TruncateTableStatement getTruncate() {
@@ -231,15 +254,15 @@ public class NativeQuery {
     }
 
     public RecordSource getLocalView() {
-        return null;
+        return getAlterLocalView();
     }
 
     public RecordSource getCreateLocalView() {
-        return null;
+        return definition("CREATE", "LOCAL VIEW");
     }
 
     public RecordSource getAlterLocalView() {
-        return null;
+        return definition("ALTER", "LOCAL VIEW");
     }
 
     public TableDefinition getDropStatement() {
@@ -264,6 +287,19 @@ public class NativeQuery {
 
     public RecordSource getQuery() {
         return getStatement();
+    }
+
+    public RecordSource getSourceStatement() {
+        return getStatement();
+    }
+
+    public RecordSource getTable() {
+        return getStatement();
+    }
+
+    /** The table the statement names. */
+    public Query getEntity() {
+        return getStatement().getTable();
     }
 
     /** The LIMIT of the statement; null when it has none. */

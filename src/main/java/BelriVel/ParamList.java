@@ -1,9 +1,7 @@
 package BelriVel;
 
-import java.util.ArrayList;
-
 /**
- * The values of the parameters of a statement, in the order of its parameters.
+ * The values of the parameters of a prepared query, in the order of its parameters.
  */
-public class ParamList extends ArrayList<NamedParam> {
+public class ParamList extends ExprList<NamedParam> {
 }

@@ -241,22 +241,47 @@ public class SelectBuilder extends BaseStatement {
      * its inputs. The script's resource "query" is SELECT * of the table with the WHERE's conjuncts on this table
      * alone (unqualified columns count when the table is alone in FROM) and the sort keys given, so that it may
      * pass them to the server; the WHERE, ORDER BY and LIMIT are still applied to the rows. A system table, sys_*,
-     * has the rows MetaCommandStatement makes.
+     * has the rows MetaCommandStatement makes, a local view those of its query, Name#TEMP those of the temporary table.
      */
     static Plan readTable(ConnectionProperties2 connection, Query table, ExpressionNode where, boolean alone, NodeList<SortKey> sortKeys)
             throws Exception {
+        QueryBody view = connection.getViews().get(table.getName().toLowerCase());
+        if (view != null)
+            return evaluate(connection, (QueryBody) view.clone(), null);
+        if (TempTable.isTemp(table.getName()))
+            return TempTable.get(connection, table.getName(), false).read(connection);
         if (QueryClassifier.isMetaCommand(table.getName()))
             return MetaCommandStatement.readTable(connection, table.getName());
         ScriptTable t = ScriptTable.get(connection, table.getName());
         NativeQuery query = NativeQuery.parse("SELECT * FROM [" + table.getName() + "]");
         ExpressionNode pushed = conjunctsOf(where, table, alone);
         query.getStatement().setWhere(pushed);
-        if (pushed != null)
+        if (pushed != null && !ScriptTable.isGraph(connection))
             query.getStatement().setWhere(without(pushed, new FilterPushdownVisitor(connection).prepare(new PrepareContext(query)).postFilters));
         if (sortKeys != null)
             ((QueryBody) query.getStatement()).setSortKeys(sortKeys);
-        Vector rows = t.read(connection, query, inputsFrom(where, table, t));
+        java.util.List<Relation> relations = ScriptTable.isGraph(connection)
+                ? new RelationFilter(connection, null).prepareQuery(new QueryRequest(query), null, 0).getRelations() : null;
+        Vector rows = relations == null || relations.isEmpty() ? t.read(connection, query, inputsFrom(where, table, t))
+                : readEach(connection, t, query, relations.get(0), inputsFrom(where, table, t));
         return new QueryAnalyzer(connection, null).analyze(t.getColumns(), rows).getPlan();
+    }
+
+    // The rows of a table read once for each value its relation's column takes: the referenced column of the rows of
+    // the other table that the relation's WHERE selects.
+    private static Vector readEach(ConnectionProperties2 connection, ScriptTable t, NativeQuery query, Relation relation, DataMap input)
+            throws Exception {
+        Vector rows = new Vector();
+        ExpressionNode where = query.getStatement().getWhere();
+        QueryBody parents = (QueryBody) NativeQuery.parse("SELECT [" + relation.getReference() + "] FROM [" + relation.getTable() + "] "
+                + StringUtil.orDefault(relation.whereClause, "")).getStatement();
+        for (Object parent : read(evaluate(connection, parents, null))) {
+            ExpressionNode one = new ComparisonNode(new ColumnExpression(relation.getColumn()), ComparisonOperator.EQUAL,
+                    new ValueExpression(new ExprNode(DataType.STRING, String.valueOf(((Object[]) parent)[0]))));
+            query.getStatement().setWhere(where == null ? one : new BinaryNode(where, LogicalOperator.And, one));
+            rows.addAll(t.read(connection, query, DataMap.copy(input, false)));
+        }
+        return rows;
     }
 
     // The AND of copies of the top-level conjuncts of the WHERE that read columns of this table only; null for none.
@@ -320,6 +345,7 @@ public class SelectBuilder extends BaseStatement {
     // then the defaults of its inputs; a required input without a value is an error.
     private static DataMap inputsFrom(ExpressionNode where, Query table, ScriptTable t) throws Exception {
         DataMap input = new DataMap();
+        input.setValue("_op", "select");
         Operation2 info = t.getInfo();
         Vector inputs = info == null ? new Vector() : info.getInputs();
         collectInputs(where, table, t, inputs, input);
@@ -368,7 +394,7 @@ public class SelectBuilder extends BaseStatement {
     }
 
     // The value of an expression that reads no column, as text; null when it has none or reads a column.
-    private static String constantText(DataSource node) {
+    static String constantText(DataSource node) {
         QueryContext previous = new QueryContext(null, new ColumnInfo[0], null).enter();
         try {
             return node.toExprNode().getText(null);

@@ -32,8 +32,22 @@ public class SqlParser {
             return new UseStatement(s, ctx);
         if (t.matches("REPLICATE") || t.matches("CACHE") || t.matches("CHECKCACHE"))
             return new ReplicateCommand(s, ctx);
+        if (t.matches("EXEC") || t.matches("EXECUTE") || t.matches("CALL"))
+            return new ProcedureCall(s, ctx);
+        if (t.matches("DELETE"))
+            return new DeleteCommand(s, ctx);
+        if (t.matches("BEGIN") || t.matches("COMMIT") || t.matches("ROLLBACK")) {
+            s.peekItem();
+            if (s.readItem().matches("TRANSACTION") || s.readItem().matches("TRAN") || s.readItem().matches("WORK"))
+                s.peekItem();
+            return new UnparsedNode(t.text.toUpperCase());
+        }
         if (t.matches("SHOW") || t.matches("DESCRIBE"))
             return new ShowCommand(s, ctx);
+        if (t.matches("CREATE") || t.matches("ALTER") || t.matches("MERGE"))
+            return new DefinitionCommand(s, ctx);
+        if (t.matches("SET") || t.matches("RESET") || t.matches("REFRESH"))
+            return new SessionCommand(s, ctx);
         throw s.findError(Messages2.format("Syntax error near [{0}].", XmlStreamParser.describe(t)));
     }
 
@@ -485,7 +499,7 @@ public class SqlParser {
             Token n = s.readItem();
             if (n.type == TokenType.Number) {
                 s.peekItem();
-                return new LiteralNode(new ExprNode(DataType.NUMBER, (t.text.equals("-") ? "-" : "") + n.text));
+                return new ValueExpression(new ExprNode(DataType.NUMBER, (t.text.equals("-") ? "-" : "") + n.text));
             }
             DataSource operand = parseUnary(s, scope);
             return t.text.equals("+") ? operand
@@ -499,10 +513,10 @@ public class SqlParser {
         switch (t.type) {
         case Number:
             s.peekItem();
-            return new LiteralNode(new ExprNode(DataType.NUMBER, t.text));
+            return new ValueExpression(new ExprNode(DataType.NUMBER, t.text));
         case String:
             s.peekItem();
-            return new LiteralNode(new ExprNode(DataType.STRING, t.text));
+            return new ValueExpression(new ExprNode(DataType.STRING, t.text));
         case Parameter:
             s.peekItem();
             ParserContext ctx = scope == null ? null : scope.getParserContext();
@@ -525,11 +539,11 @@ public class SqlParser {
         }
         if (t.matches("NULL")) {
             s.peekItem();
-            return new LiteralNode(ExprNode.nullValue());
+            return new ValueExpression(ExprNode.nullValue());
         }
         if (t.matches("TRUE") || t.matches("FALSE")) {
             s.peekItem();
-            return new LiteralNode(t.matches("TRUE") ? ExprNode.trueNode() : ExprNode.falseNode());
+            return new ValueExpression(t.matches("TRUE") ? ExprNode.trueNode() : ExprNode.falseNode());
         }
         if (t.matches("INTERVAL")) {
             s.peekItem();

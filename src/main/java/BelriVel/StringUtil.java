@@ -80,6 +80,14 @@ public class StringUtil {
         return i < 0 ? s : s.substring(i + 1);
     }
 
+    public static String escapeXml(String s) {
+        return OsUtils.escapeXml(s);
+    }
+
+    public static String getErrorText(Exception e) {
+        return describe(e);
+    }
+
     public static String describe(Throwable t) {
         return t == null ? null : t.getMessage() != null ? t.getMessage() : t.getClass().getName();
     }
@@ -142,10 +150,6 @@ public class StringUtil {
         return split(s, trim, String.valueOf(delimiter));
     }
 
-    public static String[] split(String s, char delimiter) {
-        return split(s, false, delimiter);
-    }
-
     public static boolean startsWith(String s, String prefix) {
         return s != null && s.startsWith(prefix);
     }
@@ -156,10 +160,6 @@ public class StringUtil {
 
     public static boolean matchesPrefix(String s, String prefix) {
         return startsWithIgnoreCase(s, prefix);
-    }
-
-    public static boolean containsIgnoreCase(String s, String part) {
-        return containsIgnoreCase(s, part, true);
     }
 
     public static String[] tokenize(String s, String delimiter) {
@@ -193,7 +193,7 @@ public class StringUtil {
     }
 
     /** The pattern with {0}, {1}, ... replaced by the arguments. */
-    public static String format(String pattern, String[] args) {
+    public static String format(String pattern, String... args) {
         return OsUtils.format(pattern, args);
     }
 
@@ -201,7 +201,7 @@ public class StringUtil {
     public static void copyValues(RecordSet from, RecordSet to, boolean overwrite) throws OperationException {
         try {
             for (String name : from.getNames())
-                if (overwrite || isEmpty(to.getValue(name)))
+                if (overwrite || to.countOf(name) == 0 || isEmpty(to.getValues(name)[0]))
                     to.setValues(name, new java.util.Vector(java.util.Arrays.asList(from.getValues(name))));
         } catch (ScriptException e) {
             throw new OperationException(e.getCode(), e.getMessage(), e);
@@ -226,8 +226,72 @@ public class StringUtil {
     public static void apply(ActionContext ctx, String[] options) {
     }
 
+    public static boolean usePlatformHttp() {
+        return isEnabled();
+    }
+
+    public static void configurePlatform(ActionContext ctx, String[] options) {
+        apply(ctx, options);
+    }
+
     public static void sort(String[] values, java.util.Comparator<String> comparator) {
         java.util.Arrays.sort(values, comparator);
+    }
+
+    public static boolean contains(String s, String part, boolean ignoreCase) {
+        return containsIgnoreCase(s, part, ignoreCase);
+    }
+
+    public static String defaultString(String s, String defaultValue) {
+        return OsUtils.defaultIfEmpty(s, defaultValue);
+    }
+
+    public static String toIntString(int i) {
+        return String.valueOf(i);
+    }
+
+    public static String trimEnds(String s) {
+        return s == null ? null : s.trim();
+    }
+
+    public static String getMessage(Exception e) {
+        return describe(e);
+    }
+
+    public static void mergeValues(RecordSet from, RecordSet to, boolean overwrite) throws OperationException {
+        copyValues(from, to, overwrite);
+    }
+
+    public static boolean usesPlatform() {
+        return isEnabled();
+    }
+
+    public static boolean usePlatformClient() {
+        return isEnabled();
+    }
+
+    public static boolean usePlatformHttpClient() {
+        return isEnabled();
+    }
+
+    public static boolean isPlatformHttpClient() {
+        return isEnabled();
+    }
+
+    public static boolean isPlatformHttpRequired() {
+        return isEnabled();
+    }
+
+    public static void applyPlatform(ActionContext ctx, String[] options) {
+        apply(ctx, options);
+    }
+
+    public static void applyPlatformSettings(ActionContext ctx, String[] options) {
+        apply(ctx, options);
+    }
+
+    public static void loadPlatformLibraries(ActionContext ctx, String[] options) {
+        apply(ctx, options);
     }
 
     public static String[] split(String s, String delimiter) {
@@ -300,6 +364,51 @@ public class StringUtil {
         }
     }
 
+    public static boolean containsIgnoreCase(String s, String part) {
+        return containsIgnoreCase(s, part, true);
+    }
+
+    public static boolean matches(String a, String b) {
+        return equalsIgnoreCase(a, b);
+    }
+
+    public static boolean getBoolean(String s, boolean defaultValue) {
+        return parseBoolean(s, defaultValue);
+    }
+
+    public static String booleanToString(boolean b) {
+        return b ? "true" : "false";
+    }
+
+    public static boolean listContains(java.util.List<String> list, String s) {
+        for (String item : list)
+            if (item.equalsIgnoreCase(s))
+                return true;
+        return false;
+    }
+
+    public static String[] split(String s, char delimiter) {
+        return split(s, false, delimiter);
+    }
+
+    public static String[] splitOnChar(String s, char delimiter) {
+        return split(s, false, delimiter);
+    }
+
+    /** The name with its first letter in lower case: an OData entity set's name. */
+    public static String toCamelCase(String s) {
+        return isEmpty(s) ? s : Character.toLowerCase(s.charAt(0)) + s.substring(1);
+    }
+
+    /** The text encoded for a URL's path or query, spaces as %20. */
+    public static String urlEncode(String s) {
+        try {
+            return java.net.URLEncoder.encode(s, "UTF-8").replace("+", "%20");
+        } catch (java.io.UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public static byte[] encodeWithCharset(String s, String charset) {
         return s.getBytes(java.nio.charset.Charset.forName(charset));
     }
@@ -324,4 +433,5 @@ public class StringUtil {
     public static String decodeText(String s) {
         return bytesToText(s.getBytes(java.nio.charset.StandardCharsets.UTF_8));
     }
+
 }

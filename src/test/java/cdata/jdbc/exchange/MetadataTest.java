@@ -94,7 +94,7 @@ public class MetadataTest {
         assertEquals("ItemId|VARCHAR", contacts.get(0));
         assertTrue(contacts.contains("DateTimeCreated|TIMESTAMP"), contacts.toString());
         List<String> inbox = query("DESCRIBE Inbox", "ColumnName", "DataType", "IsKey", "IsReadOnly");
-        assertEquals(19, inbox.size());
+        assertEquals(20, inbox.size());
         assertEquals("ItemId|12|true|true", inbox.get(0));
         assertEquals("Subject|12|false|false", inbox.get(2));
         assertEquals(inbox, query("SHOW COLUMNS FROM inbox", "ColumnName", "DataType", "IsKey", "IsReadOnly"));
