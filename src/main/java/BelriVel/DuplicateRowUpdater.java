@@ -201,7 +201,7 @@ class DuplicateRowUpdater
 		    update.setWhere(where);
 
 		    SqlWriter filterBuilder = SqlWriter.create();
-		    filterBuilder.write((SqlStatement) update);
+		    filterBuilder.write(update);
 		    String filter = filterBuilder.getSql();
 		    return filter;
 		}	

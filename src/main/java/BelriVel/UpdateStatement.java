@@ -3,7 +3,7 @@ package BelriVel;
 /**
 * Update statement.
 */
-public class UpdateStatement extends SqlStatement
+public class UpdateStatement extends RecordSource
 {
     /**
     * Subquery supplying the values of an "UPDATE ... SET (...) = SELECT" query.
