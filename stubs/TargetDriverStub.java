@@ -20,7 +20,7 @@ import java.util.logging.Logger;
  * Answers jdbc:&lt;product&gt;:Database=&lt;H2 database&gt;;... (default mem:&lt;product&gt;) on H2 (org.h2.Driver on the
  * class path): the products' type names VARIANT, TIMESTAMP_LTZ and TIMESTAMP_NTZ are domains, their system table
  * sys_tablecolumns a view of H2's catalog, NATIVEEXECUTE "sql" runs the sql, CREATE ... TABLE t LIKE s copies the
- * columns of s, VERSION() is H2's version. It keeps the statements it prepared, each "product: sql".
+ * columns of s, VERSION() is H2's version. It keeps the statements it prepared and its commits, each "product: sql".
  */
 public final class TargetDriverStub implements Driver {
     private static final String[] PRODUCTS = { "databricks", "snowflake", "saphana", "sybase", "kafka", "parquet", "avro", "csv", "cds",
@@ -86,6 +86,8 @@ public final class TargetDriverStub implements Driver {
             if (method.getName().equals("prepareStatement")) {
                 STATEMENTS.add(product + ": " + args[0]);
                 args[0] = translate((String) args[0]);
+            } else if (method.getName().equals("commit")) {
+                STATEMENTS.add(product + ": COMMIT");
             }
             try {
                 return method.invoke(h2, args);
