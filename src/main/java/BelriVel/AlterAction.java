@@ -1,7 +1,7 @@
 package BelriVel;
 
 /**
- * The change an ALTER TABLE makes: a column added or dropped.
+ * The change an ALTER TABLE makes: a column added.
  */
 public class AlterAction {
     private final StatementType type;

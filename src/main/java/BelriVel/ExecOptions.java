@@ -1,9 +1,9 @@
 package BelriVel;
 
 /**
- * The options of a statement's execution. For a write into a table: options bit 1 aligns the table's columns
- * with the rows; flags allow dropping (4) columns; mode 0 replaces the table's rows, mode 1 merges them by the
- * key columns.
+ * The options of a statement's execution. For a write into a table: options bit 1 adds to the table the columns
+ * of the rows it lacks, flags bit 1 logs the table and its columns; mode 0 replaces the table's rows, mode 1
+ * merges them by the key columns.
  */
 public class ExecOptions implements Cloneable {
     public int options;

@@ -38,10 +38,8 @@ public class SqlGenerator {
             sb.append("ALTER TABLE ").append(builder.table(rs.getQuery()));
             if (action instanceof RenameTableAction)
                 sb.append(" RENAME TO ").append(builder.table(((RenameTableAction) action).getTarget()));
-            else if (action.getType() == StatementType.ADD_COLUMN)
-                sb.append(" ADD ").append(builder.quote(action.getColumn().getName())).append(' ').append(action.getColumn().getDeclaredType());
             else
-                sb.append(" DROP COLUMN ").append(builder.quote(action.getColumn().getName()));
+                sb.append(" ADD ").append(builder.quote(action.getColumn().getName())).append(' ').append(action.getColumn().getDeclaredType());
         } else if (rs instanceof TableDefinition) {
             TableDefinition drop = (TableDefinition) rs;
             sb.append("DROP ").append(drop.getKind()).append(drop.isIfNotExists() ? " IF EXISTS " : " ").append(builder.table(rs.getQuery()));

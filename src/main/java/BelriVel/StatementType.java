@@ -4,5 +4,5 @@ package BelriVel;
  * The kind of change an ALTER TABLE makes.
  */
 public enum StatementType {
-    ADD_COLUMN, DROP_COLUMN, RENAME_TABLE
+    ADD_COLUMN, RENAME_TABLE
 }
