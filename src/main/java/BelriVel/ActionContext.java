@@ -155,8 +155,9 @@ public interface ActionContext {
         setOutput(name, value);
     }
 
-    default RecordSet getRow() {
-        return getResponseRecord();
+    /** The current row, with the column names of its table. */
+    default RsbItem getRow() {
+        return (RsbItem) getResponseRecord();
     }
 
     default RecordSet getRecordSet() {

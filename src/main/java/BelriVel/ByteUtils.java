@@ -34,6 +34,15 @@ public class ByteUtils {
         return s.getBytes(StandardCharsets.UTF_8);
     }
 
+    public static String toText(byte[] b) {
+        return new String(b, StandardCharsets.UTF_8);
+    }
+
+    /** Whether what the platform lacks is at hand: false when running on that platform. */
+    public static boolean isSupported(Platform platform) {
+        return !System.getProperty("java.vendor", "").contains("Android");
+    }
+
     public static byte[] toTextBytes(String s) {
         return toBytes(s);
     }

@@ -1,6 +1,28 @@
 package BelriVel;
 
-/** The properties of a connection under the name the folder query uses. */
-public interface ConnectionSettings {
-    String getValue(String name);
+import java.util.Hashtable;
+import java.util.Properties;
+
+/**
+ * The connection properties of a database, by name.
+ */
+public class ConnectionSettings {
+    private Hashtable properties;
+
+    protected ConnectionSettings() {
+    }
+
+    public ConnectionSettings(Hashtable properties, Object defaults) {
+        this.properties = properties;
+    }
+
+    public String getValue(String name) {
+        return (String) properties.get(name);
+    }
+
+    public Properties toProperties() {
+        Properties p = new Properties();
+        p.putAll(properties);
+        return p;
+    }
 }

@@ -18,6 +18,7 @@ import java.time.format.DateTimeParseException;
 public class DateFormatter {
     private Instant instant;
     private final boolean utc;
+    private int sign;
 
     /** The current time. */
     public DateFormatter() {
@@ -115,12 +116,23 @@ public class DateFormatter {
         return format("yyyy-MM-dd'T'HH:mm:ss.fffZ", true);
     }
 
+    /** The sign of the last offset set: 1 later, -1 earlier, 0 none. */
+    public int getSign() {
+        return sign;
+    }
+
     public void setOffset(int days) {
+        sign = Integer.signum(days);
         addDays(days);
     }
 
     /** Moves the time forward by that many days (1: the next day). */
     public void setCalendarField(int days) {
         addDays(days);
+    }
+
+    /** The id of a time zone name, as java.time knows it. */
+    public static String toTimezoneId(String name) {
+        return ZoneId.of(name).getId();
     }
 }

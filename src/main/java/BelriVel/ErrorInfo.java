@@ -46,6 +46,14 @@ public class ErrorInfo {
             return this;
         }
 
+        public Builder code(int code) {
+            return withCode(code);
+        }
+
+        public Builder format(String pattern, Object[] args) {
+            return withMessage(OsUtils.format(pattern, args));
+        }
+
         public Builder message(String message) {
             return withMessage(message);
         }
@@ -62,16 +70,15 @@ public class ErrorInfo {
             return withMessage(message);
         }
 
+        public Builder formatMessage(String pattern, Object... args) {
+            return withMessage(MessageFormatter.format(pattern, args));
+        }
+
         public Builder withDetail(String title, Object[] details) {
             StringBuilder text = new StringBuilder(title);
             for (int i = 0; i < details.length; i++)
                 text.append(i == 0 ? ": " : ", ").append(details[i]);
             return withMessage(text.toString());
-        }
-
-        /** The message of the pattern with {n} replaced by the n-th argument. */
-        public Builder format(String pattern, Object[] args) {
-            return withMessage(OsUtils.format(pattern, args));
         }
 
         public Builder withFormat(String pattern, Object... args) {

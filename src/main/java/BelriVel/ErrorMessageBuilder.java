@@ -25,11 +25,15 @@ public class ErrorMessageBuilder {
         return ExceptionFactory.create((Exception) e);
     }
 
-    public static ServiceException wrap(Throwable e) {
-        return create(e);
-    }
-
     public static ServiceException logError(Exception e) {
         return ExceptionFactory.create(e);
+    }
+
+    public static ServiceException fromMessage(ErrorInfo message) {
+        return create(message);
+    }
+
+    public static ServiceException wrap(Throwable t) {
+        return ExceptionFactory.wrap(t);
     }
 }

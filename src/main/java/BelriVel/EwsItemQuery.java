@@ -562,7 +562,8 @@ public class EwsItemQuery extends ExchangeItemQuery implements CommandInterface,
       if (useCalendarView) {
          context.setProperty("rows@next", totalItemsText + "|0|true");
       } else if (!lastPageReached && !StringUtil.isEmpty(totalItemsText)) {
-         context.setProperty("rows@next", totalItemsText + "|" + indexedPagingOffset + "|" + includesLastItemText);
+         context.setProperty("rows@next", totalItemsText + "|" + indexedPagingOffset + "|" + includesLastItemText
+               + ((!StringUtil.isEmpty(nextParentFolderId)) ? ("|" + nextParentFolderId + ":" + parentFolderOffset) : ""));
       }
 
       StringUtil.copyValues(record, context.getRecordSet(), true);

@@ -45,5 +45,6 @@ public class EwsOperations {
         cache.put("ewsInsertItem", InsertCommand.class);
         cache.put("ewsUpdateAttendees", UpdateAttendees.class);
         cache.put("ewsItems", EwsItemQuery.class);
+        cache.put("graphQuery", ExchangeRestQuery.class);
     }
 }

@@ -23,25 +23,9 @@ public class ExceptionFactory {
         return create(e);
     }
 
-    public static ServiceException create(Throwable e) {
-        return create(e instanceof Exception ? (Exception) e : new Exception(e));
-    }
-
-    public static ServiceException wrap(Throwable e) {
-        return create(e);
-    }
-
     /** Throws the error as the engine's exception. */
     public static void handle(Exception e) throws ServiceException {
         throw create(e);
-    }
-
-    public static ServiceException fromInfo(ErrorInfo error) {
-        return create(error);
-    }
-
-    public static ServiceException createInvalid(ErrorInfo error) {
-        return createMalformed(error);
     }
 
     public static ServiceException invalidInput(ErrorInfo error) {
@@ -52,7 +36,55 @@ public class ExceptionFactory {
         return new ServiceException("malformed", error.getMessage());
     }
 
+    public static ServiceException create(Throwable t) {
+        return wrap(t);
+    }
+
+    public static ServiceException create(ErrorCategory category, String message) {
+        return ErrorFactory.create(category, message);
+    }
+
+    public static ServiceException wrap(Throwable t) {
+        return create(t instanceof Exception ? (Exception) t : new Exception(t));
+    }
+
+    public static ServiceException wrap(Exception e, ErrorCategory category) {
+        return create(e);
+    }
+
+    public static ServiceException fromInfo(ErrorInfo error) {
+        return create(error);
+    }
+
+    public static ServiceException fromMessage(ErrorInfo error) {
+        return create(error);
+    }
+
+    public static ServiceException createInvalid(ErrorInfo error) {
+        return createMalformed(error);
+    }
+
     public static ServiceException createError(Exception cause, ErrorInfo error) {
         return new ServiceException(error.getCategory().name(), error.getMessage(), cause);
+    }
+
+    /** The error as one worth retrying (the server could not be reached, or answered 429 or 503); null otherwise. */
+    public static CoreException getRetryable(Exception e) {
+        String code = e instanceof CoreException ? ((CoreException) e).getCode() : "";
+        return "http:io".equals(code) || "http:429".equals(code) || "http:503".equals(code) ? (CoreException) e : null;
+    }
+
+    /** The milliseconds the server's Retry-After asked to wait; 0 when it gave none. */
+    public static int getRetryAfter(CoreException e) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("Retry-After: (\\d+)").matcher(String.valueOf(e.getMessage()));
+        return m.find() ? Integer.parseInt(m.group(1)) * 1000 : 0;
+    }
+
+    public static CoreException copy(CoreException e) {
+        return new ServiceException(e.getCode(), e.getMessage(), e);
+    }
+
+    public static CoreException toClientException(CoreException e) {
+        return e;
     }
 }

@@ -348,7 +348,7 @@ public class ExchangeFolderQuery extends EwsRequestBuilder implements CommandInt
     // Store the info about the table the first time through.
     if (fieldMap == null)
     {
-      fieldMap = context.getSchema().getFieldMap();
+      fieldMap = context.getRow().getColumnInfo();
       
       // Set the default column name.
       ColumnMapper.configure(fieldMap, ColumnMapper.resolve(context, context.getTable().getValue("tablename")), "other:internalname");

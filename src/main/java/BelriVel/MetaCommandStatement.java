@@ -80,7 +80,7 @@ public class MetaCommandStatement extends SelectBuilder {
                         c.getSize(), c.getScale(), c.isNullable(), c.getDescription(), ++ordinal });
             }
         } else {
-            Vector<String> names = ScriptTable.names(".rsd");
+            Vector<String> names = ScriptTable.names(connection);
             for (SourceRow custom : ConfigParser.customTables(connection, false))
                 names.add(custom.getAttribute("tablename"));
             for (String t : names) {

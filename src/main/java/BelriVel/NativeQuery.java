@@ -29,10 +29,16 @@ public class NativeQuery {
         this(null, query, Operation3.SELECT);
     }
 
+    public NativeQuery(RecordSource statement) {
+        this(null, statement, Operation3.UNKNOWN);
+    }
+
     /**
      * Parses the statements of the SQL, separated by semicolons.
      */
     public static NativeQuery[] parseAll(String sql, ParserContext ctx) throws Exception {
+        if (sql.trim().startsWith("<"))
+            return new NativeQuery[] { new NativeQuery(sql.trim(), new UnparsedNode(sql.trim()), Operation3.UNPARSED) };
         QuerySyntax syntax = ctx == null ? QuerySyntax.DEFAULT : ctx.getSyntax();
         ExchangeStreamReader reader = new ExchangeStreamReader(sql, syntax);
         List<NativeQuery> queries = new ArrayList<NativeQuery>();
@@ -57,14 +63,28 @@ public class NativeQuery {
         return parseAll(sql, null)[0];
     }
 
+    public static NativeQuery of(String sql) throws Exception {
+        return parse(sql);
+    }
+
+    public static NativeQuery create(String sql) throws Exception {
+        return parse(sql);
+    }
+
+    public static NativeQuery fromSql(String sql) throws Exception {
+        return parse(sql);
+    }
+
     /**
      * A call of a stored procedure in the {call ...} escape, without its braces.
      */
     public static NativeQuery parseCall(String call, ParserContext ctx) throws Exception {
-        return new NativeQuery(call, null, Operation3.SP);
+        return parseAll(call, ctx)[0];
     }
 
     private static Operation3 operationOf(RecordSource statement) {
+        if (statement instanceof ProcedureCall)
+            return Operation3.SP;
         if (statement instanceof QueryBody)
             return Operation3.SELECT;
         if (statement instanceof UpdateStatement)
@@ -115,16 +135,28 @@ public class NativeQuery {
         return statement instanceof UpdateStatement ? (UpdateStatement) statement : null;
     }
 
-    public TableDefinition getCreateView() {
-        return null;
+    public DefinitionCommand getCreateView() {
+        return definition("CREATE", "VIEW");
+    }
+
+    // The statement when it is a DefinitionCommand of that verb whose kind ends with that word, else null.
+    private DefinitionCommand definition(String verb, String kind) {
+        return statement instanceof DefinitionCommand && ((DefinitionCommand) statement).getVerb().equals(verb)
+                && ((DefinitionCommand) statement).getKind().endsWith(kind) ? (DefinitionCommand) statement : null;
+    }
+
+    /** The statement as the filter of its WHERE, the condition of which is its getRoot. */
+    public RecordSource getFilter() {
+        return statement;
     }
 
     public boolean isProcedureCall() {
         return operation == Operation3.SP;
     }
 
+    /** An updategram: the XML of a statement that begins with '<'. */
     public RecordSource getUpdategram() {
-        return null;
+        return statement instanceof UnparsedNode && sql.startsWith("<") ? statement : null;
     }
 
     public RecordSource getBeginTransaction() {
@@ -141,23 +173,23 @@ public class NativeQuery {
     }
 
     public RecordSource getCacheCommand() {
-        return null;
+        return statement instanceof ReplicateCommand && "CACHE".equals(statement.getName()) ? statement : null;
     }
 
     public RecordSource getReplicateCommand() {
-        return null;
+        return statement instanceof ReplicateCommand && "REPLICATE".equals(statement.getName()) ? statement : null;
     }
 
     public RecordSource getCheckCacheCommand() {
-        return null;
+        return statement instanceof ReplicateCommand && "CHECKCACHE".equals(statement.getName()) ? statement : null;
     }
 
     public RecordSource getRefreshCommand() {
-        return null;
+        return statement instanceof SessionCommand && statement.getName().equals("REFRESH") ? statement : null;
     }
 
     public RecordSource getResetCommand() {
-        return null;
+        return statement instanceof SessionCommand && statement.getName().equals("RESET") ? statement : null;
     }
 
     public QueryReference getKillCommand() {
@@ -165,11 +197,12 @@ public class NativeQuery {
     }
 
     public RecordSource getSetCommand() {
-        return null;
+        return statement instanceof SessionCommand && statement.getName().equals("SET") ? statement : null;
     }
 
+    /** A query of the cache: one that names a table as Table#CACHE. */
     public RecordSource getLocalQuery() {
-        return null;
+        return getSelect() != null && sql != null && sql.toUpperCase().contains("#CACHE") ? statement : null;
     }
 
     public RecordSource getDescribeCommand() {
@@ -185,7 +218,7 @@ public class NativeQuery {
     }
 
     public RecordSource getBulkUpsert() {
-        return null;
+        return getUpsert() != null && getUpsert().getSelect() != null ? statement : null;
     }
 
     public UpsertCommand getUpsert() {
@@ -193,7 +226,7 @@ public class NativeQuery {
     }
 
     public RecordSource getMerge() {
-        return null;
+        return definition("MERGE", "");
     }
 
     public RecordSource getCoreQuery() {
@@ -201,7 +234,7 @@ public class NativeQuery {
     }
 
     public RecordSource getCreateTable() {
-        return null;
+        return definition("CREATE", "TABLE");
     }
 
     public TableDefinition getDropTable() {
@@ -213,7 +246,7 @@ public class NativeQuery {
     }
 
     public RecordSource getAlterTable() {
-        return null;
+        return getAlterLocalView() == null ? definition("ALTER", "") : null;
     }
 
     public TruncateTableStatement getTruncate() {
@@ -225,15 +258,15 @@ public class NativeQuery {
     }
 
     public RecordSource getLocalView() {
-        return null;
+        return getAlterLocalView();
     }
 
     public RecordSource getCreateLocalView() {
-        return null;
+        return definition("CREATE", "LOCAL VIEW");
     }
 
     public RecordSource getAlterLocalView() {
-        return null;
+        return definition("ALTER", "LOCAL VIEW");
     }
 
     public TableDefinition getDropStatement() {
@@ -258,6 +291,19 @@ public class NativeQuery {
 
     public RecordSource getQuery() {
         return getStatement();
+    }
+
+    public RecordSource getSourceStatement() {
+        return getStatement();
+    }
+
+    public RecordSource getTable() {
+        return getStatement();
+    }
+
+    /** The table the statement names. */
+    public Query getEntity() {
+        return getStatement().getTable();
     }
 
     /** The LIMIT of the statement; null when it has none. */

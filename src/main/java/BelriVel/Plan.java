@@ -11,6 +11,11 @@ public abstract class Plan {
 
     public abstract Object getValue(int index) throws Exception;
 
+    /** Moves to the first row and tells whether there is one. */
+    public boolean hasRows() throws Exception {
+        return next();
+    }
+
     public int getUpdateCount() {
         return -1;
     }

@@ -28,8 +28,9 @@ public abstract class RecordSource implements QueryScope, Cloneable2 {
         return name;
     }
 
+    /** The name of the table the statement names. */
     public String getTableName() {
-        return tableName;
+        return tableName != null ? tableName : getName();
     }
 
     public String getQualifiedName() {
@@ -46,8 +47,8 @@ public abstract class RecordSource implements QueryScope, Cloneable2 {
         return names;
     }
 
-    public ExprList getColumns() {
-        return columns;
+    public <T extends ColumnSet> ExprList<T> getColumns() {
+        return (ExprList<T>) columns;
     }
 
     /**
@@ -68,6 +69,11 @@ public abstract class RecordSource implements QueryScope, Cloneable2 {
 
     public ExpressionNode getWhere() {
         return where;
+    }
+
+    /** The root of the statement's filter: the condition of its WHERE. */
+    public ExpressionNode getRoot() {
+        return getWhere();
     }
 
     public void setWhere(ExpressionNode where) {
@@ -132,7 +138,46 @@ public abstract class RecordSource implements QueryScope, Cloneable2 {
         return q == null ? null : q.getName();
     }
 
+    /** Makes the statement act on that table. */
+    public void setTable(Query table) {
+        name = table.getName();
+        tableName = table.getTableName();
+        qualifiedName = table.toSqlString();
+    }
+
+    /** The expressions the statement lists: its columns. */
+    public ExprList<ColumnSet> getExpressions() {
+        return columns;
+    }
+
+    /** The parameters of the statement, in the order they appear. */
+    public ExprList<NubReference> getParameters() {
+        return parserContext == null ? new ExprList<NubReference>() : parserContext.getParameters();
+    }
+
+    /** Whether the statement names one plain table. */
+    public boolean isSimple() {
+        return true;
+    }
+
     public ExpressionNode getDataSource() {
         return getWhere();
+    }
+
+    public ExpressionNode getCondition() {
+        return getWhere();
+    }
+
+    public ExpressionNode getDefinition() {
+        return getWhere();
+    }
+
+    /** The columns the statement names of that name. */
+    public ExprList<ColumnSet> findColumns(String name, String type) {
+        ExprList<ColumnSet> found = new ExprList<ColumnSet>();
+        for (ColumnSet c : getColumns())
+            if (c.getName().equalsIgnoreCase(name))
+                found.add(c);
+        return found;
     }
 }

@@ -11,6 +11,11 @@ public class SoapRequest {
         this.request = request;
     }
 
+    /** A request whose body is sent as it is given. */
+    public SoapRequest(HttpRequest request, boolean envelope) {
+        this(request);
+    }
+
     public HttpRequest getRequest() {
         return request;
     }
@@ -25,10 +30,6 @@ public class SoapRequest {
 
     public String getContentType() {
         return contentType;
-    }
-
-    public String getResponseText() {
-        return getResponse();
     }
 
     public String getResponse() {
@@ -46,6 +47,14 @@ public class SoapRequest {
     }
 
     public void close() {
+    }
+
+    public void setRequestText(String body) {
+        setBody(body);
+    }
+
+    public String getResponseText() {
+        return getContentType();
     }
 
     public void release() {

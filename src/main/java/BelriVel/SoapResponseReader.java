@@ -85,41 +85,6 @@ public class SoapResponseReader {
         mapPaths(paths, rowPath, autoMap);
     }
 
-    public void readItems(Hashtable paths, String rowPath, boolean autoMap) throws ServiceException {
-        mapPaths(paths, rowPath, autoMap);
-    }
-
-    public void setMappings(Hashtable paths, String rowPath, boolean autoMap) throws ServiceException {
-        mapPaths(paths, rowPath, autoMap);
-    }
-
-    public void addMapping(Hashtable paths, String rowPath, boolean autoMap) throws ServiceException {
-        mapPaths(paths, rowPath, autoMap);
-    }
-
-    public void setPaths(Hashtable paths, String rowPath, boolean autoMap) throws ServiceException {
-        mapPaths(paths, rowPath, autoMap);
-    }
-
-    /** As mapPaths, with a row for each element of any of the row paths. */
-    public void readItems(Hashtable paths, ArrayList rowPaths, boolean autoMap) {
-        setColumnMap(paths == null ? new Hashtable() : paths);
-        setRowPaths(rowPaths);
-        this.autoMap = autoMap;
-    }
-
-    public void setRecordPaths(Hashtable paths, ArrayList rowPaths, boolean autoMap) {
-        readItems(paths, rowPaths, autoMap);
-    }
-
-    public void addRowHandler(RowListener listener) {
-        setListener(listener);
-    }
-
-    public ArrayList<RecordSet> getResults() {
-        return getRecords();
-    }
-
     public void setColumnMap(Hashtable columnMap) {
         this.columnMap = columnMap;
         this.values = columnMap;
@@ -137,10 +102,6 @@ public class SoapResponseReader {
         this.prefix = prefix == null ? "" : prefix;
     }
 
-    public void setNamespace(String prefix) {
-        setPrefix(prefix);
-    }
-
     public void setRootPrefix(String prefix) {
         setPrefix(prefix);
     }
@@ -149,8 +110,24 @@ public class SoapResponseReader {
         setPrefix(prefix);
     }
 
-    /** Values outside the rows are copied into the rows under their element in any case. */
-    public void setRowRoot(String path) {
+    public void setMappings(Hashtable paths, String rowPath, boolean autoMap) throws ServiceException {
+        mapPaths(paths, rowPath, autoMap);
+    }
+
+    public void addMapping(Hashtable paths, String rowPath, boolean autoMap) throws ServiceException {
+        mapPaths(paths, rowPath, autoMap);
+    }
+
+    public void setPaths(Hashtable paths, String rowPath, boolean autoMap) throws ServiceException {
+        mapPaths(paths, rowPath, autoMap);
+    }
+
+    public void setRecordPaths(Hashtable paths, ArrayList rowPaths, boolean autoMap) throws ServiceException {
+        readItems(paths, rowPaths, autoMap);
+    }
+
+    public void setNamespace(String prefix) {
+        setPrefix(prefix);
     }
 
     public void mapFields(Hashtable paths, String rowPath, boolean autoMap) throws ServiceException {
@@ -196,24 +173,102 @@ public class SoapResponseReader {
         setIncludeEmpty(!skipEmpty);
     }
 
-    public void setStrict(boolean strict) {
-    }
-
-    public void setFlag(boolean flag) {
-    }
-
-    public void setStreaming(boolean streaming) {
-    }
-
     public void setEnabled(boolean enabled) {
+    }
+
+    public void setStrict(boolean strict) {
     }
 
     public void setContentType(String contentType) {
         this.contentType = contentType;
     }
 
-    public void load(String contentType) {
-        setContentType(contentType);
+    /** Reads the response when given one, else takes the content type. */
+    public void load(String text) throws ServiceException {
+        if (text != null && text.trim().startsWith("<")) {
+            parse(text);
+        } else {
+            setContentType(text);
+        }
+    }
+
+    public void setNamespacePrefix(String prefix) {
+        setPrefix(prefix);
+    }
+
+    /** Element prefixes are always ignored; the flags of the operations change nothing. */
+    public void setFlag(boolean flag) {
+    }
+
+    public void setNamespaceAware(boolean flag) {
+    }
+
+    public void setIgnoreNamespace(boolean flag) {
+    }
+
+    public void setIgnoreNamespaces(boolean flag) {
+    }
+
+    public void setUsePrefix(boolean flag) {
+    }
+
+    public void setStreaming(boolean flag) {
+    }
+
+    public void setRowRoot(String path) {
+    }
+
+    public void setXPaths(Hashtable paths, String rowPath, boolean autoMap) throws ServiceException {
+        mapPaths(paths, rowPath, autoMap);
+    }
+
+    public void setMapping(Hashtable paths, String rowPath, boolean autoMap) throws ServiceException {
+        mapPaths(paths, rowPath, autoMap);
+    }
+
+    public void addFieldMap(Hashtable paths, String rowPath, boolean autoMap) throws ServiceException {
+        mapPaths(paths, rowPath, autoMap);
+    }
+
+    public void setRecordPath(Hashtable paths, String rowPath, boolean autoMap) throws ServiceException {
+        mapPaths(paths, rowPath, autoMap);
+    }
+
+    public void readItems(Hashtable paths, String rowPath, boolean autoMap) throws ServiceException {
+        mapPaths(paths, rowPath, autoMap);
+    }
+
+    public void readItems(Hashtable paths, ArrayList rowPaths, boolean autoMap) throws ServiceException {
+        mapPaths(paths, "", autoMap);
+        setRowPaths(rowPaths);
+    }
+
+    public void readAll(String response) throws ServiceException {
+        parse(response);
+    }
+
+    public ArrayList<RecordSet> getResults() {
+        return getRecords();
+    }
+
+    public void setHandler(RowListener listener) {
+        setListener(listener);
+    }
+
+    public void addRowHandler(RowListener listener) {
+        setListener(listener);
+    }
+
+    public void read() throws ServiceException {
+        finish();
+    }
+
+    public void process() throws ServiceException {
+        finish();
+    }
+
+    public void emitRecords() throws ServiceException {
+        finish();
     }
 
     public void setFormat(String contentType) {
@@ -262,19 +317,11 @@ public class SoapResponseReader {
         }
     }
 
-    public void readAll() throws ServiceException {
-        finish();
-    }
-
-    public void readAll(String response) throws ServiceException {
-        parse(response);
-    }
-
     public void writeOutput() throws ServiceException {
         finish();
     }
 
-    public void process() throws ServiceException {
+    public void readAll() throws ServiceException {
         finish();
     }
 
@@ -307,7 +354,8 @@ public class SoapResponseReader {
             text = new StringBuilder();
             texts.add(text);
             ignoreText = false;
-            if (row == null && rowElements.contains(key)) {
+            // the row path "/" is the document's element
+            if (row == null && (rowElements.contains(key) || (rowElements.contains("/") && key.lastIndexOf('/') == 0))) {
                 row = new RsbItem(new DataMap(), true);
                 rowPath = key;
                 emitRows = true;
@@ -399,6 +447,14 @@ public class SoapResponseReader {
                 for (Object p : rowPaths) {
                     rowElements.add(((String) p).toLowerCase());
                 }
+                // of nested row paths the innermost give the rows
+                for (Object p : rowPaths) {
+                    for (Object q : rowPaths) {
+                        if (((String) q).toLowerCase().startsWith(((String) p).toLowerCase() + "/")) {
+                            rowElements.remove(((String) p).toLowerCase());
+                        }
+                    }
+                }
             }
         } else if (!OsUtils.isNullOrEmpty(rootPath)) {
             rowElements.add(rootPath.toLowerCase());
@@ -489,6 +545,16 @@ public class SoapResponseReader {
 
     /** Sets the values of the current row. */
     protected class Collector {
+        /** Sets column to text as add does, in place of the values of that column read before outside rows. */
+        public void setValue(String path, String column, String text) throws ServiceException {
+            for (Iterator<ContextValue> it = contextValues.iterator(); it.hasNext(); ) {
+                if (it.next().column.equals(column)) {
+                    it.remove();
+                }
+            }
+            add(path, column, text);
+        }
+
         /** Sets column to text in the current row, or, outside rows, for the rows that follow under the same element. */
         public void add(String path, String column, String text) throws ServiceException {
             if (text == null) {
@@ -553,7 +619,7 @@ public class SoapResponseReader {
                     currentAttributes.add(StringUtil.stripPrefix(name), atts.getValue(i));
                 }
             }
-            SoapResponseReader.this.startElement(uri, qName, local, false);
+            SoapResponseReader.this.startElement(uri, qName, StringUtil.stripPrefix(qName), false);
             check();
         }
 

@@ -192,6 +192,11 @@ public class UpdateStatement extends RecordSource
         }
     }
 
+    public void setAssignments(ExprList<ColumnSet> columns)
+    {
+        this.columns = columns;
+    }
+
     @Override
     public ExprList getFields() 
     {

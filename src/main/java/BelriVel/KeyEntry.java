@@ -1,0 +1,5 @@
+package BelriVel;
+
+/** A key entry of a CredentialBundle. */
+public interface KeyEntry {
+}
