@@ -5,13 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,41 +29,30 @@ public class EwsEndToEndTest {
 
     @BeforeAll
     public static void start() throws Exception {
-        stub = Class.forName("EwsStub").getMethod("start", int.class, Path.class, String.class, String.class)
-                .invoke(null, 0, Paths.get("stubs/mailbox.txt"), "alice@example.com", "secret");
-        url = (String) stub.getClass().getMethod("getUrl").invoke(stub);
+        stub = JdbcTests.startEws();
+        url = JdbcTests.url(stub);
     }
 
     @AfterAll
     public static void stop() throws Exception {
-        stub.getClass().getMethod("stop").invoke(stub);
+        JdbcTests.stop(stub);
     }
 
-    @SuppressWarnings("unchecked")
     private static List<String> requests() throws Exception {
-        return (List<String>) stub.getClass().getMethod("getRequests").invoke(stub);
+        return JdbcTests.requests(stub);
     }
 
-    private static Connection connect(String extra) throws SQLException {
-        return DriverManager.getConnection("jdbc:exchange:Server=" + url + ";User=alice@example.com;Password=secret;" + extra);
+    private static Connection connect(String extra) throws Exception {
+        return DriverManager.getConnection(JdbcTests.jdbcUrl(stub) + extra);
     }
 
-    // The rows of a query, each its columns' getString joined by '|'.
-    private static List<String> rows(String extra, String sql) throws SQLException {
-        try (Connection c = connect(extra); Statement st = c.createStatement(); ResultSet rs = st.executeQuery(sql)) {
-            int n = rs.getMetaData().getColumnCount();
-            List<String> rows = new ArrayList<String>();
-            while (rs.next()) {
-                StringBuilder row = new StringBuilder();
-                for (int i = 1; i <= n; i++)
-                    row.append(i > 1 ? "|" : "").append(rs.getString(i));
-                rows.add(row.toString());
-            }
-            return rows;
+    private static List<String> rows(String extra, String sql) throws Exception {
+        try (Connection c = connect(extra)) {
+            return JdbcTests.rows(c, sql);
         }
     }
 
-    private static List<String> rows(String sql) throws SQLException {
+    private static List<String> rows(String sql) throws Exception {
         return rows("", sql);
     }
 
@@ -77,7 +63,7 @@ public class EwsEndToEndTest {
     }
 
     // The sorted numbers of the Inbox items the WHERE selects: AAMk-inbox-0007 -> "07".
-    private static List<String> inbox(String where) throws SQLException {
+    private static List<String> inbox(String where) throws Exception {
         List<String> numbers = new ArrayList<String>();
         for (String id : rows("SELECT ItemId FROM Inbox WHERE " + where))
             numbers.add(id.substring(id.length() - 2));

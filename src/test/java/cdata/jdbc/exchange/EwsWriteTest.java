@@ -4,14 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
@@ -25,42 +20,26 @@ public class EwsWriteTest {
 
     @BeforeAll
     public static void start() throws Exception {
-        stub = Class.forName("EwsStub").getMethod("start", int.class, Path.class, String.class, String.class)
-                .invoke(null, 0, Paths.get("stubs/mailbox.txt"), "alice@example.com", "secret");
-        conn = DriverManager.getConnection("jdbc:exchange:Server=" + stub.getClass().getMethod("getUrl").invoke(stub)
-                + ";User=alice@example.com;Password=secret;");
+        stub = JdbcTests.startEws();
+        conn = DriverManager.getConnection(JdbcTests.jdbcUrl(stub));
     }
 
     @AfterAll
     public static void stop() throws Exception {
         conn.close();
-        stub.getClass().getMethod("stop").invoke(stub);
+        JdbcTests.stop(stub);
     }
 
-    @SuppressWarnings("unchecked")
     private static String lastRequest() throws Exception {
-        List<String> requests = (List<String>) stub.getClass().getMethod("getRequests").invoke(stub);
-        return requests.get(requests.size() - 1);
+        return JdbcTests.lastRequest(stub);
     }
 
-    // Runs a statement with its ? parameters; the count of rows it changed.
     private static int update(String sql, Object... params) throws SQLException {
-        PreparedStatement ps = conn.prepareStatement(sql);
-        for (int i = 0; i < params.length; i++)
-            ps.setObject(i + 1, params[i]);
-        return ps.executeUpdate();
+        return JdbcTests.update(conn, sql, params);
     }
 
     private static List<String> rows(String sql) throws SQLException {
-        ResultSet rs = conn.createStatement().executeQuery(sql);
-        List<String> rows = new ArrayList<String>();
-        while (rs.next()) {
-            StringBuilder row = new StringBuilder();
-            for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
-                row.append(i > 1 ? "|" : "").append(rs.getString(i));
-            rows.add(row.toString());
-        }
-        return rows;
+        return JdbcTests.rows(conn, sql);
     }
 
     private static String scopeIdentity() throws SQLException {

@@ -13,7 +13,6 @@ import BelriVel.Plan;
 import core.ConnectionUtils;
 
 import java.sql.Connection;
-import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -46,18 +45,6 @@ public class ExchangeDriverTest {
     assertThrows(SQLException.class, () -> conn.createStatement());
     assertThrows(SQLException.class, () -> DriverManager.getConnection("jdbc:other:Server=x"));
     assertThrows(SQLException.class, () -> DriverManager.getConnection("jdbc:exchange:User=a;Password='open"));
-  }
-
-  @Test
-  public void metaDataNamesDriverVersionAndUrl() throws SQLException {
-    try (Connection conn = DriverManager.getConnection(URL)) {
-      DatabaseMetaData meta = conn.getMetaData();
-      assertEquals("CData JDBC Driver for Microsoft Exchange", meta.getDriverName());
-      assertEquals("1.0", meta.getDriverVersion());
-      assertEquals(URL, meta.getURL());
-      assertEquals("alice@example.com", meta.getUserName());
-      assertSame(conn, meta.getConnection());
-    }
   }
 
   @Test

@@ -4,9 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static cdata.jdbc.exchange.JdbcTests.rows;
 
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -24,30 +23,16 @@ public class FoldersTest {
 
     @BeforeEach
     public void start() throws Exception {
-        stub = Class.forName("EwsStub").getMethod("start", int.class, Path.class, String.class, String.class)
-                .invoke(null, 0, Paths.get("stubs/mailbox.txt"), "alice@example.com", "secret");
+        stub = JdbcTests.startEws();
     }
 
     @AfterEach
     public void stop() throws Exception {
-        stub.getClass().getMethod("stop").invoke(stub);
+        JdbcTests.stop(stub);
     }
 
     private Connection connect(String properties) throws Exception {
-        return DriverManager.getConnection("jdbc:exchange:Server=" + stub.getClass().getMethod("getUrl").invoke(stub)
-                + ";User=alice@example.com;Password=secret;" + properties);
-    }
-
-    private static List<String> rows(Connection c, String sql) throws SQLException {
-        ResultSet rs = c.createStatement().executeQuery(sql);
-        List<String> rows = new ArrayList<String>();
-        while (rs.next()) {
-            StringBuilder row = new StringBuilder();
-            for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
-                row.append(i > 1 ? "|" : "").append(rs.getString(i));
-            rows.add(row.toString());
-        }
-        return rows;
+        return DriverManager.getConnection(JdbcTests.jdbcUrl(stub) + properties);
     }
 
     @Test

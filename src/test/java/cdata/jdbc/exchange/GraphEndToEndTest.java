@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -26,38 +24,27 @@ public class GraphEndToEndTest {
 
     @BeforeAll
     public static void start() throws Exception {
-        stub = Class.forName("GraphStub").getMethod("start", int.class, Path.class, String.class, int.class)
-                .invoke(null, 0, Paths.get("stubs/graph.json"), "t0ken", 5);
-        url = (String) stub.getClass().getMethod("getUrl").invoke(stub);
+        stub = JdbcTests.startGraph("t0ken", 5);
+        url = JdbcTests.url(stub);
     }
 
     @AfterAll
     public static void stop() throws Exception {
-        stub.getClass().getMethod("stop").invoke(stub);
+        JdbcTests.stop(stub);
     }
 
     private static Connection connect() throws SQLException {
         return DriverManager.getConnection("jdbc:exchange:Schema=MSGraph;Url=" + url + ";AuthScheme=OAuth;Platform=Exchange_Online;OAuthAccessToken=t0ken;");
     }
 
-    // The rows of a query, each its columns' getString joined by '|'.
     private static List<String> rows(String sql) throws SQLException {
-        try (Connection c = connect(); Statement st = c.createStatement(); ResultSet rs = st.executeQuery(sql)) {
-            List<String> rows = new ArrayList<String>();
-            while (rs.next()) {
-                StringBuilder row = new StringBuilder();
-                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
-                    row.append(i > 1 ? "|" : "").append(rs.getString(i));
-                rows.add(row.toString());
-            }
-            return rows;
+        try (Connection c = connect()) {
+            return JdbcTests.rows(c, sql);
         }
     }
 
-    @SuppressWarnings("unchecked")
     private static String lastRequest() throws Exception {
-        List<String> log = (List<String>) stub.getClass().getMethod("getRequests").invoke(stub);
-        return java.net.URLDecoder.decode(log.get(log.size() - 1).replace("+", "%2B"), "UTF-8");
+        return java.net.URLDecoder.decode(JdbcTests.lastRequest(stub).replace("+", "%2B"), "UTF-8");
     }
 
     @Test

@@ -13,7 +13,6 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
@@ -33,17 +32,8 @@ public class LocalSqlTest {
     conn.close();
   }
 
-  // The rows of a query, each row its values as text joined by |.
   private List<String> rows(String sql) throws SQLException {
-    ResultSet rs = conn.createStatement().executeQuery(sql);
-    List<String> rows = new ArrayList<String>();
-    while (rs.next()) {
-      StringBuilder row = new StringBuilder();
-      for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
-        row.append(i > 1 ? "|" : "").append(rs.getString(i));
-      rows.add(row.toString());
-    }
-    return rows;
+    return JdbcTests.rows(conn, sql);
   }
 
   @Test

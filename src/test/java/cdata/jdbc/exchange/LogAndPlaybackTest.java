@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -31,15 +30,12 @@ public class LogAndPlaybackTest {
 
     @Test
     public void logfileHoldsWhatTheVerbosityAdds() throws Exception {
-        Object stub = Class.forName("EwsStub").getMethod("start", int.class, Path.class, String.class, String.class)
-                .invoke(null, 0, Paths.get("stubs/mailbox.txt"), "alice@example.com", "secret");
-        String server = (String) stub.getClass().getMethod("getUrl").invoke(stub);
+        Object stub = JdbcTests.startEws();
         Path dir = Files.createTempDirectory("log");
         try {
             for (int verbosity : new int[] { 1, 3 }) {
                 Path log = dir.resolve("v" + verbosity + ".log");
-                select("jdbc:exchange:Server=" + server + ";User=alice@example.com;Password=secret;Logfile=" + log
-                        + ";Verbosity=" + verbosity + ";", SQL);
+                select(JdbcTests.jdbcUrl(stub) + "Logfile=" + log + ";Verbosity=" + verbosity + ";", SQL);
                 String text = new String(Files.readAllBytes(log), StandardCharsets.UTF_8);
                 assertTrue(text.contains("Executing: " + SQL), text);
                 assertEquals(verbosity == 3, text.contains("<m:FindItem Traversal=\"Shallow\">"), text);
@@ -47,7 +43,7 @@ public class LogAndPlaybackTest {
                 assertFalse(text.contains("c2VjcmV0"), text);
             }
         } finally {
-            stub.getClass().getMethod("stop").invoke(stub);
+            JdbcTests.stop(stub);
         }
     }
 

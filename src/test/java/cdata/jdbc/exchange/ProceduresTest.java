@@ -8,11 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -31,34 +29,18 @@ public class ProceduresTest {
 
     @BeforeEach
     public void start() throws Exception {
-        stub = Class.forName("EwsStub").getMethod("start", int.class, Path.class, String.class, String.class)
-                .invoke(null, 0, Paths.get("stubs/mailbox.txt"), "alice@example.com", "secret");
-        connection = DriverManager.getConnection("jdbc:exchange:Server=" + stub.getClass().getMethod("getUrl").invoke(stub)
-                + ";User=alice@example.com;Password=secret;");
+        stub = JdbcTests.startEws();
+        connection = DriverManager.getConnection(JdbcTests.jdbcUrl(stub));
     }
 
     @AfterEach
     public void stop() throws Exception {
         connection.close();
-        stub.getClass().getMethod("stop").invoke(stub);
+        JdbcTests.stop(stub);
     }
 
-    // The rows of the statement's result, each its columns' getString joined by '|'.
     private List<String> rows(String sql) throws SQLException {
-        try (Statement st = connection.createStatement()) {
-            return rows(st.executeQuery(sql));
-        }
-    }
-
-    private static List<String> rows(ResultSet rs) throws SQLException {
-        List<String> rows = new ArrayList<String>();
-        while (rs.next()) {
-            StringBuilder row = new StringBuilder();
-            for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
-                row.append(i > 1 ? "|" : "").append(rs.getString(i));
-            rows.add(row.toString());
-        }
-        return rows;
+        return JdbcTests.rows(connection, sql);
     }
 
     @Test
@@ -145,7 +127,7 @@ public class ProceduresTest {
         try (CallableStatement cs = connection.prepareCall("{call GetUserOofSettings(?)}")) {
             cs.setString(1, "alice@example.com");
             cs.registerOutParameter("OofState", java.sql.Types.VARCHAR);
-            assertEquals(1, rows(cs.executeQuery()).size());
+            assertEquals(1, JdbcTests.rows(cs.executeQuery()).size());
             assertEquals("Scheduled", cs.getString("OofState"));
             assertEquals("All", cs.getString(2));
         }

@@ -4,14 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
@@ -28,31 +24,21 @@ public class ReplicationTest {
 
     @BeforeAll
     public static void start() throws Exception {
-        stub = Class.forName("EwsStub").getMethod("start", int.class, Path.class, String.class, String.class)
-                .invoke(null, 0, Paths.get("stubs/mailbox.txt"), "alice@example.com", "secret");
-        url = (String) stub.getClass().getMethod("getUrl").invoke(stub);
+        stub = JdbcTests.startEws();
+        url = JdbcTests.jdbcUrl(stub);
     }
 
     @AfterAll
     public static void stop() throws Exception {
-        stub.getClass().getMethod("stop").invoke(stub);
+        JdbcTests.stop(stub);
     }
 
     private static Connection connect(String cache) throws SQLException {
-        return DriverManager.getConnection("jdbc:exchange:Server=" + url + ";User=alice@example.com;Password=secret;" + cache);
+        return DriverManager.getConnection(url + cache);
     }
 
     private static String rows(Connection c, String sql) throws SQLException {
-        List<String> rows = new ArrayList<String>();
-        try (Statement st = c.createStatement(); ResultSet rs = st.executeQuery(sql)) {
-            while (rs.next()) {
-                StringBuilder row = new StringBuilder();
-                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
-                    row.append(i > 1 ? "|" : "").append(rs.getString(i));
-                rows.add(row.toString());
-            }
-        }
-        return rows.toString();
+        return JdbcTests.rows(c, sql).toString();
     }
 
     @Test

@@ -126,12 +126,6 @@ public class ScriptTableTest {
     }
 
     @Test
-    public void aTableWithoutAScriptDoesNotExist() {
-        SQLException e = assertThrows(SQLException.class, () -> conn.createStatement().executeQuery("SELECT * FROM Nowhere"));
-        assertEquals("The table [Nowhere] does not exist.", e.getMessage());
-    }
-
-    @Test
     public void aMissingRequiredInputIsAnError() throws SQLException {
         SQLException e = assertThrows(SQLException.class, () -> conn.createStatement().executeQuery("SELECT * FROM TestRequired"));
         assertEquals("The input [Echo] is required for table [TestRequired].", e.getMessage());

@@ -9,7 +9,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -38,14 +37,12 @@ public class SignInTest {
 
     @BeforeAll
     public static void start() throws Exception {
-        ews = Class.forName("EwsStub").getMethod("start", int.class, java.nio.file.Path.class, String.class, String.class)
-                .invoke(null, 0, Paths.get("stubs/mailbox.txt"), USER, "secret");
-        ewsUrl = (String) ews.getClass().getMethod("getUrl").invoke(ews);
+        ews = JdbcTests.startEws();
+        ewsUrl = JdbcTests.url(ews);
         signIn = startSignIn("13");
-        loginUrl = (String) signIn.getClass().getMethod("getUrl").invoke(signIn);
-        graph = Class.forName("GraphStub").getMethod("start", int.class, java.nio.file.Path.class, String.class, int.class)
-                .invoke(null, 0, Paths.get("stubs/graph.json"), "other-token", 100);
-        graphUrl = (String) graph.getClass().getMethod("getUrl").invoke(graph);
+        loginUrl = JdbcTests.url(signIn);
+        graph = JdbcTests.startGraph("other-token", 100);
+        graphUrl = JdbcTests.url(graph);
     }
 
     private static Object startSignIn(String trust) throws Exception {
@@ -55,9 +52,9 @@ public class SignInTest {
 
     @AfterAll
     public static void stop() throws Exception {
-        ews.getClass().getMethod("stop").invoke(ews);
-        signIn.getClass().getMethod("stop").invoke(signIn);
-        graph.getClass().getMethod("stop").invoke(graph);
+        JdbcTests.stop(ews);
+        JdbcTests.stop(signIn);
+        JdbcTests.stop(graph);
     }
 
     private static String token(String kind, int seconds) throws Exception {
@@ -125,10 +122,10 @@ public class SignInTest {
     public void federatedUserSignsInThroughWsTrust() throws Exception {
         Object trust2005 = startSignIn("2005");
         try {
-            for (String login : new String[] { loginUrl, (String) trust2005.getClass().getMethod("getUrl").invoke(trust2005) })
+            for (String login : new String[] { loginUrl, JdbcTests.url(trust2005) })
                 assertTrue(count(oauth("User=" + USER + ";Password=secret;LoginUrl=" + login + ";"), new Properties(), "SELECT Subject FROM Inbox") > 0);
         } finally {
-            trust2005.getClass().getMethod("stop").invoke(trust2005);
+            JdbcTests.stop(trust2005);
         }
         SQLException e = assertThrows(SQLException.class, () -> count(oauth("User=" + USER + ";Password=wrong;LoginUrl=" + loginUrl + ";"),
                 new Properties(), "SELECT Subject FROM Inbox"));

@@ -8,14 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -33,35 +30,22 @@ public class SqlStatementsTest {
 
     @BeforeAll
     public static void start() throws Exception {
-        stub = Class.forName("EwsStub").getMethod("start", int.class, Path.class, String.class, String.class)
-                .invoke(null, 0, Paths.get("stubs/mailbox.txt"), "alice@example.com", "secret");
-        conn = DriverManager.getConnection("jdbc:exchange:Server=" + stub.getClass().getMethod("getUrl").invoke(stub)
-                + ";User=alice@example.com;Password=secret;");
+        stub = JdbcTests.startEws();
+        conn = DriverManager.getConnection(JdbcTests.jdbcUrl(stub));
     }
 
     @AfterAll
     public static void stop() throws Exception {
         conn.close();
-        stub.getClass().getMethod("stop").invoke(stub);
+        JdbcTests.stop(stub);
     }
 
     private static int update(String sql) throws SQLException {
-        return conn.createStatement().executeUpdate(sql);
+        return JdbcTests.update(conn, sql);
     }
 
     private static List<String> rows(String sql) throws SQLException {
-        return rows(conn.createStatement().executeQuery(sql));
-    }
-
-    private static List<String> rows(ResultSet rs) throws SQLException {
-        List<String> rows = new ArrayList<String>();
-        while (rs.next()) {
-            StringBuilder row = new StringBuilder();
-            for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
-                row.append(i > 1 ? "|" : "").append(rs.getString(i));
-            rows.add(row.toString());
-        }
-        return rows;
+        return JdbcTests.rows(conn, sql);
     }
 
     private static String error(String sql) {
@@ -109,7 +93,7 @@ public class SqlStatementsTest {
         assertFalse(st.execute("INSERT INTO Tasks (Subject) VALUES ('Multi'); SELECT Subject FROM Tasks WHERE Subject = 'Multi'"));
         assertEquals(1, st.getUpdateCount());
         assertTrue(st.getMoreResults());
-        assertEquals("[Multi]", rows(st.getResultSet()).toString());
+        assertEquals("[Multi]", JdbcTests.rows(st.getResultSet()).toString());
         assertFalse(st.getMoreResults());
         assertEquals(-1, st.getUpdateCount());
 
