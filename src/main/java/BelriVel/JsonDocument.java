@@ -1,94 +1,62 @@
 package BelriVel;
 
-import java.util.ArrayList;
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import java.util.Iterator;
 
 /**
- * A JSON document with a current node that paths move: "/" is the top value, and each step "[n]" the n-th member of
- * an object or element of an array. Values are read as their JSON text.
+ * A JSON document (read by Jackson) with a current node that paths move: "/" is the top value, and each step "[n]"
+ * the n-th member of an object or element of an array. Values are read as their JSON text.
  */
 public class JsonDocument {
-    private String text;
-    private int pos;
-    private Node root;
-    private Node current;
-
-    private static class Node {
-        String name;
-        String text;
-        int type = 2;
-        Node parent;
-        ArrayList<Node> children = new ArrayList<Node>();
-    }
+    private JsonNode root;
+    private JsonNode current;
+    private String name = "";
+    private String path = "/";
 
     public void load(String json) throws TestException {
-        text = json;
-        pos = 0;
         try {
-            root = parse("", null);
-        } catch (RuntimeException e) {
-            ErrorReporter.getInstance().report("The JSON cannot be read at offset " + pos + ".");
+            root = new ObjectMapper().readValue(json, JsonNode.class);
+        } catch (JsonProcessingException e) {
+            ErrorReporter.getInstance().report("The JSON cannot be read at offset " + Math.max(0, e.getLocation().getCharOffset()) + ".");
         }
         current = root;
-    }
-
-    private Node parse(String name, Node parent) {
-        Node node = new Node();
-        node.name = name;
-        node.parent = parent;
-        int start = skipSpace();
-        char c = text.charAt(pos);
-        if (c == '{' || c == '[') {
-            node.type = c == '{' ? 0 : 1;
-            pos++;
-            if (text.charAt(skipSpace()) != (c == '{' ? '}' : ']'))
-                do {
-                    String key = "";
-                    if (node.type == 0) {
-                        key = parse("", null).text.replace("\"", "");
-                        if (text.charAt(skipSpace()) != ':')
-                            throw new IllegalArgumentException();
-                        pos++;
-                    }
-                    node.children.add(parse(key, node));
-                } while (text.charAt(skipSpace()) == ',' && ++pos > 0);
-            if (text.charAt(pos++) != (c == '{' ? '}' : ']'))
-                throw new IllegalArgumentException();
-        } else if (c == '"') {
-            for (pos++; text.charAt(pos) != '"'; pos++)
-                if (text.charAt(pos) == '\\')
-                    pos++;
-            pos++;
-        } else {
-            while (pos < text.length() && ",:]} \t\r\n".indexOf(text.charAt(pos)) < 0)
-                pos++;
-        }
-        node.text = text.substring(start, pos);
-        return node;
-    }
-
-    private int skipSpace() {
-        while (Character.isWhitespace(text.charAt(pos)))
-            pos++;
-        return pos;
+        name = "";
+        path = "/";
     }
 
     public void setPath(String path) throws TestException {
-        Node node = root;
+        JsonNode node = root;
+        String name = "", at = "";
         for (String step : path.split("/"))
             if (step.length() > 0) {
                 int n = Integer.parseInt(step.substring(1, step.length() - 1));
-                if (node.children.size() < n)
+                if (node.size() < n)
                     ErrorReporter.getInstance().report("The JSON has no value at " + path + ".");
-                node = node.children.get(n - 1);
+                name = key(node, n - 1);
+                node = child(node, n - 1);
+                at += "/[" + n + "]";
             }
         current = node;
+        this.name = name;
+        this.path = at.length() == 0 ? "/" : at;
+    }
+
+    // The name of the i-th member of an object; empty for an array.
+    private static String key(JsonNode node, int i) {
+        Iterator<String> names = node.fieldNames();
+        for (; i > 0 && names.hasNext(); i--)
+            names.next();
+        return names.hasNext() ? names.next() : "";
+    }
+
+    private static JsonNode child(JsonNode node, int i) {
+        return node.isArray() ? node.get(i) : node.get(key(node, i));
     }
 
     public String getPath() {
-        String path = "";
-        for (Node n = current; n.parent != null; n = n.parent)
-            path = "/[" + (n.parent.children.indexOf(n) + 1) + "]" + path;
-        return path.length() == 0 ? "/" : path;
+        return path;
     }
 
     public String getCurrentPath() {
@@ -96,7 +64,7 @@ public class JsonDocument {
     }
 
     public String getName() {
-        return current.name;
+        return name;
     }
 
     public String getCurrentName() {
@@ -105,23 +73,23 @@ public class JsonDocument {
 
     /** 0 for an object, 1 for an array, 2 for a value. */
     public int getNodeType() {
-        return current.type;
+        return current.isObject() ? 0 : current.isArray() ? 1 : 2;
     }
 
     /** The JSON text of a value; empty for an object or an array. */
     public String getText() {
-        return current.type == 2 ? current.text : "";
+        return current.isContainerNode() ? "" : current.toString();
     }
 
     public int getChildCount() {
-        return current.children.size();
+        return current.size();
     }
 
     public String getKey(int i) {
-        return current.children.get(i).name;
+        return key(current, i);
     }
 
     public String getValue(int i) {
-        return current.children.get(i).text;
+        return child(current, i).toString();
     }
 }

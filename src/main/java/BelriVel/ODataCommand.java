@@ -1,5 +1,8 @@
 package BelriVel;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -13,6 +16,7 @@ import java.util.Map;
  * its rows@next the @odata.nextLink. An error answer becomes "[code] message".
  */
 public abstract class ODataCommand implements CommandInterface {
+    private static final ObjectMapper JSON = new ObjectMapper().enable(DeserializationFeature.USE_LONG_FOR_INTS);
     protected ActionContext actionContext;
     protected ConnectionProperties2 settings;
     protected RsbItem requestParams;
@@ -251,83 +255,20 @@ public abstract class ODataCommand implements CommandInterface {
 
     /** Writes a value as JSON text: maps, lists, strings, numbers, booleans and null. */
     static String json(Object v) {
-        if (v == null || v instanceof Boolean || v instanceof Number)
-            return String.valueOf(v);
-        StringBuilder b = new StringBuilder();
-        if (v instanceof Map) {
-            for (Map.Entry e : ((Map<?, ?>) v).entrySet())
-                b.append(b.length() == 0 ? "{" : ",").append(json(e.getKey())).append(':').append(json(e.getValue()));
-            return b.length() == 0 ? "{}" : b.append('}').toString();
+        try {
+            return JSON.writeValueAsString(v);
+        } catch (JsonProcessingException e) {
+            throw new IllegalArgumentException(e);
         }
-        if (v instanceof List) {
-            for (Object o : (List<?>) v)
-                b.append(b.length() == 0 ? "[" : ",").append(json(o));
-            return b.length() == 0 ? "[]" : b.append(']').toString();
-        }
-        b.append('"');
-        for (char c : String.valueOf(v).toCharArray())
-            b.append(c == '"' || c == '\\' ? "\\" + c : c < ' ' ? String.format("\\u%04x", (int) c) : String.valueOf(c));
-        return b.append('"').toString();
     }
 
     /** JSON text as maps, lists, strings, Long, Double, Boolean and null. */
     static Object parse(String text) throws ServiceException {
         try {
-            return parse(text, new int[1]);
-        } catch (RuntimeException e) {
+            return JSON.readValue(text, Object.class);
+        } catch (JsonProcessingException e) {
             throw new ServiceException("odata:json", "The service's answer is not JSON: " + (text.length() > 200 ? text.substring(0, 200) : text));
         }
-    }
-
-    private static Object parse(String s, int[] at) {
-        while (Character.isWhitespace(s.charAt(at[0])))
-            at[0]++;
-        char c = s.charAt(at[0]);
-        if (c == '{' || c == '[') {
-            at[0]++;
-            Map<String, Object> map = new LinkedHashMap<String, Object>();
-            List<Object> list = new ArrayList<Object>();
-            while (true) {
-                while (Character.isWhitespace(s.charAt(at[0])) || s.charAt(at[0]) == ',')
-                    at[0]++;
-                if (s.charAt(at[0]) == (c == '{' ? '}' : ']')) {
-                    at[0]++;
-                    return c == '{' ? (Object) map : list;
-                }
-                if (c == '[') {
-                    list.add(parse(s, at));
-                    continue;
-                }
-                String key = (String) parse(s, at);
-                while (s.charAt(at[0]) != ':')
-                    at[0]++;
-                at[0]++;
-                map.put(key, parse(s, at));
-            }
-        }
-        if (c == '"') {
-            StringBuilder b = new StringBuilder();
-            for (at[0]++; s.charAt(at[0]) != '"'; at[0]++) {
-                char d = s.charAt(at[0]);
-                if (d == '\\') {
-                    d = s.charAt(++at[0]);
-                    d = d == 'n' ? '\n' : d == 't' ? '\t' : d == 'r' ? '\r' : d == 'b' ? '\b' : d == 'f' ? '\f'
-                            : d == 'u' ? (char) Integer.parseInt(s.substring(at[0] + 1, (at[0] += 4) + 1), 16) : d;
-                }
-                b.append(d);
-            }
-            at[0]++;
-            return b.toString();
-        }
-        int start = at[0];
-        while (at[0] < s.length() && ",]} \t\r\n".indexOf(s.charAt(at[0])) < 0)
-            at[0]++;
-        String t = s.substring(start, at[0]);
-        if (t.equals("null"))
-            return null;
-        if (t.equals("true") || t.equals("false"))
-            return Boolean.valueOf(t);
-        return t.matches("-?\\d+") ? (Object) Long.valueOf(t) : Double.valueOf(t);
     }
 
     /** Sends the request (SoapClient); the answer's body, or the service's error JSON as "[code] message". */
