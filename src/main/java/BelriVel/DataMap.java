@@ -367,6 +367,40 @@ public class DataMap {
         return getValues(pattern, strict);
     }
 
+    public Vector getKeys(String pattern) {
+        return getKeys(pattern, false);
+    }
+
+    /** The namespace of a prefix such as rss; null when it is not a known one. */
+    public String getNamespaceUri(String prefix) {
+        return (String) ExceptionUtils2.lookup(prefix + ":");
+    }
+
+    /** The namespaces of the prefixes of the attribute names, by prefix (known ones only). */
+    public HashMap getEntries() {
+        HashMap result = new HashMap();
+        for (Entry e : entries.values()) {
+            if (ExceptionUtils2.lookup(e.name) != null) {
+                result.put(e.name.substring(0, e.name.indexOf(':')), ExceptionUtils2.lookup(e.name));
+            }
+        }
+        return result;
+    }
+
+    public void putDefault(String n, String v) {
+        if (getValue(n) == null) {
+            putValue(n, v);
+        }
+    }
+
+    public String findValue(String n, boolean strict) {
+        return getValue(n);
+    }
+
+    public String getString(String n, boolean strict) {
+        return getValue(n);
+    }
+
     public Vector getNames(String pattern, boolean strict) {
         return getKeys(pattern, strict);
     }

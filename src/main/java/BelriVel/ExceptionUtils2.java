@@ -4,6 +4,8 @@ import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Vector;
 import java.util.regex.Pattern;
@@ -335,6 +337,29 @@ public class ExceptionUtils2 {
     /** Whether the flags of a context hold the named output option: the contexts of the driver hold none. */
     public static boolean hasOption(String option, int flags) {
         return false;
+    }
+
+    public static String escapeXml(String s) {
+        return OsUtils.escapeXml(s);
+    }
+
+    public static Enumeration enumerate(HashMap map) {
+        return ItemUtil.keys(map);
+    }
+
+    /** The xmlns attributes of the namespaces of the item that decls does not hold yet, each then added to decls. */
+    public static String toXmlAttributes(DataMap item, Hashtable decls, boolean strict) {
+        StringBuilder out = new StringBuilder();
+        HashMap namespaces = item.getEntries();
+        for (Object prefix : namespaces.keySet()) {
+            if (decls.get(prefix) == null) {
+                NamespaceHelper helper = new NamespaceHelper();
+                helper.addNamespace((String) prefix, (String) namespaces.get(prefix));
+                decls.put(prefix, helper.declaration);
+                out.append(" ").append(helper.declaration);
+            }
+        }
+        return out.toString();
     }
 
     public static String toHex(byte[] bytes) {

@@ -28,6 +28,13 @@ public class ExecutionContext2 {
         public Vector poolIds = new Vector();
     }
 
+    /** Whether rows are kept to be written later; the frames of the commands being run; the operations by name. */
+    public static class State {
+        public boolean buffered;
+        public Stack commandStack = new Stack();
+        public Hashtable operations = new Hashtable();
+    }
+
     /** The sources being run and the names of the globals shared with included scripts. */
     public static class Shared {
         public Stack sourceStack = new Stack();
@@ -73,6 +80,7 @@ public class ExecutionContext2 {
     public Engine engine = new Engine();
     public Shared shared = new Shared();
     public Config config = new Config();
+    public State state = new State();
     public Hashtable items = new Hashtable();
     public Hashtable globals = new Hashtable();
     public Hashtable resources = new Hashtable();

@@ -60,7 +60,7 @@ public class RssWriter
     this.namespaceDecls.put("rsb", "xmlns:rsb=\"http://www.feedgen.example/ns?Ops/v2/\"");
     this.buffer.append("xmlns:x=\"http://www.feedgen.example/ns?Ops/v2/anonymous/\" ");
     this.namespaceDecls.put("x", "xmlns:x=\"http://www.feedgen.example/ns?Ops/v2/anonymous/\"");
-    this.namespaceDecls.put("ls", "xmlns:ls=\"http://www.microsoft.com/schemas/rss/core/2005");
+    this.namespaceDecls.put("ls", "xmlns:ls=\"http://www.microsoft.com/schemas/rss/core/2005\"");
     this.namespaceDecls.put("dc", "xmlns:dc=\"http://purl.org/dc/elements/1.1/\"");
 
     if ((params != null) && (this.channelProperties == null))
@@ -152,8 +152,8 @@ public class RssWriter
       java.io.OutputStream out = this.output;
       byte[] bytesData = Utf8Codec.encode(this.buffer.toString());
 
-      if ((out == null) && (params != null) && (params.outputStream != null))
-        out = params.outputStream;
+      if ((out == null) && (params != null) && (params.out != null))
+        out = params.out;
 
       if (out != null) {
         out.write(bytesData);
@@ -173,7 +173,7 @@ public class RssWriter
     String message = "" + error.getMessage();
     if (!this.headerWritten)
     {
-      boolean newMessage = false;
+      boolean newMessage = true;
 
       ActiveSink activeSink = SinkRegistry.current();
       if ((activeSink != null) && (newMessage))
@@ -189,8 +189,9 @@ public class RssWriter
 
       if ((params != null) && (this.channelProperties == null))
         this.channelProperties = params.getDataMap();
-      this.channelProperties.setValue("rss:title", "Error: " + message);
-      this.channelProperties.setValue("rss:description", "Error Code: " + error.getCode() + " -- Error Description: " + message);
+      if (this.channelProperties == null) this.channelProperties = new DataMap();
+      this.channelProperties.putValue("rss:title", "Error: " + message);
+      this.channelProperties.putValue("rss:description", "Error Code: " + error.getCode() + " -- Error Description: " + message);
 
       writeHeader(params, null);
       this.headerWritten = true;
@@ -203,7 +204,7 @@ public class RssWriter
   }
 
   @Override
-public void beginRequest(ExecutionContext2 params)throws ExchangeException
+public void visit(ExecutionContext2 params)throws ExchangeException
   {
     if (this.channelProperties == null)
       this.channelProperties = params.getDataMap();

@@ -6,6 +6,10 @@ import java.util.Arrays;
 /** Static helpers for UTF-8 bytes. */
 public class Utf8Codec {
 
+    public static byte[] encode(String s) {
+        return s.getBytes(StandardCharsets.UTF_8);
+    }
+
     public static String decode(byte[] b) {
         return new String(b, StandardCharsets.UTF_8);
     }
