@@ -6,6 +6,7 @@ import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Locale;
@@ -24,6 +25,8 @@ public abstract class ExecutionContext implements DbConnection {
     private final Vector<PreparedCommand> commands = new Vector<PreparedCommand>();
     private final Table log;
     private int timeout;
+    // the class loader of each CacheDriverPath, made once: the statements reach the same driver and its in-memory databases
+    private static final Hashtable<String, ClassLoader> loaders = new Hashtable<String, ClassLoader>();
 
     public ExecutionContext(ConnectionConfig2 config) {
         this.config = (ConnectionConfig) config;
@@ -39,7 +42,9 @@ public abstract class ExecutionContext implements DbConnection {
             URL[] urls = new URL[path.length];
             for (int i = 0; i < path.length; i++)
                 urls[i] = new File(path[i]).toURI().toURL();
-            Driver d = (Driver) new ChildFirstClassLoader(urls, getClass().getClassLoader()).loadClass(driver).newInstance();
+            if (!loaders.containsKey(Arrays.toString(path)))
+                loaders.put(Arrays.toString(path), new ChildFirstClassLoader(urls, getClass().getClassLoader()));
+            Driver d = (Driver) loaders.get(Arrays.toString(path)).loadClass(driver).newInstance();
             connection = d.connect(connectionString, new Properties());
             if (connection == null)
                 throw new IllegalArgumentException("The driver " + driver + " does not accept the URL.");

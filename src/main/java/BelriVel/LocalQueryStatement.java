@@ -9,7 +9,13 @@ public class LocalQueryStatement extends BaseStatement {
     @Override
     public Plan createPlan() throws Exception {
         ExecutionContext cache = BaseDialect.create(connection);
-        Cursor cursor = cache.openCursor(new ExecuteRequest(query, 1));
-        return new ResultCursor(cursor.getStatement().executeQuery(), cursor, cache::disconnect);
+        try {
+            Cursor cursor = cache.openCursor(new ExecuteRequest(query, 1));
+            return new ResultCursor(cursor.getStatement().executeQuery(), cursor, cache::disconnect);
+        } catch (Exception e) {
+            // the rows close the cache when they are read; a query that fails closes it here
+            cache.disconnect();
+            throw e;
+        }
     }
 }

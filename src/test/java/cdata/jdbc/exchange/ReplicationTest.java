@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
@@ -62,6 +63,9 @@ public class ReplicationTest {
     public void cacheThenQueryTheCacheAndCheckItAgainstTheMailbox() throws Exception {
         try (Connection c = connect("CacheDriver=org.h2.Driver;CacheConnection='jdbc:h2:mem:cache;DB_CLOSE_DELAY=-1';");
                 Statement st = c.createStatement(); Connection h2 = DriverManager.getConnection("jdbc:h2:mem:cache")) {
+            // a query of the cache that fails closes its connection: the test's own is the only one left
+            assertThrows(SQLException.class, () -> rows(c, "SELECT Subject FROM [Mail#CACHE]"));
+            assertEquals("[1]", rows(h2, "SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS"));
             assertEquals(3, st.executeUpdate("CACHE Mail SELECT ItemId, Subject, Size FROM Inbox WHERE Size > 4000"));
             assertEquals("[Invoice #4471 due|6144, Quarterly report|5120]", rows(c, "SELECT Subject, Size FROM [Mail#CACHE] WHERE Size > 5000 ORDER BY Size DESC"));
             try (Statement h = h2.createStatement()) {
@@ -73,6 +77,13 @@ public class ReplicationTest {
                     rows(c, "CHECKCACHE Mail SELECT ItemId, Subject, Size FROM Inbox WHERE Size > 4000"));
             assertEquals(3, st.executeUpdate("CACHE Mail SELECT ItemId, Subject, Size FROM Inbox WHERE Size > 4000"));
             assertEquals("[]", rows(c, "CHECKCACHE Mail SELECT ItemId, Subject, Size FROM Inbox WHERE Size > 4000"));
+        }
+        // a driver of CacheDriverPath is loaded once: its in-memory database lasts from one statement to the next
+        String path = new File(Class.forName("TargetDriverStub").getProtectionDomain().getCodeSource().getLocation().toURI()) + File.pathSeparator
+                + new File(org.h2.Driver.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        try (Connection c = connect("CacheDriver=TargetDriverStub;CacheDriverPath='" + path + "';CacheConnection='jdbc:snowflake:';"); Statement st = c.createStatement()) {
+            assertEquals(3, st.executeUpdate("CACHE Mail SELECT ItemId, Subject, Size FROM Inbox WHERE Size > 4000"));
+            assertEquals("[3]", rows(c, "SELECT COUNT(*) FROM [Mail#CACHE]"));
         }
     }
 
