@@ -42,6 +42,7 @@ public class EwsItemQuery extends ExchangeItemQuery implements CommandInterface,
    private boolean isFolderQuery = false;
    private Vector<String[]> mirrorFields = new Vector<String[]>();
    private String nextParentFolderId = "";
+   private String parentFolderId = "";
 
    boolean lastPageReached = false;
    private String indexedPagingOffset = "";
@@ -124,7 +125,7 @@ public class EwsItemQuery extends ExchangeItemQuery implements CommandInterface,
          operation = StringUtil.equalsIgnoreCase(tableName, "Folders") ? findFolderOperation : findItemOperation;
       }
 
-      String parentFolderId = statementRunner.getParentFolderId();
+      parentFolderId = statementRunner.getParentFolderId();
 
       requestParams.setValue("parentfolderid", parentFolderId);
 
@@ -553,6 +554,10 @@ public class EwsItemQuery extends ExchangeItemQuery implements CommandInterface,
       // Remember folders with children for the following pages
       if ((directoryDepth == -1 || parentFolderOffset <= directoryDepth) && shallowTraversal && isFolderQuery) {
          childFolderCount = StringUtil.toInt(record.getValue("ChildFolderCount"), 0);
+         // A folder asked for as a parent has its children read from the start: they are not read again under it
+         if (StringUtil.contains(StringUtil.split(parentFolderId, true, ','), record.getValue("folderid"), true)) {
+            childFolderCount = 0;
+         }
 
          if (childFolderCount > 0) {
             folderChildrenPending += record.getValue("folderid") + "|" + childFolderCount + ";";

@@ -82,7 +82,14 @@ public class FolderListHandler implements CommandInterface, ParameterizedOperati
 			parentIds = "";
 			depth++;
 			
-			context.runCommand(new ExchangeFolderQuery(), xmlNode, this);
+			// page the level as the top one
+			includesLastItem = "";
+			nextPageOffset = "";
+			while(!includesLastItem.contains("true")){
+				includesLastItem = "true";
+				xmlNode.setValue("nextpage", "" + nextPageOffset);
+				context.runCommand(new ExchangeFolderQuery(), xmlNode, this);
+			}
 		}
 		
 	}

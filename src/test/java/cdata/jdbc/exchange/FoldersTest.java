@@ -43,6 +43,8 @@ public class FoldersTest {
             assertTrue(all.contains("Inbox|msgfolderroot|1|12|5") && all.contains("Alpha|fld-projects|0|1|1"), all.toString());
             assertEquals("[fld-alpha]", rows(c, "SELECT FolderId FROM Folders WHERE DisplayName = 'Alpha'").toString());
             assertEquals("[Alpha, Beta]", rows(c, "SELECT DisplayName FROM Folders WHERE ParentFolderId = 'fld-projects'").toString());
+            // Projects is under msgfolderroot: its subfolders are one row each, whatever is pushed down
+            assertEquals("[Alpha, Beta]", rows(c, "SELECT DisplayName FROM Folders WHERE (ParentFolderId = 'msgfolderroot' OR ParentFolderId = 'fld-projects') AND DisplayName < 'C'").toString());
         }
     }
 
@@ -62,7 +64,8 @@ public class FoldersTest {
 
     @Test
     public void customFoldersAreTables() throws Exception {
-        try (Connection c = connect("ShowCustomFoldersAsTables=true;")) {
+        // the second level (Receipts, Alpha, Beta) takes two pages
+        try (Connection c = connect("ShowCustomFoldersAsTables=true;Pagesize=2;")) {
             List<String> tables = new ArrayList<String>();
             for (ResultSet rs = c.getMetaData().getTables(null, null, "%", null); rs.next();)
                 tables.add(rs.getString("TABLE_NAME"));
