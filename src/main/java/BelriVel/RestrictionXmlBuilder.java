@@ -249,8 +249,16 @@ public class RestrictionXmlBuilder extends MissingFieldCollector
     	else if (filter instanceof BinaryNode && ((BinaryNode) filter).getOperator() != LogicalOperator.Not)
     	{
 			BinaryNode compound = (BinaryNode)filter;
+    	    int start = xml.length();
     	    boolean left = appendParentFolderId(compound.getLeft(), xml, filterValues);
     	    boolean right = appendParentFolderId(compound.getRight(), xml, filterValues);
+    	    //An Or names parents only when both its sides name one; else the rows are read from the table's folder
+    	    if(compound.getOperator() == LogicalOperator.Or && !(left && right))
+    	    {
+    	    	xml.setLength(start);
+    	    	left = false;
+    	    	right = false;
+    	    }
     	    StringBuilder temp = null;
     	    if(left) temp = xml;
     	    if(right) temp = xml;

@@ -45,6 +45,7 @@ public class FoldersTest {
             assertEquals("[Alpha, Beta]", rows(c, "SELECT DisplayName FROM Folders WHERE ParentFolderId = 'fld-projects'").toString());
             // Projects is under msgfolderroot: its subfolders are one row each, whatever is pushed down
             assertEquals("[Alpha, Beta]", rows(c, "SELECT DisplayName FROM Folders WHERE (ParentFolderId = 'msgfolderroot' OR ParentFolderId = 'fld-projects') AND DisplayName < 'C'").toString());
+            assertEquals("[Inbox, Alpha, Beta]", rows(c, "SELECT DisplayName FROM Folders WHERE ParentFolderId = 'fld-projects' OR DisplayName = 'Inbox'").toString());
         }
     }
 
