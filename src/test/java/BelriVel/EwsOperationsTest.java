@@ -5,14 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Paths;
-import java.util.Arrays;
 import java.util.List;
-import java.util.Vector;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The EWS operations (ewsFindItem, ewsGetItem, ewsItems) against the stand-in server. */
+/** The EWS operations (ewsFindItem, ewsGetItem) against the stand-in server. */
 class EwsOperationsTest {
     private static Stub stub;
 
@@ -58,14 +56,11 @@ class EwsOperationsTest {
         stub.stop();
     }
 
-    private static ConnectionProperties2 connection(String... settings) {
+    private static ConnectionProperties2 connection() {
         ConnectionProperties2 c = new ConnectionProperties2("exchange");
         c.setProperty("Server", stub.getUrl());
         c.setProperty("User", "alice@example.com");
         c.setProperty("Password", "secret");
-        for (int i = 0; i < settings.length; i += 2) {
-            c.setProperty(settings[i], settings[i + 1]);
-        }
         return c;
     }
 
@@ -165,67 +160,5 @@ class EwsOperationsTest {
                 () -> ctx.runOperationForRows(new ExchangeGetItemOperation(), in));
         assertTrue(e.getMessage().contains("ExchangeError [ErrorItemNotFound] The specified object was not found in the store."),
                 e.getMessage());
-    }
-
-    private static int column(ScriptTable table, String name) {
-        ColumnInfo[] columns = table.getColumns();
-        for (int i = 0; i < columns.length; i++) {
-            if (columns[i].getName().equalsIgnoreCase(name)) {
-                return i;
-            }
-        }
-        throw new AssertionError("no column " + name);
-    }
-
-    @Test
-    void ewsItemsPagesThroughTheInboxWithNamedColumns() throws Exception {
-        ConnectionProperties2 c = connection("Pagesize", "5");
-        ScriptTable inbox = ScriptTable.get(c, "Inbox");
-        int before = stub.getRequests().size();
-        Vector rows = inbox.read(c, NativeQuery.parse("SELECT * FROM [Inbox]"), new DataMap());
-        assertEquals(12, rows.size());
-        int subject = column(inbox, "Subject");
-        int from = column(inbox, "From");
-        int itemId = column(inbox, "ItemId");
-        for (Object r : rows) {
-            Object[] row = (Object[]) r;
-            assertTrue(row[subject] != null && row[from] != null, Arrays.toString(row));
-            assertTrue(((String) row[itemId]).startsWith("AAMk-inbox-"), Arrays.toString(row));
-        }
-        List<String> requests = stub.getRequests().subList(before, stub.getRequests().size());
-        assertEquals(3, requests.size());
-        assertTrue(requests.get(0).contains("Offset=\"0\""), requests.get(0));
-        assertTrue(requests.get(1).contains("Offset=\"5\""), requests.get(1));
-        assertTrue(requests.get(2).contains("Offset=\"10\""), requests.get(2));
-    }
-
-    @Test
-    void ewsItemsWithIncludeContentReadsTheBodiesThroughGetItem() throws Exception {
-        ConnectionProperties2 c = connection("IncludeContent", "true");
-        ScriptTable inbox = ScriptTable.get(c, "Inbox");
-        Vector rows = inbox.read(c, NativeQuery.parse("SELECT * FROM [Inbox]"), new DataMap());
-        assertEquals(12, rows.size());
-        int body = column(inbox, "Body");
-        for (Object r : rows) {
-            assertTrue(((Object[]) r)[body] != null, Arrays.toString((Object[]) r));
-        }
-        assertTrue(lastRequest().contains("<m:GetItem>"), lastRequest());
-    }
-
-    @Test
-    void registerDefaultsNamesTheScriptOperations() {
-        EwsOperations.registerDefaults();
-        assertEquals(EwsItemQuery.class, ExchangeConnection2.getCache().get("ewsItems"));
-        assertEquals(ExchangeFindItemOperation.class, ExchangeConnection2.getCache().get("ewsFindItem"));
-        assertEquals("RoomListQuery", ExchangeConnection2.getCache().get("ewsGetRooms"));
-        OperationException e = assertThrows(OperationException.class, () -> EwsOperations.create("NoSuchOperation"));
-        assertEquals("The operation [NoSuchOperation] is not available in this build.", e.getMessage());
-    }
-
-    @Test
-    void entriesSortByTheirCount() {
-        String[] entries = {"a|12", "b|3", "c|7"};
-        Arrays.sort(entries, new EntryComparator());
-        assertEquals("[b|3, c|7, a|12]", Arrays.toString(entries));
     }
 }

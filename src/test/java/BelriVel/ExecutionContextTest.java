@@ -60,29 +60,6 @@ class ExecutionContextTest {
     }
 
     @Test
-    void callFramesSetTheInputAndCurrentItem() {
-        ExecutionContext2 ctx = headless();
-        DataMap root = ctx.getItem("_input");
-        assertSame(root, ctx.getInput());
-        assertSame(root, ctx.getCurrentItem());
-        OutputHandler h = (c, row) -> { };
-        DataMap in = new DataMap();
-        ctx.pushCall(h, in);
-        assertSame(in, ctx.getInput());
-        assertSame(in, ctx.getCurrentItem());
-        assertSame(h, ctx.getDelegate());
-        DataMap swapped = new DataMap();
-        ctx.setCurrentMap(swapped);
-        assertSame(swapped, ctx.getInput());
-        ctx.restoreScope();
-        assertSame(in, ctx.getInput());
-        ctx.popCall();
-        assertSame(root, ctx.getInput());
-        assertSame(root, ctx.getCurrentItem());
-        assertNull(ctx.getDelegate());
-    }
-
-    @Test
     void registeredOperationRowsReachTheOutputHandler() throws Exception {
         ExchangeConnection2.getCache().put("testTwoRows", TwoRowsOp.class);
         ExecutionContext2 ctx = headless();

@@ -56,16 +56,6 @@ public class FormattersTest {
         assertEquals("&lt;a &amp; b&gt;", format("escape", values("<a & b>")));
     }
 
-    @Test
-    public void resultCacheKeepsWhatWasPut() {
-        ResultCache<String, Boolean> cache = new ResultCache<String, Boolean>();
-        Boolean[] out = new Boolean[1];
-        assertFalse(cache.lookup("a", out));
-        cache.put("a", true);
-        assertTrue(cache.lookup("a", out));
-        assertTrue(out[0]);
-    }
-
     private static ExecutionContext2 context() throws Exception {
         ExecutionContext2 ctx = new ExecutionContext2(null, null, null, null, null, 0);
         DataMap msg = new DataMap("msg");

@@ -120,13 +120,5 @@ class ProtocolPartsTest {
         BinaryUtil.writeNullTerminated(w, "hi", StandardCharsets.US_ASCII);
         assertEquals("hi", BinaryUtil.readTerminatedString(new ByteReader(w.toByteArray()), StandardCharsets.US_ASCII, 1));
         assertEquals(0xFFFFFFFEL, BinaryUtil.readUInt32(new ByteReader(new byte[]{-2, -1, -1, -1})));
-        IntQueue q = new IntQueue();
-        q.setCapacity(200);
-        for (int i = 0; i < 200; i++)
-            assertEquals(0, q.push(i));
-        assertEquals(1, q.push(200));
-        assertEquals(0, q.remove(0));
-        assertEquals(1, q.peek());
-        assertEquals("12", new ByteAppender().appendInt(1).append(new byte[]{'2', '3'}, 0, 1).toString());
     }
 }

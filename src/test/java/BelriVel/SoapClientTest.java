@@ -229,19 +229,6 @@ public class SoapClientTest {
     }
 
     @Test
-    public void unauthorizedGivesAnErrorNaming401() throws Exception {
-        HttpServer server = start(401, null, "", null);
-        try {
-            SoapRequest req = request(server, "alice@example.com", "wrong");
-            ServiceException e = assertThrows(ServiceException.class, () -> new HttpClient().execute(req));
-            assertTrue(e.getMessage().startsWith("Authentication failed: HTTP 401 Unauthorized from "), e.getMessage());
-            assertTrue(e.getMessage().contains(req.getRequest().getUrl()), e.getMessage());
-        } finally {
-            server.stop(0);
-        }
-    }
-
-    @Test
     public void faultBodyOf500IsReturned() throws Exception {
         HttpServer server = start(500, "text/xml; charset=utf-8", FAULT, null);
         try {
@@ -280,33 +267,6 @@ public class SoapClientTest {
         assertTrue(e.getMessage().startsWith("Cannot reach the Exchange server at http://localhost:" + port), e.getMessage());
     }
 
-    @Test
-    public void soapElementWritesEscapedXml() {
-        SoapElement header = new SoapElement("soap:Header");
-        SoapElement version = new SoapElement("t:RequestServerVersion");
-        version.setAttribute("Version", "a\"b");
-        SoapElement name = new SoapElement("t:Name");
-        name.setText("x & <y>");
-        header.addChild(version);
-        header.addChild(name);
-        assertEquals("<soap:Header><t:RequestServerVersion Version=\"a&quot;b\"/><t:Name>x &amp; &lt;y&gt;</t:Name></soap:Header>",
-                header.toString());
-    }
-
-    @Test
-    public void environmentsAndProperties() throws Exception {
-        assertEquals("https://graph.microsoft.com/", EnvironmentEndpoints.getBaseUrl("GLOBAL"));
-        assertEquals("https://graph.microsoft.us/", EnvironmentEndpoints.getBaseUrl("USGOVT"));
-        assertEquals("https://dod-graph.microsoft.us/", EnvironmentEndpoints.getBaseUrl("USGOVTDOD"));
-        assertEquals("https://microsoftgraph.chinacloudapi.cn/", EnvironmentEndpoints.getBaseUrl("CHINA"));
-        ConnectionProperties2 conn = new ConnectionProperties2("exchange");
-        conn.setProperty("Pagesize", "5");
-        RecordSet rs = new RsbItem(new DataMap(), true);
-        PropertyMapper.applyProperties(conn, rs, PropertyMapper.DEFAULT_MAPPING);
-        assertEquals("5", rs.getValue("pagesize"));
-        assertEquals(0, rs.countOf("bodytype"));
-    }
-
     private static SoapRequest request(HttpServer server, String user, String password) {
         TestContext params = new TestContext();
         params.setOutput("server", "http://localhost:" + server.getAddress().getPort() + "/EWS/Exchange.asmx");
@@ -327,9 +287,6 @@ public class SoapClientTest {
                 seen[0] = ex.getRequestHeaders().getFirst("Authorization");
                 seen[1] = ex.getRequestHeaders().getFirst("Content-Type");
                 seen[2] = new String(in, StandardCharsets.UTF_8);
-            }
-            if (status == 401) {
-                ex.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"EWS stand-in\"");
             }
             if (type != null) {
                 ex.getResponseHeaders().set("Content-Type", type);

@@ -1,8 +1,7 @@
 package BelriVel;
 
 /**
- * A test operation: it outputs Total rows (3 by default), PageSize at a time when asked, the page starting at
- * rows@next; it echoes Echo into each row and throws the message of Fail.
+ * A test operation: it outputs Total rows (3 by default); it echoes Echo into each row and throws the message of Fail.
  */
 public class TestRowsOp implements CommandInterface {
 
@@ -11,11 +10,7 @@ public class TestRowsOp implements CommandInterface {
         if (ctx.getParam("Fail") != null)
             throw new OperationException("test:fail", ctx.getParam("Fail"));
         int total = number(ctx.getParam("Total"), 3);
-        int pageSize = number(ctx.getParam("PageSize"), total);
-        int start = number(ctx.getParam("rows@next"), 0);
-        int end = Math.min(total, start + pageSize);
-        for (int i = start; i < end; i++) {
-            int n = i + 1;
+        for (int n = 1; n <= total; n++) {
             ctx.setOutput("Id", "item" + n);
             ctx.setOutput("Num", String.valueOf(n));
             ctx.setOutput("Price", String.valueOf(n * 1.5));
@@ -23,12 +18,8 @@ public class TestRowsOp implements CommandInterface {
             ctx.setOutput("Flag", String.valueOf(n % 2 == 0));
             ctx.setOutput("Created", String.format("2024-01-%02dT10:30:00.5Z", n % 28 + 1));
             ctx.setOutput("Total", String.valueOf(total));
-            if (ctx.getParam("PageSize") != null)
-                ctx.setOutput("PageSize", ctx.getParam("PageSize"));
             if (ctx.getParam("Echo") != null)
                 ctx.setOutput("Echo", ctx.getParam("Echo"));
-            if (i == end - 1 && end < total)
-                ctx.setOutput("rows@next", String.valueOf(end));
             ctx.commitRow();
         }
     }

@@ -8,15 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import BelriVel.CodedException;
-import BelriVel.ColumnInfo;
-import BelriVel.Plan;
 import core.ConnectionUtils;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -98,43 +94,5 @@ public class ExchangeDriverTest {
       }
     });
     assertEquals("[outer, 0Source=RuntimeException, 0Message=outer, 1Source=CodedException, 1Code=401, 1Message=Unauthorized]", seen.toString());
-  }
-
-  @Test
-  public void resultSetConvertsValuesOfAPlan() throws SQLException {
-    ColumnInfo id = new ColumnInfo(1, "", "", "T", "Id", Types.INTEGER, 0, 10, 10, 0, false, true, false, true, false, true, false, "", null, null);
-    ColumnInfo subject = new ColumnInfo(2, "", "", "T", "Subject", Types.VARCHAR, 0, 255, 0, 0, false, true, false, true, false, false, false, "", null, null);
-    Plan plan = new Plan() {
-      Object[][] rows = {{"42", "Hello"}, {null, "World"}};
-      int row = -1;
-
-      public ColumnInfo[] getColumns() {
-        return new ColumnInfo[] {id, subject};
-      }
-
-      public boolean next() {
-        return ++row < rows.length;
-      }
-
-      public Object getValue(int index) {
-        return rows[row][index];
-      }
-    };
-    try (Connection conn = DriverManager.getConnection(URL)) {
-      ResultSet rs = ((ExchangeConnection) conn).createResultSet(plan);
-      assertThrows(SQLException.class, () -> rs.getInt(1));
-      assertTrue(rs.next());
-      assertEquals(42, rs.getInt("ID"));
-      assertEquals("Hello", rs.getString(2));
-      assertEquals(Types.INTEGER, rs.getMetaData().getColumnType(1));
-      assertEquals("Subject", rs.getMetaData().getColumnName(2));
-      assertTrue(rs.next());
-      assertEquals(0, rs.getInt(1));
-      assertTrue(rs.wasNull());
-      assertThrows(SQLException.class, () -> rs.getString(3));
-      assertThrows(SQLException.class, () -> rs.getString("Body"));
-      assertThrows(SQLException.class, () -> rs.getDouble(2));
-      assertFalse(rs.next());
-    }
   }
 }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -114,15 +115,19 @@ public class LocalSqlTest {
 
   @Test
   public void resultSetCastsValues() throws SQLException {
-    ResultSet rs = conn.createStatement().executeQuery("SELECT '42', 7 / 2, 1 = 1, NULL");
+    ResultSet rs = conn.createStatement().executeQuery("SELECT '42' AS n, 7 / 2, 1 = 1, NULL");
+    assertThrows(SQLException.class, () -> rs.getInt(1));
     assertTrue(rs.next());
-    assertEquals(42, rs.getInt(1));
+    assertEquals(42, rs.getInt("N"));
     assertEquals(3, rs.getInt(2));
     assertEquals(3.5, rs.getDouble(2));
+    assertEquals(new BigDecimal("3.5"), rs.getBigDecimal(2));
     assertTrue(rs.getBoolean(3));
     assertNull(rs.getString(4));
     assertTrue(rs.wasNull());
+    assertEquals(0, rs.getInt(4));
     assertThrows(SQLException.class, () -> rs.getTimestamp(2));
+    assertThrows(SQLException.class, () -> rs.getString("Body"));
   }
 
   @Test

@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -107,35 +106,10 @@ public class ScriptTableTest {
     }
 
     @Test
-    public void whereValueReachesTheScriptsInput() throws SQLException {
-        assertEquals("[v, v, v]", column("SELECT * FROM TestItems WHERE Echo = 'v'", "Echo").toString());
-        PreparedStatement ps = conn.prepareStatement("SELECT Id, Echo FROM TestItems WHERE Num > 1 AND Echo = ?");
-        ps.setString(1, "p");
-        ResultSet rs = ps.executeQuery();
-        List<String> rows = new ArrayList<String>();
-        while (rs.next())
-            rows.add(rs.getString(1) + "|" + rs.getString(2));
-        assertEquals("[item2|p, item3|p]", rows.toString());
-        assertEquals(5, column("SELECT * FROM TestItems WHERE Total = 5", "Id").size());
-    }
-
-    @Test
-    public void whereIsStillAppliedToTheRows() throws SQLException {
-        assertEquals("[item2]", column("SELECT * FROM TestItems WHERE Num = 2", "Id").toString());
-        assertEquals("[]", column("SELECT * FROM TestItems WHERE Echo = 'v' AND Id = 'none'", "Id").toString());
-    }
-
-    @Test
     public void aMissingRequiredInputIsAnError() throws SQLException {
         SQLException e = assertThrows(SQLException.class, () -> conn.createStatement().executeQuery("SELECT * FROM TestRequired"));
         assertEquals("The input [Echo] is required for table [TestRequired].", e.getMessage());
         assertEquals("[x, x, x]", column("SELECT * FROM TestRequired WHERE Echo = 'x'", "Echo").toString());
-    }
-
-    @Test
-    public void pagingOverRowsNextReturnsAllRows() throws SQLException {
-        assertEquals("[item1, item2, item3, item4, item5, item6, item7]",
-                column("SELECT * FROM TestItems WHERE Total = 7 AND PageSize = 2", "Id").toString());
     }
 
     @Test

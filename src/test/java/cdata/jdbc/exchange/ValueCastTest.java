@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStream;
-import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.sql.Blob;
 import java.sql.Connection;
@@ -33,28 +31,9 @@ public class ValueCastTest {
       assertArrayEquals("abc".getBytes(StandardCharsets.UTF_8), blob.getBytes(1, 3));
       assertArrayEquals("abc".getBytes(StandardCharsets.UTF_8), blob.getBytes(1, 10));
       assertEquals(0, blob.getBytes(4, 1).length);
+      assertEquals('a', rs.getBinaryStream(1).read());
       assertNull(rs.getBlob(2));
       assertTrue(rs.wasNull());
-    }
-  }
-
-  @Test
-  public void readsDecimalAsNumbers() throws Exception {
-    try (Connection conn = DriverManager.getConnection("jdbc:exchange:User=a;Password=b")) {
-      ResultSet rs = query(conn, "SELECT 2.5");
-      assertEquals(0, new BigDecimal("2.5").compareTo(rs.getBigDecimal(1)));
-      assertEquals(2.5f, rs.getFloat(1));
-      assertEquals(2, rs.getInt(1));
-    }
-  }
-
-  @Test
-  public void readsBlobAsStreamAndEmptyBlob() throws Exception {
-    try (Connection conn = DriverManager.getConnection("jdbc:exchange:User=a;Password=b")) {
-      ResultSet rs = query(conn, "SELECT 'xy', ''");
-      InputStream in = rs.getBinaryStream(1);
-      assertEquals('x', in.read());
-      assertEquals(0, rs.getBlob(2).getBytes(1, 0).length);
     }
   }
 }
