@@ -117,6 +117,25 @@ public class EwsEndToEndTest {
     }
 
     @Test
+    public void calendarContactAndTaskValues() throws Exception {
+        assertEquals(Arrays.asList("Company offsite|Lakeside Hotel|true|erin@example.com|OOF"),
+                rows("SELECT Subject, Location, IsAllDayEvent, Organizer, LegacyFreeBusyStatus FROM Calendar WHERE IsAllDayEvent = true"));
+        assertEquals(Arrays.asList("AAMk-calendar-0002|RecurringMaster|true"),
+                rows("SELECT ItemId, CalendarItemType, IsRecurring FROM Calendar WHERE Subject = 'Team sync'"));
+        try (Connection c = connect(""); ResultSet rs = c.createStatement().executeQuery(
+                "SELECT Start, [End] FROM Calendar WHERE ItemId = 'AAMk-calendar-0004'")) {
+            assertTrue(rs.next());
+            assertEquals(Instant.parse("2024-03-20T11:00:00Z"), rs.getTimestamp(1).toInstant());
+            assertEquals(Instant.parse("2024-03-20T12:00:00Z"), rs.getTimestamp(2).toInstant());
+        }
+        assertEquals(Arrays.asList("Bob Stone|bob@example.com|bob.stone@home.example.net|+1 555 0100|+1 555 0101|Springfield|62701"),
+                rows("SELECT DisplayName, EmailAddress1, EmailAddress2, BusinessPhone, MobilePhone, BusinessAddress_City, "
+                        + "BusinessAddress_PostalCode FROM Contacts WHERE Surname = 'Stone'"));
+        assertEquals(Arrays.asList("Book travel|Completed|100.0|true", "Prepare slides|NotStarted|0.0|false", "Review budget|InProgress|50.0|false"),
+                sorted(rows("SELECT Subject, Status, PercentComplete, IsComplete FROM Tasks")));
+    }
+
+    @Test
     public void calendarViewExpandsTheRecurringMaster() throws Exception {
         assertEquals(Arrays.asList("AAMk-calendar-0002_20240305|Occurrence", "AAMk-calendar-0002-occ-1|Exception",
                 "AAMk-calendar-0002-occ-2|Exception", "AAMk-calendar-0002_20240326|Occurrence"),
