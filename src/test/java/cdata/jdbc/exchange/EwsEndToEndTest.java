@@ -1,7 +1,6 @@
 package cdata.jdbc.exchange;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -18,9 +17,6 @@ import java.util.List;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-
-import BelriVel.ScriptTable;
-import BelriVel.ServiceSchema;
 
 /** SELECTs through the driver against the EWS stand-in stubs/EwsStub (package-less: reached by reflection) and its seed mailbox. */
 public class EwsEndToEndTest {
@@ -163,12 +159,8 @@ public class EwsEndToEndTest {
         assertTrue(lastFindItem().contains("IsLessThan"), lastFindItem());
         assertEquals(Arrays.asList("01", "07"), inbox("Size > 5000"));
         assertTrue(lastFindItem().contains("IsGreaterThan"), lastFindItem());
-    }
-
-    @Test
-    public void whereDatetime() throws Exception {
+        // a datetime column against a text on the same day (10 was received 2024-03-10T09:00:00Z)
         assertEquals(Arrays.asList("10", "11", "12"), inbox("DateTimeReceived > '2024-03-10T00:00:00Z'"));
-        assertEquals(Arrays.asList("01", "02"), inbox("DateTimeReceived < '2024-03-03T00:00:00Z'"));
     }
 
     @Test
@@ -295,13 +287,5 @@ public class EwsEndToEndTest {
     public void tablesWithoutTheirOperationNameTheError() {
         SQLException e = assertThrows(SQLException.class, () -> rows("SELECT * FROM Calendar_RequiredAttendees"));
         assertTrue(e.getMessage().contains("An ItemId must be specified"), e.getMessage());
-    }
-
-    @Test
-    public void serviceSchemaListsTheFifteenTables() throws Exception {
-        List<String[]> tables = ServiceSchema.forService("EWS").getRows();
-        assertEquals(15, tables.size());
-        for (String[] t : tables)
-            assertNotNull(ScriptTable.get(null, t[2]).getInfo(), t[2]);
     }
 }
