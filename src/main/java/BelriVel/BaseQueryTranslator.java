@@ -94,19 +94,25 @@ public abstract class BaseQueryTranslator {
         default:
             return false;
         }
-        TableDefinition def = new TableDefinition((ParserContext) null);
-        def.name = currentTable.getName();
         try {
-            Object license = getRequiredLicense(c, def, column.getName());
-            if (license instanceof LicenseRequirement) {
-                refused = Messages2.format("The filter on [{0}] of [{1}] needs the {2} edition of the driver, which this installation does not have.",
-                        column.getName(), def.name, ((LicenseRequirement) license).getEdition());
-                return false;
-            }
+            checkLicense(currentTable.getName(), column.getName());
+        } catch (ExecuteException e) {
+            refused = e.getMessage();
+            return false;
         } catch (EngineException e) {
             return false;
         }
         return true;
+    }
+
+    /** Refuses a condition on the column of the table when getRequiredLicense names an edition it needs. */
+    public void checkLicense(String table, String column) throws EngineException {
+        TableDefinition def = new TableDefinition((ParserContext) null);
+        def.name = table;
+        Object license = getRequiredLicense(null, def, column);
+        if (license instanceof LicenseRequirement)
+            throw new ExecuteException("license", Messages2.format("The filter on [{0}] of [{1}] needs the {2} edition of the driver, which this installation does not have.",
+                    column, table, ((LicenseRequirement) license).getEdition()));
     }
 
     protected Object getRequiredLicense(Comparison comparison, TableDefinition table, String column) throws EngineException {

@@ -26,10 +26,18 @@ public class ReferenceUtil {
         return url == null || url.contains("{") || def == null ? null : def.getColumn("groupId");
     }
 
-    /** The column of the table that references another table; null when there is none. */
+    /**
+     * The column of the table that references another table; null when there is none. The groupId of GroupMembers
+     * (its ExpansionUrl, members, is read under a group: groups/{id}/members) references Groups.
+     */
     public static ColumnInfo getColumnInfo(ConnectionConfig2 settings, String table) throws ServiceException {
         ColumnInfo c = getReferenceColumn((ConnectionProperties2) settings, table);
-        return c == null || c.getReferencedTable() == null ? null : c;
+        if (c == null || c.getReferencedTable() != null)
+            return c;
+        java.util.Hashtable attributes = new java.util.Hashtable(c.getAttributes());
+        attributes.put("references", "Groups.Id");
+        return new ColumnInfo(0, c.getCatalog(), c.getSchema(), c.getTable(), c.getName(), c.getSqlType(), 0, 0, 0, 0, false, true, false, true,
+                true, false, false, c.getDescription(), attributes, null);
     }
 
     /** Whether a query of a user's items must name the user, as when signed in as an application: not in this build. */

@@ -36,6 +36,15 @@ public class SelectBuilder extends BaseStatement {
      * The rows of a query, evaluated in the context of an enclosing query when it is a subquery.
      */
     public static Plan evaluate(ConnectionProperties2 connection, QueryBody body, QueryContext outer) throws Exception {
+        return evaluate(connection, body, outer, true);
+    }
+
+    /**
+     * The rows of a query; with licensed, a condition of its WHERE that needs an edition of the driver is refused
+     * first (refuseLicensed). The driver's own reads (the parents of a relation, the row of an UPSERT's key) are not
+     * the user's WHERE.
+     */
+    static Plan evaluate(ConnectionProperties2 connection, QueryBody body, QueryContext outer, boolean licensed) throws Exception {
         ProjectNode project;
         if (body instanceof JoinTable) {
             JoinTable union = (JoinTable) body;
@@ -51,6 +60,8 @@ public class SelectBuilder extends BaseStatement {
             project.setDistinct(union.getContext() == null || !union.getContext().isAll());
         } else {
             SelectQuery q = (SelectQuery) body;
+            if (licensed && ScriptTable.isGraph(connection))
+                refuseLicensed(q.getFirstTable(), q.getWhere());
             project = new ProjectNode(connection, q.getSources(), source(connection, q.getFirstTable(), q.getWhere(), pushedSortKeys(q), outer));
             project.setWhere(q.getWhere());
             project.setGroups(q.getFields());
@@ -275,7 +286,7 @@ public class SelectBuilder extends BaseStatement {
         ExpressionNode where = query.getStatement().getWhere();
         QueryBody parents = (QueryBody) NativeQuery.parse("SELECT [" + relation.getReference() + "] FROM [" + relation.getTable() + "] "
                 + StringUtil.orDefault(relation.whereClause, "")).getStatement();
-        for (Object parent : read(evaluate(connection, parents, null))) {
+        for (Object parent : read(evaluate(connection, parents, null, false))) {
             ExpressionNode one = new ComparisonNode(new ColumnExpression(relation.getColumn()), ComparisonOperator.EQUAL,
                     new ValueExpression(new ExprNode(DataType.STRING, String.valueOf(((Object[]) parent)[0]))));
             query.getStatement().setWhere(where == null ? one : new BinaryNode(where, LogicalOperator.And, one));
@@ -305,6 +316,32 @@ public class SelectBuilder extends BaseStatement {
             if (f == where)
                 return null;
         return where;
+    }
+
+    // Refuses a WHERE with a condition, of any form, on a column of a Graph table of the FROM whose filters need the
+    // Ultimate edition (ExchangeQueryTranslator.getRequiredLicense), before a table is read: the driver has no licence
+    // of it, whether the condition would go into the request's path, into $filter or be applied to the rows.
+    private static void refuseLicensed(Query table, Object node) throws Exception {
+        if (node instanceof ColumnExpression && ((ColumnExpression) node).getExpression() == null) {
+            ColumnExpression column = (ColumnExpression) node;
+            for (Query t = table; t != null; t = t.hasJoin() ? t.getJoin().getTable() : null)
+                if (!t.hasNestedQuery() && (column.getTable() == null || column.getTable().getAlias().equalsIgnoreCase(t.getAlias())))
+                    new ExchangeQueryTranslator().checkLicense(t.getName(), column.getName());
+        } else if (node instanceof ColumnExpression) {
+            refuseLicensed(table, ((ColumnExpression) node).getExpression());
+        } else if (node instanceof NamedFunction) {
+            for (Object arg : ((NamedFunction) node).getArguments())
+                refuseLicensed(table, arg);
+        } else if (node instanceof BinaryExpression) {
+            refuseLicensed(table, ((BinaryExpression) node).getLeft());
+            refuseLicensed(table, ((BinaryExpression) node).getRight());
+        } else if (node instanceof BinaryNode) {
+            refuseLicensed(table, ((BinaryNode) node).getLeft());
+            refuseLicensed(table, ((BinaryNode) node).getRight());
+        } else if (node instanceof ComparisonNode) {
+            refuseLicensed(table, ((ComparisonNode) node).getLeft());
+            refuseLicensed(table, ((ComparisonNode) node).getRight());
+        }
     }
 
     // True when the expression reads columns of this table only, and is made of nodes known to have no subquery.

@@ -38,11 +38,12 @@ public class UpsertTask extends BaseStatement {
         return write.createPlan();
     }
 
-    // Whether the table has a row of that key; a key the data source does not find or cannot read has none.
+    // Whether the table has a row of that key; a key the data source does not find or cannot read has none. The read
+    // is the driver's own, not the user's WHERE (SelectBuilder.evaluate).
     private boolean exists(String table, String key, String value) {
         try {
             NativeQuery select = NativeQuery.parse("SELECT [" + key + "] FROM [" + table + "] WHERE [" + key + "] = '" + value.replace("'", "''") + "'");
-            return SelectBuilder.evaluate(connection, select.getSelect(), null).next();
+            return SelectBuilder.evaluate(connection, select.getSelect(), null, false).next();
         } catch (Exception e) {
             return false;
         }

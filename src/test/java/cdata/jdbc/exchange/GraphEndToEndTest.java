@@ -64,8 +64,12 @@ public class GraphEndToEndTest {
                 rows("SELECT Id, ParentFolderId FROM MailFolders"));
         assertEquals(Arrays.asList("u1|true", "u2|true", "u3|false"), rows("SELECT Id, AccountEnabled FROM Users"));
         assertEquals(Arrays.asList("g1|Sales", "g2|Engineering"), rows("SELECT Id, DisplayName FROM Groups"));
-        assertEquals(Arrays.asList("Bob Jones|g2", "Carol White|g2"), rows("SELECT DisplayName, GroupId FROM GroupMembers WHERE GroupId = 'g2'"));
+        assertEquals(Arrays.asList("Alice Smith|g1", "Bob Jones|g1", "Bob Jones|g2", "Carol White|g2"), rows("SELECT DisplayName, GroupId FROM GroupMembers"));
         assertTrue(lastRequest().startsWith("GET /v1.0/groups/g2/members?"));
+        // The messages of the connection's user, each read for its attachments: the driver's reads, not the user's filters
+        try (Connection c = DriverManager.getConnection("jdbc:exchange:Schema=MSGraph;Url=" + url + ";AuthScheme=OAuth;Platform=Exchange_Online;OAuthAccessToken=t0ken;UserId=u1;")) {
+            assertEquals(Arrays.asList("a1|m1"), JdbcTests.rows(c, "SELECT Id, MessageId FROM MessageAttachments"));
+        }
     }
 
     @Test
@@ -88,21 +92,34 @@ public class GraphEndToEndTest {
             id.next();
             String key = id.getString(1);
             assertEquals(1, st.executeUpdate("UPDATE Messages SET Subject = 'Draft 2', IsRead = true WHERE Id = '" + key + "'"));
-            assertEquals(Arrays.asList("Draft 2|Hi|true|drafts"), rows("SELECT Subject, Body_Content, IsRead, ParentFolderId FROM Messages WHERE Id = '" + key + "'"));
+            assertEquals(1, st.executeUpdate("UPSERT INTO Messages (Id, Body_Content) VALUES ('" + key + "', 'Hi!')"));
+            assertEquals(Arrays.asList(key + "|Hi!|true|drafts"), rows("SELECT Id, Body_Content, IsRead, ParentFolderId FROM Messages WHERE Subject = 'Draft 2'"));
             assertEquals(1, st.executeUpdate("DELETE FROM Messages WHERE Subject = 'Draft 2'"));
             assertEquals(10, rows("SELECT Id FROM Messages").size());
         }
     }
 
     @Test
-    public void filtersOfTheUltimateEditionAreRefused() {
-        SQLException e = assertThrows(SQLException.class, () -> rows("SELECT Id FROM Messages WHERE ParentFolderId LIKE 'in%'"));
-        assertTrue(e.getMessage().contains("needs the Ultimate edition"), e.getMessage());
+    public void filtersOfTheUltimateEditionAreRefused() throws Exception {
+        int sent = JdbcTests.requests(stub).size();
+        for (String sql : new String[] { "SELECT Id FROM Messages WHERE ParentFolderId LIKE 'in%'", "SELECT Id FROM Messages WHERE Id = 'm1'",
+                "SELECT Id FROM Messages WHERE ParentFolderId = 'inbox' OR ParentFolderId = 'drafts'", "SELECT Id FROM Messages WHERE UserId = 'u1'",
+                "SELECT Id FROM Messages WHERE ParentFolderId IN ('inbox', 'drafts')", "SELECT Id FROM Messages WHERE ParentFolderId LIKE '%x'",
+                "SELECT Id FROM Messages WHERE ParentFolderId > 'a'", "SELECT Id FROM MailFolders WHERE ParentFolderId = 'inbox'",
+                "SELECT Id FROM GroupMembers WHERE GroupId = 'g2'", "SELECT Id FROM Events WHERE CalendarId = 'cal1'",
+                "DELETE FROM Messages WHERE ParentFolderId = 'drafts'" }) {
+            SQLException e = assertThrows(SQLException.class, () -> rows(sql), sql);
+            assertTrue(e.getMessage().contains("needs the Ultimate edition"), e.getMessage());
+        }
+        List<String> requests = JdbcTests.requests(stub);
+        requests.subList(0, sent).clear();
+        requests.removeIf(r -> r.endsWith("/$metadata")); // the columns, read once
+        assertEquals(new ArrayList<String>(), requests);
     }
 
     @Test
     public void unknownIds() throws Exception {
-        assertEquals(0, rows("SELECT Id FROM Messages WHERE Id = 'nope'").size());
+        assertEquals(0, rows("SELECT Id FROM Events WHERE Id = 'nope'").size());
         SQLException e = assertThrows(SQLException.class, () -> rows("SELECT Id FROM Groups WHERE Id = 'nope'"));
         assertTrue(e.getMessage().startsWith("[Request_ResourceNotFound] Resource 'nope' does not exist"), e.getMessage());
     }
