@@ -60,8 +60,12 @@ public class SelectBuilder extends BaseStatement {
             project.setDistinct(union.getContext() == null || !union.getContext().isAll());
         } else {
             SelectQuery q = (SelectQuery) body;
-            if (licensed && ScriptTable.isGraph(connection))
+            if (licensed && ScriptTable.isGraph(connection)) {
                 refuseLicensed(q.getFirstTable(), q.getWhere());
+                // the conditions of its joins too
+                for (Query t = q.getFirstTable(); t.hasJoin(); t = t.getJoin().getTable())
+                    refuseLicensed(q.getFirstTable(), t.getJoin().getCondition());
+            }
             project = new ProjectNode(connection, q.getSources(), source(connection, q.getFirstTable(), q.getWhere(), pushedSortKeys(q), outer));
             project.setWhere(q.getWhere());
             project.setGroups(q.getFields());

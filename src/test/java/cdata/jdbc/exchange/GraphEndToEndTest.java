@@ -107,6 +107,7 @@ public class GraphEndToEndTest {
                 "SELECT Id FROM Messages WHERE ParentFolderId IN ('inbox', 'drafts')", "SELECT Id FROM Messages WHERE ParentFolderId LIKE '%x'",
                 "SELECT Id FROM Messages WHERE ParentFolderId > 'a'", "SELECT Id FROM MailFolders WHERE ParentFolderId = 'inbox'",
                 "SELECT Id FROM GroupMembers WHERE GroupId = 'g2'", "SELECT Id FROM Events WHERE CalendarId = 'cal1'",
+                "SELECT m.Id FROM MailFolders f JOIN Messages m ON m.ParentFolderId = f.Id",
                 "DELETE FROM Messages WHERE ParentFolderId = 'drafts'" }) {
             SQLException e = assertThrows(SQLException.class, () -> rows(sql), sql);
             assertTrue(e.getMessage().contains("needs the Ultimate edition"), e.getMessage());
