@@ -42,7 +42,7 @@ public class EwsItemQuery extends ExchangeItemQuery implements CommandInterface,
    private boolean isFolderQuery = false;
    private Vector<String[]> mirrorFields = new Vector<String[]>();
    private String nextParentFolderId = "";
-   private String parentFolderId = "";
+   private String[] parentFolderIds = new String[0];
 
    boolean lastPageReached = false;
    private String indexedPagingOffset = "";
@@ -125,7 +125,8 @@ public class EwsItemQuery extends ExchangeItemQuery implements CommandInterface,
          operation = StringUtil.equalsIgnoreCase(tableName, "Folders") ? findFolderOperation : findItemOperation;
       }
 
-      parentFolderId = statementRunner.getParentFolderId();
+      String parentFolderId = statementRunner.getParentFolderId();
+      parentFolderIds = StringUtil.split(parentFolderId, true, ',');
 
       requestParams.setValue("parentfolderid", parentFolderId);
 
@@ -555,7 +556,7 @@ public class EwsItemQuery extends ExchangeItemQuery implements CommandInterface,
       if ((directoryDepth == -1 || parentFolderOffset <= directoryDepth) && shallowTraversal && isFolderQuery) {
          childFolderCount = StringUtil.toInt(record.getValue("ChildFolderCount"), 0);
          // A folder asked for as a parent has its children read from the start: they are not read again under it
-         if (StringUtil.contains(StringUtil.split(parentFolderId, true, ','), record.getValue("folderid"), true)) {
+         if (StringUtil.contains(parentFolderIds, record.getValue("folderid"), true)) {
             childFolderCount = 0;
          }
 

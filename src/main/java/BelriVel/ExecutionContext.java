@@ -39,12 +39,14 @@ public abstract class ExecutionContext implements DbConnection {
             connection = DriverManager.getConnection(connectionString);
         } else {
             String[] path = OsUtils.isEmpty(config.getProperty("cachedriverpath")) ? new String[0] : config.getProperty("cachedriverpath").split(File.pathSeparator);
-            URL[] urls = new URL[path.length];
-            for (int i = 0; i < path.length; i++)
-                urls[i] = new File(path[i]).toURI().toURL();
-            if (!loaders.containsKey(Arrays.toString(path)))
-                loaders.put(Arrays.toString(path), new ChildFirstClassLoader(urls, getClass().getClassLoader()));
-            Driver d = (Driver) loaders.get(Arrays.toString(path)).loadClass(driver).newInstance();
+            String key = Arrays.toString(path);
+            if (!loaders.containsKey(key)) {
+                URL[] urls = new URL[path.length];
+                for (int i = 0; i < path.length; i++)
+                    urls[i] = new File(path[i]).toURI().toURL();
+                loaders.put(key, new ChildFirstClassLoader(urls, getClass().getClassLoader()));
+            }
+            Driver d = (Driver) loaders.get(key).loadClass(driver).newInstance();
             connection = d.connect(connectionString, new Properties());
             if (connection == null)
                 throw new IllegalArgumentException("The driver " + driver + " does not accept the URL.");

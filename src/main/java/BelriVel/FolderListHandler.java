@@ -62,11 +62,7 @@ public class FolderListHandler implements CommandInterface, ParameterizedOperati
 		}
 		
 		//Execute loop until we have all folders
-		while(!includesLastItem.contains("true")){
-			includesLastItem = "true";
-			xmlNode.setValue("nextpage", "" + nextPageOffset);
-			context.runCommand(new ExchangeFolderQuery(), xmlNode, this);
-		}
+		readPages();
 		
 		// DirectoryRetrievalDepth support: query the collected parent folders level by level while within bounds.
 		xmlNode.remove("parentfoldername");
@@ -83,15 +79,20 @@ public class FolderListHandler implements CommandInterface, ParameterizedOperati
 			depth++;
 			
 			// page the level as the top one
-			includesLastItem = "";
-			nextPageOffset = "";
-			while(!includesLastItem.contains("true")){
-				includesLastItem = "true";
-				xmlNode.setValue("nextpage", "" + nextPageOffset);
-				context.runCommand(new ExchangeFolderQuery(), xmlNode, this);
-			}
+			readPages();
 		}
 		
+	}
+
+	// FindFolder page by page, until a reply includes the last folder of the level
+	private void readPages() throws ProviderException{
+		includesLastItem = "";
+		nextPageOffset = "";
+		while(!includesLastItem.contains("true")){
+			includesLastItem = "true";
+			xmlNode.setValue("nextpage", "" + nextPageOffset);
+			context.runCommand(new ExchangeFolderQuery(), xmlNode, this);
+		}
 	}
 
 	//CommandInterface Required Methods
