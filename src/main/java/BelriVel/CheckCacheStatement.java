@@ -23,7 +23,8 @@ public class CheckCacheStatement extends BaseStatement {
             for (int i = 0; i < columns.length; i++)
                 if (columns[i].isKey())
                     keys.add(i);
-            for (int i = 0; keys.isEmpty() && i < columns.length; i++)
+            boolean noKeys = keys.isEmpty();
+            for (int i = 0; noKeys && i < columns.length; i++)
                 keys.add(i);
             LinkedHashMap<String, Object[]> cached = new LinkedHashMap<String, Object[]>();
             Plan rows = cache.fetchRows(cache.openCursor(new ExecuteRequest(NativeQuery.parse("SELECT * FROM " + command.getQuery().toSqlString('[', ']')), 1)), null, 0);

@@ -115,7 +115,7 @@ public final class NubReference extends DataSource {
         if ((this == emptyInstance) || (this == stubInstance) || (this == nullInstance))
             return this;
         else {
-            NubReference nr = new NubReference(name, null);
+            NubReference nr = new NubReference(name, compound, null, suffix);
             nr.copyFrom(this);
             return nr;
         }
@@ -126,7 +126,7 @@ public final class NubReference extends DataSource {
         if ((this == emptyInstance) || (this == stubInstance) || (this == nullInstance))
             return this;
         else {
-            NubReference nr = new NubReference(name, null);
+            NubReference nr = new NubReference(name, compound, null, suffix);
             nr.copyFrom(this);
             return nr;
         }

@@ -54,6 +54,7 @@ public final class Query implements SqlNode, VisitableNode, TableReference {
                 .source(this.source).filter(this.filter)
                 .orderBy(this.orderBy)
                 .meta(this.meta).extra(this.extra != null ? (SqlNode) this.extra.clone() : null)
+                .level(this.level)
                 .build();
     }
 
@@ -441,6 +442,7 @@ public final class Query implements SqlNode, VisitableNode, TableReference {
             if (columns == null) {
                 columns = new String[]{tableName, schema, name};
             } else {
+                columns = columns.clone();
                 this.tableName = OsUtils.coalesce(tableName, columns[0]);
                 columns[0] = this.tableName;
                 this.schema = OsUtils.coalesce(schema, columns[1]);

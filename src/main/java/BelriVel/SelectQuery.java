@@ -68,7 +68,7 @@ public class SelectQuery extends QueryBody {
 	public void accept(AstVisitor v) throws Exception {
 		v.visit(this);
 		
-		for (SourceNode rs : sources) 
+		for (SourceNode rs : getSources()) 
 			rs.accept(v);
 		for (Query t : tables) 
 			t.accept(v);

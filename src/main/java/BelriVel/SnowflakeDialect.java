@@ -291,6 +291,7 @@ public class SnowflakeDialect extends BaseDialect {
          while(rs.next()) {
             typeList.add(rs.getString("TYPE_NAME").toUpperCase());
          }
+         rs.close();
       }
 
       //---------UUID-----------------

@@ -196,6 +196,7 @@ public class TypeInfoLoader extends BaseDialect {
         while (rs.next()) {
           typeNames.add(rs.getString("TYPE_NAME").toUpperCase());
         }
+        rs.close();
       } 
 
       // UUID is only offered when the driver reports it

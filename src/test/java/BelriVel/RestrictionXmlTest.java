@@ -253,6 +253,19 @@ public class RestrictionXmlTest {
     }
 
     @Test
+    public void copiesOfParsedNodesKeepTheirPartsAndTheOriginal() throws Exception {
+        Query inbox = Query.create("CData", "EWS", "Inbox");
+        assertEquals("CData.EWS.Drafts", Query.builder(inbox).name("Drafts").build().toSqlString());
+        assertEquals("CData.EWS.Inbox", inbox.toSqlString());
+        NubReference ref = new NubReference("@p1", true, null, "x");
+        assertTrue(((NubReference) ref.clone()).isCompound());
+        assertEquals("x", ref.withName("@p2").getSuffix());
+        // a query made without a select list is visited all the same
+        new SelectQuery((QueryBatch) null).accept(new AstVisitor() {
+        });
+    }
+
+    @Test
     public void updateColumnsSetToNullAreMissing() throws Exception {
         RecordSource update = NativeQuery.parse("UPDATE Inbox SET Subject = NULL, Size = 5 WHERE ItemId = 'x'").getStatement();
         assertEquals("Subject", new MissingFieldCollector().collectMissingFields(update));

@@ -77,6 +77,9 @@ public class ReplicationTest {
                     rows(c, "CHECKCACHE Mail SELECT ItemId, Subject, Size FROM Inbox WHERE Size > 4000"));
             assertEquals(3, st.executeUpdate("CACHE Mail SELECT ItemId, Subject, Size FROM Inbox WHERE Size > 4000"));
             assertEquals("[]", rows(c, "CHECKCACHE Mail SELECT ItemId, Subject, Size FROM Inbox WHERE Size > 4000"));
+            // without key columns the rows are compared by all their columns
+            assertEquals(12, st.executeUpdate("CACHE Kinds SELECT Importance, Subject FROM Inbox"));
+            assertEquals("[]", rows(c, "CHECKCACHE Kinds SELECT Importance, Subject FROM Inbox"));
         }
         // a driver of CacheDriverPath is loaded once: its in-memory database lasts from one statement to the next
         String path = new File(Class.forName("TargetDriverStub").getProtectionDomain().getCodeSource().getLocation().toURI()) + File.pathSeparator
