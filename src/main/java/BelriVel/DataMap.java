@@ -364,7 +364,7 @@ public class DataMap {
 
     /** The attribute names that match the wildcard pattern (all for null). */
     public Vector getKeys(String pattern, boolean strict) {
-        return getValues(pattern, strict);
+        return names(pattern);
     }
 
     public Vector getKeys(String pattern) {

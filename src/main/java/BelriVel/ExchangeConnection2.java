@@ -292,6 +292,9 @@ public class ExchangeConnection2 {
   }
   
   public static void setRecordSet(RecordSet rs, int i) {
+    if (i >= records.size()) {
+      records.setSize(i + 1);
+    }
     records.set(i, rs);
   }
 

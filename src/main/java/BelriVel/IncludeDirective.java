@@ -36,6 +36,9 @@ public class IncludeDirective
       }
       else throw new ParseException(getPath(), "Unknown attribute " + name + ".", this.tag);
     }
+    if (this.optionsXml == null) {
+      throw new ParseException(getPath(), "Attribute 'file' must be specified for " + getPath() + ".", this.tag);
+    }
   }
   
   @Override

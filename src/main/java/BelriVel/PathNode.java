@@ -89,7 +89,9 @@ public class PathNode extends TreeNodeBase  {
 			String positionSelector = "";
 			open = pathToken.indexOf('[');
 			if (open > -1) {
-				positionSelector  = pathToken.substring(open + 1, pathToken.indexOf(']', open)).trim();
+				close = pathToken.indexOf(']', open);
+				if (close < 0) return null;
+				positionSelector  = pathToken.substring(open + 1, close).trim();
 				pathToken = pathToken.substring(0,open).trim();
 			}
 
@@ -180,7 +182,9 @@ public class PathNode extends TreeNodeBase  {
 			String positionSelector = "";
 			open = pathToken.indexOf("[");
 			if (open > -1) {
-				positionSelector = pathToken.substring(open + 1, pathToken.indexOf("]", open)).trim();
+				close = pathToken.indexOf("]", open);
+				if (close < 0) return null;
+				positionSelector = pathToken.substring(open + 1, close).trim();
 				pathToken = pathToken.substring(0, open).trim();
 			}
 

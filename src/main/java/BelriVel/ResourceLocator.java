@@ -176,6 +176,7 @@ public class ResourceLocator
     {
       if (this.appliedScope) {
         this.context.restoreScope();
+        this.appliedScope = false;
       }
       this.context.shared.sourceStack.pop();
       

@@ -325,7 +325,7 @@ public class ResultQueue implements ResultListener {
       return;
     }
     synchronized(lock) {
-      if (worker==null) {
+      if (worker==null && state==0) {
         if (inputRecord!=null) {
           aItem=((RecordItem) inputRecord).getItem().subset("*", true);
         }

@@ -30,6 +30,8 @@ public class RsbOperation implements OutputHandler, OperationApplier {
     variables = new DataMap();
     if (operation==null) {
       operation = context.loadOperation(parsedText);
+    }
+    if (source.length()>0) {
       ExceptionUtils2.parseText(source + suffix, variables);
     }
     invoke(operation, context);

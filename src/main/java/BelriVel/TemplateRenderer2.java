@@ -273,7 +273,7 @@ public class TemplateRenderer2 implements QueryVisitor, Command, TextReceiver
 					renderer.pendingError = handlerEx;
 				}
 
-				if (!caught)
+				if (!caught && renderer.pendingError == null)
 				{
 					renderer.pendingError = ex;
 				}

@@ -1,13 +1,16 @@
 package BelriVel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.jupiter.api.Test;
 
 class ExecutionContextTest {
@@ -80,6 +83,35 @@ class ExecutionContextTest {
     }
 
     @Test
+    void operationTextParametersHoldOnEveryApply() throws Exception {
+        ExchangeConnection2.getCache().put("testTwoRows", TwoRowsOp.class);
+        ExecutionContext2 ctx = headless();
+        List<DataMap> rows = new ArrayList<DataMap>();
+        DataMap in = new DataMap();
+        in.put("x", "1");
+        ctx.pushCall((c, row) -> rows.add(row), in);
+        try {
+            RsbOperation op = new RsbOperation("TESTTWOROWS?x=5");
+            op.apply(ctx, false);
+            op.apply(ctx, false);
+        } finally {
+            ctx.popCall();
+        }
+        assertEquals(4, rows.size());
+        assertEquals("5", rows.get(0).getValue("a"));
+        assertEquals("5", rows.get(2).getValue("a"));
+    }
+
+    @Test
+    void getKeysGivesTheMatchingAttributeNames() {
+        DataMap m = new DataMap();
+        m.put("ews:Subject", "Hello");
+        m.put("ews:Size", "10");
+        assertEquals(Arrays.asList("ews:Subject"), m.getKeys("ews:subject"));
+        assertEquals(2, m.getKeys("ews:S*").size());
+    }
+
+    @Test
     void unknownOperationIsAnError() {
         OperationException e = assertThrows(OperationException.class, () -> headless().loadOperation("noSuchOp"));
         assertEquals("rsb:call", e.getCode());
@@ -95,6 +127,29 @@ class ExecutionContextTest {
         }
         assertEquals(2, rows.size());
         assertEquals("2", rows.get(1).getValue("a"));
+    }
+
+    @Test
+    void resultQueueAbortedAndDrainedDoesNotRunTheOperationAgain() throws Exception {
+        AtomicInteger runs = new AtomicInteger();
+        CommandInterface oneRowThenWait = new CommandInterface() {
+            public void execute(ActionContext ctx) throws CodedException {
+                runs.incrementAndGet();
+                ctx.setOutput("a", "1");
+                ctx.commitRow();
+                try {
+                    Thread.sleep(10000);
+                } catch (InterruptedException e) {
+                    // aborted
+                }
+            }
+        };
+        ResultQueue rq = ResultQueue.create(new ActionContextImpl(headless()), oneRowThenWait, null, null, null, false);
+        assertTrue(rq.hasNext(-1));
+        rq.abort(null);
+        assertEquals("1", rq.nextRow().getValue("a"));
+        assertFalse(rq.hasNext(200));
+        assertEquals(1, runs.get());
     }
 
     @Test
