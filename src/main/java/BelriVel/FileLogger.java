@@ -130,6 +130,9 @@ class FileLogger implements ByteSink {
          File file = new File(basePath + ".log");
 
          try {
+            if(this.deleteExisting) {
+               file.delete();
+            }
             if(file.exists() || !file.createNewFile()) {
                boolean created = false;
 

@@ -156,7 +156,7 @@ public class JsonResultWriter extends RecordWriter {
             String file = "results.json";
             String title = context.getParameters().get("rss:title");
             if (title != null) {
-                file = title + ".json";
+                file = title.replaceAll("[\\p{Cntrl}\";\\\\]", "_") + ".json";
             }
 
             // Content-Disposition
@@ -169,9 +169,9 @@ public class JsonResultWriter extends RecordWriter {
                 arrayname = "items";
             }
             if (ExceptionUtils2.hasOption("addparen", context.flags)) {
-                buffer.append("{\"" + arrayname + "\":[");
+                buffer.append("{\"" + escapeJson(arrayname) + "\":[");
             } else {
-                buffer.append("{\"" + arrayname + "\":[");
+                buffer.append("{\"" + escapeJson(arrayname) + "\":[");
             }
         }
     }

@@ -227,7 +227,7 @@ public class LoggingSettings extends LogBase implements DataListener, LogSupport
      */
     public void setTimeCFormat(String value) {
         timeCFormatSet = true;
-        timeCFormatSetting = value;
+        timeCFormat = value;
     }
 
     /**

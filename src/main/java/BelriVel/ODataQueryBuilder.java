@@ -398,7 +398,7 @@ public class ODataQueryBuilder extends UrlBuilderBase
 			if(StringUtil.contains(templates.getValue("other:ExpansionUrl"), property.getName(), true) || 
 				(StringUtil.equalsIgnoreCase(entityName, "GroupMembers") && StringUtil.matches(property.getName(), "GroupId")))
 			{
-				urlPath = templates.getValue("other:ExpansionUrl").replace("{" + property.getName()+"}", ColumnMapper.getFilterValue((DataSource)query.getSourceStatement().getCondition(), property.getName()));
+				urlPath = templates.getValue("other:ExpansionUrl").replace("{" + property.getName()+"}", StringUtil.urlEncode(ColumnMapper.getFilterValue((DataSource)query.getSourceStatement().getCondition(), property.getName())));
 
 				entityRef = "entityhref";
 				needsExpansion = true;
@@ -444,7 +444,7 @@ public class ODataQueryBuilder extends UrlBuilderBase
 				throw ExceptionFactory.create(new ErrorInfo.Builder().setMessage(StringUtil.format("Columns {0} are required", "Entity, EntityId and Id")).build());
 			}
 			
-			urlPath = StringUtil.toCamelCase(qENTITY) + "s/" + qENTITY_ID;
+			urlPath = StringUtil.toCamelCase(qENTITY) + "s/" + StringUtil.urlEncode(qENTITY_ID);
 			
 			propertyNames.add("entity");
 			propertyNames.add("entityId");
@@ -475,7 +475,7 @@ public class ODataQueryBuilder extends UrlBuilderBase
 			}
 			else
 			{
-				urlPath = urlPath + '/' + keyValue;
+				urlPath = urlPath + '/' + StringUtil.urlEncode(keyValue);
 			
 				needsExpansion = true;
 				entitySet = "Singleton";
@@ -539,7 +539,7 @@ public class ODataQueryBuilder extends UrlBuilderBase
 			
 			if (!StringUtil.isNullOrEmpty(propertyValue))
 			{
-				urlPath = StringUtil.replace(StringUtil.replace(templates.getValue("other:ExpansionUrl"), "{" + propertyName + "}", propertyValue), "/" + entityName.toLowerCase(), "");
+				urlPath = StringUtil.replace(StringUtil.replace(templates.getValue("other:ExpansionUrl"), "{" + propertyName + "}", StringUtil.urlEncode(propertyValue)), "/" + entityName.toLowerCase(), "");
 			}
 		}
 
@@ -576,7 +576,7 @@ public class ODataQueryBuilder extends UrlBuilderBase
 			}
 		}
 
-		return entityName.toLowerCase() + "/" + itemId;
+		return entityName.toLowerCase() + "/" + StringUtil.urlEncode(itemId);
 	}
 
 	@Override
@@ -628,7 +628,7 @@ public class ODataQueryBuilder extends UrlBuilderBase
 			ConfigParser parser = new ConfigParser();
 			
 			if(col.getExpression() == null)			
-				return null;
+				continue;
 			
 			ColumnMapper.parse((ValueExpression)col.getExpression(), parser);
 

@@ -225,6 +225,15 @@ public class RequestValidator {
       catch (Exception ex) {
         ErrorReporter.getInstance().report(ex);
       }
+      finally {
+        try {
+          if (fStream != null) {
+            fStream.close();
+          }
+        }
+        catch (Exception ex) {
+        }
+      }
       if (directives.incompleteResponse) {
         throw new IncompleteResponseException("Http response data is incomplete.");
       }

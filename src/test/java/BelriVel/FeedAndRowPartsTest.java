@@ -2,6 +2,7 @@ package BelriVel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -9,7 +10,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Document;
 import org.junit.jupiter.api.Test;
 
-/** The RSS writer and the row flag filter. */
+/** The RSS, JSON and OData JSON writers and the row flag filter. */
 class FeedAndRowPartsTest {
 
     private static Document parse(ByteArrayOutputStream out) throws Exception {
@@ -51,6 +52,45 @@ class FeedAndRowPartsTest {
         feed = parse(out);
         assertEquals("Error: boom", feed.getElementsByTagName("title").item(0).getTextContent());
         assertEquals("rsb:call", feed.getElementsByTagName("rsb:ecode").item(0).getTextContent());
+    }
+
+    @Test
+    void jsonWritersKeepTheNamesOfTheRequestInTheirPlace() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ExecutionContext2 ctx = new ExecutionContext2(null, null, null, out, null, 8);
+        ctx.getDataMap().put("odata:jsonarrayname", "my \"list\"");
+        ctx.getDataMap().put("rss:title", "Plans; \"2024\"\r\nQ1");
+        StringBuilder headers = new StringBuilder();
+        ctx.resources.put("_httpheaders", new ItemWriter() {
+            public void writeAttachment(String job, byte[] data, String id, String file, String table, boolean[] header) {
+            }
+            public void setHeader(String name, String value) {
+                headers.append(name).append(": ").append(value);
+            }
+            public void writeRow(String job, String row, String id, int[] types, String[] names, String[] values, String[] table) {
+            }
+        });
+        JsonResultWriter json = new JsonResultWriter();
+        json.writeHeader(ctx);
+        json.writeRecord(ctx, new DataMap());
+        assertEquals("{\"my \\\"list\\\"\":[{}", out.toString("UTF-8"));
+        assertEquals("Content-Disposition: attachment; filename=Plans_ _2024___Q1.json", headers.toString());
+
+        for (boolean single : new boolean[] {false, true}) {
+            for (String callback : new String[] {"showFeed", "show feed"}) {
+                ODataJsonWriter odata = new ODataJsonWriter();
+                odata.serviceRoot = "http://localhost/v1.0/";
+                odata.entitySetName = "Events";
+                odata.singleEntity = single;
+                odata.requestOptions.put("odata:callback", callback);
+                if (single)
+                    odata.writeEntry(ctx, new DataMap());
+                else
+                    odata.writeFeedStart(ctx, new DataMap());
+                String text = odata.output.toString();
+                assertTrue(text.startsWith(callback.equals("showFeed") ? "showFeed({" : "{"), text);
+            }
+        }
     }
 
     @Test

@@ -63,6 +63,16 @@ class ServicePartsTest {
         assertEquals("run-42.log", file.getFileName().toString());
         assertEquals("connected\r\n", new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
         assertEquals("run-%TransactionId%", settings.processSetting(new SettingRequest("LogFilename", null)));
+        settings.setTimeCFormat("HH:mm");
+        assertEquals("HH:mm", settings.processSetting(new SettingRequest("TimeCFormat", null)));
+
+        // The same log opened again with delete-existing starts the file anew
+        settings.fileLogger.setDeleteExisting(true);
+        settings.fileLogger.openLogFile();
+        settings.setLogOptions("status");
+        settings.logMessage("again");
+        assertEquals(file.toString(), settings.fileLogger.getCurrentFile() + ".log");
+        assertEquals("again\r\n", new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
     }
 
     @Test

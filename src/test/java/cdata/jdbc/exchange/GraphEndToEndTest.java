@@ -121,6 +121,13 @@ public class GraphEndToEndTest {
     @Test
     public void unknownIds() throws Exception {
         assertEquals(0, rows("SELECT Id FROM Events WHERE Id = 'nope'").size());
+        // An id is one segment of the path, whatever its characters
+        assertEquals(0, rows("SELECT Id FROM Events WHERE Id = 'e1#2'").size());
+        assertTrue(lastRequest().startsWith("GET /v1.0/me/events/e1#2?"), lastRequest());
+        try (Connection c = connect(); Statement st = c.createStatement()) {
+            assertEquals(0, st.executeUpdate("UPDATE Events SET Subject = 'Moved' WHERE Id = 'e1#2'"));
+        }
+        assertEquals(Arrays.asList("Team sync"), rows("SELECT Subject FROM Events WHERE Id = 'e1'"));
         SQLException e = assertThrows(SQLException.class, () -> rows("SELECT Id FROM Groups WHERE Id = 'nope'"));
         assertTrue(e.getMessage().startsWith("[Request_ResourceNotFound] Resource 'nope' does not exist"), e.getMessage());
     }
