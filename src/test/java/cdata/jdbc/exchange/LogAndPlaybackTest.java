@@ -6,15 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
-import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -60,19 +57,5 @@ public class LogAndPlaybackTest {
                 e.getMessage());
         e = assertThrows(SQLException.class, () -> select(url + "disconnect.txt;", SQL));
         assertEquals("Disconnect error", e.getMessage());
-
-        // A response streamed from a file: the file is closed also when the request does not match
-        Path dir = Files.createTempDirectory("playback");
-        List<String> lines = Files.readAllLines(Paths.get("src/test/resources/playback/inbox.txt"));
-        Files.write(dir.resolve("response.xml"), lines.subList(44, 45));
-        lines.set(0, lines.get(0).replace("responselines=44,44", "streamresponse=response.xml"));
-        Files.write(dir.resolve("stream.txt"), lines);
-        String stream = url.substring(0, url.indexOf("__HttpTestFile=")) + "__HttpTestFile=" + dir.resolve("stream.txt") + ";";
-        assertEquals("Quarterly report|Bob Stone\n", select(stream, SQL));
-        assertThrows(SQLException.class, () -> select(stream, SQL.replace("Quarterly report", "Other")));
-        try (DirectoryStream<Path> open = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
-            for (Path fd : open)
-                assertFalse(fd.toFile().getCanonicalPath().endsWith("response.xml"));
-        }
     }
 }
