@@ -6,7 +6,7 @@ class EventDispatcher implements Runnable
 {
   private ExchangeConnection2 engine;
   private ArrayList<ScriptEvent> queue = null;
-  public boolean stopped = false;
+  public volatile boolean stopped = false;
 
   public EventDispatcher(ExchangeConnection2 engine, ArrayList<ScriptEvent> queue)
   {

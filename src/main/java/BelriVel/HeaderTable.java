@@ -43,6 +43,10 @@ class HeaderTable {
         setMaxSize(maxSize);
     }
 
+    public int getMaxSize() {
+        return maxSize;
+    }
+
     /** Sets the size limit, evicting the oldest entries past it. */
     public void setMaxSize(int maxSize) {
         this.maxSize = maxSize;

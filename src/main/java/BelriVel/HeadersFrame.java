@@ -163,7 +163,7 @@ class HeadersFrame extends MessageFrame {
 
                     if (neverIdx) {
                         encoded = encodeInteger(index, 4);
-                        encoded[0] = (byte) (encoded[0] & 0xF);
+                        encoded[0] = (byte) (encoded[0] | 0x10);
                     } else {
                         encoded = encodeInteger(index, 6);
                         encoded[0] = (byte) (encoded[0] | 0x40);
@@ -171,7 +171,7 @@ class HeadersFrame extends MessageFrame {
                     out.write(encoded);
                 } else {
                     if (neverIdx) {
-                        out.writeByte(0);
+                        out.writeByte(16);
                     } else {
                         out.writeByte(64);
                     }
@@ -200,7 +200,7 @@ class HeadersFrame extends MessageFrame {
                 }
                 if (!neverIdx) {
                     encodeTable.add(name, value);
-                    encodeTable.setMaxSize(4096);
+                    encodeTable.setMaxSize(Math.min(4096, encodeTable.getMaxSize()));
                 }
             }
         }
@@ -272,6 +272,9 @@ class HeadersFrame extends MessageFrame {
             } else if ((prefix & 0x20) == 32) {
                 int encodeTableSize = decodeInteger(in, 5);
 
+                if (encodeTableSize > 4096) {
+                    throw new ConfigException(1, "COMPRESSION_ERROR: Received table size update greater than SETTINGS_HEADER_TABLE_SIZE 4096");
+                }
                 stream.getSession().setHeaderTableSize(encodeTableSize);
                 decodeTable.setMaxSize(encodeTableSize);
                 stream.getSession().log("HTTP/2 Headers frame received. SETTINGS_HEADER_TABLE_SIZE : " + encodeTableSize + ".", "Info");

@@ -52,10 +52,14 @@ public class HttpFeedFetcher implements OperationApplier {
       BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
       String line = "";
       
-      while ((line = rd.readLine()) != null) {
+      try {
+        while ((line = rd.readLine()) != null) {
 
-        parser.parseLine(line);
-      } 
+          parser.parseLine(line);
+        } 
+      } finally {
+        rd.close();
+      }
 
       if (parser.getErrorCode() != null) {
         throw new OperationException(parser.getErrorCode(), parser.getErrorMessage());

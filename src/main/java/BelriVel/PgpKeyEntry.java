@@ -434,7 +434,7 @@ public class PgpKeyEntry extends BaseBinary {
             if (callback != null) {
                 TextBuilder buf = new TextBuilder();
                 buf.set("Failed to load GPG2 private key \"");
-                buf.append(content.getText());
+                buf.append(publicKey.getKeyId());
                 buf.append("\". Error: ");
                 buf.append(ConfigException.getDetails(x));
                 callback.onError(117, buf.getText());

@@ -132,7 +132,7 @@ public class SecureFile {
             try {
                 out.close();
             } catch (Exception e) {
-                // ignore
+                throw ExceptionFactory.wrap(e, ErrorCategory.RSB);
             }
         }
     }
@@ -155,6 +155,7 @@ public class SecureFile {
                     os.close();
                 }
             } catch (IOException e) {
+                throw ExceptionFactory.wrap(e, ErrorCategory.RSB);
             }
         }
     }

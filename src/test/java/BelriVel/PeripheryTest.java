@@ -91,6 +91,15 @@ class PeripheryTest {
             in.close();
             assertArrayEquals(plain, read.toByteArray());
         }
+        // a file whose last bytes cannot be written when it is closed (a full disk) is not written
+        ByteArrayOutputStream full = new ByteArrayOutputStream() {
+            @Override
+            public void close() throws java.io.IOException {
+                throw new java.io.IOException("No space left on device");
+            }
+        };
+        assertThrows(ServiceException.class, () -> SecureFile.writeBytes(full, new byte[] {1, 2}, 0, 2));
+        assertThrows(ServiceException.class, () -> SecureFile.writeText(full, "text", "utf-8"));
     }
 
     @Test

@@ -2,6 +2,7 @@ package BelriVel;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -44,6 +45,29 @@ class ProtocolPartsTest {
         Vector h = HeadersFrame.decodeHeaders(new byte[]{0x3F, (byte) 0xE1, 0x1F, (byte) 0x82}, 0, 4, receiver);
         assertEquals(1, h.size());
         assertEquals(4096, receiver.getSession().getHeaderTableSize());
+        // an update to 8192 (3F E1 3F) is more than the 4096 the receiver allows
+        assertThrows(ConfigException.class, () -> HeadersFrame.decodeHeaders(new byte[]{0x3F, (byte) 0xE1, 0x3F, (byte) 0x82}, 0, 4, receiver));
+        // never-indexed names go out as never-indexed literals (0001xxxx) and stay out of the table
+        Vector never = new Vector();
+        never.add(new HeaderField("authorization", "Basic abc"));
+        never.add(new HeaderField("x-token", "t1"));
+        HeaderTable table = new HeaderTable();
+        byte[] b = HeadersFrame.encodeHeaders(false, never, table, "authorization,x-token");
+        assertEquals(0x1F, b[0] & 0xff);
+        assertEquals(-1, table.indexOfName("x-token"));
+        assertEquals("t1", ((HeaderField) HeadersFrame.decodeHeaders(b, 0, b.length, receiver).get(1)).getValue());
+        // a peer that allows a 64-byte table: the sender keeps to it, so the second block decodes too
+        Http2Stream small = new Http2Stream(new Http2Session());
+        Http2Stream peer = new Http2Stream(new Http2Session());
+        small.getSession().getEncodeTable().setMaxSize(64);
+        peer.getSession().setHeaderTableSize(64);
+        for (int round = 0; round < 2; round++) {
+            Vector two = new Vector();
+            two.add(new HeaderField("x-a", "first value"));
+            two.add(new HeaderField("x-b", "second value"));
+            b = HeadersFrame.encodeHeaders(false, two, small.getSession().getEncodeTable(), "");
+            assertEquals("first value", ((HeaderField) HeadersFrame.decodeHeaders(b, 0, b.length, peer).get(0)).getValue());
+        }
         ValueMessage v = new ValueMessage();
         v.setValue(8);
         ValueMessage back = new ValueMessage();
