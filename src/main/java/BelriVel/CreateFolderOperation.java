@@ -144,7 +144,7 @@ public class CreateFolderOperation extends EwsRequestBuilder implements CommandI
       }
 
       String path = rootPath;
-      if (fieldName.indexOf("_Aggregate") < 0) {
+      if (params.getValueAt("fieldname", i).indexOf("_Aggregate") < 0) {
         path += "/" + fieldName;
       }
 
@@ -152,7 +152,7 @@ public class CreateFolderOperation extends EwsRequestBuilder implements CommandI
         path = trimPath(rootPath, fieldXPath, fieldKey);
       }
 
-      if (path.substring(0, path.length() - 1).equals("/")) {
+      if (path.substring(path.length() - 1).equals("/")) {
         path = path.substring(0, path.length() - 1);
       }
       path = prefixPath("t", rootPath, path);

@@ -30,7 +30,7 @@ public class ExchangeDeleteFolder extends EwsRequestBuilder implements CommandIn
       String impersonationHeader = buildImpersonation(this.params.getParam("ImpersonationUser"), this.params.getParam("ImpersonationType"));
       
        String knownFolderNames = "calendar,contacts,deleteditems,drafts,inbox,journal,notes,outbox,sentitems,tasks,msgfolderroot,root,junkemail,searchfolders,voicemail,recoverableitemsroot,recoverableitemsdeletions,recoverableitemsversions,recoverableitemspurges,archiveroot,archivemsgfolderroot,archivedeleteditems,archiveinbox,archiverecoverableitemsroot,archiverecoverableitemsdeletions,archiverecoverableitemsversions,archiverecoverableitemspurges,syncissues,conflicts,localfailures,serverfailures,recipientcache,quickcontacts,conversationhistory,todosearch,mycontacts,directory,imcontactlist,peopleconnect,favorites,publicfoldersroot,adminauditlogs";
-       if (! knownFolderNames.contains(sFolderName.toLowerCase())) {
+       if (sFolderName != null && ! knownFolderNames.contains(sFolderName.toLowerCase())) {
           throw ErrorMessageBuilder.create(new ErrorDetails.Builder().message("The table name [" + sFolderName + "] is not a valid table name.").build());
        }
       

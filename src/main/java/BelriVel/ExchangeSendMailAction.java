@@ -11,9 +11,9 @@ public class ExchangeSendMailAction extends EwsRequestBuilder implements Command
 		OsUtils.copyArguments(context.getArguments(), rs, false);
 		configure();
 
-		// only one of Attachments or AttachmentContents may be given
-		if(!OsUtils.isBlank(context.getArgument("Attachments")) && !OsUtils.isBlank(context.getArgument("AttachmentContents"))) {
-			throw ErrorMessageBuilder.create(new MessageBuilder.Builder().message("You can only spcify one of this inputs: Attachments or AttachmentContents").build());
+		// only one of Attachments or AttachmentContent may be given
+		if(!OsUtils.isBlank(context.getArgument("Attachments")) && !OsUtils.isBlank(context.getArgument("AttachmentContent"))) {
+			throw ErrorMessageBuilder.create(new MessageBuilder.Builder().message("You can only spcify one of this inputs: Attachments or AttachmentContent").build());
 		}
 
 		String version = getPlatform();

@@ -90,7 +90,7 @@ public class OofSettingsFetcher extends EwsRequestBuilder implements CommandInte
           aErrMsg = aRs.getValue("MessageText");
         }
         
-        throw ExceptionFactory.fromInfo(new ErrorInfo.Builder().message("ExchangeError ["  + aStr + "] " + aErrMsg).build());
+        throw ExceptionFactory.fromInfo(new ErrorInfo.Builder().message(aStr.replace("<code>", "") + " " + aErrMsg).build());
 
       } else {
         map.put("/Envelope/Body/GetUserOofSettingsResponse/OofSettings/OofState", "OofState");

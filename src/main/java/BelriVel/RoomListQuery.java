@@ -90,7 +90,7 @@ public class RoomListQuery extends EwsRequestBuilder implements CommandInterface
             "      </m:RoomList>\r\n" +
             "    </m:GetRooms>\r\n" +
             "  </soap:Body>\r\n" +
-            "</soap:Envelope>", new String[]{platform, roomListName});
+            "</soap:Envelope>", new String[]{platform, StringUtil.escapeXml(roomListName)});
 
         req.setBody(soapEnvelope);
 
@@ -121,7 +121,7 @@ public class RoomListQuery extends EwsRequestBuilder implements CommandInterface
                 ArrayList rs = reader.getRows();
 
                 throw ExceptionFactory.fromMessage(new MessageBuilder.Builder()
-                    .format("ExchangeError [" + ((ResultRow) rs.get(0)).get("ResponseCode") + "]",
+                    .format("ExchangeError [" + ((ResultRow) rs.get(0)).get("ResponseCode") + "] {0}",
                         new Object[]{((ResultRow) rs.get(0)).get("MessageText")})
                     .build());
             }
@@ -152,7 +152,7 @@ public class RoomListQuery extends EwsRequestBuilder implements CommandInterface
                 ArrayList rs = reader.getRows();
 
                 throw ExceptionFactory.fromMessage(new MessageBuilder.Builder()
-                    .format("ExchangeError [" + ((ResultRow) rs.get(0)).get("ResponseCode") + "]",
+                    .format("ExchangeError [" + ((ResultRow) rs.get(0)).get("ResponseCode") + "] {0}",
                         new Object[]{((ResultRow) rs.get(0)).get("MessageText")})
                     .build());
             } else {

@@ -102,9 +102,9 @@ public class UserAvailability extends EwsRequestBuilder implements CommandInterf
 		}
 		ZoneRules rules           = zoneId.getRules();
 		Instant   instantNow      = Instant.now();
-		ZoneOffset offset         = rules.getOffset(instantNow);
+		ZoneOffset offset         = rules.getStandardOffset(instantNow);
 		ZonedDateTime zonedNow    = ZonedDateTime.now(zoneId);
-		String biasGMT            = StringUtil.toIntString(offset.getTotalSeconds()/60);
+		String biasGMT            = StringUtil.toIntString(-offset.getTotalSeconds()/60);
 
 		ZoneOffsetTransition nextTransition = rules.nextTransition(zonedNow.toInstant());
 
@@ -141,8 +141,10 @@ public class UserAvailability extends EwsRequestBuilder implements CommandInterf
 			Instant jan1 = Instant.parse(StringUtil.toIntString(currentYear)+"-01-01T00:00:00.000Z");
 			ZoneOffsetTransition firstTransition2 = rules.nextTransition(jan1);
 			ZoneOffsetTransition firstTransition3 = rules.nextTransition(rules.nextTransition(jan1).getInstant());
-			LocalDateTime d1 = firstTransition2.getDateTimeAfter();
-			LocalDateTime d2 = firstTransition3.getDateTimeAfter();
+			//Standard time starts at the year's first transition unless that one starts daylight time
+			boolean daylightFirst = rules.isDaylightSavings(firstTransition2.getInstant());
+			LocalDateTime d1 = (daylightFirst ? firstTransition3 : firstTransition2).getDateTimeBefore();
+			LocalDateTime d2 = (daylightFirst ? firstTransition2 : firstTransition3).getDateTimeBefore();
 
 			int year       = d1.getYear();
 			int month      = d1.getMonthValue();
@@ -153,7 +155,7 @@ public class UserAvailability extends EwsRequestBuilder implements CommandInterf
 			DayOfWeek dow1 = d1.getDayOfWeek();
 			String dayName = dayNames[dow1.getValue()-1];
 
-			int weekNumber = day/7;
+			int weekNumber = (Math.min(day, 28)+6)/7;
 			if (day>28) { weekNumber++; }
 			String weeknumberString = StringUtil.toIntString(weekNumber);
 			String yearString  = StringUtil.toIntString(year);
@@ -194,7 +196,7 @@ public class UserAvailability extends EwsRequestBuilder implements CommandInterf
 			sec              = d2.getSecond();
 			DayOfWeek dow3   = d2.getDayOfWeek();
 			dayName          = dayNames[dow3.getValue()-1];
-			weekNumber       = day/7;
+			weekNumber       = (Math.min(day, 28)+6)/7;
 			if (day>28) { weekNumber++; }
 			weeknumberString = StringUtil.toIntString(weekNumber);
 			yearString       = StringUtil.toIntString(year);

@@ -58,6 +58,8 @@ public class ProceduresTest {
         assertEquals(Arrays.asList("Success|NoError|null"), rows("EXEC SendItem @ItemId = 'AAMk-drafts-0001'"));
         assertEquals(Arrays.asList("AAMk-drafts-0002"), rows("SELECT ItemId FROM Drafts"));
         assertEquals(Arrays.asList("Project proposal (draft)"), rows("SELECT Subject FROM SentItems WHERE ItemId = 'AAMk-drafts-0001'"));
+        rows("EXEC SendItem @ItemId = 'AAMk-drafts-0002', @SavedItemFolder = 'Items'");
+        assertTrue(JdbcTests.lastRequest(stub).contains("<t:FolderId Id=\"Items\"/>"), JdbcTests.lastRequest(stub));
     }
 
     @Test
@@ -111,6 +113,11 @@ public class ProceduresTest {
                 "alice@example.com|2024-03-05 14:00:00.0|2024-03-05 15:00:00.0|Busy|AAMk-calendar-0002_20240305|Team sync",
                 "bob@example.com|2024-03-04 09:00:00.0|2024-03-04 10:00:00.0|Busy|bob@example.com:2024-03-04T09:00:00Z|Project kickoff",
                 "bob@example.com|2024-03-05 13:00:00.0|2024-03-05 13:30:00.0|Tentative|bob@example.com:2024-03-05T13:00:00Z|Lunch with Dave"), busy);
+        rows("EXEC GetUserAvailability @Mailboxes = 'bob@example.com', @Timezone = 'America/New_York'" + window);
+        String zone = JdbcTests.lastRequest(stub).replaceAll("\\s+", "");
+        assertTrue(zone.contains("<Bias>300</Bias><StandardTime><Bias>0</Bias><Time>02:00:00</Time><DayOrder>1</DayOrder><Month>11</Month>"
+                + "<DayOfWeek>Sunday</DayOfWeek></StandardTime><DaylightTime><Bias>-60</Bias><Time>02:00:00</Time><DayOrder>2</DayOrder>"
+                + "<Month>3</Month><DayOfWeek>Sunday</DayOfWeek></DaylightTime>"), zone);
     }
 
     @Test
@@ -120,6 +127,8 @@ public class ProceduresTest {
                 rows("SELECT * FROM Rooms WHERE RoomListEmailAddress = 'building-a@example.com'"));
         SQLException e = assertThrows(SQLException.class, () -> rows("SELECT * FROM Rooms"));
         assertEquals("A room list email address is required when querying the Rooms table", e.getMessage());
+        e = assertThrows(SQLException.class, () -> rows("SELECT * FROM Rooms WHERE RoomListEmailAddress = 'R&D@example.com'"));
+        assertEquals("ExchangeError [ErrorNameResolutionNoResults] No results were found.", e.getMessage());
     }
 
     @Test
