@@ -7,7 +7,9 @@ final class DateAddFunctionConverter
   private static final String[] SUB_NAMES = { "SUBDATE", "DATE_SUB" };
   
   private static final LiteralNode YEAR_UNIT = new LiteralNode(new ExprNode(DataType.STRING, "YEAR"));
+  private static final LiteralNode QUARTER_UNIT = new LiteralNode(new ExprNode(DataType.STRING, "QUARTER"));
   private static final LiteralNode MONTH_UNIT = new LiteralNode(new ExprNode(DataType.STRING, "MONTH"));
+  private static final LiteralNode WEEK_UNIT = new LiteralNode(new ExprNode(DataType.STRING, "WEEK"));
   private static final LiteralNode DAY_UNIT = new LiteralNode(new ExprNode(DataType.STRING, "DAY"));
   private static final LiteralNode HOUR_UNIT = new LiteralNode(new ExprNode(DataType.STRING, "HOUR"));
   private static final LiteralNode MINUTE_UNIT = new LiteralNode(new ExprNode(DataType.STRING, "MINUTE"));
@@ -44,8 +46,12 @@ final class DateAddFunctionConverter
       
       if (fit.getNode() == QueryNode.YEAR) {
         args.add(YEAR_UNIT);
+      } else if (fit.getNode() == QueryNode.QUARTER) {
+        args.add(QUARTER_UNIT);
       } else if (fit.getNode() == QueryNode.MONTH) {
         args.add(MONTH_UNIT);
+      } else if (fit.getNode() == QueryNode.WEEK) {
+        args.add(WEEK_UNIT);
       } else if (fit.getNode() == QueryNode.DAY) {
         args.add(DAY_UNIT);
       } else if (fit.getNode() == QueryNode.HOUR) {

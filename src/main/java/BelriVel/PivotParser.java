@@ -335,7 +335,7 @@ public class PivotParser
       reader.nextItem();
       token = reader.readItem();
     }
-    if (!token.isEmpty())
+    if ((token.type == TokenType.Identifier && OsUtils.indexOf(SqlParser.CLAUSE_WORDS, token.text) < 0) || token.type == TokenType.QuotedIdentifier || token.type == TokenType.String)
     {
       reader.nextItem();
       alias = cx.parseName(token);

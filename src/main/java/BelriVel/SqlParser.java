@@ -4,7 +4,7 @@ package BelriVel;
  * The SQL parser: statements, queries and expressions, read from the tokens of an ExchangeStreamReader.
  */
 public class SqlParser {
-    private static final String[] CLAUSE_WORDS = { "FROM", "WHERE", "GROUP", "HAVING", "ORDER", "LIMIT", "OFFSET", "UNION",
+    static final String[] CLAUSE_WORDS = { "FROM", "WHERE", "GROUP", "HAVING", "ORDER", "LIMIT", "OFFSET", "UNION",
             "ON", "JOIN", "INNER", "LEFT", "RIGHT", "FULL", "CROSS", "OUTER", "AND", "OR", "NOT", "AS", "SELECT", "INTO",
             "VALUES", "SET", "IS", "IN", "LIKE", "BETWEEN", "PIVOT", "UNPIVOT", "THEN", "ELSE", "END", "WHEN" };
     private static final String[] UNITS = { "YEAR", "QUARTER", "MONTH", "WEEK", "DAY", "HOUR", "MINUTE", "SECOND" };

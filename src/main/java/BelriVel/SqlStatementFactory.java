@@ -71,10 +71,10 @@ public class SqlStatementFactory implements StatementFactory {
 			}
 		} else if (cmdType == 4) {
 			statement = new StoredProcedureStatement();
-			if (sql == null || sql.length() <= 2 || !sql.trim().startsWith("{") || !sql.endsWith("}"))
+			if (sql == null || sql.trim().length() <= 2 || !sql.trim().startsWith("{") || !sql.trim().endsWith("}"))
 				originalQuery = new NativeQuery(sql, null, Operation3.SP);
 			else
-				originalQuery = NativeQuery.parseCall(sql.substring(1, sql.length() - 1).trim(), ctx);
+				originalQuery = NativeQuery.parseCall(sql.trim().substring(1, sql.trim().length() - 1).trim(), ctx);
 		}
 		if (statement == null)
 			throw ErrorFactory.create(ErrorCategory.STMT, "Invalid statement for the command type specified. " + sql);

@@ -50,12 +50,15 @@ public class LocalSqlTest {
   @Test
   public void addsAndSubtractsDatesWithAndWithoutInterval() throws SQLException {
     ResultSet rs = conn.createStatement().executeQuery("SELECT ADDDATE('2024-01-31', 1), DATE_SUB('2024-03-31', INTERVAL 1 MONTH), "
-        + "DATE_ADD('2024-01-01 10:00:00', INTERVAL 90 MINUTE), SUBDATE('2024-01-10', 3)");
+        + "DATE_ADD('2024-01-01 10:00:00', INTERVAL 90 MINUTE), SUBDATE('2024-01-10', 3), DATE_ADD('2024-01-01', INTERVAL 2 WEEK), "
+        + "DATE_SUB('2024-05-15', INTERVAL 1 QUARTER)");
     assertTrue(rs.next());
     assertEquals(Timestamp.valueOf("2024-02-01 00:00:00"), rs.getTimestamp(1));
     assertEquals(Timestamp.valueOf("2024-02-29 00:00:00"), rs.getTimestamp(2));
     assertEquals(Timestamp.valueOf("2024-01-01 11:30:00"), rs.getTimestamp(3));
     assertEquals(Timestamp.valueOf("2024-01-07 00:00:00"), rs.getTimestamp(4));
+    assertEquals(Timestamp.valueOf("2024-01-15 00:00:00"), rs.getTimestamp(5));
+    assertEquals(Timestamp.valueOf("2024-02-15 00:00:00"), rs.getTimestamp(6));
   }
 
   @Test
@@ -148,6 +151,8 @@ public class LocalSqlTest {
   public void pivotsValuesToColumnsAndBack() throws SQLException {
     String t = "(SELECT 'a' AS who, 'x' AS cat, 1 AS amt UNION ALL SELECT 'a', 'y', 2 UNION ALL SELECT 'b', 'x', 5 UNION ALL SELECT 'a', 'x', 3) t";
     assertEquals("[a|4|2, b|5|null]", rows("SELECT * FROM " + t + " PIVOT (SUM(amt) FOR cat IN ([x], [y] AS why)) AS p ORDER BY who").toString());
+    assertEquals("[a|4|2]", rows("SELECT * FROM " + t + " PIVOT (SUM(amt) FOR cat IN ([x], [y])) WHERE y > 0").toString());
+    assertEquals("[b|5|null]", rows("SELECT * FROM (SELECT * FROM " + t + " PIVOT (SUM(amt) FOR cat IN ([x], [y]))) q WHERE x = 5").toString());
     assertEquals("[a|x|1, a|y|2, b|x|3]",
         rows("SELECT who, k, v FROM (SELECT 'a' AS who, 1 AS x, 2 AS y UNION ALL SELECT 'b', 3, NULL) t UNPIVOT (v FOR k IN (x, y)) u").toString());
   }

@@ -131,6 +131,10 @@ public class ProceduresTest {
             assertEquals("Scheduled", cs.getString("OofState"));
             assertEquals("All", cs.getString(2));
         }
+        try (CallableStatement cs = connection.prepareCall("  {call GetUserOofSettings(?)}")) {
+            cs.setString(1, "alice@example.com");
+            assertEquals(1, JdbcTests.rows(cs.executeQuery()).size());
+        }
         try (CallableStatement cs = connection.prepareCall("{call MoveItem}")) {
             cs.setString("ItemId", "AAMk-inbox-0001");
             cs.setString("FolderDisplayName", "JunkEmail");
