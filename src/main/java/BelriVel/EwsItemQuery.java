@@ -629,7 +629,7 @@ public class EwsItemQuery extends ExchangeItemQuery implements CommandInterface,
             } else {
                tempQuery = tempQuery + "|";
                tempQuery += counter[0] + ";";
-               cutOffIndex += count;
+               cutOffIndex = count;
             }
          }
       }

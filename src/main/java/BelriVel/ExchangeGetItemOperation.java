@@ -287,6 +287,7 @@ public class ExchangeGetItemOperation extends ExchangeOperationBase implements E
                         this.collector.add(expandedPath, (String)this.values.get(expandedPath), this.ignoreText ? null : this.text.toString());
                      }
                   }
+                  return;
                }
             }
          }

@@ -224,7 +224,7 @@ public class RestrictionXmlBuilder extends MissingFieldCollector
     		while (i.hasNext())
     		{
     			ColumnSet col = (ColumnSet) i.next();
-	    		if (col instanceof NamedFunction)
+	    		if (col instanceof NamedFunction || !col.getName().toLowerCase().equals("parentfolderid"))
 	        		continue;
     			
     			String strValue;
@@ -698,7 +698,7 @@ public class RestrictionXmlBuilder extends MissingFieldCollector
     {
     	if (filter != null)
 		{
-	    	if (filter instanceof BinaryNode && ((BinaryNode) filter).getOperator() != LogicalOperator.Not)
+	    	if (filter instanceof BinaryNode && ((BinaryNode) filter).getOperator() == LogicalOperator.And)
 	    	{
 	    		BinaryNode compound = (BinaryNode)filter;
 	    	    collectFilterValues(compound.getLeft());

@@ -19,6 +19,7 @@ public class SchemaContext {
         try {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             factory.setNamespaceAware(true);
+            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
             schemas = factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml))).getElementsByTagNameNS("*", "Schema");
         } catch (Exception e) {
             throw new MetadataException("odata:metadata", "The service's $metadata is not CSDL: " + e.getMessage(), e);

@@ -281,6 +281,7 @@ public class SoapResponseReader {
         try {
             SAXParserFactory factory = SAXParserFactory.newInstance();
             factory.setNamespaceAware(false);
+            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
             factory.newSAXParser().parse(new InputSource(new StringReader(response)), new Handler());
         } catch (Exception e) {
             if (error == null) {

@@ -23,6 +23,7 @@ public class UpdategramStatement extends BaseStatement {
     public Plan createPlan() throws Exception {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         factory.setNamespaceAware(true);
+        factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
         NodeList syncs = factory.newDocumentBuilder().parse(new InputSource(new StringReader(query.getSql()))).getElementsByTagNameNS("*", "sync");
         int count = 0;
         for (int i = 0; i < syncs.getLength(); i++) {

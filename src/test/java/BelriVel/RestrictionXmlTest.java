@@ -176,6 +176,12 @@ public class RestrictionXmlTest {
         b.getRestrictionXml(params);
         assertFalse("true".equals(params.getValue("IsSingleRowFetch")));
         assertNull(b.getKeyValues().get("itemid"));
+
+        // the key of an UPDATE of each row selected by an OR is the row's, not a value under the OR
+        RecordSource update = NativeQuery.parse("UPDATE Inbox SET Subject = 'x' WHERE ItemId = 'k' AND (ItemId = 'a' OR ItemId = 'b')").getStatement();
+        b = new RestrictionXmlBuilder(update, inbox(), Operation3.UPDATE, true);
+        b.setWhere(update.getWhere());
+        assertEquals("k", b.getKeyValues().get("itemid"));
     }
 
     @Test
@@ -250,6 +256,12 @@ public class RestrictionXmlTest {
         assertEquals(2, r.postFilters.size());
         assertFalse(r.complete);
         assertTrue(v.prepare(new PrepareContext(NativeQuery.parse("SELECT * FROM Inbox WHERE Size = 1"))).complete);
+    }
+
+    @Test
+    public void insertWithANullValueNamesNoParentFolder() throws Exception {
+        RecordSource insert = NativeQuery.parse("INSERT INTO Inbox (Subject, Body) VALUES ('Hello', NULL)").getStatement();
+        assertEquals("", new RestrictionXmlBuilder(insert, inbox(), Operation3.INSERT, true).getFolderId());
     }
 
     @Test

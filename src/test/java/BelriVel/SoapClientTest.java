@@ -207,6 +207,8 @@ public class SoapClientTest {
         SoapResponseReader reader = new SoapResponseReader(null);
         reader.setRoot("/a");
         assertThrows(ServiceException.class, () -> reader.parse("<a><b></a>"));
+        // so is a document type declaration, which no EWS reply carries
+        assertThrows(ServiceException.class, () -> reader.parse("<!DOCTYPE a><a><b/></a>"));
     }
 
     @Test

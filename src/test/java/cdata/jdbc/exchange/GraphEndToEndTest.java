@@ -55,6 +55,8 @@ public class GraphEndToEndTest {
                 tables.add(rs.getString("TABLE_NAME"));
         }
         assertTrue(tables.containsAll(Arrays.asList("Messages", "Events", "Contacts", "MailFolders", "Users", "Groups", "GroupMembers")));
+        // the tables come from the service's $metadata, which is read without a document type
+        assertThrows(BelriVel.MetadataException.class, () -> BelriVel.SchemaContext.parse("<!DOCTYPE Edmx><Edmx/>"));
         assertEquals(10, rows("SELECT Id FROM Messages").size());
         assertEquals(Arrays.asList("e1|Team sync|Room 1"), rows("SELECT Id, Subject, Location_DisplayName FROM Events WHERE Id = 'e1'"));
         assertEquals(Arrays.asList("e1|cal1", "e2|cal1", "e3|cal1"), rows("SELECT Id, CalendarId FROM Events"));

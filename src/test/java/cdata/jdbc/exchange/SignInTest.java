@@ -130,6 +130,8 @@ public class SignInTest {
         SQLException e = assertThrows(SQLException.class, () -> count(oauth("User=" + USER + ";Password=wrong;LoginUrl=" + loginUrl + ";"),
                 new Properties(), "SELECT Subject FROM Inbox"));
         assertTrue(e.getMessage().contains("ID3242: The security token could not be authenticated"), e.getMessage());
+        // the sign-in services' replies are read without a document type
+        assertThrows(IllegalArgumentException.class, () -> new BelriVel.XmlDocument().loadXml("<!DOCTYPE RealmInfo><RealmInfo Success=\"true\"/>"));
     }
 
     @Test

@@ -121,6 +121,7 @@ public class SqlStatementsTest {
         assertEquals("[Deferred]", rows("SELECT Status FROM Tasks WHERE Subject = 'Gram'").toString());
         assertEquals(1, update(String.format(gram, "<updg:before><Tasks Subject=\"Gram\"/></updg:before>")));
         assertEquals("[0]", rows("SELECT COUNT(*) FROM Tasks WHERE Subject = 'Gram'").toString());
+        assertTrue(error("<!DOCTYPE ROOT>" + String.format(gram, "<updg:after><Tasks Subject=\"Gram\"/></updg:after>")).contains("DOCTYPE"));
         update("RESET AllowUpdategrams");
     }
 
