@@ -176,6 +176,12 @@ public class RestrictionXmlTest {
         b.getRestrictionXml(params);
         assertFalse("true".equals(params.getValue("IsSingleRowFetch")));
         assertNull(b.getKeyValues().get("itemid"));
+
+        // the key of an UPDATE of each row selected by an OR is the row's, not a value under the OR
+        RecordSource update = NativeQuery.parse("UPDATE Inbox SET Subject = 'x' WHERE ItemId = 'k' AND (ItemId = 'a' OR ItemId = 'b')").getStatement();
+        b = new RestrictionXmlBuilder(update, inbox(), Operation3.UPDATE, true);
+        b.setWhere(update.getWhere());
+        assertEquals("k", b.getKeyValues().get("itemid"));
     }
 
     @Test
@@ -263,6 +269,12 @@ public class RestrictionXmlTest {
         // a query made without a select list is visited all the same
         new SelectQuery((QueryBatch) null).accept(new AstVisitor() {
         });
+    }
+
+    @Test
+    public void insertWithANullValueNamesNoParentFolder() throws Exception {
+        RecordSource insert = NativeQuery.parse("INSERT INTO Inbox (Subject, Body) VALUES ('Hello', NULL)").getStatement();
+        assertEquals("", new RestrictionXmlBuilder(insert, inbox(), Operation3.INSERT, true).getFolderId());
     }
 
     @Test
