@@ -44,7 +44,7 @@ public class DeleteItemCommand extends EwsRequestBuilder implements CommandInter
     	boolean isShowCustomFoldersAsTables = StringUtil.toBoolean(((ConnectionProperties2) ctxt.getObject("connection")).getProperty("showcustomfoldersastables"), false);
     	
         // Check the tableName to see if it is not in the list of reserved folder types
-        if (!isShowCustomFoldersAsTables && !"calendar,contacts,deleteditems,drafts,inbox,journal,notes,outbox,sentitems,tasks,msgfolderroot,root,junkemail,searchfolders,voicemail,recoverableitemsroot,recoverableitemsdeletions,recoverableitemsversions,recoverableitemspurges,archiveroot,archivemsgfolderroot,archivedeleteditems,archiveinbox,archiverecoverableitemsroot,archiverecoverableitemsdeletions,archiverecoverableitemsversions,archiverecoverableitemspurges,syncissues,conflicts,localfailures,serverfailures,recipientcache,quickcontacts,conversationhistory,todosearch,mycontacts,directory,imcontactlist,peopleconnect,favorites,publicfoldersroot,adminauditlogs".contains(tableName.toLowerCase()))
+        if (!isShowCustomFoldersAsTables && !",calendar,contacts,deleteditems,drafts,inbox,journal,notes,outbox,sentitems,tasks,msgfolderroot,root,junkemail,searchfolders,voicemail,recoverableitemsroot,recoverableitemsdeletions,recoverableitemsversions,recoverableitemspurges,archiveroot,archivemsgfolderroot,archivedeleteditems,archiveinbox,archiverecoverableitemsroot,archiverecoverableitemsdeletions,archiverecoverableitemsversions,archiverecoverableitemspurges,syncissues,conflicts,localfailures,serverfailures,recipientcache,quickcontacts,conversationhistory,todosearch,mycontacts,directory,imcontactlist,peopleconnect,favorites,publicfoldersroot,adminauditlogs,".contains("," + tableName.toLowerCase() + ","))
         {
             // If the table name is invalid throw an exception
             throw ExceptionFactory.fromError(new ErrorInfo.Builder().message("The table name [" + tableName + "] is not a valid table name.").build());
@@ -143,10 +143,10 @@ public class DeleteItemCommand extends EwsRequestBuilder implements CommandInter
 
         String AffectedTaskOccurrences=" AffectedTaskOccurrences=\"SpecifiedOccurrenceOnly\"";
 
-        if (folderName.equals("calendar"))
+        if (StringUtil.equalsIgnoreCase(folderName, "calendar"))
         {
             deleteTypeStr = deleteTypeStr + SendCancellations;
-        } else if (folderName.equals("tasks"))
+        } else if (StringUtil.equalsIgnoreCase(folderName, "tasks"))
         {
             deleteTypeStr = deleteTypeStr + AffectedTaskOccurrences;
         }

@@ -337,10 +337,13 @@ public class EwsRequestBuilder {
 
 					if (OsUtils.containsWildcard(filename))
 					{
-						String[] fileNamePatterns = OsUtils.splitOn(filename,"*");
+						// The files of the folder whose names match the wildcard pattern
+						java.io.File pattern = new java.io.File(filename).getAbsoluteFile();
+						java.nio.file.DirectoryStream<java.nio.file.Path> fileNamePatterns = java.nio.file.Files.newDirectoryStream(pattern.getParentFile().toPath(), pattern.getName());
 
-						for (String fileNamePattern : fileNamePatterns)
+						for (java.nio.file.Path match : fileNamePatterns)
 						{
+							String fileNamePattern = match.toString();
 							if (OsUtils.hasText(fileNamePattern))
 							{
 								 bytes = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(fileNamePattern));
@@ -349,6 +352,7 @@ public class EwsRequestBuilder {
 										.getFileName(fileNamePattern), OsUtils.encodeBase64(bytes),methodName));
 							}
 						}
+						fileNamePatterns.close();
 					}
 					else
 					{

@@ -190,7 +190,7 @@ public class EwsUpdateItemAction extends EwsRequestBuilder implements CommandInt
                 deleteUpdate = true;
             }
 
-            if ("Recurrence_Type,Recurrence_Duration".indexOf(fname) < 0) {
+            if (!OsUtils.matches(fname, "Recurrence_Type") && !OsUtils.matches(fname, "Recurrence_Duration")) {
                 if (OsUtils.isEmpty(fieldindex)) {
                     String path = element + "/t:FieldURI@FieldURI";
 
@@ -263,8 +263,8 @@ public class EwsUpdateItemAction extends EwsRequestBuilder implements CommandInt
                                 ht.put(prefixPath("t", rootNode, key) + "@Key", fieldindex);
                                 order.add(prefixPath("t", rootNode, key) + "@Key");
                             } else {
-                                ht.put(element, fieldindex);
-                                order.add(element);
+                                ht.put(element + "@Key", fieldindex);
+                                order.add(element + "@Key");
                             }
                         }
                     }
@@ -299,9 +299,9 @@ public class EwsUpdateItemAction extends EwsRequestBuilder implements CommandInt
         messageDisposition = msgState;
         msgState = "";
 
-        if (fldName.equals("calendar") || fldName.toLowerCase().contains("attendees")) {
+        if (OsUtils.matches(fldName, "calendar") || fldName.toLowerCase().contains("attendees")) {
             msgState += meetingInvite;
-        } else if (fldName.equals("contacts") || fldName.equals("tasks")) {
+        } else if (OsUtils.matches(fldName, "contacts") || OsUtils.matches(fldName, "tasks")) {
             // nothing
         } else {
             msgState += messageDisposition;

@@ -179,7 +179,7 @@ public class ExchangeItemQuery
   
     if(!StringUtil.isBlank(rsetResponse[0].getValue(fieldName)))
     {
-      itemIdValue = rsetResponse[1].getValue(fieldName);
+      itemIdValue = rsetResponse[0].getValue(fieldName);
  
     }
     else

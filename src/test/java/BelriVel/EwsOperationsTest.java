@@ -10,7 +10,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The EWS operations (ewsFindItem, ewsGetItem) against the stand-in server. */
+/** The EWS operations (ewsFindItem, ewsGetItem, ewsUpdateItem) against the stand-in server. */
 class EwsOperationsTest {
     private static Stub stub;
 
@@ -160,5 +160,38 @@ class EwsOperationsTest {
                 () -> ctx.runOperationForRows(new ExchangeGetItemOperation(), in));
         assertTrue(e.getMessage().contains("ExchangeError [ErrorItemNotFound] The specified object was not found in the store."),
                 e.getMessage());
+    }
+
+    @Test
+    void getItemIdReadsTheIdOfTheItemFound() throws Exception {
+        ExchangeItemQuery query = new ExchangeItemQuery();
+        query.session = context();
+        query.connection = connection();
+        query.requestParams = input(query.session, new String[0]);
+        assertEquals("AAMk-inbox-0001", query.getItemId("Inbox", "<t:IsEqualTo><t:FieldURI FieldURI=\"item:Subject\" />"
+                + "<t:FieldURIOrConstant><t:Constant Value=\"Quarterly report\" /></t:FieldURIOrConstant></t:IsEqualTo>"));
+    }
+
+    /** An UpdateItem input of one field: name, fielduri, xpath, index, value. */
+    private static RecordSet update(ActionContext ctx, String folder, String itemId, String... field) throws Exception {
+        RecordSet in = input(ctx, new String[] {"foldername", folder, "itemid", itemId, "itemchangekey", ""});
+        in.setValue("fieldname#", field[0]);
+        in.setValue("fieldotheruri#", field[1]);
+        in.setValue("fieldotherxpath#", field[2]);
+        in.setValue("fieldotherindex#", field[3]);
+        in.setValue("fieldvalue#", field[4]);
+        return in;
+    }
+
+    @Test
+    void updateItemKeysAnIndexedFieldAndSendsACalendarItsInvitationsOption() throws Exception {
+        ActionContext ctx = context();
+        ctx.runOperationForRows(new EwsUpdateItemAction(), update(ctx, "contacts", "AAMk-contacts-0002",
+                "BusinessPhone", "contacts:PhoneNumber", "/Items/Contact/PhoneNumbers/Entry", "BusinessPhone", "555 0199"));
+        assertTrue(lastRequest().contains("<t:PhoneNumbers><t:Entry Key=\"BusinessPhone\">555 0199</t:Entry></t:PhoneNumbers>"), lastRequest());
+        ctx.runOperationForRows(new EwsUpdateItemAction(), update(ctx, "Calendar", "AAMk-calendar-0001",
+                "Location", "calendar:Location", "/Items/CalendarItem/Location", "", "Room 3"));
+        assertTrue(lastRequest().contains("<m:UpdateItem ConflictResolution=\"AlwaysOverwrite\" SendMeetingInvitationsOrCancellations=\"SendToNone\">"),
+                lastRequest());
     }
 }

@@ -85,6 +85,9 @@ public class ProceduresTest {
         assertEquals(Arrays.asList("true"), rows("EXEC DeleteAttachment @AttachmentIds = '" + id + "'"));
         SQLException e = assertThrows(SQLException.class, () -> rows("EXEC GetAttachment @AttachmentIds = '" + id + "'"));
         assertEquals("ExchangeError [ErrorItemNotFound] The specified object was not found in the store.", e.getMessage());
+        Files.write(dir.resolve("notes2.txt"), "more bytes\n".getBytes(StandardCharsets.UTF_8));
+        String ids = rows("EXEC CreateAttachment @ItemId = 'AAMk-inbox-0003', @Attachments = '" + dir.resolve("notes*.txt") + "'").get(0);
+        assertEquals(2, ids.split(",").length, ids);
     }
 
     @Test
