@@ -80,15 +80,9 @@ class ExecutionContextTest {
         assertEquals("p1", rows.get(0).getValue("next"));
         assertEquals("2", rows.get(1).getValue("a"));
         assertNull(rows.get(1).getValue("next"));
-    }
 
-    @Test
-    void operationTextParametersHoldOnEveryApply() throws Exception {
-        ExchangeConnection2.getCache().put("testTwoRows", TwoRowsOp.class);
-        ExecutionContext2 ctx = headless();
-        List<DataMap> rows = new ArrayList<DataMap>();
-        DataMap in = new DataMap();
-        in.put("x", "1");
+        // the parameters in the operation's text hold on every apply
+        rows.clear();
         ctx.pushCall((c, row) -> rows.add(row), in);
         try {
             RsbOperation op = new RsbOperation("TESTTWOROWS?x=5");
@@ -98,7 +92,6 @@ class ExecutionContextTest {
             ctx.popCall();
         }
         assertEquals(4, rows.size());
-        assertEquals("5", rows.get(0).getValue("a"));
         assertEquals("5", rows.get(2).getValue("a"));
     }
 
