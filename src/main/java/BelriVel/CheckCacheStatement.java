@@ -23,9 +23,9 @@ public class CheckCacheStatement extends BaseStatement {
             for (int i = 0; i < columns.length; i++)
                 if (columns[i].isKey())
                     keys.add(i);
-            boolean noKeys = keys.isEmpty();
-            for (int i = 0; noKeys && i < columns.length; i++)
-                keys.add(i);
+            if (keys.isEmpty())
+                for (int i = 0; i < columns.length; i++)
+                    keys.add(i);
             LinkedHashMap<String, Object[]> cached = new LinkedHashMap<String, Object[]>();
             Plan rows = cache.fetchRows(cache.openCursor(new ExecuteRequest(NativeQuery.parse("SELECT * FROM " + command.getQuery().toSqlString('[', ']')), 1)), null, 0);
             while (rows.next()) {

@@ -335,7 +335,7 @@ public class PivotParser
       reader.nextItem();
       token = reader.readItem();
     }
-    if ((token.type == TokenType.Identifier && OsUtils.indexOf(SqlParser.CLAUSE_WORDS, token.text) < 0) || token.type == TokenType.QuotedIdentifier || token.type == TokenType.String)
+    if (SqlParser.isAlias(token))
     {
       reader.nextItem();
       alias = cx.parseName(token);

@@ -4,7 +4,7 @@ package BelriVel;
  * The SQL parser: statements, queries and expressions, read from the tokens of an ExchangeStreamReader.
  */
 public class SqlParser {
-    static final String[] CLAUSE_WORDS = { "FROM", "WHERE", "GROUP", "HAVING", "ORDER", "LIMIT", "OFFSET", "UNION",
+    private static final String[] CLAUSE_WORDS = { "FROM", "WHERE", "GROUP", "HAVING", "ORDER", "LIMIT", "OFFSET", "UNION",
             "ON", "JOIN", "INNER", "LEFT", "RIGHT", "FULL", "CROSS", "OUTER", "AND", "OR", "NOT", "AS", "SELECT", "INTO",
             "VALUES", "SET", "IS", "IN", "LIKE", "BETWEEN", "PIVOT", "UNPIVOT", "THEN", "ELSE", "END", "WHEN" };
     private static final String[] UNITS = { "YEAR", "QUARTER", "MONTH", "WEEK", "DAY", "HOUR", "MINUTE", "SECOND" };
@@ -260,11 +260,16 @@ public class SqlParser {
                 throw s.findError(Messages2.format("Expected an alias but found [{0}].", XmlStreamParser.describe(t)));
             return t.text;
         }
-        if ((t.type == TokenType.Identifier && OsUtils.indexOf(CLAUSE_WORDS, t.text) < 0) || t.type == TokenType.QuotedIdentifier || t.type == TokenType.String) {
+        if (isAlias(t)) {
             s.peekItem();
             return t.text;
         }
         return null;
+    }
+
+    /** A token that may stand as an alias: a name that is not a clause word, or a string. */
+    static boolean isAlias(Token t) {
+        return (t.type == TokenType.Identifier && OsUtils.indexOf(CLAUSE_WORDS, t.text) < 0) || t.type == TokenType.QuotedIdentifier || t.type == TokenType.String;
     }
 
     static boolean isName(Token t) {
