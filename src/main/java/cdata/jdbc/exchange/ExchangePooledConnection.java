@@ -115,12 +115,12 @@ public class ExchangePooledConnection implements PooledConnection {
   }
 
   // Fire a connection event to anyone listening: 1 = closed, 2 = error occurred
-  public void fireConnectionEvent(int type, Exception errType) {
+  public void fireConnectionEvent(int type, Exception error) {
       synchronized(listeners) {
           for (int x = 0; x<listeners.size(); x++) {
               ConnectionEventListener listener = listeners.elementAt(x);
               if (listener != null) {
-                  ConnectionEvent evt = new ConnectionEvent(this, ConnectionUtils.toSQLException(errType));
+                  ConnectionEvent evt = new ConnectionEvent(this, ConnectionUtils.toSQLException(error));
                   switch(type) {
                       case 1:
                           listener.connectionClosed(evt);

@@ -9,9 +9,9 @@ import java.sql.Statement;
 
 public class ExchangeStatement extends StatementBase implements Statement {
 
-	public ExchangeStatement(ConnectionHandle connection, int i, int j, int k)
+	public ExchangeStatement(ConnectionHandle connection, int resultSetType, int resultSetConcurrency, int resultSetHoldability)
 			throws SQLException {
-		super(connection, 2, i, j, k);
+		super(connection, Statement.NO_GENERATED_KEYS, resultSetType, resultSetConcurrency, resultSetHoldability);
     }
 
     @Override
