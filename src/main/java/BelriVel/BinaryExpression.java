@@ -1,5 +1,7 @@
 package BelriVel;
 
+import java.sql.Types;
+
 public final class BinaryExpression extends DataSource {
    private final ArithmeticOperator operator;
    private final Expression leftOperand;
@@ -79,7 +81,7 @@ public final class BinaryExpression extends DataSource {
                   result = (long) leftValue & (long) rightValue;
                }
 
-               return new ExprNode(8, Double.valueOf(result), null);
+               return new ExprNode(Types.DOUBLE, Double.valueOf(result), null);
             }
          } else {
             return ExprNode.nullValue();
