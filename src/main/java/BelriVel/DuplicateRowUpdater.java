@@ -9,9 +9,9 @@ import java.util.List;
 class DuplicateRowUpdater 
 	extends AbstractWriteStatement 
 {
-  public DuplicateRowUpdater(ExecutionContext context2, Table table, int options) 
+  public DuplicateRowUpdater(ExecutionContext context, Table table, int statementIndex) 
   {
-    super(context2, table, options);
+    super(context, table, statementIndex);
   }
   
   @Override
@@ -27,27 +27,27 @@ class DuplicateRowUpdater
   {
 	  ExecResult execResult = new ExecResult();
 	   {
-		    String where;
+		    String updateSql;
 		    synchronized (context.getLock())
 		    {
-		    	where = buildWhereClause(query, columnInfos, params);
+		    	updateSql = buildUpdateStatement(query, columnInfos, params);
 		    	
-		    	NativeQuery whereQuery = NativeQuery.parse(where);
+		    	NativeQuery updateQuery = NativeQuery.parse(updateSql);
 		      
-		      ParamList whereExpressions  = new ParamList();
+		      ParamList updateParams  = new ParamList();
 
 		        SqlFormatter builder = context.getFormatter();
 		        boolean stripTablePrefix = context.getSettings().stripTablePrefix;
 		        List paramNames = new ArrayList();
-		        for (NubReference exp : whereQuery.getStatement().getParameters()) {
+		        for (NubReference exp : updateQuery.getStatement().getParameters()) {
 		          paramNames.add(exp.getName());
-		          whereExpressions.add(new NamedParam(stripTablePrefix ? exp.getName() : exp.format(builder), null));
+		          updateParams.add(new NamedParam(stripTablePrefix ? exp.getName() : exp.format(builder), null));
 		        }
 		        ColumnInfo[] batchColumnInfo = plan.getColumns();
 		        
 		        // Maps each WHERE/SET parameter to the position of its "p<index>" entry in params.
-		        int[] bindIndex = new int[whereExpressions.size()];  
-		        for (int k = 0; k < whereExpressions.size(); k++)
+		        int[] bindIndex = new int[updateParams.size()];  
+		        for (int k = 0; k < updateParams.size(); k++)
 		        {
 		        	String pname =  (String)paramNames.get(k);
 		        	bindIndex[k] =-1;
@@ -61,41 +61,41 @@ class DuplicateRowUpdater
 		            }           
 		        }
 		        
-		        int[] bindIndex2 = new int[columnInfos.length]; 
+		        int[] planColumnIndex = new int[columnInfos.length]; 
 		        for (int p=0; p<params.length; p++)
 		        {
 		        	int	index = StatementEvents.findColumn(plan.getColumns(), columnInfos[p].getName(), execOptions.matchMode);
-		        	bindIndex2[p] =index;
+		        	planColumnIndex[p] =index;
 		        }     
 		        
-		        ExecuteRequest bulkRequest = new ExecuteRequest(whereQuery, 1);
+		        ExecuteRequest bulkRequest = new ExecuteRequest(updateQuery, 1);
 
 				boolean originalAutoCommit = context.getAutoCommit();
-				JobInfo ctx;
+				JobInfo job;
 				boolean isJobLevel;
 
 				try { 					
-					ctx = JobTracker.INSTANCE.getJob(context.getJobId());
-					isJobLevel = (logger !=null) && logger.isEnabled(5, ctx);
+					job = JobTracker.INSTANCE.getJob(context.getJobId());
+					isJobLevel = (logger !=null) && logger.isEnabled(5, job);
 					StatementEvents.beforeExecute(context, true, execOptions.listener, logger);
 					context.beginStatement(query, execOptions);
 					
 					 while (plan.next())
 					 {
-						 CanBeRefRequest plannedInsert = null;
-						 Plan plannedInsertPlan = null;
+						 CanBeRefRequest preparedUpdate = null;
+						 Plan updatePlan = null;
 						 try {
 							    StringBuilder setValues =null;
 							        
 						        for (int i = 0; i < bindIndex.length; i++) {
 
-						        	NamedParam   param         =whereExpressions.get(i);
+						        	NamedParam   param         =updateParams.get(i);
 									Object value = null;
 									ColumnInfo batchColInfo=null;
-									if (bindIndex2[params[bindIndex[i]]] != -1)
+									if (planColumnIndex[params[bindIndex[i]]] != -1)
 							        {
-										 batchColInfo = batchColumnInfo[bindIndex2[params[bindIndex[i]]]];
-										 value =plan.getValue(bindIndex2[params[bindIndex[i]]]);										
+										 batchColInfo = batchColumnInfo[planColumnIndex[params[bindIndex[i]]]];
+										 value =plan.getValue(planColumnIndex[params[bindIndex[i]]]);										
 									}
 									param.setValue(value);	
 									param.setDataType(columnInfos[params[bindIndex[i]]].getDataType());
@@ -114,17 +114,17 @@ class DuplicateRowUpdater
 								      }
 						        }            
 						        if (isJobLevel)
-							    logger.log(5, ctx, ErrorMessageCatalog.format("Prepared Parameters: {0}.", new Object[] { setValues.toString() }));
+							    logger.log(5, job, ErrorMessageCatalog.format("Prepared Parameters: {0}.", new Object[] { setValues.toString() }));
 
-						        plannedInsert = context.prepare(bulkRequest);
-						        plannedInsertPlan = context.executeRequest(plannedInsert, whereExpressions, 0);
-						        execResult.affectedRows = execResult.affectedRows + plannedInsertPlan.getUpdateCount();
+						        preparedUpdate = context.prepare(bulkRequest);
+						        updatePlan = context.executeRequest(preparedUpdate, updateParams, 0);
+						        execResult.affectedRows = execResult.affectedRows + updatePlan.getUpdateCount();
 						      }
 						      catch (Exception e) {
 								 if (logger != null) 
 							      {
 							        final Exception ex = e;
-							        logger.logLazy(2, ctx, () -> {
+							        logger.logLazy(2, job, () -> {
 							          return OsUtils.formatMessage("Updating duplicate row is failed. Error:{0}", true, new Object[] {OsUtils.errorMessage(ex)});
 							        });
 							      }
@@ -132,11 +132,11 @@ class DuplicateRowUpdater
 						      }
 						      finally
 						      {
-						        if (plannedInsertPlan != null) {
-						          plannedInsertPlan.close();
+						        if (updatePlan != null) {
+						          updatePlan.close();
 						        }
-						        if (plannedInsert != null) {
-						          plannedInsert.close();
+						        if (preparedUpdate != null) {
+						          preparedUpdate.close();
 						        }
 						      }
 					 	}
@@ -153,7 +153,7 @@ class DuplicateRowUpdater
 					}
 				
 				    if (isJobLevel)
-			    	logger.logFormat(5, ctx, "Updating duplicate row is successful. Effected Row: {0}", Integer.valueOf(execResult.affectedRows));
+			    	logger.logFormat(5, job, "Updating duplicate row is successful. Effected Row: {0}", Integer.valueOf(execResult.affectedRows));
 				
 		    }
 		   
@@ -163,7 +163,7 @@ class DuplicateRowUpdater
    
     
 
-	 protected String buildWhereClause(Query query, ColumnInfo[] columnInfos, Integer[] params)
+	 protected String buildUpdateStatement(Query query, ColumnInfo[] columnInfos, Integer[] params)
 			    throws Exception
 		{
 		   
@@ -200,10 +200,10 @@ class DuplicateRowUpdater
 		    update.setTable(query);
 		    update.setWhere(where);
 
-		    SqlWriter filterBuilder = SqlWriter.create();
-		    filterBuilder.write(update);
-		    String filter = filterBuilder.getSql();
-		    return filter;
+		    SqlWriter writer = SqlWriter.create();
+		    writer.write(update);
+		    String sql = writer.getSql();
+		    return sql;
 		}	
 	
 	
