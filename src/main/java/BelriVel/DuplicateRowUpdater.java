@@ -123,9 +123,8 @@ class DuplicateRowUpdater
 						      catch (Exception e) {
 								 if (logger != null) 
 							      {
-							        final Exception ex = e;
 							        logger.logLazy(2, job, () -> {
-							          return OsUtils.formatMessage("Updating duplicate row is failed. Error:{0}", true, new Object[] {OsUtils.errorMessage(ex)});
+							          return OsUtils.formatMessage("Updating duplicate row is failed. Error:{0}", true, new Object[] {OsUtils.errorMessage(e)});
 							        });
 							      }
 							      throw e;
@@ -202,8 +201,7 @@ class DuplicateRowUpdater
 
 		    SqlWriter writer = SqlWriter.create();
 		    writer.write(update);
-		    String sql = writer.getSql();
-		    return sql;
+		    return writer.getSql();
 		}	
 	
 	
