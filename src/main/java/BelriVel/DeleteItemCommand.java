@@ -16,8 +16,8 @@ public class DeleteItemCommand extends EwsRequestBuilder implements CommandInter
     {
     	this.params = ctxt;
     	
-    	JsonReader r1 = new JsonReader(ctxt);
-    	r1.setRoot("ews");
+    	JsonReader reader = new JsonReader(ctxt);
+    	reader.setRoot("ews");
     	
     	Hashtable cols = new Hashtable();
     	
@@ -73,33 +73,33 @@ public class DeleteItemCommand extends EwsRequestBuilder implements CommandInter
 
             rawResponse = new SoapClient().send(soapRequest);
             
-            String m = soapRequest.getContentType();
+            String contentType = soapRequest.getContentType();
 
-            if (! m.toLowerCase().contains("xml")) 
+            if (! contentType.toLowerCase().contains("xml")) 
             {
-                throw ErrorHelper.create(ErrorCategory.DATA_SOURCE, 327685, "Invalid XML markup. Expected xml, but instead found [{0}].", m);
+                throw ErrorHelper.create(ErrorCategory.DATA_SOURCE, 327685, "Invalid XML markup. Expected xml, but instead found [{0}].", contentType);
             }
             
-            r1.setFormat(m);
+            reader.setFormat(contentType);
             
             if (rawResponse.indexOf("NoError") < 0)
             {
                 cols.put("/Envelope/Body/DeleteItemResponse/ResponseMessages/DeleteItemResponseMessage/ResponseCode", "ResponseCode");
                 cols.put("/Envelope/Body/DeleteItemResponse/ResponseMessages/DeleteItemResponseMessage/MessageText", "MessageText");
-                r1.setRoot("");
-                r1.mapColumns(cols, "/Envelope/Body/DeleteItemResponse/ResponseMessages/DeleteItemResponseMessage", false);
-                r1.parse(rawResponse);
+                reader.setRoot("");
+                reader.mapColumns(cols, "/Envelope/Body/DeleteItemResponse/ResponseMessages/DeleteItemResponseMessage", false);
+                reader.parse(rawResponse);
                                 
-                ArrayList<RecordSet> rs = r1.getRows();
+                ArrayList<RecordSet> rs = reader.getRows();
 
                 throw ExceptionFactory.fromError(new ErrorInfo.Builder().message("ExchangeError [" + rs.get(0).getValue("ResponseCode") + "] "
                                                                  + rs.get(0).getValue("MessageText")).build());
             } else {
                 cols.put("/Envelope/Body/DeleteItemResponse/ResponseMessages/DeleteItemResponseMessage@ResponseClass", "ResponseClass");
                 cols.put("/Envelope/Body/DeleteItemResponse/ResponseMessages/DeleteItemResponseMessage@ResponseCode", "ResponseCode");
-                r1.mapColumns(cols, "/Envelope/Body/DeleteItemResponse/ResponseMessages/DeleteItemResponseMessage", false);
-                r1.parse(rawResponse);
-                r1.readAll();
+                reader.mapColumns(cols, "/Envelope/Body/DeleteItemResponse/ResponseMessages/DeleteItemResponseMessage", false);
+                reader.parse(rawResponse);
+                reader.readAll();
             }
         }
         catch (Exception ex)
@@ -108,11 +108,11 @@ public class DeleteItemCommand extends EwsRequestBuilder implements CommandInter
             {
                 cols.put("/Envelope/Body/Fault/faultcode", "ResponseCode");
                 cols.put("/Envelope/Body/Fault/faultstring", "MessageText");
-                r1.setRoot("");
-                r1.mapColumns(cols, "/Envelope/Body/Fault", false);
-                r1.parse(rawResponse);
+                reader.setRoot("");
+                reader.mapColumns(cols, "/Envelope/Body/Fault", false);
+                reader.parse(rawResponse);
 
-                ArrayList<RecordSet> rs = r1.getRows();
+                ArrayList<RecordSet> rs = reader.getRows();
 
                 throw ExceptionFactory.fromError(new ErrorInfo.Builder().message("ExchangeError [" + rs.get(0).getValue("ResponseCode") + "] "
                                                                  + rs.get(0).getValue("MessageText")).build());
