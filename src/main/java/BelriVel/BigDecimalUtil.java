@@ -9,19 +9,16 @@ import java.text.NumberFormat;
 class BigDecimalUtil {
 
     public static BigDecimal parseBigDecimal(String val, BigDecimal dftVal) throws CommandException {
-        BigDecimal rval = dftVal;
         if (OsUtils.isEmpty(val)) {
-            return rval;
+            return dftVal;
         }
         try {
-            rval = new BigDecimal(val);
-            return rval;
+            return new BigDecimal(val);
         } catch (Exception ex) {
         }
         try {
             Number num = NumberFormat.getInstance().parse(val);
-            rval = new BigDecimal(num.toString());
-            return rval;
+            return new BigDecimal(num.toString());
         } catch (Exception ex) {
         }
         throw new ValidationException("Error parsing BigDecimal value [" + val + "].");
