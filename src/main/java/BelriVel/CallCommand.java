@@ -33,7 +33,7 @@ public class CallCommand implements Command, OutputHandler {
                 ctx.popCall();
             }
         } catch (EngineException e) {
-            EngineException error = ActionRules.unwrap(e);
+            EngineException error = CallElement.unwrap(e);
             ctx.fail(this, error);
             throw error;
         } catch (ProviderException e) {

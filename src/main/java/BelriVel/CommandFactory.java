@@ -34,8 +34,8 @@ public class CommandFactory {
                 nodeResult = new AssignCommand( _element );
         } else if ( UnsetCommand.KEYWORDS.matches( elementName) ) {
                 nodeResult = new UnsetCommand( _element );
-        } else if ( ActionRules.ACTION_TYPE.matches( elementName) ) {
-                nodeResult = new ActionRules( _element );
+        } else if ( CallElement.ACTION_TYPE.matches( elementName) ) {
+                nodeResult = new CallElement( _element );
         } else if ( CallCommand.KEYWORDS.matches( elementName) ) {
                 nodeResult = new CallCommand( _element );
         } else if ( EnumElement.ENUM_TYPE.matches( elementName) ) {
@@ -101,7 +101,7 @@ public class CommandFactory {
                         }
                 }
                 if ( hasSimpleInsert ) {
-                    ActionRules operationNode = new ActionRules( _element );
+                    CallElement operationNode = new CallElement( _element );
                     operationNode.setOpMode( true );
                     nodeResult = operationNode;  
                 } else {

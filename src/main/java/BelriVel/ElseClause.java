@@ -15,7 +15,7 @@ public class ElseClause implements Command {
         this.label = ELSE_KEYWORD.resolveEndpoint(element);
         CommandFactory.createCommand(this.element.getParent());
 
-        if (!(this.element.getParent().command instanceof IfTag) && !(this.element.getParent().command instanceof ElseHostCommand) && !(this.element.getParent().command instanceof ActionRules) && !(this.element.getParent().command instanceof ElseHostTag)) {
+        if (!(this.element.getParent().command instanceof IfTag) && !(this.element.getParent().command instanceof ElseHostCommand) && !(this.element.getParent().command instanceof CallElement) && !(this.element.getParent().command instanceof ElseHostTag)) {
             throw new ParseException(getLabel(), getLabel() + " can not be used here.", this.element);
         }
 

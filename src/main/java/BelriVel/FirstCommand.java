@@ -12,7 +12,7 @@ public class FirstCommand implements Command {
         String name = KEYWORDS.resolveEndpoint(element);
         CommandFactory.createCommand(element.getParent());
         Object parent = element.getParent().command;
-        if (!(parent instanceof ActionRules) && !(parent instanceof EnumElement)) {
+        if (!(parent instanceof CallElement) && !(parent instanceof EnumElement)) {
             throw new ParseException(name, name + " can only be within " + SchemeEndpoints.qualify(name, "call") + " or "
                     + SchemeEndpoints.qualify(name, "enum") + ".", element);
         }

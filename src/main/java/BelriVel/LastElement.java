@@ -14,7 +14,7 @@ public class LastElement implements Command {
 
     
       CommandFactory.createCommand(element.parent());
-      if (!(element.parent().command instanceof ActionRules) && ! (element.parent().command instanceof EnumElement)) {
+      if (!(element.parent().command instanceof CallElement) && ! (element.parent().command instanceof EnumElement)) {
         throw new ParseException(getTagName(), getTagName()+" can only be within "+SchemeEndpoints.qualify(getTagName(),"call")+" or "+SchemeEndpoints.qualify(getTagName(),"enum")+".",element);
       }
 

@@ -6,10 +6,10 @@ import java.util.Map;
 import java.util.Vector;
 
 /** The call keyword (and push op=): calls an operation, script or feed and runs its body per row, else when there is none, then last. */
-public class ActionRules implements Command, QueryVisitor, OutputHandler, ElseHostTag {
+public class CallElement implements Command, QueryVisitor, OutputHandler, ElseHostTag {
 
-    static final SchemeEndpoints DEFINITION = new SchemeEndpoints("call", "rsb:call", "api:call", "arc:call");
-    static final SchemeEndpoints ACTION_TYPE = DEFINITION;
+    static final SchemeEndpoints KEYWORDS = new SchemeEndpoints("call", "rsb:call", "api:call", "arc:call");
+    static final SchemeEndpoints ACTION_TYPE = KEYWORDS;
 
     protected ElementNode element;
     protected String name;
@@ -26,14 +26,14 @@ public class ActionRules implements Command, QueryVisitor, OutputHandler, ElseHo
     private DataMap lastRow;
     private String rowItem;
 
-    public ActionRules(ElementNode n) throws ParseException {
+    public CallElement(ElementNode n) throws ParseException {
         this(n, false);
     }
 
     /** With registered set, the keyword is the operation and the other attributes are its inputs. */
-    ActionRules(ElementNode n, boolean registered) throws ParseException {
+    CallElement(ElementNode n, boolean registered) throws ParseException {
         element = n;
-        name = DEFINITION.matches(n.getKeyword()) ? DEFINITION.resolveEndpoint(n) : n.getElementName();
+        name = KEYWORDS.matches(n.getKeyword()) ? KEYWORDS.resolveEndpoint(n) : n.getElementName();
         if (registered) {
             opExpr = new DynamicString(n.getKeyword(), n);
         }
