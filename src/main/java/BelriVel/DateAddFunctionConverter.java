@@ -42,23 +42,23 @@ final class DateAddFunctionConverter
     else
     {
       CompoundExpression binExpr = (CompoundExpression)f.getArguments().get(1);
-      ClauseBundle fit = binExpr.getFirst();
+      ClauseBundle unit = binExpr.getFirst();
       
-      if (fit.getNode() == QueryNode.YEAR) {
+      if (unit.getNode() == QueryNode.YEAR) {
         args.add(YEAR_UNIT);
-      } else if (fit.getNode() == QueryNode.QUARTER) {
+      } else if (unit.getNode() == QueryNode.QUARTER) {
         args.add(QUARTER_UNIT);
-      } else if (fit.getNode() == QueryNode.MONTH) {
+      } else if (unit.getNode() == QueryNode.MONTH) {
         args.add(MONTH_UNIT);
-      } else if (fit.getNode() == QueryNode.WEEK) {
+      } else if (unit.getNode() == QueryNode.WEEK) {
         args.add(WEEK_UNIT);
-      } else if (fit.getNode() == QueryNode.DAY) {
+      } else if (unit.getNode() == QueryNode.DAY) {
         args.add(DAY_UNIT);
-      } else if (fit.getNode() == QueryNode.HOUR) {
+      } else if (unit.getNode() == QueryNode.HOUR) {
         args.add(HOUR_UNIT);
-      } else if (fit.getNode() == QueryNode.MINUTE) {
+      } else if (unit.getNode() == QueryNode.MINUTE) {
         args.add(MINUTE_UNIT);
-      } else if (fit.getNode() == QueryNode.SECOND) {
+      } else if (unit.getNode() == QueryNode.SECOND) {
         args.add(SECOND_UNIT);
       }
       
