@@ -63,8 +63,7 @@ final class DateAddFunctionConverter
       }
       
       if (isSubOperation) {
-        DataSource newExpression = new BinaryExpression(ArithmeticOperator.MULTIPLY, MINUS_ONE, binExpr.getOperand());
-        args.add(newExpression);
+        args.add(new BinaryExpression(ArithmeticOperator.MULTIPLY, MINUS_ONE, binExpr.getOperand()));
       } else {
         args.add(binExpr.getOperand());
       }
