@@ -66,13 +66,13 @@ public class ApacheKafkaConnector extends BaseDialect {
     public String buildSelectResult(RecordSource rs)
             throws Exception {
         if ((rs instanceof AlterStatement) && (((AlterStatement) rs).getSource() instanceof TableDefinition)) {
-            TableDefinition tablerec = (TableDefinition) ((AlterStatement) rs).getSource();
-            Query validquery = rs.getQuery();
-            ColumnInfo[] columns = getColumns(validquery.getCatalog(), validquery.getSchema(),
-                    validquery.getName(), (String) null);
+            TableDefinition definition = (TableDefinition) ((AlterStatement) rs).getSource();
+            Query table = rs.getQuery();
+            ColumnInfo[] columns = getColumns(table.getCatalog(), table.getSchema(),
+                    table.getName(), (String) null);
             SelectStatement s = new SelectStatement(null);
 
-            s.setQuery(validquery);
+            s.setQuery(table);
 
             ExprList expressions = new ExprList();
 
@@ -88,7 +88,7 @@ public class ApacheKafkaConnector extends BaseDialect {
             }
 
             // add the extra columns
-            for (Expression expr : tablerec.getExpressions()) {
+            for (Expression expr : definition.getExpressions()) {
                 expressions.add(expr);
             }
 
