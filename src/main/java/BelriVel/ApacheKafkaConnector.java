@@ -69,7 +69,7 @@ public class ApacheKafkaConnector extends BaseDialect {
             TableDefinition definition = (TableDefinition) ((AlterStatement) rs).getSource();
             Query table = rs.getQuery();
             ColumnInfo[] columns = getColumns(table.getCatalog(), table.getSchema(),
-                    table.getName(), (String) null);
+                    table.getName(), null);
             SelectStatement s = new SelectStatement(null);
 
             s.setQuery(table);

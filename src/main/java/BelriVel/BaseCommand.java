@@ -82,13 +82,13 @@ public class BaseCommand extends RecordSource {
             return null;
         ExprList<ColumnSet> fields = new ExprList<ColumnSet>();
         for (int i = 0; i < values.size(); i++)
-            fields.add(new ColumnExpression(((ColumnSet) getColumns().get(i)).getName(), values.get(i)));
+            fields.add(new ColumnExpression(getColumns().get(i).getName(), values.get(i)));
         return fields;
     }
 
     @Override
     public Object clone() {
-        BaseCommand copy = new BaseCommand((ParserContext) null);
+        BaseCommand copy = new BaseCommand(null);
         copy.copyFrom(this);
         return copy;
     }

@@ -271,7 +271,7 @@ public class BaseDialect extends ExecutionContext {
     private ColumnInfo[] columnsOf(Query table) throws Exception {
         ColumnInfo[] columns = getBlockedCommands().cacheMetadata ? columnCache.get(table.toSqlString()) : null;
         if (columns == null) {
-            columns = getColumns(table.getCatalog(), table.getSchema(), table.getName(), (String) null);
+            columns = getColumns(table.getCatalog(), table.getSchema(), table.getName(), null);
             columnCache.put(table.toSqlString(), columns);
         }
         return columns;

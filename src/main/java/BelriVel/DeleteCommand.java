@@ -23,7 +23,7 @@ public class DeleteCommand extends RecordSource {
 
     @Override
     public Object clone() {
-        DeleteCommand copy = new DeleteCommand((ParserContext) null);
+        DeleteCommand copy = new DeleteCommand(null);
         copy.copyFrom(this);
         return copy;
     }

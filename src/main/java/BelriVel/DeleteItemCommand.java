@@ -27,7 +27,7 @@ public class DeleteItemCommand extends EwsRequestBuilder implements CommandInter
     	
     	if (StringUtil.usePlatformHttp())
     	{
-       		StringUtil.configurePlatform(ctxt, (String[]) null);
+       		StringUtil.configurePlatform(ctxt, null);
        		request.addOption("UsePlatformHTTPClient=true");
     	}
     	
