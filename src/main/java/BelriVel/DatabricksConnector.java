@@ -20,7 +20,7 @@ public class DatabricksConnector extends BaseDialect {
    @Override
    protected void initialize(boolean init) throws Exception {
       super.initialize(init);
-      this.useNtzTimestamp = supportsModernApi();
+      this.useNtzTimestamp = supportsTimestampNtz();
       this.typeInfos = buildTypeInfos();
    }
 
@@ -70,7 +70,7 @@ public class DatabricksConnector extends BaseDialect {
    }
 
 
-   private boolean supportsModernApi() throws Exception {
+   private boolean supportsTimestampNtz() throws Exception {
       String httpPath = (String)getProperties().get("httppath");
       if (!StringUtil.isEmpty(httpPath) && (httpPath.contains("endpoints") || httpPath.contains("warehouses")))
          return true;
