@@ -1,18 +1,18 @@
 package BelriVel;
 
-public final class ElementNode2 extends ColumnSet implements DataNode {
+public final class TableColumnNode extends ColumnSet implements DataNode {
 	private final SourceTable parent;
 
-	public ElementNode2(SourceTable parent) {
+	public TableColumnNode(SourceTable parent) {
 		this(null, false, parent);
 	}
 
-	public ElementNode2(String type, SourceTable parent) {
-		this(type, true, parent);
+	public TableColumnNode(String name, SourceTable parent) {
+		this(name, true, parent);
 	}
 
-	public ElementNode2(String type, boolean map, SourceTable parent) {
-		super(type, type, map);
+	public TableColumnNode(String name, boolean map, SourceTable parent) {
+		super(name, name, map);
 		this.parent = parent;
 	}
 
@@ -23,9 +23,9 @@ public final class ElementNode2 extends ColumnSet implements DataNode {
 
 	@Override
 	public Object clone() {
-		ElementNode2 tmpnode = new ElementNode2(getName(), isMap(), parent);
-		tmpnode.copyAttributes(this);
-		return tmpnode;
+		TableColumnNode copy = new TableColumnNode(getName(), isMap(), parent);
+		copy.copyAttributes(this);
+		return copy;
 	}
 
 	@Override
