@@ -1,6 +1,6 @@
 package BelriVel;
 
-public interface EventSink2
+public interface MailboxEventSink
 {
     void onError(int errorCode, String errorMessage);
     void onItemCreated(int folderType, String folderId, int itemType, String itemId,
