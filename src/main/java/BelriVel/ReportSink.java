@@ -1,6 +1,6 @@
 package BelriVel;
 
-public interface EventSink3 {
+public interface ReportSink {
 
     void report(int category, String item);
 
