@@ -107,18 +107,18 @@ public class CatchElement implements Command {
     /*
      * Check if the expression matches the exception code.
      */
-    boolean caught = ExceptionUtils2.codeMatches(exception.getCode(),
+    boolean caught = ScriptUtils.codeMatches(exception.getCode(),
         catchElement.errorCode);
 
     if (caught) {
       // Obtain description either from the exception or its stack trace
       String description = exception.getMessage();
       if (description == null) {
-        description = ExceptionUtils2.stackTraceOf(exception);
+        description = ScriptUtils.stackTraceOf(exception);
       }
 
       // Obtain full stack trace
-      String stackTrace = ExceptionUtils2.stackTraceOf(exception);
+      String stackTrace = ScriptUtils.stackTraceOf(exception);
       Throwable innerException = exception;
       while (innerException.getCause() != null) {
         innerException = innerException.getCause();
@@ -126,7 +126,7 @@ public class CatchElement implements Command {
         stackTrace += "InnerException: "
           + innerException.getMessage()
           + System.getProperty("line.separator");
-        stackTrace += ExceptionUtils2.stackTraceOf(innerException);
+        stackTrace += ScriptUtils.stackTraceOf(innerException);
       }
 
       // Store current map

@@ -373,15 +373,15 @@ public class DataMap {
 
     /** The namespace of a prefix such as rss; null when it is not a known one. */
     public String getNamespaceUri(String prefix) {
-        return (String) ExceptionUtils2.lookup(prefix + ":");
+        return (String) ScriptUtils.lookup(prefix + ":");
     }
 
     /** The namespaces of the prefixes of the attribute names, by prefix (known ones only). */
     public HashMap getEntries() {
         HashMap result = new HashMap();
         for (Entry e : entries.values()) {
-            if (ExceptionUtils2.lookup(e.name) != null) {
-                result.put(e.name.substring(0, e.name.indexOf(':')), ExceptionUtils2.lookup(e.name));
+            if (ScriptUtils.lookup(e.name) != null) {
+                result.put(e.name.substring(0, e.name.indexOf(':')), ScriptUtils.lookup(e.name));
             }
         }
         return result;

@@ -190,7 +190,7 @@ public class ExchangeConnection2 {
     
     value = keyConfig.get("ssl_enabled_protocols");
     if (value != null) {
-      ec.settings.sslEnabledProtocols = ExceptionUtils2.parseProtocols(value);
+      ec.settings.sslEnabledProtocols = ScriptUtils.parseProtocols(value);
     }
     
     ec.settings.connectionString = connectionString;
@@ -203,8 +203,8 @@ public class ExchangeConnection2 {
    * Adds the meta link and the request method to the execution context.
    */
   private static void addMeta(ExecutionContext2 ctx) {
-    String httpMethod = ExceptionUtils2.getMethod(ctx.getInput());
-    ctx.getDataMap("_meta").put("rss:link", ExceptionUtils2.getBaseUrl() + "?@html");
+    String httpMethod = ScriptUtils.getMethod(ctx.getInput());
+    ctx.getDataMap("_meta").put("rss:link", ScriptUtils.getBaseUrl() + "?@html");
     ctx.settings.httpMethod = httpMethod;
   }
   
@@ -220,7 +220,7 @@ public class ExchangeConnection2 {
       while (en.hasMoreElements()) {
         String key = (String) en.nextElement();
         Object object = QueueUtils.getValue(map, key);
-        if (ExceptionUtils2.lookup(key) == null) {
+        if (ScriptUtils.lookup(key) == null) {
           key = StringUtil.stripPrefix(key);
         }
         if (object instanceof String) {
@@ -327,7 +327,7 @@ public class ExchangeConnection2 {
       } else if (text != null && name.equals("proxy_auto")) {
         ctx.settings.proxyAuto = text;
       } else if (text != null && name.equals("ssl_enabled_protocols")) {
-        ctx.settings.sslEnabledProtocols = ExceptionUtils2.parseProtocols(text);
+        ctx.settings.sslEnabledProtocols = ScriptUtils.parseProtocols(text);
       } else {
         ctx.setResource(key, value);
       }

@@ -52,13 +52,13 @@ public class ExchangeLogger {
         writeLog(scriptName, "error", m);
 
         Throwable excep;
-        stackTrace = ExceptionUtils2.stackTraceOf(t);
+        stackTrace = ScriptUtils.stackTraceOf(t);
         excep = t;
         while (excep.getCause() != null) {
             excep = excep.getCause();
             stackTrace = stackTrace + System.getProperty("line.separator");
             stackTrace = stackTrace + "InnerException: " + excep.getMessage() + System.getProperty("line.separator");
-            stackTrace = stackTrace + ExceptionUtils2.stackTraceOf(excep);
+            stackTrace = stackTrace + ScriptUtils.stackTraceOf(excep);
         }
         writeLog(scriptName, "debug", "StackTrace: " + stackTrace);
     }
@@ -73,7 +73,7 @@ public class ExchangeLogger {
         if (message != null && message.length() > 0) 
         {
 
-            scriptName = ExceptionUtils2.toRelativePath(scriptName);
+            scriptName = ScriptUtils.toRelativePath(scriptName);
             scriptName = scriptName.replaceAll("\\\\", "/");
             if (scriptName.startsWith("/")) 
             {
@@ -100,19 +100,19 @@ public class ExchangeLogger {
             if (logger != null) 
             {
 
-                if (ExceptionUtils2.equalsIgnoreCase(logLevel, "info")) 
+                if (ScriptUtils.equalsIgnoreCase(logLevel, "info")) 
                 {
                     logger.info(message);
-                } else if (ExceptionUtils2.equalsIgnoreCase(logLevel, "error")) 
+                } else if (ScriptUtils.equalsIgnoreCase(logLevel, "error")) 
                 {
                     logger.severe(message);
-                } else if (ExceptionUtils2.equalsIgnoreCase(logLevel, "warning")) 
+                } else if (ScriptUtils.equalsIgnoreCase(logLevel, "warning")) 
                 {
                     logger.warning(message);
-                } else if (ExceptionUtils2.equalsIgnoreCase(logLevel, "debug")) 
+                } else if (ScriptUtils.equalsIgnoreCase(logLevel, "debug")) 
                 {
                     logger.fine(message);
-                } else if (ExceptionUtils2.equalsIgnoreCase(logLevel, "verbose")) 
+                } else if (ScriptUtils.equalsIgnoreCase(logLevel, "verbose")) 
                 {
                     logger.finer(message);
                 } else {

@@ -28,7 +28,7 @@ public class HttpFeedFetcher implements OperationApplier {
   private void writeRequestBody(DataMap data) throws Exception {
     conn.setDoOutput(true);
     OutputStreamWriter out = new OutputStreamWriter(conn.getOutputStream());
-    out.write(ExceptionUtils2.encode(data));
+    out.write(ScriptUtils.encode(data));
     out.close();   
   } 
 
@@ -37,7 +37,7 @@ public class HttpFeedFetcher implements OperationApplier {
     String u = baseUrl+query;
     
     try {
-      ConnectionConfig cc = (ConnectionConfig)context.connectionConfigs.get(ExceptionUtils2.toKey(u));
+      ConnectionConfig cc = (ConnectionConfig)context.connectionConfigs.get(ScriptUtils.toKey(u));
    
       conn = new URL(u).openConnection();
 

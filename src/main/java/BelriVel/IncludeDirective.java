@@ -72,12 +72,12 @@ public class IncludeDirective
         String basePath = tag.basePath;
         
         if (relativePath.indexOf(126) != -1) {
-          relativePath = ExceptionUtils2.expandTilde(ec, relativePath);
+          relativePath = ScriptUtils.expandTilde(ec, relativePath);
         }
         else if (basePath != null) {
-          relativePath = ExceptionUtils2.resolveRelative(ec, basePath, relativePath);
+          relativePath = ScriptUtils.resolveRelative(ec, basePath, relativePath);
         }
-        relativePath = ExceptionUtils2.mapPath(ec, relativePath).path;
+        relativePath = ScriptUtils.mapPath(ec, relativePath).path;
         try
         {
           fis = new FileOpener(ec).open(relativePath, "r", false);

@@ -119,7 +119,7 @@ public class InfoScript implements Command
     }
     builder.append(">");
 
-    script = new Operation2(getScriptName(), ExceptionUtils2.toText(config.script.connectionString));
+    script = new Operation2(getScriptName(), ScriptUtils.toText(config.script.connectionString));
     script.addContent(builder.toString(), config.text != null && config.text.length() > 0 ? config.text.toString() : null, "</", getScriptName(), "></rsb:script>");
   }
 

@@ -86,7 +86,7 @@ public class ItemAttributes extends DataMap {
     
     for (int i=0; items!=null && i<items.length; i++) {
       String itemName=items[i];
-      if (ExceptionUtils2.matches(itemName, aName)) {
+      if (ScriptUtils.matches(itemName, aName)) {
         fieldNames.add(itemName);
       }
     }

@@ -25,7 +25,7 @@ public class JsonResultWriter extends RecordWriter {
 
         for (int i = 0; i < columnNames.size(); i++) {
             String origName = (String) columnNames.elementAt(i);
-            QualifiedName field = ExceptionUtils2.parseName(origName);
+            QualifiedName field = ScriptUtils.parseName(origName);
             if (field != null) {
                 // Skip internal RSS columns
                 if (field.prefix != null
@@ -130,7 +130,7 @@ public class JsonResultWriter extends RecordWriter {
                     if (c >= '\u0000' && c <= '\u001F'
                             || c >= '\u0080' && c <= '\u009F'
                             || c >= '\u2000' && c <= '\u20FF') {
-                        String last4 = "000" + ExceptionUtils2.toHex(ByteConverter.toBytes(c, 4));
+                        String last4 = "000" + ScriptUtils.toHex(ByteConverter.toBytes(c, 4));
                         sb.append("\\u" + last4.substring(last4.length() - 4));
                     } else {
                         sb.append(c);
@@ -150,7 +150,7 @@ public class JsonResultWriter extends RecordWriter {
             super.writeHeader(context);
         } else {
             super.writeHeader(context);
-            if (ExceptionUtils2.hasOption("ex_non_rss", context.flags)) {
+            if (ScriptUtils.hasOption("ex_non_rss", context.flags)) {
                 excludeRss = true;
             }
             String file = "results.json";
@@ -168,7 +168,7 @@ public class JsonResultWriter extends RecordWriter {
             if (OsUtils.isEmpty(arrayname)) {
                 arrayname = "items";
             }
-            if (ExceptionUtils2.hasOption("addparen", context.flags)) {
+            if (ScriptUtils.hasOption("addparen", context.flags)) {
                 buffer.append("{\"" + escapeJson(arrayname) + "\":[");
             } else {
                 buffer.append("{\"" + escapeJson(arrayname) + "\":[");

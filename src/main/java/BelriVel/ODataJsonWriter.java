@@ -36,7 +36,7 @@ class ODataJsonWriter extends FeedWriter {
 	protected void writeFeedStart(ExecutionContext2 context, DataMap data)
 			throws ServiceException {
 		String callback = requestOptions.getText("odata:callback", true);
-		if (!ExceptionUtils2.isEmpty(callback) && callback.matches("[\\w$.]+")) {
+		if (!ScriptUtils.isEmpty(callback) && callback.matches("[\\w$.]+")) {
 			output.append(callback).append("(");
 		}
 		if (odataVersion >= 3.0d) {
@@ -88,7 +88,7 @@ class ODataJsonWriter extends FeedWriter {
 		prepareRow(data);
 		if (singleEntity) {
 			String callback = requestOptions.getText("odata:callback", true);
-			if (!ExceptionUtils2.isEmpty(callback) && callback.matches("[\\w$.]+")) {
+			if (!ScriptUtils.isEmpty(callback) && callback.matches("[\\w$.]+")) {
 				output.append(callback).append("(");
 			}
 		}

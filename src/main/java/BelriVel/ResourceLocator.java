@@ -54,7 +54,7 @@ public class ResourceLocator
     }
     
 
-    this.path = ExceptionUtils2.expandVariables(this.destination, this.variables);
+    this.path = ScriptUtils.expandVariables(this.destination, this.variables);
     
     // spreadsheet files are always treated as templates
     if ((!isTemplate) && (this.path != null) && ((this.path.endsWith(".xlsx")) || (this.path.endsWith(".xltx")))) {
@@ -67,7 +67,7 @@ public class ResourceLocator
     }
     else if (isDatabase) {
       this.body = new ScriptParser(null);
-      ((ScriptParser)this.body).parse(null, this.path, ExceptionUtils2.loadDatabaseScript(context, this.destination), null, null);
+      ((ScriptParser)this.body).parse(null, this.path, ScriptUtils.loadDatabaseScript(context, this.destination), null, null);
 
     }
     else if (isTemplate) {
@@ -83,7 +83,7 @@ public class ResourceLocator
     else if (isJar) {
       this.body = new ScriptParser(null);
       ((ScriptParser)this.body).wrapWithRoot = false;
-      ((ScriptParser)this.body).parse(null, this.path, ExceptionUtils2.readJarResource(this.path), null, null);
+      ((ScriptParser)this.body).parse(null, this.path, ScriptUtils.readJarResource(this.path), null, null);
     }
     else if (!isStd) {
       String text = context == null ? null : context.getResourceText(this.path);
@@ -93,19 +93,19 @@ public class ResourceLocator
         ((ScriptParser)this.body).parse(root, this.path, text, null, null);
       }
       else if ((this.path.length() > 0) && (new File(this.path).exists())) {
-        this.body = (ExceptionUtils2.isEmpty(encoding) ? 
+        this.body = (ScriptUtils.isEmpty(encoding) ? 
           new ScriptParser(this.path) : 
           new ScriptParser(this.path, encoding));
         ((ScriptParser)this.body).parseFile();
       }
       else {
-        String secondPath = ExceptionUtils2.normalizePath(this.path);
+        String secondPath = ScriptUtils.normalizePath(this.path);
         if ((context != null) && (context.getRegistry().find(NameUtils.getPackageName(secondPath) + "." + NameUtils.getSimpleName(secondPath), 5) != null))
         {
           this.body = new CompiledSource(secondPath, encoding);
         }
         else {
-          this.body = (ExceptionUtils2.isEmpty(encoding) ? 
+          this.body = (ScriptUtils.isEmpty(encoding) ? 
             new ScriptParser(this.path) : 
             new ScriptParser(this.path, encoding));
           ((ScriptParser)this.body).parseFile();
@@ -114,7 +114,7 @@ public class ResourceLocator
     }
     else {
       this.body = new ScriptParser(null);
-      ((ScriptParser)this.body).parse(null, this.path, ExceptionUtils2.readResource(this.path), null, null);
+      ((ScriptParser)this.body).parse(null, this.path, ScriptUtils.readResource(this.path), null, null);
     }
   }
   

@@ -15,13 +15,13 @@ public class RsbOperation implements OutputHandler, OperationApplier {
 
   public RsbOperation(String operationName) throws OperationException {
     source = operationName;
-    parsedText = ExceptionUtils2.parseText(operationName, variables); 
+    parsedText = ScriptUtils.parseText(operationName, variables); 
     name = parsedText;
   }
 
   public RsbOperation(CommandInterface operation) throws OperationException {
     this.operation = operation;
-    parsedText = ExceptionUtils2.parseText(operation);
+    parsedText = ScriptUtils.parseText(operation);
     name="RSBOperation";
   }
 
@@ -32,7 +32,7 @@ public class RsbOperation implements OutputHandler, OperationApplier {
       operation = context.loadOperation(parsedText);
     }
     if (source.length()>0) {
-      ExceptionUtils2.parseText(source + suffix, variables);
+      ScriptUtils.parseText(source + suffix, variables);
     }
     invoke(operation, context);
   }
@@ -85,7 +85,7 @@ public class RsbOperation implements OutputHandler, OperationApplier {
       DataMap data = context.getScope(); 
       String namespace = this.context.getName();
       delegate = context.getDelegate();
-      if (ExceptionUtils2.isBlank (namespace) == false) {
+      if (ScriptUtils.isBlank (namespace) == false) {
         or.setPrefix(namespace);
       }
       try {
@@ -100,9 +100,9 @@ public class RsbOperation implements OutputHandler, OperationApplier {
           if (((OperationException) error).getCode()!=null && ((OperationException) error).getCode().length()!=0)
             throw (OperationException)error;
           else
-            throw new OperationException(ExceptionUtils2.errorCode(parsedText), ((OperationException)error).getMessage(), error);
+            throw new OperationException(ScriptUtils.errorCode(parsedText), ((OperationException)error).getMessage(), error);
         } else {
-          throw new OperationException(ExceptionUtils2.errorCode(parsedText), error.getMessage(), error);
+          throw new OperationException(ScriptUtils.errorCode(parsedText), error.getMessage(), error);
         }
       } finally {
         data.putStack("_path", (Vector)null);

@@ -67,9 +67,9 @@ public class RssWriter
       this.channelProperties = params.getDataMap();
     if (this.channelProperties != null)
     {
-      this.channelProperties.putDefault("rss:generator", ExceptionUtils2.escapeXml("FeedGen - http://www.feedgen.example"));
+      this.channelProperties.putDefault("rss:generator", ScriptUtils.escapeXml("FeedGen - http://www.feedgen.example"));
       HashMap hash = this.channelProperties.getEntries();
-      Enumeration keys = ExceptionUtils2.enumerate(hash);
+      Enumeration keys = ScriptUtils.enumerate(hash);
       while (keys.hasMoreElements())
       {
         String key = (String)keys.nextElement();
@@ -82,10 +82,10 @@ public class RssWriter
         }
       }
 
-      this.buffer.append(ExceptionUtils2.toXmlAttributes(this.channelProperties, this.namespaceDecls, false));
+      this.buffer.append(ScriptUtils.toXmlAttributes(this.channelProperties, this.namespaceDecls, false));
     }
     if (cmdParams != null)
-      this.buffer.append(ExceptionUtils2.toXmlAttributes(cmdParams, this.namespaceDecls, false));
+      this.buffer.append(ScriptUtils.toXmlAttributes(cmdParams, this.namespaceDecls, false));
     this.buffer.append(">");
     this.buffer.append("<channel>\n");
 
@@ -111,7 +111,7 @@ public class RssWriter
     }
     else
     {
-      this.buffer.append("<generator>" + ExceptionUtils2.escapeXml("FeedGen - http://www.feedgen.example") + "</generator>");
+      this.buffer.append("<generator>" + ScriptUtils.escapeXml("FeedGen - http://www.feedgen.example") + "</generator>");
     }
   }
 
@@ -197,9 +197,9 @@ public class RssWriter
       this.headerWritten = true;
     }
 
-    this.buffer.append("<rsb:ecode>" + ExceptionUtils2.escapeXml(error.getCode()) + "</rsb:ecode>");
+    this.buffer.append("<rsb:ecode>" + ScriptUtils.escapeXml(error.getCode()) + "</rsb:ecode>");
 
-    this.buffer.append("<rsb:emessage>" + ExceptionUtils2.escapeXml(message) + "</rsb:emessage>");
+    this.buffer.append("<rsb:emessage>" + ScriptUtils.escapeXml(message) + "</rsb:emessage>");
     flushOutput(params);
   }
 

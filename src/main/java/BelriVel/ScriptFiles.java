@@ -11,7 +11,7 @@ public class ScriptFiles {
      * The absolute path of a script, with "~" standing for the application root.
      */
     public static String resolvePath(ExecutionContext2 c, String s) {
-        return ExceptionUtils2.mapPath(c, ExceptionUtils2.expandTilde(c, s)).path;
+        return ScriptUtils.mapPath(c, ScriptUtils.expandTilde(c, s)).path;
     }
 
     public static String getFileName(String p) {

@@ -188,7 +188,7 @@ public class ScriptTable {
 
     private static String readScript(String name) {
         try {
-            return ExceptionUtils2.readResource(name);
+            return ScriptUtils.readResource(name);
         } catch (ScriptException e) {
             return null;
         }

@@ -144,7 +144,7 @@ public class TemplateRenderer2 implements QueryVisitor, Command, TextReceiver
 
 			if (renderer.saveAsExpr != null)
 			{
-				String templateOutputPath = ExceptionUtils2.resolvePath(ctx, renderer.baseDir, renderer.saveAsExpr.evaluate(ctx));
+				String templateOutputPath = ScriptUtils.resolvePath(ctx, renderer.baseDir, renderer.saveAsExpr.evaluate(ctx));
 
 				try
 				{
@@ -187,7 +187,7 @@ public class TemplateRenderer2 implements QueryVisitor, Command, TextReceiver
 			if (renderer.inputExpr != null)
 			{
 				String inputExprValue = OsUtils.normalize(renderer.inputExpr.evaluate(ctx));
-				Vector ids = ExceptionUtils2.splitList(inputExprValue, null);
+				Vector ids = ScriptUtils.splitList(inputExprValue, null);
 				for (int i = 0; i < ids.size(); i++)
 				{
 					DataMap item = ctx.findItem((String) ids.elementAt(i));
@@ -203,7 +203,7 @@ public class TemplateRenderer2 implements QueryVisitor, Command, TextReceiver
 			if (renderer.outputExpr != null)
 			{
 				String outputExprValue = OsUtils.normalize(renderer.outputExpr.evaluate(ctx));
-				Vector ids = ExceptionUtils2.splitList(outputExprValue, null);
+				Vector ids = ScriptUtils.splitList(outputExprValue, null);
 				for (int i = 0; i < ids.size(); i++)
 				{
 					DataMap item = oldCtx.getItem((String) ids.elementAt(i));
@@ -215,7 +215,7 @@ public class TemplateRenderer2 implements QueryVisitor, Command, TextReceiver
 			try
 			{
 				// run the template
-				ExceptionUtils2.run(layout, newCtx);
+				ScriptUtils.run(layout, newCtx);
 
 				if (output instanceof ByteArrayOutputStream)
 				{
@@ -348,7 +348,7 @@ public class TemplateRenderer2 implements QueryVisitor, Command, TextReceiver
 		{
 			String templateData = templateDataExpr.evaluate(ctx);
 			layout = new ScriptParser(null);
-			ExceptionUtils2.parse((ScriptParser) layout, baseDir, null, templateData, null, null);
+			ScriptUtils.parse((ScriptParser) layout, baseDir, null, templateData, null, null);
 		}
 		else
 		{
@@ -366,7 +366,7 @@ public class TemplateRenderer2 implements QueryVisitor, Command, TextReceiver
 				layoutPath = layoutPath.substring("compiled://".length());
 			}
 
-			layoutPath = ExceptionUtils2.expandVariables(layoutPath, inputItem);
+			layoutPath = ScriptUtils.expandVariables(layoutPath, inputItem);
 			
 			// attempt to work out if this is an xlsx template file even if the template uri scheme is not used.
 			if(!fromCache && layoutPath != null && (layoutPath.endsWith(".xlsx") || layoutPath.endsWith(".xltx")))
@@ -376,15 +376,15 @@ public class TemplateRenderer2 implements QueryVisitor, Command, TextReceiver
 
 			if (layoutPath.indexOf('~') != -1)
 			{
-				layoutPath = ExceptionUtils2.resolveHomePath(ctx, layoutPath);
+				layoutPath = ScriptUtils.resolveHomePath(ctx, layoutPath);
 			}
 			else if (servicesPath != null)
 			{
-				layoutPath = ExceptionUtils2.resolvePath(ctx, servicesPath, layoutPath);
+				layoutPath = ScriptUtils.resolvePath(ctx, servicesPath, layoutPath);
 			}
 			if(!runLocal)
 			{
-				servicesPath = ExceptionUtils2.getParentDirectory(layoutPath);
+				servicesPath = ScriptUtils.getParentDirectory(layoutPath);
 			}
 
 			if (fromCache)
@@ -406,17 +406,17 @@ public class TemplateRenderer2 implements QueryVisitor, Command, TextReceiver
 			{
 				if (FeatureFlags.isEnabled(1))
 				{
-					layout = ExceptionUtils2.loadPrecompiled(ctx, layoutPath, servicesPath);
+					layout = ScriptUtils.loadPrecompiled(ctx, layoutPath, servicesPath);
 				}
 
 				if (layout == null)
 				{
-					layout = ExceptionUtils2.loadCached(ctx, layoutPath, servicesPath, layoutPath);
+					layout = ScriptUtils.loadCached(ctx, layoutPath, servicesPath, layoutPath);
 				}
 
 				if (layout == null)
 				{
-					layout = ExceptionUtils2.loadPrecompiled(ctx, layoutPath, servicesPath);
+					layout = ScriptUtils.loadPrecompiled(ctx, layoutPath, servicesPath);
 				}
 
 				// parse the layout
@@ -426,7 +426,7 @@ public class TemplateRenderer2 implements QueryVisitor, Command, TextReceiver
 					if (!sp.scriptExists()) {
 						throw new EngineException("rsb:parse", "The file '" + originalLayoutPath + "' does not exist." );
 					}
-					ExceptionUtils2.parseFile(sp);
+					ScriptUtils.parseFile(sp);
 					layout = sp;
 				}
 			}

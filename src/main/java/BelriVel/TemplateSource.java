@@ -51,7 +51,7 @@ public class TemplateSource implements Operation {
     private void parse(String text) throws EngineException {
         parser = new ScriptParser(null);
         String base = directory != null && new File(directory).isDirectory() ? directory : path;
-        ExceptionUtils2.parse(parser, new File(path).getName(), base, text, null, null);
+        ScriptUtils.parse(parser, new File(path).getName(), base, text, null, null);
     }
 
     @Override

@@ -81,10 +81,10 @@ public class ValidationElement implements Command {
         // validations
         if (findItem && targetItem == null)
             findItem = false;
-        if (findItem && !ExceptionUtils2.isEmpty(itemPath))
+        if (findItem && !ScriptUtils.isEmpty(itemPath))
             if (targetItem.count(itemPath) > 0) {                
                 String itemValue = targetItem.getValue(itemPath);
-                if (ExceptionUtils2.isEmpty(itemValue))
+                if (ScriptUtils.isEmpty(itemValue))
                     findItem = false;
             } else {
                 findItem = false;
@@ -96,7 +96,7 @@ public class ValidationElement implements Command {
                 codeString = validation.codeExpr.evaluate(ctx);
             }
             String msg = "The ";
-            if (ExceptionUtils2.isEmpty(itemPath))
+            if (ScriptUtils.isEmpty(itemPath))
                 msg += targetItemPath;
             else
                 msg += itemPath;

@@ -26,15 +26,15 @@ class PeripheryTest {
     @Test
     void parseTextSplitsNameAndDecodedParameters() throws Exception {
         DataMap vars = new DataMap();
-        assertEquals("ewsFindItems", ExceptionUtils2.parseText("ewsFindItems?folder=inbox&q=a%20b", vars));
+        assertEquals("ewsFindItems", ScriptUtils.parseText("ewsFindItems?folder=inbox&q=a%20b", vars));
         assertEquals("inbox", vars.getValue("folder"));
         assertEquals("a b", vars.getValue("q"));
-        assertThrows(OperationException.class, () -> ExceptionUtils2.parseText("?a=b", new DataMap()));
+        assertThrows(OperationException.class, () -> ScriptUtils.parseText("?a=b", new DataMap()));
     }
 
     @Test
     void readResourceOfAMissingScriptIsAParseError() {
-        ScriptException e = assertThrows(ScriptException.class, () -> ExceptionUtils2.readResource("NoSuchTable.rsd"));
+        ScriptException e = assertThrows(ScriptException.class, () -> ScriptUtils.readResource("NoSuchTable.rsd"));
         assertEquals("rsb:parse", e.getCode());
         assertEquals("The script [NoSuchTable.rsd] does not exist.", e.getMessage());
     }

@@ -11,7 +11,7 @@ import java.util.Vector;
 import java.util.regex.Pattern;
 
 /** Static helpers of the script engine: text, error codes, paths, script loading and HTTP values. */
-public class ExceptionUtils2 {
+public class ScriptUtils {
     private static final String ROOT = System.getProperty("user.dir");
     private static final Hashtable<String, String> NAMESPACES = new Hashtable<String, String>();
 
