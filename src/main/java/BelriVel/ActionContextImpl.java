@@ -5,17 +5,17 @@ import java.util.Vector;
 
 /** The ActionContext of an execution context: its input, a pending output row and the rows' handler. */
 public class ActionContextImpl implements ActionContext, ConnectionContext {
-    private ExecutionContext2 ec;
+    private ScriptExecutionContext ec;
     private RsbItem in;
     private RsbItem out;
     private OutputHandler handler;
     private Vector output = new Vector();
 
-    public ActionContextImpl(ExecutionContext2 c) {
+    public ActionContextImpl(ScriptExecutionContext c) {
         this(c, new RsbItem(c.getInput()), new RsbItem(new DataMap()), null);
     }
 
-    protected ActionContextImpl(ExecutionContext2 c, RsbItem in, RsbItem out, OutputHandler h) {
+    protected ActionContextImpl(ScriptExecutionContext c, RsbItem in, RsbItem out, OutputHandler h) {
         this.ec = c;
         this.in = in;
         this.out = out;
@@ -25,7 +25,7 @@ public class ActionContextImpl implements ActionContext, ConnectionContext {
     }
 
     @Override
-    public ExecutionContext2 getCommand() {
+    public ScriptExecutionContext getCommand() {
         return ec;
     }
 

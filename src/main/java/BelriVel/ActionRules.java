@@ -65,7 +65,7 @@ public class ActionRules implements Command, QueryVisitor, OutputHandler, ElseHo
     }
 
     @Override
-    public void execute(ExecutionContext2 ctx) throws EngineException {
+    public void execute(ScriptExecutionContext ctx) throws EngineException {
         ctx.setLine(element.line);
         ctx.enter(this);
         int savedRows = rows;
@@ -86,7 +86,7 @@ public class ActionRules implements Command, QueryVisitor, OutputHandler, ElseHo
         }
     }
 
-    private void call(ExecutionContext2 ctx) throws EngineException {
+    private void call(ScriptExecutionContext ctx) throws EngineException {
         rowItem = itemExpr == null ? null : itemExpr.evaluate(ctx);
         try {
             invoke(ctx);
@@ -110,14 +110,14 @@ public class ActionRules implements Command, QueryVisitor, OutputHandler, ElseHo
         }
     }
 
-    private void invoke(ExecutionContext2 ctx) throws EngineException {
+    private void invoke(ScriptExecutionContext ctx) throws EngineException {
         String target = opExpr.evaluate(ctx);
         String lower = target.toLowerCase();
         if (lower.endsWith(".rsb") || lower.endsWith(".rsd")) {
             target = CallCommand.resolvePath(element, target);
         }
         try {
-            OperationApplier applier = ExecutionContext2.applierFor(ctx, target);
+            OperationApplier applier = ScriptExecutionContext.applierFor(ctx, target);
             ctx.pushCall(this, buildInput(ctx));
             try {
                 applier.apply(ctx, false);
@@ -131,7 +131,7 @@ public class ActionRules implements Command, QueryVisitor, OutputHandler, ElseHo
         }
     }
 
-    private DataMap buildInput(ExecutionContext2 ctx) throws EngineException {
+    private DataMap buildInput(ScriptExecutionContext ctx) throws EngineException {
         DataMap input = new DataMap();
         if (inExpr == null) {
             input.putAll(ctx.getCurrentItem());
@@ -181,7 +181,7 @@ public class ActionRules implements Command, QueryVisitor, OutputHandler, ElseHo
 
     /** Receives one row of the call: runs the body with the row as the current item, or pushes it in op mode. */
     @Override
-    public void execute(ExecutionContext2 ctx, DataMap row) throws OperationException {
+    public void execute(ScriptExecutionContext ctx, DataMap row) throws OperationException {
         rows++;
         try {
             if (opMode) {

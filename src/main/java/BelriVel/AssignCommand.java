@@ -36,7 +36,7 @@ public class AssignCommand implements Command {
     }
 
     @Override
-    public void execute(ExecutionContext2 ctx) throws EngineException {
+    public void execute(ScriptExecutionContext ctx) throws EngineException {
         ctx.setLine(element.line);
         ctx.enter(this);
         try {

@@ -12,7 +12,7 @@ class AttributeTarget {
     }
 
     /** Resolves for reading; the item is null when the named item does not exist. */
-    static AttributeTarget find(ExecutionContext2 ctx, String itemName, String ref) {
+    static AttributeTarget find(ScriptExecutionContext ctx, String itemName, String ref) {
         if (!StringUtil.isEmpty(itemName)) {
             return new AttributeTarget(ctx.getItem(itemName), ref);
         }
@@ -27,7 +27,7 @@ class AttributeTarget {
     }
 
     /** Resolves for writing; a named item that does not exist is created. */
-    static AttributeTarget create(ExecutionContext2 ctx, String itemName, String ref) {
+    static AttributeTarget create(ScriptExecutionContext ctx, String itemName, String ref) {
         if (!StringUtil.isEmpty(itemName)) {
             return new AttributeTarget(ctx.getOrCreateMap(itemName), ref);
         }

@@ -24,7 +24,7 @@ public class BreakElement implements Command
 	}
 
 	@Override
-	public void execute(ExecutionContext2 ctxt) throws EngineException
+	public void execute(ScriptExecutionContext ctxt) throws EngineException
 	{
 		ctxt.setCurrentLine(element.line);
 		ctxt.push(this);

@@ -19,7 +19,7 @@ public class CallCommand implements Command, OutputHandler {
     }
 
     @Override
-    public void execute(ExecutionContext2 ctx) throws EngineException {
+    public void execute(ScriptExecutionContext ctx) throws EngineException {
         ctx.setLine(element.line);
         ctx.enter(this);
         try {
@@ -46,7 +46,7 @@ public class CallCommand implements Command, OutputHandler {
     }
 
     @Override
-    public void execute(ExecutionContext2 ctx, DataMap row) throws OperationException {
+    public void execute(ScriptExecutionContext ctx, DataMap row) throws OperationException {
         try {
             ctx.pushItem(row);
         } catch (OperationException e) {

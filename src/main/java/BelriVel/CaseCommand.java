@@ -27,12 +27,12 @@ public class CaseCommand implements Command {
         }
     }
 
-    public boolean matches(String v, ExecutionContext2 c) throws ServiceException {
+    public boolean matches(String v, ScriptExecutionContext c) throws ServiceException {
         return valueExpr.evaluate(c).equals(v);
     }
 
     @Override
-    public void execute(ExecutionContext2 c) throws ServiceException {
+    public void execute(ScriptExecutionContext c) throws ServiceException {
         DefaultCaseCommand.runBody(this, element, c);
     }
 }

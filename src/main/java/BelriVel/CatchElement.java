@@ -62,7 +62,7 @@ public class CatchElement implements Command {
   }
 
   @Override
-  public void execute(ExecutionContext2 context) throws EngineException {
+  public void execute(ScriptExecutionContext context) throws EngineException {
     context.enterScope(this.element.line);
     context.beginCommand(this);
 
@@ -94,7 +94,7 @@ public class CatchElement implements Command {
   }
 
   public static boolean handleException(CatchElement catchElement,
-      ExchangeException exception, ExecutionContext2 context) throws ExchangeException {
+      ExchangeException exception, ScriptExecutionContext context) throws ExchangeException {
 
     if (exception == null)
       return false;
@@ -161,7 +161,7 @@ public class CatchElement implements Command {
     return caught;
   }
 
-  public static void endCatch(CatchElement catchElement, ExecutionContext2 context)
+  public static void endCatch(CatchElement catchElement, ScriptExecutionContext context)
       throws ExchangeException {
     // Pop and reset the error record
     context.popRecord();

@@ -30,7 +30,7 @@ public class CheckCommand extends ElseHostCommand {
     }
 
     @Override
-    protected boolean evaluate(ExecutionContext2 ctx) throws EngineException {
+    protected boolean evaluate(ScriptExecutionContext ctx) throws EngineException {
         AttributeTarget target = AttributeTarget.find(ctx, valueOf(itemExpr, ctx), attrExpr.evaluate(ctx));
         return target.item != null && !StringUtil.isEmpty(target.item.getValue(target.name));
     }

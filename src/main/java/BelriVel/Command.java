@@ -1,2 +1,2 @@
 package BelriVel;
-public interface Command { void execute(ExecutionContext2 ctx) throws EngineException; }
+public interface Command { void execute(ScriptExecutionContext ctx) throws EngineException; }

@@ -13,6 +13,6 @@ public class CommentCommand implements Command {
     }
 
     @Override
-    public void execute(ExecutionContext2 ctx) {
+    public void execute(ScriptExecutionContext ctx) {
     }
 }

@@ -12,12 +12,12 @@ public class CompiledSource implements Operation {
         return false;
     }
 
-    public void compile(ExecutionContext2 c) throws ExecuteException {
+    public void compile(ScriptExecutionContext c) throws ExecuteException {
         throw new ExecuteException("rsb:parse", "Compiled scripts are not supported: [" + path + "].");
     }
 
     @Override
-    public void visit(ExecutionContext2 c) throws ProviderException {
+    public void visit(ScriptExecutionContext c) throws ProviderException {
         compile(c);
     }
 

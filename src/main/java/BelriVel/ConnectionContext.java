@@ -2,5 +2,5 @@ package BelriVel;
 
 /** Gives access to the execution context behind an action context. */
 public interface ConnectionContext {
-    ExecutionContext2 getCommand();
+    ScriptExecutionContext getCommand();
 }

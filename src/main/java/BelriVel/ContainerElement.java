@@ -22,7 +22,7 @@ public abstract class ContainerElement implements Command, QueryVisitor {
     }
 
     @Override
-    public void execute(ExecutionContext2 ctx) throws EngineException {
+    public void execute(ScriptExecutionContext ctx) throws EngineException {
         ctx.setLine(element.line);
         ctx.enter(this);
         try {
@@ -55,7 +55,7 @@ public abstract class ContainerElement implements Command, QueryVisitor {
     }
 
     /** Runs the block; an error goes to the catch handlers in turn and is rethrown when none catches it; finally always runs. */
-    static void guard(Command block, Vector handlers, FinallyCommand finallyBlock, ExecutionContext2 ctx)
+    static void guard(Command block, Vector handlers, FinallyCommand finallyBlock, ScriptExecutionContext ctx)
             throws EngineException {
         try {
             try {
@@ -72,7 +72,7 @@ public abstract class ContainerElement implements Command, QueryVisitor {
         }
     }
 
-    static boolean handleCatch(Vector handlers, EngineException e, ExecutionContext2 ctx) throws EngineException {
+    static boolean handleCatch(Vector handlers, EngineException e, ScriptExecutionContext ctx) throws EngineException {
         for (int i = 0; i < handlers.size(); i++) {
             CatchElement handler = (CatchElement) handlers.elementAt(i);
             handler.setException(e instanceof ExchangeException ? (ExchangeException) e
@@ -85,7 +85,7 @@ public abstract class ContainerElement implements Command, QueryVisitor {
         return false;
     }
 
-    static void runChildren(ElementNode element, ExecutionContext2 ctx) throws EngineException {
+    static void runChildren(ElementNode element, ScriptExecutionContext ctx) throws EngineException {
         Enumeration e = element.getChildren().elements();
         while (e.hasMoreElements()) {
             Command command = (Command) ((ElementNode) e.nextElement()).command;
@@ -96,7 +96,7 @@ public abstract class ContainerElement implements Command, QueryVisitor {
     }
 
     /** Runs one iteration of a loop body: last is kept for after the loop, first runs on the first iteration only. */
-    static void runIteration(ElementNode element, ExecutionContext2 ctx, boolean first) throws EngineException {
+    static void runIteration(ElementNode element, ScriptExecutionContext ctx, boolean first) throws EngineException {
         Enumeration e = element.getChildren().elements();
         while (e.hasMoreElements()) {
             Command command = (Command) ((ElementNode) e.nextElement()).command;
@@ -106,7 +106,7 @@ public abstract class ContainerElement implements Command, QueryVisitor {
         }
     }
 
-    static void runLast(ElementNode element, ExecutionContext2 ctx) throws EngineException {
+    static void runLast(ElementNode element, ScriptExecutionContext ctx) throws EngineException {
         Enumeration e = element.getChildren().elements();
         while (e.hasMoreElements()) {
             Command command = (Command) ((ElementNode) e.nextElement()).command;

@@ -16,7 +16,7 @@ public class ContinueCommand implements Command {
     }
 
     @Override
-    public void execute(ExecutionContext2 ctx) throws EngineException {
+    public void execute(ScriptExecutionContext ctx) throws EngineException {
         ctx.setLine(element.line);
         ctx.enter(this);
         try {

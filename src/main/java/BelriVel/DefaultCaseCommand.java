@@ -14,7 +14,7 @@ public class DefaultCaseCommand implements Command {
     }
 
     @Override
-    public void execute(ExecutionContext2 ctx) throws ServiceException {
+    public void execute(ScriptExecutionContext ctx) throws ServiceException {
         runBody(this, element, ctx);
     }
 
@@ -29,7 +29,7 @@ public class DefaultCaseCommand implements Command {
     }
 
     /** Runs a case or default body; an error that is not a ServiceException is wrapped, keeping its code. */
-    static void runBody(Command self, ElementNode element, ExecutionContext2 ctx) throws ServiceException {
+    static void runBody(Command self, ElementNode element, ScriptExecutionContext ctx) throws ServiceException {
         ctx.setLine(element.line);
         ctx.enter(self);
         try {

@@ -27,7 +27,7 @@ public class ElseClause implements Command {
     }
 
     @Override
-    public void execute(ExecutionContext2 ec) throws EngineException {
+    public void execute(ScriptExecutionContext ec) throws EngineException {
         ec.setLine(this.element.line);
         ec.enter(this);
         try {

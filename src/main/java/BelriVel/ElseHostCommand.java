@@ -12,10 +12,10 @@ public abstract class ElseHostCommand implements Command, QueryVisitor, ElseHost
         this.name = keywords.resolveEndpoint(element);
     }
 
-    protected abstract boolean evaluate(ExecutionContext2 ctx) throws EngineException;
+    protected abstract boolean evaluate(ScriptExecutionContext ctx) throws EngineException;
 
     @Override
-    public void execute(ExecutionContext2 ctx) throws EngineException {
+    public void execute(ScriptExecutionContext ctx) throws EngineException {
         ctx.setLine(element.line);
         ctx.enter(this);
         try {
@@ -48,7 +48,7 @@ public abstract class ElseHostCommand implements Command, QueryVisitor, ElseHost
         return new ParseException(name, "Attribute " + attrs + " must be specified for " + name + ".", element);
     }
 
-    protected static String valueOf(DynamicString expr, ExecutionContext2 ctx) throws ExecuteException {
+    protected static String valueOf(DynamicString expr, ScriptExecutionContext ctx) throws ExecuteException {
         return expr == null ? null : expr.evaluate(ctx);
     }
 }

@@ -51,7 +51,7 @@ public class EnumElement implements Command {
     }
 
     @Override
-    public void execute(ExecutionContext2 ctx) throws EngineException {
+    public void execute(ScriptExecutionContext ctx) throws EngineException {
         ctx.setLine(element.line);
         ctx.enter(this);
         DataMap current = ctx.getCurrentItem();
@@ -99,7 +99,7 @@ public class EnumElement implements Command {
     }
 
     /** The (name, value) pairs to iterate over, taken before the first iteration. */
-    private Vector entries(ExecutionContext2 ctx) throws EngineException {
+    private Vector entries(ScriptExecutionContext ctx) throws EngineException {
         Vector entries = new Vector();
         if (attrExpr != null) {
             String itemName = itemExpr == null ? null : itemExpr.evaluate(ctx);

@@ -40,7 +40,7 @@ public class EqualsCommand extends ElseHostCommand {
     }
 
     @Override
-    protected boolean evaluate(ExecutionContext2 ctx) throws EngineException {
+    protected boolean evaluate(ScriptExecutionContext ctx) throws EngineException {
         AttributeTarget target = AttributeTarget.find(ctx, valueOf(itemExpr, ctx), attrExpr.evaluate(ctx));
         String actual = target.item == null ? null : target.item.getValue(target.name);
         String expected = valueExpr.evaluate(ctx);

@@ -135,7 +135,7 @@ public class ExchangeConnection2 {
   public ActionContext createContext(RequestInput context, OutputStream instream, OutputStream outstream, 
           ServiceResolver productionObjectFactory, int cacheTime) {
     
-    ExecutionContext2 ec = new ExecutionContext2(this, context, instream, outstream, productionObjectFactory, cacheTime);
+    ScriptExecutionContext ec = new ScriptExecutionContext(this, context, instream, outstream, productionObjectFactory, cacheTime);
     
     // record http method and user agent of the current request
     HttpContext ctx = HttpContextHolder.current();
@@ -202,7 +202,7 @@ public class ExchangeConnection2 {
   /**
    * Adds the meta link and the request method to the execution context.
    */
-  private static void addMeta(ExecutionContext2 ctx) {
+  private static void addMeta(ScriptExecutionContext ctx) {
     String httpMethod = ScriptUtils.getMethod(ctx.getInput());
     ctx.getDataMap("_meta").put("rss:link", ScriptUtils.getBaseUrl() + "?@html");
     ctx.settings.httpMethod = httpMethod;
@@ -211,7 +211,7 @@ public class ExchangeConnection2 {
   /**
    * Adds the given input parameters and streams to the execution context.
    */
-  public static void setInputs(ExecutionContext2 ec, Map map) throws ServiceException {
+  public static void setInputs(ScriptExecutionContext ec, Map map) throws ServiceException {
     DataMap dataMap = ec.getDataMap("_input");
     dataMap.setFilter("*");
     
@@ -305,7 +305,7 @@ public class ExchangeConnection2 {
    * Applies call properties to a context: the proxy and SSL keys of the connection string go to its settings,
    * every other property becomes a resource of the context.
    */
-  public static void applyProperties(ExecutionContext2 ctx, Hashtable props) throws ServiceException {
+  public static void applyProperties(ScriptExecutionContext ctx, Hashtable props) throws ServiceException {
     Enumeration en = props.keys();
     while (en.hasMoreElements()) {
       String key = (String) en.nextElement();

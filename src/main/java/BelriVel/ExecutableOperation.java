@@ -1,7 +1,7 @@
 package BelriVel;
 
 interface ExecutableOperation extends OperationNode {
-	void visit(ExecutionContext2 context) throws ProviderException;
+	void visit(ScriptExecutionContext context) throws ProviderException;
 
-	void writeItem(ExecutionContext2 context, DataMap item) throws ProviderException;
+	void writeItem(ScriptExecutionContext context, DataMap item) throws ProviderException;
 }

@@ -30,7 +30,7 @@ public class ExistsCommand extends ElseHostCommand {
     }
 
     @Override
-    protected boolean evaluate(ExecutionContext2 ctx) throws EngineException {
+    protected boolean evaluate(ScriptExecutionContext ctx) throws EngineException {
         if (attrExpr == null) {
             return ctx.getItem(itemExpr.evaluate(ctx)) != null;
         }

@@ -10,8 +10,8 @@ public class FeatureFlags {
     /**
      * A copy of the settings for a context run on another thread; the resource names are a copy too.
      */
-    public static ExecutionContext2.Settings copySettings(ExecutionContext2.Settings s) {
-        ExecutionContext2.Settings copy = new ExecutionContext2.Settings();
+    public static ScriptExecutionContext.Settings copySettings(ScriptExecutionContext.Settings s) {
+        ScriptExecutionContext.Settings copy = new ScriptExecutionContext.Settings();
         copy.parameters = s.parameters;
         copy.proxyServer = s.proxyServer;
         copy.proxyPort = s.proxyPort;

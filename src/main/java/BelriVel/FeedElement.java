@@ -47,7 +47,7 @@ public class FeedElement implements Command {
     }
 
     @Override
-    public void execute(ExecutionContext2 ctx) throws EngineException {
+    public void execute(ScriptExecutionContext ctx) throws EngineException {
         ctx.setLocation(definition.line);
         ctx.enter(this);
         try {
@@ -60,7 +60,7 @@ public class FeedElement implements Command {
         }
     }    
 
-    public static void execute(FeedElement feed, ExecutionContext2 ctx) throws EngineException {        
+    public static void execute(FeedElement feed, ScriptExecutionContext ctx) throws EngineException {        
         boolean               isCDATA = false;
         String                desc    = null;
         String                toto    = null;
@@ -164,7 +164,7 @@ public class FeedElement implements Command {
         }
     }
 
-    protected void visitChildren(ExecutionContext2 ctx) throws EngineException {
+    protected void visitChildren(ScriptExecutionContext ctx) throws EngineException {
         if (definition == null)
             return;
         Vector children = definition.getChildren();

@@ -5,13 +5,13 @@ package BelriVel;
  * The lines rsb:ecode and rsb:emessage report the feed's error instead of adding to the row.
  */
 public class FeedLineParser {
-    private final ExecutionContext2 context;
+    private final ScriptExecutionContext context;
     private DataMap row = new DataMap();
     private boolean rowEmpty = true;
     private String errorCode;
     private String errorMessage;
 
-    public FeedLineParser(ExecutionContext2 context) {
+    public FeedLineParser(ScriptExecutionContext context) {
         this.context = context;
     }
 

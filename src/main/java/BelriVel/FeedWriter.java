@@ -31,7 +31,7 @@ abstract class FeedWriter {
     protected Object entityKey = "";
 
     /** Takes the names from the context's odata:serviceroot, odata:namespace, odata:entitytype and odata:entityset. */
-    public void setupNames(ExecutionContext2 context) throws ServiceException {
+    public void setupNames(ScriptExecutionContext context) throws ServiceException {
         DataMap d = context.getData();
         serviceRoot = d.getValue("odata:serviceroot");
         schemaNamespace = d.getValue("odata:namespace");
@@ -44,14 +44,14 @@ abstract class FeedWriter {
     }
 
     /** The feed's writing has begun; an error before it is thrown. */
-    protected void markStarted(ExecutionContext2 context, ServiceException error) throws ServiceException {
+    protected void markStarted(ScriptExecutionContext context, ServiceException error) throws ServiceException {
         if (error != null)
             throw error;
     }
 
-    protected abstract void writeFeedStart(ExecutionContext2 context, DataMap data) throws ServiceException;
+    protected abstract void writeFeedStart(ScriptExecutionContext context, DataMap data) throws ServiceException;
 
-    protected abstract void writeEntry(ExecutionContext2 context, DataMap data) throws ServiceException;
+    protected abstract void writeEntry(ScriptExecutionContext context, DataMap data) throws ServiceException;
 
     protected void prepareRow(DataMap data) {
     }
@@ -81,7 +81,7 @@ abstract class FeedWriter {
     }
 
     /** Writes what is written so far to the context's output. */
-    protected void flush(ExecutionContext2 context) throws ServiceException {
+    protected void flush(ScriptExecutionContext context) throws ServiceException {
         try {
             if (context.out != null)
                 context.out.write(output.toString().getBytes(StandardCharsets.UTF_8));

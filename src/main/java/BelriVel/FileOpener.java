@@ -7,7 +7,7 @@ import java.io.InputStream;
 /** Opens the files a script includes. */
 public class FileOpener {
 
-    public FileOpener(ExecutionContext2 c) {
+    public FileOpener(ScriptExecutionContext c) {
     }
 
     /**

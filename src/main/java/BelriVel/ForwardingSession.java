@@ -8,10 +8,10 @@ import java.util.Vector;
  * This class acts as a wrapper that forwards every call to the session of the wrapped context.
  */
 public class ForwardingSession extends DataMap {
-    private ExecutionContext2 delegate = null;
+    private ScriptExecutionContext delegate = null;
     String separator = "_";
 
-    public ForwardingSession(ExecutionContext2 ec) {
+    public ForwardingSession(ScriptExecutionContext ec) {
         delegate = ec;
     }
 

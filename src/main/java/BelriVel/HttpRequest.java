@@ -142,7 +142,7 @@ public class HttpRequest {
     }
 
     /** The settings of the run the request was made in (its proxy); null outside a run. */
-    public ExecutionContext2.Settings getSettings() {
+    public ScriptExecutionContext.Settings getSettings() {
         return config instanceof ConnectionContext ? ((ConnectionContext) config).getCommand().settings : null;
     }
 

@@ -83,7 +83,7 @@ public class IfTag implements QueryVisitor, Command {
   }
 
   @Override
-  public void execute(ExecutionContext2 context) throws EngineException {
+  public void execute(ScriptExecutionContext context) throws EngineException {
     context.enter(element.line);
     context.push(this);
     try {
@@ -117,11 +117,11 @@ public class IfTag implements QueryVisitor, Command {
     }
   }
 
-  protected boolean evaluate(ExecutionContext2 context) throws OperationException {
+  protected boolean evaluate(ScriptExecutionContext context) throws OperationException {
     return evaluateCondition(this, context);
   }
       
-  public static boolean evaluateCondition(IfTag tag, ExecutionContext2 context) throws OperationException {
+  public static boolean evaluateCondition(IfTag tag, ScriptExecutionContext context) throws OperationException {
   	boolean result = false;
     if (tag.expression != null) {
       String exp = tag.expression.resolve(context);

@@ -42,7 +42,7 @@ public class IncludeDirective
   }
   
   @Override
-  public void execute(ExecutionContext2 ec)
+  public void execute(ScriptExecutionContext ec)
     throws ExecuteException
   {
     ec.setLine(this.tag.line);
@@ -60,7 +60,7 @@ public class IncludeDirective
     }
   }
   
-  public static void includeFile(IncludeDirective tag, ExecutionContext2 ec) throws ExecuteException {
+  public static void includeFile(IncludeDirective tag, ScriptExecutionContext ec) throws ExecuteException {
     OutputStream os = ec.getOutputStream();
     if (os == null) return;
     InputStream fis = null;

@@ -127,7 +127,7 @@ public class InfoScript implements Command
    * {@inheritDoc}
    */
   @Override
-  public void execute(ExecutionContext2 ctx) throws EngineException
+  public void execute(ScriptExecutionContext ctx) throws EngineException
   {
     ctx.setConfig(config.rootName);
     ctx.visit(this);

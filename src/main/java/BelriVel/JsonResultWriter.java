@@ -63,7 +63,7 @@ public class JsonResultWriter extends RecordWriter {
      */
     @Override
     public void writeRecord(
-            ExecutionContext2 context,
+            ScriptExecutionContext context,
             DataMap row) throws ServiceException {
         buffer.append(separator + "{");
         this.writeColumns(row);
@@ -72,7 +72,7 @@ public class JsonResultWriter extends RecordWriter {
         flushBuffer(context);
     }
 
-    protected void flushBuffer(ExecutionContext2 context) throws ServiceException {
+    protected void flushBuffer(ScriptExecutionContext context) throws ServiceException {
         try {
             byte[] arr = ByteConverter.getBytes(buffer.toString());
             if (context.out != null) {
@@ -144,7 +144,7 @@ public class JsonResultWriter extends RecordWriter {
      * Writes the header of the JSON response.
      */
     @Override
-    public void writeHeader(ExecutionContext2 context) throws ServiceException {
+    public void writeHeader(ScriptExecutionContext context) throws ServiceException {
         //is this a JSONP request?
         if (OsUtils.toBoolean(context.getParameters().get("jsonp"), false)) {
             super.writeHeader(context);

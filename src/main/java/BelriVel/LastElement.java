@@ -25,7 +25,7 @@ public class LastElement implements Command {
   
  
   @Override
-  public void execute(ExecutionContext2 context) throws EngineException {
+  public void execute(ScriptExecutionContext context) throws EngineException {
     context.enter(element.line);
     context.push(this);
     try {

@@ -43,7 +43,7 @@ public class MatchCommand extends ElseHostCommand {
     }
 
     @Override
-    protected boolean evaluate(ExecutionContext2 ctx) throws EngineException {
+    protected boolean evaluate(ScriptExecutionContext ctx) throws EngineException {
         AttributeTarget target = AttributeTarget.find(ctx, valueOf(itemExpr, ctx), attrExpr.evaluate(ctx));
         String value = target.item == null ? null : target.item.getValue(target.name);
         String pattern = patternExpr.evaluate(ctx);

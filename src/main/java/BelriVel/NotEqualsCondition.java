@@ -10,7 +10,7 @@ public class NotEqualsCondition extends EqualsCommand {
     }
 
     @Override
-    protected boolean evaluate(ExecutionContext2 ctx) throws EngineException {
+    protected boolean evaluate(ScriptExecutionContext ctx) throws EngineException {
         return !super.evaluate(ctx);
     }
 }

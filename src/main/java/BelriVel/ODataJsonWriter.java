@@ -14,7 +14,7 @@ class ODataJsonWriter extends FeedWriter {
 	private boolean started = false;
 
 	@Override
-	public void setupNames(ExecutionContext2 context) throws ServiceException {
+	public void setupNames(ScriptExecutionContext context) throws ServiceException {
 		super.setupNames(context);
 		qualifiedTypeName = schemaNamespace + "." + entityTypeName;
 		entityUri = serviceRoot + entitySetName;
@@ -26,14 +26,14 @@ class ODataJsonWriter extends FeedWriter {
 	}
 
 	@Override
-	protected void markStarted(ExecutionContext2 context, ServiceException error)
+	protected void markStarted(ScriptExecutionContext context, ServiceException error)
 			throws ServiceException {
 		super.markStarted(context, error);
 		started = true;
 	}
 
 	@Override
-	protected void writeFeedStart(ExecutionContext2 context, DataMap data)
+	protected void writeFeedStart(ScriptExecutionContext context, DataMap data)
 			throws ServiceException {
 		String callback = requestOptions.getText("odata:callback", true);
 		if (!ScriptUtils.isEmpty(callback) && callback.matches("[\\w$.]+")) {
@@ -81,7 +81,7 @@ class ODataJsonWriter extends FeedWriter {
 	}
 
 	@Override
-	protected void writeEntry(ExecutionContext2 context, DataMap data)
+	protected void writeEntry(ScriptExecutionContext context, DataMap data)
 			throws ServiceException {
 		String keyType;
 		writtenRows++;

@@ -1,6 +1,6 @@
 package BelriVel;
 
 public interface Operation {
-	public void visit(ExecutionContext2 context) throws ProviderException;
+	public void visit(ScriptExecutionContext context) throws ProviderException;
 	public OperationSource getSource();	
 }

@@ -101,11 +101,11 @@ public class Operation2 {
         }
     }
 
-    public void prepare(ExecutionContext2 c) throws OperationException {
+    public void prepare(ScriptExecutionContext c) throws OperationException {
         c.setInfo(this);
     }
 
-    public DataMap resolve(DataMap vars, ExecutionContext2 c) throws OperationException {
+    public DataMap resolve(DataMap vars, ScriptExecutionContext c) throws OperationException {
         DataMap result = new DataMap();
         for (int i = 0; i < inputs.size(); i++) {
             Field f = (Field) inputs.get(i);

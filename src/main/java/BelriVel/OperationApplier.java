@@ -1,7 +1,7 @@
 package BelriVel;
 
 interface OperationApplier {
-	void apply(ExecutionContext2 ec, boolean camelCase)
+	void apply(ScriptExecutionContext ec, boolean camelCase)
 	throws ProviderException;
 
 }

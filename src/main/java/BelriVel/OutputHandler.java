@@ -2,5 +2,5 @@ package BelriVel;
 
 /** Receives each row that an operation called from a script produces. */
 public interface OutputHandler {
-    void execute(ExecutionContext2 ctx, DataMap row) throws OperationException;
+    void execute(ScriptExecutionContext ctx, DataMap row) throws OperationException;
 }

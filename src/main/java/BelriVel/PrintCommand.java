@@ -27,7 +27,7 @@ public class PrintCommand implements Command {
     }
 
     @Override
-    public void execute(ExecutionContext2 ctx) throws EngineException {
+    public void execute(ScriptExecutionContext ctx) throws EngineException {
         OutputStream out = ctx.getOutputStream();
         if (out == null) {
             return;

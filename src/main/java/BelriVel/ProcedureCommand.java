@@ -11,6 +11,6 @@ public class ProcedureCommand {
         return false;
     }
 
-    public void processRecords(ExecutionContext2 c, Vector records) throws ExecuteException {
+    public void processRecords(ScriptExecutionContext c, Vector records) throws ExecuteException {
     }
 }

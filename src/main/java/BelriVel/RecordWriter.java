@@ -21,8 +21,8 @@ public abstract class RecordWriter {
         return name;
     }
 
-    public void writeHeader(ExecutionContext2 context) throws ServiceException {
+    public void writeHeader(ScriptExecutionContext context) throws ServiceException {
     }
 
-    public abstract void writeRecord(ExecutionContext2 context, DataMap row) throws ServiceException;
+    public abstract void writeRecord(ScriptExecutionContext context, DataMap row) throws ServiceException;
 }

@@ -10,7 +10,7 @@ public class ResourceLocator
 {
   private String path = null;
   private Executable parent = null;
-  private ExecutionContext2 context = null;
+  private ScriptExecutionContext context = null;
   private DataMap inputMap = null;
   private DataMap replyMap = null;
   private DataMap argMap = null;
@@ -21,7 +21,7 @@ public class ResourceLocator
   protected DataMap variables = new DataMap();
   
 
-  public ResourceLocator(ExecutionContext2 context, String destination, String encoding)
+  public ResourceLocator(ScriptExecutionContext context, String destination, String encoding)
     throws ScriptException
   {
     boolean isCompiled = false;
@@ -119,7 +119,7 @@ public class ResourceLocator
   }
   
 
-  public ResourceLocator(ExecutionContext2 ec, String destination)
+  public ResourceLocator(ScriptExecutionContext ec, String destination)
     throws ScriptException
   {
     this(ec, destination, null);
@@ -127,7 +127,7 @@ public class ResourceLocator
   
 
   @Override
-  public void apply(ExecutionContext2 ec, boolean hasArgs)
+  public void apply(ScriptExecutionContext ec, boolean hasArgs)
     throws ProviderException
   {
     prepareSource(ec);
@@ -147,7 +147,7 @@ public class ResourceLocator
       savedOs = ec.out;
       savedLog = ec.getLogStream();
     }
-    ExecutionContext2 c = this.context.createChild(this, savedOs, savedLog);
+    ScriptExecutionContext c = this.context.createChild(this, savedOs, savedLog);
     c.shared = this.context.shared;
     
     for (int i = 0; i < c.shared.sharedNames.size(); i++) {
@@ -188,7 +188,7 @@ public class ResourceLocator
   }
   
   @Override
-  public void executeWith(ExecutionContext2 ec, DataMap row)
+  public void executeWith(ScriptExecutionContext ec, DataMap row)
     throws ExecuteException
   {
     this.argMap.setName((String)null);
@@ -224,7 +224,7 @@ public class ResourceLocator
     }
   }
   
-  private void prepareSource(ExecutionContext2 ec) throws ExecuteException {
+  private void prepareSource(ScriptExecutionContext ec) throws ExecuteException {
     if ((this.body instanceof CompiledSource)) {
       CompiledSource source = (CompiledSource)this.body;
       if (!source.isCompiled()) {

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 /** Receives the rows that a script pushes out of its context; as a RowListener, the rows of a response. */
 public interface ResultListener extends RowListener {
-    default void onResult(ExecutionContext2 ctx, DataMap row) throws CodedException {
+    default void onResult(ScriptExecutionContext ctx, DataMap row) throws CodedException {
     }
 
     @Override

@@ -15,7 +15,7 @@ public class ResultQueue implements ResultListener {
   private long timeoutStart = 0;
   private CancellationToken canceller;
 
-  private ExecutionContext2  command = null;
+  private ScriptExecutionContext  command = null;
   private String        aCallName = null;   // type=0
   private CommandInterface iCmd = null;    // type=1
   private ScriptParser script = null;          // type=2
@@ -190,7 +190,7 @@ public class ResultQueue implements ResultListener {
    * @exception CodedException
    */
   @Override
-  public void onResult(ExecutionContext2 iCmd, DataMap aTuple) throws CodedException {
+  public void onResult(ScriptExecutionContext iCmd, DataMap aTuple) throws CodedException {
     if (feedback!=null) {
       feedback.onResult(iCmd, aTuple);
     }
@@ -376,7 +376,7 @@ public class ResultQueue implements ResultListener {
     }
   }
   
-  private static ExecutionContext2 copyCall(ExecutionContext2 aCall, ResultListener newFeedback, CancellationToken aCanceller) throws CodedException{
+  private static ScriptExecutionContext copyCall(ScriptExecutionContext aCall, ResultListener newFeedback, CancellationToken aCanceller) throws CodedException{
     if (aCall==null) {
       return null;
     }
@@ -384,7 +384,7 @@ public class ResultQueue implements ResultListener {
     if (!aCall.hasFlag(8)) {
       aItems = aCall.getInput();
     }
-    ExecutionContext2 newCall = aCall.copy(newFeedback, aCall.target, aCall.arguments, aItems);
+    ScriptExecutionContext newCall = aCall.copy(newFeedback, aCall.target, aCall.arguments, aItems);
     newCall.settings=FeatureFlags.copySettings(aCall.settings);
     newCall.owner=aCall.owner;
     // Copies the resources attached to the call.

@@ -16,7 +16,7 @@ public class ReturnCommand implements Command {
     }
 
     @Override
-    public void execute(ExecutionContext2 ctx) {
+    public void execute(ScriptExecutionContext ctx) {
         ctx.setLine(element.line);
         ctx.enter(this);
         try {

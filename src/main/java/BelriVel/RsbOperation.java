@@ -26,7 +26,7 @@ public class RsbOperation implements OutputHandler, OperationApplier {
   }
 
   @Override
-  public void apply(ExecutionContext2 context, boolean useDynamicNames) throws OperationException {
+  public void apply(ScriptExecutionContext context, boolean useDynamicNames) throws OperationException {
     variables = new DataMap();
     if (operation==null) {
       operation = context.loadOperation(parsedText);
@@ -61,7 +61,7 @@ public class RsbOperation implements OutputHandler, OperationApplier {
       }
     }
   }
-  public void invoke(CommandInterface operation, ExecutionContext2 context) throws OperationException {
+  public void invoke(CommandInterface operation, ScriptExecutionContext context) throws OperationException {
     if (this.context == null) {
       this.context = new Operation2(null, name);
       String alias = operation.getAlias();
@@ -111,7 +111,7 @@ public class RsbOperation implements OutputHandler, OperationApplier {
   }
 
   @Override
-  public void execute(ExecutionContext2 context, DataMap requestData) throws OperationException{
+  public void execute(ScriptExecutionContext context, DataMap requestData) throws OperationException{
     if(delegate != null) {
       DataMap parent = context.getParent();
       DataMap data = context.getScope();

@@ -49,7 +49,7 @@ public class RssWriter
     this.buffer.append("</ls:listinfo>\n");
   }
 
-  private void writeHeader(ExecutionContext2 params, DataMap cmdParams)
+  private void writeHeader(ScriptExecutionContext params, DataMap cmdParams)
   {
     this.headerWritten = true;
     this.buffer.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
@@ -116,7 +116,7 @@ public class RssWriter
   }
 
   @Override
-  public void writeItem(ExecutionContext2 params, DataMap cmdParams)throws ExchangeException
+  public void writeItem(ScriptExecutionContext params, DataMap cmdParams)throws ExchangeException
   {
     if (!this.headerWritten)
     {
@@ -131,7 +131,7 @@ public class RssWriter
     flushOutput(params);
   }
 
-  public void finish(ExecutionContext2 params)throws ExchangeException
+  public void finish(ScriptExecutionContext params)throws ExchangeException
   {
     if (!this.headerWritten)
     {
@@ -144,7 +144,7 @@ public class RssWriter
     flushOutput(params);
   }
 
-  private void flushOutput(ExecutionContext2 params)throws ExchangeException
+  private void flushOutput(ScriptExecutionContext params)throws ExchangeException
   {
     try
     {
@@ -168,7 +168,7 @@ public class RssWriter
     }
   }
 
-  public void writeError(ExecutionContext2 params, ExchangeException error)throws ExchangeException
+  public void writeError(ScriptExecutionContext params, ExchangeException error)throws ExchangeException
   {
     String message = "" + error.getMessage();
     if (!this.headerWritten)
@@ -204,7 +204,7 @@ public class RssWriter
   }
 
   @Override
-public void visit(ExecutionContext2 params)throws ExchangeException
+public void visit(ScriptExecutionContext params)throws ExchangeException
   {
     if (this.channelProperties == null)
       this.channelProperties = params.getDataMap();

@@ -10,7 +10,7 @@ public class ScriptCommand extends ContainerElement implements OperationSource {
     }
 
     @Override
-    public void execute(ExecutionContext2 ctx) throws EngineException {
+    public void execute(ScriptExecutionContext ctx) throws EngineException {
         try {
             super.execute(ctx);
         } catch (StopException stop) {

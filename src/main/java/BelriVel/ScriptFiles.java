@@ -10,7 +10,7 @@ public class ScriptFiles {
     /**
      * The absolute path of a script, with "~" standing for the application root.
      */
-    public static String resolvePath(ExecutionContext2 c, String s) {
+    public static String resolvePath(ScriptExecutionContext c, String s) {
         return ScriptUtils.mapPath(c, ScriptUtils.expandTilde(c, s)).path;
     }
 

@@ -41,7 +41,7 @@ public class ScriptParser implements Operation, ParseHandler {
     public ScriptParser(String script) {
         ActionContext tmpctx = null;
         if (script != null) {
-            scriptFile = ScriptFiles.resolvePath((ExecutionContext2) null, script);
+            scriptFile = ScriptFiles.resolvePath((ScriptExecutionContext) null, script);
             scriptName = ScriptFiles.getFileName(scriptFile);
         }
         lastPrintParent = null;
@@ -66,7 +66,7 @@ public class ScriptParser implements Operation, ParseHandler {
     }
 
     @Override
-    public void visit(ExecutionContext2 context) throws ScriptException {
+    public void visit(ScriptExecutionContext context) throws ScriptException {
         try {
             if (scriptName != null) {
                 context.scriptStack.push(scriptName);

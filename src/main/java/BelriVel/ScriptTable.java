@@ -57,7 +57,7 @@ public class ScriptTable {
     /** The rows an operation outputs, run headless on the connection. */
     static RecordSet[] runOperation(ConnectionProperties2 connection, CommandInterface op) throws ServiceException {
         try {
-            ExecutionContext2 ec = ((ConnectionContext) connection.getEngine().createContext(null, null, null, null, 8)).getCommand();
+            ScriptExecutionContext ec = ((ConnectionContext) connection.getEngine().createContext(null, null, null, null, 8)).getCommand();
             ec.setResource("connection", connection);
             return new ActionContextImpl(ec).runOperationForRows(op, new RsbItem(new DataMap(), true));
         } catch (Exception e) {
@@ -344,7 +344,7 @@ public class ScriptTable {
     private static Vector<DataMap> run(ConnectionProperties2 connection, ScriptParser script, NativeQuery query, DataMap input, PageProvider pages)
             throws Exception {
         ConnectionContext context = (ConnectionContext) connection.getEngine().createContext(null, null, null, null, 8);
-        ExecutionContext2 ec = context.getCommand();
+        ScriptExecutionContext ec = context.getCommand();
         ec.setResource("connection", connection);
         if (query != null)
             ec.setResource("query", query);

@@ -144,30 +144,30 @@ public class ScriptUtils {
     /**
      * Replaces everything up to the first "~" with the application root, the working directory.
      */
-    public static String expandTilde(ExecutionContext2 c, String p) {
+    public static String expandTilde(ScriptExecutionContext c, String p) {
         int i = p.indexOf('~');
         return i < 0 ? p : new File(ROOT, p.substring(i + 1)).getPath();
     }
 
-    public static String resolveHomePath(ExecutionContext2 c, String p) {
+    public static String resolveHomePath(ScriptExecutionContext c, String p) {
         return expandTilde(c, p);
     }
 
     /**
      * The path p taken relative to the directory base, unless p is absolute or base is null.
      */
-    public static String resolveRelative(ExecutionContext2 c, String base, String p) {
+    public static String resolveRelative(ScriptExecutionContext c, String base, String p) {
         if (base == null || new File(p).isAbsolute()) {
             return p;
         }
         return new File(base, p).getPath();
     }
 
-    public static String resolvePath(ExecutionContext2 c, String base, String p) {
+    public static String resolvePath(ScriptExecutionContext c, String base, String p) {
         return resolveRelative(c, base, p);
     }
 
-    public static MappedPath mapPath(ExecutionContext2 c, String p) {
+    public static MappedPath mapPath(ScriptExecutionContext c, String p) {
         return new MappedPath(new File(p).getAbsolutePath());
     }
 
@@ -190,16 +190,16 @@ public class ScriptUtils {
     }
 
     /** Precompiled scripts are not kept: always null. */
-    public static Operation loadPrecompiled(ExecutionContext2 c, String p, String d) throws EngineException {
+    public static Operation loadPrecompiled(ScriptExecutionContext c, String p, String d) throws EngineException {
         return null;
     }
 
     /** Parsed scripts are not cached: always null. */
-    public static Operation loadCached(ExecutionContext2 c, String p, String d, String k) throws EngineException {
+    public static Operation loadCached(ScriptExecutionContext c, String p, String d, String k) throws EngineException {
         return null;
     }
 
-    public static String loadDatabaseScript(ExecutionContext2 c, String p) throws ScriptException {
+    public static String loadDatabaseScript(ScriptExecutionContext c, String p) throws ScriptException {
         throw new ScriptException("rsb:parse", "Scripts stored in a database are not supported: [" + p + "].");
     }
 
@@ -297,7 +297,7 @@ public class ScriptUtils {
      * Runs the script or template, rethrowing an EngineException as it is and wrapping other errors with
      * their code.
      */
-    public static void run(Operation op, ExecutionContext2 c) throws EngineException {
+    public static void run(Operation op, ScriptExecutionContext c) throws EngineException {
         try {
             op.visit(c);
         } catch (EngineException e) {

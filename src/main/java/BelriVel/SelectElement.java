@@ -51,7 +51,7 @@ public class SelectElement implements QueryVisitor, Command {
     }
 
     @Override
-    public void execute(ExecutionContext2 ctx)
+    public void execute(ScriptExecutionContext ctx)
         throws ServiceException {
         boolean matchFound = false;
 
@@ -96,7 +96,7 @@ public class SelectElement implements QueryVisitor, Command {
         }
     }
 
-    public static String resolveValue(SelectElement selectElem, ExecutionContext2 ctx) throws ServiceException {
+    public static String resolveValue(SelectElement selectElem, ScriptExecutionContext ctx) throws ServiceException {
         String value = null;
 
         if (selectElem.valueExpr != null) {

@@ -133,7 +133,7 @@ public class SoapClient {
     }
 
     /** The proxy of the run's settings: proxy_server, proxy_port (80), proxy_user, proxy_password, proxy_auto. */
-    private static FirewallSettings firewall(ExecutionContext2.Settings settings) {
+    private static FirewallSettings firewall(ScriptExecutionContext.Settings settings) {
         if (settings == null) {
             return null;
         }

@@ -104,7 +104,7 @@ public class TemplateRenderer2 implements QueryVisitor, Command, TextReceiver
 	}
 
 	@Override
-	public void execute(ExecutionContext2 ctx) throws EngineException
+	public void execute(ScriptExecutionContext ctx) throws EngineException
 	{
 		ctx.setCurrentLine(this.request.line);
 		ctx.enter((Command) this);
@@ -124,11 +124,11 @@ public class TemplateRenderer2 implements QueryVisitor, Command, TextReceiver
 		}
 	}
 
-	public static void render(TemplateRenderer2 renderer, ExecutionContext2 ctx) throws EngineException
+	public static void render(TemplateRenderer2 renderer, ScriptExecutionContext ctx) throws EngineException
 	{
-		ExecutionContext2 newCtx;
+		ScriptExecutionContext newCtx;
 
-		ExecutionContext2 oldCtx = ctx;
+		ScriptExecutionContext oldCtx = ctx;
 		Operation layout = null;
 		OutputStream output = null;
 
@@ -313,7 +313,7 @@ public class TemplateRenderer2 implements QueryVisitor, Command, TextReceiver
 		}
 	}
 
-	protected void runFinally(ExecutionContext2 ctx) throws EngineException
+	protected void runFinally(ScriptExecutionContext ctx) throws EngineException
 	{
 		if (this.finallyBlock != null)
 		{
@@ -321,7 +321,7 @@ public class TemplateRenderer2 implements QueryVisitor, Command, TextReceiver
 		}
 	}
 
-	protected boolean handleCatch(EngineException ex, ExecutionContext2 ctx) throws EngineException
+	protected boolean handleCatch(EngineException ex, ScriptExecutionContext ctx) throws EngineException
 	{
 		boolean caught = false;
 		for (int i = 0; i < catchHandlers.size(); i++)
@@ -339,7 +339,7 @@ public class TemplateRenderer2 implements QueryVisitor, Command, TextReceiver
 		return caught;
 	}
 
-	private Operation resolveTemplate(ExecutionContext2 ctx) throws EngineException
+	private Operation resolveTemplate(ScriptExecutionContext ctx) throws EngineException
 	{
 		String layoutPath;
 		Operation layout = null;
@@ -464,7 +464,7 @@ public class TemplateRenderer2 implements QueryVisitor, Command, TextReceiver
 	}
 
 	@Override
-	public void appendText(ExecutionContext2 ctx, DataMap text) throws EngineException
+	public void appendText(ScriptExecutionContext ctx, DataMap text) throws EngineException
 	{
 	}
 

@@ -55,7 +55,7 @@ public class TemplateSource implements Operation {
     }
 
     @Override
-    public void visit(ExecutionContext2 c) throws ProviderException {
+    public void visit(ScriptExecutionContext c) throws ProviderException {
         parser.visit(c);
     }
 

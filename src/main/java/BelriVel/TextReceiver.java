@@ -1,2 +1,2 @@
 package BelriVel;
-public interface TextReceiver { void appendText(ExecutionContext2 ctx, DataMap text) throws EngineException; }
+public interface TextReceiver { void appendText(ScriptExecutionContext ctx, DataMap text) throws EngineException; }

@@ -44,7 +44,7 @@ public class ValidationElement implements Command {
     }
 
     @Override
-    public void execute(ExecutionContext2 ctx) throws EngineException {
+    public void execute(ScriptExecutionContext ctx) throws EngineException {
         ctx.setLocation(definition.line);
         ctx.enter(this);
         try {
@@ -57,7 +57,7 @@ public class ValidationElement implements Command {
         }
     }   
     
-    public static void validate(ValidationElement validation, ExecutionContext2 ctx) throws EngineException {
+    public static void validate(ValidationElement validation, ScriptExecutionContext ctx) throws EngineException {
         boolean findItem = true;
         String itemPath = "";
         String targetItemPath = "";

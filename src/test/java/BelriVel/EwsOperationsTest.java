@@ -65,7 +65,7 @@ class EwsOperationsTest {
     }
 
     private static ActionContext context() {
-        ExecutionContext2 ec = new ExecutionContext2(null, null, null, null, null, 8);
+        ScriptExecutionContext ec = new ScriptExecutionContext(null, null, null, null, null, 8);
         ec.setResource("connection", connection());
         return new ActionContextImpl(ec);
     }

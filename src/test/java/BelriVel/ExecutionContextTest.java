@@ -28,15 +28,15 @@ class ExecutionContextTest {
         }
     }
 
-    private static ExecutionContext2 headless() {
-        return new ExecutionContext2(null, null, null, null, null, 8);
+    private static ScriptExecutionContext headless() {
+        return new ScriptExecutionContext(null, null, null, null, null, 8);
     }
 
     @Test
     void pushItemGoesToTheListener() throws Exception {
         List<DataMap> rows = new ArrayList<DataMap>();
-        ExecutionContext2 ctx = headless().copy(new ResultListener() {
-            public void onResult(ExecutionContext2 c, DataMap row) {
+        ScriptExecutionContext ctx = headless().copy(new ResultListener() {
+            public void onResult(ScriptExecutionContext c, DataMap row) {
                 rows.add(DataMap.copy(row, false));
             }
         }, null, null, null);
@@ -50,12 +50,12 @@ class ExecutionContextTest {
     @Test
     void pushItemInAChildGoesToItsExecutableCaller() throws Exception {
         List<DataMap> rows = new ArrayList<DataMap>();
-        ExecutionContext2 parent = headless().copy(new ResultListener() {
-            public void onResult(ExecutionContext2 c, DataMap row) {
+        ScriptExecutionContext parent = headless().copy(new ResultListener() {
+            public void onResult(ScriptExecutionContext c, DataMap row) {
                 rows.add(null);
             }
         }, null, null, null);
-        ExecutionContext2 child = parent.createChild((Executable) (c, row) -> rows.add(row), null, null);
+        ScriptExecutionContext child = parent.createChild((Executable) (c, row) -> rows.add(row), null, null);
         DataMap row = new DataMap();
         child.pushItem(row);
         assertEquals(1, rows.size());
@@ -65,7 +65,7 @@ class ExecutionContextTest {
     @Test
     void registeredOperationRowsReachTheOutputHandler() throws Exception {
         ExchangeConnection2.getCache().put("testTwoRows", TwoRowsOp.class);
-        ExecutionContext2 ctx = headless();
+        ScriptExecutionContext ctx = headless();
         List<DataMap> rows = new ArrayList<DataMap>();
         DataMap in = new DataMap();
         in.put("x", "1");
@@ -147,7 +147,7 @@ class ExecutionContextTest {
 
     @Test
     void failAddsTheLineOnce() {
-        ExecutionContext2 ctx = headless();
+        ScriptExecutionContext ctx = headless();
         ExecuteException e = new ExecuteException("rsb:x", "bad");
         ctx.setLine(7);
         ctx.enter((Command) null);

@@ -22,7 +22,7 @@ class FeedAndRowPartsTest {
     @Test
     void rssWriterWritesAFeedOfRowsAndErrors() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ExecutionContext2 ctx = new ExecutionContext2(null, null, null, out, null, 8);
+        ScriptExecutionContext ctx = new ScriptExecutionContext(null, null, null, out, null, 8);
         ctx.getDataMap().put("rss:title", "Inbox");
         ctx.state.buffered = true;
         Operation2 op = new Operation2("Inbox", null);
@@ -57,7 +57,7 @@ class FeedAndRowPartsTest {
     @Test
     void jsonWritersKeepTheNamesOfTheRequestInTheirPlace() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ExecutionContext2 ctx = new ExecutionContext2(null, null, null, out, null, 8);
+        ScriptExecutionContext ctx = new ScriptExecutionContext(null, null, null, out, null, 8);
         ctx.getDataMap().put("odata:jsonarrayname", "my \"list\"");
         ctx.getDataMap().put("rss:title", "Plans; \"2024\"\r\nQ1");
         StringBuilder headers = new StringBuilder();

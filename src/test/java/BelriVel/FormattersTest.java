@@ -56,8 +56,8 @@ public class FormattersTest {
         assertEquals("&lt;a &amp; b&gt;", format("escape", values("<a & b>")));
     }
 
-    private static ExecutionContext2 context() throws Exception {
-        ExecutionContext2 ctx = new ExecutionContext2(null, null, null, null, null, 0);
+    private static ScriptExecutionContext context() throws Exception {
+        ScriptExecutionContext ctx = new ScriptExecutionContext(null, null, null, null, null, 0);
         DataMap msg = new DataMap("msg");
         msg.putValue("subject", "  Hello ");
         msg.add("size", "10");
@@ -72,7 +72,7 @@ public class FormattersTest {
 
     @Test
     public void dynamicStringReadsItemAttributesAndTheCurrentItem() throws Exception {
-        ExecutionContext2 ctx = context();
+        ScriptExecutionContext ctx = context();
         DynamicString s = new DynamicString("[msg.subject]/[Subject]/[nothing]/[msg.size]/[msg.size#2]", null);
         assertTrue(s.isDynamic());
         assertEquals("  Hello /Row <1>//10/2", s.evaluate(ctx));
@@ -82,7 +82,7 @@ public class FormattersTest {
 
     @Test
     public void dynamicStringChainsFormatters() throws Exception {
-        ExecutionContext2 ctx = context();
+        ScriptExecutionContext ctx = context();
         assertEquals("HELLO|4|none|&lt;1&gt;", new DynamicString("[msg.subject | trim | toupper]|[msg.size | median()]|[missing | def('none')]|[nothing | def(\"<1>\") | escape]", null).evaluate(ctx));
         assertEquals("$2.00", new DynamicString("[msg.size#2 | currency(2)]", null).evaluate(ctx));
         ParseException e = assertThrows(ParseException.class, () -> new DynamicString("[msg.subject | nope]", null).evaluate(ctx));
@@ -91,7 +91,7 @@ public class FormattersTest {
 
     @Test
     public void dynamicStringEscapesBrackets() throws Exception {
-        ExecutionContext2 ctx = context();
+        ScriptExecutionContext ctx = context();
         DynamicString s = new DynamicString("\\[msg.subject\\] \\\\ [msg.subject | def('a]b')] [open", null);
         assertEquals("[msg.subject] \\   Hello  [open", s.evaluate(ctx));
         assertEquals("\\[msg.subject\\] \\\\ [msg.subject | def('a]b')] [open", s.toString());

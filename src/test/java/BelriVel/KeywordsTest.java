@@ -35,7 +35,7 @@ class KeywordsTest {
     }
 
     private final List<DataMap> rows = new ArrayList<DataMap>();
-    private ExecutionContext2 ctx;
+    private ScriptExecutionContext ctx;
 
     private static ScriptParser parse(String script) throws Exception {
         ScriptParser parser = new ScriptParser(null);
@@ -50,9 +50,9 @@ class KeywordsTest {
     private List<DataMap> run(String script, OutputStream out) throws Exception {
         ScriptParser parser = parse(script);
         ExchangeConnection2 engine = new ExchangeConnection2("", null);
-        ExecutionContext2 base = ((ConnectionContext) engine.createContext(null, null, out, null, 8)).getCommand();
+        ScriptExecutionContext base = ((ConnectionContext) engine.createContext(null, null, out, null, 8)).getCommand();
         ctx = base.copy(new ResultListener() {
-            public void onResult(ExecutionContext2 c, DataMap row) {
+            public void onResult(ScriptExecutionContext c, DataMap row) {
                 rows.add(DataMap.copy(row, false));
             }
         }, null, null, null);

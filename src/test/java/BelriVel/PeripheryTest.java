@@ -42,7 +42,7 @@ class PeripheryTest {
     @Test
     void feedLinesBecomeRowsAtBlankLines() throws Exception {
         Vector<DataMap> rows = new Vector<DataMap>();
-        ExecutionContext2 ctx = new ExecutionContext2(null, null, null, null, null, 8) {
+        ScriptExecutionContext ctx = new ScriptExecutionContext(null, null, null, null, null, 8) {
             @Override
             public void pushItem(DataMap row) {
                 rows.add(row);

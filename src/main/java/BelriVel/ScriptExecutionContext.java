@@ -11,7 +11,7 @@ import java.util.Stack;
 import java.util.Vector;
 
 /** The runtime state of one script run: items, the current-item stack, call frames, streams and resources. */
-public class ExecutionContext2 {
+public class ScriptExecutionContext {
 
     /** The settings of a run, taken from the connection string of the engine. */
     public static class Settings {
@@ -111,7 +111,7 @@ public class ExecutionContext2 {
     private String configRoot;
     private Operation2 info;
 
-    public ExecutionContext2(ExchangeConnection2 engine, RequestInput request, OutputStream log, OutputStream out,
+    public ScriptExecutionContext(ExchangeConnection2 engine, RequestInput request, OutputStream log, OutputStream out,
             ServiceResolver resolver, int flags) {
         this.connection = engine;
         this.request = request;
@@ -475,7 +475,7 @@ public class ExecutionContext2 {
     }
 
     /** The applier of a call target: an HTTP feed, a script file or resource, or a registered operation. */
-    static OperationApplier applierFor(ExecutionContext2 ctx, String name) throws ProviderException {
+    static OperationApplier applierFor(ScriptExecutionContext ctx, String name) throws ProviderException {
         String lower = name.toLowerCase();
         if (lower.startsWith("http://") || lower.startsWith("https://")) {
             return new HttpFeedFetcher(name);
@@ -530,8 +530,8 @@ public class ExecutionContext2 {
         items.put("_input", materialized.pop());
     }
 
-    public ExecutionContext2 createChild(Object caller, OutputStream log, OutputStream out) {
-        ExecutionContext2 c = new ExecutionContext2(connection, request, log != null ? log : this.log,
+    public ScriptExecutionContext createChild(Object caller, OutputStream log, OutputStream out) {
+        ScriptExecutionContext c = new ScriptExecutionContext(connection, request, log != null ? log : this.log,
                 out != null ? out : this.out, resolver, flags);
         c.caller = caller;
         c.engine = engine;
@@ -546,8 +546,8 @@ public class ExecutionContext2 {
         return c;
     }
 
-    public ExecutionContext2 copy(ResultListener l, Object target, DataMap arguments, DataMap input) {
-        ExecutionContext2 c = new ExecutionContext2(connection, request, log, out, resolver, flags);
+    public ScriptExecutionContext copy(ResultListener l, Object target, DataMap arguments, DataMap input) {
+        ScriptExecutionContext c = new ScriptExecutionContext(connection, request, log, out, resolver, flags);
         c.listener = l;
         c.target = target;
         c.arguments = arguments;
@@ -622,7 +622,7 @@ public class ExecutionContext2 {
     }
 
     public InputStream openResource(String p) {
-        InputStream is = ExecutionContext2.class.getResourceAsStream(p.startsWith("/") ? p : "/" + p);
+        InputStream is = ScriptExecutionContext.class.getResourceAsStream(p.startsWith("/") ? p : "/" + p);
         if (is == null && new File(p).isFile()) {
             try {
                 is = new FileInputStream(p);
