@@ -124,7 +124,7 @@ public class CommandFactory {
         } else if ( FinallyCommand.KEYWORDS.matches( elementName) ) {
                 nodeResult = new FinallyCommand( _element);
         } else {
-                if ( ExchangeConnection2.getCache().containsKey( elementName ) ) {
+                if ( RsbEngine.getCache().containsKey( elementName ) ) {
                         //registered operations are checked last, after all keywords
                         nodeResult = new RegisteredOperationCommand( _element);
                 } else {

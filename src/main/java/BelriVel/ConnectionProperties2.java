@@ -15,7 +15,7 @@ public class ConnectionProperties2 extends ConnectionSettings implements Connect
     private final String domain;
     private String name;
     private String description;
-    private ExchangeConnection2 engine;
+    private RsbEngine engine;
     private String scopeIdentity;
     private final Hashtable<String, QueryBody> views = new Hashtable<String, QueryBody>();
     private final Hashtable<String, TempTable> tempTables = new Hashtable<String, TempTable>();
@@ -120,13 +120,13 @@ public class ConnectionProperties2 extends ConnectionSettings implements Connect
      * The script engine the tables of the connection run on, made on first use over the connection's properties (such
      * as proxy_server); its logger writes to the file of the Logfile property, up to Verbosity (1 to 5, default 1).
      */
-    public synchronized ExchangeConnection2 getEngine() throws ServiceException {
+    public synchronized RsbEngine getEngine() throws ServiceException {
         if (engine == null) {
             StringBuilder keys = new StringBuilder();
             for (Object name : settings.keySet())
                 if (settings.get(name) instanceof String)
                     keys.append(name).append('=').append(settings.get(name)).append(';');
-            engine = new ExchangeConnection2(keys.toString(), null);
+            engine = new RsbEngine(keys.toString(), null);
             try {
                 engine.getLogger().open(getProperty("Logfile"), StringUtil.toInt(getProperty("Verbosity"), 1));
             } catch (IOException e) {

@@ -4,11 +4,11 @@ import java.util.ArrayList;
 
 class EventDispatcher implements Runnable
 {
-  private ExchangeConnection2 engine;
+  private RsbEngine engine;
   private ArrayList<ScriptEvent> queue = null;
   public volatile boolean stopped = false;
 
-  public EventDispatcher(ExchangeConnection2 engine, ArrayList<ScriptEvent> queue)
+  public EventDispatcher(RsbEngine engine, ArrayList<ScriptEvent> queue)
   {
     this.engine = engine;
     this.queue = queue;
@@ -58,14 +58,14 @@ class EventDispatcher implements Runnable
     catch (Throwable err)
     {
       // report the failure to the error script, unless the failing event is the error script itself
-      if ((!StringUtil.isBlank(ExchangeConnection2.errorScript)) && (!evt.name.toLowerCase().equals(ExchangeConnection2.errorScript.toLowerCase())))
+      if ((!StringUtil.isBlank(RsbEngine.errorScript)) && (!evt.name.toLowerCase().equals(RsbEngine.errorScript.toLowerCase())))
       {
         DataMap evtData = new DataMap();
         evtData.putValue("message", "Exception caused when trying to execute the event " + evt.name + ".\n" + ExceptionUtils.toStackTrace(err));
         evtData.putValue("script", evt.name);
         evtData.putValue("type", "error");
         evtData.putValue("timestamp", ExchangeLogger.currentTimestamp());
-        ScriptEvent errorEvt = new ScriptEvent(ExchangeConnection2.errorScript, evtData, null, null, null);
+        ScriptEvent errorEvt = new ScriptEvent(RsbEngine.errorScript, evtData, null, null, null);
         synchronized (this.queue) {
           this.queue.add(errorEvt);
           QueueUtils.signal(this.queue);

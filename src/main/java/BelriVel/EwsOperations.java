@@ -30,9 +30,9 @@ public class EwsOperations {
         }
     }
 
-    /** Registers the scripts' ews* operation names in ExchangeConnection2.getCache(); those of later builds by class name. */
+    /** Registers the scripts' ews* operation names in RsbEngine.getCache(); those of later builds by class name. */
     public static synchronized void registerDefaults() {
-        Hashtable cache = ExchangeConnection2.getCache();
+        Hashtable cache = RsbEngine.getCache();
         if (cache.containsKey("ewsItems")) {
             return;
         }

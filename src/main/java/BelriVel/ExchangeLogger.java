@@ -83,7 +83,7 @@ public class ExchangeLogger {
             {
                 scriptName = "~/" + scriptName;
             }
-            if (sink != null && !StringUtil.isNullOrEmpty(ExchangeConnection2.logTarget)) 
+            if (sink != null && !StringUtil.isNullOrEmpty(RsbEngine.logTarget)) 
             {
 
                 DataMap eventData = new DataMap();
@@ -94,7 +94,7 @@ public class ExchangeLogger {
                 eventData.put("skipjul", "true");
                 if (this.sink != null) 
                 {
-                    this.sink.send(ExchangeConnection2.logTarget, eventData, null);
+                    this.sink.send(RsbEngine.logTarget, eventData, null);
                 }
             }
             if (logger != null) 

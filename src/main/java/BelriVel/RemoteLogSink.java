@@ -4,12 +4,12 @@ import java.util.ArrayList;
 
 /** Sends log entries to a log script: it queues them as events for an EventDispatcher thread started on demand. */
 public class RemoteLogSink {
-    private final ExchangeConnection2 engine;
+    private final RsbEngine engine;
     private final ArrayList<ScriptEvent> queue = new ArrayList<ScriptEvent>();
     private EventDispatcher dispatcher;
     private Thread thread;
 
-    public RemoteLogSink(ExchangeConnection2 engine) {
+    public RemoteLogSink(RsbEngine engine) {
         this.engine = engine;
     }
 

@@ -93,7 +93,7 @@ public class ResultQueue implements ResultListener {
 
   private void setProperties(Hashtable aProperties) throws CodedException {
     if (aProperties!=null) {
-      ExchangeConnection2.applyProperties(command, aProperties);
+      RsbEngine.applyProperties(command, aProperties);
     }
   }
 

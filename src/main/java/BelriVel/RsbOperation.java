@@ -38,10 +38,10 @@ public class RsbOperation implements OutputHandler, OperationApplier {
   }
 
   private void runOperation(CommandInterface command, OperationContext data) throws CodedException {
-    int opening_time = ExchangeConnection2.indexOfCommand(command);
+    int opening_time = RsbEngine.indexOfCommand(command);
     if(opening_time != -1) {
-      ExchangeConnection2.setRecordSet(new RsbItem(((RsbItem)data.getInput()).getItem().select("*",true)), opening_time);
-      RecordSet holding_time[] = ExchangeConnection2.getRecordSets(opening_time);
+      RsbEngine.setRecordSet(new RsbItem(((RsbItem)data.getInput()).getItem().select("*",true)), opening_time);
+      RecordSet holding_time[] = RsbEngine.getRecordSets(opening_time);
       for( int month = 0; month < holding_time.length; month++) {
         data.getOutput().add(holding_time[month]);
         data.advance();

@@ -94,7 +94,7 @@ public class ScriptExecutionContext {
 
     Vector collected = new Vector();
 
-    private ExchangeConnection2 connection;
+    private RsbEngine connection;
     private RequestInput request;
     private OutputStream log;
     private ServiceResolver resolver;
@@ -111,7 +111,7 @@ public class ScriptExecutionContext {
     private String configRoot;
     private Operation2 info;
 
-    public ScriptExecutionContext(ExchangeConnection2 engine, RequestInput request, OutputStream log, OutputStream out,
+    public ScriptExecutionContext(RsbEngine engine, RequestInput request, OutputStream log, OutputStream out,
             ServiceResolver resolver, int flags) {
         this.connection = engine;
         this.request = request;
@@ -445,7 +445,7 @@ public class ScriptExecutionContext {
     }
 
     public CommandInterface loadOperation(String name) throws OperationException {
-        Hashtable cache = ExchangeConnection2.getCache();
+        Hashtable cache = RsbEngine.getCache();
         Object op = cache.get(name);
         if (op == null) {
             for (Object k : cache.keySet()) {

@@ -253,7 +253,7 @@ public class ScriptUtils {
     }
 
     public static String getBaseUrl() {
-        return ExchangeConnection2.serviceUrl;
+        return RsbEngine.serviceUrl;
     }
 
     /**

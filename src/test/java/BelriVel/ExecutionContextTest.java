@@ -64,7 +64,7 @@ class ExecutionContextTest {
 
     @Test
     void registeredOperationRowsReachTheOutputHandler() throws Exception {
-        ExchangeConnection2.getCache().put("testTwoRows", TwoRowsOp.class);
+        RsbEngine.getCache().put("testTwoRows", TwoRowsOp.class);
         ScriptExecutionContext ctx = headless();
         List<DataMap> rows = new ArrayList<DataMap>();
         DataMap in = new DataMap();

@@ -31,7 +31,7 @@ class KeywordsTest {
     }
 
     static {
-        ExchangeConnection2.getCache().put("kwCount", CountOp.class);
+        RsbEngine.getCache().put("kwCount", CountOp.class);
     }
 
     private final List<DataMap> rows = new ArrayList<DataMap>();
@@ -49,7 +49,7 @@ class KeywordsTest {
 
     private List<DataMap> run(String script, OutputStream out) throws Exception {
         ScriptParser parser = parse(script);
-        ExchangeConnection2 engine = new ExchangeConnection2("", null);
+        RsbEngine engine = new RsbEngine("", null);
         ScriptExecutionContext base = ((ConnectionContext) engine.createContext(null, null, out, null, 8)).getCommand();
         ctx = base.copy(new ResultListener() {
             public void onResult(ScriptExecutionContext c, DataMap row) {

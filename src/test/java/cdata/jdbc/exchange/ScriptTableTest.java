@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 
 import BelriVel.ColumnInfo;
 import BelriVel.ConnectionProperties2;
-import BelriVel.ExchangeConnection2;
+import BelriVel.RsbEngine;
 import BelriVel.TestRowsOp;
 
 /**
@@ -36,7 +36,7 @@ public class ScriptTableTest {
 
     @BeforeAll
     public static void register() {
-        ExchangeConnection2.getCache().put("testRows", TestRowsOp.class);
+        RsbEngine.getCache().put("testRows", TestRowsOp.class);
     }
 
     @BeforeEach

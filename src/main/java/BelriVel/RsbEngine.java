@@ -15,7 +15,7 @@ import java.util.Vector;
  * Connection that holds the key configuration, logging objects and caller
  * used to create action contexts.
  */
-public class ExchangeConnection2 {
+public class RsbEngine {
   /**
    * Set to true if the native Java caller is to be used.
    */
@@ -65,7 +65,7 @@ public class ExchangeConnection2 {
   /**
    * Constructor that accepts a connection string.
    */
-  public ExchangeConnection2(String inConnectionString, String inParameters) throws ServiceException {
+  public RsbEngine(String inConnectionString, String inParameters) throws ServiceException {
     if (inConnectionString == null) {
       connectionString = "";
     }
@@ -283,7 +283,7 @@ public class ExchangeConnection2 {
   public static RecordSet[] getRecordSets(int x) {
     RecordSet[] recordSets = null;
     if (x != -1) { 
-      recordSets = (RecordSet[]) ExchangeConnection2.recordSets.get(x);
+      recordSets = (RecordSet[]) RsbEngine.recordSets.get(x);
       if (recordSets == null) {
         recordSets = new RecordSet[0];
       }
