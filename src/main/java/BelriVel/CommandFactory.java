@@ -82,8 +82,8 @@ public class CommandFactory {
                 nodeResult = new ScriptCommand( _element);
         } else if ( FirstCommand.KEYWORDS.matches( elementName) ) {
                 nodeResult = new FirstCommand( _element );
-        } else if ( ExpressionRules.EXPRESSION_TYPE.matches( elementName) ) {
-                nodeResult = new ExpressionRules( _element);
+        } else if ( ScopeElement.SCOPE_TYPE.matches( elementName) ) {
+                nodeResult = new ScopeElement( _element);
         } else if ( SplitCommand.KEYWORDS.matches( elementName) ) {
                 nodeResult = new SplitCommand( _element);
         } else if ( CatchElement.DEFINITION.matches( elementName) ) {
