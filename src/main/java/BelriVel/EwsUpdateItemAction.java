@@ -61,7 +61,7 @@ public class EwsUpdateItemAction extends EwsRequestBuilder implements CommandInt
             chngKey = "";
             soapRequest = soapRequest.replace("ChangeKey=\"{3}\"", "{3}");
         } else {
-            updElms = isModernExchange(fldName);
+            updElms = buildUpdates(fldName);
 
             if (!OsUtils.isEmpty(bodyType)) {
                 if (!bodyType.equals("HTML") && !bodyType.equals("Text")) {
@@ -157,7 +157,7 @@ public class EwsUpdateItemAction extends EwsRequestBuilder implements CommandInt
                 .replace("\"", "&quot;").replace("'", "&apos;");
     }
 
-    private String isModernExchange(String tablename) throws ConnectorException {
+    private String buildUpdates(String tablename) throws ConnectorException {
         XmlWriter xml = new XmlWriter();
         ArrayList order = new ArrayList();
 

@@ -163,7 +163,7 @@ public class ExchangeGetItemOperation extends ExchangeOperationBase implements E
                handler.setAttributePaths(this.buildParentAttrPaths("/Envelope/Body/GetItemResponse/ResponseMessages/GetItemResponseMessage"));
                handler.setStartLevel(0);
                handler.setOutputMode(OutputMode.ITEMS);
-               handler.setColumnMap(this.isModernExchange("/Envelope/Body/GetItemResponse/ResponseMessages/GetItemResponseMessage"));
+               handler.setColumnMap(this.buildFieldPaths("/Envelope/Body/GetItemResponse/ResponseMessages/GetItemResponseMessage"));
                handler.setRepeatValues(true);
                handler.setTrimValues(false);
                handler.setIncludeEmpty(false);
@@ -197,7 +197,7 @@ public class ExchangeGetItemOperation extends ExchangeOperationBase implements E
 
    }
 
-   public Hashtable isModernExchange(String basePath) throws ServiceException {
+   public Hashtable buildFieldPaths(String basePath) throws ServiceException {
       Hashtable paths = new Hashtable();
 
       for(int i = 0; i < this.params.getValueCount("fieldotherxpath"); ++i) {
