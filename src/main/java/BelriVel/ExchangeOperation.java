@@ -11,7 +11,7 @@ import java.util.Hashtable;
 public class ExchangeOperation extends ExchangeItemQuery implements CommandInterface, ParameterizedOperation {
   private ActionContext request;
   
-  public static CommandInterface lookupParam(String operationName) throws OperationException {
+  public static CommandInterface createOperation(String operationName) throws OperationException {
     CommandInterface operation = null;
     if (operationName.equals("ewsSendItem")) {
       operation = new SendItemCommand();
@@ -79,7 +79,7 @@ public class ExchangeOperation extends ExchangeItemQuery implements CommandInter
     
     requestParams.put("url", request.getParam("server"));
     entries.clear();
-    request.run(lookupParam(operationName), requestParams, this);
+    request.run(createOperation(operationName), requestParams, this);
     
   }
   
