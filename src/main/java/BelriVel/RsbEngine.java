@@ -132,14 +132,14 @@ public class RsbEngine {
    * Creates an action context carrying the request data and the proxy settings
    * of the connection string.
    */
-  public ActionContext createContext(RequestInput context, OutputStream instream, OutputStream outstream, 
-          ServiceResolver productionObjectFactory, int cacheTime) {
+  public ActionContext createContext(RequestInput request, OutputStream log, OutputStream out, 
+          ServiceResolver resolver, int flags) {
     
-    ScriptExecutionContext ec = new ScriptExecutionContext(this, context, instream, outstream, productionObjectFactory, cacheTime);
+    ScriptExecutionContext ec = new ScriptExecutionContext(this, request, log, out, resolver, flags);
     
     // record http method and user agent of the current request
     HttpContext ctx = HttpContextHolder.current();
-    if (ctx != null && ctx.getRequest() != null && cacheTime != 8) {
+    if (ctx != null && ctx.getRequest() != null && flags != 8) {
       addMeta(ec);
       String httpMethod = ctx.getRequest().getMethod().toLowerCase();
       String explicitHttpMethod = ctx.getRequest().getHeader("X-HTTP-Method");
