@@ -51,7 +51,7 @@ public class RsbEngine {
   public static String platform = "Java";
   private String connectionString = null;
   private String parameters = null;
-  private ExchangeLogger queue = null;
+  private ExchangeLogger logger = null;
   private RemoteLogSink session = null;
   private String serialNo = "INVALID_UNDEFINED_SNO";
   private int counter = 0;
@@ -75,10 +75,10 @@ public class RsbEngine {
     this.parameters = inParameters;
     KeyConfig conn = new KeyConfig(connectionString);
     
-    session = new RemoteLogSink(this);  // session must be instantiated prior to queue
-    queue = new ExchangeLogger(session);
+    session = new RemoteLogSink(this);  // session must be instantiated prior to logger
+    logger = new ExchangeLogger(session);
     
-    caller = new DefaultCaller(null, queue);
+    caller = new DefaultCaller(null, logger);
     
     String useJava = conn.get("use_native_java_caller");
     useJava = StringUtil.coalesce(useJava, ConfigDefaults.get("use_native_java_caller"));
@@ -121,7 +121,7 @@ public class RsbEngine {
   }
   
   public ExchangeLogger getLogger() {
-    return queue;
+    return logger;
   }
   
   public RemoteLogSink getSession() {
@@ -259,7 +259,7 @@ public class RsbEngine {
       session.close();
     }
     session = null;
-    queue = null;
+    logger = null;
   }
   
   public static Hashtable getCache() {
