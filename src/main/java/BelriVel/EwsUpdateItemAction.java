@@ -83,17 +83,17 @@ public class EwsUpdateItemAction extends EwsRequestBuilder implements CommandInt
         try {
             client = new HttpClient();
             response = client.send(post);
-            String xml = post.getResponse();
+            String contentType = post.getResponse();
 
             /**
              * Check for valid xml before going further.
              */
-            if (!xml.toLowerCase().contains("xml")) {
+            if (!contentType.toLowerCase().contains("xml")) {
                 throw ErrorHelper.create(ErrorCategory.DATA_SOURCE, 327685,
-                        "Invalid XML markup. Expected xml, but instead found [{0}].", xml);
+                        "Invalid XML markup. Expected xml, but instead found [{0}].", contentType);
             }
 
-            soapResponseReader.load(xml);
+            soapResponseReader.load(contentType);
 
             /**
              * Map fields to column and return records.

@@ -143,11 +143,11 @@ public class ExchangeFindItemOperation extends EwsRequestBuilder implements Comm
      try {
 
         response = new SoapClient().send(doc);
-        String responseStr = doc.getResponse();
+        String contentType = doc.getResponse();
 
-        if (!responseStr.toLowerCase().contains("xml"))
-           throw ErrorHelper.create(ErrorCategory.DATA_SOURCE, 327685, "Invalid XML markup. Expected xml, but instead found [{0}].", responseStr);
-        reader.load(responseStr);
+        if (!contentType.toLowerCase().contains("xml"))
+           throw ErrorHelper.create(ErrorCategory.DATA_SOURCE, 327685, "Invalid XML markup. Expected xml, but instead found [{0}].", contentType);
+        reader.load(contentType);
 
         int rowcount = -1;
         int total  = 0;

@@ -176,12 +176,12 @@ public class ExchangeFolderQuery extends EwsRequestBuilder implements CommandInt
     {
       response = new SoapClient().send(soap);
 
-      String origXml = soap.getResponse();
+      String contentType = soap.getResponse();
       
-      if (!origXml.toLowerCase().contains("xml"))
-        throw ErrorBuilder.create(ErrorCategory.DATA_SOURCE, 327685, "Invalid XML markup. Expected xml, but instead found [{0}].", origXml);
+      if (!contentType.toLowerCase().contains("xml"))
+        throw ErrorBuilder.create(ErrorCategory.DATA_SOURCE, 327685, "Invalid XML markup. Expected xml, but instead found [{0}].", contentType);
         
-      reader.load(origXml);
+      reader.load(contentType);
 
       // Order in which to return rows
       int rowTotalPath = -1;
