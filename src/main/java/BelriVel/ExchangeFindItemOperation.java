@@ -75,8 +75,8 @@ public class ExchangeFindItemOperation extends EwsRequestBuilder implements Comm
 
       impersonationNode = buildImpersonation(sEmail, sImpersonationType);
 
-      int offset = StringUtil.toInt(params.getParam("pagesize"), -1);
-      int limit1 = StringUtil.toInt(params.getParam("limit"), -1);
+      int pageSize = StringUtil.toInt(params.getParam("pagesize"), -1);
+      int rowLimit = StringUtil.toInt(params.getParam("limit"), -1);
       int nextPage = StringUtil.toInt(params.getParam("nextpage"), 0);
 
       String fieldUris = buildFieldUris(params);
@@ -94,11 +94,11 @@ public class ExchangeFindItemOperation extends EwsRequestBuilder implements Comm
 
       String view;
       if (foldername.toLowerCase().equals("calendar") && calview) {
-         view = buildCalendarView(limit1, params.getParam("CalendarStartValue"), params.getParam("CalendarEndValue"));
+         view = buildCalendarView(rowLimit, params.getParam("CalendarStartValue"), params.getParam("CalendarEndValue"));
          searchString = "";
          sortorder = "";
       } else {
-         view = buildPagedItemView(nextPage, offset);
+         view = buildPagedItemView(nextPage, pageSize);
       }
       String soap = ""
           + "<?xml version=\"1.0\" encoding=\"utf-8\"?>\r\n"
