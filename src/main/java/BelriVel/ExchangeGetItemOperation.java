@@ -327,7 +327,7 @@ public class ExchangeGetItemOperation extends ExchangeOperationBase implements E
       public void startElement(String uri, String qName, String localPart, boolean empty) {
          if (this.error == null) {
             try {
-               int colon = qName.indexOf(58);
+               int colon = qName.indexOf(':');
                if (colon > 0) {
                   this.localName = qName.substring(colon + 1);
                } else {
@@ -349,8 +349,8 @@ public class ExchangeGetItemOperation extends ExchangeOperationBase implements E
       @Override
       public void endElement(String uri, String qName, String localPart, boolean empty) {
          if (this.error == null) {
-            if (qName.indexOf(58) > 0) {
-               this.localName = qName.substring(qName.indexOf(58) + 1);
+            if (qName.indexOf(':') > 0) {
+               this.localName = qName.substring(qName.indexOf(':') + 1);
             } else {
                this.localName = qName;
             }
