@@ -155,7 +155,7 @@ public class ExchangeRestQuery extends ODataCommand implements CommandInterface 
 	 * @param record A data collection should contain id.
 	 * @throws EngineException 
 	 */
-	private void followChildFolders(RecordSet record, boolean useBoolean) throws EngineException {
+	private void followChildFolders(RecordSet record, boolean enqueue) throws EngineException {
 		if(currentDepth < maxDepth || maxDepth == -1
 				|| urlBuilder.parameters.containsKey("parentfolderid")) {
 			String id = record.get("id");
@@ -168,7 +168,7 @@ public class ExchangeRestQuery extends ODataCommand implements CommandInterface 
 			requestUrl = urlBuilder.buildUrlPath() + "/" + id
 						+ "/childFolders";
 			depthById.put(id, currentDepth + 1);
-			if (!useBoolean) {
+			if (!enqueue) {
 				nextUrl = requestUrl;
 			//queue the request on the page provider and keep the depths for later pages
 			} else {
