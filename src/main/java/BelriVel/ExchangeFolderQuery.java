@@ -72,9 +72,9 @@ public class ExchangeFolderQuery extends EwsRequestBuilder implements CommandInt
     {
       // Convert these passed in custom table ids to folder ids
       String[] parentFolderArray = StringUtil.split(parentFolderId, true, ";");
-      for (String droParentFolderId : parentFolderArray)
+      for (String customFolderId : parentFolderArray)
       {
-        parentIds += buildFolderIds(droParentFolderId, false, params.getParam("platform"), inPlaceArchive, archiveTable, showAsTables);
+        parentIds += buildFolderIds(customFolderId, false, params.getParam("platform"), inPlaceArchive, archiveTable, showAsTables);
       }
     }
     else if (!StringUtil.isEmpty(parentFolderIds))
