@@ -119,17 +119,17 @@ public class ExchangeSendMailAction extends EwsRequestBuilder implements Command
 	}
 
 	private SoapElement buildRecipients(String emailList, String name) throws ConnectorException {
-		SoapElement envlope = new SoapElement(name);
+		SoapElement recipients = new SoapElement(name);
 		String[] emailArray = OsUtils.split(emailList, ",");
 		for(String email : emailArray) {
 			SoapElement mailbox = new SoapElement("t:Mailbox");
 			SoapElement tmemail = new SoapElement("t:EmailAddress");
 			tmemail.setText(email);
 			mailbox.addChild(tmemail);
-			envlope.addChild(mailbox);
+			recipients.addChild(mailbox);
 		}
 
-		return envlope;
+		return recipients;
 	}
 
 	@Override
