@@ -82,7 +82,7 @@ public class EwsItemQuery extends ExchangeItemQuery implements CommandInterface,
       String selectFields = filterSelectFields(statementRunner.getSelectList(), tableName);
       String blankA = "";
       String blankB = "";
-      this.rowLimit = query.getLimit() == null ? -1 : ((LimitExpression) query.getLimit()).getRowCount();
+      this.rowLimit = query.getLimit() == null ? -1 : query.getLimit().getRowCount();
       String blankC = "";
 
       this.includeContent = (StringUtil.toBoolean(connection.getProperty("IncludeContent"), false) && !tableName.equalsIgnoreCase("Folders")

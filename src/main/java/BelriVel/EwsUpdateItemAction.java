@@ -141,7 +141,7 @@ public class EwsUpdateItemAction extends EwsRequestBuilder implements CommandInt
                         .message("ExchangeError [" + ((RecordSet) results.get(0)).getValue("ResponseCode") + "] " + ((RecordSet) results.get(0)).getValue("MessageText"))
                         .build());
             } else {
-                throw ErrorMessageBuilder.create((Throwable) e);
+                throw ErrorMessageBuilder.create(e);
             }
         } finally {
             post.release();

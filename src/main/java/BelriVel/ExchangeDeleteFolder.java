@@ -96,7 +96,7 @@ public class ExchangeDeleteFolder extends EwsRequestBuilder implements CommandIn
          
       } catch (Exception ex) {
          if (OsUtils.isNullOrEmpty(responseText) || responseText.indexOf("<s:Fault>") <= -1) {
-            throw ErrorMessageBuilder.wrap((Throwable) ex);
+            throw ErrorMessageBuilder.wrap(ex);
          } else {
             
             // set the result return paths

@@ -131,7 +131,7 @@ public class ExchangeGetFolderCommand extends EwsRequestBuilder implements Comma
                   ((RecordSet)recordList.get(0)).get("ResponseCode") + "] " + 
                   ((RecordSet)recordList.get(0)).get("MessageText")).build());
         } else {
-          throw ExceptionFactory.wrap((Throwable) e);
+          throw ExceptionFactory.wrap(e);
         }
       } finally {
         soapRequest.close();

@@ -317,7 +317,7 @@ public class ExchangeGetItemOperation extends ExchangeOperationBase implements E
                   int length = key.length();
                   suffix = path.substring(length - 1);
                   path = path.substring(0, length - 1);
-                  filters = (String[])this.attributeFilters.get(path + "/");
+                  filters = this.attributeFilters.get(path + "/");
                }
             }
          }

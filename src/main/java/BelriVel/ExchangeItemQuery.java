@@ -251,7 +251,7 @@ public class ExchangeItemQuery
     String value = null;
     if(operation == Operation3.SELECT || operation == Operation3.DELETE)
     {
-      value = ColumnMapper.lookupValue((DataSource)query.getQuery().getDataSource(), fieldName);
+      value = ColumnMapper.lookupValue(query.getQuery().getDataSource(), fieldName);
       return value;
     }
     
@@ -263,7 +263,7 @@ public class ExchangeItemQuery
 
     if (this.operation == Operation3.UPDATE)
     {
-      value = ColumnMapper.lookupValue((DataSource)this.query.getQuery().getDataSource(), fieldName);
+      value = ColumnMapper.lookupValue(this.query.getQuery().getDataSource(), fieldName);
 
       if ((!StringUtil.isBlank(value)))
         return value;
