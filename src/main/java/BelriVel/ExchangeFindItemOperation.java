@@ -20,10 +20,10 @@ public class ExchangeFindItemOperation extends EwsRequestBuilder implements Comm
          request.addOption("UsePlatformHTTPClient=true");
       }
 
-      String ttype = params.getParam("tablename");
+      String tableName = params.getParam("tablename");
       String itemid = params.getParam("itemid");
 
-      if (!StringUtil.isEmpty(ttype) && ttype.toLowerCase().startsWith("calendar_modifiedoccurrences") && StringUtil.isEmpty(itemid)) {
+      if (!StringUtil.isEmpty(tableName) && tableName.toLowerCase().startsWith("calendar_modifiedoccurrences") && StringUtil.isEmpty(itemid)) {
          throw ExceptionFactory.create(new ErrorInfo.Builder()
             .withCode(393218)
             .withMessage("You must specify the ItemId for this operation.")
