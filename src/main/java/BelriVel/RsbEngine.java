@@ -97,10 +97,10 @@ public class RsbEngine {
     enableSalesforceComSupport = StringUtil.coalesce(enableSalesforceComSupport, 
             ConfigDefaults.get("use_managed_security_api"));
     if (!StringUtil.isEmpty(enableSalesforceComSupport)) {
-      RuntimeSettings cenum = new RuntimeSettings();
-      cenum.config("UseManagedSecurityAPI=" + enableSalesforceComSupport);
-      if (!StringUtil.toBoolean(cenum.config("UseManagedSecurityAPI"), false)) {
-        cenum.setMode(1);
+      RuntimeSettings settings = new RuntimeSettings();
+      settings.config("UseManagedSecurityAPI=" + enableSalesforceComSupport);
+      if (!StringUtil.toBoolean(settings.config("UseManagedSecurityAPI"), false)) {
+        settings.setMode(1);
       }
     }
     
