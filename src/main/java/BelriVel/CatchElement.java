@@ -29,7 +29,7 @@ public class CatchElement implements Command {
 
     // A catch is only allowed inside one of the supported parent elements
     if (!CallElement.KEYWORDS.matches(element.getParent().getLocalName()) && 
-      !ExpressionRules.DEFINITION.matches(element.getParent().getLocalName()) && 
+      !ScopeElement.DEFINITION.matches(element.getParent().getLocalName()) && 
       !TemplateRenderer2.RENDER_NAME.matches(element.getParent().getLocalName()) && 
       !ContainerElement.DEFINITION.matches(element.getParent().getLocalName()))
 
@@ -62,7 +62,7 @@ public class CatchElement implements Command {
   }
 
   @Override
-  public void execute(ExecutionContext2 context) throws EngineException {
+  public void execute(ScriptExecutionContext context) throws EngineException {
     context.enterScope(this.element.line);
     context.beginCommand(this);
 
@@ -94,7 +94,7 @@ public class CatchElement implements Command {
   }
 
   public static boolean handleException(CatchElement catchElement,
-      ExchangeException exception, ExecutionContext2 context) throws ExchangeException {
+      ExchangeException exception, ScriptExecutionContext context) throws ExchangeException {
 
     if (exception == null)
       return false;
@@ -107,18 +107,18 @@ public class CatchElement implements Command {
     /*
      * Check if the expression matches the exception code.
      */
-    boolean caught = ExceptionUtils2.codeMatches(exception.getCode(),
+    boolean caught = ScriptUtils.codeMatches(exception.getCode(),
         catchElement.errorCode);
 
     if (caught) {
       // Obtain description either from the exception or its stack trace
       String description = exception.getMessage();
       if (description == null) {
-        description = ExceptionUtils2.stackTraceOf(exception);
+        description = ScriptUtils.stackTraceOf(exception);
       }
 
       // Obtain full stack trace
-      String stackTrace = ExceptionUtils2.stackTraceOf(exception);
+      String stackTrace = ScriptUtils.stackTraceOf(exception);
       Throwable innerException = exception;
       while (innerException.getCause() != null) {
         innerException = innerException.getCause();
@@ -126,7 +126,7 @@ public class CatchElement implements Command {
         stackTrace += "InnerException: "
           + innerException.getMessage()
           + System.getProperty("line.separator");
-        stackTrace += ExceptionUtils2.stackTraceOf(innerException);
+        stackTrace += ScriptUtils.stackTraceOf(innerException);
       }
 
       // Store current map
@@ -161,7 +161,7 @@ public class CatchElement implements Command {
     return caught;
   }
 
-  public static void endCatch(CatchElement catchElement, ExecutionContext2 context)
+  public static void endCatch(CatchElement catchElement, ScriptExecutionContext context)
       throws ExchangeException {
     // Pop and reset the error record
     context.popRecord();

@@ -61,7 +61,7 @@ public class EwsUpdateItemAction extends EwsRequestBuilder implements CommandInt
             chngKey = "";
             soapRequest = soapRequest.replace("ChangeKey=\"{3}\"", "{3}");
         } else {
-            updElms = isModernExchange(fldName);
+            updElms = buildUpdates(fldName);
 
             if (!OsUtils.isEmpty(bodyType)) {
                 if (!bodyType.equals("HTML") && !bodyType.equals("Text")) {
@@ -83,17 +83,17 @@ public class EwsUpdateItemAction extends EwsRequestBuilder implements CommandInt
         try {
             client = new HttpClient();
             response = client.send(post);
-            String xml = post.getResponse();
+            String contentType = post.getResponse();
 
             /**
              * Check for valid xml before going further.
              */
-            if (!xml.toLowerCase().contains("xml")) {
+            if (!contentType.toLowerCase().contains("xml")) {
                 throw ErrorHelper.create(ErrorCategory.DATA_SOURCE, 327685,
-                        "Invalid XML markup. Expected xml, but instead found [{0}].", xml);
+                        "Invalid XML markup. Expected xml, but instead found [{0}].", contentType);
             }
 
-            soapResponseReader.load(xml);
+            soapResponseReader.load(contentType);
 
             /**
              * Map fields to column and return records.
@@ -141,7 +141,7 @@ public class EwsUpdateItemAction extends EwsRequestBuilder implements CommandInt
                         .message("ExchangeError [" + ((RecordSet) results.get(0)).getValue("ResponseCode") + "] " + ((RecordSet) results.get(0)).getValue("MessageText"))
                         .build());
             } else {
-                throw ErrorMessageBuilder.create((Throwable) e);
+                throw ErrorMessageBuilder.create(e);
             }
         } finally {
             post.release();
@@ -157,7 +157,7 @@ public class EwsUpdateItemAction extends EwsRequestBuilder implements CommandInt
                 .replace("\"", "&quot;").replace("'", "&apos;");
     }
 
-    private String isModernExchange(String tablename) throws ConnectorException {
+    private String buildUpdates(String tablename) throws ConnectorException {
         XmlWriter xml = new XmlWriter();
         ArrayList order = new ArrayList();
 

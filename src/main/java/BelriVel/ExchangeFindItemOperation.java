@@ -20,10 +20,10 @@ public class ExchangeFindItemOperation extends EwsRequestBuilder implements Comm
          request.addOption("UsePlatformHTTPClient=true");
       }
 
-      String ttype = params.getParam("tablename");
+      String tableName = params.getParam("tablename");
       String itemid = params.getParam("itemid");
 
-      if (!StringUtil.isEmpty(ttype) && ttype.toLowerCase().startsWith("calendar_modifiedoccurrences") && StringUtil.isEmpty(itemid)) {
+      if (!StringUtil.isEmpty(tableName) && tableName.toLowerCase().startsWith("calendar_modifiedoccurrences") && StringUtil.isEmpty(itemid)) {
          throw ExceptionFactory.create(new ErrorInfo.Builder()
             .withCode(393218)
             .withMessage("You must specify the ItemId for this operation.")
@@ -75,8 +75,8 @@ public class ExchangeFindItemOperation extends EwsRequestBuilder implements Comm
 
       impersonationNode = buildImpersonation(sEmail, sImpersonationType);
 
-      int offset = StringUtil.toInt(params.getParam("pagesize"), -1);
-      int limit1 = StringUtil.toInt(params.getParam("limit"), -1);
+      int pageSize = StringUtil.toInt(params.getParam("pagesize"), -1);
+      int rowLimit = StringUtil.toInt(params.getParam("limit"), -1);
       int nextPage = StringUtil.toInt(params.getParam("nextpage"), 0);
 
       String fieldUris = buildFieldUris(params);
@@ -94,11 +94,11 @@ public class ExchangeFindItemOperation extends EwsRequestBuilder implements Comm
 
       String view;
       if (foldername.toLowerCase().equals("calendar") && calview) {
-         view = buildCalendarView(limit1, params.getParam("CalendarStartValue"), params.getParam("CalendarEndValue"));
+         view = buildCalendarView(rowLimit, params.getParam("CalendarStartValue"), params.getParam("CalendarEndValue"));
          searchString = "";
          sortorder = "";
       } else {
-         view = buildPagedItemView(nextPage, offset);
+         view = buildPagedItemView(nextPage, pageSize);
       }
       String soap = ""
           + "<?xml version=\"1.0\" encoding=\"utf-8\"?>\r\n"
@@ -143,11 +143,11 @@ public class ExchangeFindItemOperation extends EwsRequestBuilder implements Comm
      try {
 
         response = new SoapClient().send(doc);
-        String responseStr = doc.getResponse();
+        String contentType = doc.getResponse();
 
-        if (!responseStr.toLowerCase().contains("xml"))
-           throw ErrorHelper.create(ErrorCategory.DATA_SOURCE, 327685, "Invalid XML markup. Expected xml, but instead found [{0}].", responseStr);
-        reader.load(responseStr);
+        if (!contentType.toLowerCase().contains("xml"))
+           throw ErrorHelper.create(ErrorCategory.DATA_SOURCE, 327685, "Invalid XML markup. Expected xml, but instead found [{0}].", contentType);
+        reader.load(contentType);
 
         int rowcount = -1;
         int total  = 0;

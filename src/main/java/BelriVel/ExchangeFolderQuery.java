@@ -72,9 +72,9 @@ public class ExchangeFolderQuery extends EwsRequestBuilder implements CommandInt
     {
       // Convert these passed in custom table ids to folder ids
       String[] parentFolderArray = StringUtil.split(parentFolderId, true, ";");
-      for (String droParentFolderId : parentFolderArray)
+      for (String customFolderId : parentFolderArray)
       {
-        parentIds += buildFolderIds(droParentFolderId, false, params.getParam("platform"), inPlaceArchive, archiveTable, showAsTables);
+        parentIds += buildFolderIds(customFolderId, false, params.getParam("platform"), inPlaceArchive, archiveTable, showAsTables);
       }
     }
     else if (!StringUtil.isEmpty(parentFolderIds))
@@ -176,12 +176,12 @@ public class ExchangeFolderQuery extends EwsRequestBuilder implements CommandInt
     {
       response = new SoapClient().send(soap);
 
-      String origXml = soap.getResponse();
+      String contentType = soap.getResponse();
       
-      if (!origXml.toLowerCase().contains("xml"))
-        throw ErrorBuilder.create(ErrorCategory.DATA_SOURCE, 327685, "Invalid XML markup. Expected xml, but instead found [{0}].", origXml);
+      if (!contentType.toLowerCase().contains("xml"))
+        throw ErrorBuilder.create(ErrorCategory.DATA_SOURCE, 327685, "Invalid XML markup. Expected xml, but instead found [{0}].", contentType);
         
-      reader.load(origXml);
+      reader.load(contentType);
 
       // Order in which to return rows
       int rowTotalPath = -1;

@@ -163,7 +163,7 @@ public class ExchangeGetItemOperation extends ExchangeOperationBase implements E
                handler.setAttributePaths(this.buildParentAttrPaths("/Envelope/Body/GetItemResponse/ResponseMessages/GetItemResponseMessage"));
                handler.setStartLevel(0);
                handler.setOutputMode(OutputMode.ITEMS);
-               handler.setColumnMap(this.isModernExchange("/Envelope/Body/GetItemResponse/ResponseMessages/GetItemResponseMessage"));
+               handler.setColumnMap(this.buildFieldPaths("/Envelope/Body/GetItemResponse/ResponseMessages/GetItemResponseMessage"));
                handler.setRepeatValues(true);
                handler.setTrimValues(false);
                handler.setIncludeEmpty(false);
@@ -197,7 +197,7 @@ public class ExchangeGetItemOperation extends ExchangeOperationBase implements E
 
    }
 
-   public Hashtable isModernExchange(String basePath) throws ServiceException {
+   public Hashtable buildFieldPaths(String basePath) throws ServiceException {
       Hashtable paths = new Hashtable();
 
       for(int i = 0; i < this.params.getValueCount("fieldotherxpath"); ++i) {
@@ -317,7 +317,7 @@ public class ExchangeGetItemOperation extends ExchangeOperationBase implements E
                   int length = key.length();
                   suffix = path.substring(length - 1);
                   path = path.substring(0, length - 1);
-                  filters = (String[])this.attributeFilters.get(path + "/");
+                  filters = this.attributeFilters.get(path + "/");
                }
             }
          }
@@ -327,7 +327,7 @@ public class ExchangeGetItemOperation extends ExchangeOperationBase implements E
       public void startElement(String uri, String qName, String localPart, boolean empty) {
          if (this.error == null) {
             try {
-               int colon = qName.indexOf(58);
+               int colon = qName.indexOf(':');
                if (colon > 0) {
                   this.localName = qName.substring(colon + 1);
                } else {
@@ -349,8 +349,8 @@ public class ExchangeGetItemOperation extends ExchangeOperationBase implements E
       @Override
       public void endElement(String uri, String qName, String localPart, boolean empty) {
          if (this.error == null) {
-            if (qName.indexOf(58) > 0) {
-               this.localName = qName.substring(qName.indexOf(58) + 1);
+            if (qName.indexOf(':') > 0) {
+               this.localName = qName.substring(qName.indexOf(':') + 1);
             } else {
                this.localName = qName;
             }

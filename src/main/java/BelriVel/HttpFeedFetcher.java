@@ -28,16 +28,16 @@ public class HttpFeedFetcher implements OperationApplier {
   private void writeRequestBody(DataMap data) throws Exception {
     conn.setDoOutput(true);
     OutputStreamWriter out = new OutputStreamWriter(conn.getOutputStream());
-    out.write(ExceptionUtils2.encode(data));
+    out.write(ScriptUtils.encode(data));
     out.close();   
   } 
 
   @Override
-  public void apply(ExecutionContext2 context, boolean d) throws OperationException {
+  public void apply(ScriptExecutionContext context, boolean d) throws OperationException {
     String u = baseUrl+query;
     
     try {
-      ConnectionConfig cc = (ConnectionConfig)context.connectionConfigs.get(ExceptionUtils2.toKey(u));
+      ConnectionConfig cc = (ConnectionConfig)context.connectionConfigs.get(ScriptUtils.toKey(u));
    
       conn = new URL(u).openConnection();
 

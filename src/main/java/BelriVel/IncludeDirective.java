@@ -42,7 +42,7 @@ public class IncludeDirective
   }
   
   @Override
-  public void execute(ExecutionContext2 ec)
+  public void execute(ScriptExecutionContext ec)
     throws ExecuteException
   {
     ec.setLine(this.tag.line);
@@ -60,7 +60,7 @@ public class IncludeDirective
     }
   }
   
-  public static void includeFile(IncludeDirective tag, ExecutionContext2 ec) throws ExecuteException {
+  public static void includeFile(IncludeDirective tag, ScriptExecutionContext ec) throws ExecuteException {
     OutputStream os = ec.getOutputStream();
     if (os == null) return;
     InputStream fis = null;
@@ -72,12 +72,12 @@ public class IncludeDirective
         String basePath = tag.basePath;
         
         if (relativePath.indexOf(126) != -1) {
-          relativePath = ExceptionUtils2.expandTilde(ec, relativePath);
+          relativePath = ScriptUtils.expandTilde(ec, relativePath);
         }
         else if (basePath != null) {
-          relativePath = ExceptionUtils2.resolveRelative(ec, basePath, relativePath);
+          relativePath = ScriptUtils.resolveRelative(ec, basePath, relativePath);
         }
-        relativePath = ExceptionUtils2.mapPath(ec, relativePath).path;
+        relativePath = ScriptUtils.mapPath(ec, relativePath).path;
         try
         {
           fis = new FileOpener(ec).open(relativePath, "r", false);

@@ -14,7 +14,7 @@ class ODataJsonWriter extends FeedWriter {
 	private boolean started = false;
 
 	@Override
-	public void setupNames(ExecutionContext2 context) throws ServiceException {
+	public void setupNames(ScriptExecutionContext context) throws ServiceException {
 		super.setupNames(context);
 		qualifiedTypeName = schemaNamespace + "." + entityTypeName;
 		entityUri = serviceRoot + entitySetName;
@@ -26,17 +26,17 @@ class ODataJsonWriter extends FeedWriter {
 	}
 
 	@Override
-	protected void markStarted(ExecutionContext2 context, ServiceException error)
+	protected void markStarted(ScriptExecutionContext context, ServiceException error)
 			throws ServiceException {
 		super.markStarted(context, error);
 		started = true;
 	}
 
 	@Override
-	protected void writeFeedStart(ExecutionContext2 context, DataMap data)
+	protected void writeFeedStart(ScriptExecutionContext context, DataMap data)
 			throws ServiceException {
 		String callback = requestOptions.getText("odata:callback", true);
-		if (!ExceptionUtils2.isEmpty(callback) && callback.matches("[\\w$.]+")) {
+		if (!ScriptUtils.isEmpty(callback) && callback.matches("[\\w$.]+")) {
 			output.append(callback).append("(");
 		}
 		if (odataVersion >= 3.0d) {
@@ -81,14 +81,14 @@ class ODataJsonWriter extends FeedWriter {
 	}
 
 	@Override
-	protected void writeEntry(ExecutionContext2 context, DataMap data)
+	protected void writeEntry(ScriptExecutionContext context, DataMap data)
 			throws ServiceException {
 		String keyType;
 		writtenRows++;
 		prepareRow(data);
 		if (singleEntity) {
 			String callback = requestOptions.getText("odata:callback", true);
-			if (!ExceptionUtils2.isEmpty(callback) && callback.matches("[\\w$.]+")) {
+			if (!ScriptUtils.isEmpty(callback) && callback.matches("[\\w$.]+")) {
 				output.append(callback).append("(");
 			}
 		}

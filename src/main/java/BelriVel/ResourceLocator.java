@@ -10,7 +10,7 @@ public class ResourceLocator
 {
   private String path = null;
   private Executable parent = null;
-  private ExecutionContext2 context = null;
+  private ScriptExecutionContext context = null;
   private DataMap inputMap = null;
   private DataMap replyMap = null;
   private DataMap argMap = null;
@@ -21,7 +21,7 @@ public class ResourceLocator
   protected DataMap variables = new DataMap();
   
 
-  public ResourceLocator(ExecutionContext2 context, String destination, String encoding)
+  public ResourceLocator(ScriptExecutionContext context, String destination, String encoding)
     throws ScriptException
   {
     boolean isCompiled = false;
@@ -54,7 +54,7 @@ public class ResourceLocator
     }
     
 
-    this.path = ExceptionUtils2.expandVariables(this.destination, this.variables);
+    this.path = ScriptUtils.expandVariables(this.destination, this.variables);
     
     // spreadsheet files are always treated as templates
     if ((!isTemplate) && (this.path != null) && ((this.path.endsWith(".xlsx")) || (this.path.endsWith(".xltx")))) {
@@ -67,7 +67,7 @@ public class ResourceLocator
     }
     else if (isDatabase) {
       this.body = new ScriptParser(null);
-      ((ScriptParser)this.body).parse(null, this.path, ExceptionUtils2.loadDatabaseScript(context, this.destination), null, null);
+      ((ScriptParser)this.body).parse(null, this.path, ScriptUtils.loadDatabaseScript(context, this.destination), null, null);
 
     }
     else if (isTemplate) {
@@ -83,7 +83,7 @@ public class ResourceLocator
     else if (isJar) {
       this.body = new ScriptParser(null);
       ((ScriptParser)this.body).wrapWithRoot = false;
-      ((ScriptParser)this.body).parse(null, this.path, ExceptionUtils2.readJarResource(this.path), null, null);
+      ((ScriptParser)this.body).parse(null, this.path, ScriptUtils.readJarResource(this.path), null, null);
     }
     else if (!isStd) {
       String text = context == null ? null : context.getResourceText(this.path);
@@ -93,19 +93,19 @@ public class ResourceLocator
         ((ScriptParser)this.body).parse(root, this.path, text, null, null);
       }
       else if ((this.path.length() > 0) && (new File(this.path).exists())) {
-        this.body = (ExceptionUtils2.isEmpty(encoding) ? 
+        this.body = (ScriptUtils.isEmpty(encoding) ? 
           new ScriptParser(this.path) : 
           new ScriptParser(this.path, encoding));
         ((ScriptParser)this.body).parseFile();
       }
       else {
-        String secondPath = ExceptionUtils2.normalizePath(this.path);
+        String secondPath = ScriptUtils.normalizePath(this.path);
         if ((context != null) && (context.getRegistry().find(NameUtils.getPackageName(secondPath) + "." + NameUtils.getSimpleName(secondPath), 5) != null))
         {
           this.body = new CompiledSource(secondPath, encoding);
         }
         else {
-          this.body = (ExceptionUtils2.isEmpty(encoding) ? 
+          this.body = (ScriptUtils.isEmpty(encoding) ? 
             new ScriptParser(this.path) : 
             new ScriptParser(this.path, encoding));
           ((ScriptParser)this.body).parseFile();
@@ -114,12 +114,12 @@ public class ResourceLocator
     }
     else {
       this.body = new ScriptParser(null);
-      ((ScriptParser)this.body).parse(null, this.path, ExceptionUtils2.readResource(this.path), null, null);
+      ((ScriptParser)this.body).parse(null, this.path, ScriptUtils.readResource(this.path), null, null);
     }
   }
   
 
-  public ResourceLocator(ExecutionContext2 ec, String destination)
+  public ResourceLocator(ScriptExecutionContext ec, String destination)
     throws ScriptException
   {
     this(ec, destination, null);
@@ -127,7 +127,7 @@ public class ResourceLocator
   
 
   @Override
-  public void apply(ExecutionContext2 ec, boolean hasArgs)
+  public void apply(ScriptExecutionContext ec, boolean hasArgs)
     throws ProviderException
   {
     prepareSource(ec);
@@ -147,7 +147,7 @@ public class ResourceLocator
       savedOs = ec.out;
       savedLog = ec.getLogStream();
     }
-    ExecutionContext2 c = this.context.createChild(this, savedOs, savedLog);
+    ScriptExecutionContext c = this.context.createChild(this, savedOs, savedLog);
     c.shared = this.context.shared;
     
     for (int i = 0; i < c.shared.sharedNames.size(); i++) {
@@ -188,7 +188,7 @@ public class ResourceLocator
   }
   
   @Override
-  public void executeWith(ExecutionContext2 ec, DataMap row)
+  public void executeWith(ScriptExecutionContext ec, DataMap row)
     throws ExecuteException
   {
     this.argMap.setName((String)null);
@@ -224,7 +224,7 @@ public class ResourceLocator
     }
   }
   
-  private void prepareSource(ExecutionContext2 ec) throws ExecuteException {
+  private void prepareSource(ScriptExecutionContext ec) throws ExecuteException {
     if ((this.body instanceof CompiledSource)) {
       CompiledSource source = (CompiledSource)this.body;
       if (!source.isCompiled()) {

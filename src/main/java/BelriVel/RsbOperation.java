@@ -15,33 +15,33 @@ public class RsbOperation implements OutputHandler, OperationApplier {
 
   public RsbOperation(String operationName) throws OperationException {
     source = operationName;
-    parsedText = ExceptionUtils2.parseText(operationName, variables); 
+    parsedText = ScriptUtils.parseText(operationName, variables); 
     name = parsedText;
   }
 
   public RsbOperation(CommandInterface operation) throws OperationException {
     this.operation = operation;
-    parsedText = ExceptionUtils2.parseText(operation);
+    parsedText = ScriptUtils.parseText(operation);
     name="RSBOperation";
   }
 
   @Override
-  public void apply(ExecutionContext2 context, boolean useDynamicNames) throws OperationException {
+  public void apply(ScriptExecutionContext context, boolean useDynamicNames) throws OperationException {
     variables = new DataMap();
     if (operation==null) {
       operation = context.loadOperation(parsedText);
     }
     if (source.length()>0) {
-      ExceptionUtils2.parseText(source + suffix, variables);
+      ScriptUtils.parseText(source + suffix, variables);
     }
     invoke(operation, context);
   }
 
   private void runOperation(CommandInterface command, OperationContext data) throws CodedException {
-    int opening_time = ExchangeConnection2.indexOfCommand(command);
+    int opening_time = RsbEngine.indexOfCommand(command);
     if(opening_time != -1) {
-      ExchangeConnection2.setRecordSet(new RsbItem(((RsbItem)data.getInput()).getItem().select("*",true)), opening_time);
-      RecordSet holding_time[] = ExchangeConnection2.getRecordSets(opening_time);
+      RsbEngine.setRecordSet(new RsbItem(((RsbItem)data.getInput()).getItem().select("*",true)), opening_time);
+      RecordSet holding_time[] = RsbEngine.getRecordSets(opening_time);
       for( int month = 0; month < holding_time.length; month++) {
         data.getOutput().add(holding_time[month]);
         data.advance();
@@ -61,7 +61,7 @@ public class RsbOperation implements OutputHandler, OperationApplier {
       }
     }
   }
-  public void invoke(CommandInterface operation, ExecutionContext2 context) throws OperationException {
+  public void invoke(CommandInterface operation, ScriptExecutionContext context) throws OperationException {
     if (this.context == null) {
       this.context = new Operation2(null, name);
       String alias = operation.getAlias();
@@ -85,7 +85,7 @@ public class RsbOperation implements OutputHandler, OperationApplier {
       DataMap data = context.getScope(); 
       String namespace = this.context.getName();
       delegate = context.getDelegate();
-      if (ExceptionUtils2.isBlank (namespace) == false) {
+      if (ScriptUtils.isBlank (namespace) == false) {
         or.setPrefix(namespace);
       }
       try {
@@ -100,9 +100,9 @@ public class RsbOperation implements OutputHandler, OperationApplier {
           if (((OperationException) error).getCode()!=null && ((OperationException) error).getCode().length()!=0)
             throw (OperationException)error;
           else
-            throw new OperationException(ExceptionUtils2.errorCode(parsedText), ((OperationException)error).getMessage(), error);
+            throw new OperationException(ScriptUtils.errorCode(parsedText), ((OperationException)error).getMessage(), error);
         } else {
-          throw new OperationException(ExceptionUtils2.errorCode(parsedText), error.getMessage(), error);
+          throw new OperationException(ScriptUtils.errorCode(parsedText), error.getMessage(), error);
         }
       } finally {
         data.putStack("_path", (Vector)null);
@@ -111,7 +111,7 @@ public class RsbOperation implements OutputHandler, OperationApplier {
   }
 
   @Override
-  public void execute(ExecutionContext2 context, DataMap requestData) throws OperationException{
+  public void execute(ScriptExecutionContext context, DataMap requestData) throws OperationException{
     if(delegate != null) {
       DataMap parent = context.getParent();
       DataMap data = context.getScope();

@@ -49,7 +49,7 @@ public class RssWriter
     this.buffer.append("</ls:listinfo>\n");
   }
 
-  private void writeHeader(ExecutionContext2 params, DataMap cmdParams)
+  private void writeHeader(ScriptExecutionContext params, DataMap cmdParams)
   {
     this.headerWritten = true;
     this.buffer.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
@@ -67,9 +67,9 @@ public class RssWriter
       this.channelProperties = params.getDataMap();
     if (this.channelProperties != null)
     {
-      this.channelProperties.putDefault("rss:generator", ExceptionUtils2.escapeXml("FeedGen - http://www.feedgen.example"));
+      this.channelProperties.putDefault("rss:generator", ScriptUtils.escapeXml("FeedGen - http://www.feedgen.example"));
       HashMap hash = this.channelProperties.getEntries();
-      Enumeration keys = ExceptionUtils2.enumerate(hash);
+      Enumeration keys = ScriptUtils.enumerate(hash);
       while (keys.hasMoreElements())
       {
         String key = (String)keys.nextElement();
@@ -82,10 +82,10 @@ public class RssWriter
         }
       }
 
-      this.buffer.append(ExceptionUtils2.toXmlAttributes(this.channelProperties, this.namespaceDecls, false));
+      this.buffer.append(ScriptUtils.toXmlAttributes(this.channelProperties, this.namespaceDecls, false));
     }
     if (cmdParams != null)
-      this.buffer.append(ExceptionUtils2.toXmlAttributes(cmdParams, this.namespaceDecls, false));
+      this.buffer.append(ScriptUtils.toXmlAttributes(cmdParams, this.namespaceDecls, false));
     this.buffer.append(">");
     this.buffer.append("<channel>\n");
 
@@ -111,12 +111,12 @@ public class RssWriter
     }
     else
     {
-      this.buffer.append("<generator>" + ExceptionUtils2.escapeXml("FeedGen - http://www.feedgen.example") + "</generator>");
+      this.buffer.append("<generator>" + ScriptUtils.escapeXml("FeedGen - http://www.feedgen.example") + "</generator>");
     }
   }
 
   @Override
-  public void writeItem(ExecutionContext2 params, DataMap cmdParams)throws ExchangeException
+  public void writeItem(ScriptExecutionContext params, DataMap cmdParams)throws ExchangeException
   {
     if (!this.headerWritten)
     {
@@ -131,7 +131,7 @@ public class RssWriter
     flushOutput(params);
   }
 
-  public void finish(ExecutionContext2 params)throws ExchangeException
+  public void finish(ScriptExecutionContext params)throws ExchangeException
   {
     if (!this.headerWritten)
     {
@@ -144,7 +144,7 @@ public class RssWriter
     flushOutput(params);
   }
 
-  private void flushOutput(ExecutionContext2 params)throws ExchangeException
+  private void flushOutput(ScriptExecutionContext params)throws ExchangeException
   {
     try
     {
@@ -168,7 +168,7 @@ public class RssWriter
     }
   }
 
-  public void writeError(ExecutionContext2 params, ExchangeException error)throws ExchangeException
+  public void writeError(ScriptExecutionContext params, ExchangeException error)throws ExchangeException
   {
     String message = "" + error.getMessage();
     if (!this.headerWritten)
@@ -197,14 +197,14 @@ public class RssWriter
       this.headerWritten = true;
     }
 
-    this.buffer.append("<rsb:ecode>" + ExceptionUtils2.escapeXml(error.getCode()) + "</rsb:ecode>");
+    this.buffer.append("<rsb:ecode>" + ScriptUtils.escapeXml(error.getCode()) + "</rsb:ecode>");
 
-    this.buffer.append("<rsb:emessage>" + ExceptionUtils2.escapeXml(message) + "</rsb:emessage>");
+    this.buffer.append("<rsb:emessage>" + ScriptUtils.escapeXml(message) + "</rsb:emessage>");
     flushOutput(params);
   }
 
   @Override
-public void visit(ExecutionContext2 params)throws ExchangeException
+public void visit(ScriptExecutionContext params)throws ExchangeException
   {
     if (this.channelProperties == null)
       this.channelProperties = params.getDataMap();

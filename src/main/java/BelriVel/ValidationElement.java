@@ -44,7 +44,7 @@ public class ValidationElement implements Command {
     }
 
     @Override
-    public void execute(ExecutionContext2 ctx) throws EngineException {
+    public void execute(ScriptExecutionContext ctx) throws EngineException {
         ctx.setLocation(definition.line);
         ctx.enter(this);
         try {
@@ -57,7 +57,7 @@ public class ValidationElement implements Command {
         }
     }   
     
-    public static void validate(ValidationElement validation, ExecutionContext2 ctx) throws EngineException {
+    public static void validate(ValidationElement validation, ScriptExecutionContext ctx) throws EngineException {
         boolean findItem = true;
         String itemPath = "";
         String targetItemPath = "";
@@ -81,10 +81,10 @@ public class ValidationElement implements Command {
         // validations
         if (findItem && targetItem == null)
             findItem = false;
-        if (findItem && !ExceptionUtils2.isEmpty(itemPath))
+        if (findItem && !ScriptUtils.isEmpty(itemPath))
             if (targetItem.count(itemPath) > 0) {                
                 String itemValue = targetItem.getValue(itemPath);
-                if (ExceptionUtils2.isEmpty(itemValue))
+                if (ScriptUtils.isEmpty(itemValue))
                     findItem = false;
             } else {
                 findItem = false;
@@ -96,7 +96,7 @@ public class ValidationElement implements Command {
                 codeString = validation.codeExpr.evaluate(ctx);
             }
             String msg = "The ";
-            if (ExceptionUtils2.isEmpty(itemPath))
+            if (ScriptUtils.isEmpty(itemPath))
                 msg += targetItemPath;
             else
                 msg += itemPath;

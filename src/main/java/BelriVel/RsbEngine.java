@@ -15,7 +15,7 @@ import java.util.Vector;
  * Connection that holds the key configuration, logging objects and caller
  * used to create action contexts.
  */
-public class ExchangeConnection2 {
+public class RsbEngine {
   /**
    * Set to true if the native Java caller is to be used.
    */
@@ -51,7 +51,7 @@ public class ExchangeConnection2 {
   public static String platform = "Java";
   private String connectionString = null;
   private String parameters = null;
-  private ExchangeLogger queue = null;
+  private ExchangeLogger logger = null;
   private RemoteLogSink session = null;
   private String serialNo = "INVALID_UNDEFINED_SNO";
   private int counter = 0;
@@ -65,7 +65,7 @@ public class ExchangeConnection2 {
   /**
    * Constructor that accepts a connection string.
    */
-  public ExchangeConnection2(String inConnectionString, String inParameters) throws ServiceException {
+  public RsbEngine(String inConnectionString, String inParameters) throws ServiceException {
     if (inConnectionString == null) {
       connectionString = "";
     }
@@ -75,10 +75,10 @@ public class ExchangeConnection2 {
     this.parameters = inParameters;
     KeyConfig conn = new KeyConfig(connectionString);
     
-    session = new RemoteLogSink(this);  // session must be instantiated prior to queue
-    queue = new ExchangeLogger(session);
+    session = new RemoteLogSink(this);  // session must be instantiated prior to logger
+    logger = new ExchangeLogger(session);
     
-    caller = new DefaultCaller(null, queue);
+    caller = new DefaultCaller(null, logger);
     
     String useJava = conn.get("use_native_java_caller");
     useJava = StringUtil.coalesce(useJava, ConfigDefaults.get("use_native_java_caller"));
@@ -97,10 +97,10 @@ public class ExchangeConnection2 {
     enableSalesforceComSupport = StringUtil.coalesce(enableSalesforceComSupport, 
             ConfigDefaults.get("use_managed_security_api"));
     if (!StringUtil.isEmpty(enableSalesforceComSupport)) {
-      RuntimeSettings cenum = new RuntimeSettings();
-      cenum.config("UseManagedSecurityAPI=" + enableSalesforceComSupport);
-      if (!StringUtil.toBoolean(cenum.config("UseManagedSecurityAPI"), false)) {
-        cenum.setMode(1);
+      RuntimeSettings settings = new RuntimeSettings();
+      settings.config("UseManagedSecurityAPI=" + enableSalesforceComSupport);
+      if (!StringUtil.toBoolean(settings.config("UseManagedSecurityAPI"), false)) {
+        settings.setMode(1);
       }
     }
     
@@ -121,7 +121,7 @@ public class ExchangeConnection2 {
   }
   
   public ExchangeLogger getLogger() {
-    return queue;
+    return logger;
   }
   
   public RemoteLogSink getSession() {
@@ -132,14 +132,14 @@ public class ExchangeConnection2 {
    * Creates an action context carrying the request data and the proxy settings
    * of the connection string.
    */
-  public ActionContext createContext(RequestInput context, OutputStream instream, OutputStream outstream, 
-          ServiceResolver productionObjectFactory, int cacheTime) {
+  public ActionContext createContext(RequestInput request, OutputStream log, OutputStream out, 
+          ServiceResolver resolver, int flags) {
     
-    ExecutionContext2 ec = new ExecutionContext2(this, context, instream, outstream, productionObjectFactory, cacheTime);
+    ScriptExecutionContext ec = new ScriptExecutionContext(this, request, log, out, resolver, flags);
     
     // record http method and user agent of the current request
     HttpContext ctx = HttpContextHolder.current();
-    if (ctx != null && ctx.getRequest() != null && cacheTime != 8) {
+    if (ctx != null && ctx.getRequest() != null && flags != 8) {
       addMeta(ec);
       String httpMethod = ctx.getRequest().getMethod().toLowerCase();
       String explicitHttpMethod = ctx.getRequest().getHeader("X-HTTP-Method");
@@ -190,7 +190,7 @@ public class ExchangeConnection2 {
     
     value = keyConfig.get("ssl_enabled_protocols");
     if (value != null) {
-      ec.settings.sslEnabledProtocols = ExceptionUtils2.parseProtocols(value);
+      ec.settings.sslEnabledProtocols = ScriptUtils.parseProtocols(value);
     }
     
     ec.settings.connectionString = connectionString;
@@ -202,16 +202,16 @@ public class ExchangeConnection2 {
   /**
    * Adds the meta link and the request method to the execution context.
    */
-  private static void addMeta(ExecutionContext2 ctx) {
-    String httpMethod = ExceptionUtils2.getMethod(ctx.getInput());
-    ctx.getDataMap("_meta").put("rss:link", ExceptionUtils2.getBaseUrl() + "?@html");
+  private static void addMeta(ScriptExecutionContext ctx) {
+    String httpMethod = ScriptUtils.getMethod(ctx.getInput());
+    ctx.getDataMap("_meta").put("rss:link", ScriptUtils.getBaseUrl() + "?@html");
     ctx.settings.httpMethod = httpMethod;
   }
   
   /**
    * Adds the given input parameters and streams to the execution context.
    */
-  public static void setInputs(ExecutionContext2 ec, Map map) throws ServiceException {
+  public static void setInputs(ScriptExecutionContext ec, Map map) throws ServiceException {
     DataMap dataMap = ec.getDataMap("_input");
     dataMap.setFilter("*");
     
@@ -220,7 +220,7 @@ public class ExchangeConnection2 {
       while (en.hasMoreElements()) {
         String key = (String) en.nextElement();
         Object object = QueueUtils.getValue(map, key);
-        if (ExceptionUtils2.lookup(key) == null) {
+        if (ScriptUtils.lookup(key) == null) {
           key = StringUtil.stripPrefix(key);
         }
         if (object instanceof String) {
@@ -259,7 +259,7 @@ public class ExchangeConnection2 {
       session.close();
     }
     session = null;
-    queue = null;
+    logger = null;
   }
   
   public static Hashtable getCache() {
@@ -283,7 +283,7 @@ public class ExchangeConnection2 {
   public static RecordSet[] getRecordSets(int x) {
     RecordSet[] recordSets = null;
     if (x != -1) { 
-      recordSets = (RecordSet[]) ExchangeConnection2.recordSets.get(x);
+      recordSets = (RecordSet[]) RsbEngine.recordSets.get(x);
       if (recordSets == null) {
         recordSets = new RecordSet[0];
       }
@@ -305,7 +305,7 @@ public class ExchangeConnection2 {
    * Applies call properties to a context: the proxy and SSL keys of the connection string go to its settings,
    * every other property becomes a resource of the context.
    */
-  public static void applyProperties(ExecutionContext2 ctx, Hashtable props) throws ServiceException {
+  public static void applyProperties(ScriptExecutionContext ctx, Hashtable props) throws ServiceException {
     Enumeration en = props.keys();
     while (en.hasMoreElements()) {
       String key = (String) en.nextElement();
@@ -327,7 +327,7 @@ public class ExchangeConnection2 {
       } else if (text != null && name.equals("proxy_auto")) {
         ctx.settings.proxyAuto = text;
       } else if (text != null && name.equals("ssl_enabled_protocols")) {
-        ctx.settings.sslEnabledProtocols = ExceptionUtils2.parseProtocols(text);
+        ctx.settings.sslEnabledProtocols = ScriptUtils.parseProtocols(text);
       } else {
         ctx.setResource(key, value);
       }
