@@ -1,6 +1,6 @@
 package BelriVel;
 
-public interface LogSink3 {
+public interface LineLogSink {
 
   void logLine(int level, String message);
 

@@ -3,7 +3,7 @@ package BelriVel;
 /**
  * Receives log output.
  */
-public interface LogSink4 
+public interface CallTraceSink 
 {
     void log(int level, String message);
 

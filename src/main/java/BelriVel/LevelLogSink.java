@@ -1,6 +1,6 @@
 package BelriVel;
 
-public interface LogSink2 {
+public interface LevelLogSink {
 	public abstract void debug(String message);
 	public abstract void info(String message);
 	public abstract void log(int level, String message);
