@@ -40,7 +40,7 @@ public class BaseCommand extends RecordSource {
             }
             s.writeRaw(")");
             if (!getColumns().isEmpty() && values.size() != getColumns().size())
-                throw s.findError(Messages2.format("The statement has {0} values for {1} columns.", values.size(), getColumns().size()));
+                throw s.findError(SqlMessages.format("The statement has {0} values for {1} columns.", values.size(), getColumns().size()));
             if (!getColumns().isEmpty())
                 setColumns(getFields());
         } else {

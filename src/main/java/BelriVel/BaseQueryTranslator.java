@@ -111,7 +111,7 @@ public abstract class BaseQueryTranslator {
         def.name = table;
         Object license = getRequiredLicense(null, def, column);
         if (license instanceof LicenseRequirement)
-            throw new ExecuteException("license", Messages2.format("The filter on [{0}] of [{1}] needs the {2} edition of the driver, which this installation does not have.",
+            throw new ExecuteException("license", SqlMessages.format("The filter on [{0}] of [{1}] needs the {2} edition of the driver, which this installation does not have.",
                     column, table, ((LicenseRequirement) license).getEdition()));
     }
 

@@ -70,7 +70,7 @@ public abstract class BaseStatement {
                 if (p.getName().equalsIgnoreCase(ref.getName()))
                     value = p;
             if (value == null)
-                throw ErrorFactory.create(ErrorCategory.STMT, Messages2.format("No value was given for the parameter [{0}].", ref.getName()));
+                throw ErrorFactory.create(ErrorCategory.STMT, SqlMessages.format("No value was given for the parameter [{0}].", ref.getName()));
             ref.setNub(ExprNode.of(value.getValue()));
         }
     }

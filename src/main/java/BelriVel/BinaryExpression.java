@@ -71,7 +71,7 @@ public final class BinaryExpression extends DataSource {
                   result = leftValue * rightValue;
                } else if(ArithmeticOperator.DIVIDE == operator) {
                   if(rightValue == 0.0D) {
-                     throw new RuntimeException(Messages2.translate("Divide by zero."));
+                     throw new RuntimeException(SqlMessages.translate("Divide by zero."));
                   }
 
                   result = leftValue / rightValue;

@@ -16,6 +16,6 @@ public class CustomFunction extends SqlFunction {
         for (Object arg : args)
             if (arg == null)
                 return null;
-        throw ErrorFactory.create(ErrorCategory.SQL, Messages2.format("The function does not take operands of type [{0}].", args.length == 0 ? "none" : args[0].getClass().getSimpleName()));
+        throw ErrorFactory.create(ErrorCategory.SQL, SqlMessages.format("The function does not take operands of type [{0}].", args.length == 0 ? "none" : args[0].getClass().getSimpleName()));
     }
 }

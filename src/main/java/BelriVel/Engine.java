@@ -21,7 +21,7 @@ public class Engine {
         if (q.getCreateLocalView() != null || q.getAlterLocalView() != null || q.getDropLocalView() != null)
             return localView(q);
         if (body == null)
-            throw ErrorFactory.create(ErrorCategory.STMT, Messages2.format("The statement is not supported: {0}", request.getQuery().getSql()));
+            throw ErrorFactory.create(ErrorCategory.STMT, SqlMessages.format("The statement is not supported: {0}", request.getQuery().getSql()));
         return SelectBuilder.evaluate(connection, body, null);
     }
 
@@ -30,7 +30,7 @@ public class Engine {
         String name = q.getStatement().getName();
         boolean exists = connection.getViews().containsKey(name.toLowerCase());
         if (q.getCreateLocalView() != null ? exists : !exists && (q.getAlterLocalView() != null || !q.getDropLocalView().isIfNotExists()))
-            throw ErrorFactory.create(ErrorCategory.STMT, Messages2.format(exists ? "The view [{0}] already exists." : "The view [{0}] does not exist.", name));
+            throw ErrorFactory.create(ErrorCategory.STMT, SqlMessages.format(exists ? "The view [{0}] already exists." : "The view [{0}] does not exist.", name));
         if (q.getDropLocalView() != null)
             connection.getViews().remove(name.toLowerCase());
         else

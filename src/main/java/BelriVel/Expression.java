@@ -26,7 +26,7 @@ public abstract class Expression implements Cloneable2 {
             ExchangeStreamReader reader = new ExchangeStreamReader(text);
             DataSource e = SqlParser.parseExpression(reader, null);
             if (!reader.hasPending())
-                throw new ExpressionException(Messages2.format("Unexpected [{0}] after the expression.", reader.getLocalName()));
+                throw new ExpressionException(SqlMessages.format("Unexpected [{0}] after the expression.", reader.getLocalName()));
             return e;
         } catch (ExpressionException ex) {
             throw ex;

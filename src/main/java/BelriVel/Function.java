@@ -10,6 +10,6 @@ public interface Function {
     }
 
     default String formatValues(String[] values, String[] args) throws EngineException {
-        throw new EngineException("rsb:formatter", Messages2.format("The formatter [{0}] does not format values.", getClass().getSimpleName()));
+        throw new EngineException("rsb:formatter", SqlMessages.format("The formatter [{0}] does not format values.", getClass().getSimpleName()));
     }
 }

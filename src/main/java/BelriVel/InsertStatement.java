@@ -28,7 +28,7 @@ public class InsertStatement extends BaseStatement {
         if (insert.getSelect() != null)
             return SelectBuilder.evaluate(connection, insert.getSelect(), null);
         if (insert.getFields() == null)
-            throw ErrorFactory.create(ErrorCategory.STMT, Messages2.format("The INSERT into [{0}] names no columns.", insert.getName()));
+            throw ErrorFactory.create(ErrorCategory.STMT, SqlMessages.format("The INSERT into [{0}] names no columns.", insert.getName()));
         SelectQuery values = new SelectQuery((QueryBatch) null);
         NodeList<SourceNode> sources = new NodeList<SourceNode>();
         sources.addAll(insert.getFields());

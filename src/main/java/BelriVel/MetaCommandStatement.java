@@ -41,7 +41,7 @@ public class MetaCommandStatement extends SelectBuilder {
             if (t[0].equalsIgnoreCase(name))
                 spec = t;
         if (spec == null)
-            throw ErrorFactory.create(ErrorCategory.SQL, Messages2.format("The '{0}' system table does not support.", name));
+            throw ErrorFactory.create(ErrorCategory.SQL, SqlMessages.format("The '{0}' system table does not support.", name));
         ColumnInfo[] columns = new ColumnInfo[spec.length - 1];
         for (int i = 1; i < spec.length; i++) {
             String[] c = spec[i].split(":");

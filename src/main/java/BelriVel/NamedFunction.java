@@ -61,7 +61,7 @@ public class NamedFunction extends ColumnSet implements FunctionColumn {
             return ctx.getAggregate(this);
         SqlFunction f = SqlFunction.find(name);
         if (f == null)
-            throw new IllegalArgumentException(Messages2.format("The function [{0}] is not supported.", name));
+            throw new IllegalArgumentException(SqlMessages.format("The function [{0}] is not supported.", name));
         Object[] values = new Object[args.size()];
         for (int i = 0; i < values.length; i++) {
             Object arg = args.get(i);

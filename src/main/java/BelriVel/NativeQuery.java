@@ -55,7 +55,7 @@ public class NativeQuery {
             queries.add(new NativeQuery(text, statement, operationOf(statement), batch.getParameters()));
         }
         if (queries.isEmpty())
-            throw reader.findError(Messages2.get("The statement is empty."));
+            throw reader.findError(SqlMessages.get("The statement is empty."));
         return queries.toArray(new NativeQuery[queries.size()]);
     }
 

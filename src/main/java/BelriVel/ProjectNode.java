@@ -204,7 +204,7 @@ public class ProjectNode extends Plan {
                 }
             }
             if (!any && t != null)
-                throw new IllegalArgumentException(Messages2.format("The table [{0}] is not in the query.", t.getAlias()));
+                throw new IllegalArgumentException(SqlMessages.format("The table [{0}] is not in the query.", t.getAlias()));
             return;
         }
         ColumnSet c = (ColumnSet) node;
@@ -217,7 +217,7 @@ public class ProjectNode extends Plan {
         if (key instanceof LiteralNode && key.toExprNode().getType() == DataType.NUMBER) {
             int i = key.toExprNode().toInt(0);
             if (i < 1 || i > values.length)
-                throw new IllegalArgumentException(Messages2.format("The ORDER BY position [{0}] is not in the select list.", i));
+                throw new IllegalArgumentException(SqlMessages.format("The ORDER BY position [{0}] is not in the select list.", i));
             return values[i - 1];
         }
         if (key instanceof ColumnExpression && ((ColumnExpression) key).getTable() == null && ((ColumnExpression) key).getExpression() == null)

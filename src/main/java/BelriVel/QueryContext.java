@@ -66,7 +66,7 @@ public class QueryContext {
     public ExprNode getAggregate(NamedFunction f) {
         ExprNode v = aggregates.get(f);
         if (v == null)
-            throw new IllegalArgumentException(Messages2.format("The aggregate [{0}] cannot be used here.", f.getName()));
+            throw new IllegalArgumentException(SqlMessages.format("The aggregate [{0}] cannot be used here.", f.getName()));
         return v;
     }
 
@@ -78,7 +78,7 @@ public class QueryContext {
         for (int i = 0; i < columns.length; i++) {
             if (columns[i].getName().equalsIgnoreCase(name) && (table == null || table.equalsIgnoreCase(columns[i].getTable()))) {
                 if (found >= 0)
-                    throw new IllegalArgumentException(Messages2.format("The column name [{0}] is ambiguous.", name));
+                    throw new IllegalArgumentException(SqlMessages.format("The column name [{0}] is ambiguous.", name));
                 found = i;
             }
         }
@@ -90,10 +90,10 @@ public class QueryContext {
         if (i < 0) {
             if (outer != null)
                 return outer.getValue(table, name);
-            throw new IllegalArgumentException(Messages2.format("Invalid column name [{0}].", table == null ? name : table + "." + name));
+            throw new IllegalArgumentException(SqlMessages.format("Invalid column name [{0}].", table == null ? name : table + "." + name));
         }
         if (row == null)
-            throw new IllegalStateException(Messages2.format("The column [{0}] has no value here.", name));
+            throw new IllegalStateException(SqlMessages.format("The column [{0}] has no value here.", name));
         return ExprNode.of(row[i]);
     }
 }

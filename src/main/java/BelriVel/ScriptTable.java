@@ -96,7 +96,7 @@ public class ScriptTable {
             text = name == null ? null : readScript(name + extension);
         }
         if (text == null)
-            throw ErrorFactory.create(ErrorCategory.DATA_SOURCE, Messages2.format(extension.equals(".rsd") ? "The table [{0}] does not exist."
+            throw ErrorFactory.create(ErrorCategory.DATA_SOURCE, SqlMessages.format(extension.equals(".rsd") ? "The table [{0}] does not exist."
                     : "The procedure [{0}] does not exist.", table));
         found = new ScriptTable(name, text);
         tables.put(key, found);
@@ -122,7 +122,7 @@ public class ScriptTable {
                     t.columns = new ColumnInfo[0];
                 return t;
             }
-        throw ErrorFactory.create(ErrorCategory.DATA_SOURCE, Messages2.format("The table [{0}] does not exist.", table));
+        throw ErrorFactory.create(ErrorCategory.DATA_SOURCE, SqlMessages.format("The table [{0}] does not exist.", table));
     }
 
     // The columns of the Graph tables by lower-case table name, read once for each service URL.
@@ -293,7 +293,7 @@ public class ScriptTable {
         for (int page = 0; page < MAX_PAGES; page++) {
             String next = readPage(connection, script, query, input, rows, pages);
             if (connection.isCancelled())
-                throw ErrorFactory.create(ErrorCategory.STMT, Messages2.get("The statement was canceled."));
+                throw ErrorFactory.create(ErrorCategory.STMT, SqlMessages.get("The statement was canceled."));
             if (next != null && next.length() > 0)
                 pages.getPages().add(0, next);
             next = null;

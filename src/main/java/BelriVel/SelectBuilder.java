@@ -51,7 +51,7 @@ public class SelectBuilder extends BaseStatement {
             Plan left = evaluate(connection, union.getLeft(), outer);
             Plan right = evaluate(connection, union.getRight(), outer);
             if (left.getColumns().length != right.getColumns().length)
-                throw ErrorFactory.create(ErrorCategory.SQL, Messages2.get("The queries of a UNION have different numbers of columns."));
+                throw ErrorFactory.create(ErrorCategory.SQL, SqlMessages.get("The queries of a UNION have different numbers of columns."));
             Vector rows = read(left);
             rows.addAll(read(right));
             NodeList<SourceNode> all = new NodeList<SourceNode>();
@@ -153,7 +153,7 @@ public class SelectBuilder extends BaseStatement {
                 for (DataSource v : values)
                     turned.add(ctx.indexOf(null, v instanceof ColumnSet ? ((ColumnSet) v).getName() : v.toExprNode().getText("")));
                 if (turned.contains(-1))
-                    throw ErrorFactory.create(ErrorCategory.SQL, Messages2.get("An UNPIVOT column is not a column of its table."));
+                    throw ErrorFactory.create(ErrorCategory.SQL, SqlMessages.get("An UNPIVOT column is not a column of its table."));
                 for (int i = 0; i < in.length; i++)
                     if (!turned.contains(i))
                         columns.add(in[i]);
@@ -178,7 +178,7 @@ public class SelectBuilder extends BaseStatement {
                         ? ((ColumnExpression) def.getKeys()).getExpression() : def.getKeys();
                 int pivotIndex = ctx.indexOf(null, def.getValues().getName());
                 if (pivotIndex < 0)
-                    throw ErrorFactory.create(ErrorCategory.SQL, Messages2.format("Invalid column name [{0}].", def.getValues().getName()));
+                    throw ErrorFactory.create(ErrorCategory.SQL, SqlMessages.format("Invalid column name [{0}].", def.getValues().getName()));
                 List<Integer> grouped = new ArrayList<Integer>();
                 for (int i = 0; i < in.length; i++)
                     if (i != pivotIndex && !mentions(aggregate, in[i].getName()))
@@ -395,7 +395,7 @@ public class SelectBuilder extends BaseStatement {
             if (input.getValue(field.name) == null && field.attrs.get("default") != null)
                 input.setValue(field.name, (String) field.attrs.get("default"));
             if (input.getValue(field.name) == null && "true".equalsIgnoreCase((String) field.attrs.get("required")))
-                throw ErrorFactory.create(ErrorCategory.DATA_SOURCE, Messages2.format("The input [{0}] is required for table [{1}].", field.name, table.getName()));
+                throw ErrorFactory.create(ErrorCategory.DATA_SOURCE, SqlMessages.format("The input [{0}] is required for table [{1}].", field.name, table.getName()));
         }
         return input;
     }

@@ -23,7 +23,7 @@ public abstract class SortedCollection implements Comparator<Object> {
 
     public Object getItem(int index) throws CoreException {
         if (index < 0 || index >= items.size())
-            throw new CoreException("range", Messages2.format("The index {0} is out of range.", index));
+            throw new CoreException("range", SqlMessages.format("The index {0} is out of range.", index));
         return items.get(index);
     }
 

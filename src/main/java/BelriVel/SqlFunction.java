@@ -38,7 +38,7 @@ public abstract class SqlFunction {
                     return null;
                 int field = OsUtils.indexOf(new String[] { "YEAR", "MONTH", "DAY", "HOUR", "MINUTE", "SECOND", "WEEK", "QUARTER" }, String.valueOf(args[0]));
                 if (field < 0)
-                    throw new IllegalArgumentException(Messages2.format("Invalid date part [{0}] for DATEADD.", args[0]));
+                    throw new IllegalArgumentException(SqlMessages.format("Invalid date part [{0}] for DATEADD.", args[0]));
                 int amount = (int) Math.round(Double.parseDouble(String.valueOf(args[1]).trim()));
                 Calendar cal = Calendar.getInstance();
                 cal.setTime(toTimestamp(args[2]));
@@ -93,7 +93,7 @@ public abstract class SqlFunction {
     protected void validateArguments(Object[] args) throws Exception {
         int n = args == null ? 0 : args.length;
         if (n < minArgs || n > maxArgs)
-            throw ErrorFactory.create(ErrorCategory.SQL, Messages2.format("The function [{0}] takes {1} to {2} arguments, not {3}.", name, minArgs, maxArgs, n));
+            throw ErrorFactory.create(ErrorCategory.SQL, SqlMessages.format("The function [{0}] takes {1} to {2} arguments, not {3}.", name, minArgs, maxArgs, n));
     }
 
     /**

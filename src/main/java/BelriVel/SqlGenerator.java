@@ -83,7 +83,7 @@ public class SqlGenerator {
                 }
             }).render((QueryBody) rs));
         } else {
-            throw new IllegalArgumentException(Messages2.format("The statement cannot be written as SQL: {0}", rs.getClass().getSimpleName()));
+            throw new IllegalArgumentException(SqlMessages.format("The statement cannot be written as SQL: {0}", rs.getClass().getSimpleName()));
         }
         return sb.toString();
     }

@@ -12,7 +12,7 @@ public class StoredProcedureStatement extends BaseStatement {
     @Override
     public Plan createPlan() throws Exception {
         if (!(query.getStatement() instanceof ProcedureCall))
-            throw ErrorFactory.create(ErrorCategory.STMT, Messages2.format("Syntax error near [{0}].", query.getSql()));
+            throw ErrorFactory.create(ErrorCategory.STMT, SqlMessages.format("Syntax error near [{0}].", query.getSql()));
         ProcedureCall call = (ProcedureCall) query.getStatement();
         ScriptTable procedure = ScriptTable.load(call.getName(), ".rsb");
         Vector inputs = procedure.getInfo() == null ? new Vector() : procedure.getInfo().getInputs();
@@ -21,7 +21,7 @@ public class StoredProcedureStatement extends BaseStatement {
             String name = call.getNames().get(i) == null ? (i < inputs.size() ? ((Operation2.Field) inputs.get(i)).name : null)
                     : inputName(inputs, call.getNames().get(i));
             if (name == null)
-                throw ErrorFactory.create(ErrorCategory.STMT, Messages2.format("The procedure [{0}] has no input [{1}].", call.getName(),
+                throw ErrorFactory.create(ErrorCategory.STMT, SqlMessages.format("The procedure [{0}] has no input [{1}].", call.getName(),
                         call.getNames().get(i) == null ? String.valueOf(i + 1) : call.getNames().get(i)));
             String value = valueOf(call.getValues().get(i));
             if (value != null)
@@ -39,7 +39,7 @@ public class StoredProcedureStatement extends BaseStatement {
             if (input.getValue(field.name) == null && field.attrs.get("default") != null)
                 input.setValue(field.name, (String) field.attrs.get("default"));
             if (input.getValue(field.name) == null && "true".equalsIgnoreCase((String) field.attrs.get("required")))
-                throw ErrorFactory.create(ErrorCategory.DATA_SOURCE, Messages2.format("The input [{0}] is required for procedure [{1}].", field.name, call.getName()));
+                throw ErrorFactory.create(ErrorCategory.DATA_SOURCE, SqlMessages.format("The input [{0}] is required for procedure [{1}].", field.name, call.getName()));
         }
         Vector rows = procedure.read(connection, null, input);
         return new QueryAnalyzer(connection, null).analyze(procedure.getColumns(), rows).getPlan();

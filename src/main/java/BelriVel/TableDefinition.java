@@ -69,7 +69,7 @@ public class TableDefinition extends RecordSource {
             item = io.readItem();
         }
         if (item.isEnd()) {
-            throw io.findError(Messages2.get("Expected table name but statement ended prematurely."));
+            throw io.findError(SqlMessages.get("Expected table name but statement ended prematurely."));
         }
         Query source = ParserHelper.parseTableReference(io, getParserContext());
         name = source.getName();

@@ -24,7 +24,7 @@ public class TempTable {
     public static TempTable get(ConnectionProperties2 connection, String name, boolean create) throws Exception {
         TempTable table = connection.getTempTables().get(name.toLowerCase());
         if (table == null && !create)
-            throw ErrorFactory.create(ErrorCategory.DATA_SOURCE, Messages2.format("The table [{0}] does not exist.", name));
+            throw ErrorFactory.create(ErrorCategory.DATA_SOURCE, SqlMessages.format("The table [{0}] does not exist.", name));
         if (table == null)
             connection.getTempTables().put(name.toLowerCase(), table = new TempTable(name));
         return table;

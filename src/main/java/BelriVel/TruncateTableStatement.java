@@ -45,7 +45,7 @@ public class TruncateTableStatement extends RecordSource {
 	private void parseTableName(ExchangeStreamReader fsr) throws Exception {
 		Token t = fsr.readItem();
 		if (t.isEnd()) {
-			throw fsr.findError(Messages2.format("Expected table name but statement ended prematurely."));
+			throw fsr.findError(SqlMessages.format("Expected table name but statement ended prematurely."));
 		}
 		Query query = ParserHelper.parseQuery(fsr, getContext());
 		this.name = query.getName();
@@ -85,10 +85,10 @@ public class TruncateTableStatement extends RecordSource {
 	private String parseValue(ExchangeStreamReader fsr) throws Exception {
 		Token t = fsr.readItem();
 		if (t.isEnd()) {
-			throw fsr.findError(Messages2.format("Expected value but statement ended prematurely."));
+			throw fsr.findError(SqlMessages.format("Expected value but statement ended prematurely."));
 		}
 		if (t.type != TokenType.Number) {
-			throw fsr.findError(Messages2.format("Unexpected token encountered: [{0}].", new Object[] { t.text }));
+			throw fsr.findError(SqlMessages.format("Unexpected token encountered: [{0}].", new Object[] { t.text }));
 		}
 		fsr.peekItem();
 		return t.text;

@@ -67,7 +67,7 @@ public class UpdateStatement extends RecordSource
 	     }
 	     else
 	     {
-            throw s.findError(Messages2.format("Incorrect syntax near '{0}'.", new Object[] { tNext.text }));
+            throw s.findError(SqlMessages.format("Incorrect syntax near '{0}'.", new Object[] { tNext.text }));
          }
     }
 
@@ -93,7 +93,7 @@ public class UpdateStatement extends RecordSource
             fromClause = SqlParser.parseQueryBody(s, qc);
             if (fromClause.getSources().size() != columns.size()) 
             {
-                throw s.findError(Messages2.getText("SQL column count does not match."));
+                throw s.findError(SqlMessages.getText("SQL column count does not match."));
             }
             
             for (int i = 0; i < columns.size(); i++) 
@@ -101,7 +101,7 @@ public class UpdateStatement extends RecordSource
                 if (columns.get(i).getName().equals("*") 
                     || ((ColumnSet) fromClause.getSources().get(i)).getName().equals("*")) 
                 {
-                    throw Messages2.createError("Column name '*' cannot be used for UPDATE-SELECT query.");
+                    throw SqlMessages.createError("Column name '*' cannot be used for UPDATE-SELECT query.");
                 }
             }
         }
@@ -243,7 +243,7 @@ public class UpdateStatement extends RecordSource
         Query n = SqlParser.parseTableName(s, parserContext);
         if (OsUtils.isNullOrEmpty(n.getName())) 
         {
-            throw s.findError(Messages2.getText("Expected table name but statement ended prematurely."));
+            throw s.findError(SqlMessages.getText("Expected table name but statement ended prematurely."));
         }
         else 
         {
@@ -265,11 +265,11 @@ public class UpdateStatement extends RecordSource
             DataSource expr = SqlParser.parseExpression(s, this);
             if (!(expr instanceof ComparisonNode) || !(((ComparisonNode)expr).getLeft() instanceof ColumnReference)) 
             {
-                throw s.findError(Messages2.format("Expected column=value expression but found '{0}'.", new Object[] { tNext.text }));
+                throw s.findError(SqlMessages.format("Expected column=value expression but found '{0}'.", new Object[] { tNext.text }));
             }
             if (((ComparisonNode)expr).getOperator() != ComparisonOperator.EQUAL) 
             {
-                throw s.findError(Messages2.format("Expected '=' but found '{0}'.", 
+                throw s.findError(SqlMessages.format("Expected '=' but found '{0}'.", 
                     new Object[] { ((ComparisonNode)expr).getOperatorText() }));
             }
             ComparisonNode eq = (ComparisonNode)expr;

@@ -19,7 +19,7 @@ public class UseStatement extends SqlStatement {
 
         this.database = parser.peekItem().text;
         if (!parser.hasPending() || this.database == null) {
-            throw parser.findError(Messages2.format("Syntax error near [{0}]", parser.getDepth()));
+            throw parser.findError(SqlMessages.format("Syntax error near [{0}]", parser.getDepth()));
         }
     }
 

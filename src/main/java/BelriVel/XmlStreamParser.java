@@ -185,7 +185,7 @@ public class XmlStreamParser {
 
     public void writeValue(String keyword) throws Exception {
         if (!readItem().matches(keyword))
-            throw findError(Messages2.format("Expected [{0}] but found [{1}].", new Object[] { keyword, describe(readItem()) }));
+            throw findError(SqlMessages.format("Expected [{0}] but found [{1}].", new Object[] { keyword, describe(readItem()) }));
         index++;
     }
 

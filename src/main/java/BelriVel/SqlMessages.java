@@ -3,7 +3,7 @@ package BelriVel;
 /**
  * The messages of the SQL engine.
  */
-public class Messages2 extends ErrorMessageCatalog {
+public class SqlMessages extends ErrorMessageCatalog {
 
     public static String translate(String message) {
         return instance.translate(Messages.DEFAULT_LANGUAGE, message);
