@@ -14,7 +14,7 @@ class FramedPacket extends MessageFrame {
         mw.writeInt(sequence);
         mw.writeByte((byte) flags2);
 
-        setMajorVersion(2);
+        setType(2);
         setPayload(mw.toByteArray());
 
         return super.toBytes();

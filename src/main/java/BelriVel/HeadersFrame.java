@@ -20,23 +20,23 @@ class HeadersFrame extends MessageFrame {
     }
 
     public boolean isEndStream() {
-        return (getMinorVersion() & 0x1) == 0x1;
+        return (getFlags() & 0x1) == 0x1;
     }
 
     public boolean isEndHeaders() {
-        return (getMinorVersion() & 0x4) == 0x4;
+        return (getFlags() & 0x4) == 0x4;
     }
 
     public boolean isPriority() {
-        return (getMinorVersion() & 0x20) == 0x20;
+        return (getFlags() & 0x20) == 0x20;
     }
 
     public void setEndStream() {
-        setMinorVersion(getMinorVersion() | 0x1);
+        setFlags(getFlags() | 0x1);
     }
 
     public void setEndHeaders() {
-        setMinorVersion(getMinorVersion() | 0x4);
+        setFlags(getFlags() | 0x4);
     }
 
     public HeadersFrame(Http2Stream stream) {
@@ -60,7 +60,7 @@ class HeadersFrame extends MessageFrame {
 
         if (padLength > 0) {
             frame.writeUnsignedByte(padLength);
-            setMinorVersion(getMinorVersion() | 0x8);
+            setFlags(getFlags() | 0x8);
         }
         if (isPriority()) {
             frame.writeInt(streamDependency);
@@ -72,7 +72,7 @@ class HeadersFrame extends MessageFrame {
 
             frame.write(padding);
         }
-        setMajorVersion(1);
+        setType(1);
         setPayload(frame.toByteArray());
         return super.toBytes();
     }
@@ -83,7 +83,7 @@ class HeadersFrame extends MessageFrame {
         byte[] headerBlock = null;
         FrameBuffer in = new FrameBuffer(getPayload());
 
-        if ((getMinorVersion() & 0x8) == 0x8) {
+        if ((getFlags() & 0x8) == 0x8) {
             padLength = in.readUnsignedByte() & 0xFF;
             if (padLength >= getPayloadLength()) {
                 throw new ConfigException(1, "PROTOCOL_ERROR: Received HeadersFrame has padLength greater than dataLength");

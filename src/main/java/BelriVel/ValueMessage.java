@@ -16,7 +16,7 @@ class ValueMessage extends MessageFrame {
         PacketBuffer bb = new PacketBuffer();
         bb.writeInt(value);
 
-        setMajorVersion(3);
+        setType(3);
         setPayload(bb.toByteArray());
         return super.toBytes();
     }

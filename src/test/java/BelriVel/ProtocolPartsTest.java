@@ -28,7 +28,7 @@ class ProtocolPartsTest {
             sender.headers.add(new HeaderField("cache-control", "no-cache"));
             HeadersFrame out = new HeadersFrame(sender);
             out.setUseHuffman(round == 0);
-            out.setFlags(5);
+            out.setStreamId(5);
             byte[] bytes = out.toBytes();
             // 24-bit length, type 1, flags, 31-bit stream id
             assertEquals(bytes.length - 9, (bytes[0] << 16 | (bytes[1] & 0xff) << 8 | bytes[2] & 0xff));
@@ -36,7 +36,7 @@ class ProtocolPartsTest {
             assertEquals(5, bytes[8]);
             HeadersFrame in = new HeadersFrame(receiver);
             in.fromBytes(bytes);
-            assertEquals(5, in.getFlags());
+            assertEquals(5, in.getStreamId());
             Vector h = in.getHeaders();
             assertEquals("Ünïcode-free value " + round, ((HeaderField) h.get(1)).getValue());
             assertEquals("no-cache", ((HeaderField) h.get(2)).getValue());
@@ -73,7 +73,7 @@ class ProtocolPartsTest {
         ValueMessage back = new ValueMessage();
         back.fromBytes(v.toBytes());
         assertEquals(8, back.getValue());
-        assertEquals(3, back.getMajorVersion());
+        assertEquals(3, back.getType());
     }
 
     @Test
