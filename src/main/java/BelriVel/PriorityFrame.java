@@ -1,18 +1,18 @@
 package BelriVel;
 
 /**
- * A MessageFrame whose payload holds a sequence number and a flag byte.
+ * The HTTP/2 PRIORITY frame: its payload holds the stream dependency and the weight.
  */
-class FramedPacket extends MessageFrame {
-    private int sequence = 0;
-    private int flags2 = 0;
+class PriorityFrame extends MessageFrame {
+    private int streamDependency = 0;
+    private int weight = 0;
 
     @Override
     public byte[] toBytes() {
         BinaryBuffer mw = new BinaryBuffer();
 
-        mw.writeInt(sequence);
-        mw.writeByte((byte) flags2);
+        mw.writeInt(streamDependency);
+        mw.writeByte((byte) weight);
 
         setType(2);
         setPayload(mw.toByteArray());
@@ -25,7 +25,7 @@ class FramedPacket extends MessageFrame {
         super.fromBytes(data);
 
         BinaryBuffer mr = new BinaryBuffer(getPayload());
-        sequence = mr.readInt();
-        flags2 = mr.readByte() & 0xff;
+        streamDependency = mr.readInt();
+        weight = mr.readByte() & 0xff;
     }
 }
