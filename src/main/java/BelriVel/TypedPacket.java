@@ -61,7 +61,7 @@ class TypedPacket {
             p = new Http3DataFrame();
             break;
          case 1:
-            p = new FourPacket();
+            p = new Http3HeadersFrame();
             break;
          case 3:
             p = new OnePacket();

@@ -1,8 +1,8 @@
 package BelriVel;
 
 /** The HTTP/3 HEADERS frame (type 1). */
-class FourPacket extends TypedPacket {
-    FourPacket() {
+class Http3HeadersFrame extends TypedPacket {
+    Http3HeadersFrame() {
         timestamp = 1;
     }
 }
