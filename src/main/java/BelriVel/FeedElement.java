@@ -63,7 +63,7 @@ public class FeedElement implements Command {
     public static void execute(FeedElement feed, ExecutionContext2 ctx) throws EngineException {        
         boolean               isCDATA = false;
         String                desc    = null;
-        String                toto    = null;
+        String                title   = null;
         Vector                prevDesc     = null;
         Vector                prevTitle    = null;
         if (feed.encodingExpr != null) {
@@ -86,7 +86,7 @@ public class FeedElement implements Command {
         if (!ctx.hasFlag(8)) {
             // title attribute, if we have it.
             if (feed.titleExpr != null)
-                toto = feed.titleExpr.evaluate(ctx);
+                title = feed.titleExpr.evaluate(ctx);
 
             // description        1.the description attribute
             //                                2.text from the child template
@@ -125,15 +125,15 @@ public class FeedElement implements Command {
             if (foundInput) {
                 prevDesc = feed.currentNode.getValues("rss:description", false);
                 feed.currentNode.put("rss:description", desc);
-                if (toto != null) {
+                if (title != null) {
                     prevTitle = feed.currentNode.getValues("rss:title", false);
-                    feed.currentNode.put("rss:title", toto);
+                    feed.currentNode.put("rss:title", title);
                 }
             } else
             {
-                if (toto != null) {
+                if (title != null) {
                     prevTitle = feed.currentNode.getValues("rss:title", false);
-                    feed.currentNode.put("rss:title", toto);
+                    feed.currentNode.put("rss:title", title);
                 }
             }
         }
@@ -155,7 +155,7 @@ public class FeedElement implements Command {
                 //recover the old values
                 if (desc != null)
                     feed.currentNode.putValues("rss:description", prevDesc);
-                if (toto != null)
+                if (title != null)
                     feed.currentNode.putValues("rss:title", prevTitle);
             }
             if (metaMap != null) {
