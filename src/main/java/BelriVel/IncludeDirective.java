@@ -11,15 +11,15 @@ public class IncludeDirective
   
   private ElementNode tag;
   
-  private DynamicString optionsXml;
-  private String resolvedPath = null;
+  private DynamicString fileExpr;
+  private String tagName = null;
   private String basePath = null;
   
   
   public IncludeDirective(ElementNode tag) throws ParseException
   {
     this.tag = tag;
-    this.resolvedPath = TAG_NAMES.resolveEndpoint(tag);
+    this.tagName = TAG_NAMES.resolveEndpoint(tag);
     
     this.basePath = this.tag.script.directory;
     
@@ -32,12 +32,12 @@ public class IncludeDirective
       
       if ((name.toLowerCase().startsWith("file")) || (name.toLowerCase().startsWith("document")))
       {
-        this.optionsXml = new DynamicString(value, this.tag);
+        this.fileExpr = new DynamicString(value, this.tag);
       }
-      else throw new ParseException(getPath(), "Unknown attribute " + name + ".", this.tag);
+      else throw new ParseException(getTagName(), "Unknown attribute " + name + ".", this.tag);
     }
-    if (this.optionsXml == null) {
-      throw new ParseException(getPath(), "Attribute 'file' must be specified for " + getPath() + ".", this.tag);
+    if (this.fileExpr == null) {
+      throw new ParseException(getTagName(), "Attribute 'file' must be specified for " + getTagName() + ".", this.tag);
     }
   }
   
@@ -66,7 +66,7 @@ public class IncludeDirective
     InputStream fis = null;
     
 
-    String relativePath = tag.optionsXml.evaluate(ec);
+    String relativePath = tag.fileExpr.evaluate(ec);
     try {
       if ((relativePath != null) && (!relativePath.equals(""))) {
         String basePath = tag.basePath;
@@ -101,12 +101,12 @@ public class IncludeDirective
     }
     catch (Exception e)
     {
-      throw new ParseException(tag.getPath(), "Could not include file " + relativePath + ". " + ExceptionUtils.getMessage(e), tag.tag);
+      throw new ParseException(tag.getTagName(), "Could not include file " + relativePath + ". " + ExceptionUtils.getMessage(e), tag.tag);
     }
   }
   
-  public String getPath()
+  public String getTagName()
   {
-    return this.resolvedPath;
+    return this.tagName;
   }
 }
