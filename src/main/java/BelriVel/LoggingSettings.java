@@ -432,13 +432,13 @@ public class LoggingSettings extends LogBase implements DataListener, LogSupport
 
     /**
      * Log a code and message.
-     * @param arg1  The code to log.
-     * @param code  The message for the code.
+     * @param code  The code to log.
+     * @param message  The message for the code.
      */
     @Override
-    public void logCode(int arg1, String code) {
+    public void logCode(int code, String message) {
         if (statusListener != null) {
-            statusListener.logCode(arg1, code);
+            statusListener.logCode(code, message);
         }
     }
 
