@@ -8,8 +8,8 @@ public class LastElement implements Command {
   private String tagName = null;
   private ElementNode element;
 
-  public LastElement(ElementNode elementAt) throws ParseException {
-      element = elementAt;
+  public LastElement(ElementNode node) throws ParseException {
+      element = node;
       tagName = LAST_DEFINITION.resolveEndpoint(element);
 
     
@@ -18,7 +18,7 @@ public class LastElement implements Command {
         throw new ParseException(getTagName(), getTagName()+" can only be within "+SchemeEndpoints.qualify(getTagName(),"call")+" or "+SchemeEndpoints.qualify(getTagName(),"enum")+".",element);
       }
 
-      if (elementAt.attributes != null && elementAt.attributes.size() != 0) 
+      if (node.attributes != null && node.attributes.size() != 0) 
         throw new ParseException(getTagName(), getTagName()+" should not have any attributes.", element);
     
   }
@@ -33,12 +33,12 @@ public class LastElement implements Command {
       
 
       while (e.hasMoreElements()) {
-        ElementNode tmpElement = (ElementNode)e.nextElement();
+        ElementNode child = (ElementNode)e.nextElement();
 
-        Command tmpCommand = (Command)tmpElement.command;
+        Command command = (Command)child.command;
         
-        if (tmpCommand != null) {          
-          tmpCommand.execute(context);	
+        if (command != null) {          
+          command.execute(context);	
         }
         
       }
