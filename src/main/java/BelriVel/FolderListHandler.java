@@ -104,9 +104,8 @@ public class FolderListHandler implements CommandInterface, ParameterizedOperati
 	@Override
 	public void handleFolder(RecordSet folder) throws ProviderException 
 	{
-		RecordSet tmpNode = folder;
-		String repeatName = tmpNode.getValue("xml:repeatelementname");
-		String displayName = tmpNode.getValue("displayname");
+		String repeatName = folder.getValue("xml:repeatelementname");
+		String displayName = folder.getValue("displayname");
 		String folderId = folder.getValue("folderid");
 		if(OsUtils.isNullOrEmpty(folderId))
 			folderId = folder.getValue("folderid@id");
