@@ -26,10 +26,8 @@ class MaxPushIdFrame extends TypedPacket {
 
     @Override
     public String toString() {
-         StringBuilder builder = new StringBuilder();
-         builder.append(new StringBuilder()
+         return new StringBuilder()
           .append("[Http3.MaxPushId] Length(").append(payload.length)
-          .append("), PushId(").append(pushId).append(")").toString());
-         return builder.toString();
+          .append("), PushId(").append(pushId).append(")").toString();
     }
 }
