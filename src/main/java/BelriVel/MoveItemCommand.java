@@ -29,11 +29,8 @@ public class MoveItemCommand extends EwsRequestBuilder implements CommandInterfa
 			OsUtils.initPlatform(ac, (String[])null);
 			request.setConfig("UsePlatformHTTPClient=true");
 		}
-		String userAgent = "";
-		
-		userAgent = getPlatform();
 		soapResponse = "";	
-		soapVersion = userAgent;
+		soapVersion = getPlatform();
 		String paramNewParentFolder = "";
 		String paramNewParentSuffix = "";
 
