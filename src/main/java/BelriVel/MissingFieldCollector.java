@@ -15,8 +15,8 @@ public class MissingFieldCollector {
 	if (columnSet.isNull()) {
 	  null_val = true;			
 	} else if (columnSet.isReference()) {
-	  Object t = columnSet.getValue();
-	  if (t == null || ((ExprNode) t).isNull()) {
+	  ExprNode t = columnSet.getValue();
+	  if (t == null || t.isNull()) {
 	    null_val = true;
 	  }
 	}
