@@ -16,7 +16,7 @@ public class DeleteItemCommand extends EwsRequestBuilder implements CommandInter
     {
     	this.params = ctxt;
     	
-    	JsonReader r1 = new JsonReader(ctxt);
+    	SoapResponseReader r1 = new SoapResponseReader(ctxt);
     	r1.setRoot("ews");
     	
     	Hashtable cols = new Hashtable();

@@ -119,7 +119,7 @@ public class UpdateFolderOperation extends EwsRequestBuilder implements CommandI
 
     //Builds the SetFolderField updates from the field inputs.
     private String isModernExchange(String folderName) throws ConnectorException {
-        FieldBuilder updates = new FieldBuilder();
+        XmlWriter updates = new XmlWriter();
         updates.setFormatted(false);
         String folderClass = this.getItemClass(folderName);
         String tPrefix = "t";
