@@ -4,18 +4,18 @@ import java.util.Hashtable;
 
 public class InsertCommand extends ExchangeItemQuery implements CommandInterface, ParameterizedOperation {
 
-    private ActionContext table;
+    private ActionContext context;
 
     @Override
-    public void execute(ActionContext table) throws ConnectorException {
-        this.table = table;
-        initialize(table, true);
-        RecordSet results = this.table.getRecordSet();
+    public void execute(ActionContext context) throws ConnectorException {
+        this.context = context;
+        initialize(context, true);
+        RecordSet results = this.context.getRecordSet();
 
         // params to resultset
         results.setValue("query:table", tableName);
         results.setValue("connectionobject", connection.getValue("connectionobject"));
-        requestParams.setValue("url", this.table.getSetting("server"));
+        requestParams.setValue("url", this.context.getSetting("server"));
 
         // store folder name
         requestParams.setValue("foldername", tableName.toLowerCase());
@@ -85,7 +85,7 @@ public class InsertCommand extends ExchangeItemQuery implements CommandInterface
             }
         }
 
-        table.submit(new ItemRequest(), requestParams, this);
+        context.submit(new ItemRequest(), requestParams, this);
     }
 
     // No command text is used for inserts
@@ -97,12 +97,12 @@ public class InsertCommand extends ExchangeItemQuery implements CommandInterface
     @Override
     public void onResult(
             RecordSet results) throws ConnectorException {
-        table.addOutput("@affectedrows", "1");
-        table.commitRow();
+        context.addOutput("@affectedrows", "1");
+        context.commitRow();
 
         if (!OsUtils.isEmpty(results.getValue("ItemId"))) {
-            table.addOutput("ItemId", results.getValue("ItemId"));
-            table.commitRow();
+            context.addOutput("ItemId", results.getValue("ItemId"));
+            context.commitRow();
         }
     }
 }
