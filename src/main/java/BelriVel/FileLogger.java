@@ -188,7 +188,7 @@ class FileLogger implements ByteSink {
          for(int index = 0; index < chars.length; ++index) {
             char ch = chars[index];
             if(inVariable) {
-               if(ch == 37) {
+               if(ch == '%') {
                   inVariable = false;
                   String name = variable.toString();
                   variable.setLength(0);
@@ -205,7 +205,7 @@ class FileLogger implements ByteSink {
                } else {
                   variable.append(ch);
                }
-            } else if(ch == 37) {
+            } else if(ch == '%') {
                inVariable = true;
             } else {
                result.append(ch);
@@ -227,7 +227,7 @@ class FileLogger implements ByteSink {
    }
 
    private String toExtension(String name) {
-      return name.charAt(0) == 46?name.substring(1).toUpperCase():name.toUpperCase();
+      return name.charAt(0) == '.'?name.substring(1).toUpperCase():name.toUpperCase();
    }
 
    private void appendToFile(String extension, byte[] bytes, int offset, int length) {

@@ -71,7 +71,7 @@ public class IncludeDirective
       if ((relativePath != null) && (!relativePath.equals(""))) {
         String basePath = tag.basePath;
         
-        if (relativePath.indexOf(126) != -1) {
+        if (relativePath.indexOf('~') != -1) {
           relativePath = ExceptionUtils2.expandTilde(ec, relativePath);
         }
         else if (basePath != null) {
