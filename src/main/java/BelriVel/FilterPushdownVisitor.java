@@ -39,12 +39,12 @@ public class FilterPushdownVisitor
       ExistsNode c = (ExistsNode)columnSet;
       
 
-      MatchResult matchRest = new MatchResult();
-      DataSource colsr = c.getExpression();
-      if ((colsr instanceof ColumnExpression)) {
+      MatchResult matchResult = new MatchResult();
+      DataSource expression = c.getExpression();
+      if ((expression instanceof ColumnExpression)) {
         try {
-          ConfigParser.resolveColumn((ColumnExpression)colsr, matchRest, this.tableMetadata, "other:internalname");
-          canPushInAsEqual(c, c.getOperator(), matchRest);
+          ConfigParser.resolveColumn((ColumnExpression)expression, matchResult, this.tableMetadata, "other:internalname");
+          canPushInAsEqual(c, c.getOperator(), matchResult);
         } catch (ExecuteException e) {
           // unresolved columns are left to the base visitor
         }
