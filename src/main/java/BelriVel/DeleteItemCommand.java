@@ -16,7 +16,7 @@ public class DeleteItemCommand extends EwsRequestBuilder implements CommandInter
     {
     	this.params = ctxt;
     	
-    	JsonReader reader = new JsonReader(ctxt);
+    	SoapResponseReader reader = new SoapResponseReader(ctxt);
     	reader.setRoot("ews");
     	
     	Hashtable cols = new Hashtable();
