@@ -64,7 +64,7 @@ class TypedPacket {
             p = new FourPacket();
             break;
          case 3:
-            p = new OnePacket();
+            p = new Http3CancelPushFrame();
             break;
          case 4:
             p = new ThreePacket();

@@ -1,8 +1,8 @@
 package BelriVel;
 
 /** The HTTP/3 CANCEL_PUSH frame (type 3). */
-class OnePacket extends TypedPacket {
-    OnePacket() {
+class Http3CancelPushFrame extends TypedPacket {
+    Http3CancelPushFrame() {
         timestamp = 3;
     }
 }
