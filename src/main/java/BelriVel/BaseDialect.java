@@ -279,7 +279,7 @@ public class BaseDialect extends ExecutionContext {
 
     private void run(String sql) throws Exception {
         columnCache.clear();
-        execute(new ExecuteRequest(new NativeQuery(sql, null, Operation3.UNKNOWN), 1), null, 0, resultHolder, true);
+        execute(new ExecuteRequest(new NativeQuery(sql, null, StatementKind.UNKNOWN), 1), null, 0, resultHolder, true);
     }
 
     private static TableDefinition drop(Query table) {

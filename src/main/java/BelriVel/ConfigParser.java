@@ -274,7 +274,7 @@ public class ConfigParser {
         return null;
     }
 
-    public static String operationName(Operation3 operation) {
+    public static String operationName(StatementKind operation) {
         return operation.name();
     }
 

@@ -41,7 +41,7 @@ public class ExchangeItemQuery
     if ((this.query != null) && (!this.query.isEmpty()))
     {
       this.operation = this.query.getOperation();
-      if ((this.operation != Operation3.SELECT) && (this.operation != Operation3.UPDATE) && (this.operation != Operation3.DELETE) && (this.operation != Operation3.INSERT))
+      if ((this.operation != StatementKind.SELECT) && (this.operation != StatementKind.UPDATE) && (this.operation != StatementKind.DELETE) && (this.operation != StatementKind.INSERT))
       {
         throw ExceptionFactory.create(new ErrorInfo.Builder().message("Unsupported operation " + ColumnMapper.operationName(this.operation)).build());
       }
@@ -104,7 +104,7 @@ public class ExchangeItemQuery
     return -1;
   }
   
-  protected Operation3 operation;
+  protected StatementKind operation;
   protected String tableName;
   protected TableDefinition3 tableRef;
 
@@ -249,19 +249,19 @@ public class ExchangeItemQuery
   private String lookupParam(String fieldName)
   {
     String value = null;
-    if(operation == Operation3.SELECT || operation == Operation3.DELETE)
+    if(operation == StatementKind.SELECT || operation == StatementKind.DELETE)
     {
       value = ColumnMapper.lookupValue((DataSource)query.getQuery().getDataSource(), fieldName);
       return value;
     }
     
-    if (this.operation == Operation3.INSERT)
+    if (this.operation == StatementKind.INSERT)
     {
       value = ColumnMapper.lookupValue(this.query.getQuery().getTableName(), fieldName);
       return value;
     }
 
-    if (this.operation == Operation3.UPDATE)
+    if (this.operation == StatementKind.UPDATE)
     {
       value = ColumnMapper.lookupValue((DataSource)this.query.getQuery().getDataSource(), fieldName);
 

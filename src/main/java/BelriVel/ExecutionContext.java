@@ -290,7 +290,7 @@ public abstract class ExecutionContext implements DbConnection {
     }
 
     public ResultCursor executeQuery(String sql, ParamList params) throws Exception {
-        return (ResultCursor) fetchRows(openCursor(new ExecuteRequest(new NativeQuery(sql, null, Operation3.UNKNOWN), 1)), params, 0);
+        return (ResultCursor) fetchRows(openCursor(new ExecuteRequest(new NativeQuery(sql, null, StatementKind.UNKNOWN), 1)), params, 0);
     }
 
     /** INSERT INTO the table the columns whose flag is not -1, as a statement of this database. */
@@ -303,7 +303,7 @@ public abstract class ExecutionContext implements DbConnection {
         WriteStatement insert = new WriteStatement(null);
         insert.setTable(table);
         insert.setValues(values);
-        String sql = render(new NativeQuery(null, insert, Operation3.INSERT));
+        String sql = render(new NativeQuery(null, insert, StatementKind.INSERT));
         ensureOpen();
         log.log(3, Messages.STATEMENT.get(null), sql);
         return connection.prepareStatement(sql);

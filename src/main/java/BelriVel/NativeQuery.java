@@ -10,15 +10,15 @@ import java.util.List;
 public class NativeQuery {
     public Exception parseError;
     private final String sql;
-    private final Operation3 operation;
+    private final StatementKind operation;
     private final RecordSource statement;
     private final ExprList<NubReference> parameters;
 
-    public NativeQuery(String sql, RecordSource statement, Operation3 operation) {
+    public NativeQuery(String sql, RecordSource statement, StatementKind operation) {
         this(sql, statement, operation, new ExprList<NubReference>());
     }
 
-    private NativeQuery(String sql, RecordSource statement, Operation3 operation, ExprList<NubReference> parameters) {
+    private NativeQuery(String sql, RecordSource statement, StatementKind operation, ExprList<NubReference> parameters) {
         this.sql = sql;
         this.operation = operation;
         this.statement = statement != null ? statement : new UnparsedNode(sql);
@@ -26,11 +26,11 @@ public class NativeQuery {
     }
 
     public NativeQuery(SelectQuery query) {
-        this(null, query, Operation3.SELECT);
+        this(null, query, StatementKind.SELECT);
     }
 
     public NativeQuery(RecordSource statement) {
-        this(null, statement, Operation3.UNKNOWN);
+        this(null, statement, StatementKind.UNKNOWN);
     }
 
     /**
@@ -38,7 +38,7 @@ public class NativeQuery {
      */
     public static NativeQuery[] parseAll(String sql, ParserContext ctx) throws Exception {
         if (sql.trim().startsWith("<"))
-            return new NativeQuery[] { new NativeQuery(sql.trim(), new UnparsedNode(sql.trim()), Operation3.UNPARSED) };
+            return new NativeQuery[] { new NativeQuery(sql.trim(), new UnparsedNode(sql.trim()), StatementKind.UNPARSED) };
         QuerySyntax syntax = ctx == null ? QuerySyntax.DEFAULT : ctx.getSyntax();
         ExchangeStreamReader reader = new ExchangeStreamReader(sql, syntax);
         List<NativeQuery> queries = new ArrayList<NativeQuery>();
@@ -82,25 +82,25 @@ public class NativeQuery {
         return parseAll(call, ctx)[0];
     }
 
-    private static Operation3 operationOf(RecordSource statement) {
+    private static StatementKind operationOf(RecordSource statement) {
         if (statement instanceof ProcedureCall)
-            return Operation3.SP;
+            return StatementKind.SP;
         if (statement instanceof QueryBody)
-            return Operation3.SELECT;
+            return StatementKind.SELECT;
         if (statement instanceof UpdateStatement)
-            return Operation3.UPDATE;
+            return StatementKind.UPDATE;
         if (statement instanceof BaseCommand && !(statement instanceof UpsertCommand))
-            return Operation3.INSERT;
+            return StatementKind.INSERT;
         if (statement instanceof DeleteCommand)
-            return Operation3.DELETE;
-        return Operation3.UNKNOWN;
+            return StatementKind.DELETE;
+        return StatementKind.UNKNOWN;
     }
 
     public String getSql() {
         return sql;
     }
 
-    public Operation3 getOperation() {
+    public StatementKind getOperation() {
         return operation;
     }
 
@@ -151,7 +151,7 @@ public class NativeQuery {
     }
 
     public boolean isProcedureCall() {
-        return operation == Operation3.SP;
+        return operation == StatementKind.SP;
     }
 
     /** An updategram: the XML of a statement that begins with '<'. */
@@ -210,7 +210,7 @@ public class NativeQuery {
     }
 
     public BaseCommand getInsert() {
-        return operation == Operation3.INSERT ? (BaseCommand) statement : null;
+        return operation == StatementKind.INSERT ? (BaseCommand) statement : null;
     }
 
     public RecordSource getDelete() {

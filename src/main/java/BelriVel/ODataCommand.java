@@ -95,11 +95,11 @@ public abstract class ODataCommand implements CommandInterface {
             return;
         NativeQuery query = (NativeQuery) actionContext.getAttribute("query");
         String table = query.getEntity().getName();
-        Operation3 op = query.getOperation();
-        String method = op == Operation3.INSERT ? "POST" : op == Operation3.UPDATE ? "PATCH" : op == Operation3.DELETE ? "DELETE" : "GET";
+        StatementKind op = query.getOperation();
+        String method = op == StatementKind.INSERT ? "POST" : op == StatementKind.UPDATE ? "PATCH" : op == StatementKind.DELETE ? "DELETE" : "GET";
         String url = actionContext.getString("rows@next");
         if (!method.equals("GET")) {
-            url = requestUrl + (op != Operation3.INSERT ? "" : (requestUrl.endsWith("/") ? "" : "/") + table.toLowerCase());
+            url = requestUrl + (op != StatementKind.INSERT ? "" : (requestUrl.endsWith("/") ? "" : "/") + table.toLowerCase());
         } else if (OsUtils.isNullOrEmpty(url)) {
             url = nextUrl != null ? nextUrl : requestUrl;
             applyCustomQueryOptions();

@@ -58,12 +58,12 @@ public class ODataQueryBuilder extends UrlBuilderBase
 
 		property = ReferenceUtil.getReferenceColumn(connection, entityName);
 
-		if(query.getOperation() == Operation3.UPDATE || query.getOperation() == Operation3.DELETE)
+		if(query.getOperation() == StatementKind.UPDATE || query.getOperation() == StatementKind.DELETE)
 		{
 			itemId = ColumnMapper.getFilterValue((DataSource)query.getStatement().getCondition(), "id");
 		}
 
-		if(query.getOperation() == Operation3.SELECT && StringUtil.equalsIgnoreCase(entityName, "MessageAttachments"))
+		if(query.getOperation() == StatementKind.SELECT && StringUtil.equalsIgnoreCase(entityName, "MessageAttachments"))
 		{
 			addOption("ExpandAll");
 		}
@@ -374,13 +374,13 @@ public class ODataQueryBuilder extends UrlBuilderBase
 
 	private String buildPath() throws EngineException
 	{
-		Operation3 op = query.getOperation();
+		StatementKind op = query.getOperation();
 
-		if(op == Operation3.SELECT)
+		if(op == StatementKind.SELECT)
 			return buildSelectPath();
-		else if(op == Operation3.INSERT)
+		else if(op == StatementKind.INSERT)
 			return buildInsertPath();
-		else if(op == Operation3.UPDATE || op == Operation3.DELETE)
+		else if(op == StatementKind.UPDATE || op == StatementKind.DELETE)
 			return buildUpdatePath();
 		else
 			return "";
@@ -599,7 +599,7 @@ public class ODataQueryBuilder extends UrlBuilderBase
 			defaultUserId = ColumnMapper.getFilterValue((DataSource)query.getStatement().getCondition(), "UserId");
 			defaultGroupId = ColumnMapper.getFilterValue((DataSource)query.getStatement().getCondition(), "GroupId");			
 		}
-		else if(query.getOperation() == Operation3.UPDATE || query.getOperation() == Operation3.INSERT)
+		else if(query.getOperation() == StatementKind.UPDATE || query.getOperation() == StatementKind.INSERT)
 		{
 			defaultUserId = findOwnerValue("userId");
 			defaultGroupId = findOwnerValue("groupId");

@@ -8,7 +8,7 @@ public class RestrictionXmlBuilder extends MissingFieldCollector
 {
     private RecordSource m_rs = null;
     private TableDefinition3 m_table = null;
-    private Operation3 m_op;
+    private StatementKind m_op;
     private boolean m_usesLike; 
     private boolean m_calendarStart;
     private boolean m_calendarEnd;
@@ -19,7 +19,7 @@ public class RestrictionXmlBuilder extends MissingFieldCollector
 	private boolean singleRowFetch = false;
 	private boolean exact;
     
-    public RestrictionXmlBuilder(RecordSource rs, TableDefinition3 table, Operation3 op, boolean execModel)
+    public RestrictionXmlBuilder(RecordSource rs, TableDefinition3 table, StatementKind op, boolean execModel)
     {    	
         m_rs = rs;
         m_table = table;
@@ -48,11 +48,11 @@ public class RestrictionXmlBuilder extends MissingFieldCollector
     public String getItemXml() throws ServiceException
     {
     	StringBuilder xml = new StringBuilder();        
-        if((m_op == Operation3.SELECT || m_op == Operation3.UPDATE || m_op == Operation3.DELETE) && m_rs.getWhere() != null)
+        if((m_op == StatementKind.SELECT || m_op == StatementKind.UPDATE || m_op == StatementKind.DELETE) && m_rs.getWhere() != null)
         {
             appendParentFolderId(m_rs.getWhere(), xml, m_rs.getFields());	            
         }	        
-        else if ( m_op == Operation3.INSERT)
+        else if ( m_op == StatementKind.INSERT)
         {
         	if(m_rs.getFields() != null) 
             	appendParentFolderId(null, xml, m_rs.getFields());
@@ -75,7 +75,7 @@ public class RestrictionXmlBuilder extends MissingFieldCollector
     public String getUpdateFieldsXml() throws ServiceException
     {
     	StringBuilder xml = new StringBuilder();
-    	if( m_op == Operation3.UPDATE && m_rs.getFields() != null)
+    	if( m_op == StatementKind.UPDATE && m_rs.getFields() != null)
     	{
     		appendFieldsAndValues(xml, m_rs.getFields());
     	}

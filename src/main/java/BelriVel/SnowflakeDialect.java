@@ -445,7 +445,7 @@ public class SnowflakeDialect extends BaseDialect {
 
       if(clear) {
          String sql = OsUtils.format("DROP TABLE IF EXISTS {0}", tempTableDesc);
-         NativeQuery getnative = new NativeQuery(sql, null, Operation3.UNKNOWN);
+         NativeQuery getnative = new NativeQuery(sql, null, StatementKind.UNKNOWN);
 
          try {
             execute(new ExecuteRequest(getnative, 1), null, 0);
@@ -466,7 +466,7 @@ public class SnowflakeDialect extends BaseDialect {
              new String[]{tempKey, toSql(temp),  toSql(original)});
 
          sqlForCreate = "NATIVEEXECUTE \"" + sqlForCreate.replace("\"", "\\\"") + "\"";
-         NativeQuery getnative = new NativeQuery(sqlForCreate, null, Operation3.UNKNOWN);
+         NativeQuery getnative = new NativeQuery(sqlForCreate, null, StatementKind.UNKNOWN);
          execute(new ExecuteRequest(getnative, 1), null, 0, resultHolder, true);
 
          return temp;

@@ -44,7 +44,7 @@ public class SqlStatementFactory implements StatementFactory {
 			NativeQuery[] origQueries = null;
 			// if unparsed mode, then don't parse sql
 			if (con.isUnparsedMode() && !con.getBoolean(ResolutionMode.ParseSql, true)) {
-				origQueries = new NativeQuery[] { new NativeQuery(sql, null, Operation3.UNPARSED) };
+				origQueries = new NativeQuery[] { new NativeQuery(sql, null, StatementKind.UNPARSED) };
 			} else {
 				origQueries = NativeQuery.parseAll(sql, ctx);
 			}
@@ -58,7 +58,7 @@ public class SqlStatementFactory implements StatementFactory {
 				}
 			} else if (origQueries.length > 1) {
 				if (con.isOptionEnabled("multistatements") && con.isUnparsedMode()) {
-					originalQuery = new NativeQuery(sql, null, Operation3.UNPARSED);
+					originalQuery = new NativeQuery(sql, null, StatementKind.UNPARSED);
 					statement = createStatement(con, originalQuery);
 				} else {
 					originalQuery = origQueries[0];
@@ -72,7 +72,7 @@ public class SqlStatementFactory implements StatementFactory {
 		} else if (cmdType == 4) {
 			statement = new StoredProcedureStatement();
 			if (sql == null || sql.trim().length() <= 2 || !sql.trim().startsWith("{") || !sql.trim().endsWith("}"))
-				originalQuery = new NativeQuery(sql, null, Operation3.SP);
+				originalQuery = new NativeQuery(sql, null, StatementKind.SP);
 			else
 				originalQuery = NativeQuery.parseCall(sql.trim().substring(1, sql.trim().length() - 1).trim(), ctx);
 		}
@@ -81,7 +81,7 @@ public class SqlStatementFactory implements StatementFactory {
 
 		// Throw a deferred parse error, except in AG mode, in unparsed mode and for stored procedure calls
 		if (!fedOrAG && !con.isUnparsedMode() && !(originalQuery.getStatement() instanceof UnparsedNode)) {
-			if (originalQuery != null && originalQuery.getDeferredError() != null && originalQuery.getOperation() != Operation3.SP)
+			if (originalQuery != null && originalQuery.getDeferredError() != null && originalQuery.getOperation() != StatementKind.SP)
 				throw originalQuery.getDeferredError();
 		}
 		statement.setConnection(con);

@@ -61,7 +61,7 @@ public class StatementEvents {
     public static void dropTable(ExecutionContext context, Query table) throws Exception {
         TableDefinition drop = new TableDefinition(null);
         drop.setTable(table);
-        context.execute(new ExecuteRequest(new NativeQuery(null, drop, Operation3.UNKNOWN), 1), null, 0);
+        context.execute(new ExecuteRequest(new NativeQuery(null, drop, StatementKind.UNKNOWN), 1), null, 0);
         log(context.getLog(), 3, ErrorMessageCatalog.format("Executed query: DROP TABLE [{0}].", table.getName()));
     }
 

@@ -23,7 +23,7 @@ public class UpdateAttendees extends ExchangeItemQuery implements CommandInterfa
 		statementRunner.appendColumns(new StringBuilder(), query.getStatement().getColumns());
 		statementRunner.getValues();
 
-		if (operation == Operation3.UPDATE)
+		if (operation == StatementKind.UPDATE)
 			statementRunner.applyCriteria(query.getStatement().getWhere());
 
 		itemId = statementRunner.getValues().containsKey("ItemId") ? (String) statementRunner.getValues().get("ItemId") : (String) statementRunner.getCriteria().get("itemid");
@@ -59,7 +59,7 @@ public class UpdateAttendees extends ExchangeItemQuery implements CommandInterfa
 
 		attendees = loadAttendees();
 
-		if (operation == Operation3.INSERT)
+		if (operation == StatementKind.INSERT)
 		{
 			attendees.add(new Attendee((String) statementRunner.getValues().get("Name"), (String) statementRunner.getValues().get("EmailAddress")));
 		}

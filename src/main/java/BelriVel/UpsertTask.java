@@ -24,14 +24,14 @@ public class UpsertTask extends BaseStatement {
                 set.add(field);
         }
         BaseStatement write = new InsertStatement();
-        NativeQuery statement = new NativeQuery(query.getSql(), upsert, Operation3.INSERT);
+        NativeQuery statement = new NativeQuery(query.getSql(), upsert, StatementKind.INSERT);
         if (!OsUtils.isEmpty(value) && exists(upsert.getName(), key, value)) {
             UpdateStatement update = new UpdateStatement(upsert.getContext());
             update.name = update.tableName = upsert.getName();
             update.setColumns(set);
             update.setWhere(new ComparisonNode(new ColumnExpression(key), ComparisonOperator.EQUAL, new LiteralNode(ExprNode.of(value))));
             write = new UpdateExecStatement();
-            statement = new NativeQuery(query.getSql(), update, Operation3.UPDATE);
+            statement = new NativeQuery(query.getSql(), update, StatementKind.UPDATE);
         }
         write.setConnection(connection);
         write.setQuery(statement);

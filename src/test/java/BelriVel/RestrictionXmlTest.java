@@ -42,7 +42,7 @@ public class RestrictionXmlTest {
     }
 
     private static RestrictionXmlBuilder builder(String sql) throws Exception {
-        return new RestrictionXmlBuilder(NativeQuery.parse(sql).getStatement(), inbox(), Operation3.SELECT, true);
+        return new RestrictionXmlBuilder(NativeQuery.parse(sql).getStatement(), inbox(), StatementKind.SELECT, true);
     }
 
     private static String restriction(String where) throws Exception {
@@ -179,7 +179,7 @@ public class RestrictionXmlTest {
 
         // the key of an UPDATE of each row selected by an OR is the row's, not a value under the OR
         RecordSource update = NativeQuery.parse("UPDATE Inbox SET Subject = 'x' WHERE ItemId = 'k' AND (ItemId = 'a' OR ItemId = 'b')").getStatement();
-        b = new RestrictionXmlBuilder(update, inbox(), Operation3.UPDATE, true);
+        b = new RestrictionXmlBuilder(update, inbox(), StatementKind.UPDATE, true);
         b.setWhere(update.getWhere());
         assertEquals("k", b.getKeyValues().get("itemid"));
     }
@@ -274,7 +274,7 @@ public class RestrictionXmlTest {
     @Test
     public void insertWithANullValueNamesNoParentFolder() throws Exception {
         RecordSource insert = NativeQuery.parse("INSERT INTO Inbox (Subject, Body) VALUES ('Hello', NULL)").getStatement();
-        assertEquals("", new RestrictionXmlBuilder(insert, inbox(), Operation3.INSERT, true).getFolderId());
+        assertEquals("", new RestrictionXmlBuilder(insert, inbox(), StatementKind.INSERT, true).getFolderId());
     }
 
     @Test

@@ -3,6 +3,6 @@ package BelriVel;
 /**
  * The kind of a statement.
  */
-public enum Operation3 {
+public enum StatementKind {
     SELECT, INSERT, UPDATE, DELETE, SP, UNPARSED, UNKNOWN
 }
