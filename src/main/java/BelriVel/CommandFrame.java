@@ -2,13 +2,13 @@ package BelriVel;
 
 /** A command being run, on the command stack of a context: the operation it runs. */
 public class CommandFrame {
-    private Operation2 operation;
+    private OperationInfo operation;
 
-    public CommandFrame(Operation2 operation) {
+    public CommandFrame(OperationInfo operation) {
         this.operation = operation;
     }
 
-    public Operation2 getOperation() {
+    public OperationInfo getOperation() {
         return operation;
     }
 }

@@ -109,7 +109,7 @@ public class ExecutionContext2 {
     private int line;
     private int counter;
     private String configRoot;
-    private Operation2 info;
+    private OperationInfo info;
 
     public ExecutionContext2(ExchangeConnection2 engine, RequestInput request, OutputStream log, OutputStream out,
             ServiceResolver resolver, int flags) {
@@ -586,11 +586,11 @@ public class ExecutionContext2 {
         }
     }
 
-    public Operation2 getInfo() {
+    public OperationInfo getInfo() {
         return info;
     }
 
-    public void setInfo(Operation2 info) {
+    public void setInfo(OperationInfo info) {
         this.info = info;
     }
 

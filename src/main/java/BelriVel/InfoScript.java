@@ -8,7 +8,7 @@ public class InfoScript implements Command
   static final SchemeEndpoints INFO_TYPE = new SchemeEndpoints("info", "rsb:info", "api:info", "arc:info");
   private String scriptName = null;
 
-  private Operation2 script = null;
+  private OperationInfo script = null;
 
   private ElementNode config;
 
@@ -119,7 +119,7 @@ public class InfoScript implements Command
     }
     builder.append(">");
 
-    script = new Operation2(getScriptName(), ExceptionUtils2.toText(config.script.connectionString));
+    script = new OperationInfo(getScriptName(), ExceptionUtils2.toText(config.script.connectionString));
     script.addContent(builder.toString(), config.text != null && config.text.length() > 0 ? config.text.toString() : null, "</", getScriptName(), "></rsb:script>");
   }
 
@@ -139,7 +139,7 @@ public class InfoScript implements Command
    *
    * @return as script
    */
-  public Operation2 getScript()
+  public OperationInfo getScript()
   {
     return script;
   }

@@ -63,14 +63,14 @@ public class MetaCommandStatement extends SelectBuilder {
         } else if (table.startsWith("sys_procedure")) {
             for (String p : ScriptTable.names(".rsb")) {
                 ScriptTable script = ScriptTable.load(p, ".rsb");
-                Operation2 info = script.getInfo();
+                OperationInfo info = script.getInfo();
                 if (table.equals("sys_procedures")) {
                     rows.add(new Object[] { CATALOG, schema, p, description(info), "STOREDPROCEDURE" });
                     continue;
                 }
                 int ordinal = 0;
                 for (Object o : info == null ? new Vector() : info.getInputs()) {
-                    Operation2.Field f = (Operation2.Field) o;
+                    OperationInfo.Field f = (OperationInfo.Field) o;
                     int type = ScriptTable.typeOf((String) f.attrs.get("xs:type"));
                     rows.add(new Object[] { CATALOG, schema, p, f.name, 1, type, typeName(type), 0, 0, 0,
                         !"true".equalsIgnoreCase((String) f.attrs.get("required")), OsUtils.defaultIfEmpty((String) f.attrs.get("desc"), ""), ++ordinal });
@@ -113,7 +113,7 @@ public class MetaCommandStatement extends SelectBuilder {
     }
 
     // A row of sys_tables: ServiceSchema's row of the table where the schema has one, else the script's info.
-    private static Object[] tableRow(String schema, String table, Operation2 info) throws Exception {
+    private static Object[] tableRow(String schema, String table, OperationInfo info) throws Exception {
         String[] row = null;
         for (String[] r : ServiceSchema.forService(schema).getRows())
             if (r[2].equalsIgnoreCase(table))
@@ -126,14 +126,14 @@ public class MetaCommandStatement extends SelectBuilder {
         return result;
     }
 
-    private static String attribute(String[] row, Operation2 info, String name) {
+    private static String attribute(String[] row, OperationInfo info, String name) {
         for (int i = 1; row != null && i + 1 < row.length; i += 2)
             if (row[i].equalsIgnoreCase(name))
                 return row[i + 1];
         return info == null ? null : info.getAttribute(name);
     }
 
-    private static String description(Operation2 info) {
+    private static String description(OperationInfo info) {
         return info == null ? "" : OsUtils.defaultIfEmpty(info.getAttribute("desc"), OsUtils.defaultIfEmpty(info.getAttribute("description"), ""));
     }
 

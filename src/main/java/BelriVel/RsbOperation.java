@@ -10,7 +10,7 @@ public class RsbOperation implements OutputHandler, OperationApplier {
   private String source = "";
   private String name;
   private String suffix = "";
-  private Operation2 context = null;
+  private OperationInfo context = null;
   private OutputHandler delegate = null;
 
   public RsbOperation(String operationName) throws OperationException {
@@ -63,7 +63,7 @@ public class RsbOperation implements OutputHandler, OperationApplier {
   }
   public void invoke(CommandInterface operation, ExecutionContext2 context) throws OperationException {
     if (this.context == null) {
-      this.context = new Operation2(null, name);
+      this.context = new OperationInfo(null, name);
       String alias = operation.getAlias();
       if (alias != null) {
         this.context.addNames(new String[]{alias});

@@ -13,7 +13,7 @@ public class RssWriter
   public DataMap channelProperties = null;
   public java.io.OutputStream output = null;
   private StringBuffer buffer = new StringBuffer();
-  private Operation2 currentOperation = null;
+  private OperationInfo currentOperation = null;
   private NamespaceHelper namespaceHelper = new NamespaceHelper();
   private Hashtable namespaceDecls = new Hashtable();
 
@@ -218,7 +218,7 @@ public void visit(ExecutionContext2 params)throws ExchangeException
     {
       String opName = this.channelProperties.getString("_opname", false);
       if (opName != null)
-        this.currentOperation = ((Operation2)params.state.operations.get(opName));
+        this.currentOperation = ((OperationInfo)params.state.operations.get(opName));
     }
   }
 }

@@ -205,7 +205,7 @@ public class ScriptTable {
     /**
      * The descriptor of the script's info, or null for a script without one.
      */
-    public Operation2 getInfo() {
+    public OperationInfo getInfo() {
         InfoScript info = findInfo(parser.rootNode);
         return info == null ? null : info.getScript();
     }
@@ -226,11 +226,11 @@ public class ScriptTable {
      */
     public synchronized ColumnInfo[] getColumns() {
         if (columns == null) {
-            Operation2 info = getInfo();
+            OperationInfo info = getInfo();
             Vector fields = info == null ? new Vector() : info.getColumns();
             ColumnInfo[] result = new ColumnInfo[fields.size()];
             for (int i = 0; i < result.length; i++) {
-                Operation2.Field field = (Operation2.Field) fields.get(i);
+                OperationInfo.Field field = (OperationInfo.Field) fields.get(i);
                 Hashtable attrs = field.attrs;
                 result[i] = new ColumnInfo(i + 1, "", "", name, field.name, typeOf((String) attrs.get("xs:type")), 0,
                         number(attrs, "columnsize"), number(attrs, "precision"), number(attrs, "scale"), false,

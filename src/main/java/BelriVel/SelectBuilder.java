@@ -387,11 +387,11 @@ public class SelectBuilder extends BaseStatement {
     private static DataMap inputsFrom(ExpressionNode where, Query table, ScriptTable t) throws Exception {
         DataMap input = new DataMap();
         input.setValue("_op", "select");
-        Operation2 info = t.getInfo();
+        OperationInfo info = t.getInfo();
         Vector inputs = info == null ? new Vector() : info.getInputs();
         collectInputs(where, table, t, inputs, input);
         for (Object o : inputs) {
-            Operation2.Field field = (Operation2.Field) o;
+            OperationInfo.Field field = (OperationInfo.Field) o;
             if (input.getValue(field.name) == null && field.attrs.get("default") != null)
                 input.setValue(field.name, (String) field.attrs.get("default"));
             if (input.getValue(field.name) == null && "true".equalsIgnoreCase((String) field.attrs.get("required")))
@@ -426,8 +426,8 @@ public class SelectBuilder extends BaseStatement {
         if (column.getTable() != null && !column.getTable().getAlias().equalsIgnoreCase(table.getAlias()))
             return null;
         for (Object o : inputs)
-            if (((Operation2.Field) o).name.equalsIgnoreCase(column.getName()))
-                return ((Operation2.Field) o).name;
+            if (((OperationInfo.Field) o).name.equalsIgnoreCase(column.getName()))
+                return ((OperationInfo.Field) o).name;
         for (ColumnInfo c : t.getColumns())
             if (c.getName().equalsIgnoreCase(column.getName()))
                 return c.getName();

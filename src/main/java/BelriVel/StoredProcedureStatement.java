@@ -18,7 +18,7 @@ public class StoredProcedureStatement extends BaseStatement {
         Vector inputs = procedure.getInfo() == null ? new Vector() : procedure.getInfo().getInputs();
         DataMap input = new DataMap();
         for (int i = 0; i < call.getValues().size(); i++) {
-            String name = call.getNames().get(i) == null ? (i < inputs.size() ? ((Operation2.Field) inputs.get(i)).name : null)
+            String name = call.getNames().get(i) == null ? (i < inputs.size() ? ((OperationInfo.Field) inputs.get(i)).name : null)
                     : inputName(inputs, call.getNames().get(i));
             if (name == null)
                 throw ErrorFactory.create(ErrorCategory.STMT, Messages2.format("The procedure [{0}] has no input [{1}].", call.getName(),
@@ -33,7 +33,7 @@ public class StoredProcedureStatement extends BaseStatement {
                 input.setValue(name, ExprNode.of(p.getValue()).getText(null));
         }
         for (Object o : inputs) {
-            Operation2.Field field = (Operation2.Field) o;
+            OperationInfo.Field field = (OperationInfo.Field) o;
             if (TempTable.isTemp(input.getValue(field.name)))
                 input.setValue(field.name, aggregate(input.getValue(field.name)));
             if (input.getValue(field.name) == null && field.attrs.get("default") != null)
@@ -63,8 +63,8 @@ public class StoredProcedureStatement extends BaseStatement {
     // The input of that name as the procedure writes it; null when it has none.
     private static String inputName(Vector inputs, String name) {
         for (Object o : inputs)
-            if (((Operation2.Field) o).name.equalsIgnoreCase(name))
-                return ((Operation2.Field) o).name;
+            if (((OperationInfo.Field) o).name.equalsIgnoreCase(name))
+                return ((OperationInfo.Field) o).name;
         return null;
     }
 

@@ -158,16 +158,16 @@ class ExecutionContextTest {
 
     @Test
     void infoContentIsParsed() {
-        Operation2 op = new Operation2("api:info", "");
+        OperationInfo op = new OperationInfo("api:info", "");
         op.addContent("<api:info title=\"T\">",
                 "<attr name=\"a\" xs:type=\"int\"/><input name=\"i\" required=\"true\"/>", "</", "api:info", ">");
         assertEquals("T", op.getAttribute("title"));
         assertEquals(1, op.getColumns().size());
-        Operation2.Field col = (Operation2.Field) op.getColumns().get(0);
+        OperationInfo.Field col = (OperationInfo.Field) op.getColumns().get(0);
         assertEquals("a", col.name);
         assertEquals("int", col.attrs.get("xs:type"));
         assertEquals(1, op.getInputs().size());
-        Operation2.Field input = (Operation2.Field) op.getInputs().get(0);
+        OperationInfo.Field input = (OperationInfo.Field) op.getInputs().get(0);
         assertEquals("i", input.name);
         assertTrue(input.isInput);
         assertEquals("true", input.attrs.get("required"));

@@ -25,7 +25,7 @@ class FeedAndRowPartsTest {
         ExecutionContext2 ctx = new ExecutionContext2(null, null, null, out, null, 8);
         ctx.getDataMap().put("rss:title", "Inbox");
         ctx.state.buffered = true;
-        Operation2 op = new Operation2("Inbox", null);
+        OperationInfo op = new OperationInfo("Inbox", null);
         op.addContent("<rsb:info title=\"Inbox\"/>", null, null, null, null);
         ctx.state.commandStack.push(new CommandFrame(op));
         RssWriter writer = new RssWriter();

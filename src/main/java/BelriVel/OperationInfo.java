@@ -11,7 +11,7 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
 /** The info descriptor of a script or an operation: its attributes, columns (attr or output) and inputs. */
-public class Operation2 {
+public class OperationInfo {
 
     /** A column (attr) or an input of the descriptor, with its attributes under lower-case names. */
     public static class Field {
@@ -29,7 +29,7 @@ public class Operation2 {
     private Vector columns = new Vector();
     private Vector inputs = new Vector();
 
-    public Operation2(String name, String connection) {
+    public OperationInfo(String name, String connection) {
         this.name = name;
         this.connection = connection;
     }
