@@ -64,7 +64,7 @@ public abstract class BaseStatement {
      * Gives the parameters of the query the values of those of the same name.
      */
     protected void bindParameters() throws Exception {
-        for (NubReference ref : query.getParameters()) {
+        for (ParameterReference ref : query.getParameters()) {
             NamedParam value = null;
             for (NamedParam p : parameters)
                 if (p.getName().equalsIgnoreCase(ref.getName()))

@@ -43,7 +43,7 @@ public class BatchStatementExecutor implements StatementExecutor {
       ExprList values = new ExprList();
 
       for(int i = 0; i < columns.length; ++i) {
-         values.add(new ColumnExpression(columns[i].getName(), new NubReference("@p" + (i + 1))));
+         values.add(new ColumnExpression(columns[i].getName(), new ParameterReference("@p" + (i + 1))));
       }
 
       WriteStatement statement = new WriteStatement(null);

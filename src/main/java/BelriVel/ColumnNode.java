@@ -9,7 +9,7 @@ public class ColumnNode extends ColumnExpression {
         super(name);
     }
 
-    public ColumnNode(String name, NubReference value) {
+    public ColumnNode(String name, ParameterReference value) {
         super(name, value);
     }
 }

@@ -82,7 +82,7 @@ public abstract class ColumnSet extends DataSource implements SourceNode, Abstra
     }
 
     public boolean isReference() {
-        return getExpression() instanceof NubReference;
+        return getExpression() instanceof ParameterReference;
     }
 
     /** The value an INSERT or UPDATE sets the column to. */

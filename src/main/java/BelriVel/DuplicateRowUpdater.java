@@ -39,7 +39,7 @@ class DuplicateRowUpdater
 		        SqlFormatter builder = context.getFormatter();
 		        boolean stripTablePrefix = context.getSettings().stripTablePrefix;
 		        List paramNames = new ArrayList();
-		        for (NubReference exp : whereQuery.getStatement().getParameters()) {
+		        for (ParameterReference exp : whereQuery.getStatement().getParameters()) {
 		          paramNames.add(exp.getName());
 		          whereExpressions.add(new NamedParam(stripTablePrefix ? exp.getName() : exp.format(builder), null));
 		        }
@@ -179,7 +179,7 @@ class DuplicateRowUpdater
 		        
 		    		if (columnInfo.isKey()) 
 		    		{
-		    			ComparisonNode cond = new ComparisonNode(new ColumnNode(columnInfo.getName()), ComparisonOperator.EQUAL, new NubReference("@p" + params[i]));
+		    			ComparisonNode cond = new ComparisonNode(new ColumnNode(columnInfo.getName()), ComparisonOperator.EQUAL, new ParameterReference("@p" + params[i]));
 		    			if (where == null)
 		    			{
 		    				where = cond;
@@ -190,7 +190,7 @@ class DuplicateRowUpdater
 		    		} else 
 		    		{
 		    		    // Other columns go into the SET list.
-		    			ColumnNode field = new ColumnNode(columnInfo.getName(), new NubReference("@p" + params[i]));
+		    			ColumnNode field = new ColumnNode(columnInfo.getName(), new ParameterReference("@p" + params[i]));
 		    			exprList.add(field);
 		    		}
 		    	}

@@ -299,7 +299,7 @@ public abstract class ExecutionContext implements DbConnection {
         ExprList values = new ExprList();
         for (int i = 0; i < columns.length; i++)
             if (flags[i] != -1)
-                values.add(new ColumnExpression(columns[i].getName(), new NubReference("@p" + (i + 1))));
+                values.add(new ColumnExpression(columns[i].getName(), new ParameterReference("@p" + (i + 1))));
         WriteStatement insert = new WriteStatement(null);
         insert.setTable(table);
         insert.setValues(values);

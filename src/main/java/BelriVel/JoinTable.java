@@ -17,7 +17,7 @@ public class JoinTable extends QueryBody {
     public void setRight(QueryBody val) {
         this.right = val;
         if (this.right != null && this.right.getReferences() != null) {
-            for (NubReference ref: this.right.getReferences()) {
+            for (ParameterReference ref: this.right.getReferences()) {
                 this.references.add(ref);
             }
         }
@@ -35,7 +35,7 @@ public class JoinTable extends QueryBody {
         super(context);
         this.left = left;
         if (this.left != null && this.left.getReferences() != null) {
-            for (NubReference ref: this.left.getReferences()) {
+            for (ParameterReference ref: this.left.getReferences()) {
                 this.references.add(ref);
             }
         }

@@ -12,13 +12,13 @@ public class NativeQuery {
     private final String sql;
     private final StatementKind operation;
     private final RecordSource statement;
-    private final ExprList<NubReference> parameters;
+    private final ExprList<ParameterReference> parameters;
 
     public NativeQuery(String sql, RecordSource statement, StatementKind operation) {
-        this(sql, statement, operation, new ExprList<NubReference>());
+        this(sql, statement, operation, new ExprList<ParameterReference>());
     }
 
-    private NativeQuery(String sql, RecordSource statement, StatementKind operation, ExprList<NubReference> parameters) {
+    private NativeQuery(String sql, RecordSource statement, StatementKind operation, ExprList<ParameterReference> parameters) {
         this.sql = sql;
         this.operation = operation;
         this.statement = statement != null ? statement : new UnparsedNode(sql);
@@ -112,7 +112,7 @@ public class NativeQuery {
         return statement;
     }
 
-    public ExprList<NubReference> getParameters() {
+    public ExprList<ParameterReference> getParameters() {
         return parameters;
     }
 

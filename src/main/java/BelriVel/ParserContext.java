@@ -5,7 +5,7 @@ package BelriVel;
  */
 public class ParserContext {
     private final QuerySyntax syntax;
-    private final ExprList<NubReference> parameters = new ExprList<NubReference>();
+    private final ExprList<ParameterReference> parameters = new ExprList<ParameterReference>();
 
     public ParserContext(QuerySyntax syntax) {
         this.syntax = syntax == null ? QuerySyntax.DEFAULT : syntax;
@@ -18,14 +18,14 @@ public class ParserContext {
     /**
      * The parameters of the statement, in the order they appear: ? marks are named @p1, @p2, ...
      */
-    public ExprList<NubReference> getParameters() {
+    public ExprList<ParameterReference> getParameters() {
         return parameters;
     }
 
-    public NubReference addParameter(String name) {
+    public ParameterReference addParameter(String name) {
         if (name.equals("?"))
             name = "@p" + (parameters.size() + 1);
-        NubReference ref = new NubReference(name);
+        ParameterReference ref = new ParameterReference(name);
         parameters.add(ref);
         return ref;
     }

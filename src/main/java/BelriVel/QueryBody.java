@@ -7,7 +7,7 @@ import java.util.List;
  * A parsed query: a SELECT, or the UNION of two queries.
  */
 public abstract class QueryBody extends RecordSource implements SqlQuery, TableSource {
-    protected ExprList<NubReference> references = new ExprList<NubReference>();
+    protected ExprList<ParameterReference> references = new ExprList<ParameterReference>();
     protected NodeList<Relation> relations = new NodeList<Relation>();
     protected Query primaryTable;
     protected String primaryTableName;
@@ -23,7 +23,7 @@ public abstract class QueryBody extends RecordSource implements SqlQuery, TableS
         super(context);
     }
 
-    public ExprList<NubReference> getReferences() {
+    public ExprList<ParameterReference> getReferences() {
         return references;
     }
 

@@ -7,12 +7,12 @@ public class QueryState extends SelectQuery {
   }
   
   private Query baseState;
-  private NubReference extraState;
+  private ParameterReference extraState;
   
-  public QueryState(Query aBaseState, NubReference aExtraState,
+  public QueryState(Query aBaseState, ParameterReference aExtraState,
       ExprList<ColumnSet> aColumns, FunctionNode aFilter, FunctionNode aHaving,
       ExprList<JoinNode> aJoins, ExprList<DataSource> aTables,
-      boolean aDistinct, ExprList<Query> aTernOps, ExprList<NubReference> aGroups, 
+      boolean aDistinct, ExprList<Query> aTernOps, ExprList<ParameterReference> aGroups, 
       boolean aConvertNestedQryToJoin, DataSource lastDataSource, DataSource firstDataSource, boolean aForceOuterJoinSequence, ParserContext ac) {
     super((QueryBatch) ac);
     NodeList<SourceNode> sources = new NodeList<SourceNode>();
@@ -25,7 +25,7 @@ public class QueryState extends SelectQuery {
     extraState=aExtraState;
   }
   
-  public NubReference getExtraState() {
+  public ParameterReference getExtraState() {
     return extraState;
   }
 
@@ -45,7 +45,7 @@ public class QueryState extends SelectQuery {
     super.copyFrom(aRs2);
     QueryState aQuery2 = (QueryState) aRs2;
     this.baseState=(aQuery2.baseState==null)?null:(Query) aQuery2.baseState.clone();
-    this.extraState=(aQuery2.extraState==null)?null:(NubReference) aQuery2.extraState.clone();
+    this.extraState=(aQuery2.extraState==null)?null:(ParameterReference) aQuery2.extraState.clone();
   }  
 
 }

@@ -186,8 +186,8 @@ public class QueryWriter {
             writeOperand(sb, b.getRight(), strength(b.getRight()) < strength(b));
         } else if (e instanceof WrappedQueryExpression) {
             sb.append('(').append(renderer.render(((WrappedQueryExpression) e).getQuery())).append(')');
-        } else if (e instanceof NubReference) {
-            NubReference n = (NubReference) e;
+        } else if (e instanceof ParameterReference) {
+            ParameterReference n = (ParameterReference) e;
             sb.append(n.hasName() ? n.getName() : XmlStreamParser.formatValue(n.getValue(), null));
         } else {
             sb.append(e);

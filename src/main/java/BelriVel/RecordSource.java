@@ -151,8 +151,8 @@ public abstract class RecordSource implements QueryScope, Cloneable2 {
     }
 
     /** The parameters of the statement, in the order they appear. */
-    public ExprList<NubReference> getParameters() {
-        return parserContext == null ? new ExprList<NubReference>() : parserContext.getParameters();
+    public ExprList<ParameterReference> getParameters() {
+        return parserContext == null ? new ExprList<ParameterReference>() : parserContext.getParameters();
     }
 
     /** Whether the statement names one plain table. */

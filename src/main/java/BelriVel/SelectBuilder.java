@@ -350,7 +350,7 @@ public class SelectBuilder extends BaseStatement {
 
     // True when the expression reads columns of this table only, and is made of nodes known to have no subquery.
     private static boolean readsOnly(Object node, Query table, boolean alone) {
-        if (node == null || node instanceof LiteralNode || node instanceof NubReference)
+        if (node == null || node instanceof LiteralNode || node instanceof ParameterReference)
             return true;
         if (node instanceof ColumnExpression) {
             ColumnExpression column = (ColumnExpression) node;

@@ -100,8 +100,8 @@ public class SqlGenerator {
             sb.append("CAST(NULL AS ").append(((ColumnDefinition) e).getDeclaredType()).append(") AS ").append(builder.quote(((ColumnDefinition) e).getName()));
         } else if (e instanceof ColumnExpression) {
             sb.append(builder.quote(((ColumnExpression) e).getName()));
-        } else if (e instanceof NubReference) {
-            sb.append(builder.isForDatabase() ? "?" : ((NubReference) e).getName());
+        } else if (e instanceof ParameterReference) {
+            sb.append(builder.isForDatabase() ? "?" : ((ParameterReference) e).getName());
         } else if (e instanceof ComparisonNode) {
             ComparisonNode c = (ComparisonNode) e;
             write(sb, c.getLeft());

@@ -525,7 +525,7 @@ public class SqlParser {
         case Parameter:
             s.peekItem();
             ParserContext ctx = scope == null ? null : scope.getParserContext();
-            return ctx == null ? new NubReference(t.text.equals("?") ? "@p1" : t.text) : ctx.addParameter(t.text);
+            return ctx == null ? new ParameterReference(t.text.equals("?") ? "@p1" : t.text) : ctx.addParameter(t.text);
         case End:
             throw s.findError(Messages2.get("Expected an expression but the statement ended prematurely."));
         default:

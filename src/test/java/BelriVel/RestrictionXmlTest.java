@@ -263,8 +263,8 @@ public class RestrictionXmlTest {
         Query inbox = Query.create("CData", "EWS", "Inbox");
         assertEquals("CData.EWS.Drafts", Query.builder(inbox).name("Drafts").build().toSqlString());
         assertEquals("CData.EWS.Inbox", inbox.toSqlString());
-        NubReference ref = new NubReference("@p1", true, null, "x");
-        assertTrue(((NubReference) ref.clone()).isCompound());
+        ParameterReference ref = new ParameterReference("@p1", true, null, "x");
+        assertTrue(((ParameterReference) ref.clone()).isCompound());
         assertEquals("x", ref.withName("@p2").getSuffix());
         // a query made without a select list is visited all the same
         new SelectQuery((QueryBatch) null).accept(new AstVisitor() {

@@ -2,41 +2,41 @@ package BelriVel;
 
 import java.util.Locale;
 
-public final class NubReference extends DataSource {
+public final class ParameterReference extends DataSource {
 
     private final String name;
     private final boolean compound;
     private final String suffix;
     private ExprNode node;
-    private static final NubReference emptyInstance = new NubReference(ExprNode.getEmpty());
-    private static final NubReference stubInstance = new NubReference(ExprNode.getStub());
-    private static final NubReference nullInstance = new NubReference(ExprNode.getNullValue());
+    private static final ParameterReference emptyInstance = new ParameterReference(ExprNode.getEmpty());
+    private static final ParameterReference stubInstance = new ParameterReference(ExprNode.getStub());
+    private static final ParameterReference nullInstance = new ParameterReference(ExprNode.getNullValue());
 
-    public NubReference(DataType t, String value) {
+    public ParameterReference(DataType t, String value) {
         this(null, new ExprNode(t, value));
     }
 
-    public NubReference(DataType t, String value, Locale l) {
+    public ParameterReference(DataType t, String value, Locale l) {
         this(null, new ExprNode(t, value, l));
     }
 
-    public NubReference(String s) {
+    public ParameterReference(String s) {
         this(s, (ExprNode) null);
     }
 
-    public NubReference(ExprNode n) {
+    public ParameterReference(ExprNode n) {
         this(null, n);
     }
 
-    public NubReference(String name, ExprNode node) {
+    public ParameterReference(String name, ExprNode node) {
         this(name, false, node);
     }
 
-    public NubReference(String name, boolean isCompound, ExprNode node) {
+    public ParameterReference(String name, boolean isCompound, ExprNode node) {
         this(name, isCompound, node, null);
     }
 
-    public NubReference(String name, boolean isCompound, ExprNode node, String suffix) {
+    public ParameterReference(String name, boolean isCompound, ExprNode node, String suffix) {
         this.node = node;
         this.name = name;
         this.compound = isCompound;
@@ -115,18 +115,18 @@ public final class NubReference extends DataSource {
         if ((this == emptyInstance) || (this == stubInstance) || (this == nullInstance))
             return this;
         else {
-            NubReference nr = new NubReference(name, compound, null, suffix);
+            ParameterReference nr = new ParameterReference(name, compound, null, suffix);
             nr.copyFrom(this);
             return nr;
         }
     }
 
-    public NubReference withName(String name) {
+    public ParameterReference withName(String name) {
         // prevent the default source values from cloning.
         if ((this == emptyInstance) || (this == stubInstance) || (this == nullInstance))
             return this;
         else {
-            NubReference nr = new NubReference(name, compound, null, suffix);
+            ParameterReference nr = new ParameterReference(name, compound, null, suffix);
             nr.copyFrom(this);
             return nr;
         }
@@ -134,19 +134,19 @@ public final class NubReference extends DataSource {
 
     @Override
     protected void copyFrom(DataSource w) {
-        NubReference nr = (NubReference) w;
+        ParameterReference nr = (ParameterReference) w;
         node = (nr.node == null ? null : (ExprNode) nr.node.clone());
     }
 
-    public static NubReference getEmptyInstance() {
+    public static ParameterReference getEmptyInstance() {
         return emptyInstance;
     }
 
-    public static NubReference getStubInstance() {
+    public static ParameterReference getStubInstance() {
         return stubInstance;
     }
 
-    public static NubReference getNullInstance() {
+    public static ParameterReference getNullInstance() {
         return nullInstance;
     }
 }
