@@ -71,7 +71,7 @@ public abstract class BaseStatement {
                     value = p;
             if (value == null)
                 throw ErrorFactory.create(ErrorCategory.STMT, Messages2.format("No value was given for the parameter [{0}].", ref.getName()));
-            ref.setNub(ExprNode.of(value.getValue()));
+            ref.setValue(ExprNode.of(value.getValue()));
         }
     }
 

@@ -105,7 +105,7 @@ public final class ParameterReference extends DataSource {
         return OsUtils.format(pre, new String[]{post});
     }
 
-    public void setNub(ExprNode n) {
+    public void setValue(ExprNode n) {
         node = n;
     }
 
