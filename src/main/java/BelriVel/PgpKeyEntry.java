@@ -12,7 +12,7 @@ public class PgpKeyEntry extends BaseBinary {
     private KeyCallback callback;
     private PassphraseProvider signer;
     private TextBuilder outputBuffer = new TextBuilder();
-    private TextBuilder userIdBuffer = new TextBuilder();
+    private TextBuilder userPassphraseBuffer = new TextBuilder();
     private TextBuilder passphraseBuffer = new TextBuilder();
     private TextBuilder searchBuffer = new TextBuilder();
     // 0: no passphrase, 1: passphrase set, 2: secret key loaded,
@@ -97,12 +97,12 @@ public class PgpKeyEntry extends BaseBinary {
         }
     }
 
-    public String getUserIdBuffer() {
-        return userIdBuffer.getText();
+    public String getUserPassphrase() {
+        return userPassphraseBuffer.getText();
     }
 
-    public void setUserIdBuffer(String userIdBuffer) {
-        this.userIdBuffer.set(userIdBuffer);
+    public void setUserPassphrase(String passphrase) {
+        this.userPassphraseBuffer.set(passphrase);
     }
 
     public String getKeyId() {
@@ -302,7 +302,7 @@ public class PgpKeyEntry extends BaseBinary {
 
         if (signer != null) {
             // Let the signer supply the passphrase.
-            buf.set(this.getUserIdBuffer());
+            buf.set(this.getUserPassphrase());
             String[] passPhrase = new String[]{buf.getText()};
             TextBuilder prefs = new TextBuilder();
             TextBuilder key = new TextBuilder();
@@ -320,8 +320,8 @@ public class PgpKeyEntry extends BaseBinary {
             // Set the returned passPhrase in the TextBuilder.
             buf.set(passPhrase[0]);
         } else {
-            getSecretKey().setPassphrase(this.getUserIdBuffer());
-            buf.set(getUserIdBuffer());
+            getSecretKey().setPassphrase(this.getUserPassphrase());
+            buf.set(getUserPassphrase());
         }
     }
 

@@ -29,7 +29,7 @@ class ServicePartsTest {
         assertTrue(alice.describe(false, true, false).startsWith("[KeyId: 5FDF7E630978B2A0]"));
         assertThrows(ConfigException.class, () -> new PgpKeyEntry(keyring, "bob"));
 
-        alice.setUserIdBuffer("secret");
+        alice.setUserPassphrase("secret");
         RequestBody signed = new RequestBody();
         alice.signAndEncrypt(new PgpInput("pay 10".getBytes(StandardCharsets.UTF_8)), (byte) 'b', signed, new PgpOptions(), 0, true);
         assertTrue(alice.verifySignature(new PgpOptions(), "alice", new PgpInput(signed.toByteArray())));
@@ -45,7 +45,7 @@ class ServicePartsTest {
         alice.signAndEncrypt(new PgpInput(new byte[]{1}), (byte) 'b', signed, toAlice, 0, false);
         PGPEncryptedDataList list = (PGPEncryptedDataList) new BcPGPObjectFactory(signed.toByteArray()).nextObject();
         assertEquals(0x2BC3823672775F1DL, ((PGPPublicKeyEncryptedData) list.get(0)).getKeyID());
-        alice.setUserIdBuffer("wrong");
+        alice.setUserPassphrase("wrong");
         assertThrows(ConfigException.class, () -> alice.signAndEncrypt(new PgpInput(new byte[]{1}), (byte) 'b', new RequestBody(), new PgpOptions(), 0, false));
     }
 
