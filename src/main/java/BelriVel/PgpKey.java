@@ -9,6 +9,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.Vector;
 import org.bouncycastle.bcpg.ArmoredOutputStream;
+import org.bouncycastle.bcpg.HashAlgorithmTags;
 import org.bouncycastle.bcpg.SymmetricKeyAlgorithmTags;
 import org.bouncycastle.openpgp.*;
 import org.bouncycastle.openpgp.bc.BcPGPObjectFactory;
@@ -183,7 +184,7 @@ class PgpKey {
     public void applySignature(byte type, SignatureAlgorithm algorithm, String search, int op, RequestBody data) {
         try {
             PGPSignatureGenerator g = signer(type, algorithm.hashAlgorithm);
-            (type >= 0x10 && type <= 0x13 ? g.generateCertification(userId(search), key()) : g.generateCertification(key())).encode(data);
+            (type >= PGPSignature.DEFAULT_CERTIFICATION && type <= PGPSignature.POSITIVE_CERTIFICATION ? g.generateCertification(userId(search), key()) : g.generateCertification(key())).encode(data);
         } catch (Exception e) {
             throw error(e);
         }
@@ -264,7 +265,7 @@ class PgpKey {
         setPassphrase(passphrase);
         try {
             PGPPublicKey target = certification.key.key();
-            PGPSignature s = signer(PGPSignature.DEFAULT_CERTIFICATION, 8).generateCertification(certification.userId, target);
+            PGPSignature s = signer(PGPSignature.DEFAULT_CERTIFICATION, HashAlgorithmTags.SHA256).generateCertification(certification.userId, target);
             certification.key.ring = PGPPublicKeyRing.insertPublicKey(certification.key.ring,
                     PGPPublicKey.addCertification(target, certification.userId, s));
         } catch (Exception e) {
