@@ -254,27 +254,27 @@ class ODataJsonWriter extends FeedWriter {
 		entryCount++;
 	}
 
-	private void writeMetadataLink(String str, String str2, String str3) {
-		writeMetadataLinkTo(str, str2, str3, output);
+	private void writeMetadataLink(String uri, String typeName, String key) {
+		writeMetadataLinkTo(uri, typeName, key, output);
 	}
 
-	private void writeMetadataLinkTo(String str, String str2, String str3,
+	private void writeMetadataLinkTo(String uri, String typeName, String key,
 			StringBuffer buffer) {
 		buffer.append("\r\n\"").append(METADATA_KEY).append("\": {\r\n");
-		if (str != null) {
-			if (OsUtils.isEmpty(str3)) {
-				str3 = entityKey.toString();
+		if (uri != null) {
+			if (OsUtils.isEmpty(key)) {
+				key = entityKey.toString();
 			}
 			buffer.append("\"")
-					.append(URI_KEY).append("\": \"").append(str).append(str3)
+					.append(URI_KEY).append("\": \"").append(uri).append(key)
 					.append("\"");
 		}
-		if (str2 != null) {
-			if (str != null) {
+		if (typeName != null) {
+			if (uri != null) {
 				appendSeparatorTo(buffer);
 			}
 			buffer.append("\"").append(TYPE_KEY).append("\": \"")
-					.append(str2).append("\"\r\n");
+					.append(typeName).append("\"\r\n");
 		}
 		buffer.append("}");
 	}
