@@ -138,20 +138,20 @@ class ODataJsonWriter extends FeedWriter {
 				output.append("\"").append(relationshipName).append("\": ");
 				Boolean allNull = true;
 				StringBuffer rows = new StringBuffer();
-				String[] columnValues = new String[prefixedColumns.size()];
+				String[] columnNames = new String[prefixedColumns.size()];
 				String[] columnKeys = new String[prefixedColumns.size()];
 				String[] columnTypes = new String[prefixedColumns.size()];
 				for (int columnIndex = 0; columnIndex < prefixedColumns.size(); columnIndex++) {
 					String column = prefixedColumns.get(columnIndex).toString();
 					if ((null == fieldNames || fieldNames.contains(column)) &&column.startsWith(translatedName + ":")) {
-										columnValues[columnIndex] = column;
+										columnNames[columnIndex] = column;
 										columnKeys[columnIndex] = relationshipData.getText(column, true);
 										columnTypes[columnIndex] = relationshipData.getValue(translatedName + "_" 	+ column.substring(translatedName.length() + 1) + "_type");
 					}
 				}
 				int r = 0;
 				while (r < rowCount) {
-					boolean firstColumn;
+					boolean wroteColumn;
 					rows.append("{");
 					if (odataVersion < 3.0d) {
 						key = data
@@ -167,20 +167,20 @@ class ODataJsonWriter extends FeedWriter {
 								+ entityName, schemaNamespace + "." + entityName, key, rows);
 						appendSeparatorTo(rows);
 					}
-					firstColumn = false;
-					for (int col = 0; col < columnValues.length; col++) {
-						if (null != columnValues[col]) {
+					wroteColumn = false;
+					for (int col = 0; col < columnNames.length; col++) {
+						if (null != columnNames[col]) {
 							String cellValue = data.getValue(
-											columnValues[col]+ "_" + r);
+											columnNames[col]+ "_" + r);
 							if (allNull && !OsUtils.isEmpty(cellValue)) {
 								allNull = false;
 							}
-							if (firstColumn) {
+							if (wroteColumn) {
 								appendSeparatorTo(rows);
 							}
 							String name = columnKeys[col];
 							writePropertyTo(name,columnTypes[col], cellValue, 							rows);
-							firstColumn = true;
+							wroteColumn = true;
 						}
 					}
 					rows.append("}");
