@@ -491,40 +491,40 @@ public class ODataQueryBuilder extends UrlBuilderBase
 
 	private void applyDateWindow() throws EngineException
 	{			
-		DateFormatter end = null;
-		DateFormatter start = null;
+		DateFormatter windowStart = null;
+		DateFormatter windowEnd = null;
 		
 		if(!parameters.containsKey("start_datetime"))
 		{
 			if(!parameters.containsKey("end_datetime"))
 			{
-				start =  DateFormatter.now();
-				end = DateFormatter.now();
+				windowEnd =  DateFormatter.now();
+				windowStart = DateFormatter.now();
 			}
 			else
 			{
-				end = DateFormatter.fromString(parameters.get("end_datetime"));
+				windowStart = DateFormatter.fromString(parameters.get("end_datetime"));
 			}
 			
-			end.addDays(-30);
+			windowStart.addDays(-30);
 		}
 		else
 		{
 			if(!parameters.containsKey("end_datetime") && parameters.containsKey("start_datetime"))
 			{
-				start = DateFormatter.fromString(parameters.get("start_datetime"));
-				start.addDays(30);
+				windowEnd = DateFormatter.fromString(parameters.get("start_datetime"));
+				windowEnd.addDays(30);
 			}
 		}
 		
-		if(end != null)
+		if(windowStart != null)
 		{
-			parameters.put("start_datetime", end.toString());
+			parameters.put("start_datetime", windowStart.toString());
 		}
 		
-		if(start != null)
+		if(windowEnd != null)
 		{
-			parameters.put("end_datetime", start.toString());
+			parameters.put("end_datetime", windowEnd.toString());
 		}			
 	}
 
