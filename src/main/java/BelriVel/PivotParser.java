@@ -118,7 +118,7 @@ public class PivotParser
         tokens.add(reader.readItem());
 
         // Parse the expression itself.
-        DataSource exp = ParserContext.parseExpression(reader, (QueryScope) query);
+        DataSource exp = ParserContext.parseExpression(reader, query);
 
         if (exp == null)
           throw ExceptionFactory.create(new ErrorInfo(ErrorCategory.STMT, "Invalid expression."));
@@ -206,7 +206,7 @@ public class PivotParser
       Token token = reader.readItem();
 
       // Parse the expression itself.
-      DataSource exp = ParserContext.parseExpression(reader, (QueryScope) query);
+      DataSource exp = ParserContext.parseExpression(reader, query);
 
       if (exp == null)
         throw ExceptionFactory.create(new ErrorInfo(ErrorCategory.STMT, "Invalid expression."));
