@@ -420,11 +420,11 @@ public class PivotParser
       return valueNames;
     }
 
-    private ExprList<DataSource[]> convertLiteralValues(ExprList<DataSource[]> valueLists2)
+    private ExprList<DataSource[]> convertLiteralValues(ExprList<DataSource[]> lists)
     {
-      for (int listCount = 0; listCount < valueLists2.size(); listCount++)
+      for (int listCount = 0; listCount < lists.size(); listCount++)
       {
-        DataSource[] list = valueLists2.get(listCount);
+        DataSource[] list = lists.get(listCount);
         
         if (list != null)
         {
@@ -436,7 +436,7 @@ public class PivotParser
         }
       }
       
-      return valueLists2;
+      return lists;
     }
   }
 }
