@@ -695,8 +695,6 @@ public class ODataQueryBuilder extends UrlBuilderBase
 					Hashtable<String, String> boundParams,
 					String table) throws EngineException
 	{
-		String datetimeNames = "createddatetime,start_datetime,lastmodifieddatetime,reneweddatetime,receiveddatetime,sentdatetime";	
-
 		if(expression instanceof ComparisonExpression)
 		{
 			ComparisonExpression op = (ComparisonExpression)expression;

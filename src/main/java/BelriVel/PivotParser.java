@@ -275,7 +275,6 @@ public class PivotParser
     // Parse in-value columns.
     ExprList<ColumnSet> columns = parseColumnList(reader, cx);
     
-    Object source = null;
     ExprList<String> values = new ExprList<String>();
     ExprList<DataSource[]> valueList = null;
     
