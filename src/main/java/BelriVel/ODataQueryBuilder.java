@@ -698,8 +698,8 @@ public class ODataQueryBuilder extends UrlBuilderBase
 		if(expression instanceof ComparisonExpression)
 		{
 			ComparisonExpression op = (ComparisonExpression)expression;
-			DataSource cond1 = op.getLeft();		
-			DataSource cond2 = op.getRight();
+			DataSource left = op.getLeft();		
+			DataSource right = op.getRight();
 			ComparisonOperator operator = op.getOperator();
 			boolean leftPosition = true;
 			String columnName = "";
@@ -750,9 +750,9 @@ public class ODataQueryBuilder extends UrlBuilderBase
 					ValueExpression adjusted = GraphUrlUtil.adjustDateValue(value, operator);	
 					
 					if(leftPosition)
-						expression = new ComparisonExpression(cond1, operator, op.getModifier(), adjusted, op.getOptions());
+						expression = new ComparisonExpression(left, operator, op.getModifier(), adjusted, op.getOptions());
 					else
-						expression = new ComparisonExpression(adjusted, operator, op.getModifier(), cond2, op.getOptions());	
+						expression = new ComparisonExpression(adjusted, operator, op.getModifier(), right, op.getOptions());	
 				}				
 			}
 		}
