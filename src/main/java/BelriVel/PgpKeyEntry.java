@@ -354,18 +354,18 @@ public class PgpKeyEntry extends BaseBinary {
         this.signer = signer;
     }
 
-    boolean containsUserId(String string) {
-        if (secretKey != null && secretKey.containsUserId(string))
+    boolean containsUserId(String text) {
+        if (secretKey != null && secretKey.containsUserId(text))
             return true;
-        if (publicKey != null && publicKey.containsUserId(string))
+        if (publicKey != null && publicKey.containsUserId(text))
             return true;
         return false;
     }
 
-    boolean containsKeyId(String string) {
-        if (secretKey != null && secretKey.containsKeyId(string))
+    boolean containsKeyId(String text) {
+        if (secretKey != null && secretKey.containsKeyId(text))
             return true;
-        if (publicKey != null && publicKey.containsKeyId(string))
+        if (publicKey != null && publicKey.containsKeyId(text))
             return true;
         return false;
     }
@@ -402,12 +402,12 @@ public class PgpKeyEntry extends BaseBinary {
             secretKey.refresh();
     }
 
-    private void doSelectKey(String string) {
+    private void doSelectKey(String text) {
         if (callback != null)
-            callback.select(string);
+            callback.select(text);
         else if (keyRing != null) {
-            searchBuffer.set(string);
-            PgpKeyEntry entry = findInKeyring(string);
+            searchBuffer.set(text);
+            PgpKeyEntry entry = findInKeyring(text);
             if (entry == null)
                 throw new ConfigException(114, PgpUtil.getErrorMessage(114));
             else
