@@ -64,14 +64,14 @@ public abstract class BaseStatement {
      * Gives the parameters of the query the values of those of the same name.
      */
     protected void bindParameters() throws Exception {
-        for (NubReference ref : query.getParameters()) {
+        for (ParameterReference ref : query.getParameters()) {
             NamedParam value = null;
             for (NamedParam p : parameters)
                 if (p.getName().equalsIgnoreCase(ref.getName()))
                     value = p;
             if (value == null)
                 throw ErrorFactory.create(ErrorCategory.STMT, SqlMessages.format("No value was given for the parameter [{0}].", ref.getName()));
-            ref.setNub(ExprNode.of(value.getValue()));
+            ref.setValue(ExprNode.of(value.getValue()));
         }
     }
 

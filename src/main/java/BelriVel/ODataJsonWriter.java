@@ -138,20 +138,20 @@ class ODataJsonWriter extends FeedWriter {
 				output.append("\"").append(relationshipName).append("\": ");
 				Boolean allNull = true;
 				StringBuffer rows = new StringBuffer();
-				String[] columnValues = new String[prefixedColumns.size()];
+				String[] columnNames = new String[prefixedColumns.size()];
 				String[] columnKeys = new String[prefixedColumns.size()];
 				String[] columnTypes = new String[prefixedColumns.size()];
 				for (int columnIndex = 0; columnIndex < prefixedColumns.size(); columnIndex++) {
 					String column = prefixedColumns.get(columnIndex).toString();
 					if ((null == fieldNames || fieldNames.contains(column)) &&column.startsWith(translatedName + ":")) {
-										columnValues[columnIndex] = column;
+										columnNames[columnIndex] = column;
 										columnKeys[columnIndex] = relationshipData.getText(column, true);
 										columnTypes[columnIndex] = relationshipData.getValue(translatedName + "_" 	+ column.substring(translatedName.length() + 1) + "_type");
 					}
 				}
 				int r = 0;
 				while (r < rowCount) {
-					boolean firstColumn;
+					boolean wroteColumn;
 					rows.append("{");
 					if (odataVersion < 3.0d) {
 						key = data
@@ -167,20 +167,20 @@ class ODataJsonWriter extends FeedWriter {
 								+ entityName, schemaNamespace + "." + entityName, key, rows);
 						appendSeparatorTo(rows);
 					}
-					firstColumn = false;
-					for (int col = 0; col < columnValues.length; col++) {
-						if (null != columnValues[col]) {
+					wroteColumn = false;
+					for (int col = 0; col < columnNames.length; col++) {
+						if (null != columnNames[col]) {
 							String cellValue = data.getValue(
-											columnValues[col]+ "_" + r);
+											columnNames[col]+ "_" + r);
 							if (allNull && !OsUtils.isEmpty(cellValue)) {
 								allNull = false;
 							}
-							if (firstColumn) {
+							if (wroteColumn) {
 								appendSeparatorTo(rows);
 							}
 							String name = columnKeys[col];
 							writePropertyTo(name,columnTypes[col], cellValue, 							rows);
-							firstColumn = true;
+							wroteColumn = true;
 						}
 					}
 					rows.append("}");
@@ -254,27 +254,27 @@ class ODataJsonWriter extends FeedWriter {
 		entryCount++;
 	}
 
-	private void writeMetadataLink(String str, String str2, String str3) {
-		writeMetadataLinkTo(str, str2, str3, output);
+	private void writeMetadataLink(String uri, String typeName, String key) {
+		writeMetadataLinkTo(uri, typeName, key, output);
 	}
 
-	private void writeMetadataLinkTo(String str, String str2, String str3,
+	private void writeMetadataLinkTo(String uri, String typeName, String key,
 			StringBuffer buffer) {
 		buffer.append("\r\n\"").append(METADATA_KEY).append("\": {\r\n");
-		if (str != null) {
-			if (OsUtils.isEmpty(str3)) {
-				str3 = entityKey.toString();
+		if (uri != null) {
+			if (OsUtils.isEmpty(key)) {
+				key = entityKey.toString();
 			}
 			buffer.append("\"")
-					.append(URI_KEY).append("\": \"").append(str).append(str3)
+					.append(URI_KEY).append("\": \"").append(uri).append(key)
 					.append("\"");
 		}
-		if (str2 != null) {
-			if (str != null) {
+		if (typeName != null) {
+			if (uri != null) {
 				appendSeparatorTo(buffer);
 			}
 			buffer.append("\"").append(TYPE_KEY).append("\": \"")
-					.append(str2).append("\"\r\n");
+					.append(typeName).append("\"\r\n");
 		}
 		buffer.append("}");
 	}

@@ -58,12 +58,12 @@ public class ODataQueryBuilder extends UrlBuilderBase
 
 		property = ReferenceUtil.getReferenceColumn(connection, entityName);
 
-		if(query.getOperation() == Operation3.UPDATE || query.getOperation() == Operation3.DELETE)
+		if(query.getOperation() == StatementKind.UPDATE || query.getOperation() == StatementKind.DELETE)
 		{
 			itemId = ColumnMapper.getFilterValue((DataSource)query.getStatement().getCondition(), "id");
 		}
 
-		if(query.getOperation() == Operation3.SELECT && StringUtil.equalsIgnoreCase(entityName, "MessageAttachments"))
+		if(query.getOperation() == StatementKind.SELECT && StringUtil.equalsIgnoreCase(entityName, "MessageAttachments"))
 		{
 			addOption("ExpandAll");
 		}
@@ -374,13 +374,13 @@ public class ODataQueryBuilder extends UrlBuilderBase
 
 	private String buildPath() throws EngineException
 	{
-		Operation3 op = query.getOperation();
+		StatementKind op = query.getOperation();
 
-		if(op == Operation3.SELECT)
+		if(op == StatementKind.SELECT)
 			return buildSelectPath();
-		else if(op == Operation3.INSERT)
+		else if(op == StatementKind.INSERT)
 			return buildInsertPath();
-		else if(op == Operation3.UPDATE || op == Operation3.DELETE)
+		else if(op == StatementKind.UPDATE || op == StatementKind.DELETE)
 			return buildUpdatePath();
 		else
 			return "";
@@ -491,40 +491,40 @@ public class ODataQueryBuilder extends UrlBuilderBase
 
 	private void applyDateWindow() throws EngineException
 	{			
-		DateFormatter end = null;
-		DateFormatter start = null;
+		DateFormatter windowStart = null;
+		DateFormatter windowEnd = null;
 		
 		if(!parameters.containsKey("start_datetime"))
 		{
 			if(!parameters.containsKey("end_datetime"))
 			{
-				start =  DateFormatter.now();
-				end = DateFormatter.now();
+				windowEnd =  DateFormatter.now();
+				windowStart = DateFormatter.now();
 			}
 			else
 			{
-				end = DateFormatter.fromString(parameters.get("end_datetime"));
+				windowStart = DateFormatter.fromString(parameters.get("end_datetime"));
 			}
 			
-			end.addDays(-30);
+			windowStart.addDays(-30);
 		}
 		else
 		{
 			if(!parameters.containsKey("end_datetime") && parameters.containsKey("start_datetime"))
 			{
-				start = DateFormatter.fromString(parameters.get("start_datetime"));
-				start.addDays(30);
+				windowEnd = DateFormatter.fromString(parameters.get("start_datetime"));
+				windowEnd.addDays(30);
 			}
 		}
 		
-		if(end != null)
+		if(windowStart != null)
 		{
-			parameters.put("start_datetime", end.toString());
+			parameters.put("start_datetime", windowStart.toString());
 		}
 		
-		if(start != null)
+		if(windowEnd != null)
 		{
-			parameters.put("end_datetime", start.toString());
+			parameters.put("end_datetime", windowEnd.toString());
 		}			
 	}
 
@@ -599,7 +599,7 @@ public class ODataQueryBuilder extends UrlBuilderBase
 			defaultUserId = ColumnMapper.getFilterValue((DataSource)query.getStatement().getCondition(), "UserId");
 			defaultGroupId = ColumnMapper.getFilterValue((DataSource)query.getStatement().getCondition(), "GroupId");			
 		}
-		else if(query.getOperation() == Operation3.UPDATE || query.getOperation() == Operation3.INSERT)
+		else if(query.getOperation() == StatementKind.UPDATE || query.getOperation() == StatementKind.INSERT)
 		{
 			defaultUserId = findOwnerValue("userId");
 			defaultGroupId = findOwnerValue("groupId");
@@ -682,7 +682,7 @@ public class ODataQueryBuilder extends UrlBuilderBase
 		return query;
 	}
 
-	public TableDefinition3 getResultHandler()
+	public TableDefinition3 getTableDefinition()
 	{
 		return tableDefinition;
 	}
@@ -695,13 +695,11 @@ public class ODataQueryBuilder extends UrlBuilderBase
 					Hashtable<String, String> boundParams,
 					String table) throws EngineException
 	{
-		String datetimeNames = "createddatetime,start_datetime,lastmodifieddatetime,reneweddatetime,receiveddatetime,sentdatetime";	
-
 		if(expression instanceof ComparisonExpression)
 		{
 			ComparisonExpression op = (ComparisonExpression)expression;
-			DataSource cond1 = op.getLeft();		
-			DataSource cond2 = op.getRight();
+			DataSource left = op.getLeft();		
+			DataSource right = op.getRight();
 			ComparisonOperator operator = op.getOperator();
 			boolean leftPosition = true;
 			String columnName = "";
@@ -752,9 +750,9 @@ public class ODataQueryBuilder extends UrlBuilderBase
 					ValueExpression adjusted = GraphUrlUtil.adjustDateValue(value, operator);	
 					
 					if(leftPosition)
-						expression = new ComparisonExpression(cond1, operator, op.getModifier(), adjusted, op.getOptions());
+						expression = new ComparisonExpression(left, operator, op.getModifier(), adjusted, op.getOptions());
 					else
-						expression = new ComparisonExpression(adjusted, operator, op.getModifier(), cond2, op.getOptions());	
+						expression = new ComparisonExpression(adjusted, operator, op.getModifier(), right, op.getOptions());	
 				}				
 			}
 		}

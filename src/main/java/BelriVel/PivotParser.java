@@ -118,7 +118,7 @@ public class PivotParser
         tokens.add(reader.readItem());
 
         // Parse the expression itself.
-        DataSource exp = ParserContext.parseExpression(reader, (QueryScope) query);
+        DataSource exp = ParserContext.parseExpression(reader, query);
 
         if (exp == null)
           throw ExceptionFactory.create(new ErrorInfo(ErrorCategory.STMT, "Invalid expression."));
@@ -206,7 +206,7 @@ public class PivotParser
       Token token = reader.readItem();
 
       // Parse the expression itself.
-      DataSource exp = ParserContext.parseExpression(reader, (QueryScope) query);
+      DataSource exp = ParserContext.parseExpression(reader, query);
 
       if (exp == null)
         throw ExceptionFactory.create(new ErrorInfo(ErrorCategory.STMT, "Invalid expression."));
@@ -275,7 +275,6 @@ public class PivotParser
     // Parse in-value columns.
     ExprList<ColumnSet> columns = parseColumnList(reader, cx);
     
-    Object source = null;
     ExprList<String> values = new ExprList<String>();
     ExprList<DataSource[]> valueList = null;
     
@@ -420,11 +419,11 @@ public class PivotParser
       return valueNames;
     }
 
-    private ExprList<DataSource[]> convertLiteralValues(ExprList<DataSource[]> valueLists2)
+    private ExprList<DataSource[]> convertLiteralValues(ExprList<DataSource[]> lists)
     {
-      for (int listCount = 0; listCount < valueLists2.size(); listCount++)
+      for (int listCount = 0; listCount < lists.size(); listCount++)
       {
-        DataSource[] list = valueLists2.get(listCount);
+        DataSource[] list = lists.get(listCount);
         
         if (list != null)
         {
@@ -436,7 +435,7 @@ public class PivotParser
         }
       }
       
-      return valueLists2;
+      return lists;
     }
   }
 }

@@ -64,7 +64,7 @@ class TypedPacket {
             p = new Http3HeadersFrame();
             break;
          case 3:
-            p = new OnePacket();
+            p = new Http3CancelPushFrame();
             break;
          case 4:
             p = new ThreePacket();
