@@ -5,18 +5,18 @@ package BelriVel;
  */
 public final class ClauseBundle implements Cloneable2 {
 
-    private QueryNode node;
+    private IntervalUnit node;
 
     private ExprNode[] children;
 
     
-    public ClauseBundle(QueryNode node, ExprNode[] children) {
+    public ClauseBundle(IntervalUnit node, ExprNode[] children) {
         this.node = node;
         this.children = children;    
     }
     
     
-    public QueryNode getNode() {
+    public IntervalUnit getNode() {
         return this.node;
     }
     

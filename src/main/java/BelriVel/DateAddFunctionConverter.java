@@ -44,21 +44,21 @@ final class DateAddFunctionConverter
       CompoundExpression binExpr = (CompoundExpression)f.getArguments().get(1);
       ClauseBundle fit = binExpr.getFirst();
       
-      if (fit.getNode() == QueryNode.YEAR) {
+      if (fit.getNode() == IntervalUnit.YEAR) {
         args.add(YEAR_UNIT);
-      } else if (fit.getNode() == QueryNode.QUARTER) {
+      } else if (fit.getNode() == IntervalUnit.QUARTER) {
         args.add(QUARTER_UNIT);
-      } else if (fit.getNode() == QueryNode.MONTH) {
+      } else if (fit.getNode() == IntervalUnit.MONTH) {
         args.add(MONTH_UNIT);
-      } else if (fit.getNode() == QueryNode.WEEK) {
+      } else if (fit.getNode() == IntervalUnit.WEEK) {
         args.add(WEEK_UNIT);
-      } else if (fit.getNode() == QueryNode.DAY) {
+      } else if (fit.getNode() == IntervalUnit.DAY) {
         args.add(DAY_UNIT);
-      } else if (fit.getNode() == QueryNode.HOUR) {
+      } else if (fit.getNode() == IntervalUnit.HOUR) {
         args.add(HOUR_UNIT);
-      } else if (fit.getNode() == QueryNode.MINUTE) {
+      } else if (fit.getNode() == IntervalUnit.MINUTE) {
         args.add(MINUTE_UNIT);
-      } else if (fit.getNode() == QueryNode.SECOND) {
+      } else if (fit.getNode() == IntervalUnit.SECOND) {
         args.add(SECOND_UNIT);
       }
       

@@ -557,7 +557,7 @@ public class SqlParser {
             int u = OsUtils.indexOf(UNITS, unit.text == null ? "" : unit.text);
             if (u < 0)
                 throw s.findError(Messages2.format("Expected an interval unit but found [{0}].", XmlStreamParser.describe(unit)));
-            return new CompoundExpression(false, amount, new ClauseBundle(QueryNode.values()[u], new ExprNode[0]), null);
+            return new CompoundExpression(false, amount, new ClauseBundle(IntervalUnit.values()[u], new ExprNode[0]), null);
         }
         if (!isName(t) || (t.type == TokenType.Identifier && OsUtils.indexOf(CLAUSE_WORDS, t.text) >= 0))
             throw s.findError(Messages2.format("Syntax error near [{0}].", XmlStreamParser.describe(t)));

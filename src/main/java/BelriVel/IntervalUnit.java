@@ -3,6 +3,6 @@ package BelriVel;
 /**
  * The units of intervals and date parts.
  */
-public enum QueryNode {
+public enum IntervalUnit {
     YEAR, QUARTER, MONTH, WEEK, DAY, HOUR, MINUTE, SECOND
 }
