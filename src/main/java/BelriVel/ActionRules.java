@@ -6,7 +6,7 @@ import java.util.Map;
 import java.util.Vector;
 
 /** The call keyword (and push op=): calls an operation, script or feed and runs its body per row, else when there is none, then last. */
-public class ActionRules implements Command, QueryVisitor, OutputHandler, ElseHostTag {
+public class ActionRules implements Command, ChildElementVisitor, OutputHandler, ElseHostTag {
 
     static final SchemeEndpoints DEFINITION = new SchemeEndpoints("call", "rsb:call", "api:call", "arc:call");
     static final SchemeEndpoints ACTION_TYPE = DEFINITION;

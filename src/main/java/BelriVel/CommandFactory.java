@@ -135,8 +135,8 @@ public class CommandFactory {
         //save the parsed command on the element
         _element.command = nodeResult;
         if ( _element.getParent() != null 
-                && ( _element.getParent().command instanceof QueryVisitor ) ) {
-                ( (QueryVisitor)_element.getParent().command ).visit( _element);
+                && ( _element.getParent().command instanceof ChildElementVisitor ) ) {
+                ( (ChildElementVisitor)_element.getParent().command ).visit( _element);
         }
         return nodeResult;
     }

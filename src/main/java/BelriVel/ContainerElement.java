@@ -4,7 +4,7 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 /** Base of the block keywords (script, try, scope): runs the body under its catch and finally handlers. */
-public abstract class ContainerElement implements Command, QueryVisitor {
+public abstract class ContainerElement implements Command, ChildElementVisitor {
 
     static final SchemeEndpoints DEFINITION = new SchemeEndpoints("script", "rsb:script", "api:script", "arc:script", "try", "scope");
 

@@ -1,7 +1,7 @@
 package BelriVel;
 
 /** Base of the condition keywords (check, equals, exists, match, notequals): runs the body when true, else the else branch. */
-public abstract class ElseHostCommand implements Command, QueryVisitor, ElseHostTag {
+public abstract class ElseHostCommand implements Command, ChildElementVisitor, ElseHostTag {
 
     protected ElementNode element;
     protected String name;

@@ -2,7 +2,7 @@ package BelriVel;
 
 import java.util.Enumeration;
 
-public class IfTag implements QueryVisitor, Command {
+public class IfTag implements ChildElementVisitor, Command {
 
   protected String operator = "notnull";
   protected DynamicString attribute;

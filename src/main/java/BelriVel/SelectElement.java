@@ -5,7 +5,7 @@ import java.util.Enumeration;
 /**
  * Class representing a Select and case statements.
  */
-public class SelectElement implements QueryVisitor, Command {
+public class SelectElement implements ChildElementVisitor, Command {
 
     static final TagNames selectTokens =
         new TagNames("select", "rsb:select", "api:select", "arc:select", "switch");

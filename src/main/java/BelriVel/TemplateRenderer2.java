@@ -10,7 +10,7 @@ import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.Vector;
 
-public class TemplateRenderer2 implements QueryVisitor, Command, TextReceiver
+public class TemplateRenderer2 implements ChildElementVisitor, Command, TextReceiver
 {
 	// template syntax
 	static final SchemeEndpoints RENDER_NAME = new SchemeEndpoints("render", "rsb:render", "api:render", "arc:render");

@@ -1,5 +1,0 @@
-package BelriVel;
-
-interface QueryVisitor {
-    void visit(ElementNode namespaceName) throws ParseException;
-}
