@@ -38,12 +38,12 @@ public class RsbOperation implements OutputHandler, OperationApplier {
   }
 
   private void runOperation(CommandInterface command, OperationContext data) throws CodedException {
-    int opening_time = ExchangeConnection2.indexOfCommand(command);
-    if(opening_time != -1) {
-      ExchangeConnection2.setRecordSet(new RsbItem(((RsbItem)data.getInput()).getItem().select("*",true)), opening_time);
-      RecordSet holding_time[] = ExchangeConnection2.getRecordSets(opening_time);
-      for( int month = 0; month < holding_time.length; month++) {
-        data.getOutput().add(holding_time[month]);
+    int index = ExchangeConnection2.indexOfCommand(command);
+    if(index != -1) {
+      ExchangeConnection2.setRecordSet(new RsbItem(((RsbItem)data.getInput()).getItem().select("*",true)), index);
+      RecordSet recordSets[] = ExchangeConnection2.getRecordSets(index);
+      for( int i = 0; i < recordSets.length; i++) {
+        data.getOutput().add(recordSets[i]);
         data.advance();
       }
     } else {
