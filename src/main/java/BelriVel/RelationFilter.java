@@ -35,13 +35,13 @@ public class RelationFilter extends RelationBase {
 
 		ArrayList<Relation> relations = new ArrayList<Relation>();
 		settings.getProperty("DefaultGroups");
-		String domain = settings.getProperty("DefaultUser");
-		String userID = settings.getProperty("GroupId");
+		String defaultUser = settings.getProperty("DefaultUser");
+		String groupId = settings.getProperty("GroupId");
 
-		String navGroup = settings.getProperty("UserId");
+		String userId = settings.getProperty("UserId");
 
 		if (tableName.equalsIgnoreCase("groups")) {
-			if (!StringUtil.isNullOrEmpty(userID)) {
+			if (!StringUtil.isNullOrEmpty(groupId)) {
 				return relations;
 			}
 		}
@@ -50,7 +50,7 @@ public class RelationFilter extends RelationBase {
 			ColumnInfo col = ReferenceUtil.getColumnInfo(settings, rootTable.getName());
 
 			// generate group filter for relevant tables
-			if (ReferenceUtil.isUserScoped(settings) && StringUtil.isNullOrEmpty(navGroup) && (tableName.equalsIgnoreCase("calendars") ||
+			if (ReferenceUtil.isUserScoped(settings) && StringUtil.isNullOrEmpty(userId) && (tableName.equalsIgnoreCase("calendars") ||
 					tableName.equalsIgnoreCase("events") ||
 					tableName.equalsIgnoreCase("calendargroups") 
 					||
@@ -65,7 +65,7 @@ public class RelationFilter extends RelationBase {
 				applyFilter(rel);
 				relations.add(rel);
 				addedGroup = true;
-			} else if (!StringUtil.isNullOrEmpty(domain) && domain.equalsIgnoreCase("allusers") && (tableName.equalsIgnoreCase("calendars") ||
+			} else if (!StringUtil.isNullOrEmpty(defaultUser) && defaultUser.equalsIgnoreCase("allusers") && (tableName.equalsIgnoreCase("calendars") ||
 					tableName.equalsIgnoreCase("events") ||
 					tableName.equalsIgnoreCase("calendargroups") ||
 
@@ -117,12 +117,12 @@ public class RelationFilter extends RelationBase {
 			}
 		}
 
-		int table2 = (!addedGroup &&
+		int reflectsValue = (!addedGroup &&
 				StringUtil.toBoolean(columnInfo.getAttribute("other:reflectvalue"), false)) ? 1 : 0;
-		boolean hasTable = node.findColumns(columnInfo.getName(), columnInfo.getTable()).size() != 0;
-		boolean federationEnabled = StringUtil.toBoolean(settings.getProperty("alwaysrequesttabledependencies"),
+		boolean hasColumn = node.findColumns(columnInfo.getName(), columnInfo.getTable()).size() != 0;
+		boolean alwaysRequestDependencies = StringUtil.toBoolean(settings.getProperty("alwaysrequesttabledependencies"),
 				false);
-		return columnInfo != null && table2 == 1 && (hasTable || federationEnabled) && isRelevant;
+		return columnInfo != null && reflectsValue == 1 && (hasColumn || alwaysRequestDependencies) && isRelevant;
 	}
 
 	public void applyFilter( Relation rel) throws ProviderException {
@@ -139,9 +139,9 @@ public class RelationFilter extends RelationBase {
 			ColumnMapper.collectValues(rootTable.getWhere(), values, prop);
 
 			if (values.size() > 1) {
-				String uDomain = (String) values.get(0);
+				String firstValue = (String) values.get(0);
 				rel.whereClause =
-						"WHERE " + prop + "='" + escapeLiteral(uDomain) + "'";
+						"WHERE " + prop + "='" + escapeLiteral(firstValue) + "'";
 				return;
 			}
 
