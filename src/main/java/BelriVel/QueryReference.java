@@ -24,12 +24,12 @@ public class QueryReference extends RecordSource {
         super(context);
 
         stream.peekItem();
-        Token current2 = stream.peekItem();
+        Token token = stream.peekItem();
 
-        if (current2.isKeyword("QUERY")) {
+        if (token.isKeyword("QUERY")) {
             this.queryName = stream.peekItem().text;
         } else {
-            this.queryName = current2.text;
+            this.queryName = token.text;
         }
 
 

@@ -35,17 +35,17 @@ public class QueryState extends SelectQuery {
 
   @Override
   public Object clone() {
-    QueryState aQuery2 = new QueryState(null);
-    aQuery2.copyFrom(this);
-    return aQuery2;
+    QueryState aQuery = new QueryState(null);
+    aQuery.copyFrom(this);
+    return aQuery;
   }
   
   @Override
-  protected void copyFrom(RecordSource aRs2) {
-    super.copyFrom(aRs2);
-    QueryState aQuery2 = (QueryState) aRs2;
-    this.baseState=(aQuery2.baseState==null)?null:(Query) aQuery2.baseState.clone();
-    this.extraState=(aQuery2.extraState==null)?null:(NubReference) aQuery2.extraState.clone();
+  protected void copyFrom(RecordSource aRs) {
+    super.copyFrom(aRs);
+    QueryState aQuery = (QueryState) aRs;
+    this.baseState=(aQuery.baseState==null)?null:(Query) aQuery.baseState.clone();
+    this.extraState=(aQuery.extraState==null)?null:(NubReference) aQuery.extraState.clone();
   }  
 
 }

@@ -155,9 +155,9 @@ public class ResultQueue implements ResultListener {
   public RecordSet nextRow() throws CodedException {
     DataMap   items[] = new DataMap[1];
     drainItems(items, 0, 1);
-    RecordItem aRecordItem2 = new RecordItem(items[0]);
-    aRecordItem2.setWritable(true);
-    return aRecordItem2;
+    RecordItem aRecordItem = new RecordItem(items[0]);
+    aRecordItem.setWritable(true);
+    return aRecordItem;
   }
 
   /**
