@@ -39,7 +39,7 @@ public class RecordItem implements RecordSet {
 
         if(this.prefix != null)
         {
-            if(columnName.indexOf(58) == -1)
+            if(columnName.indexOf(':') == -1)
             {
                 columnName = this.prefixSeparator + columnName;
             }
@@ -191,7 +191,7 @@ public class RecordItem implements RecordSet {
 
         if(this.prefix != null)
         {
-            if(name.indexOf(58) == -1)
+            if(name.indexOf(':') == -1)
             {
                 name = this.prefixSeparator + name;
             }
@@ -209,7 +209,7 @@ public class RecordItem implements RecordSet {
 
         if(this.prefix != null)
         {
-            if(name.indexOf(58) == -1)
+            if(name.indexOf(':') == -1)
             {
                 name = this.prefixSeparator + name;
             }
