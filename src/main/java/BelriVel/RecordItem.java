@@ -106,7 +106,7 @@ public class RecordItem implements RecordSet {
             // if the lists are different objects, append the source items to ours
             if(currentItemItems != thisItemItems) {
                 for(int i=0; i < thisItemItems.size(); i++) {
-                    currentItemItems.add((DataMap)thisItemItems.get(i));
+                    currentItemItems.add(thisItemItems.get(i));
                 }
             }
         }
@@ -125,17 +125,13 @@ public class RecordItem implements RecordSet {
     @Override
     public String getValue(String columnName) throws EngineException
     {
-        columnName = this.item.getValue(columnName, this.strict);
-
-        return columnName;
+        return this.item.getValue(columnName, this.strict);
     }
 
     @Override
     public String getValueAt(String columnName, int occurence) throws EngineException
     {
-        columnName = this.item.getValueAt(columnName, this.strict, occurence+1);
-
-        return columnName;
+        return this.item.getValueAt(columnName, this.strict, occurence+1);
 
     }
 
