@@ -79,7 +79,7 @@ public class RecordItem implements RecordSet {
 
     @Override
     public void copyFrom(RecordSet rec) throws EngineException {
-        DataMap tmpItem = null;
+        DataMap sourceItem = null;
 
         if (!this.writable) {
             throw new ReadOnlyItemException();
@@ -89,29 +89,29 @@ public class RecordItem implements RecordSet {
             throw new EngineException("rsb:item", "The item specified to copy the values from is not a Fernway item.");
         }
 
-        tmpItem = ((RecordItem)rec).getItem();
+        sourceItem = ((RecordItem)rec).getItem();
 
-        if(this.item.isFlag() ^ tmpItem.isFlag())
+        if(this.item.isFlag() ^ sourceItem.isFlag())
         {
             throw new EngineException("rsb:item", "You can only copy from similar items.");
         }
 
-        if (tmpItem.isFlag()) {
-            this.item.setMap(tmpItem.getMap());
-            this.item.setList(tmpItem.getList());
+        if (sourceItem.isFlag()) {
+            this.item.setMap(sourceItem.getMap());
+            this.item.setList(sourceItem.getList());
 
-            ArrayList currentItemItems = this.item.getItems();
-            ArrayList thisItemItems = tmpItem.getItems();
+            ArrayList items = this.item.getItems();
+            ArrayList sourceItems = sourceItem.getItems();
 
             // if the lists are different objects, append the source items to ours
-            if(currentItemItems != thisItemItems) {
-                for(int i=0; i < thisItemItems.size(); i++) {
-                    currentItemItems.add(thisItemItems.get(i));
+            if(items != sourceItems) {
+                for(int i=0; i < sourceItems.size(); i++) {
+                    items.add(sourceItems.get(i));
                 }
             }
         }
         else {
-            this.item.copyFrom(tmpItem, true);
+            this.item.copyFrom(sourceItem, true);
         }
 
     }
