@@ -34,7 +34,7 @@ public class RestrictionXmlBuilder extends MissingFieldCollector
         {
             for(int i=0; i < m_rs.getNames().size(); i++)
             {
-            	fieldNames += (String)m_rs.getNames().get(i);                	
+            	fieldNames += m_rs.getNames().get(i);                	
                 if(i != m_rs.getNames().size()-1)
                 {
                 	fieldNames += ",";
@@ -161,7 +161,7 @@ public class RestrictionXmlBuilder extends MissingFieldCollector
     	Iterator<ColumnSet> i = fields.iterator();
         while (i.hasNext())
         {  
-        	ColumnSet col = (ColumnSet) i.next();
+        	ColumnSet col = i.next();
         	if (col instanceof NamedFunction)
         		continue;
         	
@@ -223,7 +223,7 @@ public class RestrictionXmlBuilder extends MissingFieldCollector
     		Iterator<ColumnSet> i = filterValues.iterator();
     		while (i.hasNext())
     		{
-    			ColumnSet col = (ColumnSet) i.next();
+    			ColumnSet col = i.next();
 	    		if (col instanceof NamedFunction || !col.getName().toLowerCase().equals("parentfolderid"))
 	        		continue;
     			
