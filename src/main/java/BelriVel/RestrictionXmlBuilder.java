@@ -183,7 +183,7 @@ public class RestrictionXmlBuilder extends MissingFieldCollector
 				{
 					strValue = col.getExpression().getValue().isNull() ? "" : col.getExpression().getValue().getData().toString();
 	
-					if(col.getExpression().getValue().getType() == DataType.BOOLEAN || m_table.getColumn(columnName).getTypeId() == 16) 
+					if(col.getExpression().getValue().getType() == DataType.BOOLEAN || m_table.getColumn(columnName).getTypeId() == java.sql.Types.BOOLEAN) 
 		    			 strValue = OsUtils.toBoolean(strValue, false)?"true" : "false";
 				}
 				catch(Exception ex)
