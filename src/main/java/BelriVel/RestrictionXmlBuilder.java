@@ -92,10 +92,10 @@ public class RestrictionXmlBuilder extends MissingFieldCollector
     		SelectQuery query = (SelectQuery) m_rs;
     		if(query.getSortKeys() != null)
     		{
-                NodeList<SortKey> select = query.getSortKeys();
-                if(select.size() > 0 && select.get(0).getExpression() instanceof ColumnExpression && !OsUtils.isEmpty(sortFieldUri(select.get(0).getFieldName())))
+                NodeList<SortKey> sortKeys = query.getSortKeys();
+                if(sortKeys.size() > 0 && sortKeys.get(0).getExpression() instanceof ColumnExpression && !OsUtils.isEmpty(sortFieldUri(sortKeys.get(0).getFieldName())))
                 {
-                	SortKey sortKey = select.get(0);
+                	SortKey sortKey = sortKeys.get(0);
                     xml.append("<m:SortOrder>");
                     
                     String strSortDirection = sortKey.getDirection() == SortDirection.Asc ? "Ascending":"Descending";
@@ -315,14 +315,14 @@ public class RestrictionXmlBuilder extends MissingFieldCollector
 	    	boolean outerExact = exact;
 	    	Hashtable outerValues = (Hashtable) this.filterValues.clone();
 	    	exact = true;
-	    	StringBuilder temp1 = new StringBuilder();
-	    	left = appendFilter(compound.getLeft(), temp1, filterValues);
+	    	StringBuilder leftXml = new StringBuilder();
+	    	left = appendFilter(compound.getLeft(), leftXml, filterValues);
 	    	leftSingleRowFetch = this.singleRowFetch;
 	    	boolean leftExact = exact;
 	    	
 	    	exact = true;
-	    	StringBuilder temp2 = new StringBuilder();
-	    	right = appendFilter(compound.getRight(), temp2, filterValues);
+	    	StringBuilder rightXml = new StringBuilder();
+	    	right = appendFilter(compound.getRight(), rightXml, filterValues);
 	    	rightSingleRowFetch = this.singleRowFetch;
 	    	
 	    	//An Or is pushed only when both sides are pushed as they are; otherwise it is applied locally only
@@ -352,8 +352,8 @@ public class RestrictionXmlBuilder extends MissingFieldCollector
 						break;
 				}
 				
-				xml.append(temp1.toString());
-				xml.append(temp2.toString());
+				xml.append(leftXml.toString());
+				xml.append(rightXml.toString());
 				
 				switch(compound.getOperator())
 				{
@@ -379,8 +379,8 @@ public class RestrictionXmlBuilder extends MissingFieldCollector
 				}
 				
 				StringBuilder temp = null;
-				if(left) temp = temp1;
-				if(right) temp = temp2;
+				if(left) temp = leftXml;
+				if(right) temp = rightXml;
 				if(temp != null)
 				{
 					xml.append(temp.toString());
@@ -496,18 +496,18 @@ public class RestrictionXmlBuilder extends MissingFieldCollector
                 return false;
             }
             
-            boolean passedCalView = false;
+            boolean recurringField = false;
             for (int j = 0; j < EwsItemQuery.recurringFieldNames.length; j++)
             {
             	String fieldNameString = EwsItemQuery.recurringFieldNames[j];
             	if(fieldNameString.toLowerCase().equals(lowerField))
             	{
-            		passedCalView = true;
+            		recurringField = true;
             		break;
             	}
             }
             
-            if((passedCalView && this.hasImpersonationUser) || passedCalView)
+            if((recurringField && this.hasImpersonationUser) || recurringField)
             {
             	return false;
             }
