@@ -32,8 +32,7 @@ public class QueryStats implements Cloneable {
 
         states.clear();
         levels.clear();
-        IntList intList = positions;
-        intList.clear();
+        positions.clear();
     }
 
     @Override

@@ -156,7 +156,7 @@ public class RoomListQuery extends EwsRequestBuilder implements CommandInterface
                         new Object[]{((ResultRow) rs.get(0)).get("MessageText")})
                     .build());
             } else {
-                throw ExceptionFactory.wrap((Throwable) ex);
+                throw ExceptionFactory.wrap(ex);
             }
         } finally {
             req.close();

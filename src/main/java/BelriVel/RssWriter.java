@@ -148,7 +148,6 @@ public class RssWriter
   {
     try
     {
-      Object bytesOutput = null;
       java.io.OutputStream out = this.output;
       byte[] bytesData = Utf8Codec.encode(this.buffer.toString());
 
