@@ -41,12 +41,12 @@ public class RoomListQuery extends EwsRequestBuilder implements CommandInterface
 
         // try to get the name from the query, if applicable
         if (StringUtil.isNullOrEmpty(roomListName)) {
-            ComparisonNode nr = query.getFilter().getRoot() instanceof ComparisonNode ? (ComparisonNode) query.getFilter().getRoot() : null;
+            ComparisonNode comparison = query.getFilter().getRoot() instanceof ComparisonNode ? (ComparisonNode) query.getFilter().getRoot() : null;
 
             // use the literal compared for equality with RoomListEmailAddress, if any
-            if ((nr != null) && (nr.getOperator() == ComparisonOperator.EQUAL)) {
-                DataSource left = nr.getLeft();
-                DataSource right = nr.getRight();
+            if ((comparison != null) && (comparison.getOperator() == ComparisonOperator.EQUAL)) {
+                DataSource left = comparison.getLeft();
+                DataSource right = comparison.getRight();
 
                 if (left instanceof ColumnReference) {
                     if (((NamedExpression) left).getName().toLowerCase().startsWith("roomlistemailaddress")) {
