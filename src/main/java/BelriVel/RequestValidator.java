@@ -107,7 +107,7 @@ public class RequestValidator {
   * Interrupts the processing of response
   *
   * */
-  public void interrupt2(){
+  public void interrupt(){
   this.interrupted = true;
   }
 
