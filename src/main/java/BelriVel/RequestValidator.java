@@ -806,12 +806,12 @@ public class RequestValidator {
    * @param submitedContent xml string
    * @param testFileContent xml string
    * @param caseSensitive boolean indicates case sensitivity
-   * @param sOrder boolean indicates the ignore order
+   * @param ignoreOrder boolean indicates the ignore order
    * @param skipElements  String[] that contains the elements to skip
    * @param extra Extra message
    * @return void
    */
-  public void validateXml(String submitedContent, String testFileContent, boolean caseSensitive, boolean sOrder, String[] skipElements, String extra) throws TestException {
+  public void validateXml(String submitedContent, String testFileContent, boolean caseSensitive, boolean ignoreOrder, String[] skipElements, String extra) throws TestException {
     XmlDocument submitedContentXML = new XmlDocument();
     XmlDocument testFileXML = new XmlDocument();
     submitedContentXML.setOption("ResolveXPathOnSet=false");
@@ -821,7 +821,7 @@ public class RequestValidator {
     submitedContentXML.setPath("/[1]");
     testFileXML.setPath("/[1]");
     try {
-      this.compareXmlElements(submitedContentXML, testFileXML, caseSensitive, sOrder, skipElements);
+      this.compareXmlElements(submitedContentXML, testFileXML, caseSensitive, ignoreOrder, skipElements);
     }
     catch (ComparisonException combx){
         ErrorReporter.getInstance().report(combx.message + extra, combx.expected, combx.actual);
@@ -1007,12 +1007,12 @@ public class RequestValidator {
    * @param submitedContent json string
    * @param testFileContent json string
    * @param caseSensitive boolean indicates case sensitivity
-   * @param sOrder boolean indicates the ignore order
+   * @param ignoreOrder boolean indicates the ignore order
    * @param skipElements  String[] that contains the elements to skip
    * @param extra Extra message
    * @return void
    */
-  public void validateJson(String submitedContent, String testFileContent, boolean caseSensitive, boolean sOrder, String[] skipElements, String extra) throws TestException {
+  public void validateJson(String submitedContent, String testFileContent, boolean caseSensitive, boolean ignoreOrder, String[] skipElements, String extra) throws TestException {
     JsonDocument submitedContentJSON = new JsonDocument();
     JsonDocument testFileJSON = new JsonDocument();
 
@@ -1021,7 +1021,7 @@ public class RequestValidator {
     submitedContentJSON.setPath("/");
     testFileJSON.setPath("/");
     try {
-      this.compareJsonElements(submitedContentJSON, testFileJSON, caseSensitive, sOrder, skipElements);
+      this.compareJsonElements(submitedContentJSON, testFileJSON, caseSensitive, ignoreOrder, skipElements);
     }
     catch (ComparisonException combx){
         ErrorReporter.getInstance().report(combx.message + extra, combx.expected, combx.actual);
