@@ -44,21 +44,21 @@ final class DateAddFunctionConverter
       CompoundExpression binExpr = (CompoundExpression)f.getArguments().get(1);
       ClauseBundle unit = binExpr.getFirst();
       
-      if (unit.getNode() == QueryNode.YEAR) {
+      if (unit.getNode() == IntervalUnit.YEAR) {
         args.add(YEAR_UNIT);
-      } else if (unit.getNode() == QueryNode.QUARTER) {
+      } else if (unit.getNode() == IntervalUnit.QUARTER) {
         args.add(QUARTER_UNIT);
-      } else if (unit.getNode() == QueryNode.MONTH) {
+      } else if (unit.getNode() == IntervalUnit.MONTH) {
         args.add(MONTH_UNIT);
-      } else if (unit.getNode() == QueryNode.WEEK) {
+      } else if (unit.getNode() == IntervalUnit.WEEK) {
         args.add(WEEK_UNIT);
-      } else if (unit.getNode() == QueryNode.DAY) {
+      } else if (unit.getNode() == IntervalUnit.DAY) {
         args.add(DAY_UNIT);
-      } else if (unit.getNode() == QueryNode.HOUR) {
+      } else if (unit.getNode() == IntervalUnit.HOUR) {
         args.add(HOUR_UNIT);
-      } else if (unit.getNode() == QueryNode.MINUTE) {
+      } else if (unit.getNode() == IntervalUnit.MINUTE) {
         args.add(MINUTE_UNIT);
-      } else if (unit.getNode() == QueryNode.SECOND) {
+      } else if (unit.getNode() == IntervalUnit.SECOND) {
         args.add(SECOND_UNIT);
       }
       

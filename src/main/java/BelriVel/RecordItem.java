@@ -39,7 +39,7 @@ public class RecordItem implements RecordSet {
 
         if(this.prefix != null)
         {
-            if(columnName.indexOf(58) == -1)
+            if(columnName.indexOf(':') == -1)
             {
                 columnName = this.prefixSeparator + columnName;
             }
@@ -79,7 +79,7 @@ public class RecordItem implements RecordSet {
 
     @Override
     public void copyFrom(RecordSet rec) throws EngineException {
-        DataMap tmpItem = null;
+        DataMap sourceItem = null;
 
         if (!this.writable) {
             throw new ReadOnlyItemException();
@@ -89,29 +89,29 @@ public class RecordItem implements RecordSet {
             throw new EngineException("rsb:item", "The item specified to copy the values from is not a Fernway item.");
         }
 
-        tmpItem = ((RecordItem)rec).getItem();
+        sourceItem = ((RecordItem)rec).getItem();
 
-        if(this.item.isFlag() ^ tmpItem.isFlag())
+        if(this.item.isFlag() ^ sourceItem.isFlag())
         {
             throw new EngineException("rsb:item", "You can only copy from similar items.");
         }
 
-        if (tmpItem.isFlag()) {
-            this.item.setMap(tmpItem.getMap());
-            this.item.setList(tmpItem.getList());
+        if (sourceItem.isFlag()) {
+            this.item.setMap(sourceItem.getMap());
+            this.item.setList(sourceItem.getList());
 
-            ArrayList currentItemItems = this.item.getItems();
-            ArrayList thisItemItems = tmpItem.getItems();
+            ArrayList items = this.item.getItems();
+            ArrayList sourceItems = sourceItem.getItems();
 
             // if the lists are different objects, append the source items to ours
-            if(currentItemItems != thisItemItems) {
-                for(int i=0; i < thisItemItems.size(); i++) {
-                    currentItemItems.add((DataMap)thisItemItems.get(i));
+            if(items != sourceItems) {
+                for(int i=0; i < sourceItems.size(); i++) {
+                    items.add(sourceItems.get(i));
                 }
             }
         }
         else {
-            this.item.copyFrom(tmpItem, true);
+            this.item.copyFrom(sourceItem, true);
         }
 
     }
@@ -125,17 +125,13 @@ public class RecordItem implements RecordSet {
     @Override
     public String getValue(String columnName) throws EngineException
     {
-        columnName = this.item.getValue(columnName, this.strict);
-
-        return columnName;
+        return this.item.getValue(columnName, this.strict);
     }
 
     @Override
     public String getValueAt(String columnName, int occurence) throws EngineException
     {
-        columnName = this.item.getValueAt(columnName, this.strict, occurence+1);
-
-        return columnName;
+        return this.item.getValueAt(columnName, this.strict, occurence+1);
 
     }
 
@@ -191,7 +187,7 @@ public class RecordItem implements RecordSet {
 
         if(this.prefix != null)
         {
-            if(name.indexOf(58) == -1)
+            if(name.indexOf(':') == -1)
             {
                 name = this.prefixSeparator + name;
             }
@@ -209,7 +205,7 @@ public class RecordItem implements RecordSet {
 
         if(this.prefix != null)
         {
-            if(name.indexOf(58) == -1)
+            if(name.indexOf(':') == -1)
             {
                 name = this.prefixSeparator + name;
             }
