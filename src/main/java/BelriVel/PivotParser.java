@@ -264,7 +264,7 @@ public class PivotParser
   public Query parsePivot(Query query, SelectQuery parent, ExchangeStreamReader reader, ParserContext cx)
       throws Exception
   {
-    Schema type = reader.nextItem().matches("PIVOT") ? Schema.PIVOT : Schema.UNPIVOT;
+    PivotKind type = reader.nextItem().matches("PIVOT") ? PivotKind.PIVOT : PivotKind.UNPIVOT;
     
     // Read in left parenthesis.
     reader.expect(Token.LPAREN.text);
@@ -403,7 +403,7 @@ public class PivotParser
      * @param src_alias The name of the source table.
      * @param alias The alias of the pivoted result.
      */
-    public PivotClause(Schema type, ExprList<ColumnSet> aggregates, ExprList<ColumnSet> columns, 
+    public PivotClause(PivotKind type, ExprList<ColumnSet> aggregates, ExprList<ColumnSet> columns, 
         ExprList<DataSource[]> valueLists, ExprList<String> valueNames, String src_alias, String alias)
     {
       super(type, aggregates.get(0), columns.get(0), valueLists.get(0), src_alias);

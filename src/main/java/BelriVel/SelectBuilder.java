@@ -148,7 +148,7 @@ public class SelectBuilder extends BaseStatement {
         QueryContext ctx = new QueryContext(connection, in, outer);
         QueryContext previous = ctx.enter();
         try {
-            if (def.getSchema() == Schema.UNPIVOT) {
+            if (def.getSchema() == PivotKind.UNPIVOT) {
                 List<Integer> turned = new ArrayList<Integer>();
                 for (DataSource v : values)
                     turned.add(ctx.indexOf(null, v instanceof ColumnSet ? ((ColumnSet) v).getName() : v.toExprNode().getText("")));

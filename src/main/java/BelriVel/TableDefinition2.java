@@ -2,7 +2,7 @@ package BelriVel;
 
 public class TableDefinition2 {
     
-    private final Schema schema;
+    private final PivotKind schema;
     
     private final ColumnSet keys;
     
@@ -12,7 +12,7 @@ public class TableDefinition2 {
     
     private final String name;
     
-    public TableDefinition2(Schema schema, ColumnSet keys, ColumnSet values, DataSource[] columns, String name) {
+    public TableDefinition2(PivotKind schema, ColumnSet keys, ColumnSet values, DataSource[] columns, String name) {
         this.schema = schema;
         this.keys = keys;
         this.values = values;
@@ -26,7 +26,7 @@ public class TableDefinition2 {
     }
     
     
-    public Schema getSchema() {
+    public PivotKind getSchema() {
         return this.schema;
     }
     
