@@ -4,15 +4,15 @@ package BelriVel;
  * The change an ALTER TABLE makes: a column added.
  */
 public class AlterAction {
-    private final StatementType type;
+    private final AlterActionType type;
     private final ColumnDefinition column;
 
-    public AlterAction(StatementType type, ColumnDefinition column) {
+    public AlterAction(AlterActionType type, ColumnDefinition column) {
         this.type = type;
         this.column = column;
     }
 
-    public StatementType getType() {
+    public AlterActionType getType() {
         return type;
     }
 

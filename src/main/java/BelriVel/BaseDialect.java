@@ -328,7 +328,7 @@ public class BaseDialect extends ExecutionContext {
         ColumnInfo[] have = columnsOf(table);
         for (ColumnInfo c : plan.getColumns())
             if (StatementEvents.findColumn(have, normalize(c.getName()), options.matchMode) < 0)
-                alter(new AlterStatement(table, new AlterAction(StatementType.ADD_COLUMN, new ColumnDefinition(c.getName(), typeFor(c)))), options);
+                alter(new AlterStatement(table, new AlterAction(AlterActionType.ADD_COLUMN, new ColumnDefinition(c.getName(), typeFor(c)))), options);
         return new ExecResult();
     }
 

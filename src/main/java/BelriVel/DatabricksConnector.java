@@ -53,7 +53,7 @@ public class DatabricksConnector extends BaseDialect {
          generator.setConnection(this.connection);
          sql = generator.generate(recordSource);
       }
-      else if ((recordSource instanceof AlterStatement) && ((AlterStatement)recordSource).getAction().getType() == StatementType.ADD_COLUMN) {
+      else if ((recordSource instanceof AlterStatement) && ((AlterStatement)recordSource).getAction().getType() == AlterActionType.ADD_COLUMN) {
          sql = super.buildSql(recordSource);
          String upper = sql.toUpperCase();
          int pos = upper.indexOf(" ADD ");

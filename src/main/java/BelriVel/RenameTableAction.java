@@ -7,7 +7,7 @@ public class RenameTableAction extends AlterAction {
     private final Query target;
 
     public RenameTableAction(Query target) {
-        super(StatementType.RENAME_TABLE, null);
+        super(AlterActionType.RENAME_TABLE, null);
         this.target = target;
     }
 

@@ -24,7 +24,7 @@ public class SnowflakeDialect extends BaseDialect {
    public String toSql(RecordSource source) throws Exception {
       if(source instanceof AlterStatement) {
          AlterStatement alter = (AlterStatement) source;
-         if(alter.getStatement().getType() == StatementType.RENAME_TABLE) {
+         if(alter.getStatement().getType() == AlterActionType.RENAME_TABLE) {
             Query original = alter.getQuery();
             Query to = ((RenameTableAction) alter.getStatement()).getTarget();
             if(OsUtils.isBlank(to.getTableName()) &&

@@ -3,6 +3,6 @@ package BelriVel;
 /**
  * The kind of change an ALTER TABLE makes.
  */
-public enum StatementType {
+public enum AlterActionType {
     ADD_COLUMN, RENAME_TABLE
 }
