@@ -87,7 +87,7 @@ public abstract class HttpConnectionBase {
         return false;
     }
 
-    protected void split(String text, String separator, StateStack parts) {
+    protected void split(String text, String separator, StringList parts) {
         for (String part : StringUtil.split(text, false, separator))
             parts.add(part);
     }

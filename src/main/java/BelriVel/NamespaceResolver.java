@@ -2,21 +2,21 @@ package BelriVel;
 
 /** Resolves XML namespace prefixes from the declarations in scope, each held as "prefix=uri" (the default one as "=uri"). */
 public class NamespaceResolver {
-    private StateStack elementNamespaces = new StateStack();
-    private StateStack attributeNamespaces = new StateStack();
+    private StringList elementNamespaces = new StringList();
+    private StringList attributeNamespaces = new StringList();
 
-    public void setElementNamespaces(StateStack namespaces) {
+    public void setElementNamespaces(StringList namespaces) {
         elementNamespaces = namespaces;
     }
 
-    public void setAttributeNamespaces(StateStack namespaces) {
+    public void setAttributeNamespaces(StringList namespaces) {
         attributeNamespaces = namespaces;
     }
 
     /** Puts the URI of prefix into uri, the latest declaration first; false when none is in scope. */
-    public static boolean resolve(StateStack elementNamespaces, StateStack attributeNamespaces, String prefix, TextBuilder uri) {
-        StateStack[] scopes = {attributeNamespaces, elementNamespaces};
-        for (StateStack scope : scopes)
+    public static boolean resolve(StringList elementNamespaces, StringList attributeNamespaces, String prefix, TextBuilder uri) {
+        StringList[] scopes = {attributeNamespaces, elementNamespaces};
+        for (StringList scope : scopes)
             for (int i = scope.size() - 1; i >= 0; i--)
                 if (scope.get(i).startsWith(prefix + "=")) {
                     uri.set(scope.get(i).substring(prefix.length() + 1));

@@ -11,7 +11,7 @@ public class QueryStats implements Cloneable {
     private IntList levels = new IntList();
 
     private int currentLevel;
-    private StateStack states = new StateStack();
+    private StringList states = new StringList();
 
     private IntList positions = new IntList();
 

@@ -260,7 +260,7 @@ public class WebHdfsClient extends HttpConnectionBase implements ConnectionDeleg
         // move any query string of the path into the parameter list
         int pos = request.indexOf('?');
         if (pos > -1) {
-            StateStack parts = new StateStack();            
+            StringList parts = new StringList();            
             split(request.substringFrom(pos + 1), "&", parts);
             request.keepRange(0, pos);
 

@@ -2,10 +2,10 @@ package BelriVel;
 
 class XmlNamespaceScope {
     private int elementId;
-    private StateStack elementNamespaces = new StateStack();    // The XML namespaces as set on the current element on the XML tree
-    private StateStack attributeNamespaces = new StateStack();
+    private StringList elementNamespaces = new StringList();    // The XML namespaces as set on the current element on the XML tree
+    private StringList attributeNamespaces = new StringList();
 
-    private StateStack usedNamespaces = new StateStack();    // The set of declared XMLNamespaces statements
+    private StringList usedNamespaces = new StringList();    // The set of declared XMLNamespaces statements
 
 
     public XmlNamespaceScope() {
@@ -68,7 +68,7 @@ class XmlNamespaceScope {
         }
     }
 
-    public void copyUsedTo(StateStack state) {
+    public void copyUsedTo(StringList state) {
         state.clear();
         for (int i = 0; i < usedNamespaces.size(); i++) {
             state.add(usedNamespaces.get(i));

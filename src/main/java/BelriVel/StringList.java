@@ -3,7 +3,7 @@ package BelriVel;
 import java.util.Vector;
 
 /** A list of strings. */
-public class StateStack {
+public class StringList {
     private Vector items = new Vector();
 
     public void clear() {
