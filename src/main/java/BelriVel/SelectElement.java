@@ -7,8 +7,8 @@ import java.util.Enumeration;
  */
 public class SelectElement implements QueryVisitor, Command {
 
-    static final TagNames selectTokens =
-        new TagNames("select", "rsb:select", "api:select", "arc:select", "switch");
+    static final SchemeEndpoints selectTokens =
+        new SchemeEndpoints("select", "rsb:select", "api:select", "arc:select", "switch");
 
     private DynamicString valueExpr;
     private DynamicString attrExpr;
