@@ -12,7 +12,7 @@ public class SelectElement implements QueryVisitor, Command {
 
     private DynamicString valueExpr;
     private DynamicString attrExpr;
-    private DefaultCaseCommand nestedNode;
+    private DefaultCaseCommand defaultCase;
     private ElementNode element;
     private String name = null;
 
@@ -68,11 +68,11 @@ public class SelectElement implements QueryVisitor, Command {
                         ElementNode node = (ElementNode)e.nextElement();
 
                         if (node.command instanceof CaseCommand) {
-                            CaseCommand visitor = (CaseCommand)node.command;
-                            if (visitor.matches(value, ctx)) {
+                            CaseCommand caseCommand = (CaseCommand)node.command;
+                            if (caseCommand.matches(value, ctx)) {
                                 matchFound = true;
                                 try {
-                                    visitor.execute(ctx);
+                                    caseCommand.execute(ctx);
                                 } catch (ContinueException ignored) {
                                     // ignore & consume
                                 }
@@ -81,8 +81,8 @@ public class SelectElement implements QueryVisitor, Command {
                     }
                 }
                 // otherwise default
-                if (!matchFound && (nestedNode != null)) {
-                    nestedNode.execute(ctx);
+                if (!matchFound && (defaultCase != null)) {
+                    defaultCase.execute(ctx);
                 }
             } catch (BreakException ignored) {
                 // ignore & consume
@@ -119,7 +119,7 @@ public class SelectElement implements QueryVisitor, Command {
     public void visit(ElementNode node) {
         if (node.command instanceof DefaultCaseCommand) {
             element.removeChild(node);
-            nestedNode = (DefaultCaseCommand)node.command;
+            defaultCase = (DefaultCaseCommand)node.command;
         }
     }
 
