@@ -19,7 +19,7 @@ public class QueryState extends SelectQuery {
     sources.addAll(aColumns);
     setSources(sources);
     setWhere(aFilter);
-    setOrderBy(aHaving);
+    setHaving(aHaving);
     setDistinct(aDistinct);
     baseState=aBaseState;
     extraState=aExtraState;

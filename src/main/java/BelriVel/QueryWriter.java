@@ -94,9 +94,9 @@ public class QueryWriter {
             writeExpr(sb, f);
             sep = ", ";
         }
-        if (q.getOrderBy() != null) {
+        if (q.getHaving() != null) {
             sb.append(" HAVING ");
-            writeExpr(sb, q.getOrderBy());
+            writeExpr(sb, q.getHaving());
         }
     }
 

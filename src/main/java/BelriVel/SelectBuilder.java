@@ -69,7 +69,7 @@ public class SelectBuilder extends BaseStatement {
             project = new ProjectNode(connection, q.getSources(), source(connection, q.getFirstTable(), q.getWhere(), pushedSortKeys(q), outer));
             project.setWhere(q.getWhere());
             project.setGroups(q.getFields());
-            project.setHaving(q.getOrderBy());
+            project.setHaving(q.getHaving());
             project.setDistinct(q.isDistinct());
         }
         project.setSortKeys(body.getSortKeys());
@@ -111,7 +111,7 @@ public class SelectBuilder extends BaseStatement {
     // The sort keys of a query whose rows are those of its table in another order: one without grouping, DISTINCT
     // or aggregates; null for others.
     private static NodeList<SortKey> pushedSortKeys(SelectQuery q) {
-        if (q.getSortKeys() == null || q.isDistinct() || (q.getFields() != null && q.getFields().size() > 0) || q.getOrderBy() != null)
+        if (q.getSortKeys() == null || q.isDistinct() || (q.getFields() != null && q.getFields().size() > 0) || q.getHaving() != null)
             return null;
         List<NamedFunction> aggregates = new ArrayList<NamedFunction>();
         for (SourceNode s : q.getSources())

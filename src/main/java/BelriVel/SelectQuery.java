@@ -9,7 +9,7 @@ public class SelectQuery extends QueryBody {
 	private NodeList<Query> tables = new NodeList<Query>();
 	private NodeList<JoinClause> joins = new NodeList<JoinClause>();
 	private ExpressionNode where;
-	private ExpressionNode orderBy;
+	private ExpressionNode having;
 	private boolean distinct = false;
 	private boolean selectAll = false;
 
@@ -22,13 +22,13 @@ public class SelectQuery extends QueryBody {
 		relationType = rel;
 	}
 
-	public SelectQuery(NodeList<SourceNode> sources, ExpressionNode orderBy, ExpressionNode where, NodeList<SelectColumn> columns,
+	public SelectQuery(NodeList<SourceNode> sources, ExpressionNode having, ExpressionNode where, NodeList<SelectColumn> columns,
 			NodeList<AbstractField> fields, boolean selectAll, NodeList<Query> tables, NodeList<Relation> relations,
 			boolean distinct, AbstractField dbName, AbstractField tableName, boolean escapeName,
 			QueryBatch batch) {
 		super(batch);
 		this.sources = sources;
-		this.orderBy = orderBy;
+		this.having = having;
 		this.where = where;
 		this.columns = columns;
 		this.fields =  fields;
@@ -43,13 +43,13 @@ public class SelectQuery extends QueryBody {
 		QueryHelper.collectJoins(joins, primaryTable);
 	}
 
-	public SelectQuery(NodeList<SourceNode> sources, ExpressionNode orderBy, ExpressionNode where, NodeList<SelectColumn> columns,
+	public SelectQuery(NodeList<SourceNode> sources, ExpressionNode having, ExpressionNode where, NodeList<SelectColumn> columns,
 			NodeList<AbstractField> fields, boolean selectAll, Query primaryTable, NodeList<Relation> relations,
 			boolean distinct, AbstractField dbName, AbstractField tableName, boolean escapeName,
 			QueryBatch batch) {
 		super(batch);
 		this.sources = sources;
-		this.orderBy = orderBy;
+		this.having = having;
 		this.where = where;
 		this.columns = columns;
 		this.fields = fields;
@@ -81,8 +81,8 @@ public class SelectQuery extends QueryBody {
 		for (AbstractField af : fields) 
 			if (af instanceof SourceNode)
 				((SourceNode)af).accept(v);
-		if (orderBy != null)
-			orderBy.accept(v);
+		if (having != null)
+			having.accept(v);
 		if (columns != null)
 			for (SelectColumn c : columns) 
 				if (c.getExpression() instanceof SourceNode) 
@@ -260,8 +260,8 @@ public class SelectQuery extends QueryBody {
 		QueryHelper.collectJoins(joins, primaryTable);
 	}
 
-	public ExpressionNode getOrderBy() {
-		return orderBy;
+	public ExpressionNode getHaving() {
+		return having;
 	}
 
 	@Override
@@ -269,8 +269,8 @@ public class SelectQuery extends QueryBody {
 		this.sources = sources;
 	}
 
-	public void setOrderBy(ExpressionNode orderBy) {
-		this.orderBy = orderBy;
+	public void setHaving(ExpressionNode having) {
+		this.having = having;
 	}
 
 	@Override
@@ -294,7 +294,7 @@ public class SelectQuery extends QueryBody {
 		super.copyFrom(src);
 		SelectQuery sq = (SelectQuery)src;
 		this.sources = sq.sources == null ? null : (NodeList<SourceNode>)sq.sources.clone();
-		this.orderBy = sq.orderBy == null ? null : (ExpressionNode) sq.orderBy.clone();
+		this.having = sq.having == null ? null : (ExpressionNode) sq.having.clone();
 		this.where = sq.where == null ? null : (ExpressionNode) sq.where.clone();
 		this.columns = sq.columns == null ? null : (NodeList<SelectColumn>) sq.columns.clone();
 		this.fields = sq.fields == null ? null : (NodeList<AbstractField>) sq.fields.clone();

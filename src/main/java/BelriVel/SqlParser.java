@@ -134,7 +134,7 @@ public class SqlParser {
         }
         if (s.readItem().matches("HAVING")) {
             s.peekItem();
-            q.setOrderBy(condition(parseExpression(s, q)));
+            q.setHaving(condition(parseExpression(s, q)));
         }
         NodeList<SortKey> keys = parseOrderBy(s, q);
         if (keys != null) {
