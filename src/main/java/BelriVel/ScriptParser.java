@@ -39,9 +39,8 @@ public class ScriptParser implements Operation, ParseHandler {
     private boolean printing = true;
 
     public ScriptParser(String script) {
-        ActionContext tmpctx = null;
         if (script != null) {
-            scriptFile = ScriptFiles.resolvePath((ExecutionContext2) null, script);
+            scriptFile = ScriptFiles.resolvePath(null, script);
             scriptName = ScriptFiles.getFileName(scriptFile);
         }
         lastPrintParent = null;
@@ -83,11 +82,10 @@ public class ScriptParser implements Operation, ParseHandler {
 
     private void parseText(String text) throws ScriptException {
         String script;
-        ActionContext tmpctx = null;
         if (ScriptFiles.isEmpty(encoding)) {
-            script = ScriptFiles.readText((ActionContext) null, text, ParserDefaults.defaultEncoding);
+            script = ScriptFiles.readText(null, text, ParserDefaults.defaultEncoding);
         } else {
-            script = ScriptFiles.readText((ActionContext) null, text, encoding);
+            script = ScriptFiles.readText(null, text, encoding);
         }
         parse(scriptName, text, script, null, null);
     }
