@@ -80,14 +80,14 @@ public class ScriptParser implements Operation, ParseHandler {
         }
     }
 
-    private void parseText(String text) throws ScriptException {
+    private void parsePath(String path) throws ScriptException {
         String script;
         if (ScriptFiles.isEmpty(encoding)) {
-            script = ScriptFiles.readText(null, text, ParserDefaults.defaultEncoding);
+            script = ScriptFiles.readText(null, path, ParserDefaults.defaultEncoding);
         } else {
-            script = ScriptFiles.readText(null, text, encoding);
+            script = ScriptFiles.readText(null, path, encoding);
         }
-        parse(scriptName, text, script, null, null);
+        parse(scriptName, path, script, null, null);
     }
 
     private void flushText() {
@@ -296,7 +296,7 @@ public class ScriptParser implements Operation, ParseHandler {
         } else if (!scriptExists()) {
             throw new ScriptException("rsb:parse", "The file '" + scriptFile + "' does not exist.");
         } else {
-            parseText(scriptFile);
+            parsePath(scriptFile);
         }
     }
 
