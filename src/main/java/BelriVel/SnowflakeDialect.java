@@ -8,8 +8,8 @@ import java.util.Vector;
 
 public class SnowflakeDialect extends BaseDialect {
 
-   public SnowflakeDialect(ConnectionConfig2 cc2) {
-      super(cc2);
+   public SnowflakeDialect(ConnectionConfig2 config) {
+      super(config);
    }
 
    @Override
@@ -390,12 +390,12 @@ public class SnowflakeDialect extends BaseDialect {
             int typeId = rs.getInt("DataType", -99);
             int length = rs.getInt("Length", 0);
             int numericScale = rs.getInt("NumericScale", 0);
-            boolean except2 = rs.getBoolean("IsNullable", true);
+            boolean nullable = rs.getBoolean("IsNullable", true);
             String description = rs.getString("Description", "");
             int ordinal = rs.getInt("Ordinal", -1);
-            boolean notSort = rs.getBoolean("IsAutoIncrement", false);
+            boolean autoIncrement = rs.getBoolean("IsAutoIncrement", false);
 
-            boolean capped = rs.getBoolean("IsGeneratedColumn", false);
+            boolean generated = rs.getBoolean("IsGeneratedColumn", false);
             boolean readOnly = rs.getBoolean("IsReadOnly", false);
             boolean isKey = rs.getBoolean("IsKey", false);
             int numPrecision = rs.getInt("NumericPrecision", 0);
@@ -409,15 +409,15 @@ public class SnowflakeDialect extends BaseDialect {
             extendedProperties.add("RealDbExtendDataType");
             extendedProperties.add(getTypeCode(internalType, typeId) + "");
 
-            ColumnInfo column2 = new ColumnInfo(ordinal, catalog, schema, table, column, typeId, 0,length,
-                    numPrecision, numericScale, capped, true,
-                     isHidden, except2, readOnly, isKey, notSort, description, null, extendedProperties);
+            ColumnInfo info = new ColumnInfo(ordinal, catalog, schema, table, column, typeId, 0,length,
+                    numPrecision, numericScale, generated, true,
+                     isHidden, nullable, readOnly, isKey, autoIncrement, description, null, extendedProperties);
 
             log(OsUtils.formatMessage("ColumnInfo Catalog:{0}, Schema:{1}, Name:{2}, TypeName:{3}, TypeCode:{4}, Size:{5}, Precision:{6}, Scale:{7}, IsKey:{8}",
-                new String[] { column2.getCatalog(), column2.getSchema(), column2.getColumnName(), column2.getTypeName(), column2.getTypeCode() + "",
-                    column2.getSize() + "", column2.getPrecision() + "", column2.getScale() + "", column2.isKey() + "" }), 2);
+                new String[] { info.getCatalog(), info.getSchema(), info.getColumnName(), info.getTypeName(), info.getTypeCode() + "",
+                    info.getSize() + "", info.getPrecision() + "", info.getScale() + "", info.isKey() + "" }), 2);
 
-            columns.add(column2);
+            columns.add(info);
          }
       }
 
@@ -445,10 +445,10 @@ public class SnowflakeDialect extends BaseDialect {
 
       if(clear) {
          String sql = OsUtils.format("DROP TABLE IF EXISTS {0}", tempTableDesc);
-         NativeQuery getnative = new NativeQuery(sql, null, Operation3.UNKNOWN);
+         NativeQuery query = new NativeQuery(sql, null, Operation3.UNKNOWN);
 
          try {
-            execute(new ExecuteRequest(getnative, 1), null, 0);
+            execute(new ExecuteRequest(query, 1), null, 0);
          }
          catch(Exception ex) {
             logFormatted(2, "Unable to drop the temp table[{0}], error: {1}", new Object[] {tempTableDesc, OsUtils.describe(ex)});
@@ -466,8 +466,8 @@ public class SnowflakeDialect extends BaseDialect {
              new String[]{tempKey, toSql(temp),  toSql(original)});
 
          sqlForCreate = "NATIVEEXECUTE \"" + sqlForCreate.replace("\"", "\\\"") + "\"";
-         NativeQuery getnative = new NativeQuery(sqlForCreate, null, Operation3.UNKNOWN);
-         execute(new ExecuteRequest(getnative, 1), null, 0, resultHolder, true);
+         NativeQuery query = new NativeQuery(sqlForCreate, null, Operation3.UNKNOWN);
+         execute(new ExecuteRequest(query, 1), null, 0, resultHolder, true);
 
          return temp;
       }
