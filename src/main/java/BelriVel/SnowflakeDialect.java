@@ -2,6 +2,7 @@ package BelriVel;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
@@ -52,7 +53,7 @@ public class SnowflakeDialect extends BaseDialect {
       //varchar
       t = new SqlTypeInfo();
       t.typeName = "VARCHAR";
-      t.dataType = 12;
+      t.dataType = Types.VARCHAR;
       t.precision = 16777216;
       t.createFormat = "VARCHAR";
       t.createParams = null;
@@ -65,7 +66,7 @@ public class SnowflakeDialect extends BaseDialect {
       //char
       t = new SqlTypeInfo();
       t.typeName = "CHAR";
-      t.dataType = 1;
+      t.dataType = Types.CHAR;
       t.precision = Integer.MAX_VALUE;
       t.createFormat = "CHAR({0})";
       t.createParams = "length";
@@ -95,7 +96,7 @@ public class SnowflakeDialect extends BaseDialect {
       //----------bool-------------------------------
       t = new SqlTypeInfo();
       t.typeName = "BIT";
-      t.dataType = 16;
+      t.dataType = Types.BOOLEAN;
       t.precision = 1;
       t.createFormat = "BIT";
       t.createParams = null;
@@ -110,7 +111,7 @@ public class SnowflakeDialect extends BaseDialect {
       //binary
       t = new SqlTypeInfo();
       t.typeName = "BINARY";
-      t.dataType = -2;
+      t.dataType = Types.BINARY;
       t.precision = 8388608;
       t.createFormat = "BINARY({0})";
       t.createParams = "length";
@@ -124,7 +125,7 @@ public class SnowflakeDialect extends BaseDialect {
       //varbinary
       t = new SqlTypeInfo();
       t.typeName = "VARBINARY";
-      t.dataType = -3;
+      t.dataType = Types.VARBINARY;
       t.precision = 8388608;
       t.createFormat = "VARBINARY({0})";
       t.createParams = "length";
@@ -139,7 +140,7 @@ public class SnowflakeDialect extends BaseDialect {
       //bigint
       t = new SqlTypeInfo();
       t.typeName = "BIGINT";
-      t.dataType = -5;
+      t.dataType = Types.BIGINT;
       t.precision = 19;
       t.createFormat = "BIGINT";
       t.createParams = null;
@@ -153,7 +154,7 @@ public class SnowflakeDialect extends BaseDialect {
       //integer
       t = new SqlTypeInfo();
       t.typeName = "INTEGER";
-      t.dataType = 4;
+      t.dataType = Types.INTEGER;
       t.precision = 10;
       t.createFormat = "INTEGER";
       t.createParams = null;
@@ -167,7 +168,7 @@ public class SnowflakeDialect extends BaseDialect {
       //smallint
       t = new SqlTypeInfo();
       t.typeName = "SMALLINT";
-      t.dataType = 5;
+      t.dataType = Types.SMALLINT;
       t.precision = 5;
       t.createFormat = "SMALLINT";
       t.createParams = null;
@@ -181,7 +182,7 @@ public class SnowflakeDialect extends BaseDialect {
       //float
       t = new SqlTypeInfo();
       t.typeName = "FLOAT";
-      t.dataType = 6;
+      t.dataType = Types.FLOAT;
       t.precision = 24;
       t.createFormat = "FLOAT";
       t.createParams = null;
@@ -195,7 +196,7 @@ public class SnowflakeDialect extends BaseDialect {
       //double
       t = new SqlTypeInfo();
       t.typeName = "DOUBLE";
-      t.dataType = 8;
+      t.dataType = Types.DOUBLE;
       t.precision = 53;
       t.createFormat = "DOUBLE";
       t.createParams = null;
@@ -209,7 +210,7 @@ public class SnowflakeDialect extends BaseDialect {
       //decimal
       t = new SqlTypeInfo();
       t.typeName = "DECIMAL";
-      t.dataType = 3;
+      t.dataType = Types.DECIMAL;
       t.precision = 38;
       t.createFormat = "DECIMAL({0},{1})";
       t.createParams = "precision, scale";
@@ -224,7 +225,7 @@ public class SnowflakeDialect extends BaseDialect {
       //date
       t = new SqlTypeInfo();
       t.typeName = "DATE";
-      t.dataType = 91;
+      t.dataType = Types.DATE;
       t.precision = 3;
       t.createFormat = "DATE";
       t.createParams = null;
@@ -238,7 +239,7 @@ public class SnowflakeDialect extends BaseDialect {
       //time
       t = new SqlTypeInfo();
       t.typeName = "TIME";
-      t.dataType = 92;
+      t.dataType = Types.TIME;
       t.precision = 5;
       t.createFormat = "TIME";
       t.createParams = null;
@@ -253,7 +254,7 @@ public class SnowflakeDialect extends BaseDialect {
       t = new SqlTypeInfo();
       t.typeName = "TIMESTAMP_LTZ";
       t.dataType = 132184;
-      t.baseType = 93;
+      t.baseType = Types.TIMESTAMP;
       t.precision = 8;
       t.createFormat = "TIMESTAMP_LTZ";
       t.createParams = null;
@@ -266,7 +267,7 @@ public class SnowflakeDialect extends BaseDialect {
       //timestamp
       t = new SqlTypeInfo();
       t.typeName = "TIMESTAMP_NTZ";
-      t.dataType = 93;
+      t.dataType = Types.TIMESTAMP;
       t.precision = 8;
       t.createFormat = "TIMESTAMP_NTZ";
       t.createParams = null;
@@ -300,7 +301,7 @@ public class SnowflakeDialect extends BaseDialect {
          t = new SqlTypeInfo();
          t.typeName = "VARCHAR";
          t.dataType = 66647;
-         t.baseType = 12;
+         t.baseType = Types.VARCHAR;
          t.precision = 16;
          t.createFormat = "VARCHAR";
          t.createParams = null;
