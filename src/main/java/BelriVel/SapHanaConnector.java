@@ -21,22 +21,22 @@ public class SapHanaConnector extends BaseDialect {
 
 	@Override
 	public void validateTable(Query table, boolean insert) throws Exception {
-		boolean t = false;
+		boolean exists = false;
 		try {
-			ColumnInfo[] cs = getColumns(table.getCatalog(), 	table.getSchema(), table.getName(), 
-					(String)null);
-			if (cs != null && cs.length > 0) t = true;
+			ColumnInfo[] columns = getColumns(table.getCatalog(), 	table.getSchema(), table.getName(), 
+					null);
+			if (columns != null && columns.length > 0) exists = true;
 		} catch(Exception e) {
 			// a failed lookup is treated as a missing table
 		}
-		if (t) {
-			TableDefinition rc = new TableDefinition(null);
-			rc.setTable(table);
+		if (exists) {
+			TableDefinition drop = new TableDefinition(null);
+			drop.setTable(table);
 			SqlBuilder sql = SqlBuilder.create();
-			sql.append(rc);
-			ExecuteRequest er = new ExecuteRequest(
+			sql.append(drop);
+			ExecuteRequest request = new ExecuteRequest(
 					NativeQuery.fromSql(sql.getText()), 1);
-			execute(er, null, 0);
+			execute(request, null, 0);
 		}
 	}
 	@Override
