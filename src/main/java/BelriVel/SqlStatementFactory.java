@@ -62,11 +62,11 @@ public class SqlStatementFactory implements StatementFactory {
 					statement = createStatement(con, originalQuery);
 				} else {
 					originalQuery = origQueries[0];
-					BaseStatement c[] = new BaseStatement[origQueries.length];
-					for (int i = 0; i < c.length; i++) {
-						c[i] = createStatement(con, origQueries[i]);
+					BaseStatement statements[] = new BaseStatement[origQueries.length];
+					for (int i = 0; i < statements.length; i++) {
+						statements[i] = createStatement(con, origQueries[i]);
 					}
-					statement = new MultiStatement(con, c);
+					statement = new MultiStatement(con, statements);
 				}
 			}
 		} else if (cmdType == 4) {
@@ -108,15 +108,15 @@ public class SqlStatementFactory implements StatementFactory {
      * @see NativeQuery
 	 * @param con Connection
 	 * @param originalQuery NativeQuery
-	 * @param skipStatementSkellotOpt create a {@link ShowCommandStatement} instead of looking at the statement type
+	 * @param forceShow create a {@link ShowCommandStatement} instead of looking at the statement type
 	 * @return BaseStatement 
 	 * @throws Exception
 	 */
-	public BaseStatement buildStatement(ConnectionProperties2 con, NativeQuery originalQuery, boolean skipStatementSkellotOpt) throws Exception {
+	public BaseStatement buildStatement(ConnectionProperties2 con, NativeQuery originalQuery, boolean forceShow) throws Exception {
 		BaseStatement statement = null;
 
 		boolean fedOrAG = con.isAgMode();
-		boolean indentGram = con.getBooleanOption("allowupdategrams", false);
+		boolean allowUpdategrams = con.getBooleanOption("allowupdategrams", false);
 		int OLSyntaxCnt = 0;
 
 		StatementFactory externalFactory = (StatementFactory) con.getProperty(ResolutionMode.StatementFactory);
@@ -130,7 +130,7 @@ public class SqlStatementFactory implements StatementFactory {
 			}
 		}
 
-		if (indentGram && originalQuery.getUpdategram() != null) {
+		if (allowUpdategrams && originalQuery.getUpdategram() != null) {
 			statement = new UpdategramStatement();
 		} else if (originalQuery.getBeginTransaction() != null && !con.getBoolean(ResolutionMode.SupportTransaction, false)) {
 			statement = new QueryExecutor();
@@ -168,7 +168,7 @@ public class SqlStatementFactory implements StatementFactory {
 		} else if (OLSyntaxCnt == 0) {
 			if (isMetaCommand(originalQuery)) {
 				statement = new MetaCommandStatement();
-			} else if (isShowCommand(originalQuery) || skipStatementSkellotOpt) {
+			} else if (isShowCommand(originalQuery) || forceShow) {
 				statement = new ShowCommandStatement();
 			} else if (originalQuery.getLocalQuery() != null) {
 				statement = new LocalQueryStatement();
@@ -276,12 +276,12 @@ public class SqlStatementFactory implements StatementFactory {
 		if (originalQuery.getSelect() != null) {
 			Query query = originalQuery.getSelect().getQuery();
 			if (query != null) {
-				Query subquery = query.getRoot();
-				String schemaName = subquery.getName();
-				if (!StringUtil.isNullOrEmpty(schemaName)) {
-					String catalog = subquery.getTableName();
-					String schema = subquery.getSchema();
-					return TableRegistry.isKnownTable(catalog, schema, schemaName);
+				Query root = query.getRoot();
+				String tableName = root.getName();
+				if (!StringUtil.isNullOrEmpty(tableName)) {
+					String catalog = root.getTableName();
+					String schema = root.getSchema();
+					return TableRegistry.isKnownTable(catalog, schema, tableName);
 				}
 			}
 		}
@@ -291,14 +291,14 @@ public class SqlStatementFactory implements StatementFactory {
 	private static boolean isMetaCommand(NativeQuery originalQuery) {
 		if (originalQuery.getStatement() == null)
 			return false;
-		String sql = originalQuery.getStatement().getName();
-		return sql != null && QueryClassifier.isMetaCommand(sql);
+		String name = originalQuery.getStatement().getName();
+		return name != null && QueryClassifier.isMetaCommand(name);
 	}
 
 	private static boolean isShowCommand(NativeQuery originalQuery) {
 		if (originalQuery.getStatement() == null)
 			return false;
-		String sql = originalQuery.getStatement().getName();
-		return sql != null && QueryClassifier.isShowCommand(sql);
+		String name = originalQuery.getStatement().getName();
+		return name != null && QueryClassifier.isShowCommand(name);
 	}
 }
