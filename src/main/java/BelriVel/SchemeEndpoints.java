@@ -17,11 +17,11 @@ public class SchemeEndpoints {
 		this.aliases = aliases;
 	}
 
-	public String resolveEndpoint(ElementNode resultTarget) {
+	public String resolveEndpoint(ElementNode element) {
 		String scheme = "rsb";
 		
-		if (resultTarget != null && !OsUtils.isNullOrEmpty(resultTarget.getScheme()))
-			scheme = resultTarget.getScheme();
+		if (element != null && !OsUtils.isNullOrEmpty(element.getScheme()))
+			scheme = element.getScheme();
 		
 		String prefixed = null;
 		
@@ -35,7 +35,7 @@ public class SchemeEndpoints {
 			prefixed = scheme + ":" + endpointId;
 		
 		if (OsUtils.isNullOrEmpty(prefixed))
-			prefixed = scheme + ":" + (resultTarget == null ? endpointId : resultTarget.getId());
+			prefixed = scheme + ":" + (element == null ? endpointId : element.getId());
 
 		return prefixed;
 	}
