@@ -21,19 +21,19 @@ public class SecureFile {
         FileInputStream is = null;
         try {
             is = new FileInputStream(filename);
-            byte[] buf2 = new byte[MAGIC_HEADER.length];
+            byte[] header = new byte[MAGIC_HEADER.length];
             for (int i = 0; i < MAGIC_HEADER.length; ) {
                 int r = 0;
                 try {
-                    r = is.read(buf2, i, MAGIC_HEADER.length - i);
+                    r = is.read(header, i, MAGIC_HEADER.length - i);
                 } catch (Exception e) {
                     throw ExceptionFactory.wrap(e, ErrorCategory.RSB);
                 }
                 if (r <= 0) return false;
                 i += r;
             }
-            for (int i = 0; i < buf2.length; i++) {
-                if (MAGIC_HEADER[i] != buf2[i]) return false;
+            for (int i = 0; i < header.length; i++) {
+                if (MAGIC_HEADER[i] != header[i]) return false;
             }
             return true;
         } catch (Exception e) {
