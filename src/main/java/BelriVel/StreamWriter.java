@@ -2,9 +2,9 @@ package BelriVel;
 
 public abstract interface StreamWriter extends BaseStreamWriter
 {
-  public abstract void writeBytes(byte[] paramArrayOfByte, int paramInt1, int paramInt2);
+  public abstract void writeBytes(byte[] data, int offset, int length);
 
-  public abstract void writeChunk(byte[] paramArrayOfByte, int paramInt1, int paramInt2);
+  public abstract void writeChunk(byte[] data, int offset, int length);
 
   public abstract void writeRecord(byte[] paramArrayOfByte, String paramString1, String paramString2, String paramString3, boolean[] paramArrayOfBoolean);
 
@@ -12,5 +12,5 @@ public abstract interface StreamWriter extends BaseStreamWriter
 
   public abstract void endSection();
 
-  public abstract void onError(int paramInt, String paramString);
+  public abstract void onError(int code, String message);
 }
