@@ -85,18 +85,18 @@ public class ServiceSchema {
 	  schemas.put("EXCHANGE", new Hashtable<String, String>(java.util.Collections.singletonMap("SCHEMA", "EXCHANGE")));
 	  schemas.put("EWS", new Hashtable<String, String>(java.util.Collections.singletonMap("SCHEMA", "EWS")));
 	  schemas.put("MSGRAPH", new Hashtable<String, String>(java.util.Collections.singletonMap("SCHEMA", "MSGRAPH")));
-	  List<String[]> tabs = new ArrayList<String[]>();
-	  schemaRows.put("Exchange".toUpperCase(), tabs);
-	  addExchangeTables(tabs);
+	  List<String[]> exchangeTables = new ArrayList<String[]>();
+	  schemaRows.put("Exchange".toUpperCase(), exchangeTables);
+	  addExchangeTables(exchangeTables);
 	  
-	  List<String[]> tabs1 = new ArrayList<String[]>();
-	  addEwsTables(tabs1);
-	  schemaRows.put("EWS", tabs1);
+	  List<String[]> ewsTables = new ArrayList<String[]>();
+	  addEwsTables(ewsTables);
+	  schemaRows.put("EWS", ewsTables);
 	  
-	  List<String[]> tabs2=new ArrayList<String[]>();
-	  addMsGraphTables(tabs2);
-	  addMsGraphViews(tabs2);
-	  schemaRows.put("MSGRAPH", tabs2);
+	  List<String[]> graphTables=new ArrayList<String[]>();
+	  addMsGraphTables(graphTables);
+	  addMsGraphViews(graphTables);
+	  schemaRows.put("MSGRAPH", graphTables);
 
   }
 	
