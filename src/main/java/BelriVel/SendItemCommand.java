@@ -73,12 +73,12 @@ public class SendItemCommand extends EwsRequestBuilder implements CommandInterfa
         
         try {
             responseText = new SoapClient().send(soapRequest);
-            String resFromRequest = soapRequest.getResponse();
-            if (!resFromRequest.toLowerCase().contains("xml")) {
-                throw ErrorHelper.create(ErrorCategory.DATA_SOURCE, 327685, "Invalid XML markup. Expected xml, but instead found [{0}].", resFromRequest);
+            String contentType = soapRequest.getResponse();
+            if (!contentType.toLowerCase().contains("xml")) {
+                throw ErrorHelper.create(ErrorCategory.DATA_SOURCE, 327685, "Invalid XML markup. Expected xml, but instead found [{0}].", contentType);
             }
 
-            reader.load(resFromRequest);
+            reader.load(contentType);
             fields.put(RESPONSE_XPATH + "@ResponseClass", "ResponseClass");
             fields.put(RESPONSE_XPATH + "/ResponseCode", "ResponseCode");
             fields.put(RESPONSE_XPATH + "/MessageText", "MessageText");
