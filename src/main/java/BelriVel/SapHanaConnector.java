@@ -40,9 +40,9 @@ public class SapHanaConnector extends BaseDialect {
 		}
 	}
 	@Override
-	public Query copyTable(Query from, Query to, boolean info, ExecOptions options) 
+	public Query copyTable(Query from, Query to, boolean replace, ExecOptions options) 
 	throws Exception {
-		if (info)	validateTable(to, true);
+		if (replace)	validateTable(to, true);
 		return super.copyTable(from, to, false, options);
 	}
 }
