@@ -148,40 +148,40 @@ public class SelectQuery extends QueryBody {
 		Query alias = super.findField(name);
 		if (OsUtils.isNullOrEmpty(name) && alias != null) return alias;
 		// [0] holds an alias match, [1] a name match
-		Query[] var = new Query[2];
-		matchField(getFirstTable(), name, var);
-		if (var[0] == null && getTables() != null) {
+		Query[] matches = new Query[2];
+		matchField(getFirstTable(), name, matches);
+		if (matches[0] == null && getTables() != null) {
 			Iterator<Query> vt = getTables().iterator();
 			while (vt.hasNext()) {
-				matchField(vt.next(), name, var);
-				if (var[0] != null) break;
+				matchField(vt.next(), name, matches);
+				if (matches[0] != null) break;
 			}
 		}
-		if (var[0] == null && getJoins() != null) {
+		if (matches[0] == null && getJoins() != null) {
 			Iterator<JoinClause> jt = getJoins().iterator();
 			while (jt.hasNext()) {
-				matchField(jt.next().getTable(), name, var);
-				if (var[0] != null) break;
+				matchField(jt.next().getTable(), name, matches);
+				if (matches[0] != null) break;
 			}
 		}
-		if (var[0] != null) return var[0];
-		return var[1];
+		if (matches[0] != null) return matches[0];
+		return matches[1];
 	}
 
-	private void matchField(Query at, String name, Query[] var) {
+	private void matchField(Query at, String name, Query[] matches) {
 		while (at != null) {
 			if (OsUtils.equalsIgnoreCase(name, at.getAlias())) {
-				var[0] = at;
+				matches[0] = at;
 				return;
-			} else if (var[1] == null && OsUtils.equalsIgnoreCase(name, at.getName()))
-				var[1] = at;
+			} else if (matches[1] == null && OsUtils.equalsIgnoreCase(name, at.getName()))
+				matches[1] = at;
 			if (at.getParentQuery() != null) {
 				Query rs = at.getParentQuery();
 				if (OsUtils.equalsIgnoreCase(name, rs.getAlias())) {
-					var[0] = at.getParentQuery();
+					matches[0] = at.getParentQuery();
 					return;
 				} else if (OsUtils.equalsIgnoreCase(name, rs.getName()))
-					var[1] = at.getParentQuery();
+					matches[1] = at.getParentQuery();
 			}
 
 			if (at.hasJoin()) 
