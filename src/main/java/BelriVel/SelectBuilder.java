@@ -69,7 +69,7 @@ public class SelectBuilder extends BaseStatement {
             project = new ProjectNode(connection, q.getSources(), source(connection, q.getFirstTable(), q.getWhere(), pushedSortKeys(q), outer));
             project.setWhere(q.getWhere());
             project.setGroups(q.getFields());
-            project.setHaving(q.getOrderBy());
+            project.setHaving(q.getHaving());
             project.setDistinct(q.isDistinct());
         }
         project.setSortKeys(body.getSortKeys());
@@ -111,7 +111,7 @@ public class SelectBuilder extends BaseStatement {
     // The sort keys of a query whose rows are those of its table in another order: one without grouping, DISTINCT
     // or aggregates; null for others.
     private static NodeList<SortKey> pushedSortKeys(SelectQuery q) {
-        if (q.getSortKeys() == null || q.isDistinct() || (q.getFields() != null && q.getFields().size() > 0) || q.getOrderBy() != null)
+        if (q.getSortKeys() == null || q.isDistinct() || (q.getFields() != null && q.getFields().size() > 0) || q.getHaving() != null)
             return null;
         List<NamedFunction> aggregates = new ArrayList<NamedFunction>();
         for (SourceNode s : q.getSources())
@@ -148,7 +148,7 @@ public class SelectBuilder extends BaseStatement {
         QueryContext ctx = new QueryContext(connection, in, outer);
         QueryContext previous = ctx.enter();
         try {
-            if (def.getSchema() == Schema.UNPIVOT) {
+            if (def.getSchema() == PivotKind.UNPIVOT) {
                 List<Integer> turned = new ArrayList<Integer>();
                 for (DataSource v : values)
                     turned.add(ctx.indexOf(null, v instanceof ColumnSet ? ((ColumnSet) v).getName() : v.toExprNode().getText("")));

@@ -9,7 +9,7 @@ public class SelectQuery extends QueryBody {
 	private NodeList<Query> tables = new NodeList<Query>();
 	private NodeList<JoinClause> joins = new NodeList<JoinClause>();
 	private ExpressionNode where;
-	private ExpressionNode orderBy;
+	private ExpressionNode having;
 	private boolean distinct = false;
 	private boolean selectAll = false;
 
@@ -22,13 +22,13 @@ public class SelectQuery extends QueryBody {
 		relationType = rel;
 	}
 
-	public SelectQuery(NodeList<SourceNode> sources, ExpressionNode orderBy, ExpressionNode where, NodeList<SelectColumn> columns,
+	public SelectQuery(NodeList<SourceNode> sources, ExpressionNode having, ExpressionNode where, NodeList<SelectColumn> columns,
 			NodeList<AbstractField> fields, boolean selectAll, NodeList<Query> tables, NodeList<Relation> relations,
 			boolean distinct, AbstractField dbName, AbstractField tableName, boolean escapeName,
 			QueryBatch batch) {
 		super(batch);
 		this.sources = sources;
-		this.orderBy = orderBy;
+		this.having = having;
 		this.where = where;
 		this.columns = columns;
 		this.fields =  fields;
@@ -43,13 +43,13 @@ public class SelectQuery extends QueryBody {
 		QueryHelper.collectJoins(joins, primaryTable);
 	}
 
-	public SelectQuery(NodeList<SourceNode> sources, ExpressionNode orderBy, ExpressionNode where, NodeList<SelectColumn> columns,
+	public SelectQuery(NodeList<SourceNode> sources, ExpressionNode having, ExpressionNode where, NodeList<SelectColumn> columns,
 			NodeList<AbstractField> fields, boolean selectAll, Query primaryTable, NodeList<Relation> relations,
 			boolean distinct, AbstractField dbName, AbstractField tableName, boolean escapeName,
 			QueryBatch batch) {
 		super(batch);
 		this.sources = sources;
-		this.orderBy = orderBy;
+		this.having = having;
 		this.where = where;
 		this.columns = columns;
 		this.fields = fields;
@@ -81,8 +81,8 @@ public class SelectQuery extends QueryBody {
 		for (AbstractField af : fields) 
 			if (af instanceof SourceNode)
 				((SourceNode)af).accept(v);
-		if (orderBy != null)
-			orderBy.accept(v);
+		if (having != null)
+			having.accept(v);
 		if (columns != null)
 			for (SelectColumn c : columns) 
 				if (c.getExpression() instanceof SourceNode) 
@@ -148,40 +148,40 @@ public class SelectQuery extends QueryBody {
 		Query alias = super.findField(name);
 		if (OsUtils.isNullOrEmpty(name) && alias != null) return alias;
 		// [0] holds an alias match, [1] a name match
-		Query[] var = new Query[2];
-		matchField(getFirstTable(), name, var);
-		if (var[0] == null && getTables() != null) {
+		Query[] matches = new Query[2];
+		matchField(getFirstTable(), name, matches);
+		if (matches[0] == null && getTables() != null) {
 			Iterator<Query> vt = getTables().iterator();
 			while (vt.hasNext()) {
-				matchField(vt.next(), name, var);
-				if (var[0] != null) break;
+				matchField(vt.next(), name, matches);
+				if (matches[0] != null) break;
 			}
 		}
-		if (var[0] == null && getJoins() != null) {
+		if (matches[0] == null && getJoins() != null) {
 			Iterator<JoinClause> jt = getJoins().iterator();
 			while (jt.hasNext()) {
-				matchField(jt.next().getTable(), name, var);
-				if (var[0] != null) break;
+				matchField(jt.next().getTable(), name, matches);
+				if (matches[0] != null) break;
 			}
 		}
-		if (var[0] != null) return var[0];
-		return var[1];
+		if (matches[0] != null) return matches[0];
+		return matches[1];
 	}
 
-	private void matchField(Query at, String name, Query[] var) {
+	private void matchField(Query at, String name, Query[] matches) {
 		while (at != null) {
 			if (OsUtils.equalsIgnoreCase(name, at.getAlias())) {
-				var[0] = at;
+				matches[0] = at;
 				return;
-			} else if (var[1] == null && OsUtils.equalsIgnoreCase(name, at.getName()))
-				var[1] = at;
+			} else if (matches[1] == null && OsUtils.equalsIgnoreCase(name, at.getName()))
+				matches[1] = at;
 			if (at.getParentQuery() != null) {
 				Query rs = at.getParentQuery();
 				if (OsUtils.equalsIgnoreCase(name, rs.getAlias())) {
-					var[0] = at.getParentQuery();
+					matches[0] = at.getParentQuery();
 					return;
 				} else if (OsUtils.equalsIgnoreCase(name, rs.getName()))
-					var[1] = at.getParentQuery();
+					matches[1] = at.getParentQuery();
 			}
 
 			if (at.hasJoin()) 
@@ -260,8 +260,8 @@ public class SelectQuery extends QueryBody {
 		QueryHelper.collectJoins(joins, primaryTable);
 	}
 
-	public ExpressionNode getOrderBy() {
-		return orderBy;
+	public ExpressionNode getHaving() {
+		return having;
 	}
 
 	@Override
@@ -269,8 +269,8 @@ public class SelectQuery extends QueryBody {
 		this.sources = sources;
 	}
 
-	public void setOrderBy(ExpressionNode orderBy) {
-		this.orderBy = orderBy;
+	public void setHaving(ExpressionNode having) {
+		this.having = having;
 	}
 
 	@Override
@@ -294,7 +294,7 @@ public class SelectQuery extends QueryBody {
 		super.copyFrom(src);
 		SelectQuery sq = (SelectQuery)src;
 		this.sources = sq.sources == null ? null : (NodeList<SourceNode>)sq.sources.clone();
-		this.orderBy = sq.orderBy == null ? null : (ExpressionNode) sq.orderBy.clone();
+		this.having = sq.having == null ? null : (ExpressionNode) sq.having.clone();
 		this.where = sq.where == null ? null : (ExpressionNode) sq.where.clone();
 		this.columns = sq.columns == null ? null : (NodeList<SelectColumn>) sq.columns.clone();
 		this.fields = sq.fields == null ? null : (NodeList<AbstractField>) sq.fields.clone();

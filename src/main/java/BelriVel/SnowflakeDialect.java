@@ -2,14 +2,15 @@ package BelriVel;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
 public class SnowflakeDialect extends BaseDialect {
 
-   public SnowflakeDialect(ConnectionConfig2 cc2) {
-      super(cc2);
+   public SnowflakeDialect(ConnectionConfig2 config) {
+      super(config);
    }
 
    @Override
@@ -24,7 +25,7 @@ public class SnowflakeDialect extends BaseDialect {
    public String toSql(RecordSource source) throws Exception {
       if(source instanceof AlterStatement) {
          AlterStatement alter = (AlterStatement) source;
-         if(alter.getStatement().getType() == StatementType.RENAME_TABLE) {
+         if(alter.getStatement().getType() == AlterActionType.RENAME_TABLE) {
             Query original = alter.getQuery();
             Query to = ((RenameTableAction) alter.getStatement()).getTarget();
             if(OsUtils.isBlank(to.getTableName()) &&
@@ -52,7 +53,7 @@ public class SnowflakeDialect extends BaseDialect {
       //varchar
       t = new SqlTypeInfo();
       t.typeName = "VARCHAR";
-      t.dataType = 12;
+      t.dataType = Types.VARCHAR;
       t.precision = 16777216;
       t.createFormat = "VARCHAR";
       t.createParams = null;
@@ -65,7 +66,7 @@ public class SnowflakeDialect extends BaseDialect {
       //char
       t = new SqlTypeInfo();
       t.typeName = "CHAR";
-      t.dataType = 1;
+      t.dataType = Types.CHAR;
       t.precision = Integer.MAX_VALUE;
       t.createFormat = "CHAR({0})";
       t.createParams = "length";
@@ -95,7 +96,7 @@ public class SnowflakeDialect extends BaseDialect {
       //----------bool-------------------------------
       t = new SqlTypeInfo();
       t.typeName = "BIT";
-      t.dataType = 16;
+      t.dataType = Types.BOOLEAN;
       t.precision = 1;
       t.createFormat = "BIT";
       t.createParams = null;
@@ -110,7 +111,7 @@ public class SnowflakeDialect extends BaseDialect {
       //binary
       t = new SqlTypeInfo();
       t.typeName = "BINARY";
-      t.dataType = -2;
+      t.dataType = Types.BINARY;
       t.precision = 8388608;
       t.createFormat = "BINARY({0})";
       t.createParams = "length";
@@ -124,7 +125,7 @@ public class SnowflakeDialect extends BaseDialect {
       //varbinary
       t = new SqlTypeInfo();
       t.typeName = "VARBINARY";
-      t.dataType = -3;
+      t.dataType = Types.VARBINARY;
       t.precision = 8388608;
       t.createFormat = "VARBINARY({0})";
       t.createParams = "length";
@@ -139,7 +140,7 @@ public class SnowflakeDialect extends BaseDialect {
       //bigint
       t = new SqlTypeInfo();
       t.typeName = "BIGINT";
-      t.dataType = -5;
+      t.dataType = Types.BIGINT;
       t.precision = 19;
       t.createFormat = "BIGINT";
       t.createParams = null;
@@ -153,7 +154,7 @@ public class SnowflakeDialect extends BaseDialect {
       //integer
       t = new SqlTypeInfo();
       t.typeName = "INTEGER";
-      t.dataType = 4;
+      t.dataType = Types.INTEGER;
       t.precision = 10;
       t.createFormat = "INTEGER";
       t.createParams = null;
@@ -167,7 +168,7 @@ public class SnowflakeDialect extends BaseDialect {
       //smallint
       t = new SqlTypeInfo();
       t.typeName = "SMALLINT";
-      t.dataType = 5;
+      t.dataType = Types.SMALLINT;
       t.precision = 5;
       t.createFormat = "SMALLINT";
       t.createParams = null;
@@ -181,7 +182,7 @@ public class SnowflakeDialect extends BaseDialect {
       //float
       t = new SqlTypeInfo();
       t.typeName = "FLOAT";
-      t.dataType = 6;
+      t.dataType = Types.FLOAT;
       t.precision = 24;
       t.createFormat = "FLOAT";
       t.createParams = null;
@@ -195,7 +196,7 @@ public class SnowflakeDialect extends BaseDialect {
       //double
       t = new SqlTypeInfo();
       t.typeName = "DOUBLE";
-      t.dataType = 8;
+      t.dataType = Types.DOUBLE;
       t.precision = 53;
       t.createFormat = "DOUBLE";
       t.createParams = null;
@@ -209,7 +210,7 @@ public class SnowflakeDialect extends BaseDialect {
       //decimal
       t = new SqlTypeInfo();
       t.typeName = "DECIMAL";
-      t.dataType = 3;
+      t.dataType = Types.DECIMAL;
       t.precision = 38;
       t.createFormat = "DECIMAL({0},{1})";
       t.createParams = "precision, scale";
@@ -224,7 +225,7 @@ public class SnowflakeDialect extends BaseDialect {
       //date
       t = new SqlTypeInfo();
       t.typeName = "DATE";
-      t.dataType = 91;
+      t.dataType = Types.DATE;
       t.precision = 3;
       t.createFormat = "DATE";
       t.createParams = null;
@@ -238,7 +239,7 @@ public class SnowflakeDialect extends BaseDialect {
       //time
       t = new SqlTypeInfo();
       t.typeName = "TIME";
-      t.dataType = 92;
+      t.dataType = Types.TIME;
       t.precision = 5;
       t.createFormat = "TIME";
       t.createParams = null;
@@ -253,7 +254,7 @@ public class SnowflakeDialect extends BaseDialect {
       t = new SqlTypeInfo();
       t.typeName = "TIMESTAMP_LTZ";
       t.dataType = 132184;
-      t.baseType = 93;
+      t.baseType = Types.TIMESTAMP;
       t.precision = 8;
       t.createFormat = "TIMESTAMP_LTZ";
       t.createParams = null;
@@ -266,7 +267,7 @@ public class SnowflakeDialect extends BaseDialect {
       //timestamp
       t = new SqlTypeInfo();
       t.typeName = "TIMESTAMP_NTZ";
-      t.dataType = 93;
+      t.dataType = Types.TIMESTAMP;
       t.precision = 8;
       t.createFormat = "TIMESTAMP_NTZ";
       t.createParams = null;
@@ -300,7 +301,7 @@ public class SnowflakeDialect extends BaseDialect {
          t = new SqlTypeInfo();
          t.typeName = "VARCHAR";
          t.dataType = 66647;
-         t.baseType = 12;
+         t.baseType = Types.VARCHAR;
          t.precision = 16;
          t.createFormat = "VARCHAR";
          t.createParams = null;
@@ -390,12 +391,12 @@ public class SnowflakeDialect extends BaseDialect {
             int typeId = rs.getInt("DataType", -99);
             int length = rs.getInt("Length", 0);
             int numericScale = rs.getInt("NumericScale", 0);
-            boolean except2 = rs.getBoolean("IsNullable", true);
+            boolean nullable = rs.getBoolean("IsNullable", true);
             String description = rs.getString("Description", "");
             int ordinal = rs.getInt("Ordinal", -1);
-            boolean notSort = rs.getBoolean("IsAutoIncrement", false);
+            boolean autoIncrement = rs.getBoolean("IsAutoIncrement", false);
 
-            boolean capped = rs.getBoolean("IsGeneratedColumn", false);
+            boolean generated = rs.getBoolean("IsGeneratedColumn", false);
             boolean readOnly = rs.getBoolean("IsReadOnly", false);
             boolean isKey = rs.getBoolean("IsKey", false);
             int numPrecision = rs.getInt("NumericPrecision", 0);
@@ -409,15 +410,15 @@ public class SnowflakeDialect extends BaseDialect {
             extendedProperties.add("RealDbExtendDataType");
             extendedProperties.add(getTypeCode(internalType, typeId) + "");
 
-            ColumnInfo column2 = new ColumnInfo(ordinal, catalog, schema, table, column, typeId, 0,length,
-                    numPrecision, numericScale, capped, true,
-                     isHidden, except2, readOnly, isKey, notSort, description, null, extendedProperties);
+            ColumnInfo info = new ColumnInfo(ordinal, catalog, schema, table, column, typeId, 0,length,
+                    numPrecision, numericScale, generated, true,
+                     isHidden, nullable, readOnly, isKey, autoIncrement, description, null, extendedProperties);
 
             log(OsUtils.formatMessage("ColumnInfo Catalog:{0}, Schema:{1}, Name:{2}, TypeName:{3}, TypeCode:{4}, Size:{5}, Precision:{6}, Scale:{7}, IsKey:{8}",
-                new String[] { column2.getCatalog(), column2.getSchema(), column2.getColumnName(), column2.getTypeName(), column2.getTypeCode() + "",
-                    column2.getSize() + "", column2.getPrecision() + "", column2.getScale() + "", column2.isKey() + "" }), 2);
+                new String[] { info.getCatalog(), info.getSchema(), info.getColumnName(), info.getTypeName(), info.getTypeCode() + "",
+                    info.getSize() + "", info.getPrecision() + "", info.getScale() + "", info.isKey() + "" }), 2);
 
-            columns.add(column2);
+            columns.add(info);
          }
       }
 
@@ -445,10 +446,10 @@ public class SnowflakeDialect extends BaseDialect {
 
       if(clear) {
          String sql = OsUtils.format("DROP TABLE IF EXISTS {0}", tempTableDesc);
-         NativeQuery getnative = new NativeQuery(sql, null, StatementKind.UNKNOWN);
+         NativeQuery query = new NativeQuery(sql, null, StatementKind.UNKNOWN);
 
          try {
-            execute(new ExecuteRequest(getnative, 1), null, 0);
+            execute(new ExecuteRequest(query, 1), null, 0);
          }
          catch(Exception ex) {
             logFormatted(2, "Unable to drop the temp table[{0}], error: {1}", new Object[] {tempTableDesc, OsUtils.describe(ex)});
@@ -466,8 +467,8 @@ public class SnowflakeDialect extends BaseDialect {
              new String[]{tempKey, toSql(temp),  toSql(original)});
 
          sqlForCreate = "NATIVEEXECUTE \"" + sqlForCreate.replace("\"", "\\\"") + "\"";
-         NativeQuery getnative = new NativeQuery(sqlForCreate, null, StatementKind.UNKNOWN);
-         execute(new ExecuteRequest(getnative, 1), null, 0, resultHolder, true);
+         NativeQuery query = new NativeQuery(sqlForCreate, null, StatementKind.UNKNOWN);
+         execute(new ExecuteRequest(query, 1), null, 0, resultHolder, true);
 
          return temp;
       }
