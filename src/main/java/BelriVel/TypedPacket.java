@@ -67,7 +67,7 @@ class TypedPacket {
             p = new OnePacket();
             break;
          case 4:
-            p = new ThreePacket();
+            p = new Http3SettingsFrame();
             break;
          case 5:
             p = new Http3PushPromiseFrame();

@@ -1,8 +1,8 @@
 package BelriVel;
 
 /** The HTTP/3 SETTINGS frame (type 4). */
-class ThreePacket extends TypedPacket {
-    ThreePacket() {
+class Http3SettingsFrame extends TypedPacket {
+    Http3SettingsFrame() {
         timestamp = 4;
     }
 }
