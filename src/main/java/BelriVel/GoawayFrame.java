@@ -7,7 +7,7 @@ class GoawayFrame extends TypedPacket{
 	public GoawayFrame()
 	{
 		// HTTP/3 GOAWAY frame type
-		this.timestamp = 7L;
+		this.type = 7L;
 	}
 
 	@Override

@@ -12,7 +12,7 @@ class Http3DataFrame extends TypedPacket {
     
     public Http3DataFrame() {
         super();
-        timestamp = 0L;
+        type = 0L;
     }
     
     

@@ -5,7 +5,7 @@ class Http3PushPromiseFrame extends TypedPacket {
   private byte[] encodedFieldSection = Bytes.EMPTY;
 
   public Http3PushPromiseFrame() {
-    this.timestamp = 0x05;
+    this.type = 0x05;
   }
 
   public byte[] getEncodedFieldSection() {

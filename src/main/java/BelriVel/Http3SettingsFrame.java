@@ -3,6 +3,6 @@ package BelriVel;
 /** The HTTP/3 SETTINGS frame (type 4). */
 class Http3SettingsFrame extends TypedPacket {
     Http3SettingsFrame() {
-        timestamp = 4;
+        type = 4;
     }
 }

@@ -5,7 +5,7 @@ class MaxPushIdFrame extends TypedPacket {
     private long pushId = -1;
 
     public MaxPushIdFrame(){
-         timestamp = 0x0d;
+         type = 0x0d;
     }
 
     public void setPushId(long newValue){

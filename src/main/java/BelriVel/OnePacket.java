@@ -3,6 +3,6 @@ package BelriVel;
 /** The HTTP/3 CANCEL_PUSH frame (type 3). */
 class OnePacket extends TypedPacket {
     OnePacket() {
-        timestamp = 3;
+        type = 3;
     }
 }

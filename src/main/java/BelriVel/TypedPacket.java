@@ -1,16 +1,16 @@
 package BelriVel;
 
 class TypedPacket {
-   protected long timestamp = 0;
+   protected long type = 0;
    protected byte[] payload = Bytes.EMPTY;
 
-   public long getTimestamp() {
-      return timestamp;
+   public long getType() {
+      return type;
    }
 
    public void writeTo(ProtocolStream stream) {
       beforeWrite();
-      stream.write(timestamp);
+      stream.write(type);
       stream.write(payload);
    }
 

@@ -90,7 +90,7 @@ class ProtocolPartsTest {
         assertEquals("[Http3.MaxPushId] Length(2), PushId(300)", TypedPacket.readFrom(stream).toString());
         TypedPacket p = TypedPacket.readFrom(stream);
         assertArrayEquals(new byte[]{7, 8, 9}, ((Http3DataFrame) p).getData());
-        assertEquals(0, p.getTimestamp());
+        assertEquals(0, p.getType());
         assertEquals(null, TypedPacket.readFrom(stream));
     }
 
