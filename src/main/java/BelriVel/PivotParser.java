@@ -383,7 +383,7 @@ public class PivotParser
   /**
    * Represents the PIVOT clause and it's inner details.
    */
-  static class PivotClause extends TableDefinition2
+  static class PivotClause extends PivotDefinition
   {
 
     private final ExprList<ColumnSet> aggregateColumns;

@@ -12,7 +12,7 @@ public final class Query implements SqlNode, VisitableNode, TableReference {
     private final QueryBody nestedQuery;
     private final QuerySource source;
     private final ChildRuleSet filter;
-    private final TableDefinition2 orderBy;
+    private final PivotDefinition orderBy;
     private final String[] columns;
     private int level;
     private QueryMetadata meta;
@@ -172,7 +172,7 @@ public final class Query implements SqlNode, VisitableNode, TableReference {
         return filter;
     }
 
-    public TableDefinition2 getOrderBy() {
+    public PivotDefinition getOrderBy() {
         return orderBy;
     }
 
@@ -310,7 +310,7 @@ public final class Query implements SqlNode, VisitableNode, TableReference {
         private Query parentQuery = null;
         private QueryBody nestedQuery = null;
         private ChildRuleSet filter = null;
-        private TableDefinition2 orderBy = null;
+        private PivotDefinition orderBy = null;
         private String[] columns = null;
         private int level = -1;
         private QueryMetadata meta = null;
@@ -405,12 +405,12 @@ public final class Query implements SqlNode, VisitableNode, TableReference {
             return this;
         }
 
-        public Builder orderBy(TableDefinition2 orderBy) {
+        public Builder orderBy(PivotDefinition orderBy) {
             this.orderBy = orderBy;
             return this;
         }
 
-        public Builder pivot(TableDefinition2 pivot) {
+        public Builder pivot(PivotDefinition pivot) {
             return orderBy(pivot);
         }
 

@@ -138,7 +138,7 @@ public class SelectBuilder extends BaseStatement {
      * The rows of a table PIVOT turns values of a column into columns of aggregates, or UNPIVOT turns columns into
      * rows of a name and a value.
      */
-    private static Plan pivot(ConnectionProperties2 connection, Plan input, TableDefinition2 def, QueryContext outer) throws Exception {
+    private static Plan pivot(ConnectionProperties2 connection, Plan input, PivotDefinition def, QueryContext outer) throws Exception {
         ColumnInfo[] in = input.getColumns();
         Vector rows = read(input);
         DataSource[] values = def.getColumns();

@@ -1,6 +1,6 @@
 package BelriVel;
 
-public class TableDefinition2 {
+public class PivotDefinition {
     
     private final Schema schema;
     
@@ -12,7 +12,7 @@ public class TableDefinition2 {
     
     private final String name;
     
-    public TableDefinition2(Schema schema, ColumnSet keys, ColumnSet values, DataSource[] columns, String name) {
+    public PivotDefinition(Schema schema, ColumnSet keys, ColumnSet values, DataSource[] columns, String name) {
         this.schema = schema;
         this.keys = keys;
         this.values = values;
