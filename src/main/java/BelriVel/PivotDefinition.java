@@ -1,47 +1,48 @@
 package BelriVel;
 
+/** A PIVOT or UNPIVOT clause: its kind, aggregate, pivot column, IN values and the name of its source table. */
 public class PivotDefinition {
     
-    private final Schema schema;
+    private final Schema type;
     
-    private final ColumnSet keys;
+    private final ColumnSet aggregate;
     
-    private final ColumnSet values;
+    private final ColumnSet pivotColumn;
     
-    private final DataSource[] columns;
+    private final DataSource[] inValues;
     
     private final String name;
     
-    public PivotDefinition(Schema schema, ColumnSet keys, ColumnSet values, DataSource[] columns, String name) {
-        this.schema = schema;
-        this.keys = keys;
-        this.values = values;
-        this.columns = columns;
+    public PivotDefinition(Schema type, ColumnSet aggregate, ColumnSet pivotColumn, DataSource[] inValues, String name) {
+        this.type = type;
+        this.aggregate = aggregate;
+        this.pivotColumn = pivotColumn;
+        this.inValues = inValues;
         this.name = name;
     }
     
     
     public String getName() {
-        return (this.name);
+        return this.name;
     }
     
     
-    public Schema getSchema() {
-        return this.schema;
+    public Schema getType() {
+        return this.type;
     }
     
     
-    public ColumnSet getKeys() {
-        return this.keys;
+    public ColumnSet getAggregate() {
+        return this.aggregate;
     }
     
     
-    public ColumnSet getValues() {
-        return this.values;
+    public ColumnSet getPivotColumn() {
+        return this.pivotColumn;
     }
     
     
-    public DataSource[] getColumns() {
-        return this.columns;
+    public DataSource[] getInValues() {
+        return this.inValues;
     }
 }

@@ -141,14 +141,14 @@ public class SelectBuilder extends BaseStatement {
     private static Plan pivot(ConnectionProperties2 connection, Plan input, PivotDefinition def, QueryContext outer) throws Exception {
         ColumnInfo[] in = input.getColumns();
         Vector rows = read(input);
-        DataSource[] values = def.getColumns();
+        DataSource[] values = def.getInValues();
         ExprList<String> names = ((PivotParser.PivotClause) def).getValueNames();
         List<ColumnInfo> columns = new ArrayList<ColumnInfo>();
         Vector out = new Vector();
         QueryContext ctx = new QueryContext(connection, in, outer);
         QueryContext previous = ctx.enter();
         try {
-            if (def.getSchema() == Schema.UNPIVOT) {
+            if (def.getType() == Schema.UNPIVOT) {
                 List<Integer> turned = new ArrayList<Integer>();
                 for (DataSource v : values)
                     turned.add(ctx.indexOf(null, v instanceof ColumnSet ? ((ColumnSet) v).getName() : v.toExprNode().getText("")));
@@ -157,8 +157,8 @@ public class SelectBuilder extends BaseStatement {
                 for (int i = 0; i < in.length; i++)
                     if (!turned.contains(i))
                         columns.add(in[i]);
-                columns.add(in[turned.get(0)].renamed(columns.size() + 1, def.getValues().getName()).withType(java.sql.Types.VARCHAR));
-                columns.add(in[turned.get(0)].renamed(columns.size() + 1, def.getKeys().getName()));
+                columns.add(in[turned.get(0)].renamed(columns.size() + 1, def.getPivotColumn().getName()).withType(java.sql.Types.VARCHAR));
+                columns.add(in[turned.get(0)].renamed(columns.size() + 1, def.getAggregate().getName()));
                 for (Object r : rows) {
                     Object[] row = (Object[]) r;
                     for (int t = 0; t < turned.size(); t++) {
@@ -174,11 +174,11 @@ public class SelectBuilder extends BaseStatement {
                     }
                 }
             } else {
-                DataSource aggregate = def.getKeys() instanceof ColumnExpression && ((ColumnExpression) def.getKeys()).getExpression() != null
-                        ? ((ColumnExpression) def.getKeys()).getExpression() : def.getKeys();
-                int pivotIndex = ctx.indexOf(null, def.getValues().getName());
+                DataSource aggregate = def.getAggregate() instanceof ColumnExpression && ((ColumnExpression) def.getAggregate()).getExpression() != null
+                        ? ((ColumnExpression) def.getAggregate()).getExpression() : def.getAggregate();
+                int pivotIndex = ctx.indexOf(null, def.getPivotColumn().getName());
                 if (pivotIndex < 0)
-                    throw ErrorFactory.create(ErrorCategory.SQL, Messages2.format("Invalid column name [{0}].", def.getValues().getName()));
+                    throw ErrorFactory.create(ErrorCategory.SQL, Messages2.format("Invalid column name [{0}].", def.getPivotColumn().getName()));
                 List<Integer> grouped = new ArrayList<Integer>();
                 for (int i = 0; i < in.length; i++)
                     if (i != pivotIndex && !mentions(aggregate, in[i].getName()))
