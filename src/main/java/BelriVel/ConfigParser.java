@@ -15,22 +15,22 @@ public class ConfigParser {
     public String value;
 
     /** The columns of the table of that name; null when there is no such table. */
-    public static TableDefinition3 findTable(ConnectionProperties2 connection, String table) throws Exception {
+    public static TableSchema findTable(ConnectionProperties2 connection, String table) throws Exception {
         ScriptTable t;
         try {
             t = ScriptTable.get(connection, table);
         } catch (Exception e) {
             return null;
         }
-        return new TableDefinition3(t.getColumns());
+        return new TableSchema(t.getColumns());
     }
 
     /** The columns of the table of that name, read with the connection of the context's resource "connection"; none without a name. */
-    public static TableDefinition3 resolveTable(ActionContext ctx, String table) throws ServiceException {
+    public static TableSchema resolveTable(ActionContext ctx, String table) throws ServiceException {
         if (table == null)
-            return new TableDefinition3();
+            return new TableSchema();
         try {
-            return new TableDefinition3(ScriptTable.get((ConnectionProperties2) ctx.getObject("connection"), table).getColumns());
+            return new TableSchema(ScriptTable.get((ConnectionProperties2) ctx.getObject("connection"), table).getColumns());
         } catch (ServiceException e) {
             throw e;
         } catch (Exception e) {
@@ -55,7 +55,7 @@ public class ConfigParser {
     }
 
     /** Puts the column of the table the column expression names into the match; an unknown column is an error. */
-    public static void resolveColumn(ColumnExpression col, MatchResult match, TableDefinition3 table, String attr) throws ExecuteException {
+    public static void resolveColumn(ColumnExpression col, MatchResult match, TableSchema table, String attr) throws ExecuteException {
         ColumnInfo info = table == null ? null : columnOf(col.getName(), table, attr);
         if (info == null)
             throw new ExecuteException("pushdown", "Unknown column [" + col.getName() + "].");
@@ -67,7 +67,7 @@ public class ConfigParser {
      * True for a column compared to a constant: the column goes into left, the constant's text into right.name. A
      * column on the right goes into right, and the comparison is not one of a column and a constant.
      */
-    public static boolean resolveComparison(ComparisonNode node, MatchResult left, MatchResult right, TableDefinition3 table,
+    public static boolean resolveComparison(ComparisonNode node, MatchResult left, MatchResult right, TableSchema table,
             ComparisonOperator op, String attr) throws ExecuteException {
         if (!isColumn(node.getLeft()))
             return false;
@@ -101,7 +101,7 @@ public class ConfigParser {
      * True for a column of the table on the left compared to a value that reads no column: key gets the column and
      * its name, value.name the value's text (for IN, the values joined by ||).
      */
-    public static boolean resolveFilter(ComparisonNode comparison, ResolvedParam key, ResolvedParam value, TableDefinition3 table,
+    public static boolean resolveFilter(ComparisonNode comparison, ResolvedParam key, ResolvedParam value, TableSchema table,
             ComparisonOperator op, String attr) throws ServiceException {
         if (table == null || !isColumn(comparison.getLeft()))
             return false;
@@ -132,7 +132,7 @@ public class ConfigParser {
         return true;
     }
 
-    public static ColumnInfo findColumn(String name, TableDefinition3 table) {
+    public static ColumnInfo findColumn(String name, TableSchema table) {
         return table.getColumn(name);
     }
 
@@ -160,7 +160,7 @@ public class ConfigParser {
         map(fieldMap, columns, attr);
     }
 
-    public static void mergeColumns(TableDefinition3 table, ColumnInfo[] columns, String attr) {
+    public static void mergeColumns(TableSchema table, ColumnInfo[] columns, String attr) {
     }
 
     /**
@@ -255,9 +255,9 @@ public class ConfigParser {
         return null;
     }
 
-    public static TableDefinition3 getTableDefinition(ConnectionProperties2 connection, String table) throws ServiceException {
+    public static TableSchema getTableDefinition(ConnectionProperties2 connection, String table) throws ServiceException {
         try {
-            return new TableDefinition3(ScriptTable.get(connection, table).getColumns());
+            return new TableSchema(ScriptTable.get(connection, table).getColumns());
         } catch (ServiceException e) {
             throw e;
         } catch (Exception e) {
@@ -293,7 +293,7 @@ public class ConfigParser {
     }
 
     // The column of that name, or whose attribute attr has that value when it has the attribute, in any case.
-    private static ColumnInfo columnOf(String name, TableDefinition3 table, String attr) {
+    private static ColumnInfo columnOf(String name, TableSchema table, String attr) {
         for (ColumnInfo c : table.getColumns()) {
             String alias = attr == null || attr.length() == 0 ? null : c.getAttribute(attr);
             if (alias != null ? alias.equalsIgnoreCase(name) : c.getName().equalsIgnoreCase(name))

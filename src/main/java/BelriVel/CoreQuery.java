@@ -22,7 +22,7 @@ public class CoreQuery extends QueryBase
 			NativeQuery nativeQuery = query;
 			
 			TableReference table = getTableReference();
-			Hashtable<String, TableDefinition3> types = new Hashtable<String, TableDefinition3>();
+			Hashtable<String, TableSchema> types = new Hashtable<String, TableSchema>();
 			
 			if(table != null && table.getName() != null)
 			{
@@ -54,7 +54,7 @@ public class CoreQuery extends QueryBase
 					
 					nativeQuery = new NativeQuery(q);
 
-					types.put(table.getName().toLowerCase(), new TableDefinition3(columns));
+					types.put(table.getName().toLowerCase(), new TableSchema(columns));
 				}				
 			}		
 			

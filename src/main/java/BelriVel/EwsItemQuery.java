@@ -34,7 +34,7 @@ public class EwsItemQuery extends ExchangeItemQuery implements CommandInterface,
    private int pageSize;
    private String itemId = "";
    private String folderId = "";
-   private TableDefinition3 fieldSet = new TableDefinition3();
+   private TableSchema fieldSet = new TableSchema();
 
    private PageProvider pageProvider;
    private String traversal = "";

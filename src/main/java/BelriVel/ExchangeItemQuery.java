@@ -106,7 +106,7 @@ public class ExchangeItemQuery
   
   protected Operation3 operation;
   protected String tableName;
-  protected TableDefinition3 tableRef;
+  protected TableSchema tableRef;
 
   // This method retrieves folder specific itemChangeKey based on a specific itemid in that folder
   public String getItemChangeKey(String folderName,String itemId)throws ConnectorException

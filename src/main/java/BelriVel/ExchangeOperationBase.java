@@ -2,5 +2,5 @@ package BelriVel;
 
 /** The base of the EWS operations that read a table: the request builder and the table's definition. */
 public class ExchangeOperationBase extends EwsRequestBuilder {
-    protected TableDefinition3 tableDefinition;
+    protected TableSchema tableDefinition;
 }

@@ -6,7 +6,7 @@ public class FilterPushdownVisitor
   extends BasePushdownVisitor
 {
   String catalogName;
-  private TableDefinition3 tableMetadata = null;
+  private TableSchema tableMetadata = null;
   
 
   private final HashSet<ComparisonNode> inOperands = new HashSet();

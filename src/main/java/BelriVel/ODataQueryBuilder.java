@@ -682,7 +682,7 @@ public class ODataQueryBuilder extends UrlBuilderBase
 		return query;
 	}
 
-	public TableDefinition3 getResultHandler()
+	public TableSchema getResultHandler()
 	{
 		return tableDefinition;
 	}

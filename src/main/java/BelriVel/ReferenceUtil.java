@@ -17,7 +17,7 @@ public class ReferenceUtil {
      * whose ExpansionUrl names no column (GroupMembers: members), its groupId. Null when there is none.
      */
     public static ColumnInfo getReferenceColumn(ConnectionProperties2 connection, String table) throws ServiceException {
-        TableDefinition3 def = ConfigParser.getTableDefinition(connection, table);
+        TableSchema def = ConfigParser.getTableDefinition(connection, table);
         for (ColumnInfo c : def == null ? new ColumnInfo[0] : def.getColumns())
             if (!OsUtils.isNullOrEmpty(c.getAttribute("references")))
                 return c;

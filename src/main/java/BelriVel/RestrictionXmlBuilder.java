@@ -7,7 +7,7 @@ public class RestrictionXmlBuilder extends MissingFieldCollector
 
 {
     private RecordSource m_rs = null;
-    private TableDefinition3 m_table = null;
+    private TableSchema m_table = null;
     private Operation3 m_op;
     private boolean m_usesLike; 
     private boolean m_calendarStart;
@@ -19,7 +19,7 @@ public class RestrictionXmlBuilder extends MissingFieldCollector
 	private boolean singleRowFetch = false;
 	private boolean exact;
     
-    public RestrictionXmlBuilder(RecordSource rs, TableDefinition3 table, Operation3 op, boolean execModel)
+    public RestrictionXmlBuilder(RecordSource rs, TableSchema table, Operation3 op, boolean execModel)
     {    	
         m_rs = rs;
         m_table = table;

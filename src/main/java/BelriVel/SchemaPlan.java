@@ -11,7 +11,7 @@ import java.util.List;
 public class SchemaPlan extends Plan {
     private final RecordSource statement;
     private final List rows;
-    private Hashtable<String, TableDefinition3> types = new Hashtable<String, TableDefinition3>();
+    private Hashtable<String, TableSchema> types = new Hashtable<String, TableSchema>();
     private int position = -1;
 
     public SchemaPlan(ConnectionProperties2 connection, RecordSource statement, List rows) {
@@ -19,7 +19,7 @@ public class SchemaPlan extends Plan {
         this.rows = rows;
     }
 
-    public void setColumnTypes(Hashtable<String, TableDefinition3> types) {
+    public void setColumnTypes(Hashtable<String, TableSchema> types) {
         this.types = types;
     }
 
@@ -32,7 +32,7 @@ public class SchemaPlan extends Plan {
             ColumnSet item = (ColumnSet) items.get(i);
             String name = OsUtils.defaultIfEmpty(item.getAlias(), item.getName());
             columns[i] = new ColumnInfo(i + 1, "", "", table, name, Types.VARCHAR, 0, 0, 0, 0, false, true, false, true, true, false, false, "", null, null);
-            TableDefinition3 def = types.get(table);
+            TableSchema def = types.get(table);
             if (def != null)
                 for (ColumnInfo c : def.getColumns())
                     if (c.getName().equalsIgnoreCase(item.getName()))

@@ -17,7 +17,7 @@ public class TableMeta {
         return fieldMap;
     }
 
-    public TableDefinition3 getTableDefinition() throws ServiceException {
+    public TableSchema getTableDefinition() throws ServiceException {
         return ConfigParser.resolveTable(ctx, table);
     }
 

@@ -9,7 +9,7 @@ import java.util.List;
  * OData names of the columns, other:internalname) and the $expand of navigation properties.
  */
 public abstract class UrlBuilderBase {
-    protected TableDefinition3 tableDefinition = new TableDefinition3();
+    protected TableSchema tableDefinition = new TableSchema();
     protected ExpandOptions expandOptions = new ExpandOptions();
     private boolean formatDates;
     private String dateFormat;

@@ -6,7 +6,7 @@ import BelriVel.NamedParam;
 import BelriVel.Plan;
 import BelriVel.RecordSource;
 import BelriVel.StatementFactory;
-import BelriVel.TableDefinition3;
+import BelriVel.TableSchema;
 
 import java.sql.Array;
 import java.sql.Blob;
@@ -102,7 +102,7 @@ public abstract class ConnectionHandle implements Connection {
 
   public abstract ResultSetMetaData createResultSetMetaData(ColumnInfo[] columns, RecordSource source) throws SQLException;
 
-  public abstract ParameterMetaData createParameterMetaData(List<NamedParam> parameters, TableDefinition3 table) throws SQLException;
+  public abstract ParameterMetaData createParameterMetaData(List<NamedParam> parameters, TableSchema table) throws SQLException;
 
   public Statement createStatement() throws SQLException {
     return createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY, holdability);

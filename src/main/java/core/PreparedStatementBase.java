@@ -1,7 +1,7 @@
 package core;
 
 import BelriVel.NamedParam;
-import BelriVel.TableDefinition3;
+import BelriVel.TableSchema;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -111,7 +111,7 @@ public abstract class PreparedStatementBase extends StatementBase implements Pre
 
   public ParameterMetaData getParameterMetaData() throws SQLException {
     checkOpen();
-    return connection.createParameterMetaData(parameters, new TableDefinition3());
+    return connection.createParameterMetaData(parameters, new TableSchema());
   }
 
   public void setNull(int index, int sqlType) throws SQLException {

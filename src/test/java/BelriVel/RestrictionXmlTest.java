@@ -16,8 +16,8 @@ import org.junit.jupiter.api.Test;
 public class RestrictionXmlTest {
     private static final String D = "=,!=,<,<=,>,>=";
 
-    private static TableDefinition3 inbox() {
-        TableDefinition3 t = new TableDefinition3();
+    private static TableSchema inbox() {
+        TableSchema t = new TableSchema();
         t.addColumn(column("ItemId", Types.VARCHAR, true, "item:ItemId", "=,!=,IN"));
         t.addColumn(column("Subject", Types.VARCHAR, false, "item:Subject", D + ",LIKE,IN"));
         t.addColumn(column("DateTimeReceived", Types.TIMESTAMP, false, "item:DateTimeReceived", D));

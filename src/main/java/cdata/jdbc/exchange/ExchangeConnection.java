@@ -6,7 +6,7 @@ import BelriVel.ConnectionSession;
 import BelriVel.NamedParam;
 import BelriVel.Plan;
 import BelriVel.RecordSource;
-import BelriVel.TableDefinition3;
+import BelriVel.TableSchema;
 import core.ConnectionHandle;
 import core.ConnectionUtils;
 
@@ -56,7 +56,7 @@ public class ExchangeConnection extends ConnectionHandle {
     return new ExchangeResultSetMetaData(this, columns, source);
   }
 
-  public ParameterMetaData createParameterMetaData(List<NamedParam> parameters, TableDefinition3 table)
+  public ParameterMetaData createParameterMetaData(List<NamedParam> parameters, TableSchema table)
       throws SQLException {
     return new ExchangePreparedParameterMetaData(parameters, table);
   }

@@ -2,7 +2,7 @@ package cdata.jdbc.exchange;
 
 import BelriVel.NamedParam;
 import core.ParameterMetaDataBase;
-import BelriVel.TableDefinition3;
+import BelriVel.TableSchema;
 
 import java.sql.ParameterMetaData;
 import java.sql.SQLException;
@@ -18,7 +18,7 @@ public class ExchangePreparedParameterMetaData extends ParameterMetaDataBase imp
 	 * @throws <code>SQLException</code> if one occurs
 	 */
 	public ExchangePreparedParameterMetaData(List<NamedParam> parameters,
-                                             TableDefinition3 tableDefinition)
+                                             TableSchema tableDefinition)
 	throws SQLException {
 		super(parameters, tableDefinition);
 	}

@@ -3,14 +3,14 @@ package BelriVel;
 /**
  * A table's schema: its columns.
  */
-public class TableDefinition3 {
+public class TableSchema {
     private ColumnInfo[] columns;
 
-    public TableDefinition3() {
+    public TableSchema() {
         this(new ColumnInfo[0]);
     }
 
-    public TableDefinition3(ColumnInfo[] columns) {
+    public TableSchema(ColumnInfo[] columns) {
         this.columns = columns;
     }
 
