@@ -30,7 +30,7 @@ public class CatchElement implements Command {
     // A catch is only allowed inside one of the supported parent elements
     if (!ActionRules.DEFINITION.matches(element.getParent().getLocalName()) && 
       !ExpressionRules.DEFINITION.matches(element.getParent().getLocalName()) && 
-      !TemplateRenderer2.RENDER_NAME.matches(element.getParent().getLocalName()) && 
+      !RenderCommand.RENDER_NAME.matches(element.getParent().getLocalName()) && 
       !ContainerElement.DEFINITION.matches(element.getParent().getLocalName()))
 
       throw new ParseException(getName(), getName()

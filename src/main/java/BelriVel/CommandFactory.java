@@ -63,8 +63,8 @@ public class CommandFactory {
                 nodeResult = new SelectElement( _element );
         } else if ( DefaultCommand.KEYWORDS.matches( elementName) ) {
                 nodeResult = new DefaultCommand( _element );
-        } else if ( TemplateRenderer2.RENDER_NAME.matches( elementName) ) {
-                nodeResult = new TemplateRenderer2( _element);
+        } else if ( RenderCommand.RENDER_NAME.matches( elementName) ) {
+                nodeResult = new RenderCommand( _element);
         } else if ( ElseClause.ELSE_KEYWORD.matches( elementName) ) {
                 //handles ELSE node
                 nodeResult = new ElseClause( _element );

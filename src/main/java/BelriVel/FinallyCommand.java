@@ -13,7 +13,7 @@ public class FinallyCommand implements Command {
         this.name = KEYWORDS.resolveEndpoint(element);
         CommandFactory.createCommand(element.getParent());
         Object parent = element.getParent().command;
-        if (!(parent instanceof ContainerElement) && !(parent instanceof ActionRules) && !(parent instanceof TemplateRenderer2)) {
+        if (!(parent instanceof ContainerElement) && !(parent instanceof ActionRules) && !(parent instanceof RenderCommand)) {
             throw new ParseException(name, name + " is not allowed as a child of " + element.getParent().getTagName() + ".", element);
         }
         if (element.attributes != null && element.attributes.size() != 0) {

@@ -10,7 +10,8 @@ import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.Vector;
 
-public class TemplateRenderer2 implements QueryVisitor, Command, TextReceiver
+/** The render keyword: runs a template, from a file or from text, with its input and output items. */
+public class RenderCommand implements QueryVisitor, Command, TextReceiver
 {
 	// template syntax
 	static final SchemeEndpoints RENDER_NAME = new SchemeEndpoints("render", "rsb:render", "api:render", "arc:render");
@@ -37,7 +38,7 @@ public class TemplateRenderer2 implements QueryVisitor, Command, TextReceiver
 	
 	private boolean runLocal = true;
 
-	public TemplateRenderer2(ElementNode request) throws ParseException
+	public RenderCommand(ElementNode request) throws ParseException
 	{
 		this.request = request;
 		templateName = RENDER_NAME.resolveEndpoint(request);
@@ -124,7 +125,7 @@ public class TemplateRenderer2 implements QueryVisitor, Command, TextReceiver
 		}
 	}
 
-	public static void render(TemplateRenderer2 renderer, ExecutionContext2 ctx) throws EngineException
+	public static void render(RenderCommand renderer, ExecutionContext2 ctx) throws EngineException
 	{
 		ExecutionContext2 newCtx;
 
