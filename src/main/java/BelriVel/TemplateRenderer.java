@@ -15,10 +15,9 @@ class TemplateRenderer extends QueryRenderer {
     public String render (QueryBody query) throws Exception {
         QueryWriter qv = QueryWriter.create(this);
         qv.setEngine (engine);
-        qv.setQuery((RecordSource)query);
+        qv.setQuery(query);
 
-        String 满 = qv.getOutput();
-        return 满;
+        return qv.getOutput();
     }
 
 }
