@@ -30,16 +30,16 @@ public class TruncateTableStatement extends RecordSource {
 	@Override
 	public Object clone()
 	{
-		TruncateTableStatement 其他 = new TruncateTableStatement(null);
-		其他.copyFrom(this);
-		return 其他;
+		TruncateTableStatement copy = new TruncateTableStatement(null);
+		copy.copyFrom(this);
+		return copy;
 	}
 
 	@Override
-	protected void copyFrom(RecordSource 其他源) {
-		super.copyFrom(其他源);
-		TruncateTableStatement 他 = (TruncateTableStatement)其他源;
-		this.partitions = (他.partitions == null) ? (ExprList<NamedValue>) null : (ExprList<NamedValue>)他.partitions.clone();
+	protected void copyFrom(RecordSource source) {
+		super.copyFrom(source);
+		TruncateTableStatement other = (TruncateTableStatement)source;
+		this.partitions = (other.partitions == null) ? null : (ExprList<NamedValue>)other.partitions.clone();
 	}
 	
 	private void parseTableName(ExchangeStreamReader fsr) throws Exception {
