@@ -18,7 +18,7 @@ public class DefinitionCommand extends SqlStatement {
         } else if (s.readItem().matches("VIEW") || s.readItem().matches("TABLE"))
             kind = s.peekItem().text.toUpperCase();
         else if (!verb.equals("MERGE"))
-            throw s.findError(Messages2.format("Syntax error near [{0}].", XmlStreamParser.describe(s.readItem())));
+            throw s.findError(Messages2.format("Syntax error near [{0}].", SqlTokenizer.describe(s.readItem())));
         else if (s.readItem().matches("INTO"))
             s.peekItem();
         Query table = SqlParser.parseTableName(s, ctx);

@@ -2,14 +2,14 @@ package BelriVel;
 
 public final class ExchangeStreamReader implements ElementReader {
 
-	private final XmlStreamParser reader;
+	private final SqlTokenizer reader;
 
 	public ExchangeStreamReader(String content) {
-		reader = new XmlStreamParser(content);
+		reader = new SqlTokenizer(content);
 	}
 
 	public ExchangeStreamReader(String content, QuerySyntax queryModel) {
-		reader = new XmlStreamParser(content, queryModel);
+		reader = new SqlTokenizer(content, queryModel);
 	}
 
 	public boolean hasPending() {
@@ -77,6 +77,6 @@ public final class ExchangeStreamReader implements ElementReader {
 	}
 
 	public static String formatValue(ExprNode value, EvaluationContext state) {
-		return XmlStreamParser.formatValue(value, state);
+		return SqlTokenizer.formatValue(value, state);
 	}
 }

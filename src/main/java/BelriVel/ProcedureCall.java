@@ -19,7 +19,7 @@ public class ProcedureCall extends SqlStatement {
         parser.peekItem();
         Token t = parser.peekItem();
         if (!SqlParser.isName(t))
-            throw parser.findError(Messages2.format("Expected a procedure name but found [{0}].", XmlStreamParser.describe(t)));
+            throw parser.findError(Messages2.format("Expected a procedure name but found [{0}].", SqlTokenizer.describe(t)));
         this.name = t.text;
         boolean parens = parser.readItem().matches("(");
         if (parens)

@@ -140,7 +140,7 @@ public class QueryWriter {
 
     private void writeExpr(StringBuilder sb, Object e) throws Exception {
         if (e instanceof LiteralNode) {
-            sb.append(XmlStreamParser.formatValue(((LiteralNode) e).getValue(), null));
+            sb.append(SqlTokenizer.formatValue(((LiteralNode) e).getValue(), null));
         } else if (e instanceof WildcardExpression) {
             TableReference t = ((WildcardExpression) e).getTable();
             sb.append(t == null ? "" : engine.quote(t.getAlias()) + ".").append('*');
@@ -188,7 +188,7 @@ public class QueryWriter {
             sb.append('(').append(renderer.render(((WrappedQueryExpression) e).getQuery())).append(')');
         } else if (e instanceof NubReference) {
             NubReference n = (NubReference) e;
-            sb.append(n.hasName() ? n.getName() : XmlStreamParser.formatValue(n.getValue(), null));
+            sb.append(n.hasName() ? n.getName() : SqlTokenizer.formatValue(n.getValue(), null));
         } else {
             sb.append(e);
         }

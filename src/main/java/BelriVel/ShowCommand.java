@@ -15,7 +15,7 @@ public class ShowCommand extends SqlStatement {
         if (!describe) {
             Token t = s.peekItem();
             if (t.type != TokenType.Identifier)
-                throw s.findError(Messages2.format("Syntax error near [{0}].", XmlStreamParser.describe(t)));
+                throw s.findError(Messages2.format("Syntax error near [{0}].", SqlTokenizer.describe(t)));
             kind = t.text.toUpperCase();
         }
         if (!describe && (s.readItem().matches("FROM") || s.readItem().matches("IN")))

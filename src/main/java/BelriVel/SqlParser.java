@@ -48,7 +48,7 @@ public class SqlParser {
             return new DefinitionCommand(s, ctx);
         if (t.matches("SET") || t.matches("RESET") || t.matches("REFRESH"))
             return new SessionCommand(s, ctx);
-        throw s.findError(Messages2.format("Syntax error near [{0}].", XmlStreamParser.describe(t)));
+        throw s.findError(Messages2.format("Syntax error near [{0}].", SqlTokenizer.describe(t)));
     }
 
     public static boolean isSubqueryStart(ExchangeStreamReader s) throws Exception {
@@ -158,7 +158,7 @@ public class SqlParser {
     private static int parseCount(ExchangeStreamReader s) throws Exception {
         Token t = s.peekItem();
         if (t.type != TokenType.Number)
-            throw s.findError(Messages2.format("Expected a number but found [{0}].", XmlStreamParser.describe(t)));
+            throw s.findError(Messages2.format("Expected a number but found [{0}].", SqlTokenizer.describe(t)));
         return Integer.parseInt(t.text);
     }
 
@@ -213,7 +213,7 @@ public class SqlParser {
      */
     public static void parseTrailingClauses(RecordSource scope, ExchangeStreamReader s) throws Exception {
         if (!s.hasPending() && !s.readItem().matches(";"))
-            throw s.findError(Messages2.format("Syntax error near [{0}].", XmlStreamParser.describe(s.readItem())));
+            throw s.findError(Messages2.format("Syntax error near [{0}].", SqlTokenizer.describe(s.readItem())));
     }
 
     /**
@@ -257,7 +257,7 @@ public class SqlParser {
             s.peekItem();
             t = s.peekItem();
             if (!isName(t) && t.type != TokenType.String)
-                throw s.findError(Messages2.format("Expected an alias but found [{0}].", XmlStreamParser.describe(t)));
+                throw s.findError(Messages2.format("Expected an alias but found [{0}].", SqlTokenizer.describe(t)));
             return t.text;
         }
         if (isAlias(t)) {
@@ -284,7 +284,7 @@ public class SqlParser {
         do {
             Token t = s.peekItem();
             if (!isName(t) && !t.matches("*"))
-                throw s.findError(Messages2.format("Expected a column name but found [{0}].", XmlStreamParser.describe(t)));
+                throw s.findError(Messages2.format("Expected a column name but found [{0}].", SqlTokenizer.describe(t)));
             list.add(new ColumnExpression(t.text));
         } while (comma(s));
         return list;
@@ -298,7 +298,7 @@ public class SqlParser {
         do {
             Token t = s.peekItem();
             if (!isName(t))
-                throw s.findError(Messages2.format("Expected a table name but found [{0}].", XmlStreamParser.describe(t)));
+                throw s.findError(Messages2.format("Expected a table name but found [{0}].", SqlTokenizer.describe(t)));
             parts.add(t.text);
             if (!s.readItem().matches("."))
                 break;
@@ -337,7 +337,7 @@ public class SqlParser {
                 s.peekItem();
                 cond = condition(parseExpression(s, q));
             } else if (!kind.equals("CROSS"))
-                throw s.findError(Messages2.format("Expected [ON] but found [{0}].", XmlStreamParser.describe(s.readItem())));
+                throw s.findError(Messages2.format("Expected [ON] but found [{0}].", SqlTokenizer.describe(s.readItem())));
             kinds.add(kind);
             conditions.add(cond);
         }
@@ -556,11 +556,11 @@ public class SqlParser {
             Token unit = s.peekItem();
             int u = OsUtils.indexOf(UNITS, unit.text == null ? "" : unit.text);
             if (u < 0)
-                throw s.findError(Messages2.format("Expected an interval unit but found [{0}].", XmlStreamParser.describe(unit)));
+                throw s.findError(Messages2.format("Expected an interval unit but found [{0}].", SqlTokenizer.describe(unit)));
             return new CompoundExpression(false, amount, new ClauseBundle(QueryNode.values()[u], new ExprNode[0]), null);
         }
         if (!isName(t) || (t.type == TokenType.Identifier && OsUtils.indexOf(CLAUSE_WORDS, t.text) >= 0))
-            throw s.findError(Messages2.format("Syntax error near [{0}].", XmlStreamParser.describe(t)));
+            throw s.findError(Messages2.format("Syntax error near [{0}].", SqlTokenizer.describe(t)));
         s.peekItem();
         if (s.readItem().matches("(") && t.type == TokenType.Identifier) {
             s.peekItem();
@@ -587,7 +587,7 @@ public class SqlParser {
             s.peekItem();
             Token column = s.peekItem();
             if (!isName(column))
-                throw s.findError(Messages2.format("Expected a column name but found [{0}].", XmlStreamParser.describe(column)));
+                throw s.findError(Messages2.format("Expected a column name but found [{0}].", SqlTokenizer.describe(column)));
             return new ColumnReference(t.text, column.text, null);
         }
         return new Literal(t.text);

@@ -6,17 +6,17 @@ import java.util.List;
 /**
  * The SQL tokenizer: it splits a statement into tokens as its QuerySyntax says and reads them one at a time.
  */
-public class XmlStreamParser {
+public class SqlTokenizer {
     private final String sql;
     private final QuerySyntax syntax;
     private final List<XmlNode> tokens = new ArrayList<XmlNode>();
     private int index = 0;
 
-    public XmlStreamParser(String sql) {
+    public SqlTokenizer(String sql) {
         this(sql, QuerySyntax.DEFAULT);
     }
 
-    public XmlStreamParser(String sql, QuerySyntax syntax) {
+    public SqlTokenizer(String sql, QuerySyntax syntax) {
         this.sql = sql == null ? "" : sql;
         this.syntax = syntax == null ? QuerySyntax.DEFAULT : syntax;
         tokenize();
