@@ -16,19 +16,19 @@ public final class ExchangeStreamReader implements ElementReader {
 		return reader.hasPending();
 	}
 
-	public XmlNode readItem() throws Exception {
+	public SqlToken readItem() throws Exception {
 		return reader.readItem();
 	}
 
-	public XmlNode[] readItems(int count) throws Exception {
+	public SqlToken[] readItems(int count) throws Exception {
 		return reader.readItems(count);
 	}
 
-	public XmlNode peekItem() throws Exception {
+	public SqlToken peekItem() throws Exception {
 		return reader.peekItem();
 	}
 
-	public XmlNode nextItem() throws Exception {
+	public SqlToken nextItem() throws Exception {
 		return reader.nextItem();
 	}
 
@@ -60,7 +60,7 @@ public final class ExchangeStreamReader implements ElementReader {
 		reader.setPosition(newDepth);
 	}
 
-	public XmlNode getCurrent() {
+	public SqlToken getCurrent() {
 		return reader.getCurrent();
 	}
 

@@ -9,7 +9,7 @@ import java.util.List;
 public class SqlTokenizer {
     private final String sql;
     private final QuerySyntax syntax;
-    private final List<XmlNode> tokens = new ArrayList<XmlNode>();
+    private final List<SqlToken> tokens = new ArrayList<SqlToken>();
     private int index = 0;
 
     public SqlTokenizer(String sql) {
@@ -63,7 +63,7 @@ public class SqlTokenizer {
                         && (Character.isDigit(sql.charAt(i + 1)) || (i + 2 < n && (sql.charAt(i + 1) == '-' || sql.charAt(i + 1) == '+') && Character.isDigit(sql.charAt(i + 2)))))
                     for (i += 2; i < n && Character.isDigit(sql.charAt(i)); i++)
                         ;
-                tokens.add(new XmlNode(sql.substring(start, i), TokenType.Number, start));
+                tokens.add(new SqlToken(sql.substring(start, i), TokenType.Number, start));
             } else if (c == '[' || c == '"' || c == '`') {
                 char close = c == '[' ? ']' : c;
                 StringBuilder sb = new StringBuilder();
@@ -78,18 +78,18 @@ public class SqlTokenizer {
                     } else
                         sb.append(sql.charAt(i));
                 }
-                tokens.add(new XmlNode(sb.toString(), TokenType.QuotedIdentifier, start));
+                tokens.add(new SqlToken(sb.toString(), TokenType.QuotedIdentifier, start));
                 i++;
             } else if (isParameterPrefix(c)) {
                 int start = i++;
                 while (i < n && isWordChar(sql.charAt(i)))
                     i++;
-                tokens.add(new XmlNode(sql.substring(start, i), TokenType.Parameter, start));
+                tokens.add(new SqlToken(sql.substring(start, i), TokenType.Parameter, start));
             } else if (isWordChar(c)) {
                 int start = i;
                 while (i < n && isWordChar(sql.charAt(i)))
                     i++;
-                tokens.add(new XmlNode(sql.substring(start, i), TokenType.Identifier, start));
+                tokens.add(new SqlToken(sql.substring(start, i), TokenType.Identifier, start));
             } else {
                 int len = 1;
                 if (i + 1 < n) {
@@ -97,11 +97,11 @@ public class SqlTokenizer {
                     if (two.equals("<=") || two.equals(">=") || two.equals("<>") || two.equals("!=") || two.equals("||") || two.equals("=="))
                         len = 2;
                 }
-                tokens.add(new XmlNode(sql.substring(i, i + len), TokenType.Operator, i));
+                tokens.add(new SqlToken(sql.substring(i, i + len), TokenType.Operator, i));
                 i += len;
             }
         }
-        tokens.add(new XmlNode(null, TokenType.End, n));
+        tokens.add(new SqlToken(null, TokenType.End, n));
     }
 
     private boolean isWordChar(char c) {
@@ -130,8 +130,8 @@ public class SqlTokenizer {
         int n = sql.length();
         for (; ; i++) {
             if (i >= n) {
-                tokens.add(new XmlNode(sb.toString(), TokenType.String, start));
-                tokens.add(new XmlNode("'", TokenType.Operator, n));
+                tokens.add(new SqlToken(sb.toString(), TokenType.String, start));
+                tokens.add(new SqlToken("'", TokenType.Operator, n));
                 return n;
             }
             char c = sql.charAt(i);
@@ -146,7 +146,7 @@ public class SqlTokenizer {
             } else
                 sb.append(c);
         }
-        tokens.add(new XmlNode(sb.toString(), TokenType.String, start));
+        tokens.add(new SqlToken(sb.toString(), TokenType.String, start));
         return i + 1;
     }
 
@@ -157,25 +157,25 @@ public class SqlTokenizer {
         return tokens.get(index).isEnd();
     }
 
-    public XmlNode readItem() {
+    public SqlToken readItem() {
         return tokens.get(index);
     }
 
-    public XmlNode[] readItems(int count) {
-        XmlNode[] items = new XmlNode[count];
+    public SqlToken[] readItems(int count) {
+        SqlToken[] items = new SqlToken[count];
         for (int i = 0; i < count; i++)
             items[i] = tokens.get(Math.min(index + i, tokens.size() - 1));
         return items;
     }
 
-    public XmlNode peekItem() {
-        XmlNode t = tokens.get(index);
+    public SqlToken peekItem() {
+        SqlToken t = tokens.get(index);
         if (!t.isEnd())
             index++;
         return t;
     }
 
-    public XmlNode nextItem() {
+    public SqlToken nextItem() {
         return peekItem();
     }
 
@@ -211,7 +211,7 @@ public class SqlTokenizer {
             index++;
     }
 
-    public XmlNode getCurrent() {
+    public SqlToken getCurrent() {
         return tokens.get(index);
     }
 
