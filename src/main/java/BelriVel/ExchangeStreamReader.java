@@ -13,7 +13,7 @@ public final class ExchangeStreamReader implements ElementReader {
 	}
 
 	public boolean hasPending() {
-		return reader.hasPending();
+		return reader.isAtEnd();
 	}
 
 	public SqlToken readItem() throws Exception {
@@ -37,7 +37,7 @@ public final class ExchangeStreamReader implements ElementReader {
 	}
 
 	public void writeValue(String content) throws Exception {
-		reader.writeValue(content);
+		reader.expect(content);
 	}
 
 	public void writeRaw(String tagExpression) throws Exception {
@@ -49,7 +49,7 @@ public final class ExchangeStreamReader implements ElementReader {
 	}
 
 	public int getDepth() throws Exception {
-		return reader.getDepth();
+		return reader.getPosition();
 	}
 
 	public int getLength() throws Exception {
@@ -65,11 +65,11 @@ public final class ExchangeStreamReader implements ElementReader {
 	}
 
 	public String getLocalName() {
-		return reader.getLocalName();
+		return reader.getText();
 	}
 
 	public String getNamespace() {
-		return reader.getNamespace();
+		return reader.getSql();
 	}
 
 	public void reset() throws Exception {

@@ -153,7 +153,7 @@ public class SqlTokenizer {
     /**
      * True when all tokens have been read.
      */
-    public boolean hasPending() {
+    public boolean isAtEnd() {
         return tokens.get(index).isEnd();
     }
 
@@ -183,21 +183,21 @@ public class SqlTokenizer {
         return ErrorFactory.create(ErrorCategory.SQL, message);
     }
 
-    public void writeValue(String keyword) throws Exception {
+    public void expect(String keyword) throws Exception {
         if (!readItem().matches(keyword))
             throw findError(Messages2.format("Expected [{0}] but found [{1}].", new Object[] { keyword, describe(readItem()) }));
         index++;
     }
 
     public void writeRaw(String token) throws Exception {
-        writeValue(token);
+        expect(token);
     }
 
     static String describe(Token t) {
         return t.isEnd() ? "end of statement" : t.text;
     }
 
-    public int getDepth() {
+    public int getPosition() {
         return tokens.get(index).position;
     }
 
@@ -215,11 +215,11 @@ public class SqlTokenizer {
         return tokens.get(index);
     }
 
-    public String getLocalName() {
+    public String getText() {
         return tokens.get(index).text;
     }
 
-    public String getNamespace() {
+    public String getSql() {
         return sql;
     }
 
