@@ -9,11 +9,11 @@ import java.sql.PreparedStatement;
  */
 abstract class AbstractWriteStatement {
     protected ExecutionContext context;
-    protected Table eventSink;
-    protected Table logger;
+    protected WriteLog eventSink;
+    protected WriteLog logger;
     protected int index;
 
-    public AbstractWriteStatement(ExecutionContext context, Table table, int index) {
+    public AbstractWriteStatement(ExecutionContext context, WriteLog table, int index) {
         this.context = context;
         this.eventSink = table;
         this.logger = table;

@@ -2,12 +2,12 @@ package BelriVel;
 
 abstract class BackupTableStage {
    protected ExecutionContext session;
-   protected Table logger;
+   protected WriteLog logger;
    protected int stage;
    protected Query backupTable;
    private boolean keepOnFailure;
 
-   public BackupTableStage(ExecutionContext session, boolean keepOnFailure, Table logger) {
+   public BackupTableStage(ExecutionContext session, boolean keepOnFailure, WriteLog logger) {
       this.session = session;
       this.logger = logger;
       this.keepOnFailure = keepOnFailure;

@@ -9,7 +9,7 @@ import java.util.List;
 class DuplicateRowUpdater 
 	extends AbstractWriteStatement 
 {
-  public DuplicateRowUpdater(ExecutionContext context2, Table table, int options) 
+  public DuplicateRowUpdater(ExecutionContext context2, WriteLog table, int options) 
   {
     super(context2, table, options);
   }

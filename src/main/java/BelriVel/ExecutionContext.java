@@ -23,14 +23,14 @@ public abstract class ExecutionContext implements DbConnection {
     protected Connection connection;
     private final Object lock = new Object();
     private final Vector<PreparedCommand> commands = new Vector<PreparedCommand>();
-    private final Table log;
+    private final WriteLog log;
     private int timeout;
     // the class loader of each CacheDriverPath, made once: the statements reach the same driver and its in-memory databases
     private static final Hashtable<String, ClassLoader> loaders = new Hashtable<String, ClassLoader>();
 
     public ExecutionContext(ConnectionConfig2 config) {
         this.config = (ConnectionConfig) config;
-        this.log = new Table(config == null ? null : config.getLogger());
+        this.log = new WriteLog(config == null ? null : config.getLogger());
     }
 
     protected DbConnection createConnection(String connectionString, String providerName, HashMap<String, String> connectionProperties) throws Exception {
@@ -351,7 +351,7 @@ public abstract class ExecutionContext implements DbConnection {
         return new SqlFormatter("?");
     }
 
-    public Table getLog() {
+    public WriteLog getLog() {
         return log;
     }
 }

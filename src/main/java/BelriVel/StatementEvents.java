@@ -6,47 +6,47 @@ package BelriVel;
  */
 public class StatementEvents {
 
-    public static void begin(ExecutionContext context, boolean transaction, Object tag, Table logger) throws Exception {
+    public static void begin(ExecutionContext context, boolean transaction, Object tag, WriteLog logger) throws Exception {
         if (transaction && context.getBlockedCommands().enabled) {
             context.setAutoCommit(false);
             log(logger, 3, "Started transaction");
         }
     }
 
-    public static void beforeExecute(ExecutionContext context, boolean transaction, Object tag, Table logger) throws Exception {
+    public static void beforeExecute(ExecutionContext context, boolean transaction, Object tag, WriteLog logger) throws Exception {
         begin(context, transaction, tag, logger);
     }
 
-    public static void beforeStatement(ExecutionContext context, boolean transaction, Object tag, Table logger) throws Exception {
+    public static void beforeStatement(ExecutionContext context, boolean transaction, Object tag, WriteLog logger) throws Exception {
         begin(context, transaction, tag, logger);
     }
 
-    public static void end(ExecutionContext context, boolean transaction, Object tag, Table logger) throws Exception {
+    public static void end(ExecutionContext context, boolean transaction, Object tag, WriteLog logger) throws Exception {
         if (transaction && context.getBlockedCommands().enabled) {
             context.commit();
             log(logger, 3, "Ended transaction");
         }
     }
 
-    public static void afterExecute(ExecutionContext context, boolean transaction, Object tag, Table logger) throws Exception {
+    public static void afterExecute(ExecutionContext context, boolean transaction, Object tag, WriteLog logger) throws Exception {
         end(context, transaction, tag, logger);
     }
 
-    public static void afterStatement(ExecutionContext context, boolean transaction, Object tag, Table logger) throws Exception {
+    public static void afterStatement(ExecutionContext context, boolean transaction, Object tag, WriteLog logger) throws Exception {
         end(context, transaction, tag, logger);
     }
 
-    public static void fail(ExecutionContext context, boolean transaction, Object tag, Table logger, Exception e) throws Exception {
+    public static void fail(ExecutionContext context, boolean transaction, Object tag, WriteLog logger, Exception e) throws Exception {
         if (transaction && context.getBlockedCommands().enabled)
             context.rollback();
         log(logger, 1, OsUtils.describe(e));
     }
 
-    public static void onExecuteError(ExecutionContext context, boolean transaction, Object tag, Table logger, Exception e) throws Exception {
+    public static void onExecuteError(ExecutionContext context, boolean transaction, Object tag, WriteLog logger, Exception e) throws Exception {
         fail(context, transaction, tag, logger, e);
     }
 
-    public static void onStatementError(ExecutionContext context, boolean transaction, Object tag, Table logger, Exception e) throws Exception {
+    public static void onStatementError(ExecutionContext context, boolean transaction, Object tag, WriteLog logger, Exception e) throws Exception {
         fail(context, transaction, tag, logger, e);
     }
 
@@ -84,7 +84,7 @@ public class StatementEvents {
         log(((ExecutionContext) connection).getLog(), 4, "Columns of " + table.getName() + ": " + names);
     }
 
-    private static void log(Table logger, int level, String message) {
+    private static void log(WriteLog logger, int level, String message) {
         if (logger != null)
             logger.log(level, Messages.STATEMENT.get(null), message);
     }

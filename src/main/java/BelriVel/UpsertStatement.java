@@ -4,7 +4,7 @@ import java.sql.PreparedStatement;
 
 class UpsertStatement extends AbstractWriteStatement
 {
-  public UpsertStatement(ExecutionContext context, Table table, int statementIndex)
+  public UpsertStatement(ExecutionContext context, WriteLog table, int statementIndex)
   {
     super(context, table, statementIndex);
   }

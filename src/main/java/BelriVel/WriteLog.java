@@ -5,10 +5,10 @@ import java.util.function.Supplier;
 /**
  * The log of the writes into a table of a target database, through the engine's logger (none when not logging).
  */
-public class Table {
+public class WriteLog {
     private final ExchangeLogger logger;
 
-    public Table(ExchangeLogger logger) {
+    public WriteLog(ExchangeLogger logger) {
         this.logger = logger;
     }
 
