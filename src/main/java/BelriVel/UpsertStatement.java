@@ -19,8 +19,8 @@ class UpsertStatement extends AbstractWriteStatement
       synchronized (this.context.getLock())
       {
         statement = prepareStatement(query, writeColumns, writeFlags, exec);
-        ExecOptions key = exec.copy();
-        if (key.queryTimeout < 0) key.queryTimeout = 0;
+        ExecOptions options = exec.copy();
+        if (options.queryTimeout < 0) options.queryTimeout = 0;
 
         boolean prevAutoCommit = this.context.isAutoCommit();
         try
@@ -31,7 +31,7 @@ class UpsertStatement extends AbstractWriteStatement
 
           try
           {
-            result = executeStatement(statement, plan, writeColumns, writeFlags, key);
+            result = executeStatement(statement, plan, writeColumns, writeFlags, options);
           }
           finally
           {
