@@ -4,9 +4,9 @@ import java.sql.PreparedStatement;
 
 class UpsertStatement extends AbstractWriteStatement
 {
-  public UpsertStatement(ExecutionContext context, WriteLog table, int statementIndex)
+  public UpsertStatement(ExecutionContext context, WriteLog log, int statementIndex)
   {
-    super(context, table, statementIndex);
+    super(context, log, statementIndex);
   }
 
   @Override
