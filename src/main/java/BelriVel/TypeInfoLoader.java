@@ -2,6 +2,7 @@ package BelriVel;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
@@ -26,7 +27,7 @@ public class TypeInfoLoader extends BaseDialect {
       SqlTypeInfo sti = new SqlTypeInfo();
 
       sti.typeName = "VARCHAR";
-      sti.dataType = 12;
+      sti.dataType = Types.VARCHAR;
       sti.precision = 128 * 1024;
       sti.createFormat = "VARCHAR({0})";
       sti.createParams = "length";
@@ -39,7 +40,7 @@ public class TypeInfoLoader extends BaseDialect {
  
       sti = new SqlTypeInfo();
       sti.typeName = "CHAR";
-      sti.dataType = 1;
+      sti.dataType = Types.CHAR;
       sti.precision = 255;
       sti.createFormat = "CHAR({0})";
       sti.createParams = "length";
@@ -52,7 +53,7 @@ public class TypeInfoLoader extends BaseDialect {
  
       sti = new SqlTypeInfo();
       sti.typeName = "BIT";
-      sti.dataType = 16;
+      sti.dataType = Types.BOOLEAN;
       sti.precision = 1;
       sti.createFormat = sti.typeName;
       sti.createParams = null;
@@ -65,7 +66,7 @@ public class TypeInfoLoader extends BaseDialect {
 
       sti = new SqlTypeInfo();
       sti.typeName = "BIGINT";
-      sti.dataType = -5;
+      sti.dataType = Types.BIGINT;
       sti.precision = 19;
       sti.createFormat = sti.typeName;
       sti.createParams = null;
@@ -78,7 +79,7 @@ public class TypeInfoLoader extends BaseDialect {
  
       sti = new SqlTypeInfo();
       sti.typeName = "INTEGER";
-      sti.dataType = 4;
+      sti.dataType = Types.INTEGER;
       sti.precision = 10;
       sti.createFormat = sti.typeName;
       sti.createParams = null;
@@ -91,7 +92,7 @@ public class TypeInfoLoader extends BaseDialect {
 
       sti = new SqlTypeInfo();
       sti.typeName = "SMALLINT";
-      sti.dataType = 5;
+      sti.dataType = Types.SMALLINT;
       sti.precision = 5;
       sti.createFormat = sti.typeName;
       sti.createParams = null;
@@ -104,7 +105,7 @@ public class TypeInfoLoader extends BaseDialect {
  
       sti = new SqlTypeInfo();
       sti.typeName = "FLOAT";
-      sti.dataType = 6;
+      sti.dataType = Types.FLOAT;
       sti.precision = 24;
       sti.createFormat = sti.typeName;
       sti.createParams = null;
@@ -117,7 +118,7 @@ public class TypeInfoLoader extends BaseDialect {
  
       sti = new SqlTypeInfo();
       sti.typeName = "DOUBLE";
-      sti.dataType = 8;
+      sti.dataType = Types.DOUBLE;
       sti.precision = 53;
       sti.createFormat = sti.typeName;
       sti.createParams = null;
@@ -130,7 +131,7 @@ public class TypeInfoLoader extends BaseDialect {
  
       sti = new SqlTypeInfo();
       sti.typeName = "DECIMAL";
-      sti.dataType = 3;
+      sti.dataType = Types.DECIMAL;
       sti.precision = 18;
       sti.createFormat = "DECIMAL({0},{1})";
       sti.createParams = "precision, scale";
@@ -143,7 +144,7 @@ public class TypeInfoLoader extends BaseDialect {
  
       sti = new SqlTypeInfo();
       sti.typeName = "DATE";
-      sti.dataType = 91;
+      sti.dataType = Types.DATE;
       sti.precision = 3;
       sti.createFormat = sti.typeName;
       sti.createParams = null;
@@ -156,7 +157,7 @@ public class TypeInfoLoader extends BaseDialect {
  
       sti = new SqlTypeInfo();
       sti.typeName = "TIME";
-      sti.dataType = 92;
+      sti.dataType = Types.TIME;
       sti.precision = 5;
       sti.createFormat = sti.typeName;
       sti.createParams = null;
@@ -170,7 +171,7 @@ public class TypeInfoLoader extends BaseDialect {
       sti = new SqlTypeInfo();
       sti.typeName = "TIMESTAMP";
       sti.dataType = 132184;
-      sti.jdbcType = 93;
+      sti.jdbcType = Types.TIMESTAMP;
       sti.precision = 8;
       sti.createFormat = sti.typeName;
       sti.createParams = null;
