@@ -39,7 +39,7 @@ public class UpdateFolderOperation extends EwsRequestBuilder implements CommandI
                 this.params.getInput("ImpersonationUser"),
                 this.params.getInput("ImpersonationType"));
 
-        updates = this.isModernExchange(folderType);
+        updates = this.buildUpdates(folderType);
         conflictResolution = getConflictResolution(folderType);
 
         SoapRequest webRequest = new SoapRequest(request);
@@ -118,7 +118,7 @@ public class UpdateFolderOperation extends EwsRequestBuilder implements CommandI
     }
 
     //Builds the SetFolderField updates from the field inputs.
-    private String isModernExchange(String folderName) throws ConnectorException {
+    private String buildUpdates(String folderName) throws ConnectorException {
         FieldBuilder updates = new FieldBuilder();
         updates.setFormatted(false);
         String folderClass = this.getItemClass(folderName);
