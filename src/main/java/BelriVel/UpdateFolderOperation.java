@@ -108,7 +108,7 @@ public class UpdateFolderOperation extends EwsRequestBuilder implements CommandI
                         .setMessage("ExchangeError [" + ((RecordSet) temp.get(0)).getValue("ResponseCode") + "] " + ((RecordSet) temp.get(0)).getValue("MessageText"))
                         .build());
             } else {
-                throw ExceptionFactory.wrap((Throwable) ex);
+                throw ExceptionFactory.wrap(ex);
             }
         } finally {
             this.params.setOutput("@affectedrows", "1");
@@ -185,9 +185,7 @@ public class UpdateFolderOperation extends EwsRequestBuilder implements CommandI
 
     //Manages the element namespace
     private String qualifyPath(String tPrefix, String folderClass, String path) {
-        String temp = path;
-        temp = temp.replace("/", "/" + tPrefix + ":");
-        return temp;
+        return path.replace("/", "/" + tPrefix + ":");
     }
 
     private static String escapeXmlAttribute(String value) {
@@ -210,8 +208,7 @@ public class UpdateFolderOperation extends EwsRequestBuilder implements CommandI
     }
 
     private String getConflictResolution(String folderName) {
-        String conflictResolution = "ConflictResolution=\"AlwaysOverwrite\"";
-        return conflictResolution;
+        return "ConflictResolution=\"AlwaysOverwrite\"";
     }
 
     @Override
