@@ -4,8 +4,8 @@ final class TableNameCollector implements AstVisitor {
   private final ExprList<Query> collected;
   private final TableFilter filter;
 
-  public TableNameCollector(final ExprList<Query> collecedNames, final TableFilter filter) {
-    this.collected = collecedNames;
+  public TableNameCollector(final ExprList<Query> collectedNames, final TableFilter filter) {
+    this.collected = collectedNames;
     this.filter = filter;
   }
 
