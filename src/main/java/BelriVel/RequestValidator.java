@@ -29,7 +29,7 @@ public class RequestValidator {
   }
 
   public void reset() {
-    if (!this.method.equals(testFile.method)) {
+    if (!this.method.equals(testFile.path)) {
       testFile.reload();
     }
   }

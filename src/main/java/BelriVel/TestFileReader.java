@@ -10,25 +10,25 @@ import java.nio.file.Paths;
  * the directives of the next exchange.
  */
 public class TestFileReader {
-    public String method;
+    public String path;
     public String contents = "";
     public String[] lines = new String[0];
     public int currentLine;
 
     /** Reads the file at that path unless it is the one read; an error when it has no text. */
-    public void load(String method, HttpRequest request) throws TestException {
-        if (!method.equals(this.method)) {
-            this.method = method;
+    public void load(String path, HttpRequest request) throws TestException {
+        if (!path.equals(this.path)) {
+            this.path = path;
             reload();
         }
         if (contents.length() == 0)
-            ErrorReporter.getInstance().report("The test file [" + method + "] is missing or empty.");
+            ErrorReporter.getInstance().report("The test file [" + path + "] is missing or empty.");
     }
 
     /** Reads the file again; the next exchange is its first. */
     public void reload() {
         try {
-            contents = new String(Files.readAllBytes(Paths.get(method)), StandardCharsets.UTF_8);
+            contents = new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8);
         } catch (IOException e) {
             contents = "";
         }
@@ -37,7 +37,7 @@ public class TestFileReader {
     }
 
     public void clear() {
-        method = null;
+        path = null;
         contents = "";
         lines = new String[0];
         currentLine = 0;
