@@ -293,14 +293,13 @@ public class WebHdfsClient extends HttpConnectionBase implements ConnectionDeleg
 
     @Override
     protected void sendRequest(String resource, int contentType, byte[] content, int length, boolean ignoreCache) {
-        String urn = resource;
         if (length < 0) {
             length = content.length;
         }
 
         TextBuilder request = new TextBuilder();
         try {
-            buildRequestUrl(urn, request);
+            buildRequestUrl(resource, request);
 
             String params = "EncodeURL=" + (ByteUtils.isUrlEncoded(request.getText()) ? "FALSE" : "TRUE");
             applyConfig(params);
