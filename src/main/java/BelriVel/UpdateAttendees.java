@@ -5,7 +5,7 @@ import java.util.Hashtable;
 
 public class UpdateAttendees extends ExchangeItemQuery implements CommandInterface, ParameterizedOperation
 {
-	private ActionContext calendarItem;
+	private ActionContext context;
 	private ArrayList<Attendee> attendees = new ArrayList<Attendee>();
 	private String itemId;
 
@@ -15,10 +15,10 @@ public class UpdateAttendees extends ExchangeItemQuery implements CommandInterfa
 	}
 
 	@Override
-	public void execute(ActionContext calendarItem) throws ConnectorException
+	public void execute(ActionContext context) throws ConnectorException
 	{
-		this.calendarItem = calendarItem;
-		initialize(this.calendarItem, true);
+		this.context = context;
+		initialize(this.context, true);
 
 		statementRunner.appendColumns(new StringBuilder(), query.getStatement().getColumns());
 		statementRunner.getValues();
@@ -48,10 +48,10 @@ public class UpdateAttendees extends ExchangeItemQuery implements CommandInterfa
 				);
 		}
 
-		RecordSet recordSet = this.calendarItem.createRecordSet();
+		RecordSet recordSet = this.context.createRecordSet();
 		recordSet.setValue("query:table", this.tableName);
 		recordSet.setValue("connectionobject", connection.getValue("connectionobject"));
-		requestParams.setValue("url", this.calendarItem.getSetting("server"));
+		requestParams.setValue("url", this.context.getSetting("server"));
 
 		requestParams.setValue("foldername", this.tableName.toLowerCase());
 		requestParams.setValue("itemid", itemId);
@@ -103,14 +103,14 @@ public class UpdateAttendees extends ExchangeItemQuery implements CommandInterfa
 		}
 
 		applyImpersonation();
-		this.calendarItem.executeAsync(new EwsUpdateItemAction(), requestParams, this);
+		this.context.executeAsync(new EwsUpdateItemAction(), requestParams, this);
 	}
 
 	@Override
 	public void onResult(RecordSet recordSet) throws EngineException
 	{
-		calendarItem.setOutput("@affectedrows", "1");
-		calendarItem.finish();
+		context.setOutput("@affectedrows", "1");
+		context.finish();
 	}
 	
 	private ArrayList<Attendee> loadAttendees() throws ConnectorException
@@ -118,13 +118,13 @@ public class UpdateAttendees extends ExchangeItemQuery implements CommandInterfa
 		String attendeesTag = OsUtils.equalsIgnoreCase(tableName, "Calendar_RequiredAttendees") ? "RequiredAttendees" : "OptionalAttendees";
 		ArrayList<Attendee> response = new ArrayList<Attendee>();
 
-		RecordSet recordSet = this.calendarItem.createRecordSet();
+		RecordSet recordSet = this.context.createRecordSet();
 		OsUtils.copyValues(requestParams, recordSet, false);
 
-		RecordSet[] exchangeResponse = calendarItem.executeQuery(new ExchangeGetItemOperation(), requestParams);
+		RecordSet[] exchangeResponse = context.executeQuery(new ExchangeGetItemOperation(), requestParams);
 		String soapResponse = exchangeResponse[0].getValue("response");
 
-		SoapResponseReader reader = new SoapResponseReader(this.calendarItem);
+		SoapResponseReader reader = new SoapResponseReader(this.context);
 
 		reader.addPath(new Hashtable(), "/Envelope/Body/GetItemResponse/ResponseMessages/GetItemResponseMessage/Items/CalendarItem/" + attendeesTag + "/Attendee/Mailbox", true);
 		reader.read(soapResponse);
