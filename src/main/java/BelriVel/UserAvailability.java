@@ -139,12 +139,12 @@ public class UserAvailability extends EwsRequestBuilder implements CommandInterf
 
 			int currentYear = date.getYear();
 			Instant jan1 = Instant.parse(StringUtil.toIntString(currentYear)+"-01-01T00:00:00.000Z");
-			ZoneOffsetTransition firstTransition2 = rules.nextTransition(jan1);
-			ZoneOffsetTransition firstTransition3 = rules.nextTransition(rules.nextTransition(jan1).getInstant());
+			ZoneOffsetTransition firstTransition = rules.nextTransition(jan1);
+			ZoneOffsetTransition secondTransition = rules.nextTransition(rules.nextTransition(jan1).getInstant());
 			//Standard time starts at the year's first transition unless that one starts daylight time
-			boolean daylightFirst = rules.isDaylightSavings(firstTransition2.getInstant());
-			LocalDateTime d1 = (daylightFirst ? firstTransition3 : firstTransition2).getDateTimeBefore();
-			LocalDateTime d2 = (daylightFirst ? firstTransition2 : firstTransition3).getDateTimeBefore();
+			boolean daylightFirst = rules.isDaylightSavings(firstTransition.getInstant());
+			LocalDateTime d1 = (daylightFirst ? secondTransition : firstTransition).getDateTimeBefore();
+			LocalDateTime d2 = (daylightFirst ? firstTransition : secondTransition).getDateTimeBefore();
 
 			int year       = d1.getYear();
 			int month      = d1.getMonthValue();
@@ -152,8 +152,8 @@ public class UserAvailability extends EwsRequestBuilder implements CommandInterf
 			int hour       = d1.getHour();
 			int min        = d1.getMinute();
 			int sec        = d1.getSecond();
-			DayOfWeek dow1 = d1.getDayOfWeek();
-			String dayName = dayNames[dow1.getValue()-1];
+			DayOfWeek standardDayOfWeek = d1.getDayOfWeek();
+			String dayName = dayNames[standardDayOfWeek.getValue()-1];
 
 			int weekNumber = (Math.min(day, 28)+6)/7;
 			if (day>28) { weekNumber++; }
@@ -194,8 +194,8 @@ public class UserAvailability extends EwsRequestBuilder implements CommandInterf
 			hour             = d2.getHour();
 			min              = d2.getMinute();
 			sec              = d2.getSecond();
-			DayOfWeek dow3   = d2.getDayOfWeek();
-			dayName          = dayNames[dow3.getValue()-1];
+			DayOfWeek daylightDayOfWeek = d2.getDayOfWeek();
+			dayName          = dayNames[daylightDayOfWeek.getValue()-1];
 			weekNumber       = (Math.min(day, 28)+6)/7;
 			if (day>28) { weekNumber++; }
 			weeknumberString = StringUtil.toIntString(weekNumber);
@@ -368,13 +368,13 @@ public class UserAvailability extends EwsRequestBuilder implements CommandInterf
 					handler.setNamespace("ews");
 
 					//Record level paths
-					ArrayList paths1 = new ArrayList();
-					paths1.add("/Envelope/Body/GetUserAvailabilityResponse/FreeBusyResponseArray/FreeBusyResponse/FreeBusyView/CalendarEventArray/CalendarEvent");
-					paths1.add("/Envelope/Body/GetUserAvailabilityResponse/FreeBusyResponseArray/FreeBusyResponse");
+					ArrayList recordPaths = new ArrayList();
+					recordPaths.add("/Envelope/Body/GetUserAvailabilityResponse/FreeBusyResponseArray/FreeBusyResponse/FreeBusyView/CalendarEventArray/CalendarEvent");
+					recordPaths.add("/Envelope/Body/GetUserAvailabilityResponse/FreeBusyResponseArray/FreeBusyResponse");
 					handler.setKeyMap(paths);
 					handler.setFlag(false);
 					handler.setStrict(false);
-					handler.setPaths(paths1);
+					handler.setPaths(recordPaths);
 					handler.setResponse(responseXML);
 					handler.process();
 				}
@@ -399,10 +399,10 @@ public class UserAvailability extends EwsRequestBuilder implements CommandInterf
 
 			if (rs != null) {
 				for (int i=0; i<rs.length; i++) {
-					RecordSet rs2 = rs[i];
-					String address = rs2.getValue("Address");
-					String attendType = rs2.getValue("AttendeeType");
-					String exclude = rs2.getValue("ExcludeConflicts");
+					RecordSet row = rs[i];
+					String address = row.getValue("Address");
+					String attendType = row.getValue("AttendeeType");
+					String exclude = row.getValue("ExcludeConflicts");
 					xml += StringUtil.format("        <t:MailboxData>\r\n"+
 							"          <t:Email>\r\n"+
 							"            <t:Address>{0}</t:Address>\r\n"+
