@@ -17,15 +17,15 @@ public final class ExchangeStreamReader implements ElementReader {
 	}
 
 	public SqlToken readItem() throws Exception {
-		return reader.readItem();
+		return reader.peek();
 	}
 
 	public SqlToken[] readItems(int count) throws Exception {
-		return reader.readItems(count);
+		return reader.peek(count);
 	}
 
 	public SqlToken peekItem() throws Exception {
-		return reader.peekItem();
+		return reader.next();
 	}
 
 	public SqlToken nextItem() throws Exception {

@@ -157,18 +157,18 @@ public class SqlTokenizer {
         return tokens.get(index).isEnd();
     }
 
-    public SqlToken readItem() {
+    public SqlToken peek() {
         return tokens.get(index);
     }
 
-    public SqlToken[] readItems(int count) {
+    public SqlToken[] peek(int count) {
         SqlToken[] items = new SqlToken[count];
         for (int i = 0; i < count; i++)
             items[i] = tokens.get(Math.min(index + i, tokens.size() - 1));
         return items;
     }
 
-    public SqlToken peekItem() {
+    public SqlToken next() {
         SqlToken t = tokens.get(index);
         if (!t.isEnd())
             index++;
@@ -176,7 +176,7 @@ public class SqlTokenizer {
     }
 
     public SqlToken nextItem() {
-        return peekItem();
+        return next();
     }
 
     public Exception findError(String message) {
@@ -184,8 +184,8 @@ public class SqlTokenizer {
     }
 
     public void expect(String keyword) throws Exception {
-        if (!readItem().matches(keyword))
-            throw findError(Messages2.format("Expected [{0}] but found [{1}].", new Object[] { keyword, describe(readItem()) }));
+        if (!peek().matches(keyword))
+            throw findError(Messages2.format("Expected [{0}] but found [{1}].", new Object[] { keyword, describe(peek()) }));
         index++;
     }
 
