@@ -9,7 +9,7 @@ import java.util.List;
 class DuplicateRowUpdater 
 	extends AbstractWriteStatement 
 {
-  public DuplicateRowUpdater(ExecutionContext context, Table table, int statementIndex) 
+  public DuplicateRowUpdater(ExecutionContext context, WriteLog table, int statementIndex) 
   {
     super(context, table, statementIndex);
   }

@@ -2,33 +2,33 @@ package BelriVel;
 
 public final class ExchangeStreamReader implements ElementReader {
 
-	private final XmlStreamParser reader;
+	private final SqlTokenizer reader;
 
 	public ExchangeStreamReader(String content) {
-		reader = new XmlStreamParser(content);
+		reader = new SqlTokenizer(content);
 	}
 
 	public ExchangeStreamReader(String content, QuerySyntax queryModel) {
-		reader = new XmlStreamParser(content, queryModel);
+		reader = new SqlTokenizer(content, queryModel);
 	}
 
 	public boolean hasPending() {
-		return reader.hasPending();
+		return reader.isAtEnd();
 	}
 
-	public XmlNode readItem() throws Exception {
-		return reader.readItem();
+	public SqlToken readItem() throws Exception {
+		return reader.peek();
 	}
 
-	public XmlNode[] readItems(int count) throws Exception {
-		return reader.readItems(count);
+	public SqlToken[] readItems(int count) throws Exception {
+		return reader.peek(count);
 	}
 
-	public XmlNode peekItem() throws Exception {
-		return reader.peekItem();
+	public SqlToken peekItem() throws Exception {
+		return reader.next();
 	}
 
-	public XmlNode nextItem() throws Exception {
+	public SqlToken nextItem() throws Exception {
 		return reader.nextItem();
 	}
 
@@ -37,7 +37,7 @@ public final class ExchangeStreamReader implements ElementReader {
 	}
 
 	public void writeValue(String content) throws Exception {
-		reader.writeValue(content);
+		reader.expect(content);
 	}
 
 	public void writeRaw(String tagExpression) throws Exception {
@@ -49,7 +49,7 @@ public final class ExchangeStreamReader implements ElementReader {
 	}
 
 	public int getDepth() throws Exception {
-		return reader.getDepth();
+		return reader.getPosition();
 	}
 
 	public int getLength() throws Exception {
@@ -60,16 +60,16 @@ public final class ExchangeStreamReader implements ElementReader {
 		reader.setPosition(newDepth);
 	}
 
-	public XmlNode getCurrent() {
+	public SqlToken getCurrent() {
 		return reader.getCurrent();
 	}
 
 	public String getLocalName() {
-		return reader.getLocalName();
+		return reader.getText();
 	}
 
 	public String getNamespace() {
-		return reader.getNamespace();
+		return reader.getSql();
 	}
 
 	public void reset() throws Exception {
@@ -77,6 +77,6 @@ public final class ExchangeStreamReader implements ElementReader {
 	}
 
 	public static String formatValue(ExprNode value, EvaluationContext state) {
-		return XmlStreamParser.formatValue(value, state);
+		return SqlTokenizer.formatValue(value, state);
 	}
 }

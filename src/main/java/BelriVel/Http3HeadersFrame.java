@@ -3,6 +3,6 @@ package BelriVel;
 /** The HTTP/3 HEADERS frame (type 1). */
 class Http3HeadersFrame extends TypedPacket {
     Http3HeadersFrame() {
-        timestamp = 1;
+        type = 1;
     }
 }

@@ -1,16 +1,16 @@
 package BelriVel;
 
 class TypedPacket {
-   protected long timestamp = 0;
+   protected long type = 0;
    protected byte[] payload = Bytes.EMPTY;
 
-   public long getTimestamp() {
-      return timestamp;
+   public long getType() {
+      return type;
    }
 
    public void writeTo(ProtocolStream stream) {
       beforeWrite();
-      stream.write(timestamp);
+      stream.write(type);
       stream.write(payload);
    }
 
@@ -67,7 +67,7 @@ class TypedPacket {
             p = new Http3CancelPushFrame();
             break;
          case 4:
-            p = new ThreePacket();
+            p = new Http3SettingsFrame();
             break;
          case 5:
             p = new Http3PushPromiseFrame();

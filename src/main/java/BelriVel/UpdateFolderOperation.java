@@ -39,7 +39,7 @@ public class UpdateFolderOperation extends EwsRequestBuilder implements CommandI
                 this.params.getInput("ImpersonationUser"),
                 this.params.getInput("ImpersonationType"));
 
-        updates = this.isModernExchange(folderType);
+        updates = this.buildUpdates(folderType);
         conflictResolution = getConflictResolution(folderType);
 
         SoapRequest webRequest = new SoapRequest(request);
@@ -108,7 +108,7 @@ public class UpdateFolderOperation extends EwsRequestBuilder implements CommandI
                         .setMessage("ExchangeError [" + ((RecordSet) temp.get(0)).getValue("ResponseCode") + "] " + ((RecordSet) temp.get(0)).getValue("MessageText"))
                         .build());
             } else {
-                throw ExceptionFactory.wrap((Throwable) ex);
+                throw ExceptionFactory.wrap(ex);
             }
         } finally {
             this.params.setOutput("@affectedrows", "1");
@@ -118,7 +118,7 @@ public class UpdateFolderOperation extends EwsRequestBuilder implements CommandI
     }
 
     //Builds the SetFolderField updates from the field inputs.
-    private String isModernExchange(String folderName) throws ConnectorException {
+    private String buildUpdates(String folderName) throws ConnectorException {
         XmlWriter updates = new XmlWriter();
         updates.setFormatted(false);
         String folderClass = this.getItemClass(folderName);
@@ -185,9 +185,7 @@ public class UpdateFolderOperation extends EwsRequestBuilder implements CommandI
 
     //Manages the element namespace
     private String qualifyPath(String tPrefix, String folderClass, String path) {
-        String temp = path;
-        temp = temp.replace("/", "/" + tPrefix + ":");
-        return temp;
+        return path.replace("/", "/" + tPrefix + ":");
     }
 
     private static String escapeXmlAttribute(String value) {
@@ -210,8 +208,7 @@ public class UpdateFolderOperation extends EwsRequestBuilder implements CommandI
     }
 
     private String getConflictResolution(String folderName) {
-        String conflictResolution = "ConflictResolution=\"AlwaysOverwrite\"";
-        return conflictResolution;
+        return "ConflictResolution=\"AlwaysOverwrite\"";
     }
 
     @Override

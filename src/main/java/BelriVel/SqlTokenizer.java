@@ -6,17 +6,17 @@ import java.util.List;
 /**
  * The SQL tokenizer: it splits a statement into tokens as its QuerySyntax says and reads them one at a time.
  */
-public class XmlStreamParser {
+public class SqlTokenizer {
     private final String sql;
     private final QuerySyntax syntax;
-    private final List<XmlNode> tokens = new ArrayList<XmlNode>();
+    private final List<SqlToken> tokens = new ArrayList<SqlToken>();
     private int index = 0;
 
-    public XmlStreamParser(String sql) {
+    public SqlTokenizer(String sql) {
         this(sql, QuerySyntax.DEFAULT);
     }
 
-    public XmlStreamParser(String sql, QuerySyntax syntax) {
+    public SqlTokenizer(String sql, QuerySyntax syntax) {
         this.sql = sql == null ? "" : sql;
         this.syntax = syntax == null ? QuerySyntax.DEFAULT : syntax;
         tokenize();
@@ -63,7 +63,7 @@ public class XmlStreamParser {
                         && (Character.isDigit(sql.charAt(i + 1)) || (i + 2 < n && (sql.charAt(i + 1) == '-' || sql.charAt(i + 1) == '+') && Character.isDigit(sql.charAt(i + 2)))))
                     for (i += 2; i < n && Character.isDigit(sql.charAt(i)); i++)
                         ;
-                tokens.add(new XmlNode(sql.substring(start, i), TokenType.Number, start));
+                tokens.add(new SqlToken(sql.substring(start, i), TokenType.Number, start));
             } else if (c == '[' || c == '"' || c == '`') {
                 char close = c == '[' ? ']' : c;
                 StringBuilder sb = new StringBuilder();
@@ -78,18 +78,18 @@ public class XmlStreamParser {
                     } else
                         sb.append(sql.charAt(i));
                 }
-                tokens.add(new XmlNode(sb.toString(), TokenType.QuotedIdentifier, start));
+                tokens.add(new SqlToken(sb.toString(), TokenType.QuotedIdentifier, start));
                 i++;
             } else if (isParameterPrefix(c)) {
                 int start = i++;
                 while (i < n && isWordChar(sql.charAt(i)))
                     i++;
-                tokens.add(new XmlNode(sql.substring(start, i), TokenType.Parameter, start));
+                tokens.add(new SqlToken(sql.substring(start, i), TokenType.Parameter, start));
             } else if (isWordChar(c)) {
                 int start = i;
                 while (i < n && isWordChar(sql.charAt(i)))
                     i++;
-                tokens.add(new XmlNode(sql.substring(start, i), TokenType.Identifier, start));
+                tokens.add(new SqlToken(sql.substring(start, i), TokenType.Identifier, start));
             } else {
                 int len = 1;
                 if (i + 1 < n) {
@@ -97,11 +97,11 @@ public class XmlStreamParser {
                     if (two.equals("<=") || two.equals(">=") || two.equals("<>") || two.equals("!=") || two.equals("||") || two.equals("=="))
                         len = 2;
                 }
-                tokens.add(new XmlNode(sql.substring(i, i + len), TokenType.Operator, i));
+                tokens.add(new SqlToken(sql.substring(i, i + len), TokenType.Operator, i));
                 i += len;
             }
         }
-        tokens.add(new XmlNode(null, TokenType.End, n));
+        tokens.add(new SqlToken(null, TokenType.End, n));
     }
 
     private boolean isWordChar(char c) {
@@ -130,8 +130,8 @@ public class XmlStreamParser {
         int n = sql.length();
         for (; ; i++) {
             if (i >= n) {
-                tokens.add(new XmlNode(sb.toString(), TokenType.String, start));
-                tokens.add(new XmlNode("'", TokenType.Operator, n));
+                tokens.add(new SqlToken(sb.toString(), TokenType.String, start));
+                tokens.add(new SqlToken("'", TokenType.Operator, n));
                 return n;
             }
             char c = sql.charAt(i);
@@ -146,58 +146,58 @@ public class XmlStreamParser {
             } else
                 sb.append(c);
         }
-        tokens.add(new XmlNode(sb.toString(), TokenType.String, start));
+        tokens.add(new SqlToken(sb.toString(), TokenType.String, start));
         return i + 1;
     }
 
     /**
      * True when all tokens have been read.
      */
-    public boolean hasPending() {
+    public boolean isAtEnd() {
         return tokens.get(index).isEnd();
     }
 
-    public XmlNode readItem() {
+    public SqlToken peek() {
         return tokens.get(index);
     }
 
-    public XmlNode[] readItems(int count) {
-        XmlNode[] items = new XmlNode[count];
+    public SqlToken[] peek(int count) {
+        SqlToken[] items = new SqlToken[count];
         for (int i = 0; i < count; i++)
             items[i] = tokens.get(Math.min(index + i, tokens.size() - 1));
         return items;
     }
 
-    public XmlNode peekItem() {
-        XmlNode t = tokens.get(index);
+    public SqlToken next() {
+        SqlToken t = tokens.get(index);
         if (!t.isEnd())
             index++;
         return t;
     }
 
-    public XmlNode nextItem() {
-        return peekItem();
+    public SqlToken nextItem() {
+        return next();
     }
 
     public Exception findError(String message) {
         return ErrorFactory.create(ErrorCategory.SQL, message);
     }
 
-    public void writeValue(String keyword) throws Exception {
-        if (!readItem().matches(keyword))
-            throw findError(SqlMessages.format("Expected [{0}] but found [{1}].", new Object[] { keyword, describe(readItem()) }));
+    public void expect(String keyword) throws Exception {
+        if (!peek().matches(keyword))
+            throw findError(SqlMessages.format("Expected [{0}] but found [{1}].", new Object[] { keyword, describe(peek()) }));
         index++;
     }
 
     public void writeRaw(String token) throws Exception {
-        writeValue(token);
+        expect(token);
     }
 
     static String describe(Token t) {
         return t.isEnd() ? "end of statement" : t.text;
     }
 
-    public int getDepth() {
+    public int getPosition() {
         return tokens.get(index).position;
     }
 
@@ -211,15 +211,15 @@ public class XmlStreamParser {
             index++;
     }
 
-    public XmlNode getCurrent() {
+    public SqlToken getCurrent() {
         return tokens.get(index);
     }
 
-    public String getLocalName() {
+    public String getText() {
         return tokens.get(index).text;
     }
 
-    public String getNamespace() {
+    public String getSql() {
         return sql;
     }
 
