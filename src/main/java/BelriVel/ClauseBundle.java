@@ -3,7 +3,7 @@ package BelriVel;
 /**
  * Holds a node together with its child expressions.
  */
-public final class ClauseBundle implements Cloneable2 {
+public final class ClauseBundle implements CloneableNode {
 
     private QueryNode node;
 

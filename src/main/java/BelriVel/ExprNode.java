@@ -10,7 +10,7 @@ import java.util.Locale;
 /**
  * A typed SQL value: its kind, its JDBC type code and its Java value.
  */
-public class ExprNode implements Cloneable2 {
+public class ExprNode implements CloneableNode {
     private static final ExprNode NULL_VALUE = new ExprNode(DataType.NULL, null);
     private static final ExprNode EMPTY = new ExprNode(DataType.STRING, "");
     private static final ExprNode STUB = new ExprNode(DataType.NULL, null);

@@ -3,7 +3,7 @@ package BelriVel;
 /**
  * The base of SQL expressions: a node that evaluates to a value for the current row of its query.
  */
-public abstract class Expression implements Cloneable2 {
+public abstract class Expression implements CloneableNode {
 
     public boolean isEvaluable() {
         return true;

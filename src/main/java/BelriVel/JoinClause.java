@@ -3,7 +3,7 @@ package BelriVel;
 /**
  * The join of a table to the one before it: its kind (INNER, LEFT, RIGHT, FULL, CROSS), the table and its condition.
  */
-public class JoinClause implements Cloneable2 {
+public class JoinClause implements CloneableNode {
     private final String kind;
     private final Query table;
     private final ExpressionNode condition;

@@ -3,7 +3,7 @@ package BelriVel;
 /**
  * LIMIT n [OFFSET m] of a statement.
  */
-public class LimitExpression implements Cloneable2 {
+public class LimitExpression implements CloneableNode {
     private final int rowCount;
     private final int offset;
 

@@ -88,7 +88,7 @@ public class NamedFunction extends ColumnSet implements FunctionColumn {
     public Object clone() {
         ExprList copy = new ExprList();
         for (Object arg : args)
-            copy.add(arg instanceof Cloneable2 ? ((Cloneable2) arg).clone() : arg);
+            copy.add(arg instanceof CloneableNode ? ((CloneableNode) arg).clone() : arg);
         NamedFunction f = new NamedFunction(name, qualifier, copy);
         f.copyAttributes(this);
         f.distinct = distinct;

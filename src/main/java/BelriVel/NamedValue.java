@@ -1,6 +1,6 @@
 package BelriVel;
 
-public final class NamedValue implements Cloneable2 {
+public final class NamedValue implements CloneableNode {
   private String name;
   private String value;
   private boolean valueSet;

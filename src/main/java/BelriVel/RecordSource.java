@@ -3,7 +3,7 @@ package BelriVel;
 /**
  * The base of parsed statements: the table a statement names, its columns and its condition.
  */
-public abstract class RecordSource implements QueryScope, Cloneable2 {
+public abstract class RecordSource implements QueryScope, CloneableNode {
     protected String name;
     protected String fullName;
     protected String qualifiedName;

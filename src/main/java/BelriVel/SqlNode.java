@@ -3,5 +3,5 @@ package BelriVel;
 /**
  * A node of a parsed statement.
  */
-public interface SqlNode extends Cloneable2 {
+public interface SqlNode extends CloneableNode {
 }

@@ -3,6 +3,6 @@ package BelriVel;
 /**
  * A node that copies itself.
  */
-public interface Cloneable2 {
+public interface CloneableNode {
     Object clone();
 }
