@@ -65,16 +65,16 @@ public abstract class BaseMetadataReader implements CommandInterface {
                 addProperties(schemaContext, namespace, entity, table, complex, path + p.getKey() + "/", name + "_");
                 continue;
             }
-            ColumnInfo2 column = buildColumn(schemaContext, namespace.name, entity, new QueryOptions(path + p.getKey()), table, table, table, name);
+            EntityColumn column = buildColumn(schemaContext, namespace.name, entity, new QueryOptions(path + p.getKey()), table, table, table, name);
             column.dataType = p.getValue();
             column.key = path.isEmpty() && entity.keys.contains(p.getKey());
             addColumnMetadata(column);
         }
     }
 
-    protected ColumnInfo2 buildColumn(SchemaContext schemaContext, String schemaName, EntityType entityType, QueryOptions queryOptions,
+    protected EntityColumn buildColumn(SchemaContext schemaContext, String schemaName, EntityType entityType, QueryOptions queryOptions,
             String catalogName, String tableName, String datasetName, String label) throws MetadataException {
-        ColumnInfo2 column = new ColumnInfo2();
+        EntityColumn column = new EntityColumn();
         column.tableName = tableName;
         column.columnName = label;
         column.path = queryOptions.filterName;
@@ -83,7 +83,7 @@ public abstract class BaseMetadataReader implements CommandInterface {
     }
 
     /** Writes the row of the column; other:* attributes and IsReadOnly set before are kept. */
-    protected void addColumnMetadata(ColumnInfo2 info) throws MetadataException {
+    protected void addColumnMetadata(EntityColumn info) throws MetadataException {
         columnContext.setProperty("ColumnName", info.columnName);
         columnContext.setProperty("TableName", info.tableName);
         columnContext.setProperty("DataTypeName", toDataTypeName(TypeMapper.mapType(info.dataType)));
@@ -102,7 +102,7 @@ public abstract class BaseMetadataReader implements CommandInterface {
         columnContext.finishRow();
     }
 
-    protected boolean isUserVisible(ColumnInfo2 info) {
+    protected boolean isUserVisible(EntityColumn info) {
         return true;
     }
 

@@ -400,9 +400,9 @@ public class GraphTableMetadata extends BaseMetadataReader implements CommandInt
     
     
     @Override
-    protected ColumnInfo2 buildColumn(SchemaContext schemaContext2, String schemaName, EntityType entityType, 
+    protected EntityColumn buildColumn(SchemaContext schemaContext2, String schemaName, EntityType entityType, 
     		QueryOptions queryOptions, String catalogName, String tableName, String datasetName, String label) throws MetadataException {
-      ColumnInfo2 info2 = super.buildColumn(schemaContext2, schemaName, entityType, queryOptions, catalogName, tableName, datasetName, label);
+      EntityColumn info2 = super.buildColumn(schemaContext2, schemaName, entityType, queryOptions, catalogName, tableName, datasetName, label);
 
       
       if ((referenceKeys.containsKey(entityType.name)) && (StringUtil.equalsIgnoreCase(referenceKeys.get(entityType.name)[1], queryOptions.filterName))) {
@@ -418,7 +418,7 @@ public class GraphTableMetadata extends BaseMetadataReader implements CommandInt
     }
 
     @Override
-    protected void addColumnMetadata(ColumnInfo2 info) throws MetadataException {
+    protected void addColumnMetadata(EntityColumn info) throws MetadataException {
         if (StringUtil.containsIgnoreCase(info.tableName, "users")) {
             if (!isUserVisible(info)) return;
         } 

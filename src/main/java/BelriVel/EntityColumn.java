@@ -3,7 +3,7 @@ package BelriVel;
 import java.util.Hashtable;
 
 /** A column a metadata reader builds from a property of an entity type, before it becomes a row of column metadata. */
-public class ColumnInfo2 {
+public class EntityColumn {
     public String tableName;
     public String columnName;
     public String path;
