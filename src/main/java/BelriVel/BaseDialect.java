@@ -34,7 +34,7 @@ public class BaseDialect extends ExecutionContext {
      * The target named by the connection's CacheDriver and CacheConnection: the dialect whose detector accepts the
      * driver class or the URL, else the generic JDBC target.
      */
-    public static ExecutionContext create(ConnectionProperties2 session) throws Exception {
+    public static ExecutionContext create(EngineConnection session) throws Exception {
         String driver = session.getProperty("CacheDriver");
         String url = session.getProperty("CacheConnection");
         if (OsUtils.isEmpty(url))

@@ -12,7 +12,7 @@ import java.util.Vector;
  */
 public abstract class BaseMetadataReader implements CommandInterface {
     protected SchemaContext schema;
-    protected ConnectionProperties2 source;
+    protected EngineConnection source;
     protected ActionContext columnContext;
     protected Vector columnBuffer = new Vector();
     protected boolean flagP;
@@ -33,7 +33,7 @@ public abstract class BaseMetadataReader implements CommandInterface {
     /** Reads the service's CSDL with the connection of the context. */
     protected void beginLoad(ActionContext ctx) throws MetadataException {
         columnContext = ctx;
-        source = (ConnectionProperties2) ctx.getObject("connection");
+        source = (EngineConnection) ctx.getObject("connection");
         HttpRequest http = new HttpRequest(null, ctx);
         String token = OAuthToken.find(source);
         if (token != null)

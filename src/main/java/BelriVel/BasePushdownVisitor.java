@@ -2,10 +2,10 @@ package BelriVel;
 
 /** Walks the WHERE of a statement and decides, condition by condition, what goes to the server. */
 public abstract class BasePushdownVisitor {
-    protected ConnectionProperties2 connection;
+    protected EngineConnection connection;
     private PrepareResult result;
 
-    public BasePushdownVisitor(ConnectionProperties2 connection) {
+    public BasePushdownVisitor(EngineConnection connection) {
         this.connection = connection;
     }
 

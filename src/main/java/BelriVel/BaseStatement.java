@@ -12,7 +12,7 @@ public abstract class BaseStatement {
     public int commandType = 1;
     protected NativeQuery sql;
     protected NativeQuery statement;
-    protected ConnectionProperties2 connection;
+    protected EngineConnection connection;
     protected List<NamedParam> parameters = new ArrayList<NamedParam>();
     protected Plan plan;
     protected int mode;
@@ -23,7 +23,7 @@ public abstract class BaseStatement {
     protected Object response;
     protected Object result;
 
-    public void setConnection(ConnectionProperties2 connection) {
+    public void setConnection(EngineConnection connection) {
         this.connection = connection;
     }
 

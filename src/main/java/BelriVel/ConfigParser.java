@@ -11,11 +11,11 @@ import java.util.WeakHashMap;
 
 /** Reads the table scripts' metadata for the EWS operations: tables, columns, and which conditions a column takes. */
 public class ConfigParser {
-    private static final Map<ConnectionProperties2, Vector<SourceRow>> customTables = new WeakHashMap<ConnectionProperties2, Vector<SourceRow>>();
+    private static final Map<EngineConnection, Vector<SourceRow>> customTables = new WeakHashMap<EngineConnection, Vector<SourceRow>>();
     public String value;
 
     /** The columns of the table of that name; null when there is no such table. */
-    public static TableDefinition3 findTable(ConnectionProperties2 connection, String table) throws Exception {
+    public static TableDefinition3 findTable(EngineConnection connection, String table) throws Exception {
         ScriptTable t;
         try {
             t = ScriptTable.get(connection, table);
@@ -30,7 +30,7 @@ public class ConfigParser {
         if (table == null)
             return new TableDefinition3();
         try {
-            return new TableDefinition3(ScriptTable.get((ConnectionProperties2) ctx.getObject("connection"), table).getColumns());
+            return new TableDefinition3(ScriptTable.get((EngineConnection) ctx.getObject("connection"), table).getColumns());
         } catch (ServiceException e) {
             throw e;
         } catch (Exception e) {
@@ -140,7 +140,7 @@ public class ConfigParser {
         return params;
     }
 
-    public static void apply(RecordSet rs, ConnectionProperties2 connection) {
+    public static void apply(RecordSet rs, EngineConnection connection) {
     }
 
     public static void configure(Map fieldMap, ColumnInfo[] columns, String attr) {
@@ -168,7 +168,7 @@ public class ConfigParser {
      * other:customfolderid, description, ...), read once a connection unless refreshed; none unless
      * ShowCustomFoldersAsTables.
      */
-    public static synchronized Vector<SourceRow> customTables(ConnectionProperties2 connection, boolean refresh) throws ServiceException {
+    public static synchronized Vector<SourceRow> customTables(EngineConnection connection, boolean refresh) throws ServiceException {
         Vector<SourceRow> tables = refresh ? null : customTables.get(connection);
         if (tables == null) {
             tables = new Vector<SourceRow>();
@@ -184,7 +184,7 @@ public class ConfigParser {
     }
 
     /** The custom folder table of that name; a row without attributes when there is none. */
-    public static SourceRow lookupTable(ConnectionProperties2 connection, String table, boolean refresh) throws ServiceException {
+    public static SourceRow lookupTable(EngineConnection connection, String table, boolean refresh) throws ServiceException {
         for (SourceRow t : customTables(connection, refresh))
             if (table.equalsIgnoreCase(t.getAttribute("tablename")))
                 return t;
@@ -247,7 +247,7 @@ public class ConfigParser {
     }
 
     /** The row of the table in its schema's list of tables (ServiceSchema); null when there is none. */
-    public static SourceRow getTemplates(ConnectionProperties2 connection, String catalog, String schema, String table, boolean tables, boolean views)
+    public static SourceRow getTemplates(EngineConnection connection, String catalog, String schema, String table, boolean tables, boolean views)
             throws ServiceException {
         for (SourceRow row : ServiceSchema.forService(schema).toArray())
             if (row.getName().equalsIgnoreCase(table))
@@ -255,7 +255,7 @@ public class ConfigParser {
         return null;
     }
 
-    public static TableDefinition3 getTableDefinition(ConnectionProperties2 connection, String table) throws ServiceException {
+    public static TableDefinition3 getTableDefinition(EngineConnection connection, String table) throws ServiceException {
         try {
             return new TableDefinition3(ScriptTable.get(connection, table).getColumns());
         } catch (ServiceException e) {
@@ -280,7 +280,7 @@ public class ConfigParser {
 
     /** The property of the connection of the context's resource "connection"; null when unset. */
     public static String getProperty(ActionContext ctx, String name) {
-        ConnectionProperties2 connection = (ConnectionProperties2) ctx.getObject("connection");
+        EngineConnection connection = (EngineConnection) ctx.getObject("connection");
         return connection == null ? null : connection.getProperty(name);
     }
 

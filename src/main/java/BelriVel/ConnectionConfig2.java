@@ -1,6 +1,6 @@
 package BelriVel;
 
-/** The settings of a connection, by name in any case, and its log: ConnectionProperties2 has them. */
+/** The settings of a connection, by name in any case, and its log: EngineConnection has them. */
 public interface ConnectionConfig2 {
     ExchangeLogger getLogger();
 

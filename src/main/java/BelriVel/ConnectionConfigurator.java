@@ -4,7 +4,7 @@ public class ConnectionConfigurator
 {
     public static void configure(ActionContext context2, RecordSet recordSet) throws ConnectorException 
     {
-        ConnectionProperties2 connection = (ConnectionProperties2)context2.getObject("connection");
+        EngineConnection connection = (EngineConnection)context2.getObject("connection");
         ConfigParser.apply(recordSet, connection);
 	    String envStr = connection.get("Office365Environment");
         String azEnv = OsUtils.defaultIfEmpty(connection.get("AzureEnvironment"), "GLOBAL");

@@ -3,7 +3,7 @@ package BelriVel;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-public class ConnectionSession extends ConnectionProperties2 {
+public class ConnectionSession extends EngineConnection {
     private int retryCount;
     private long timeout;
     private long createdTime = System.currentTimeMillis();

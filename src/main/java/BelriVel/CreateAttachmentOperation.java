@@ -20,7 +20,7 @@ public class CreateAttachmentOperation extends EwsRequestBuilder implements Comm
          throw ErrorMessageBuilder.toException((new ErrorInfo.Builder()).message("You can only specify one of this inputs: Attachments or AttachmentContents").build());
       } else {
          if(!OsUtils.isEmpty(context.getParameter("Attachments"))) {
-            ConnectionProperties2 connection = (ConnectionProperties2)context.getObject("connection");
+            EngineConnection connection = (EngineConnection)context.getObject("connection");
             connection.setProperty("diskio", "CreateAttachment");
          }
 

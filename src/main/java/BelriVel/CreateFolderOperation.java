@@ -44,7 +44,7 @@ public class CreateFolderOperation extends EwsRequestBuilder implements CommandI
       tableName = StringUtil.orDefault(params.getSettings().getValue("ArchiveTableName"), null);
     }
 
-    boolean showFoldersAsTables = StringUtil.toBoolean(((ConnectionProperties2) context.get("connection")).getValue("showcustomfoldersastables"), false);
+    boolean showFoldersAsTables = StringUtil.toBoolean(((EngineConnection) context.get("connection")).getValue("showcustomfoldersastables"), false);
     if (!StringUtil.isEmpty(parentFolderId)) {
       folderIds = buildFolderIds(parentFolderId, false, params.getParam("platform"), isArchive, tableName, showFoldersAsTables);
     } else if (!StringUtil.isEmpty(parentFolderName)) {

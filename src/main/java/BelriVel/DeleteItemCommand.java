@@ -41,7 +41,7 @@ public class DeleteItemCommand extends EwsRequestBuilder implements CommandInter
         String impersonation = buildImpersonation(this.params.getParam("ImpersonationUser"), this.params.getParam("ImpersonationType"));
     	
 
-    	boolean isShowCustomFoldersAsTables = StringUtil.toBoolean(((ConnectionProperties2) ctxt.getObject("connection")).getProperty("showcustomfoldersastables"), false);
+    	boolean isShowCustomFoldersAsTables = StringUtil.toBoolean(((EngineConnection) ctxt.getObject("connection")).getProperty("showcustomfoldersastables"), false);
     	
         // Check the tableName to see if it is not in the list of reserved folder types
         if (!isShowCustomFoldersAsTables && !",calendar,contacts,deleteditems,drafts,inbox,journal,notes,outbox,sentitems,tasks,msgfolderroot,root,junkemail,searchfolders,voicemail,recoverableitemsroot,recoverableitemsdeletions,recoverableitemsversions,recoverableitemspurges,archiveroot,archivemsgfolderroot,archivedeleteditems,archiveinbox,archiverecoverableitemsroot,archiverecoverableitemsdeletions,archiverecoverableitemsversions,archiverecoverableitemspurges,syncissues,conflicts,localfailures,serverfailures,recipientcache,quickcontacts,conversationhistory,todosearch,mycontacts,directory,imcontactlist,peopleconnect,favorites,publicfoldersroot,adminauditlogs,".contains("," + tableName.toLowerCase() + ","))

@@ -4,9 +4,9 @@ package BelriVel;
  * The engine that runs statements on the rows of the connection's tables.
  */
 public class Engine {
-    private final ConnectionProperties2 connection;
+    private final EngineConnection connection;
 
-    public Engine(ConnectionProperties2 connection) {
+    public Engine(EngineConnection connection) {
         this.connection = connection;
     }
 

@@ -33,7 +33,7 @@ public class EwsRequestBuilder {
 		String url = params.getString("server");
 
 		if (OsUtils.isNullOrEmpty(url)) {
-            ConnectionProperties2 connectionProperties = (ConnectionProperties2) params.getObject("connection");
+            EngineConnection connectionProperties = (EngineConnection) params.getObject("connection");
 
 			if (connectionProperties != null) {
 				String env = connectionProperties.getProperty("Office365Environment");

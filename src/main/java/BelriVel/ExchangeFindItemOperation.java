@@ -55,7 +55,7 @@ public class ExchangeFindItemOperation extends EwsRequestBuilder implements Comm
       }
 
       boolean showcustomfoldersastables = StringUtil.toBoolean(
-      ((ConnectionProperties2)ctx.getObject("connection")).getValue("showcustomfoldersastables"),
+      ((EngineConnection)ctx.getObject("connection")).getValue("showcustomfoldersastables"),
       false);
 
       String folderIds;

@@ -6,7 +6,7 @@ import java.util.Vector;
 public class ExchangeItemQuery
 {
   protected Vector entries = new Vector();
-  protected ConnectionProperties2 connection = null;
+  protected EngineConnection connection = null;
   protected NativeQuery query = null;
   protected ActionContext session = null;
   protected RecordSet requestParams = null;
@@ -26,7 +26,7 @@ public class ExchangeItemQuery
   protected void initialize(ActionContext session, boolean enableAttachments)throws ConnectorException
   {
     this.session = session;
-    this.connection = (ConnectionProperties2)this.session.getAttribute("connection");
+    this.connection = (EngineConnection)this.session.getAttribute("connection");
     this.query = (NativeQuery)this.session.getAttribute("query");
     requestParams = session.createRecordSet();
     StringUtil.copyValues(session.getSettings(), requestParams, false);

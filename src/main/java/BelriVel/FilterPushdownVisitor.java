@@ -12,7 +12,7 @@ public class FilterPushdownVisitor
   private final HashSet<ComparisonNode> inOperands = new HashSet();
   
 
-  public FilterPushdownVisitor(ConnectionProperties2 connection)
+  public FilterPushdownVisitor(EngineConnection connection)
   {
     super(connection);
   }

@@ -19,7 +19,7 @@ public class FolderListHandler implements CommandInterface, ParameterizedOperati
 	// adds support for directoryretrievaldepth connection property
 	private int maxDepth = -1;
 	private int depth = 0;
-    ConnectionProperties2 connection = null;
+    EngineConnection connection = null;
 
 	
 	public FolderListHandler(){}
@@ -29,7 +29,7 @@ public class FolderListHandler implements CommandInterface, ParameterizedOperati
 	{
 		this.context = info;
 		xmlNode = info.getInput();
-		this.connection = (ConnectionProperties2) info.getObject("connection");
+		this.connection = (EngineConnection) info.getObject("connection");
 		
 		//if "ShowCustomFoldersAsTables" is false then we shouldn't be executing this logic at all.
         boolean showCustomFoldersAsTables = OsUtils.toBoolean(connection.getProperty("showcustomfoldersastables"), false);

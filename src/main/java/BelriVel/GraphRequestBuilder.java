@@ -7,7 +7,7 @@ package BelriVel;
  */
 public class GraphRequestBuilder {
 
-    public GraphRequestBuilder(ConnectionProperties2 connection) {
+    public GraphRequestBuilder(EngineConnection connection) {
     }
 
     public void setMethod(String method) {

@@ -4,7 +4,7 @@ package BelriVel;
 public class GraphUrlUtil {
 
     /** The Url connection property, ending in "/"; else the v1.0 service of the Office 365 environment. */
-    public static String getBaseUrl(ConnectionProperties2 connection) {
+    public static String getBaseUrl(EngineConnection connection) {
         String url = connection.getProperty("Url");
         if (OsUtils.isNullOrEmpty(url))
             return EnvironmentEndpoints.getBaseUrl(connection.getProperty("Office365Environment")) + "v1.0/";

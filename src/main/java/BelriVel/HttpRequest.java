@@ -136,9 +136,9 @@ public class HttpRequest {
     }
 
     /** The connection the request was made for; null when it was made outside a script's run. */
-    public ConnectionProperties2 getConnection() {
+    public EngineConnection getConnection() {
         Object connection = config instanceof ActionContext ? ((ActionContext) config).getObject("connection") : null;
-        return connection instanceof ConnectionProperties2 ? (ConnectionProperties2) connection : null;
+        return connection instanceof EngineConnection ? (EngineConnection) connection : null;
     }
 
     /** The settings of the run the request was made in (its proxy); null outside a run. */
@@ -150,7 +150,7 @@ public class HttpRequest {
     public ExchangeLogger getLogger() {
         if (logger != null)
             return logger;
-        ConnectionProperties2 connection = getConnection();
+        EngineConnection connection = getConnection();
         return connection == null ? null : connection.getLogger();
     }
 

@@ -35,7 +35,7 @@ public class MetaCommandStatement extends SelectBuilder {
     /**
      * The rows of a system table; an error for a name that is none.
      */
-    static Plan readTable(ConnectionProperties2 connection, String name) throws Exception {
+    static Plan readTable(EngineConnection connection, String name) throws Exception {
         String[] spec = null;
         for (String[] t : TABLES)
             if (t[0].equalsIgnoreCase(name))
@@ -51,7 +51,7 @@ public class MetaCommandStatement extends SelectBuilder {
         return new QueryAnalyzer(connection, null).analyze(columns, rows(connection, spec[0])).getPlan();
     }
 
-    private static Vector rows(ConnectionProperties2 connection, String table) throws Exception {
+    private static Vector rows(EngineConnection connection, String table) throws Exception {
         Vector rows = new Vector();
         String schema = OsUtils.defaultIfEmpty(connection.getProperty("Schema"), "EWS");
         if (table.equals("sys_catalogs") || table.equals("sys_schemas")) {

@@ -10,7 +10,7 @@ public class MultiStatement extends BaseStatement {
     private final BaseStatement[] statements;
     private final Vector<Plan> results = new Vector<Plan>();
 
-    public MultiStatement(ConnectionProperties2 connection, BaseStatement[] statements) {
+    public MultiStatement(EngineConnection connection, BaseStatement[] statements) {
         this.connection = connection;
         this.statements = statements;
     }

@@ -16,7 +16,7 @@ import java.util.TreeMap;
  */
 public class OAuthToken {
 
-    public static synchronized String get(ConnectionProperties2 connection) throws ServiceException {
+    public static synchronized String get(EngineConnection connection) throws ServiceException {
         String token = connection.getProperty("OAuthAccessToken");
         long life = StringUtil.toInt(connection.getProperty("OAuthExpiresIn"), 0) * 1000L;
         long since = Long.parseLong(StringUtil.orDefault(connection.getProperty("OAuthTokenTimestamp"), "0"));
@@ -26,13 +26,13 @@ public class OAuthToken {
     }
 
     /** The token of AuthScheme=OAuth, or the OAuthAccessToken given without it (Graph); null for neither. */
-    public static String find(ConnectionProperties2 connection) throws ServiceException {
+    public static String find(EngineConnection connection) throws ServiceException {
         boolean oauth = "OAuth".equalsIgnoreCase(connection.getProperty("AuthScheme"));
         return oauth || !OsUtils.isNullOrEmpty(connection.getProperty("OAuthAccessToken")) ? get(connection) : null;
     }
 
     /** A new token: the values the refresh or the sign-in gives become the connection's properties. */
-    public static synchronized String refresh(ConnectionProperties2 connection) throws ServiceException {
+    public static synchronized String refresh(EngineConnection connection) throws ServiceException {
         Object refresher = connection.settings.get("oauthtokenrefresh");
         Map<String, String> tokens;
         if (refresher instanceof IOAuthTokenRefresh) {
@@ -67,7 +67,7 @@ public class OAuthToken {
      * Signs the federated User in: the WS-Trust assertion of the user's identity provider is exchanged for a token
      * (SAML bearer grant) at the sign-in service.
      */
-    private static Map<String, String> signIn(ConnectionProperties2 connection) throws ServiceException {
+    private static Map<String, String> signIn(EngineConnection connection) throws ServiceException {
         try {
             return signInFederated(connection);
         } catch (ServiceException e) {
@@ -79,7 +79,7 @@ public class OAuthToken {
         }
     }
 
-    private static Map<String, String> signInFederated(ConnectionProperties2 connection) throws CoreException {
+    private static Map<String, String> signInFederated(EngineConnection connection) throws CoreException {
         RecordSet props = new RsbItem(new DataMap(), true);
         props.setValue("user", connection.getProperty("User"));
         props.setValue("password", connection.getProperty("Password"));

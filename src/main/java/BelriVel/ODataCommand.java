@@ -18,7 +18,7 @@ import java.util.Map;
 public abstract class ODataCommand implements CommandInterface {
     private static final ObjectMapper JSON = new ObjectMapper().enable(DeserializationFeature.USE_LONG_FOR_INTS);
     protected ActionContext actionContext;
-    protected ConnectionProperties2 settings;
+    protected EngineConnection settings;
     protected RsbItem requestParams;
     protected String protocolVersion = "4.0";
     protected int pageSize;
@@ -56,7 +56,7 @@ public abstract class ODataCommand implements CommandInterface {
 
     public void initialize(ActionContext ctx) throws EngineException {
         actionContext = ctx;
-        settings = (ConnectionProperties2) ctx.getAttribute("connection");
+        settings = (EngineConnection) ctx.getAttribute("connection");
         requestParams = new RsbItem(new DataMap(), true);
         try {
             ConnectionConfigurator.configure(ctx, requestParams);

@@ -26,7 +26,7 @@ public class ODataQueryBuilder extends UrlBuilderBase
 	private boolean supported = true;
 	private ArrayList<String> propertyNames = new ArrayList<String>();
 
-	private ConnectionProperties2 connection;
+	private EngineConnection connection;
 
 	public ODataQueryBuilder(DataSource source) throws EngineException
 	{
@@ -44,7 +44,7 @@ public class ODataQueryBuilder extends UrlBuilderBase
 
 	public void initialize(ActionContext ctxt) throws EngineException
 	{
-		connection = (ConnectionProperties2)ctxt.get("connection");
+		connection = (EngineConnection)ctxt.get("connection");
 			
 		query = (NativeQuery)ctxt.get("query");
 		
@@ -590,7 +590,7 @@ public class ODataQueryBuilder extends UrlBuilderBase
 
 	private void loadConnectionDefaults(ActionContext ctxt) throws EngineException
 	{
-		ConnectionProperties2 cp = (ConnectionProperties2)ctxt.get("connection");
+		EngineConnection cp = (EngineConnection)ctxt.get("connection");
 
 		delegated = ReferenceUtil.isDelegated(cp);
 

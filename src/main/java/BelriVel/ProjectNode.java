@@ -15,7 +15,7 @@ import java.util.Map;
  * An input without columns is one empty row.
  */
 public class ProjectNode extends Plan {
-    private final ConnectionProperties2 connection;
+    private final EngineConnection connection;
     private final NodeList<SourceNode> target;
     private final Plan input;
     private SchemaInfo schema;
@@ -31,7 +31,7 @@ public class ProjectNode extends Plan {
     private List<Object[]> rows;
     private int position = -1;
 
-    public ProjectNode(ConnectionProperties2 connection, NodeList<SourceNode> target, Plan input) {
+    public ProjectNode(EngineConnection connection, NodeList<SourceNode> target, Plan input) {
         this.connection = connection;
         this.target = target;
         this.input = input;

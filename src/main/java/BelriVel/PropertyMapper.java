@@ -5,7 +5,7 @@ public class PropertyMapper {
     public static final String[] DEFAULT_MAPPING = { "Pagesize", "BodyType", "IncludeContent", "Timeout", "__HttpTestFile" };
 
     /** Sets each named property that the connection has, under its lower-cased name. */
-    public static void applyProperties(ConnectionProperties2 connection, RecordSet rs, String[] names) throws ConnectorException {
+    public static void applyProperties(EngineConnection connection, RecordSet rs, String[] names) throws ConnectorException {
         for (String name : names) {
             String value = connection.get(name);
             if (!OsUtils.isNullOrEmpty(value)) {

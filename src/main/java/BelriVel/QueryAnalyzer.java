@@ -6,10 +6,10 @@ import java.util.Vector;
  * Makes the plan of rows already read: each row an Object[] of the values of the columns.
  */
 public class QueryAnalyzer {
-    private final ConnectionProperties2 connection;
+    private final EngineConnection connection;
     private Plan plan;
 
-    public QueryAnalyzer(ConnectionProperties2 connection, NativeQuery query) {
+    public QueryAnalyzer(EngineConnection connection, NativeQuery query) {
         this.connection = connection;
     }
 

@@ -10,7 +10,7 @@ import java.util.Map;
 public class QueryContext {
     private static final ThreadLocal<QueryContext> CURRENT = new ThreadLocal<QueryContext>();
 
-    private final ConnectionProperties2 connection;
+    private final EngineConnection connection;
     private final ColumnInfo[] columns;
     private final QueryContext outer;
     private Object[] row;
@@ -19,7 +19,7 @@ public class QueryContext {
     /**
      * @param columns the columns of the rows, each of the table of its alias
      */
-    public QueryContext(ConnectionProperties2 connection, ColumnInfo[] columns, QueryContext outer) {
+    public QueryContext(EngineConnection connection, ColumnInfo[] columns, QueryContext outer) {
         this.connection = connection;
         this.columns = columns;
         this.outer = outer;
@@ -43,7 +43,7 @@ public class QueryContext {
         CURRENT.set(previous);
     }
 
-    public ConnectionProperties2 getConnection() {
+    public EngineConnection getConnection() {
         return connection;
     }
 

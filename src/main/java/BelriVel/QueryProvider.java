@@ -4,9 +4,9 @@ package BelriVel;
  * Runs queries for a statement and makes the plans of their results.
  */
 public class QueryProvider {
-    private final ConnectionProperties2 connection;
+    private final EngineConnection connection;
 
-    public QueryProvider(ConnectionProperties2 connection) {
+    public QueryProvider(EngineConnection connection) {
         this.connection = connection;
     }
 

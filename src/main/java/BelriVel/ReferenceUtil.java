@@ -6,7 +6,7 @@ import java.util.ArrayList;
 public class ReferenceUtil {
 
     /** Gives the request the connection's OAuth access token (OAuthToken), sent as a bearer token. */
-    public static void applySettings(RsbItem params, ConnectionProperties2 settings) throws EngineException {
+    public static void applySettings(RsbItem params, EngineConnection settings) throws EngineException {
         String token = OAuthToken.find(settings);
         if (token != null)
             params.put("token", token);
@@ -16,7 +16,7 @@ public class ReferenceUtil {
      * The column whose value the table's ExpansionUrl takes: the column that references another table; for a table
      * whose ExpansionUrl names no column (GroupMembers: members), its groupId. Null when there is none.
      */
-    public static ColumnInfo getReferenceColumn(ConnectionProperties2 connection, String table) throws ServiceException {
+    public static ColumnInfo getReferenceColumn(EngineConnection connection, String table) throws ServiceException {
         TableDefinition3 def = ConfigParser.getTableDefinition(connection, table);
         for (ColumnInfo c : def == null ? new ColumnInfo[0] : def.getColumns())
             if (!OsUtils.isNullOrEmpty(c.getAttribute("references")))
@@ -31,7 +31,7 @@ public class ReferenceUtil {
      * (its ExpansionUrl, members, is read under a group: groups/{id}/members) references Groups.
      */
     public static ColumnInfo getColumnInfo(ConnectionConfig2 settings, String table) throws ServiceException {
-        ColumnInfo c = getReferenceColumn((ConnectionProperties2) settings, table);
+        ColumnInfo c = getReferenceColumn((EngineConnection) settings, table);
         if (c == null || c.getReferencedTable() != null)
             return c;
         java.util.Hashtable attributes = new java.util.Hashtable(c.getAttributes());
@@ -42,16 +42,16 @@ public class ReferenceUtil {
 
     /** Whether a query of a user's items must name the user, as when signed in as an application: not in this build. */
     public static boolean isUserScoped(ConnectionConfig2 settings) {
-        return isDelegated((ConnectionProperties2) settings);
+        return isDelegated((EngineConnection) settings);
     }
 
     /** Whether the connection signs in as an application rather than a user: not in this build, which signs in as a user. */
-    public static boolean isDelegated(ConnectionProperties2 connection) {
+    public static boolean isDelegated(EngineConnection connection) {
         return false;
     }
 
     /** The references are read from the tables' columns: nothing to prepare. */
-    public static void initialize(SchemaContext schema, ConnectionProperties2 source) {
+    public static void initialize(SchemaContext schema, EngineConnection source) {
     }
 
     /**

@@ -14,7 +14,7 @@ public class SchemaPlan extends Plan {
     private Hashtable<String, TableDefinition3> types = new Hashtable<String, TableDefinition3>();
     private int position = -1;
 
-    public SchemaPlan(ConnectionProperties2 connection, RecordSource statement, List rows) {
+    public SchemaPlan(EngineConnection connection, RecordSource statement, List rows) {
         this.statement = statement;
         this.rows = rows;
     }

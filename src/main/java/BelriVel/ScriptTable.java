@@ -38,7 +38,7 @@ public class ScriptTable {
      * The table of that name, its script read once; else, with ShowCustomFoldersAsTables, the custom folder table of
      * that name (the list read again once when the name is not in it), whose script is the Inbox's.
      */
-    public static ScriptTable get(ConnectionProperties2 connection, String table) throws Exception {
+    public static ScriptTable get(EngineConnection connection, String table) throws Exception {
         if (isGraph(connection))
             return graph(connection, table);
         try {
@@ -55,7 +55,7 @@ public class ScriptTable {
     }
 
     /** The rows an operation outputs, run headless on the connection. */
-    static RecordSet[] runOperation(ConnectionProperties2 connection, CommandInterface op) throws ServiceException {
+    static RecordSet[] runOperation(EngineConnection connection, CommandInterface op) throws ServiceException {
         try {
             ExecutionContext2 ec = ((ConnectionContext) connection.getEngine().createContext(null, null, null, null, 8)).getCommand();
             ec.setResource("connection", connection);
@@ -66,12 +66,12 @@ public class ScriptTable {
     }
 
     /** Whether the connection reads the Microsoft Graph schema (Schema=MSGraph) rather than EWS. */
-    static boolean isGraph(ConnectionProperties2 connection) {
+    static boolean isGraph(EngineConnection connection) {
         return connection != null && "MSGraph".equalsIgnoreCase(connection.getSchema());
     }
 
     /** The tables of the connection: those ServiceSchema lists for the Graph schema, else the table scripts. */
-    public static Vector<String> names(ConnectionProperties2 connection) throws Exception {
+    public static Vector<String> names(EngineConnection connection) throws Exception {
         if (!isGraph(connection))
             return names(".rsd");
         Vector<String> names = new Vector<String>();
@@ -112,7 +112,7 @@ public class ScriptTable {
      * A table of the Microsoft Graph schema (Schema=MSGraph): a row of ServiceSchema's MSGRAPH list, read by the
      * script msgraph/Table.rsd, with the columns GraphTableMetadata gives it from the service's $metadata.
      */
-    private static ScriptTable graph(ConnectionProperties2 connection, String table) throws Exception {
+    private static ScriptTable graph(EngineConnection connection, String table) throws Exception {
         EwsOperations.registerDefaults();
         for (SourceRow row : connection.query(null, null, null, false).toArray())
             if (row.getName().equalsIgnoreCase(table)) {
@@ -126,7 +126,7 @@ public class ScriptTable {
     }
 
     // The columns of the Graph tables by lower-case table name, read once for each service URL.
-    private static synchronized Hashtable<String, ColumnInfo[]> graphColumns(ConnectionProperties2 connection) throws Exception {
+    private static synchronized Hashtable<String, ColumnInfo[]> graphColumns(EngineConnection connection) throws Exception {
         String url = GraphUrlUtil.getBaseUrl(connection);
         Hashtable<String, ColumnInfo[]> found = graphTables.get(url);
         if (found != null)
@@ -285,7 +285,7 @@ public class ScriptTable {
      * ends when none is left. Each read runs its own copy of the script, since commands keep the state of a run. A cancel
      * of the connection's statement ends the read after a page.
      */
-    public Vector read(ConnectionProperties2 connection, NativeQuery query, DataMap input) throws Exception {
+    public Vector read(EngineConnection connection, NativeQuery query, DataMap input) throws Exception {
         ScriptParser script = parse(name, text);
         Vector rows = new Vector();
         HashSet<String> seen = new HashSet<String>();
@@ -311,7 +311,7 @@ public class ScriptTable {
      * Runs the script for a write: its input has _op (insert, update or delete), its resource "query" is the
      * statement. Returns the items the script pushes.
      */
-    public Vector<DataMap> write(ConnectionProperties2 connection, NativeQuery query, DataMap input) throws Exception {
+    public Vector<DataMap> write(EngineConnection connection, NativeQuery query, DataMap input) throws Exception {
         return run(connection, parse(name, text), query, input, new PageProvider());
     }
 
@@ -330,7 +330,7 @@ public class ScriptTable {
     }
 
     // Runs the script once, headless, adding its rows; returns the rows@next of its last row.
-    private String readPage(ConnectionProperties2 connection, ScriptParser script, NativeQuery query, DataMap input, Vector rows,
+    private String readPage(EngineConnection connection, ScriptParser script, NativeQuery query, DataMap input, Vector rows,
             PageProvider pages) throws Exception {
         String next = null;
         for (DataMap item : run(connection, script, query, input, pages)) {
@@ -341,7 +341,7 @@ public class ScriptTable {
     }
 
     // Runs the script once, headless; the items it pushes.
-    private static Vector<DataMap> run(ConnectionProperties2 connection, ScriptParser script, NativeQuery query, DataMap input, PageProvider pages)
+    private static Vector<DataMap> run(EngineConnection connection, ScriptParser script, NativeQuery query, DataMap input, PageProvider pages)
             throws Exception {
         ConnectionContext context = (ConnectionContext) connection.getEngine().createContext(null, null, null, null, 8);
         ExecutionContext2 ec = context.getCommand();

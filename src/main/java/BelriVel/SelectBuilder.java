@@ -35,7 +35,7 @@ public class SelectBuilder extends BaseStatement {
     /**
      * The rows of a query, evaluated in the context of an enclosing query when it is a subquery.
      */
-    public static Plan evaluate(ConnectionProperties2 connection, QueryBody body, QueryContext outer) throws Exception {
+    public static Plan evaluate(EngineConnection connection, QueryBody body, QueryContext outer) throws Exception {
         return evaluate(connection, body, outer, true);
     }
 
@@ -44,7 +44,7 @@ public class SelectBuilder extends BaseStatement {
      * first (refuseLicensed). The driver's own reads (the parents of a relation, the row of an UPSERT's key) are not
      * the user's WHERE.
      */
-    static Plan evaluate(ConnectionProperties2 connection, QueryBody body, QueryContext outer, boolean licensed) throws Exception {
+    static Plan evaluate(EngineConnection connection, QueryBody body, QueryContext outer, boolean licensed) throws Exception {
         ProjectNode project;
         if (body instanceof JoinTable) {
             JoinTable union = (JoinTable) body;
@@ -96,7 +96,7 @@ public class SelectBuilder extends BaseStatement {
      * The rows of a table of a FROM clause joined, from left to right, to the tables of its chain of joins;
      * one empty row for none. The WHERE gives the tables' scripts their inputs.
      */
-    private static Plan source(ConnectionProperties2 connection, Query table, ExpressionNode where, NodeList<SortKey> sortKeys,
+    private static Plan source(EngineConnection connection, Query table, ExpressionNode where, NodeList<SortKey> sortKeys,
             QueryContext outer) throws Exception {
         QueryAnalyzer analyzer = new QueryAnalyzer(connection, null);
         if (table == null)
@@ -122,7 +122,7 @@ public class SelectBuilder extends BaseStatement {
     }
 
     // The rows of one table, its columns those of the table of its alias.
-    private static Plan single(ConnectionProperties2 connection, Query table, ExpressionNode where, boolean alone, NodeList<SortKey> sortKeys,
+    private static Plan single(EngineConnection connection, Query table, ExpressionNode where, boolean alone, NodeList<SortKey> sortKeys,
             QueryContext outer) throws Exception {
         Plan plan = table.hasNestedQuery() ? evaluate(connection, table.getNestedQuery(), outer) : readTable(connection, table, where, alone, sortKeys);
         if (table.getOrderBy() != null)
@@ -138,7 +138,7 @@ public class SelectBuilder extends BaseStatement {
      * The rows of a table PIVOT turns values of a column into columns of aggregates, or UNPIVOT turns columns into
      * rows of a name and a value.
      */
-    private static Plan pivot(ConnectionProperties2 connection, Plan input, TableDefinition2 def, QueryContext outer) throws Exception {
+    private static Plan pivot(EngineConnection connection, Plan input, TableDefinition2 def, QueryContext outer) throws Exception {
         ColumnInfo[] in = input.getColumns();
         Vector rows = read(input);
         DataSource[] values = def.getColumns();
@@ -247,7 +247,7 @@ public class SelectBuilder extends BaseStatement {
     /**
      * Reads the rows of a table of the connection.
      */
-    static Plan readTable(ConnectionProperties2 connection, Query table) throws Exception {
+    static Plan readTable(EngineConnection connection, Query table) throws Exception {
         return readTable(connection, table, null, true, null);
     }
 
@@ -258,7 +258,7 @@ public class SelectBuilder extends BaseStatement {
      * pass them to the server; the WHERE, ORDER BY and LIMIT are still applied to the rows. A system table, sys_*,
      * has the rows MetaCommandStatement makes, a local view those of its query, Name#TEMP those of the temporary table.
      */
-    static Plan readTable(ConnectionProperties2 connection, Query table, ExpressionNode where, boolean alone, NodeList<SortKey> sortKeys)
+    static Plan readTable(EngineConnection connection, Query table, ExpressionNode where, boolean alone, NodeList<SortKey> sortKeys)
             throws Exception {
         QueryBody view = connection.getViews().get(table.getName().toLowerCase());
         if (view != null)
@@ -284,7 +284,7 @@ public class SelectBuilder extends BaseStatement {
 
     // The rows of a table read once for each value its relation's column takes: the referenced column of the rows of
     // the other table that the relation's WHERE selects.
-    private static Vector readEach(ConnectionProperties2 connection, ScriptTable t, NativeQuery query, Relation relation, DataMap input)
+    private static Vector readEach(EngineConnection connection, ScriptTable t, NativeQuery query, Relation relation, DataMap input)
             throws Exception {
         Vector rows = new Vector();
         ExpressionNode where = query.getStatement().getWhere();
@@ -447,7 +447,7 @@ public class SelectBuilder extends BaseStatement {
     }
 
     // The rows of a join of two tables, of the join's kind.
-    private static Plan join(ConnectionProperties2 connection, Plan left, Plan right, JoinClause join, QueryContext outer) throws Exception {
+    private static Plan join(EngineConnection connection, Plan left, Plan right, JoinClause join, QueryContext outer) throws Exception {
         ColumnInfo[] leftColumns = left.getColumns(), rightColumns = right.getColumns();
         Vector leftRows = read(left), rightRows = read(right);
         ColumnInfo[] columns = new ColumnInfo[leftColumns.length + rightColumns.length];

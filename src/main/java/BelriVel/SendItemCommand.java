@@ -30,7 +30,7 @@ public class SendItemCommand extends EwsRequestBuilder implements CommandInterfa
         if (isArchive) {
             archiveName = StringUtil.defaultString(this.params.getSettings().getValue("ArchiveTableName"), null);
         }
-        boolean showCustomFolders = StringUtil.parseBoolean(((ConnectionProperties2)params.getObject("connection")).getValue("showcustomfoldersastables"), false);
+        boolean showCustomFolders = StringUtil.parseBoolean(((EngineConnection)params.getObject("connection")).getValue("showcustomfoldersastables"), false);
         String savedItemFolder = "";
         if(saveItemToFolder) {
             savedItemFolder = StringUtil.defaultString(this.params.getParameter("saveditemfolder"), "SentItems");

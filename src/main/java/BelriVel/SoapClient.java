@@ -96,7 +96,7 @@ public class SoapClient {
             log.log(2, "HTTP", "Response: " + status + " " + reason + "\r\nContent-Type: " + contentType);
             log.log(3, "HTTP", "Response body:\r\n" + body);
         }
-        ConnectionProperties2 connection = http.getConnection();
+        EngineConnection connection = http.getConnection();
         if (status == 401 && retry && connection != null && String.valueOf(http.getAuthorization()).startsWith("Bearer ")) {
             http.setAuthorization("Bearer " + OAuthToken.refresh(connection));
             return send(request, verb, false);

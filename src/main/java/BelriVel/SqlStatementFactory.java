@@ -17,7 +17,7 @@ public class SqlStatementFactory implements StatementFactory {
      * @exception Exception if any exception occurred during statement creation.
      */
 	@Override
-	public BaseStatement createStatement(ConnectionProperties2 con, int cmdType, String sql) throws Exception {
+	public BaseStatement createStatement(EngineConnection con, int cmdType, String sql) throws Exception {
 		BaseStatement statement = null;
 		StatementFactory externalFactory = (StatementFactory) con.getProperty(ResolutionMode.StatementFactory);
 		if (externalFactory != null) {
@@ -99,7 +99,7 @@ public class SqlStatementFactory implements StatementFactory {
 	 * @throws Exception
 	 */
 	@Override
-	public BaseStatement createStatement(ConnectionProperties2 con, NativeQuery originalQuery) throws Exception {
+	public BaseStatement createStatement(EngineConnection con, NativeQuery originalQuery) throws Exception {
 		return buildStatement(con, originalQuery, false);
 	}
 
@@ -112,7 +112,7 @@ public class SqlStatementFactory implements StatementFactory {
 	 * @return BaseStatement 
 	 * @throws Exception
 	 */
-	public BaseStatement buildStatement(ConnectionProperties2 con, NativeQuery originalQuery, boolean skipStatementSkellotOpt) throws Exception {
+	public BaseStatement buildStatement(EngineConnection con, NativeQuery originalQuery, boolean skipStatementSkellotOpt) throws Exception {
 		BaseStatement statement = null;
 
 		boolean fedOrAG = con.isAgMode();
@@ -272,7 +272,7 @@ public class SqlStatementFactory implements StatementFactory {
 	/**
 	 * Utility method to check if the passed query is a known table query
 	 */
-	private static boolean isKnownTableStatement(ConnectionProperties2 con, NativeQuery originalQuery) {
+	private static boolean isKnownTableStatement(EngineConnection con, NativeQuery originalQuery) {
 		if (originalQuery.getSelect() != null) {
 			Query query = originalQuery.getSelect().getQuery();
 			if (query != null) {

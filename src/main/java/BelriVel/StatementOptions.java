@@ -6,11 +6,11 @@ import java.util.Hashtable;
  * Options of the evaluation of one statement, by ResolutionMode.
  */
 public class StatementOptions {
-    private final ConnectionProperties2 connection;
+    private final EngineConnection connection;
     private final ColumnInfo[] columns;
     private final Hashtable<ResolutionMode, String> options = new Hashtable<ResolutionMode, String>();
 
-    public StatementOptions(ConnectionProperties2 connection, NativeQuery query, ColumnInfo[] columns) {
+    public StatementOptions(EngineConnection connection, NativeQuery query, ColumnInfo[] columns) {
         this.connection = connection;
         this.columns = columns;
     }

@@ -22,7 +22,7 @@ public class TableMeta {
     }
 
     public String getValue(String name) {
-        ConnectionProperties2 connection = (ConnectionProperties2) ctx.getObject("connection");
+        EngineConnection connection = (EngineConnection) ctx.getObject("connection");
         return connection == null ? null : connection.getProperty(name);
     }
 }

@@ -21,7 +21,7 @@ public class TempTable {
     }
 
     /** The temporary table of that name on the connection; made when create is true, else an error when there is none. */
-    public static TempTable get(ConnectionProperties2 connection, String name, boolean create) throws Exception {
+    public static TempTable get(EngineConnection connection, String name, boolean create) throws Exception {
         TempTable table = connection.getTempTables().get(name.toLowerCase());
         if (table == null && !create)
             throw ErrorFactory.create(ErrorCategory.DATA_SOURCE, Messages2.format("The table [{0}] does not exist.", name));
@@ -56,7 +56,7 @@ public class TempTable {
     }
 
     /** The rows of the table. */
-    public synchronized Plan read(ConnectionProperties2 connection) {
+    public synchronized Plan read(EngineConnection connection) {
         Vector copy = new Vector();
         for (Object row : rows)
             copy.add(Arrays.copyOf((Object[]) row, columns.length));

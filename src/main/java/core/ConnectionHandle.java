@@ -1,7 +1,7 @@
 package core;
 
 import BelriVel.ColumnInfo;
-import BelriVel.ConnectionProperties2;
+import BelriVel.EngineConnection;
 import BelriVel.NamedParam;
 import BelriVel.Plan;
 import BelriVel.RecordSource;
@@ -40,7 +40,7 @@ import java.util.concurrent.Executor;
 public abstract class ConnectionHandle implements Connection {
   private final String url;
   private final Properties info;
-  private final ConnectionProperties2 session;
+  private final EngineConnection session;
   private StatementFactory factory;
   private boolean closed = false;
   private boolean autoCommit = true;
@@ -57,7 +57,7 @@ public abstract class ConnectionHandle implements Connection {
    * @param info the connection properties
    * @param session the engine connection, with the properties
    */
-  protected ConnectionHandle(String url, Properties info, ConnectionProperties2 session) {
+  protected ConnectionHandle(String url, Properties info, EngineConnection session) {
     this.url = url;
     this.info = info;
     this.session = session;
@@ -71,7 +71,7 @@ public abstract class ConnectionHandle implements Connection {
     return info;
   }
 
-  public ConnectionProperties2 getSession() {
+  public EngineConnection getSession() {
     return session;
   }
 

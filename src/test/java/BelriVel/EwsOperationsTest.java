@@ -56,8 +56,8 @@ class EwsOperationsTest {
         stub.stop();
     }
 
-    private static ConnectionProperties2 connection() {
-        ConnectionProperties2 c = new ConnectionProperties2("exchange");
+    private static EngineConnection connection() {
+        EngineConnection c = new EngineConnection("exchange");
         c.setProperty("Server", stub.getUrl());
         c.setProperty("User", "alice@example.com");
         c.setProperty("Password", "secret");

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import BelriVel.ColumnInfo;
-import BelriVel.ConnectionProperties2;
+import BelriVel.EngineConnection;
 import BelriVel.ExchangeConnection2;
 import BelriVel.TestRowsOp;
 
@@ -92,7 +92,7 @@ public class ScriptTableTest {
 
     @Test
     public void getColumnsReadsTheInfo() throws Exception {
-        ColumnInfo[] columns = new ConnectionProperties2("exchange").getColumns(null, null, "TestItems", null);
+        ColumnInfo[] columns = new EngineConnection("exchange").getColumns(null, null, "TestItems", null);
         assertEquals(10, columns.length);
         assertTrue(columns[0].isKey());
         assertTrue(columns[0].isReadOnly());

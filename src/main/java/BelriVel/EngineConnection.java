@@ -7,7 +7,7 @@ import java.util.Hashtable;
  * The engine connection: the connection properties by lowercase name, the engine's own settings, and the
  * statement factory that runs SQL on them.
  */
-public class ConnectionProperties2 extends ConnectionSettings implements ConnectionConfig2, Connection {
+public class EngineConnection extends ConnectionSettings implements ConnectionConfig2, Connection {
     protected Hashtable settings = new Hashtable();
     private final Hashtable<ResolutionMode, Object> modes = new Hashtable<ResolutionMode, Object>();
     private final ConnectionOptions options = new ConnectionOptions();
@@ -22,7 +22,7 @@ public class ConnectionProperties2 extends ConnectionSettings implements Connect
     private Hashtable connectionSettings;
     private volatile boolean cancelled;
 
-    public ConnectionProperties2(String domain) {
+    public EngineConnection(String domain) {
         this.domain = domain;
     }
 
