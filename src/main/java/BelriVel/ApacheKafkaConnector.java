@@ -9,7 +9,7 @@ public class ApacheKafkaConnector extends BaseDialect {
      *
      * @param configuration The connection configuration.
      */
-    public ApacheKafkaConnector(ConnectionConfig2 configuration) {
+    public ApacheKafkaConnector(ConnectionProperties configuration) {
         super(configuration);
     }
 

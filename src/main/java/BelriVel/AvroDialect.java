@@ -2,7 +2,7 @@ package BelriVel;
 
 public class AvroDialect extends BaseDialect {
 
-  public AvroDialect(ConnectionConfig2 config) {
+  public AvroDialect(ConnectionProperties config) {
     super(config);
   }
 

@@ -26,7 +26,7 @@ public class BaseDialect extends ExecutionContext {
     protected QueryListener listener;
     private final Hashtable<String, ColumnInfo[]> columnCache = new Hashtable<String, ColumnInfo[]>();
 
-    public BaseDialect(ConnectionConfig2 config) {
+    public BaseDialect(ConnectionProperties config) {
         super(config);
     }
 

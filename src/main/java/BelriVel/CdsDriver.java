@@ -3,7 +3,7 @@ package BelriVel;
 public class CdsDriver extends BaseDialect {
 
 
-    public CdsDriver(ConnectionConfig2 config) {
+    public CdsDriver(ConnectionProperties config) {
         super(config);
     }
 

@@ -8,7 +8,7 @@ import java.util.Properties;
  * A named set of connection properties, by lowercase name, and the properties an engine connection resolved
  * from them.
  */
-public class ConnectionConfig implements ConnectionConfig2 {
+public class ConnectionConfig implements ConnectionProperties {
     private final String name;
     private final String description;
     private final Hashtable properties = new Hashtable();

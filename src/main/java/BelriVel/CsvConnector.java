@@ -5,7 +5,7 @@ package BelriVel;
  */
 public class CsvConnector extends BaseDialect
 {
-  public CsvConnector(ConnectionConfig2 config)
+  public CsvConnector(ConnectionProperties config)
   {
     super(config);  
   }

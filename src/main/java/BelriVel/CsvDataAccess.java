@@ -13,7 +13,7 @@ public class CsvDataAccess extends ExecutionContext{
 		return OsUtils.matches(driver, "CSVRealDbDataAccess");
 	}
 	
-	public CsvDataAccess(ConnectionConfig2 endpoint, Hashtable connectionProperties){
+	public CsvDataAccess(ConnectionProperties endpoint, Hashtable connectionProperties){
 		super(endpoint); 
 		CsvDriver driver = new CsvDriver(null);				
 		driver.setSettings(new ConnectionSettings(connectionProperties, null));

@@ -12,7 +12,7 @@ public class DatabricksConnector extends BaseDialect {
    private boolean useNtzTimestamp = false;
 
 
-   public DatabricksConnector(ConnectionConfig2 ccfg) {
+   public DatabricksConnector(ConnectionProperties ccfg) {
       super(ccfg);
    }
 

@@ -5,7 +5,7 @@ package BelriVel;
  */
 public class Dynamics365Connection extends BaseDialect {
   
-  public Dynamics365Connection(ConnectionConfig2 properties) {
+  public Dynamics365Connection(ConnectionProperties properties) {
     super(properties);
   }
   

@@ -7,7 +7,7 @@ import java.util.Hashtable;
  * The engine connection: the connection properties by lowercase name, the engine's own settings, and the
  * statement factory that runs SQL on them.
  */
-public class EngineConnection extends ConnectionSettings implements ConnectionConfig2, Connection {
+public class EngineConnection extends ConnectionSettings implements ConnectionProperties, Connection {
     protected Hashtable settings = new Hashtable();
     private final Hashtable<ResolutionMode, Object> modes = new Hashtable<ResolutionMode, Object>();
     private final ConnectionOptions options = new ConnectionOptions();

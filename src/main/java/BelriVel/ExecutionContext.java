@@ -28,7 +28,7 @@ public abstract class ExecutionContext implements DbConnection {
     // the class loader of each CacheDriverPath, made once: the statements reach the same driver and its in-memory databases
     private static final Hashtable<String, ClassLoader> loaders = new Hashtable<String, ClassLoader>();
 
-    public ExecutionContext(ConnectionConfig2 config) {
+    public ExecutionContext(ConnectionProperties config) {
         this.config = (ConnectionConfig) config;
         this.log = new Table(config == null ? null : config.getLogger());
     }

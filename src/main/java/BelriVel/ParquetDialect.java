@@ -2,7 +2,7 @@ package BelriVel;
 
 public class ParquetDialect extends BaseDialect {
 
-  public ParquetDialect(ConnectionConfig2 config) {
+  public ParquetDialect(ConnectionProperties config) {
     super(config);
   }
 

@@ -30,7 +30,7 @@ public class ReferenceUtil {
      * The column of the table that references another table; null when there is none. The groupId of GroupMembers
      * (its ExpansionUrl, members, is read under a group: groups/{id}/members) references Groups.
      */
-    public static ColumnInfo getColumnInfo(ConnectionConfig2 settings, String table) throws ServiceException {
+    public static ColumnInfo getColumnInfo(ConnectionProperties settings, String table) throws ServiceException {
         ColumnInfo c = getReferenceColumn((EngineConnection) settings, table);
         if (c == null || c.getReferencedTable() != null)
             return c;
@@ -41,7 +41,7 @@ public class ReferenceUtil {
     }
 
     /** Whether a query of a user's items must name the user, as when signed in as an application: not in this build. */
-    public static boolean isUserScoped(ConnectionConfig2 settings) {
+    public static boolean isUserScoped(ConnectionProperties settings) {
         return isDelegated((EngineConnection) settings);
     }
 

@@ -14,7 +14,7 @@ public abstract class RelationBase {
     protected boolean includeRelations;
     protected Set<String> criteriaColumns = new HashSet<String>();
 
-    public RelationBase(ConnectionConfig2 settings, SqlParser parser) {
+    public RelationBase(ConnectionProperties settings, SqlParser parser) {
     }
 
     public PreparedQuery prepareQuery(QueryRequest queryRequest, ParamList paramList, int queryTag) throws Exception {

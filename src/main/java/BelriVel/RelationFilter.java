@@ -7,7 +7,7 @@ import java.util.List;
  * Adds user and group filters to the relations of a query.
  */
 public class RelationFilter extends RelationBase {
-	private ConnectionConfig2 settings = null;
+	private ConnectionProperties settings = null;
 
 	private QueryBody rootTable;
 	private boolean addedGroup = false;
@@ -15,7 +15,7 @@ public class RelationFilter extends RelationBase {
 	private static final String[] DEPENDENT_TABLES = {
 			"Events", "EventAttachments", "MessageAttachments", "GroupMembers"};
 
-	public RelationFilter(ConnectionConfig2 settings, SqlParser parser) {
+	public RelationFilter(ConnectionProperties settings, SqlParser parser) {
 		super(settings, parser);
 
 		includeRelations = true;

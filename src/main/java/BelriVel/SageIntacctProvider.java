@@ -2,7 +2,7 @@ package BelriVel;
 
 public class SageIntacctProvider extends BaseDialect {
 
-    public SageIntacctProvider(ConnectionConfig2 cfg) {
+    public SageIntacctProvider(ConnectionProperties cfg) {
         super(cfg);
     }
 

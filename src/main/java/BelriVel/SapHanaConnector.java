@@ -1,7 +1,7 @@
 package BelriVel;
 
 public class SapHanaConnector extends BaseDialect {
-	public SapHanaConnector(ConnectionConfig2 config) {
+	public SapHanaConnector(ConnectionProperties config) {
 		super(config);
 	}
 	@Override

@@ -8,7 +8,7 @@ import java.util.Vector;
 
 public class SnowflakeDialect extends BaseDialect {
 
-   public SnowflakeDialect(ConnectionConfig2 cc2) {
+   public SnowflakeDialect(ConnectionProperties cc2) {
       super(cc2);
    }
 

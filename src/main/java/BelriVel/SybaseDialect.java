@@ -5,7 +5,7 @@ package BelriVel;
  */
 public class SybaseDialect extends BaseDialect {
 
-    public SybaseDialect(ConnectionConfig2 configInfo) {
+    public SybaseDialect(ConnectionProperties configInfo) {
         super(configInfo);
     }
 

@@ -15,7 +15,7 @@ public class TypeInfoLoader extends BaseDialect {
       The constructor.
       @param config The connection config to setup.
    */
-   public TypeInfoLoader (ConnectionConfig2 config) {
+   public TypeInfoLoader (ConnectionProperties config) {
       super(config);
    }
 

@@ -19,7 +19,7 @@ public class WsTrustAuth
 	public static boolean discoverFederation(
 			RecordSet roStmtProps,
 			RecordSet roCacheRSet,
-			ConnectionConfig2 roConnCfg)
+			ConnectionProperties roConnCfg)
 		throws CoreException
 	{
 		String sResp;
@@ -129,7 +129,7 @@ public class WsTrustAuth
 	public static String requestAssertion(
 			RecordSet oRequiredProps,
 			RecordSet oConfProps,
-			ConnectionConfig2 roConnCfg)
+			ConnectionProperties roConnCfg)
 		throws CoreException
 	{
 		String sStsUrl = oRequiredProps.getValue("wstrust_stsurl");
@@ -159,7 +159,7 @@ public class WsTrustAuth
 			String sWsAction,
 			String sRequest,
 			RecordSet oConfProps,
-			ConnectionConfig2 roConnCfg)
+			ConnectionProperties roConnCfg)
 		throws CoreException
 	{
 		String sToken = null;
@@ -214,7 +214,7 @@ public class WsTrustAuth
 	private static String fetchMetadata(
 			String sMexUrl,
 			RecordSet oRequiredProps,
-			ConnectionConfig2 roConnCfg)
+			ConnectionProperties roConnCfg)
 		throws CoreException
 	{
 		String sMetaData;
@@ -499,7 +499,7 @@ public class WsTrustAuth
 	private static String sendWithRetry(
 			String sType,
 			SoapRequest roSoapRequest,
-			ConnectionConfig2 poConnCfg)
+			ConnectionProperties poConnCfg)
 		throws CoreException
 	{
 		Exception oExc = null;

@@ -4,18 +4,18 @@ package BelriVel;
 public class WsTrustConfig {
 
     /** The sign-in service: the LoginUrl property, ending in "/"; Microsoft's by default. */
-    public static String getLoginUrl(ConnectionConfig2 config) {
+    public static String getLoginUrl(ConnectionProperties config) {
         String url = StringUtil.orDefault(config.getProperty("LoginUrl"), "https://login.microsoftonline.com/");
         return url.endsWith("/") ? url : url + "/";
     }
 
     /** Milliseconds between tries, unless the server asks for another wait. */
-    public static int getRetryDelay(ConnectionConfig2 config) {
+    public static int getRetryDelay(ConnectionProperties config) {
         return 1000;
     }
 
     /** Tries after the first. */
-    public static int getMaxRetries(ConnectionConfig2 config) {
+    public static int getMaxRetries(ConnectionProperties config) {
         return 2;
     }
 }

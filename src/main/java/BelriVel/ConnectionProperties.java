@@ -1,7 +1,7 @@
 package BelriVel;
 
 /** The settings of a connection, by name in any case, and its log: EngineConnection has them. */
-public interface ConnectionConfig2 {
+public interface ConnectionProperties {
     ExchangeLogger getLogger();
 
     String getProperty(String name);
