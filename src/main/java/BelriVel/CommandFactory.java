@@ -28,8 +28,8 @@ public class CommandFactory {
         if ( InfoScript.INFO_TYPE.matches( elementName) ) {
                 //handles <info> element nodes
                 nodeResult = new InfoScript( _element);
-        } else if ( CopyNode.NAME_TYPE.matches( elementName) ) {
-                nodeResult = new CopyNode( _element );
+        } else if ( SetcCommand.NAME_TYPE.matches( elementName) ) {
+                nodeResult = new SetcCommand( _element );
         } else if ( AssignCommand.KEYWORDS.matches( elementName) ) {
                 nodeResult = new AssignCommand( _element );
         } else if ( UnsetCommand.KEYWORDS.matches( elementName) ) {

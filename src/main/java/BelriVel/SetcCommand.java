@@ -6,7 +6,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 
 /** The setc keyword: sets an attribute to the text its body writes. */
-public class CopyNode implements Command {
+public class SetcCommand implements Command {
 
     static final SchemeEndpoints NAME_TYPE = new SchemeEndpoints("setc", "rsb:setc", "api:setc", "arc:setc");
 
@@ -15,7 +15,7 @@ public class CopyNode implements Command {
     private DynamicString attrExpr;
     private DynamicString itemExpr;
 
-    public CopyNode(ElementNode element) throws ParseException {
+    public SetcCommand(ElementNode element) throws ParseException {
         this.element = element;
         this.name = NAME_TYPE.resolveEndpoint(element);
         Enumeration e = element.attributes.elements();
