@@ -114,7 +114,7 @@ public class ActionRules implements Command, QueryVisitor, OutputHandler, ElseHo
         String target = opExpr.evaluate(ctx);
         String lower = target.toLowerCase();
         if (lower.endsWith(".rsb") || lower.endsWith(".rsd")) {
-            target = CallCommand.resolvePath(element, target);
+            target = IncludeCommand.resolvePath(element, target);
         }
         try {
             OperationApplier applier = ExecutionContext2.applierFor(ctx, target);

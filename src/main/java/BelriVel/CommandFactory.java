@@ -36,8 +36,8 @@ public class CommandFactory {
                 nodeResult = new UnsetCommand( _element );
         } else if ( ActionRules.ACTION_TYPE.matches( elementName) ) {
                 nodeResult = new ActionRules( _element );
-        } else if ( CallCommand.KEYWORDS.matches( elementName) ) {
-                nodeResult = new CallCommand( _element );
+        } else if ( IncludeCommand.KEYWORDS.matches( elementName) ) {
+                nodeResult = new IncludeCommand( _element );
         } else if ( EnumElement.ENUM_TYPE.matches( elementName) ) {
                 //handles ENUMERATE node
                 nodeResult = new EnumElement( _element );

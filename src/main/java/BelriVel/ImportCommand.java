@@ -10,7 +10,7 @@ public class ImportCommand implements Command {
 
     public ImportCommand(ElementNode element) throws ParseException {
         this.element = element;
-        fileExpr = CallCommand.fileAttribute(element, KEYWORDS.resolveEndpoint(element));
+        fileExpr = IncludeCommand.fileAttribute(element, KEYWORDS.resolveEndpoint(element));
     }
 
     @Override
@@ -18,7 +18,7 @@ public class ImportCommand implements Command {
         ctx.setLine(element.line);
         ctx.enter(this);
         try {
-            new ResourceLocator(ctx, CallCommand.resolvePath(element, fileExpr.evaluate(ctx))).body.visit(ctx);
+            new ResourceLocator(ctx, IncludeCommand.resolvePath(element, fileExpr.evaluate(ctx))).body.visit(ctx);
         } catch (EngineException e) {
             ctx.fail(this, e);
             throw e;

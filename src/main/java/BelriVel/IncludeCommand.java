@@ -4,7 +4,7 @@ import java.io.File;
 import java.util.Enumeration;
 
 /** The include keyword: runs a script file in a child context, with the current item as input; its rows go to the caller. */
-public class CallCommand implements Command, OutputHandler {
+public class IncludeCommand implements Command, OutputHandler {
 
     static final SchemeEndpoints KEYWORDS = new SchemeEndpoints("include", "rsb:include", "api:include", "arc:include");
 
@@ -12,7 +12,7 @@ public class CallCommand implements Command, OutputHandler {
     private String name;
     private DynamicString fileExpr;
 
-    public CallCommand(ElementNode element) throws ParseException {
+    public IncludeCommand(ElementNode element) throws ParseException {
         this.element = element;
         this.name = KEYWORDS.resolveEndpoint(element);
         fileExpr = fileAttribute(element, name);
