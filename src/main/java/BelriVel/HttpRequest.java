@@ -131,7 +131,7 @@ public class HttpRequest {
     }
 
     /** The test file of recorded exchanges the request is played back from instead of the network; null for none. */
-    public String getMethod() {
+    public String getTestFile() {
         return param("__httptestfile");
     }
 

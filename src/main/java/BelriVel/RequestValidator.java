@@ -25,7 +25,7 @@ public class RequestValidator {
 
   public RequestValidator(HttpRequest request) {
     this.request = request;
-    this.method = request.getMethod();
+    this.method = request.getTestFile();
   }
 
   public void reset() {

@@ -52,7 +52,7 @@ public class SoapClient {
         String contentType;
         String body;
         String retryAfter = null;
-        if (!OsUtils.isNullOrEmpty(http.getMethod())) {
+        if (!OsUtils.isNullOrEmpty(http.getTestFile())) {
             HttpResponse response = new HttpResponse();
             new RequestValidator(http).validateRequest(response, verb, out);
             status = response.getStatus();
