@@ -150,7 +150,7 @@ public class ColumnInfo {
     /**
      * True for a column that SELECT * lists: one that is not hidden.
      */
-    public boolean isSpecialType() {
+    public boolean isVisible() {
         return !hidden;
     }
 

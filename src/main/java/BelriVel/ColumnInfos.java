@@ -14,7 +14,7 @@ public class ColumnInfos {
             return new ColumnInfo(index + 1, "", "", "", name, dataType, 0, 0, 0, 0, false, true, false, true, true, false, false,
                     description, null, null);
         return new ColumnInfo(index + 1, base.getCatalog(), base.getSchema(), base.getTable(), name, dataType, base.getFlags(),
-                base.getSize(), base.getPrecision(), base.getScale(), base.isGenerated(), base.isSearchable(), !base.isSpecialType(),
+                base.getSize(), base.getPrecision(), base.getScale(), base.isGenerated(), base.isSearchable(), !base.isVisible(),
                 base.isNullable(), base.isReadOnly(), base.isKey(), base.isAutoIncrement(), description, base.getAttributes(),
                 base.getExtendedProperties());
     }

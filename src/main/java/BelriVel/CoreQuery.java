@@ -40,7 +40,7 @@ public class CoreQuery extends QueryBase
 				
 				for(int j=0; j < columns.length; j++)
 				{
-					if(columns[j].isSpecialType())
+					if(columns[j].isVisible())
 					{
 						list.add(new ColumnExpression(columns[j].getName()));
 					}

@@ -98,7 +98,7 @@ public class MetaCommandStatement extends SelectBuilder {
                     if (table.equals("sys_tablecolumns"))
                         rows.add(new Object[] { CATALOG, schema, t, c.getName(), c.getSqlType(), c.getTypeName(), c.getSize(), c.getPrecision(),
                             c.getScale(), c.isNullable(), c.getDescription(), ordinal, c.isAutoIncrement(), c.isGenerated(), c.isReadOnly(),
-                            c.isKey(), !c.isSpecialType() });
+                            c.isKey(), !c.isVisible() });
                     else if (table.equals("sys_keycolumns") && c.isKey())
                         rows.add(new Object[] { CATALOG, schema, t, c.getName(), true, "PrimaryKey" });
                     else if (table.equals("sys_indexes") && c.isKey())
