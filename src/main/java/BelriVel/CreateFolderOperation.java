@@ -58,7 +58,7 @@ public class CreateFolderOperation extends EwsRequestBuilder implements CommandI
     String platform = getPlatform();
     String impersonation = buildImpersonation(params.getParam("ImpersonationUser"), params.getParam("ImpersonationType"));
     String fieldsXml;
-    fieldsXml = isModernExchange(folderName);
+    fieldsXml = buildFieldsXml(folderName);
     String msgDisp = messageDispositionAttr(parentFolderName);
     SoapRequest soapRequest = new SoapRequest(request);
     soapRequest.setBody(StringUtil.format("<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"\r\n" + "               xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\"\r\n" + "               xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"\r\n" + "               xmlns:t=\"http://schemas.microsoft.com/exchange/services/2006/types\"\r\n" + "               xmlns=\"http://schemas.microsoft.com/exchange/services/2006/messages\">\r\n" + "  <soap:Header>\r\n" + "    <t:RequestServerVersion Version=\"{0}\" />\r\n" + "{4}" + "  </soap:Header>\r\n" + "  <soap:Body>\r\n" + "    <CreateFolder {1} >\r\n" + "      <ParentFolderId>\r\n" + "{2}" + "      </ParentFolderId>\r\n" + "      <Folders>\r\n" + "        {3}\r\n" + "      </Folders>\r\n" + "    </CreateFolder>\r\n" + "  </soap:Body>\r\n" + "</soap:Envelope>",
@@ -131,7 +131,7 @@ public class CreateFolderOperation extends EwsRequestBuilder implements CommandI
     }
   }
 
-  private String isModernExchange(String folderName) throws ConnectorException {
+  private String buildFieldsXml(String folderName) throws ConnectorException {
     XmlTreeBuilder xmlBuilder = new XmlTreeBuilder();
     xmlBuilder.setAutoPrefix(false);
     String rootPath = getItemClass(folderName);
