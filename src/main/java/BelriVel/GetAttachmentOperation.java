@@ -92,7 +92,7 @@ public class GetAttachmentOperation extends EwsRequestBuilder implements Command
                             "  <IncludeMimeContent>{0}</IncludeMimeContent>\r\n" +
                             "  <BodyType>{1}</BodyType>\r\n" +
                             "</AttachmentShape>\r\n",
-                    new String[]{includeMimeContent + "", isModernExchange(bodyType)});
+                    new String[]{includeMimeContent + "", mapBodyType(bodyType)});
         }
 
         // Complete request, build service URI connection string.
@@ -268,9 +268,7 @@ public class GetAttachmentOperation extends EwsRequestBuilder implements Command
     }
 
     // Maps the requested body type to Best, HTML or Text.
-    private String isModernExchange(String bodyType) throws ConnectorException {
-        String r = "";
-
+    private String mapBodyType(String bodyType) throws ConnectorException {
         if (OsUtils.isEmpty(bodyType))
             bodyType = "Best";
         else if (bodyType.equalsIgnoreCase("best"))
