@@ -2,8 +2,7 @@ package BelriVel;
 
 /**
  * The URL of a request for a Graph table when the connection signs in as an application rather than a user. This
- * build signs in as a user only (ReferenceUtil.isDelegated is false), so nothing builds such a URL yet: the sign-in
- * issue fills it.
+ * build signs in as a user only (ReferenceUtil.isDelegated is false), so nothing builds such a URL.
  */
 public class GraphRequestBuilder {
 
