@@ -1,5 +1,7 @@
 package BelriVel;
 
+import java.sql.Types;
+
 /**
  * Get the length of a string in code points, so that a surrogate pair counts as one character.
  */
@@ -9,7 +11,7 @@ public class CharLengthFunction extends SqlFunction {
      * Creates new CharLengthFunction
      */
     public CharLengthFunction() {
-        super("CHAR_LENGTH", 4, 1, 1);
+        super("CHAR_LENGTH", Types.INTEGER, 1, 1);
     }
 
     @Override
