@@ -125,8 +125,8 @@ class ConnectionHandler extends ConnectionHandlerBase
 		flags[0] = true;
 	}
 
-	private StreamSessionHandler getHandler(Object size)
+	private StreamSessionHandler getHandler(Object id)
 	{
-		return (StreamSessionHandler) findHandler(size);
+		return (StreamSessionHandler) findHandler(id);
 	}
 }

@@ -33,7 +33,7 @@ public class HttpFeedFetcher implements OperationApplier {
   } 
 
   @Override
-  public void apply(ExecutionContext2 context, boolean d) throws OperationException {
+  public void apply(ExecutionContext2 context, boolean camelCase) throws OperationException {
     String u = baseUrl+query;
     
     try {
