@@ -43,7 +43,7 @@ public class GraphTableMetadata extends BaseMetadataReader implements CommandInt
                 }
                 
                 if (!StringUtil.isNullOrEmpty(this.rows[i].getAttribute("entity"))) {
-                	ArrayList rowlist = this.rowIndexesByEntity.get(this.rows[i].getAttribute("entity")) == null ? new ArrayList<Integer>() : (ArrayList<Integer>)this.rowIndexesByEntity.get(this.rows[i].getAttribute("entity")); 
+                	ArrayList rowlist = this.rowIndexesByEntity.get(this.rows[i].getAttribute("entity")) == null ? new ArrayList<Integer>() : this.rowIndexesByEntity.get(this.rows[i].getAttribute("entity")); 
                 	rowlist.add(i);
                     this.rowIndexesByEntity.put(this.rows[i].getAttribute("entity"), rowlist);
                     
@@ -336,7 +336,7 @@ public class GraphTableMetadata extends BaseMetadataReader implements CommandInt
     				super.processTable(schemaContext2, columnContext, this.rowList.get(x).getName(), 
     						tableElement, namespace, parentLink, userSet);
     				
-    				if (StringUtil.getBoolean((String)this.rowList.get(x).getAttribute("other:hasChildTables"), false))
+    				if (StringUtil.getBoolean(this.rowList.get(x).getAttribute("other:hasChildTables"), false))
     				    addNavigationColumns(tableElement);
     				
     				this.columnBuffer.clear();
@@ -378,7 +378,7 @@ public class GraphTableMetadata extends BaseMetadataReader implements CommandInt
     			        				String refCol = ReferenceUtil.resolveReference(property.name, type.name, this.rows, this.rowIndexesByEntity.get(navigationTable));
     			        				if ((StringUtil.containsIgnoreCase(refCol, property.name)) || (StringUtil.containsIgnoreCase(refCol, type.name + property.name))) {
     			        				  addNonFilterColumn(this.columnContext, refCol, type.name + "Id", "Edm.String", 
-    			        						  "false", type.name + "Id", true, this.rows[((Integer)this.rowIndexesByEntity.get(type.name).get(0)).intValue()].getName() + ".Id");
+    			        						  "false", type.name + "Id", true, this.rows[this.rowIndexesByEntity.get(type.name).get(0).intValue()].getName() + ".Id");
     			        				}
     		        				  } else  {
     		        						for (int idx : this.rowIndexesByEntity.get(navigationTable)) {
@@ -406,7 +406,7 @@ public class GraphTableMetadata extends BaseMetadataReader implements CommandInt
 
       
       if ((referenceKeys.containsKey(entityType.name)) && (StringUtil.equalsIgnoreCase(referenceKeys.get(entityType.name)[1], queryOptions.filterName))) {
-    	  info2.referenceColumn = this.rows[((Integer)this.rowIndexesByEntity.get(referenceKeys.get(entityType.name)[0]).get(0)).intValue()].getName() + ".Id";
+    	  info2.referenceColumn = this.rows[this.rowIndexesByEntity.get(referenceKeys.get(entityType.name)[0]).get(0).intValue()].getName() + ".Id";
     	  queryOptions.extraOptions.put("includeinselect", "true");
       }
       
@@ -430,7 +430,7 @@ public class GraphTableMetadata extends BaseMetadataReader implements CommandInt
             }
         }
         
-        if (StringUtil.getBoolean((String)source.getSetting("DisableServerSideFiltering"), false)
+        if (StringUtil.getBoolean(source.getSetting("DisableServerSideFiltering"), false)
     			|| (StringUtil.containsIgnoreCase(info.tableName, "Mailfolders") && StringUtil.containsIgnoreCase(info.columnName, "displayName"))) {
     		this.columnContext.setProperty("other:supportsfilter", 
     				StringUtil.booleanToString(false));
