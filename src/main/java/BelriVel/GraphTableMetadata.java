@@ -457,22 +457,22 @@ public class GraphTableMetadata extends BaseMetadataReader implements CommandInt
       }
    
    
-    protected void addColumn(ActionContext columnContext2, String tableName, String colName, String dataType, String isPk, String columnNumber,
+    protected void addColumn(ActionContext columnContext2, String tableName, String colName, String dataType, String isPk, String internalName,
                                  boolean reflectValue, String references)
             throws MetadataException
           {
-            writeColumnProperties(columnContext2, tableName, colName, dataType, isPk, columnNumber, 
+            writeColumnProperties(columnContext2, tableName, colName, dataType, isPk, internalName, 
            		 reflectValue, null, true, references, false);
           }
-    protected void addNonFilterColumn(ActionContext columnContext2, String tableName, String colName, String dataType, String isPk, String columnNumber,
+    protected void addNonFilterColumn(ActionContext columnContext2, String tableName, String colName, String dataType, String isPk, String internalName,
             boolean reflectValue, String references)
     		throws MetadataException
     						{
-    	writeColumnProperties(columnContext2, tableName, colName, dataType, isPk, columnNumber, 
+    	writeColumnProperties(columnContext2, tableName, colName, dataType, isPk, internalName, 
     			reflectValue, null, false, references, false);
     						}
     protected void writeColumnProperties(ActionContext columnContext, String tableName, String colName, String dataType, String isPk,
-                                             String columnNumber, boolean reflectValue, String replacementFormat, boolean allowFiltering, String references,
+                                             String internalName, boolean reflectValue, String replacementFormat, boolean allowFiltering, String references,
                                              boolean isSystem)
                 throws MetadataException
               {
@@ -484,7 +484,7 @@ public class GraphTableMetadata extends BaseMetadataReader implements CommandInt
                 if (allowFiltering)
                     columnContext.setProperty("other:isvalidinwhere", "true");
                 columnContext.setProperty("IsKey", isPk);
-                columnContext.setProperty("other:internalcolumnname", columnNumber);
+                columnContext.setProperty("other:internalcolumnname", internalName);
                 if (!StringUtil.isNullOrEmpty(replacementFormat))
                     columnContext.setProperty("other:includeinpostdata", replacementFormat);
                 
