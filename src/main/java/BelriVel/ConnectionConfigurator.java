@@ -2,9 +2,9 @@ package BelriVel;
 
 public class ConnectionConfigurator 
 {
-    public static void configure(ActionContext context2, RecordSet recordSet) throws ConnectorException 
+    public static void configure(ActionContext context, RecordSet recordSet) throws ConnectorException 
     {
-        EngineConnection connection = (EngineConnection)context2.getObject("connection");
+        EngineConnection connection = (EngineConnection)context.getObject("connection");
         ConfigParser.apply(recordSet, connection);
 	    String envStr = connection.get("Office365Environment");
         String azEnv = OsUtils.defaultIfEmpty(connection.get("AzureEnvironment"), "GLOBAL");
@@ -67,18 +67,18 @@ public class ConnectionConfigurator
        
         PropertyMapper.applyProperties(connection, recordSet, PropertyMapper.DEFAULT_MAPPING);
                        
-        if ((!OsUtils.isEmpty(context2.getInput("ImpersonationUser"))))
+        if ((!OsUtils.isEmpty(context.getInput("ImpersonationUser"))))
         {
-            recordSet.setValue("impersonationuser", context2.getInput("ImpersonationUser"));
+            recordSet.setValue("impersonationuser", context.getInput("ImpersonationUser"));
         }
         else if (!OsUtils.isEmpty(connection.get("ImpersonationUser")))
         {
         	recordSet.setValue("impersonationuser", connection.get("ImpersonationUser"));
         }
   
-        if ((!OsUtils.isEmpty(context2.getInput("ImpersonationType"))))
+        if ((!OsUtils.isEmpty(context.getInput("ImpersonationType"))))
         {
-            recordSet.setValue("impersonationtype", context2.getInput("ImpersonationType"));
+            recordSet.setValue("impersonationtype", context.getInput("ImpersonationType"));
         }
         else if (!OsUtils.isEmpty(connection.get("Impersonationtype")))
         {
