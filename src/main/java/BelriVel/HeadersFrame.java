@@ -159,8 +159,6 @@ class HeadersFrame extends MessageFrame {
             } else {
                 index = encodeTable.indexOfName(name);
                 if (index != -1) {
-                    byte[] nameBytes = null;
-
                     if (neverIdx) {
                         encoded = encodeInteger(index, 4);
                         encoded[0] = (byte) (encoded[0] | 0x10);
