@@ -82,7 +82,7 @@ class DuplicateRowUpdater
 					
 					 while (plan.next())
 					 {
-						 CanBeRefRequest plannedInsert = null;
+						 PreparedRequest plannedInsert = null;
 						 Plan plannedInsertPlan = null;
 						 try {
 							    StringBuilder setValues =null;

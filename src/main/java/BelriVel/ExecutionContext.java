@@ -244,7 +244,7 @@ public abstract class ExecutionContext implements DbConnection {
         return Plan.ofCount(st.getUpdateCount());
     }
 
-    public CanBeRefRequest prepare(ExecuteRequest request) throws Exception {
+    public PreparedRequest prepare(ExecuteRequest request) throws Exception {
         if (request.getQuery().getSql() != null)
             checkCommand(commandOf(request.getQuery().getSql()));
         return openCursor(request);
@@ -258,7 +258,7 @@ public abstract class ExecutionContext implements DbConnection {
         return fetchRows((Cursor) command, params, flags);
     }
 
-    public Plan executeRequest(CanBeRefRequest command, ParamList params, int flags) throws Exception {
+    public Plan executeRequest(PreparedRequest command, ParamList params, int flags) throws Exception {
         return fetchRows((Cursor) command, params, flags);
     }
 

@@ -5,9 +5,9 @@ import java.sql.PreparedStatement;
 /**
  * A prepared request of a target database.
  */
-public class CanBeRefRequest extends PreparedCommand {
+public class PreparedRequest extends PreparedCommand {
 
-    public CanBeRefRequest(String sql, PreparedStatement statement) {
+    public PreparedRequest(String sql, PreparedStatement statement) {
         super(sql, statement);
     }
 }
