@@ -11,7 +11,7 @@ public final class Query implements SqlNode, VisitableNode, TableReference {
     private final Query parentQuery;
     private final QueryBody nestedQuery;
     private final QuerySource source;
-    private final ChildRuleSet filter;
+    private final TableLink filter;
     private final TableDefinition2 orderBy;
     private final String[] columns;
     private int level;
@@ -168,7 +168,7 @@ public final class Query implements SqlNode, VisitableNode, TableReference {
         return this;
     }
 
-    public ChildRuleSet getFilter() {
+    public TableLink getFilter() {
         return filter;
     }
 
@@ -309,7 +309,7 @@ public final class Query implements SqlNode, VisitableNode, TableReference {
         private JoinClause join = null;
         private Query parentQuery = null;
         private QueryBody nestedQuery = null;
-        private ChildRuleSet filter = null;
+        private TableLink filter = null;
         private TableDefinition2 orderBy = null;
         private String[] columns = null;
         private int level = -1;
@@ -400,7 +400,7 @@ public final class Query implements SqlNode, VisitableNode, TableReference {
             return this;
         }
 
-        public Builder filter(ChildRuleSet filter) {
+        public Builder filter(TableLink filter) {
             this.filter = filter;
             return this;
         }
@@ -414,7 +414,7 @@ public final class Query implements SqlNode, VisitableNode, TableReference {
             return orderBy(pivot);
         }
 
-        public Builder scope(ChildRuleSet scope) {
+        public Builder scope(TableLink scope) {
             return filter(scope);
         }
 

@@ -77,8 +77,8 @@ final class TableNameCollector implements AstVisitor {
       }
     }
 
-    for(ChildRuleSet f = ref.getFilter(); f != null; f = f.getParent()) {
-      Query tf = f.getSettings();
+    for(TableLink f = ref.getFilter(); f != null; f = f.getParent()) {
+      Query tf = f.getTable();
       if(filter.accepts(tf, TableKind.SimpleTable)) {
         collected.add(filter.extract(tf, TableKind.SimpleTable));
       }
