@@ -5,7 +5,7 @@ public class ConnectionConfigurator
     public static void configure(ActionContext context, RecordSet recordSet) throws ConnectorException 
     {
         EngineConnection connection = (EngineConnection)context.getObject("connection");
-        ConfigParser.apply(recordSet, connection);
+        ColumnMapper.apply(recordSet, connection);
 	    String envStr = connection.get("Office365Environment");
         String azEnv = OsUtils.defaultIfEmpty(connection.get("AzureEnvironment"), "GLOBAL");
         String resolvedEnv = envStr;

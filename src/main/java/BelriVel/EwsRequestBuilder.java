@@ -24,7 +24,7 @@ public class EwsRequestBuilder {
 		
 		RecordSet connection = params.getRecord();		
 
-		request = new HttpRequest(connection, ConfigParser.buildConfig(params));
+		request = new HttpRequest(connection, ColumnMapper.buildConfig(params));
 
 		if (!OsUtils.isNullOrEmpty(connection.getValue("token"))) {
 			request.setAuthorization("Bearer " + connection.getValue("token"));

@@ -167,7 +167,7 @@ public class ExchangeGetFolderCommand extends EwsRequestBuilder implements Comma
       if (fieldMap == null) {
         fieldMap = ec.getSchema().getFieldMap();
         String selectString = ec.getProperties().get("tablename");
-        ConfigParser.apply(fieldMap, ConfigParser.parse(ec, selectString), "other:internalname");
+        ColumnMapper.apply(fieldMap, ColumnMapper.parse(ec, selectString), "other:internalname");
       }
       ec.proceed();
    }

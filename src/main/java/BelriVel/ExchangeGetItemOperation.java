@@ -240,7 +240,7 @@ public class ExchangeGetItemOperation extends ExchangeOperationBase implements E
    public void onRow(ActionContext context) throws ConnectorException {
       if (super.tableDefinition == null) {
          super.tableDefinition = context.getSchema().getTableDefinition();
-         ConfigParser.mergeColumns(super.tableDefinition, ConfigParser.loadColumns(context, context.getInputs().get("tablename")), "other:internalname");
+         ColumnMapper.mergeColumns(super.tableDefinition, ColumnMapper.loadColumns(context, context.getInputs().get("tablename")), "other:internalname");
       }
 
       context.push();

@@ -203,7 +203,7 @@ public class ExchangeQueryTranslator extends BaseQueryTranslator {
                 {
                     case LIKE:
                         if (param == null || param.endsWith("%")) {
-                            if (!ConfigParser.allowsOperator(af.operators, jt)) {
+                            if (!ColumnMapper.allowsOperator(af.operators, jt)) {
                                 markUnsupported((Comparison)condition, ClauseType.Where);
                                 return false;
                             }
@@ -217,14 +217,14 @@ public class ExchangeQueryTranslator extends BaseQueryTranslator {
                     case SMALLER:
                     case BIGGER_EQUAL:
                     case SMALLER_EQUAL:
-                            if (!ConfigParser.allowsOperator(af.operators, jt)) {
+                            if (!ColumnMapper.allowsOperator(af.operators, jt)) {
                                 markUnsupported((Comparison)condition, ClauseType.Where);
                                 return false;
                             }
                         break;
                     case IS:
                         if (param == null) {
-                            if (!ConfigParser.allowsOperator(af.operators, jt)) {
+                            if (!ColumnMapper.allowsOperator(af.operators, jt)) {
                                 markUnsupported((Comparison)condition, ClauseType.Where);
                                 return false;
                             }

@@ -30,7 +30,7 @@ public class ExchangeRestQuery extends ODataCommand implements CommandInterface 
 		maxDepth = settings.getInt("DirectoryRetrievalDepth", 5);
 		ReferenceUtil.applySettings(requestParams, settings);
 		queryObject = (NativeQuery) context.getAttribute("query");
-		idMissing = OsUtils.isEmpty(ConfigParser.getValue( (DataSource) queryObject.getTable().getDefinition(), "id"));
+		idMissing = OsUtils.isEmpty(ColumnMapper.getValue( (DataSource) queryObject.getTable().getDefinition(), "id"));
 		entityName = queryObject.getEntity().getName();
 		urlBuilder = new ODataQueryBuilder(queryObject.getTable().getDefinition());
 		queryBuilder = urlBuilder;
@@ -60,7 +60,7 @@ public class ExchangeRestQuery extends ODataCommand implements CommandInterface 
 						.getString("rows@next"), urlBuilder.buildUrlPath() + "/", "");
 				if (!OsUtils.isEmpty(nextPageId)) {
 					String id = nextPageId.substring(0, nextPageId.indexOf("/"));
-					depthById = (HashMap<String, Integer>) ConfigParser.getValue(ConfigParser.getState(context), "depthById");
+					depthById = (HashMap<String, Integer>) ColumnMapper.getValue(ColumnMapper.getState(context), "depthById");
 					if (depthById != null && depthById.size() != 0 && depthById.containsKey(id)) {
 						if (!OsUtils.contains(context.getString("rows@next"), "skip", true)) {
 							currentDepth = depthById.remove(id);
@@ -173,7 +173,7 @@ public class ExchangeRestQuery extends ODataCommand implements CommandInterface 
 			//queue the request on the page provider and keep the depths for later pages
 			} else {
 				((PageProvider) actionContext.getAttribute("pageprovider")).addUrl(requestUrl);
-				ConfigParser.setValue(ConfigParser.getState(actionContext), "depthById", depthById);
+				ColumnMapper.setValue(ColumnMapper.getState(actionContext), "depthById", depthById);
 			}
 		}
 	}

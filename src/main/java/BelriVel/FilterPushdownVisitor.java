@@ -26,7 +26,7 @@ public class FilterPushdownVisitor
     this.inOperands.clear();
     
     if (!OsUtils.isNullOrEmpty(this.catalogName)) {
-      this.tableMetadata = ConfigParser.findTable(connection, this.catalogName);
+      this.tableMetadata = ColumnMapper.findTable(connection, this.catalogName);
     }
     
     return super.prepare(prepcontext);
@@ -43,7 +43,7 @@ public class FilterPushdownVisitor
       DataSource colsr = c.getExpression();
       if ((colsr instanceof ColumnExpression)) {
         try {
-          ConfigParser.resolveColumn((ColumnExpression)colsr, matchRest, this.tableMetadata, "other:internalname");
+          ColumnMapper.resolveColumn((ColumnExpression)colsr, matchRest, this.tableMetadata, "other:internalname");
           canPushInAsEqual(c, c.getOperator(), matchRest);
         } catch (ExecuteException e) {
           // unresolved columns are left to the base visitor
@@ -58,7 +58,7 @@ public class FilterPushdownVisitor
       MatchResult rightColRef = new MatchResult();
       boolean canPushdown;
       try {
-        canPushdown = (ConfigParser.resolveComparison(node, matchResult, rightColRef, this.tableMetadata, opr, "other:internalname")) && matchResult.columnInfo != null && (ConfigParser.isOperatorSupported(matchResult.columnInfo.getProperty("other:supportedoperators"), opr));
+        canPushdown = (ColumnMapper.resolveComparison(node, matchResult, rightColRef, this.tableMetadata, opr, "other:internalname")) && matchResult.columnInfo != null && (ColumnMapper.isOperatorSupported(matchResult.columnInfo.getProperty("other:supportedoperators"), opr));
       }
       catch (ExecuteException e) {
         canPushdown = false;
@@ -108,7 +108,7 @@ public class FilterPushdownVisitor
       return false;
     }
     
-    if (!ConfigParser.isOperatorSupported(colInfo.getProperty("other:supportedoperators"), ComparisonOperator.EQUAL)) {
+    if (!ColumnMapper.isOperatorSupported(colInfo.getProperty("other:supportedoperators"), ComparisonOperator.EQUAL)) {
       return false;
     }
     

@@ -77,7 +77,7 @@ public class InsertCommand extends ExchangeItemQuery implements CommandInterface
         entries.clear();
 
         if (OsUtils.toBoolean(connection.getValue("showcustomfoldersastables"), false)) {
-            SourceRow ti = ConfigParser.lookupTable(connection, tableName, false);
+            SourceRow ti = ColumnMapper.lookupTable(connection, tableName, false);
             String folderId = ti.getAttribute("other:customfolderid");
             if (!OsUtils.isEmpty(folderId)) {
                 // Override value in request params

@@ -81,13 +81,13 @@ public class MetaCommandStatement extends SelectBuilder {
             }
         } else {
             Vector<String> names = ScriptTable.names(connection);
-            for (SourceRow custom : ConfigParser.customTables(connection, false))
+            for (SourceRow custom : ColumnMapper.customTables(connection, false))
                 names.add(custom.getAttribute("tablename"));
             for (String t : names) {
                 ScriptTable script = ScriptTable.get(connection, t);
                 if (table.equals("sys_tables")) {
                     Object[] row = tableRow(schema, t, script.getInfo());
-                    row[4] = OsUtils.defaultIfEmpty(ConfigParser.lookupTable(connection, t, false).getAttribute("description"), (String) row[4]);
+                    row[4] = OsUtils.defaultIfEmpty(ColumnMapper.lookupTable(connection, t, false).getAttribute("description"), (String) row[4]);
                     rows.add(row);
                     continue;
                 }

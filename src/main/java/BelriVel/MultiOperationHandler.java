@@ -97,7 +97,7 @@ public class MultiOperationHandler implements CommandInterface, ParameterizedOpe
    }
 
    private boolean isHandlerAllowed(MultiOperationHandler.OperationType type) throws OperationException {
-      return type.equals(MultiOperationHandler.OperationType.SELECT)?!ConfigParser.isRestricted(this.context):true;
+      return type.equals(MultiOperationHandler.OperationType.SELECT)?!ColumnMapper.isRestricted(this.context):true;
    }
 
    public void setOperation(String name) {

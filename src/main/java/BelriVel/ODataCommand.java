@@ -136,7 +136,7 @@ public abstract class ODataCommand implements CommandInterface {
                 if (requestParams.get("elementmap:path") != null)
                     row.put(requestParams.get("elementmap:name"), value(((Map) entity).get(requestParams.get("elementmap:path").replace("json/", ""))));
                 for (String column : queryBuilder.pathColumns) {
-                    String v = ConfigParser.lookupValue(query.getStatement().getWhere(), column);
+                    String v = ColumnMapper.lookupValue(query.getStatement().getWhere(), column);
                     if (v != null && row.get(column) == null)
                         row.put(column, v);
                 }
@@ -166,7 +166,7 @@ public abstract class ODataCommand implements CommandInterface {
                     at.put(parts[i], new LinkedHashMap<String, Object>());
                 at = (Map<String, Object>) at.get(parts[i]);
             }
-            at.put(parts[parts.length - 1], ConfigParser.constantText(c.getExpression(), column));
+            at.put(parts[parts.length - 1], ColumnMapper.constantText(c.getExpression(), column));
             writer.columnMap.put(parts[0], parts.length > 1 || at.get(parts[0]) == null ? "json" : column.getAttribute("other:datasourcedatatype"));
         }
         DataMap row = new DataMap();
@@ -225,7 +225,7 @@ public abstract class ODataCommand implements CommandInterface {
             return l == null ? r : r == null ? l : new BinaryNode(l, LogicalOperator.And, r);
         }
         String value = where instanceof ComparisonNode && ((ComparisonNode) where).getLeft() instanceof ColumnExpression
-                ? ConfigParser.lookupValue(where, ((ColumnExpression) ((ComparisonNode) where).getLeft()).getName()) : null;
+                ? ColumnMapper.lookupValue(where, ((ColumnExpression) ((ComparisonNode) where).getLeft()).getName()) : null;
         return value != null && path.contains("/" + StringUtil.urlEncode(value) + "/") ? null : where;
     }
 

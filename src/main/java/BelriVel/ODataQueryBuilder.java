@@ -625,7 +625,7 @@ public class ODataQueryBuilder extends UrlBuilderBase
 	{
 		for(ColumnSet col : query.getStatement().getColumns())
 		{
-			ConfigParser parser = new ConfigParser();
+			ColumnMapper parser = new ColumnMapper();
 			
 			if(col.getExpression() == null)			
 				continue;

@@ -17,11 +17,11 @@ public class ReferenceUtil {
      * whose ExpansionUrl names no column (GroupMembers: members), its groupId. Null when there is none.
      */
     public static ColumnInfo getReferenceColumn(EngineConnection connection, String table) throws ServiceException {
-        TableDefinition3 def = ConfigParser.getTableDefinition(connection, table);
+        TableDefinition3 def = ColumnMapper.getTableDefinition(connection, table);
         for (ColumnInfo c : def == null ? new ColumnInfo[0] : def.getColumns())
             if (!OsUtils.isNullOrEmpty(c.getAttribute("references")))
                 return c;
-        SourceRow row = ConfigParser.getTemplates(connection, connection.getCatalog(), connection.getSchema(), table, true, false);
+        SourceRow row = ColumnMapper.getTemplates(connection, connection.getCatalog(), connection.getSchema(), table, true, false);
         String url = row == null ? null : row.getValue("other:ExpansionUrl");
         return url == null || url.contains("{") || def == null ? null : def.getColumn("groupId");
     }

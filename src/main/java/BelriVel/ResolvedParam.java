@@ -1,6 +1,6 @@
 package BelriVel;
 
-/** One side of a condition ConfigParser.resolveFilter resolved: a name (column name or constant text) and its column. */
+/** One side of a condition ColumnMapper.resolveFilter resolved: a name (column name or constant text) and its column. */
 public class ResolvedParam {
     public String name;
     public ColumnInfo column;

@@ -280,7 +280,7 @@ public class RestrictionXmlBuilder extends MissingFieldCollector
             
             ResolvedParam paramKey = new ResolvedParam();
             ResolvedParam paramValue = new ResolvedParam();
-            if ( !ConfigParser.resolveFilter(comparison, paramKey, paramValue, m_table, operator, "") )
+            if ( !ColumnMapper.resolveFilter(comparison, paramKey, paramValue, m_table, operator, "") )
             {
                 return false;
             }
@@ -411,7 +411,7 @@ public class RestrictionXmlBuilder extends MissingFieldCollector
 			
             ResolvedParam paramKey = new ResolvedParam();
             ResolvedParam paramValue = new ResolvedParam();
-            if ( !ConfigParser.resolveFilter(comparison, paramKey, paramValue, m_table, operator, "") )
+            if ( !ColumnMapper.resolveFilter(comparison, paramKey, paramValue, m_table, operator, "") )
             {
                 return false;
             }
@@ -422,7 +422,7 @@ public class RestrictionXmlBuilder extends MissingFieldCollector
             
             //If the operator is not supported by that field, do not push down the filter
             String supportedOperators = paramKey.getColumn().getAttribute("other:supportedoperators");
-            if(!ConfigParser.isOperatorSupported(supportedOperators, operator))
+            if(!ColumnMapper.isOperatorSupported(supportedOperators, operator))
             	return false;
             
             String fieldName = paramKey.getName();
@@ -712,7 +712,7 @@ public class RestrictionXmlBuilder extends MissingFieldCollector
 	            
 	            ResolvedParam paramKey = new ResolvedParam();
 	            ResolvedParam paramValue = new ResolvedParam();
-	            if ( !ConfigParser.resolveFilter(comparison, paramKey, paramValue, m_table, operator, "") )
+	            if ( !ColumnMapper.resolveFilter(comparison, paramKey, paramValue, m_table, operator, "") )
 	            {
 	            	return;
 	            }
@@ -762,7 +762,7 @@ public class RestrictionXmlBuilder extends MissingFieldCollector
     private String getDataType(ColumnSet rsCol) throws ServiceException
     {
         String dataType = "";
-    	ColumnInfo colInfo = ConfigParser.findColumn(rsCol.getName(), m_table);
+    	ColumnInfo colInfo = ColumnMapper.findColumn(rsCol.getName(), m_table);
         dataType = colInfo.getAttribute("other:DataSourceDataType");
         if(OsUtils.isEmpty(dataType))
 			dataType = ExchangeItemQuery.edmTypeName(colInfo);

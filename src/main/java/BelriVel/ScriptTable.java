@@ -46,8 +46,8 @@ public class ScriptTable {
         } catch (ServiceException e) {
             if (connection == null)
                 throw e;
-            String name = ConfigParser.lookupTable(connection, table, false).getAttribute("tablename");
-            name = name != null ? name : ConfigParser.lookupTable(connection, table, true).getAttribute("tablename");
+            String name = ColumnMapper.lookupTable(connection, table, false).getAttribute("tablename");
+            name = name != null ? name : ColumnMapper.lookupTable(connection, table, true).getAttribute("tablename");
             if (name == null)
                 throw e;
             return new ScriptTable(name, load("Inbox", ".rsd").text);

@@ -163,7 +163,7 @@ public class SecureFile {
     public static InputStream openInput(
             ActionContext context, String filename, int protection) throws ServiceException {
         try {
-            FileProtectionConfig conf = ConfigParser.getFileProtection(context);
+            FileProtectionConfig conf = ColumnMapper.getFileProtection(context);
             if (!conf.enabled) {
                 protection = 2;
             }
@@ -214,7 +214,7 @@ public class SecureFile {
             if (append && protection != 2) {
                 throw ExceptionFactory.create(ErrorCategory.RSB, "Cannot append to protected files");
             }
-            FileProtectionConfig conf = ConfigParser.getFileProtection(context);
+            FileProtectionConfig conf = ColumnMapper.getFileProtection(context);
             if (!conf.enabled) {
                 protection = 2;
             }

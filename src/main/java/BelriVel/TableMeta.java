@@ -18,7 +18,7 @@ public class TableMeta {
     }
 
     public TableDefinition3 getTableDefinition() throws ServiceException {
-        return ConfigParser.resolveTable(ctx, table);
+        return ColumnMapper.resolveTable(ctx, table);
     }
 
     public String getValue(String name) {

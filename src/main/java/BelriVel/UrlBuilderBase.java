@@ -115,7 +115,7 @@ public abstract class UrlBuilderBase {
         String path = column == null ? null : column.getAttribute("other:internalname");
         if (path == null || c.getRight() == null)
             return null;
-        String value = ConfigParser.constantText(c.getRight(), column);
+        String value = ColumnMapper.constantText(c.getRight(), column);
         if (value != null && formatDates && column.getSqlType() == java.sql.Types.TIMESTAMP)
             value = DateFormatter.parse(value).format(dateFormat);
         if (value != null && column.getSqlType() == java.sql.Types.VARCHAR)

@@ -203,18 +203,18 @@ public class RestrictionXmlTest {
 
     @Test
     public void operatorLists() {
-        assertTrue(ConfigParser.isOperatorSupported("=, <>, LIKE", ComparisonOperator.NOT_EQUAL));
-        assertTrue(ConfigParser.allowsOperator("= ,like", ComparisonOperator.LIKE));
-        assertFalse(ConfigParser.isOperatorSupported(">=,<=", ComparisonOperator.EQUAL));
-        assertFalse(ConfigParser.isOperatorSupported(null, ComparisonOperator.EQUAL));
+        assertTrue(ColumnMapper.isOperatorSupported("=, <>, LIKE", ComparisonOperator.NOT_EQUAL));
+        assertTrue(ColumnMapper.allowsOperator("= ,like", ComparisonOperator.LIKE));
+        assertFalse(ColumnMapper.isOperatorSupported(">=,<=", ComparisonOperator.EQUAL));
+        assertFalse(ColumnMapper.isOperatorSupported(null, ComparisonOperator.EQUAL));
     }
 
     @Test
     public void lookupValue() throws Exception {
         DataSource where = NativeQuery.parse("SELECT * FROM Inbox WHERE Size > 1 AND ItemId = 'x' AND (Subject = 'a' OR Subject = 'b')").getStatement().getWhere();
-        assertEquals("x", ConfigParser.lookupValue(where, "itemid"));
-        assertNull(ConfigParser.lookupValue(where, "Subject"));
-        assertNull(ConfigParser.lookupValue(where, "Size"));
+        assertEquals("x", ColumnMapper.lookupValue(where, "itemid"));
+        assertNull(ColumnMapper.lookupValue(where, "Subject"));
+        assertNull(ColumnMapper.lookupValue(where, "Size"));
     }
 
     private static ComparisonNode condition(String where) throws Exception {
@@ -224,16 +224,16 @@ public class RestrictionXmlTest {
     @Test
     public void resolveComparison() throws Exception {
         MatchResult l = new MatchResult(), r = new MatchResult();
-        assertTrue(ConfigParser.resolveComparison(condition("size = 1"), l, r, inbox(), ComparisonOperator.EQUAL, "other:internalname"));
+        assertTrue(ColumnMapper.resolveComparison(condition("size = 1"), l, r, inbox(), ComparisonOperator.EQUAL, "other:internalname"));
         assertEquals("Size", l.name);
         assertEquals("1", r.name);
         l = new MatchResult();
         r = new MatchResult();
-        assertFalse(ConfigParser.resolveComparison(condition("Size = Subject"), l, r, inbox(), ComparisonOperator.EQUAL, ""));
+        assertFalse(ColumnMapper.resolveComparison(condition("Size = Subject"), l, r, inbox(), ComparisonOperator.EQUAL, ""));
         assertEquals("Subject", r.getColumnInfo().getName());
-        assertThrows(ExecuteException.class, () -> ConfigParser.resolveComparison(condition("Nope = 1"), new MatchResult(), new MatchResult(),
+        assertThrows(ExecuteException.class, () -> ColumnMapper.resolveComparison(condition("Nope = 1"), new MatchResult(), new MatchResult(),
                 inbox(), ComparisonOperator.EQUAL, ""));
-        assertFalse(ConfigParser.resolveComparison(condition("1 = Size"), new MatchResult(), new MatchResult(), inbox(), ComparisonOperator.EQUAL, ""));
+        assertFalse(ColumnMapper.resolveComparison(condition("1 = Size"), new MatchResult(), new MatchResult(), inbox(), ComparisonOperator.EQUAL, ""));
     }
 
     @Test
