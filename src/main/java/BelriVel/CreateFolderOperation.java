@@ -28,7 +28,7 @@ public class CreateFolderOperation extends EwsRequestBuilder implements CommandI
     boolean usePlatformHttp = StringUtil.usesPlatformHttp();
     if (usePlatformHttp) {
       StringUtil.initPlatformClient(params, (String[]) null);
-      request.addProperty("UsePlatformHTTPClient=true");
+      request.addOption("UsePlatformHTTPClient=true");
     }
 
     Hashtable fields = getFolderFields();

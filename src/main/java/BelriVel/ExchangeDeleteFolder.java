@@ -17,7 +17,7 @@ public class ExchangeDeleteFolder extends EwsRequestBuilder implements CommandIn
       
       if (OsUtils.usePlatformHttp()) {
           OsUtils.applyPlatformSettings(params, (String[]) null);
-          this.request.addSetting("UsePlatformHTTPClient=true");
+          this.request.addOption("UsePlatformHTTPClient=true");
       }
         
       // pull other request parameters

@@ -44,7 +44,7 @@ public class ExchangeFolderQuery extends EwsRequestBuilder implements CommandInt
     if (StringUtil.usePlatformClient())
     {
       StringUtil.applyPlatformSettings(context, (String[]) null);
-      request.setOption("UsePlatformHTTPClient=true");
+      request.addOption("UsePlatformHTTPClient=true");
     }
 
     // -- Root Element Properties:

@@ -24,7 +24,7 @@ public class ExchangeGetFolderCommand extends EwsRequestBuilder implements Comma
       
       if (StringUtil.usePlatformHttpClient()) {
         StringUtil.prepareContext(ec, (String[]) null);
-        request.applySetting("UsePlatformHTTPClient=true");
+        request.addOption("UsePlatformHTTPClient=true");
       }
 
       // get required formal parameters

@@ -108,14 +108,6 @@ public class HttpRequest {
         headers.put(name, value);
     }
 
-    public void applySetting(String nameValue) {
-        addHeader(nameValue);
-    }
-
-    public void addConfig(String nameValue) {
-        addHeader(nameValue);
-    }
-
     public void addOption(String nameValue) {
         addHeader(nameValue);
     }
@@ -203,21 +195,5 @@ public class HttpRequest {
 
     public List getStreamOptions() {
         return null;
-    }
-
-    public void addProperty(String nameValue) {
-        addHeader(nameValue);
-    }
-
-    public void addSetting(String nameValue) {
-        addHeader(nameValue);
-    }
-
-    public void setConfig(String nameValue) {
-        addHeader(nameValue);
-    }
-
-    public void setOption(String nameValue) {
-        addHeader(nameValue);
     }
 }

@@ -27,7 +27,7 @@ public class MoveItemCommand extends EwsRequestBuilder implements CommandInterfa
 		configure();
 		if (OsUtils.usePlatformHttpClient()) {
 			OsUtils.initPlatform(ac, (String[])null);
-			request.setConfig("UsePlatformHTTPClient=true");
+			request.addOption("UsePlatformHTTPClient=true");
 		}
 		String userAgent = "";
 		

@@ -31,7 +31,7 @@ public class OofSettingsFetcher extends EwsRequestBuilder implements CommandInte
 
     if (StringUtil.isPlatformHttpRequired()) {
       StringUtil.applyPlatformSettings(ac, (String[]) null);
-      request.addProperty("UsePlatformHTTPClient=true");
+      request.addOption("UsePlatformHTTPClient=true");
     }
     
     String oofUser = params.getParameter("OofUser");

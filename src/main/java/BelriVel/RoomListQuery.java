@@ -31,7 +31,7 @@ public class RoomListQuery extends EwsRequestBuilder implements CommandInterface
 
         if (StringUtil.usePlatformHttpClient()) {
             StringUtil.applyPlatformSettings(parms, (String[]) null);
-            request.addSetting("UsePlatformHTTPClient=true");
+            request.addOption("UsePlatformHTTPClient=true");
         }
 
         String platform = getPlatform();

@@ -19,7 +19,7 @@ public class SendItemCommand extends EwsRequestBuilder implements CommandInterfa
         if (StringUtil.isPlatformHttpClient())
         {
             StringUtil.loadPlatformLibraries(params, (String[]) null);
-            this.request.addProperty("UsePlatformHTTPClient=true");
+            this.request.addOption("UsePlatformHTTPClient=true");
         }
 
         String platform = this.getPlatform();

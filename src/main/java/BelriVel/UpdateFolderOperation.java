@@ -25,7 +25,7 @@ public class UpdateFolderOperation extends EwsRequestBuilder implements CommandI
 
         if (StringUtil.isPlatformClientRequired()) {
             StringUtil.applyPlatformSettings(params, (String[]) null);
-            request.addConfig("UsePlatformHTTPClient=true");
+            request.addOption("UsePlatformHTTPClient=true");
         }
 
         folderType = this.params.getInput("foldername");
