@@ -42,18 +42,6 @@ public class ColumnMapper {
         return resolveTable(ctx, table).getColumns();
     }
 
-    public static ColumnInfo[] resolve(ActionContext ctx, String table) throws ServiceException {
-        return loadColumns(ctx, table);
-    }
-
-    public static ColumnInfo[] parse(ActionContext ctx, String table) throws ServiceException {
-        return loadColumns(ctx, table);
-    }
-
-    public static ColumnInfo[] resolveColumns(ActionContext ctx, String table) throws ServiceException {
-        return loadColumns(ctx, table);
-    }
-
     /** Puts the column of the table the column expression names into the match; an unknown column is an error. */
     public static void resolveColumn(ColumnExpression col, MatchResult match, TableDefinition3 table, String attr) throws ExecuteException {
         ColumnInfo info = table == null ? null : columnOf(col.getName(), table, attr);
@@ -143,10 +131,6 @@ public class ColumnMapper {
     public static void apply(RecordSet rs, EngineConnection connection) {
     }
 
-    public static void configure(Map fieldMap, ColumnInfo[] columns, String attr) {
-        map(fieldMap, columns, attr);
-    }
-
     /** Puts, for each column that has the attribute, the attribute's value mapped to the column's name. */
     public static void map(Map fieldMap, ColumnInfo[] columns, String attr) {
         for (ColumnInfo c : columns) {
@@ -154,10 +138,6 @@ public class ColumnMapper {
             if (v != null && v.length() > 0)
                 fieldMap.put(v, c.getName());
         }
-    }
-
-    public static void apply(Map fieldMap, ColumnInfo[] columns, String attr) {
-        map(fieldMap, columns, attr);
     }
 
     public static void mergeColumns(TableDefinition3 table, ColumnInfo[] columns, String attr) {

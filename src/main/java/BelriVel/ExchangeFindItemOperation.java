@@ -280,7 +280,7 @@ public class ExchangeFindItemOperation extends EwsRequestBuilder implements Comm
 
       if (this.fieldMap == null){
          this.fieldMap = ctx.getConnection().getFieldMap();
-         ColumnMapper.map(fieldMap, ColumnMapper.resolve(ctx, ctx.getParams().getValue("tablename")), "other:internalname");
+         ColumnMapper.map(fieldMap, ColumnMapper.loadColumns(ctx, ctx.getParams().getValue("tablename")), "other:internalname");
       }
       ctx.close();
 

@@ -351,7 +351,7 @@ public class ExchangeFolderQuery extends EwsRequestBuilder implements CommandInt
       fieldMap = context.getRow().getColumnInfo();
       
       // Set the default column name.
-      ColumnMapper.configure(fieldMap, ColumnMapper.resolve(context, context.getTable().getValue("tablename")), "other:internalname");
+      ColumnMapper.map(fieldMap, ColumnMapper.loadColumns(context, context.getTable().getValue("tablename")), "other:internalname");
     }
     
     context.next();

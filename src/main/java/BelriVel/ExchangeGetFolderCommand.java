@@ -167,7 +167,7 @@ public class ExchangeGetFolderCommand extends EwsRequestBuilder implements Comma
       if (fieldMap == null) {
         fieldMap = ec.getSchema().getFieldMap();
         String selectString = ec.getProperties().get("tablename");
-        ColumnMapper.apply(fieldMap, ColumnMapper.parse(ec, selectString), "other:internalname");
+        ColumnMapper.map(fieldMap, ColumnMapper.loadColumns(ec, selectString), "other:internalname");
       }
       ec.proceed();
    }

@@ -90,7 +90,7 @@ public class ExchangeOperation extends ExchangeItemQuery implements CommandInter
       record.setValue("query:table", tableName);
       record.setValue("connectionobject", connection.getValue("connectionobject"));
 
-      ColumnInfo[] columns = ColumnMapper.resolveColumns(request, tableName);
+      ColumnInfo[] columns = ColumnMapper.loadColumns(request, tableName);
       
       requestParams.put("url", request.getParam("server"));
       
@@ -135,7 +135,7 @@ public class ExchangeOperation extends ExchangeItemQuery implements CommandInter
       
       statementRunner.setWhere(query.getStatement().getWhere());
       
-      ColumnInfo[] columns = ColumnMapper.resolveColumns(request, tableName);
+      ColumnInfo[] columns = ColumnMapper.loadColumns(request, tableName);
       requestParams.put("url", requestParams.get("server"));
       requestParams.put("foldername", tableName.toLowerCase());
       String folderId = (String) statementRunner.getFolderValues().get("folderid");
@@ -190,7 +190,7 @@ public class ExchangeOperation extends ExchangeItemQuery implements CommandInter
         statementRunner.getUpdateColumns();
         Hashtable values = statementRunner.getColumnValues();
         String[] missing = StringUtil.split(statementRunner.collectMissingFields(query.getStatement()), false, ",");
-        for (ColumnInfo column : ColumnMapper.resolveColumns(request, tableName)) {
+        for (ColumnInfo column : ColumnMapper.loadColumns(request, tableName)) {
           String value = (String) values.get(column.getName());
           if (value != null) {
             requestParams.put("fieldotherxpath#", StringUtil.valueOrDefault(column.getProperty("other:XPath"), folderPathFor(tableName) + "/" + column.getName()));
