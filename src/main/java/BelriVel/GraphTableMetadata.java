@@ -295,21 +295,21 @@ public class GraphTableMetadata extends BaseMetadataReader implements CommandInt
 
         super.generateTables(schemaContext2, columnContext);       
        
-        List tmp = new ArrayList();
-        tmp.addAll(this.rowList);
+        List tableRows = new ArrayList();
+        tableRows.addAll(this.rowList);
             
-        for (int x = 0; x < tmp.size(); x++)  {
-        	String entity = ((SourceRow)tmp.get(x)).getAttribute("entity");
+        for (int x = 0; x < tableRows.size(); x++)  {
+        	String entity = ((SourceRow)tableRows.get(x)).getAttribute("entity");
         	
 	        if (StringUtil.containsIgnoreCase(entity, "Attachment")) {
-				addColumn(this.columnContext, ((SourceRow)tmp.get(x)).getName(), "userId", "Edm.String", 
+				addColumn(this.columnContext, ((SourceRow)tableRows.get(x)).getName(), "userId", "Edm.String", 
 						"false", "CData.UserId", true, "");
 			}
 	        
         	for (SchemaNamespace schemaNamespace : schemaContext2.namespaces) {
 	            if (schemaNamespace.entityTypes.containsKey("microsoft.graph." + entity)) {
 	                EntityType entityType = (EntityType)schemaNamespace.entityTypes.get("microsoft.graph." + entity);
-					processTable(this.cachedSchema, columnContext, ((SourceRow)tmp.get(x)).getName(), 
+					processTable(this.cachedSchema, columnContext, ((SourceRow)tableRows.get(x)).getName(), 
 							entityType, schemaNamespace, null, entity);
 			        this.columnBuffer.clear();
 			        
@@ -402,19 +402,19 @@ public class GraphTableMetadata extends BaseMetadataReader implements CommandInt
     @Override
     protected EntityColumn buildColumn(SchemaContext schemaContext2, String schemaName, EntityType entityType, 
     		QueryOptions queryOptions, String catalogName, String tableName, String datasetName, String label) throws MetadataException {
-      EntityColumn info2 = super.buildColumn(schemaContext2, schemaName, entityType, queryOptions, catalogName, tableName, datasetName, label);
+      EntityColumn column = super.buildColumn(schemaContext2, schemaName, entityType, queryOptions, catalogName, tableName, datasetName, label);
 
       
       if ((referenceKeys.containsKey(entityType.name)) && (StringUtil.equalsIgnoreCase(referenceKeys.get(entityType.name)[1], queryOptions.filterName))) {
-    	  info2.referenceColumn = this.rows[this.rowIndexesByEntity.get(referenceKeys.get(entityType.name)[0]).get(0).intValue()].getName() + ".Id";
+    	  column.referenceColumn = this.rows[this.rowIndexesByEntity.get(referenceKeys.get(entityType.name)[0]).get(0).intValue()].getName() + ".Id";
     	  queryOptions.extraOptions.put("includeinselect", "true");
       }
       
       
       if (this.viewNames.contains(datasetName.toLowerCase()))
-          info2.readOnly = true;
+          column.readOnly = true;
       
-      return info2;
+      return column;
     }
 
     @Override
@@ -528,9 +528,9 @@ public class GraphTableMetadata extends BaseMetadataReader implements CommandInt
     	if (childTables.containsKey(parentTable)) {
     		childTables.get(parentTable).add(childTable);
     	} else {
-    		ArrayList<String> tmp = new ArrayList<String>();
-    		tmp.add(childTable);
-    		childTables.put(parentTable, tmp);
+    		ArrayList<String> children = new ArrayList<String>();
+    		children.add(childTable);
+    		childTables.put(parentTable, children);
     	}
     }
    protected void addChildColumns(String tableName)
