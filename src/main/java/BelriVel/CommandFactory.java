@@ -28,7 +28,7 @@ public class CommandFactory {
         if ( InfoScript.INFO_TYPE.matches( elementName) ) {
                 //handles <info> element nodes
                 nodeResult = new InfoScript( _element);
-        } else if ( SetcCommand.NAME_TYPE.matches( elementName) ) {
+        } else if ( SetcCommand.KEYWORDS.matches( elementName) ) {
                 nodeResult = new SetcCommand( _element );
         } else if ( AssignCommand.KEYWORDS.matches( elementName) ) {
                 nodeResult = new AssignCommand( _element );
