@@ -26,7 +26,7 @@ public class BaseDialect extends ExecutionContext {
     protected QueryListener listener;
     private final Hashtable<String, ColumnInfo[]> columnCache = new Hashtable<String, ColumnInfo[]>();
 
-    public BaseDialect(ConnectionConfig2 config) {
+    public BaseDialect(ConnectionProperties config) {
         super(config);
     }
 
@@ -34,7 +34,7 @@ public class BaseDialect extends ExecutionContext {
      * The target named by the connection's CacheDriver and CacheConnection: the dialect whose detector accepts the
      * driver class or the URL, else the generic JDBC target.
      */
-    public static ExecutionContext create(ConnectionProperties2 session) throws Exception {
+    public static ExecutionContext create(EngineConnection session) throws Exception {
         String driver = session.getProperty("CacheDriver");
         String url = session.getProperty("CacheConnection");
         if (OsUtils.isEmpty(url))

@@ -114,7 +114,7 @@ public class CallElement implements Command, ChildElementVisitor, OutputHandler,
         String target = opExpr.evaluate(ctx);
         String lower = target.toLowerCase();
         if (lower.endsWith(".rsb") || lower.endsWith(".rsd")) {
-            target = CallCommand.resolvePath(element, target);
+            target = IncludeCommand.resolvePath(element, target);
         }
         try {
             OperationApplier applier = ScriptExecutionContext.applierFor(ctx, target);

@@ -28,16 +28,16 @@ public class CommandFactory {
         if ( InfoScript.INFO_TYPE.matches( elementName) ) {
                 //handles <info> element nodes
                 nodeResult = new InfoScript( _element);
-        } else if ( CopyNode.NAME_TYPE.matches( elementName) ) {
-                nodeResult = new CopyNode( _element );
+        } else if ( SetcCommand.KEYWORDS.matches( elementName) ) {
+                nodeResult = new SetcCommand( _element );
         } else if ( AssignCommand.KEYWORDS.matches( elementName) ) {
                 nodeResult = new AssignCommand( _element );
         } else if ( UnsetCommand.KEYWORDS.matches( elementName) ) {
                 nodeResult = new UnsetCommand( _element );
         } else if ( CallElement.ACTION_TYPE.matches( elementName) ) {
                 nodeResult = new CallElement( _element );
-        } else if ( CallCommand.KEYWORDS.matches( elementName) ) {
-                nodeResult = new CallCommand( _element );
+        } else if ( IncludeCommand.KEYWORDS.matches( elementName) ) {
+                nodeResult = new IncludeCommand( _element );
         } else if ( EnumElement.ENUM_TYPE.matches( elementName) ) {
                 //handles ENUMERATE node
                 nodeResult = new EnumElement( _element );

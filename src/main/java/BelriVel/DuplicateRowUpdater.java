@@ -82,7 +82,7 @@ class DuplicateRowUpdater
 					
 					 while (plan.next())
 					 {
-						 CanBeRefRequest preparedUpdate = null;
+						 PreparedRequest preparedUpdate = null;
 						 Plan updatePlan = null;
 						 try {
 							    StringBuilder setValues =null;

@@ -24,7 +24,7 @@ public class EwsRequestBuilder {
 		
 		RecordSet connection = params.getRecord();		
 
-		request = new HttpRequest(connection, ConfigParser.buildConfig(params));
+		request = new HttpRequest(connection, ColumnMapper.buildConfig(params));
 
 		if (!OsUtils.isNullOrEmpty(connection.getValue("token"))) {
 			request.setAuthorization("Bearer " + connection.getValue("token"));
@@ -33,7 +33,7 @@ public class EwsRequestBuilder {
 		String url = params.getString("server");
 
 		if (OsUtils.isNullOrEmpty(url)) {
-            ConnectionProperties2 connectionProperties = (ConnectionProperties2) params.getObject("connection");
+            EngineConnection connectionProperties = (EngineConnection) params.getObject("connection");
 
 			if (connectionProperties != null) {
 				String env = connectionProperties.getProperty("Office365Environment");

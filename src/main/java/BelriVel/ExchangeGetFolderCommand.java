@@ -24,7 +24,7 @@ public class ExchangeGetFolderCommand extends EwsRequestBuilder implements Comma
       
       if (StringUtil.usePlatformHttpClient()) {
         StringUtil.prepareContext(ec, (String[]) null);
-        request.applySetting("UsePlatformHTTPClient=true");
+        request.addOption("UsePlatformHTTPClient=true");
       }
 
       // get required formal parameters
@@ -167,7 +167,7 @@ public class ExchangeGetFolderCommand extends EwsRequestBuilder implements Comma
       if (fieldMap == null) {
         fieldMap = ec.getSchema().getFieldMap();
         String selectString = ec.getProperties().get("tablename");
-        ConfigParser.apply(fieldMap, ConfigParser.parse(ec, selectString), "other:internalname");
+        ColumnMapper.map(fieldMap, ColumnMapper.loadColumns(ec, selectString), "other:internalname");
       }
       ec.proceed();
    }

@@ -28,7 +28,7 @@ public abstract class ExecutionContext implements DbConnection {
     // the class loader of each CacheDriverPath, made once: the statements reach the same driver and its in-memory databases
     private static final Hashtable<String, ClassLoader> loaders = new Hashtable<String, ClassLoader>();
 
-    public ExecutionContext(ConnectionConfig2 config) {
+    public ExecutionContext(ConnectionProperties config) {
         this.config = (ConnectionConfig) config;
         this.log = new WriteLog(config == null ? null : config.getLogger());
     }
@@ -244,7 +244,7 @@ public abstract class ExecutionContext implements DbConnection {
         return Plan.ofCount(st.getUpdateCount());
     }
 
-    public CanBeRefRequest prepare(ExecuteRequest request) throws Exception {
+    public PreparedRequest prepare(ExecuteRequest request) throws Exception {
         if (request.getQuery().getSql() != null)
             checkCommand(commandOf(request.getQuery().getSql()));
         return openCursor(request);
@@ -258,7 +258,7 @@ public abstract class ExecutionContext implements DbConnection {
         return fetchRows((Cursor) command, params, flags);
     }
 
-    public Plan executeRequest(CanBeRefRequest command, ParamList params, int flags) throws Exception {
+    public Plan executeRequest(PreparedRequest command, ParamList params, int flags) throws Exception {
         return fetchRows((Cursor) command, params, flags);
     }
 

@@ -2,12 +2,11 @@ package BelriVel;
 
 /**
  * The URL of a request for a Graph table when the connection signs in as an application rather than a user. This
- * build signs in as a user only (ReferenceUtil.isDelegated is false), so nothing builds such a URL yet: the sign-in
- * issue fills it.
+ * build signs in as a user only (ReferenceUtil.isDelegated is false), so nothing builds such a URL.
  */
 public class GraphRequestBuilder {
 
-    public GraphRequestBuilder(ConnectionProperties2 connection) {
+    public GraphRequestBuilder(EngineConnection connection) {
     }
 
     public void setMethod(String method) {

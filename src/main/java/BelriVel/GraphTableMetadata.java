@@ -43,7 +43,7 @@ public class GraphTableMetadata extends BaseMetadataReader implements CommandInt
                 }
                 
                 if (!StringUtil.isNullOrEmpty(this.rows[i].getAttribute("entity"))) {
-                	ArrayList rowlist = this.rowIndexesByEntity.get(this.rows[i].getAttribute("entity")) == null ? new ArrayList<Integer>() : (ArrayList<Integer>)this.rowIndexesByEntity.get(this.rows[i].getAttribute("entity")); 
+                	ArrayList rowlist = this.rowIndexesByEntity.get(this.rows[i].getAttribute("entity")) == null ? new ArrayList<Integer>() : this.rowIndexesByEntity.get(this.rows[i].getAttribute("entity")); 
                 	rowlist.add(i);
                     this.rowIndexesByEntity.put(this.rows[i].getAttribute("entity"), rowlist);
                     
@@ -295,21 +295,21 @@ public class GraphTableMetadata extends BaseMetadataReader implements CommandInt
 
         super.generateTables(schemaContext2, columnContext);       
        
-        List tmp = new ArrayList();
-        tmp.addAll(this.rowList);
+        List tableRows = new ArrayList();
+        tableRows.addAll(this.rowList);
             
-        for (int x = 0; x < tmp.size(); x++)  {
-        	String entity = ((SourceRow)tmp.get(x)).getAttribute("entity");
+        for (int x = 0; x < tableRows.size(); x++)  {
+        	String entity = ((SourceRow)tableRows.get(x)).getAttribute("entity");
         	
 	        if (StringUtil.containsIgnoreCase(entity, "Attachment")) {
-				addColumn(this.columnContext, ((SourceRow)tmp.get(x)).getName(), "userId", "Edm.String", 
+				addColumn(this.columnContext, ((SourceRow)tableRows.get(x)).getName(), "userId", "Edm.String", 
 						"false", "CData.UserId", true, "");
 			}
 	        
         	for (SchemaNamespace schemaNamespace : schemaContext2.namespaces) {
 	            if (schemaNamespace.entityTypes.containsKey("microsoft.graph." + entity)) {
 	                EntityType entityType = (EntityType)schemaNamespace.entityTypes.get("microsoft.graph." + entity);
-					processTable(this.cachedSchema, columnContext, ((SourceRow)tmp.get(x)).getName(), 
+					processTable(this.cachedSchema, columnContext, ((SourceRow)tableRows.get(x)).getName(), 
 							entityType, schemaNamespace, null, entity);
 			        this.columnBuffer.clear();
 			        
@@ -336,7 +336,7 @@ public class GraphTableMetadata extends BaseMetadataReader implements CommandInt
     				super.processTable(schemaContext2, columnContext, this.rowList.get(x).getName(), 
     						tableElement, namespace, parentLink, userSet);
     				
-    				if (StringUtil.getBoolean((String)this.rowList.get(x).getAttribute("other:hasChildTables"), false))
+    				if (StringUtil.getBoolean(this.rowList.get(x).getAttribute("other:hasChildTables"), false))
     				    addNavigationColumns(tableElement);
     				
     				this.columnBuffer.clear();
@@ -378,7 +378,7 @@ public class GraphTableMetadata extends BaseMetadataReader implements CommandInt
     			        				String refCol = ReferenceUtil.resolveReference(property.name, type.name, this.rows, this.rowIndexesByEntity.get(navigationTable));
     			        				if ((StringUtil.containsIgnoreCase(refCol, property.name)) || (StringUtil.containsIgnoreCase(refCol, type.name + property.name))) {
     			        				  addNonFilterColumn(this.columnContext, refCol, type.name + "Id", "Edm.String", 
-    			        						  "false", type.name + "Id", true, this.rows[((Integer)this.rowIndexesByEntity.get(type.name).get(0)).intValue()].getName() + ".Id");
+    			        						  "false", type.name + "Id", true, this.rows[this.rowIndexesByEntity.get(type.name).get(0).intValue()].getName() + ".Id");
     			        				}
     		        				  } else  {
     		        						for (int idx : this.rowIndexesByEntity.get(navigationTable)) {
@@ -400,25 +400,25 @@ public class GraphTableMetadata extends BaseMetadataReader implements CommandInt
     
     
     @Override
-    protected ColumnInfo2 buildColumn(SchemaContext schemaContext2, String schemaName, EntityType entityType, 
+    protected EntityColumn buildColumn(SchemaContext schemaContext2, String schemaName, EntityType entityType, 
     		QueryOptions queryOptions, String catalogName, String tableName, String datasetName, String label) throws MetadataException {
-      ColumnInfo2 info2 = super.buildColumn(schemaContext2, schemaName, entityType, queryOptions, catalogName, tableName, datasetName, label);
+      EntityColumn column = super.buildColumn(schemaContext2, schemaName, entityType, queryOptions, catalogName, tableName, datasetName, label);
 
       
       if ((referenceKeys.containsKey(entityType.name)) && (StringUtil.equalsIgnoreCase(referenceKeys.get(entityType.name)[1], queryOptions.filterName))) {
-    	  info2.referenceColumn = this.rows[((Integer)this.rowIndexesByEntity.get(referenceKeys.get(entityType.name)[0]).get(0)).intValue()].getName() + ".Id";
+    	  column.referenceColumn = this.rows[this.rowIndexesByEntity.get(referenceKeys.get(entityType.name)[0]).get(0).intValue()].getName() + ".Id";
     	  queryOptions.extraOptions.put("includeinselect", "true");
       }
       
       
       if (this.viewNames.contains(datasetName.toLowerCase()))
-          info2.readOnly = true;
+          column.readOnly = true;
       
-      return info2;
+      return column;
     }
 
     @Override
-    protected void addColumnMetadata(ColumnInfo2 info) throws MetadataException {
+    protected void addColumnMetadata(EntityColumn info) throws MetadataException {
         if (StringUtil.containsIgnoreCase(info.tableName, "users")) {
             if (!isUserVisible(info)) return;
         } 
@@ -430,7 +430,7 @@ public class GraphTableMetadata extends BaseMetadataReader implements CommandInt
             }
         }
         
-        if (StringUtil.getBoolean((String)source.getSetting("DisableServerSideFiltering"), false)
+        if (StringUtil.getBoolean(source.getSetting("DisableServerSideFiltering"), false)
     			|| (StringUtil.containsIgnoreCase(info.tableName, "Mailfolders") && StringUtil.containsIgnoreCase(info.columnName, "displayName"))) {
     		this.columnContext.setProperty("other:supportsfilter", 
     				StringUtil.booleanToString(false));
@@ -457,22 +457,22 @@ public class GraphTableMetadata extends BaseMetadataReader implements CommandInt
       }
    
    
-    protected void addColumn(ActionContext columnContext2, String tableName, String colName, String dataType, String isPk, String columnNumber,
+    protected void addColumn(ActionContext columnContext2, String tableName, String colName, String dataType, String isPk, String internalName,
                                  boolean reflectValue, String references)
             throws MetadataException
           {
-            writeColumnProperties(columnContext2, tableName, colName, dataType, isPk, columnNumber, 
+            writeColumnProperties(columnContext2, tableName, colName, dataType, isPk, internalName, 
            		 reflectValue, null, true, references, false);
           }
-    protected void addNonFilterColumn(ActionContext columnContext2, String tableName, String colName, String dataType, String isPk, String columnNumber,
+    protected void addNonFilterColumn(ActionContext columnContext2, String tableName, String colName, String dataType, String isPk, String internalName,
             boolean reflectValue, String references)
     		throws MetadataException
     						{
-    	writeColumnProperties(columnContext2, tableName, colName, dataType, isPk, columnNumber, 
+    	writeColumnProperties(columnContext2, tableName, colName, dataType, isPk, internalName, 
     			reflectValue, null, false, references, false);
     						}
     protected void writeColumnProperties(ActionContext columnContext, String tableName, String colName, String dataType, String isPk,
-                                             String columnNumber, boolean reflectValue, String replacementFormat, boolean allowFiltering, String references,
+                                             String internalName, boolean reflectValue, String replacementFormat, boolean allowFiltering, String references,
                                              boolean isSystem)
                 throws MetadataException
               {
@@ -484,7 +484,7 @@ public class GraphTableMetadata extends BaseMetadataReader implements CommandInt
                 if (allowFiltering)
                     columnContext.setProperty("other:isvalidinwhere", "true");
                 columnContext.setProperty("IsKey", isPk);
-                columnContext.setProperty("other:internalcolumnname", columnNumber);
+                columnContext.setProperty("other:internalcolumnname", internalName);
                 if (!StringUtil.isNullOrEmpty(replacementFormat))
                     columnContext.setProperty("other:includeinpostdata", replacementFormat);
                 
@@ -528,9 +528,9 @@ public class GraphTableMetadata extends BaseMetadataReader implements CommandInt
     	if (childTables.containsKey(parentTable)) {
     		childTables.get(parentTable).add(childTable);
     	} else {
-    		ArrayList<String> tmp = new ArrayList<String>();
-    		tmp.add(childTable);
-    		childTables.put(parentTable, tmp);
+    		ArrayList<String> children = new ArrayList<String>();
+    		children.add(childTable);
+    		childTables.put(parentTable, children);
     	}
     }
    protected void addChildColumns(String tableName)

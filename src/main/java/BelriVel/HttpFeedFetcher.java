@@ -33,7 +33,7 @@ public class HttpFeedFetcher implements OperationApplier {
   } 
 
   @Override
-  public void apply(ScriptExecutionContext context, boolean d) throws OperationException {
+  public void apply(ScriptExecutionContext context, boolean camelCase) throws OperationException {
     String u = baseUrl+query;
     
     try {

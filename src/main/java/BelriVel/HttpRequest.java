@@ -108,14 +108,6 @@ public class HttpRequest {
         headers.put(name, value);
     }
 
-    public void applySetting(String nameValue) {
-        addHeader(nameValue);
-    }
-
-    public void addConfig(String nameValue) {
-        addHeader(nameValue);
-    }
-
     public void addOption(String nameValue) {
         addHeader(nameValue);
     }
@@ -131,14 +123,14 @@ public class HttpRequest {
     }
 
     /** The test file of recorded exchanges the request is played back from instead of the network; null for none. */
-    public String getMethod() {
+    public String getTestFile() {
         return param("__httptestfile");
     }
 
     /** The connection the request was made for; null when it was made outside a script's run. */
-    public ConnectionProperties2 getConnection() {
+    public EngineConnection getConnection() {
         Object connection = config instanceof ActionContext ? ((ActionContext) config).getObject("connection") : null;
-        return connection instanceof ConnectionProperties2 ? (ConnectionProperties2) connection : null;
+        return connection instanceof EngineConnection ? (EngineConnection) connection : null;
     }
 
     /** The settings of the run the request was made in (its proxy); null outside a run. */
@@ -150,7 +142,7 @@ public class HttpRequest {
     public ExchangeLogger getLogger() {
         if (logger != null)
             return logger;
-        ConnectionProperties2 connection = getConnection();
+        EngineConnection connection = getConnection();
         return connection == null ? null : connection.getLogger();
     }
 
@@ -203,21 +195,5 @@ public class HttpRequest {
 
     public List getStreamOptions() {
         return null;
-    }
-
-    public void addProperty(String nameValue) {
-        addHeader(nameValue);
-    }
-
-    public void addSetting(String nameValue) {
-        addHeader(nameValue);
-    }
-
-    public void setConfig(String nameValue) {
-        addHeader(nameValue);
-    }
-
-    public void setOption(String nameValue) {
-        addHeader(nameValue);
     }
 }

@@ -35,7 +35,7 @@ public class MetaCommandStatement extends SelectBuilder {
     /**
      * The rows of a system table; an error for a name that is none.
      */
-    static Plan readTable(ConnectionProperties2 connection, String name) throws Exception {
+    static Plan readTable(EngineConnection connection, String name) throws Exception {
         String[] spec = null;
         for (String[] t : TABLES)
             if (t[0].equalsIgnoreCase(name))
@@ -51,7 +51,7 @@ public class MetaCommandStatement extends SelectBuilder {
         return new QueryAnalyzer(connection, null).analyze(columns, rows(connection, spec[0])).getPlan();
     }
 
-    private static Vector rows(ConnectionProperties2 connection, String table) throws Exception {
+    private static Vector rows(EngineConnection connection, String table) throws Exception {
         Vector rows = new Vector();
         String schema = OsUtils.defaultIfEmpty(connection.getProperty("Schema"), "EWS");
         if (table.equals("sys_catalogs") || table.equals("sys_schemas")) {
@@ -81,13 +81,13 @@ public class MetaCommandStatement extends SelectBuilder {
             }
         } else {
             Vector<String> names = ScriptTable.names(connection);
-            for (SourceRow custom : ConfigParser.customTables(connection, false))
+            for (SourceRow custom : ColumnMapper.customTables(connection, false))
                 names.add(custom.getAttribute("tablename"));
             for (String t : names) {
                 ScriptTable script = ScriptTable.get(connection, t);
                 if (table.equals("sys_tables")) {
                     Object[] row = tableRow(schema, t, script.getInfo());
-                    row[4] = OsUtils.defaultIfEmpty(ConfigParser.lookupTable(connection, t, false).getAttribute("description"), (String) row[4]);
+                    row[4] = OsUtils.defaultIfEmpty(ColumnMapper.lookupTable(connection, t, false).getAttribute("description"), (String) row[4]);
                     rows.add(row);
                     continue;
                 }
@@ -98,7 +98,7 @@ public class MetaCommandStatement extends SelectBuilder {
                     if (table.equals("sys_tablecolumns"))
                         rows.add(new Object[] { CATALOG, schema, t, c.getName(), c.getSqlType(), c.getTypeName(), c.getSize(), c.getPrecision(),
                             c.getScale(), c.isNullable(), c.getDescription(), ordinal, c.isAutoIncrement(), c.isGenerated(), c.isReadOnly(),
-                            c.isKey(), !c.isSpecialType() });
+                            c.isKey(), !c.isVisible() });
                     else if (table.equals("sys_keycolumns") && c.isKey())
                         rows.add(new Object[] { CATALOG, schema, t, c.getName(), true, "PrimaryKey" });
                     else if (table.equals("sys_indexes") && c.isKey())

@@ -19,7 +19,7 @@ public class SendItemCommand extends EwsRequestBuilder implements CommandInterfa
         if (StringUtil.isPlatformHttpClient())
         {
             StringUtil.loadPlatformLibraries(params, (String[]) null);
-            this.request.addProperty("UsePlatformHTTPClient=true");
+            this.request.addOption("UsePlatformHTTPClient=true");
         }
 
         String platform = this.getPlatform();
@@ -30,7 +30,7 @@ public class SendItemCommand extends EwsRequestBuilder implements CommandInterfa
         if (isArchive) {
             archiveName = StringUtil.defaultString(this.params.getSettings().getValue("ArchiveTableName"), null);
         }
-        boolean showCustomFolders = StringUtil.parseBoolean(((ConnectionProperties2)params.getObject("connection")).getValue("showcustomfoldersastables"), false);
+        boolean showCustomFolders = StringUtil.parseBoolean(((EngineConnection)params.getObject("connection")).getValue("showcustomfoldersastables"), false);
         String savedItemFolder = "";
         if(saveItemToFolder) {
             savedItemFolder = StringUtil.defaultString(this.params.getParameter("saveditemfolder"), "SentItems");

@@ -9,7 +9,7 @@ import java.util.Vector;
 
 public class SnowflakeDialect extends BaseDialect {
 
-   public SnowflakeDialect(ConnectionConfig2 config) {
+   public SnowflakeDialect(ConnectionProperties config) {
       super(config);
    }
 

@@ -18,11 +18,11 @@ public class TableMeta {
     }
 
     public TableSchema getTableDefinition() throws ServiceException {
-        return ConfigParser.resolveTable(ctx, table);
+        return ColumnMapper.resolveTable(ctx, table);
     }
 
     public String getValue(String name) {
-        ConnectionProperties2 connection = (ConnectionProperties2) ctx.getObject("connection");
+        EngineConnection connection = (EngineConnection) ctx.getObject("connection");
         return connection == null ? null : connection.getProperty(name);
     }
 }

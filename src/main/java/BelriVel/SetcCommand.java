@@ -6,18 +6,18 @@ import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 
 /** The setc keyword: sets an attribute to the text its body writes. */
-public class CopyNode implements Command {
+public class SetcCommand implements Command {
 
-    static final SchemeEndpoints NAME_TYPE = new SchemeEndpoints("setc", "rsb:setc", "api:setc", "arc:setc");
+    static final SchemeEndpoints KEYWORDS = new SchemeEndpoints("setc", "rsb:setc", "api:setc", "arc:setc");
 
     private ElementNode element;
     private String name;
     private DynamicString attrExpr;
     private DynamicString itemExpr;
 
-    public CopyNode(ElementNode element) throws ParseException {
+    public SetcCommand(ElementNode element) throws ParseException {
         this.element = element;
-        this.name = NAME_TYPE.resolveEndpoint(element);
+        this.name = KEYWORDS.resolveEndpoint(element);
         Enumeration e = element.attributes.elements();
         while (e.hasMoreElements()) {
             Attribute attribute = (Attribute) e.nextElement();
