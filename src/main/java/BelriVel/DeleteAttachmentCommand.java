@@ -44,7 +44,7 @@ public class DeleteAttachmentCommand extends EwsRequestBuilder implements Comman
                         "  <IncludeMimeContent>{0}</IncludeMimeContent>\r\n" +
             	        "  <BodyType>{1}</BodyType>\r\n" +
                         "</AttachmentShape>\r\n",
-                        new String[]{includeMimeContent + "", toBodyType(bodyType)});
+                        new String[]{includeMimeContent + "", mapBodyType(bodyType)});
      	}
      	
 		RequestPost postRequest = new RequestPost(request);
@@ -143,7 +143,7 @@ public class DeleteAttachmentCommand extends EwsRequestBuilder implements Comman
 	 			postRequest.close();	     			
 			}
 	}
-	private String toBodyType(String bodyType) throws ProviderException 	{
+	private String mapBodyType(String bodyType) throws ProviderException 	{
 	    String type = "";
 	    if(OsUtils.isNullOrEmpty(bodyType)){
 	        type = "Best";
