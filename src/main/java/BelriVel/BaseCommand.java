@@ -18,27 +18,27 @@ public class BaseCommand extends RecordSource {
      */
     public BaseCommand(ExchangeStreamReader s, ParserContext ctx) throws Exception {
         super(ctx);
-        s.peekItem();
-        s.writeValue("INTO");
+        s.nextItem();
+        s.expect("INTO");
         table = SqlParser.parseTableName(s, ctx);
         name = table.getName();
         tableName = table.getTableName();
         qualifiedName = fullName = table.toSqlString();
-        if (s.readItem().matches("(") && !SqlParser.isSubqueryStart(s)) {
-            s.peekItem();
+        if (s.peekItem().matches("(") && !SqlParser.isSubqueryStart(s)) {
+            s.nextItem();
             setColumns(SqlParser.parseColumnList(s, this));
-            s.writeRaw(")");
+            s.expect(")");
         }
-        if (s.readItem().matches("VALUES")) {
-            s.peekItem();
-            s.writeRaw("(");
+        if (s.peekItem().matches("VALUES")) {
+            s.nextItem();
+            s.expect("(");
             values = new ExprList<DataSource>();
             values.add(SqlParser.parseExpression(s, this));
-            while (s.readItem().matches(",")) {
-                s.peekItem();
+            while (s.peekItem().matches(",")) {
+                s.nextItem();
                 values.add(SqlParser.parseExpression(s, this));
             }
-            s.writeRaw(")");
+            s.expect(")");
             if (!getColumns().isEmpty() && values.size() != getColumns().size())
                 throw s.findError(SqlMessages.format("The statement has {0} values for {1} columns.", values.size(), getColumns().size()));
             if (!getColumns().isEmpty())

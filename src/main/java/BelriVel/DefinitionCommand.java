@@ -11,25 +11,25 @@ public class DefinitionCommand extends SqlStatement {
 
     public DefinitionCommand(ExchangeStreamReader s, ParserContext ctx) throws Exception {
         super(ctx);
-        verb = s.peekItem().text.toUpperCase();
-        if (s.readItem().matches("LOCAL") || s.readItem().matches("DERIVED")) {
-            kind = s.peekItem().text.toUpperCase() + " VIEW";
-            s.writeValue("VIEW");
-        } else if (s.readItem().matches("VIEW") || s.readItem().matches("TABLE"))
-            kind = s.peekItem().text.toUpperCase();
+        verb = s.nextItem().text.toUpperCase();
+        if (s.peekItem().matches("LOCAL") || s.peekItem().matches("DERIVED")) {
+            kind = s.nextItem().text.toUpperCase() + " VIEW";
+            s.expect("VIEW");
+        } else if (s.peekItem().matches("VIEW") || s.peekItem().matches("TABLE"))
+            kind = s.nextItem().text.toUpperCase();
         else if (!verb.equals("MERGE"))
-            throw s.findError(SqlMessages.format("Syntax error near [{0}].", SqlTokenizer.describe(s.readItem())));
-        else if (s.readItem().matches("INTO"))
-            s.peekItem();
+            throw s.findError(SqlMessages.format("Syntax error near [{0}].", SqlTokenizer.describe(s.peekItem())));
+        else if (s.peekItem().matches("INTO"))
+            s.nextItem();
         Query table = SqlParser.parseTableName(s, ctx);
         name = table.getName();
         qualifiedName = table.toSqlString();
         if (kind.endsWith("VIEW")) {
-            s.writeValue("AS");
+            s.expect("AS");
             body = SqlParser.parseQueryBody(s, ctx);
         } else
-            while (!s.readItem().isEnd() && !s.readItem().matches(";"))
-                s.peekItem();
+            while (!s.peekItem().isEnd() && !s.peekItem().matches(";"))
+                s.nextItem();
     }
 
     private DefinitionCommand(ParserContext ctx) {

@@ -11,9 +11,9 @@ public class DeleteCommand extends RecordSource {
 
     public DeleteCommand(ExchangeStreamReader s, ParserContext ctx) throws Exception {
         super(ctx);
-        s.peekItem();
-        if (s.readItem().matches("FROM"))
-            s.peekItem();
+        s.nextItem();
+        if (s.peekItem().matches("FROM"))
+            s.nextItem();
         Query table = SqlParser.parseTableName(s, ctx);
         name = table.getName();
         tableName = table.getTableName();

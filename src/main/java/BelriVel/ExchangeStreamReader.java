@@ -12,43 +12,31 @@ public final class ExchangeStreamReader implements ElementReader {
 		reader = new SqlTokenizer(content, queryModel);
 	}
 
-	public boolean hasPending() {
+	public boolean isAtEnd() {
 		return reader.isAtEnd();
 	}
 
-	public SqlToken readItem() throws Exception {
+	public SqlToken peekItem() throws Exception {
 		return reader.peek();
 	}
 
-	public SqlToken[] readItems(int count) throws Exception {
+	public SqlToken[] peekItems(int count) throws Exception {
 		return reader.peek(count);
 	}
 
-	public SqlToken peekItem() throws Exception {
-		return reader.next();
-	}
-
 	public SqlToken nextItem() throws Exception {
-		return reader.nextItem();
+		return reader.next();
 	}
 
 	public Exception findError(String errorPath) throws Exception {
 		return reader.findError(errorPath);
 	}
 
-	public void writeValue(String content) throws Exception {
-		reader.expect(content);
-	}
-
-	public void writeRaw(String tagExpression) throws Exception {
-		reader.writeRaw(tagExpression);
-	}
-
 	public void expect(String token) throws Exception {
-		reader.writeRaw(token);
+		reader.expect(token);
 	}
 
-	public int getDepth() throws Exception {
+	public int getPosition() throws Exception {
 		return reader.getPosition();
 	}
 
@@ -56,19 +44,19 @@ public final class ExchangeStreamReader implements ElementReader {
 		return reader.getLength();
 	}
 
-	public void setPosition(int newDepth) {
-		reader.setPosition(newDepth);
+	public void setPosition(int position) {
+		reader.setPosition(position);
 	}
 
 	public SqlToken getCurrent() {
 		return reader.getCurrent();
 	}
 
-	public String getLocalName() {
+	public String getText() {
 		return reader.getText();
 	}
 
-	public String getNamespace() {
+	public String getSql() {
 		return reader.getSql();
 	}
 

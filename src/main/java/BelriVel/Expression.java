@@ -25,8 +25,8 @@ public abstract class Expression implements CloneableNode {
         try {
             ExchangeStreamReader reader = new ExchangeStreamReader(text);
             DataSource e = SqlParser.parseExpression(reader, null);
-            if (!reader.hasPending())
-                throw new ExpressionException(SqlMessages.format("Unexpected [{0}] after the expression.", reader.getLocalName()));
+            if (!reader.isAtEnd())
+                throw new ExpressionException(SqlMessages.format("Unexpected [{0}] after the expression.", reader.getText()));
             return e;
         } catch (ExpressionException ex) {
             throw ex;

@@ -42,16 +42,16 @@ public class NativeQuery {
         QuerySyntax syntax = ctx == null ? QuerySyntax.DEFAULT : ctx.getSyntax();
         ExchangeStreamReader reader = new ExchangeStreamReader(sql, syntax);
         List<NativeQuery> queries = new ArrayList<NativeQuery>();
-        while (!reader.hasPending()) {
-            if (reader.readItem().matches(";")) {
-                reader.peekItem();
+        while (!reader.isAtEnd()) {
+            if (reader.peekItem().matches(";")) {
+                reader.nextItem();
                 continue;
             }
             QueryBatch batch = new QueryBatch(syntax);
-            int start = reader.getDepth();
+            int start = reader.getPosition();
             RecordSource statement = SqlParser.parseStatement(reader, batch);
             SqlParser.parseTrailingClauses(statement, reader);
-            String text = sql.substring(start, reader.getDepth()).trim();
+            String text = sql.substring(start, reader.getPosition()).trim();
             queries.add(new NativeQuery(text, statement, operationOf(statement), batch.getParameters()));
         }
         if (queries.isEmpty())

@@ -13,15 +13,15 @@ public class PivotParser
   private static ExprList<ColumnSet> parseForSource(SelectQuery query, ExchangeStreamReader reader)
       throws Exception
   {
-    int start = reader.getDepth();
+    int start = reader.getPosition();
     ExprList<ColumnSet> sources = ParserHelper.parseList(reader, query);
 
     // When the list swallowed the FOR keyword, re-parse only the text in front of it.
     if (StringUtil.equalsIgnoreCase(sources.get(sources.size() - 1).getName(), "FOR"))
     {
-      int end = reader.getDepth();
+      int end = reader.getPosition();
 
-      String fromClause = reader.getNamespace().substring(start, end).trim();
+      String fromClause = reader.getSql().substring(start, end).trim();
 
       fromClause = fromClause.substring(0, fromClause.length() - "FOR".length());
       sources = ParserHelper.parseList(new ExchangeStreamReader(fromClause), query);
@@ -47,19 +47,19 @@ public class PivotParser
     boolean parens = false;
 
     // If the next token is an open parenthesis, gobble it up.
-    if (reader.readItem().matches(Token.LPAREN.text))
+    if (reader.peekItem().matches(Token.LPAREN.text))
     {
       reader.nextItem();
       parens = true;
     }
 
-    while (!reader.hasPending())
+    while (!reader.isAtEnd())
     {
       Token alias = reader.nextItem();
 
       names.add(new Literal(context.parseName(alias)));
 
-      Token comma = reader.readItem();
+      Token comma = reader.peekItem();
 
       // If the next token is a comma, just skip it and continue.
       if (comma.matches(","))
@@ -99,12 +99,12 @@ public class PivotParser
 
     ExprList<DataSource[]> lists = new ExprList<DataSource[]>();
 
-    while (!reader.hasPending())
+    while (!reader.isAtEnd())
     {
       boolean parens = false;
 
       // If the next token is an open parenthesis, gobble it up.
-      if (reader.readItem().matches(Token.LPAREN.text))
+      if (reader.peekItem().matches(Token.LPAREN.text))
       {
         reader.nextItem();
         parens = true;
@@ -113,9 +113,9 @@ public class PivotParser
       ExprList<DataSource> list = new ExprList<DataSource>();
       ExprList<Token> tokens = new ExprList<Token>();
 
-      while (!reader.hasPending())
+      while (!reader.isAtEnd())
       {
-        tokens.add(reader.readItem());
+        tokens.add(reader.peekItem());
 
         // Parse the expression itself.
         DataSource exp = ParserContext.parseExpression(reader, query);
@@ -126,7 +126,7 @@ public class PivotParser
         // Add the expression to the current list.
         list.add(exp);
 
-        Token comma = reader.readItem();
+        Token comma = reader.peekItem();
 
         // If the next token is a comma, just skip it and continue.
         if (comma.matches(","))
@@ -148,7 +148,7 @@ public class PivotParser
         String alias = "";
 
         // Check to see if an alias statement exists for the current list.
-        Token alias_exists = reader.readItem();
+        Token alias_exists = reader.peekItem();
 
         if (!alias_exists.matches(",") && !alias_exists.matches(Token.RPAREN.text))
         {
@@ -164,7 +164,7 @@ public class PivotParser
         aliases.add(alias);
       }
 
-      Token comma = reader.readItem();
+      Token comma = reader.peekItem();
 
       // If the next token is a comma, just skip it and continue.
       if (comma.matches(","))
@@ -201,9 +201,9 @@ public class PivotParser
     ExprList<DataSource[]> list = new ExprList<DataSource[]>();
     ExprList<DataSource> inner = new ExprList<DataSource>();
 
-    while (!reader.hasPending())
+    while (!reader.isAtEnd())
     {
-      Token token = reader.readItem();
+      Token token = reader.peekItem();
 
       // Parse the expression itself.
       DataSource exp = ParserContext.parseExpression(reader, query);
@@ -217,7 +217,7 @@ public class PivotParser
       String alias = "";
 
       // Check to see if an alias statement exists for the current value.
-      Token alias_exists = reader.readItem();
+      Token alias_exists = reader.peekItem();
 
       if (!alias_exists.matches(",") && !alias_exists.matches(Token.RPAREN.text))
       {
@@ -232,7 +232,7 @@ public class PivotParser
 
       aliases.add(alias);
 
-      Token comma = reader.readItem();
+      Token comma = reader.peekItem();
 
       // If the next token is a comma, just skip it and continue.
       if (comma.matches(","))
@@ -326,13 +326,13 @@ public class PivotParser
   protected String parseAlias(ExchangeStreamReader reader, ParserContext cx)
       throws Exception
   {
-    Token token = reader.readItem();
+    Token token = reader.peekItem();
     String alias = null;
 
     if (token.matches("AS"))
     {
       reader.nextItem();
-      token = reader.readItem();
+      token = reader.peekItem();
     }
     if (SqlParser.isAlias(token))
     {

@@ -16,32 +16,32 @@ public class ProcedureCall extends SqlStatement {
 
     public ProcedureCall(ExchangeStreamReader parser, ParserContext context) throws Exception {
         super(context);
-        parser.peekItem();
-        Token t = parser.peekItem();
+        parser.nextItem();
+        Token t = parser.nextItem();
         if (!SqlParser.isName(t))
             throw parser.findError(SqlMessages.format("Expected a procedure name but found [{0}].", SqlTokenizer.describe(t)));
         this.name = t.text;
-        boolean parens = parser.readItem().matches("(");
+        boolean parens = parser.peekItem().matches("(");
         if (parens)
-            parser.peekItem();
-        if (parser.hasPending() || parser.readItem().matches(")") || parser.readItem().matches(";")) {
+            parser.nextItem();
+        if (parser.isAtEnd() || parser.peekItem().matches(")") || parser.peekItem().matches(";")) {
             if (parens)
-                parser.writeRaw(")");
+                parser.expect(")");
             return;
         }
         do {
-            Token[] next = parser.readItems(2);
+            Token[] next = parser.peekItems(2);
             String input = null;
             if ((next[0].type == TokenType.Parameter || SqlParser.isName(next[0])) && next[1].matches("=") && !next[0].text.equals("?")) {
                 input = next[0].text.startsWith("@") ? next[0].text.substring(1) : next[0].text;
-                parser.peekItem();
-                parser.peekItem();
+                parser.nextItem();
+                parser.nextItem();
             }
             names.add(input);
             values.add(SqlParser.parseExpression(parser, this));
         } while (comma(parser));
         if (parens)
-            parser.writeRaw(")");
+            parser.expect(")");
     }
 
     private ProcedureCall(ParserContext context) {
@@ -49,9 +49,9 @@ public class ProcedureCall extends SqlStatement {
     }
 
     private static boolean comma(ExchangeStreamReader parser) throws Exception {
-        if (!parser.readItem().matches(","))
+        if (!parser.peekItem().matches(","))
             return false;
-        parser.peekItem();
+        parser.nextItem();
         return true;
     }
 

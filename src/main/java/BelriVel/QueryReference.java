@@ -23,11 +23,11 @@ public class QueryReference extends RecordSource {
             throws Exception {
         super(context);
 
-        stream.peekItem();
-        Token token = stream.peekItem();
+        stream.nextItem();
+        Token token = stream.nextItem();
 
         if (token.isKeyword("QUERY")) {
-            this.queryName = stream.peekItem().text;
+            this.queryName = stream.nextItem().text;
         } else {
             this.queryName = token.text;
         }

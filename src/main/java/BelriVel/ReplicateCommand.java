@@ -10,7 +10,7 @@ public class ReplicateCommand extends SqlStatement {
 
     public ReplicateCommand(ExchangeStreamReader s, ParserContext ctx) throws Exception {
         super(ctx);
-        name = s.peekItem().text.toUpperCase();
+        name = s.nextItem().text.toUpperCase();
         target = SqlParser.parseTableName(s, ctx);
         source = SqlParser.isSubqueryStart(s) ? SqlParser.parseQueryBody(s, ctx)
                 : NativeQuery.parse("SELECT * FROM " + target.toSqlString('[', ']')).getSelect();

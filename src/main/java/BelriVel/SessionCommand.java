@@ -9,14 +9,14 @@ public class SessionCommand extends SqlStatement {
 
     public SessionCommand(ExchangeStreamReader s, ParserContext ctx) throws Exception {
         super(ctx);
-        name = s.peekItem().text.toUpperCase();
-        if (s.readItem().isEnd() || s.readItem().matches(";"))
+        name = s.nextItem().text.toUpperCase();
+        if (s.peekItem().isEnd() || s.peekItem().matches(";"))
             return;
-        option = s.peekItem().text;
+        option = s.nextItem().text;
         if (!name.equals("SET"))
             return;
-        if (s.readItem().matches("=") || s.readItem().matches("TO"))
-            s.peekItem();
+        if (s.peekItem().matches("=") || s.peekItem().matches("TO"))
+            s.nextItem();
         value = SqlParser.parseExpression(s, this);
     }
 

@@ -10,16 +10,16 @@ public class ShowCommand extends SqlStatement {
 
     public ShowCommand(ExchangeStreamReader s, ParserContext ctx) throws Exception {
         super(ctx);
-        name = s.peekItem().text.toUpperCase();
+        name = s.nextItem().text.toUpperCase();
         boolean describe = name.equals("DESCRIBE");
         if (!describe) {
-            Token t = s.peekItem();
+            Token t = s.nextItem();
             if (t.type != TokenType.Identifier)
                 throw s.findError(SqlMessages.format("Syntax error near [{0}].", SqlTokenizer.describe(t)));
             kind = t.text.toUpperCase();
         }
-        if (!describe && (s.readItem().matches("FROM") || s.readItem().matches("IN")))
-            s.peekItem();
+        if (!describe && (s.peekItem().matches("FROM") || s.peekItem().matches("IN")))
+            s.nextItem();
         else if (!describe)
             return;
         object = ParserHelper.parseQuery(s, ctx).getName();

@@ -13,7 +13,7 @@ public class SqlParser {
      * Parses one statement; the reader stands after it.
      */
     public static RecordSource parseStatement(ExchangeStreamReader s, ParserContext ctx) throws Exception {
-        Token t = s.readItem();
+        Token t = s.peekItem();
         if (t.matches("SELECT") || t.matches("("))
             return parseQueryBody(s, ctx);
         if (t.matches("INSERT"))
@@ -37,9 +37,9 @@ public class SqlParser {
         if (t.matches("DELETE"))
             return new DeleteCommand(s, ctx);
         if (t.matches("BEGIN") || t.matches("COMMIT") || t.matches("ROLLBACK")) {
-            s.peekItem();
-            if (s.readItem().matches("TRANSACTION") || s.readItem().matches("TRAN") || s.readItem().matches("WORK"))
-                s.peekItem();
+            s.nextItem();
+            if (s.peekItem().matches("TRANSACTION") || s.peekItem().matches("TRAN") || s.peekItem().matches("WORK"))
+                s.nextItem();
             return new UnparsedNode(t.text.toUpperCase());
         }
         if (t.matches("SHOW") || t.matches("DESCRIBE"))
@@ -52,7 +52,7 @@ public class SqlParser {
     }
 
     public static boolean isSubqueryStart(ExchangeStreamReader s) throws Exception {
-        Token[] next = s.readItems(2);
+        Token[] next = s.peekItems(2);
         return next[0].matches("SELECT") || (next[0].matches("(") && next[1].matches("SELECT"));
     }
 
@@ -61,11 +61,11 @@ public class SqlParser {
      */
     public static QueryBody parseQueryBody(ExchangeStreamReader s, ParserContext ctx) throws Exception {
         QueryBody body = parseQueryTerm(s, ctx);
-        while (s.readItem().matches("UNION")) {
-            s.peekItem();
-            boolean all = s.readItem().matches("ALL");
+        while (s.peekItem().matches("UNION")) {
+            s.nextItem();
+            boolean all = s.peekItem().matches("ALL");
             if (all)
-                s.peekItem();
+                s.nextItem();
             JoinTable union = new JoinTable(body, ctx);
             union.setContext(new EvalContext(all));
             union.setRight(parseQueryTerm(s, ctx));
@@ -88,23 +88,23 @@ public class SqlParser {
     }
 
     private static QueryBody parseQueryTerm(ExchangeStreamReader s, ParserContext ctx) throws Exception {
-        if (s.readItem().matches("(")) {
-            s.peekItem();
+        if (s.peekItem().matches("(")) {
+            s.nextItem();
             QueryBody body = parseQueryBody(s, ctx);
-            s.writeRaw(")");
+            s.expect(")");
             return body;
         }
-        s.writeValue("SELECT");
+        s.expect("SELECT");
         SelectQuery q = new SelectQuery((QueryBatch) (ctx instanceof QueryBatch ? ctx : null));
         q.parserContext = ctx;
-        if (s.readItem().matches("DISTINCT")) {
-            s.peekItem();
+        if (s.peekItem().matches("DISTINCT")) {
+            s.nextItem();
             q.setDistinct(true);
-        } else if (s.readItem().matches("ALL"))
-            s.peekItem();
+        } else if (s.peekItem().matches("ALL"))
+            s.nextItem();
         LimitExpression top = null;
-        if (s.readItem().matches("TOP")) {
-            s.peekItem();
+        if (s.peekItem().matches("TOP")) {
+            s.nextItem();
             top = new LimitExpression(parseCount(s), 0);
         }
         ExprList<ColumnSet> list = parseList(s, q);
@@ -116,24 +116,24 @@ public class SqlParser {
         }
         q.setSources(sources);
         q.setFields(q.getFields(), star);
-        if (s.readItem().matches("FROM")) {
-            s.peekItem();
+        if (s.peekItem().matches("FROM")) {
+            s.nextItem();
             parseFrom(ctx, q, s);
         }
         FunctionNode where = parseWhere(s, q);
         if (where != null)
             q.setWhere(where);
-        if (s.readItem().matches("GROUP")) {
-            s.peekItem();
-            s.writeValue("BY");
+        if (s.peekItem().matches("GROUP")) {
+            s.nextItem();
+            s.expect("BY");
             NodeList<AbstractField> groups = new NodeList<AbstractField>();
             do {
                 groups.add(named(parseExpression(s, q), "", -1));
             } while (comma(s));
             q.setFields(groups, star);
         }
-        if (s.readItem().matches("HAVING")) {
-            s.peekItem();
+        if (s.peekItem().matches("HAVING")) {
+            s.nextItem();
             q.setHaving(condition(parseExpression(s, q)));
         }
         NodeList<SortKey> keys = parseOrderBy(s, q);
@@ -149,33 +149,33 @@ public class SqlParser {
     }
 
     private static boolean comma(ExchangeStreamReader s) throws Exception {
-        if (!s.readItem().matches(","))
+        if (!s.peekItem().matches(","))
             return false;
-        s.peekItem();
+        s.nextItem();
         return true;
     }
 
     private static int parseCount(ExchangeStreamReader s) throws Exception {
-        Token t = s.peekItem();
+        Token t = s.nextItem();
         if (t.type != TokenType.Number)
             throw s.findError(SqlMessages.format("Expected a number but found [{0}].", SqlTokenizer.describe(t)));
         return Integer.parseInt(t.text);
     }
 
     private static NodeList<SortKey> parseOrderBy(ExchangeStreamReader s, RecordSource scope) throws Exception {
-        if (!s.readItem().matches("ORDER"))
+        if (!s.peekItem().matches("ORDER"))
             return null;
-        s.peekItem();
-        s.writeValue("BY");
+        s.nextItem();
+        s.expect("BY");
         NodeList<SortKey> keys = new NodeList<SortKey>();
         do {
             DataSource e = parseExpression(s, scope);
             SortDirection dir = SortDirection.Asc;
-            if (s.readItem().matches("DESC")) {
-                s.peekItem();
+            if (s.peekItem().matches("DESC")) {
+                s.nextItem();
                 dir = SortDirection.Desc;
-            } else if (s.readItem().matches("ASC"))
-                s.peekItem();
+            } else if (s.peekItem().matches("ASC"))
+                s.nextItem();
             keys.add(new SortKey(e, dir));
         } while (comma(s));
         return keys;
@@ -186,25 +186,25 @@ public class SqlParser {
      */
     public static LimitExpression parseLimit(ExchangeStreamReader s, RecordSource scope) throws Exception {
         int count = -1, offset = 0;
-        if (s.readItem().matches("LIMIT")) {
-            s.peekItem();
+        if (s.peekItem().matches("LIMIT")) {
+            s.nextItem();
             count = parseCount(s);
             if (comma(s)) {
                 offset = count;
                 count = parseCount(s);
             }
         }
-        if (s.readItem().matches("OFFSET")) {
-            s.peekItem();
+        if (s.peekItem().matches("OFFSET")) {
+            s.nextItem();
             offset = parseCount(s);
         }
         return count < 0 && offset == 0 ? null : new LimitExpression(count, offset);
     }
 
     public static FunctionNode parseWhere(ExchangeStreamReader s, RecordSource scope) throws Exception {
-        if (!s.readItem().matches("WHERE"))
+        if (!s.peekItem().matches("WHERE"))
             return null;
-        s.peekItem();
+        s.nextItem();
         return condition(parseExpression(s, scope));
     }
 
@@ -212,8 +212,8 @@ public class SqlParser {
      * Checks that the statement ends here.
      */
     public static void parseTrailingClauses(RecordSource scope, ExchangeStreamReader s) throws Exception {
-        if (!s.hasPending() && !s.readItem().matches(";"))
-            throw s.findError(SqlMessages.format("Syntax error near [{0}].", SqlTokenizer.describe(s.readItem())));
+        if (!s.isAtEnd() && !s.peekItem().matches(";"))
+            throw s.findError(SqlMessages.format("Syntax error near [{0}].", SqlTokenizer.describe(s.peekItem())));
     }
 
     /**
@@ -222,22 +222,22 @@ public class SqlParser {
     public static ExprList<ColumnSet> parseList(ExchangeStreamReader s, RecordSource scope) throws Exception {
         ExprList<ColumnSet> list = new ExprList<ColumnSet>();
         do {
-            int start = s.getDepth();
-            Token[] next = s.readItems(3);
+            int start = s.getPosition();
+            Token[] next = s.peekItems(3);
             if (next[0].matches("*")) {
-                s.peekItem();
+                s.nextItem();
                 list.add(new WildcardExpression());
                 continue;
             }
             if (isName(next[0]) && next[1].matches(".") && next[2].matches("*")) {
-                s.peekItem();
-                s.peekItem();
-                s.peekItem();
+                s.nextItem();
+                s.nextItem();
+                s.nextItem();
                 list.add(new WildcardExpression(Query.ofAlias(next[0].text)));
                 continue;
             }
             DataSource e = parseExpression(s, scope);
-            String text = s.getNamespace().substring(start, Math.min(s.getDepth(), s.getLength())).trim();
+            String text = s.getSql().substring(start, Math.min(s.getPosition(), s.getLength())).trim();
             String alias = parseAlias(s);
             list.add(named(e, alias == null ? text : alias, alias == null ? -1 : 1));
         } while (comma(s));
@@ -252,16 +252,16 @@ public class SqlParser {
     }
 
     private static String parseAlias(ExchangeStreamReader s) throws Exception {
-        Token t = s.readItem();
+        Token t = s.peekItem();
         if (t.matches("AS")) {
-            s.peekItem();
-            t = s.peekItem();
+            s.nextItem();
+            t = s.nextItem();
             if (!isName(t) && t.type != TokenType.String)
                 throw s.findError(SqlMessages.format("Expected an alias but found [{0}].", SqlTokenizer.describe(t)));
             return t.text;
         }
         if (isAlias(t)) {
-            s.peekItem();
+            s.nextItem();
             return t.text;
         }
         return null;
@@ -282,7 +282,7 @@ public class SqlParser {
     public static ExprList<ColumnSet> parseColumnList(ExchangeStreamReader s, RecordSource scope) throws Exception {
         ExprList<ColumnSet> list = new ExprList<ColumnSet>();
         do {
-            Token t = s.peekItem();
+            Token t = s.nextItem();
             if (!isName(t) && !t.matches("*"))
                 throw s.findError(SqlMessages.format("Expected a column name but found [{0}].", SqlTokenizer.describe(t)));
             list.add(new ColumnExpression(t.text));
@@ -296,13 +296,13 @@ public class SqlParser {
     public static Query parseTableName(ExchangeStreamReader s, ParserContext ctx) throws Exception {
         java.util.List<String> parts = new java.util.ArrayList<String>();
         do {
-            Token t = s.peekItem();
+            Token t = s.nextItem();
             if (!isName(t))
                 throw s.findError(SqlMessages.format("Expected a table name but found [{0}].", SqlTokenizer.describe(t)));
             parts.add(t.text);
-            if (!s.readItem().matches("."))
+            if (!s.peekItem().matches("."))
                 break;
-            s.peekItem();
+            s.nextItem();
         } while (true);
         int n = parts.size();
         return Query.builder(n > 2 ? parts.get(n - 3) : null, n > 1 ? parts.get(n - 2) : null, parts.get(n - 1)).build();
@@ -317,27 +317,27 @@ public class SqlParser {
         java.util.List<ExpressionNode> conditions = new java.util.ArrayList<ExpressionNode>();
         tables.add(parseTableSource(s, ctx, q));
         while (true) {
-            Token t = s.readItem();
+            Token t = s.peekItem();
             String kind;
             if (t.matches(",")) {
-                s.peekItem();
+                s.nextItem();
                 kind = "CROSS";
             } else if (t.matches("JOIN") || t.matches("INNER") || t.matches("LEFT") || t.matches("RIGHT") || t.matches("FULL") || t.matches("CROSS")) {
-                s.peekItem();
+                s.nextItem();
                 kind = t.matches("JOIN") ? "INNER" : t.text.toUpperCase();
-                if (s.readItem().matches("OUTER"))
-                    s.peekItem();
+                if (s.peekItem().matches("OUTER"))
+                    s.nextItem();
                 if (!t.matches("JOIN"))
-                    s.writeValue("JOIN");
+                    s.expect("JOIN");
             } else
                 break;
             tables.add(parseTableSource(s, ctx, q));
             ExpressionNode cond = null;
-            if (s.readItem().matches("ON")) {
-                s.peekItem();
+            if (s.peekItem().matches("ON")) {
+                s.nextItem();
                 cond = condition(parseExpression(s, q));
             } else if (!kind.equals("CROSS"))
-                throw s.findError(SqlMessages.format("Expected [ON] but found [{0}].", SqlTokenizer.describe(s.readItem())));
+                throw s.findError(SqlMessages.format("Expected [ON] but found [{0}].", SqlTokenizer.describe(s.peekItem())));
             kinds.add(kind);
             conditions.add(cond);
         }
@@ -350,16 +350,16 @@ public class SqlParser {
     private static Query parseTableSource(ExchangeStreamReader s, ParserContext ctx, SelectQuery parent) throws Exception {
         Query t;
         if (isSubqueryStart(s)) {
-            s.writeRaw("(");
+            s.expect("(");
             QueryBody body = parseQueryBody(s, ctx);
-            s.writeRaw(")");
+            s.expect(")");
             t = Query.nestedQueryBuilder(body).alias(parseAlias(s)).build();
         } else {
             t = parseTableName(s, ctx);
             String alias = parseAlias(s);
             t = alias == null ? t : Query.builder(t).alias(alias).build();
         }
-        if (s.readItem().matches("PIVOT") || s.readItem().matches("UNPIVOT"))
+        if (s.peekItem().matches("PIVOT") || s.peekItem().matches("UNPIVOT"))
             t = new PivotParser().parsePivot(t, parent, s, ctx);
         return t;
     }
@@ -375,8 +375,8 @@ public class SqlParser {
 
     public static DataSource parseExpression(ExchangeStreamReader s, RecordSource scope) throws Exception {
         DataSource left = parseAnd(s, scope);
-        while (s.readItem().matches("OR")) {
-            s.peekItem();
+        while (s.peekItem().matches("OR")) {
+            s.nextItem();
             left = new BinaryNode(condition(left), Operator.Or, condition(parseAnd(s, scope)));
         }
         return left;
@@ -384,84 +384,84 @@ public class SqlParser {
 
     private static DataSource parseAnd(ExchangeStreamReader s, RecordSource scope) throws Exception {
         DataSource left = parseNot(s, scope);
-        while (s.readItem().matches("AND")) {
-            s.peekItem();
+        while (s.peekItem().matches("AND")) {
+            s.nextItem();
             left = new BinaryNode(condition(left), Operator.And, condition(parseNot(s, scope)));
         }
         return left;
     }
 
     private static DataSource parseNot(ExchangeStreamReader s, RecordSource scope) throws Exception {
-        if (s.readItem().matches("NOT")) {
-            s.peekItem();
+        if (s.peekItem().matches("NOT")) {
+            s.nextItem();
             return new BinaryNode(null, Operator.Not, condition(parseNot(s, scope)));
         }
         return parseComparison(s, scope);
     }
 
     private static DataSource parseComparison(ExchangeStreamReader s, RecordSource scope) throws Exception {
-        if (s.readItem().matches("EXISTS")) {
-            s.peekItem();
-            s.writeRaw("(");
+        if (s.peekItem().matches("EXISTS")) {
+            s.nextItem();
+            s.expect("(");
             QueryBody q = parseQueryBody(s, scope.getParserContext());
-            s.writeRaw(")");
+            s.expect(")");
             return new ExistsNode(null, ComparisonOperator.EXISTS, q);
         }
         DataSource left = parseAdditive(s, scope);
-        Token t = s.readItem();
+        Token t = s.peekItem();
         boolean not = false;
-        if (t.matches("NOT") && (s.readItems(2)[1].matches("LIKE") || s.readItems(2)[1].matches("IN") || s.readItems(2)[1].matches("BETWEEN"))) {
-            s.peekItem();
+        if (t.matches("NOT") && (s.peekItems(2)[1].matches("LIKE") || s.peekItems(2)[1].matches("IN") || s.peekItems(2)[1].matches("BETWEEN"))) {
+            s.nextItem();
             not = true;
-            t = s.readItem();
+            t = s.peekItem();
         }
         String[] ops = { "=", "==", "<>", "!=", ">", ">=", "<", "<=" };
         ComparisonOperator[] types = { ComparisonOperator.EQUAL, ComparisonOperator.EQUAL, ComparisonOperator.NOT_EQUAL, ComparisonOperator.NOT_EQUAL,
                 ComparisonOperator.BIGGER, ComparisonOperator.BIGGER_EQUAL, ComparisonOperator.SMALLER, ComparisonOperator.SMALLER_EQUAL };
         for (int i = 0; i < ops.length; i++)
             if (t.type == TokenType.Operator && t.text.equals(ops[i])) {
-                s.peekItem();
+                s.nextItem();
                 return new ComparisonNode(left, types[i], parseAdditive(s, scope));
             }
         if (t.matches("LIKE")) {
-            s.peekItem();
+            s.nextItem();
             return new ComparisonNode(left, not ? ComparisonOperator.NOT_LIKE : ComparisonOperator.LIKE, parseAdditive(s, scope));
         }
         if (t.matches("BETWEEN")) {
-            s.peekItem();
+            s.nextItem();
             DataSource low = parseAdditive(s, scope);
-            s.writeValue("AND");
+            s.expect("AND");
             DataSource high = parseAdditive(s, scope);
             FunctionNode between = new BinaryNode(new ComparisonNode(left, ComparisonOperator.BIGGER_EQUAL, low), Operator.And,
                     new ComparisonNode((DataSource) left.clone(), ComparisonOperator.SMALLER_EQUAL, high));
             return not ? new BinaryNode(null, Operator.Not, between) : between;
         }
         if (t.matches("IN")) {
-            s.peekItem();
-            s.writeRaw("(");
+            s.nextItem();
+            s.expect("(");
             ComparisonOperator op = not ? ComparisonOperator.NOT_IN : ComparisonOperator.IN;
             if (isSubqueryStart(s)) {
                 QueryBody q = parseQueryBody(s, scope.getParserContext());
-                s.writeRaw(")");
+                s.expect(")");
                 return new ExistsNode(left, op, q);
             }
             ExprList<DataSource> values = new ExprList<DataSource>();
             do {
                 values.add(parseAdditive(s, scope));
             } while (comma(s));
-            s.writeRaw(")");
+            s.expect(")");
             return new ExistsNode(left, op, values);
         }
         if (t.matches("IS")) {
-            s.peekItem();
+            s.nextItem();
             boolean isNot = false;
-            if (s.readItem().matches("NOT")) {
-                s.peekItem();
+            if (s.peekItem().matches("NOT")) {
+                s.nextItem();
                 isNot = true;
             }
-            if (s.readItem().matches("DISTINCT")) {
-                s.peekItem();
-                s.writeValue("FROM");
+            if (s.peekItem().matches("DISTINCT")) {
+                s.nextItem();
+                s.expect("FROM");
                 return new ComparisonNode(new ComparisonCriterion(null, left, parseAdditive(s, scope), isNot), ComparisonOperator.EQUAL,
                         new LiteralNode(ExprNode.trueNode()));
             }
@@ -473,13 +473,13 @@ public class SqlParser {
     private static DataSource parseAdditive(ExchangeStreamReader s, RecordSource scope) throws Exception {
         DataSource left = parseMultiplicative(s, scope);
         while (true) {
-            Token t = s.readItem();
+            Token t = s.peekItem();
             ArithmeticOperator op = t.type != TokenType.Operator ? null : t.text.equals("+") ? ArithmeticOperator.PLUS
                     : t.text.equals("-") ? ArithmeticOperator.MINUS : t.text.equals("||") ? ArithmeticOperator.CONCAT
                     : t.text.equals("&") ? ArithmeticOperator.BitwiseAND : null;
             if (op == null)
                 return left;
-            s.peekItem();
+            s.nextItem();
             left = new BinaryExpression(op, left, parseMultiplicative(s, scope));
         }
     }
@@ -487,23 +487,23 @@ public class SqlParser {
     private static DataSource parseMultiplicative(ExchangeStreamReader s, RecordSource scope) throws Exception {
         DataSource left = parseUnary(s, scope);
         while (true) {
-            Token t = s.readItem();
+            Token t = s.peekItem();
             ArithmeticOperator op = t.type != TokenType.Operator ? null : t.text.equals("*") ? ArithmeticOperator.MULTIPLY
                     : t.text.equals("/") ? ArithmeticOperator.DIVIDE : t.text.equals("%") ? ArithmeticOperator.MODULUS : null;
             if (op == null)
                 return left;
-            s.peekItem();
+            s.nextItem();
             left = new BinaryExpression(op, left, parseUnary(s, scope));
         }
     }
 
     private static DataSource parseUnary(ExchangeStreamReader s, RecordSource scope) throws Exception {
-        Token t = s.readItem();
+        Token t = s.peekItem();
         if (t.type == TokenType.Operator && (t.text.equals("-") || t.text.equals("+"))) {
-            s.peekItem();
-            Token n = s.readItem();
+            s.nextItem();
+            Token n = s.peekItem();
             if (n.type == TokenType.Number) {
-                s.peekItem();
+                s.nextItem();
                 return new ValueExpression(new ExprNode(DataType.NUMBER, (t.text.equals("-") ? "-" : "") + n.text));
             }
             DataSource operand = parseUnary(s, scope);
@@ -514,16 +514,16 @@ public class SqlParser {
     }
 
     private static DataSource parsePrimary(ExchangeStreamReader s, RecordSource scope) throws Exception {
-        Token t = s.readItem();
+        Token t = s.peekItem();
         switch (t.type) {
         case Number:
-            s.peekItem();
+            s.nextItem();
             return new ValueExpression(new ExprNode(DataType.NUMBER, t.text));
         case String:
-            s.peekItem();
+            s.nextItem();
             return new ValueExpression(new ExprNode(DataType.STRING, t.text));
         case Parameter:
-            s.peekItem();
+            s.nextItem();
             ParserContext ctx = scope == null ? null : scope.getParserContext();
             return ctx == null ? new ParameterReference(t.text.equals("?") ? "@p1" : t.text) : ctx.addParameter(t.text);
         case End:
@@ -532,28 +532,28 @@ public class SqlParser {
         }
         if (t.matches("(")) {
             if (isSubqueryStart(s)) {
-                s.peekItem();
+                s.nextItem();
                 QueryBody q = parseQueryBody(s, scope.getParserContext());
-                s.writeRaw(")");
+                s.expect(")");
                 return new WrappedQueryExpression(q);
             }
-            s.peekItem();
+            s.nextItem();
             DataSource e = parseExpression(s, scope);
-            s.writeRaw(")");
+            s.expect(")");
             return e;
         }
         if (t.matches("NULL")) {
-            s.peekItem();
+            s.nextItem();
             return new ValueExpression(ExprNode.nullValue());
         }
         if (t.matches("TRUE") || t.matches("FALSE")) {
-            s.peekItem();
+            s.nextItem();
             return new ValueExpression(t.matches("TRUE") ? ExprNode.trueNode() : ExprNode.falseNode());
         }
         if (t.matches("INTERVAL")) {
-            s.peekItem();
+            s.nextItem();
             DataSource amount = parseUnary(s, scope);
-            Token unit = s.peekItem();
+            Token unit = s.nextItem();
             int u = OsUtils.indexOf(UNITS, unit.text == null ? "" : unit.text);
             if (u < 0)
                 throw s.findError(SqlMessages.format("Expected an interval unit but found [{0}].", SqlTokenizer.describe(unit)));
@@ -561,31 +561,31 @@ public class SqlParser {
         }
         if (!isName(t) || (t.type == TokenType.Identifier && OsUtils.indexOf(CLAUSE_WORDS, t.text) >= 0))
             throw s.findError(SqlMessages.format("Syntax error near [{0}].", SqlTokenizer.describe(t)));
-        s.peekItem();
-        if (s.readItem().matches("(") && t.type == TokenType.Identifier) {
-            s.peekItem();
+        s.nextItem();
+        if (s.peekItem().matches("(") && t.type == TokenType.Identifier) {
+            s.nextItem();
             ExprList args = new ExprList();
             boolean distinct = false;
-            if (s.readItem().matches("*")) {
-                s.peekItem();
+            if (s.peekItem().matches("*")) {
+                s.nextItem();
                 args.add(new WildcardExpression());
-            } else if (!s.readItem().matches(")")) {
-                if (s.readItem().matches("DISTINCT")) {
-                    s.peekItem();
+            } else if (!s.peekItem().matches(")")) {
+                if (s.peekItem().matches("DISTINCT")) {
+                    s.nextItem();
                     distinct = true;
                 }
                 do {
                     args.add(parseExpression(s, scope));
                 } while (comma(s));
             }
-            s.writeRaw(")");
+            s.expect(")");
             NamedFunction f = new NamedFunction(t.text.toUpperCase(), args);
             f.setDistinct(distinct);
             return f.convert();
         }
-        if (s.readItem().matches(".")) {
-            s.peekItem();
-            Token column = s.peekItem();
+        if (s.peekItem().matches(".")) {
+            s.nextItem();
+            Token column = s.nextItem();
             if (!isName(column))
                 throw s.findError(SqlMessages.format("Expected a column name but found [{0}].", SqlTokenizer.describe(column)));
             return new ColumnReference(t.text, column.text, null);

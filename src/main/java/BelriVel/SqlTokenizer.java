@@ -175,10 +175,6 @@ public class SqlTokenizer {
         return t;
     }
 
-    public SqlToken nextItem() {
-        return next();
-    }
-
     public Exception findError(String message) {
         return ErrorFactory.create(ErrorCategory.SQL, message);
     }
@@ -187,10 +183,6 @@ public class SqlTokenizer {
         if (!peek().matches(keyword))
             throw findError(SqlMessages.format("Expected [{0}] but found [{1}].", new Object[] { keyword, describe(peek()) }));
         index++;
-    }
-
-    public void writeRaw(String token) throws Exception {
-        expect(token);
     }
 
     static String describe(Token t) {

@@ -21,21 +21,21 @@ public class TableDefinition extends RecordSource {
     public TableDefinition(ExchangeStreamReader io, ParserContext context) throws Exception {
         super(context);
 
-        io.peekItem();
-        Token item = io.readItem();
+        io.nextItem();
+        Token item = io.peekItem();
         if (item.is("TABLE")) {
-            io.peekItem();
+            io.nextItem();
             kind = "TABLE";
         } else if (item.is("LOCAL")) {
-            io.peekItem();
-            io.writeRaw("VIEW");
+            io.nextItem();
+            io.expect("VIEW");
             kind = "LOCAL VIEW";
         } else if (item.is("DERIVED")) {
-            io.peekItem();
-            io.writeRaw("VIEW");
+            io.nextItem();
+            io.expect("VIEW");
             kind = "DERIVED VIEW";
         } else {
-            io.writeRaw("VIEW");
+            io.expect("VIEW");
             kind = "VIEW";
         }
 
@@ -61,12 +61,12 @@ public class TableDefinition extends RecordSource {
 
 
     private void parseTarget(ExchangeStreamReader io) throws Exception {
-        Token item = io.readItem();
+        Token item = io.peekItem();
         if (item.is("IF")) {
-            io.peekItem();
-            io.writeRaw("EXISTS");
+            io.nextItem();
+            io.expect("EXISTS");
             ifNotExists = true;
-            item = io.readItem();
+            item = io.peekItem();
         }
         if (item.isEnd()) {
             throw io.findError(SqlMessages.get("Expected table name but statement ended prematurely."));

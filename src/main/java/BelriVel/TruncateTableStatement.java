@@ -14,10 +14,10 @@ public class TruncateTableStatement extends RecordSource {
 	
 	public TruncateTableStatement(ExchangeStreamReader fsr, ParserContext ctx) throws Exception {
 		super(ctx);
-		fsr.writeValue("TRUNCATE");
-		Token t = fsr.readItem();
+		fsr.expect("TRUNCATE");
+		Token t = fsr.peekItem();
 		if (t.isKeyword("TABLE"))
-			fsr.peekItem();
+			fsr.nextItem();
 		parseTableName(fsr);
 		parsePartitions(fsr);
 		ParserHelper.parseOptions(this, fsr);
@@ -43,7 +43,7 @@ public class TruncateTableStatement extends RecordSource {
 	}
 	
 	private void parseTableName(ExchangeStreamReader fsr) throws Exception {
-		Token t = fsr.readItem();
+		Token t = fsr.peekItem();
 		if (t.isEnd()) {
 			throw fsr.findError(SqlMessages.format("Expected table name but statement ended prematurely."));
 		}
@@ -52,45 +52,45 @@ public class TruncateTableStatement extends RecordSource {
 		this.fullName = Query.of(query.getTableName(), query.getSchema(), this.name).toSqlString();
 	}
 	private void parsePartitions(ExchangeStreamReader fsr) throws Exception {
-		Token t = fsr.readItem();
+		Token t = fsr.peekItem();
 		if (!t.isKeyword("WITH")) {
 			return;
 		}
-		fsr.peekItem();
-		fsr.writeRaw("(");
-		fsr.writeValue("PARTITIONS");
-		fsr.writeRaw("(");
+		fsr.nextItem();
+		fsr.expect("(");
+		fsr.expect("PARTITIONS");
+		fsr.expect("(");
 
 		this.partitions = new ExprList <NamedValue> ();
 		String val;
 		while (true) {
 			val = parseValue(fsr);
-			t = fsr.readItem();
+			t = fsr.peekItem();
 			if (t.isKeyword("TO")) {
-				fsr.peekItem();
+				fsr.nextItem();
 				String rangeEnd = parseValue(fsr);
 				this.partitions.add(new NamedValue (val, rangeEnd));
 			} else {
 				this.partitions.add(new NamedValue (val));
 			}
-			t = fsr.readItem();
+			t = fsr.peekItem();
 			if (!t.isKeyword(",")) {
-				fsr.writeRaw(")");
-				fsr.writeRaw(")");
+				fsr.expect(")");
+				fsr.expect(")");
 				return;
 			}
-			fsr.peekItem();
+			fsr.nextItem();
 		}
 	}
 	private String parseValue(ExchangeStreamReader fsr) throws Exception {
-		Token t = fsr.readItem();
+		Token t = fsr.peekItem();
 		if (t.isEnd()) {
 			throw fsr.findError(SqlMessages.format("Expected value but statement ended prematurely."));
 		}
 		if (t.type != TokenType.Number) {
 			throw fsr.findError(SqlMessages.format("Unexpected token encountered: [{0}].", new Object[] { t.text }));
 		}
-		fsr.peekItem();
+		fsr.nextItem();
 		return t.text;
 	}
 }

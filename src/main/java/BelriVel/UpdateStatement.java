@@ -28,15 +28,15 @@ public class UpdateStatement extends RecordSource
     public UpdateStatement(ExchangeStreamReader s, ParserContext qc) throws Exception 
     {
         super(qc);
-        s.peekItem();
+        s.nextItem();
         parseTable(s);
-        Token tNext = s.readItem();
+        Token tNext = s.peekItem();
         
         if (tNext.matches("SET")) 
         {
-        	s.peekItem();
+        	s.nextItem();
             
-	        if(s.readItem().matches(Token.LEFT_PAREN.text))
+	        if(s.peekItem().matches(Token.LEFT_PAREN.text))
 	        {
 	        	parseSet(s, qc);
 	        }
@@ -47,11 +47,11 @@ public class UpdateStatement extends RecordSource
 	            // Parse limit expression, if given:
 	            limitClause = SqlParser.parseLimit(s, this);
 	            // Parse from clause, if given:
-	            tNext = s.readItem();
+	            tNext = s.peekItem();
                 
 	            if(tNext.matches("FROM"))
                 {
-                    s.peekItem();
+                    s.nextItem();
                     SelectQuery selectQuery = new SelectQuery(null);
 		            SqlParser.parseFrom(qc, selectQuery, s);
 		            fromSources = selectQuery.getTables();
@@ -73,18 +73,18 @@ public class UpdateStatement extends RecordSource
 
     private void parseSet(ExchangeStreamReader s, ParserContext qc) throws Exception
     {
-    	s.peekItem();
+    	s.nextItem();
                 
         // Parse columns clause (mandatory):
         columns = SqlParser.parseColumnList(s, this);
 
-		s.writeRaw(Token.RIGHT_PAREN.text);
+		s.expect(Token.RIGHT_PAREN.text);
 
-	    Token tNext = s.readItem();
+	    Token tNext = s.peekItem();
 	    
 	    if(tNext.matches("="))	
 	    {
-	    	s.peekItem();
+	    	s.nextItem();
 		}
                 
 		// Values taken from a subquery
@@ -261,7 +261,7 @@ public class UpdateStatement extends RecordSource
         
         while (true) 
         {
-            tNext = s.readItem();
+            tNext = s.peekItem();
             DataSource expr = SqlParser.parseExpression(s, this);
             if (!(expr instanceof ComparisonNode) || !(((ComparisonNode)expr).getLeft() instanceof ColumnReference)) 
             {
@@ -276,12 +276,12 @@ public class UpdateStatement extends RecordSource
             ColumnReference n = (ColumnReference)eq.getLeft();
             ColumnReference newCS = new ColumnReference(n.getTableName(), n.getName(), eq.getRight());
             columns.add(newCS);
-            tNext = s.readItem();
+            tNext = s.peekItem();
             if (!tNext.matches(",")) 
             {
                 break;
             }
-            s.peekItem();
+            s.nextItem();
         }        
     }
 }

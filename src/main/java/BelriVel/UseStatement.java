@@ -14,12 +14,12 @@ public class UseStatement extends SqlStatement {
     public UseStatement(ExchangeStreamReader parser, ParserContext sqlContext) throws Exception {
         super(sqlContext);
 
-        parser.writeValue("USE");
+        parser.expect("USE");
         ParserHelper.attach(this, parser);
 
-        this.database = parser.peekItem().text;
-        if (!parser.hasPending() || this.database == null) {
-            throw parser.findError(SqlMessages.format("Syntax error near [{0}]", parser.getDepth()));
+        this.database = parser.nextItem().text;
+        if (!parser.isAtEnd() || this.database == null) {
+            throw parser.findError(SqlMessages.format("Syntax error near [{0}]", parser.getPosition()));
         }
     }
 
