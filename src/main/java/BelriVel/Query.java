@@ -11,8 +11,8 @@ public final class Query implements SqlNode, VisitableNode, TableReference {
     private final Query parentQuery;
     private final QueryBody nestedQuery;
     private final QuerySource source;
-    private final TableLink filter;
-    private final PivotDefinition orderBy;
+    private final TableLink scope;
+    private final PivotDefinition pivot;
     private final String[] columns;
     private int level;
     private QueryMetadata meta;
@@ -28,8 +28,8 @@ public final class Query implements SqlNode, VisitableNode, TableReference {
         this.join = builder.join;
         this.parentQuery = builder.parentQuery;
         this.nestedQuery = builder.nestedQuery;
-        this.filter = builder.filter;
-        this.orderBy = builder.orderBy;
+        this.scope = builder.scope;
+        this.pivot = builder.pivot;
         this.level = builder.level;
         this.meta = builder.meta;
         this.extra = builder.extra;
@@ -51,8 +51,8 @@ public final class Query implements SqlNode, VisitableNode, TableReference {
                 .join(this.join != null ? (JoinClause) this.join.clone() : null)
                 .parentQuery(this.parentQuery != null ? (Query) this.parentQuery.clone() : null)
                 .nestedQuery(this.nestedQuery != null ? (QueryBody) this.nestedQuery.clone() : null)
-                .source(this.source).filter(this.filter)
-                .orderBy(this.orderBy)
+                .source(this.source).scope(this.scope)
+                .pivot(this.pivot)
                 .meta(this.meta).extra(this.extra != null ? (SqlNode) this.extra.clone() : null)
                 .level(this.level)
                 .build();
@@ -168,12 +168,12 @@ public final class Query implements SqlNode, VisitableNode, TableReference {
         return this;
     }
 
-    public TableLink getFilter() {
-        return filter;
+    public TableLink getScope() {
+        return scope;
     }
 
-    public PivotDefinition getOrderBy() {
-        return orderBy;
+    public PivotDefinition getPivot() {
+        return pivot;
     }
 
     public QueryMetadata getMeta() {
@@ -208,8 +208,8 @@ public final class Query implements SqlNode, VisitableNode, TableReference {
         return getJoin() != null;
     }
 
-    public boolean hasFilter() {
-        return filter != null;
+    public boolean hasScope() {
+        return scope != null;
     }
 
     public boolean isAliasDifferent() {
@@ -309,8 +309,8 @@ public final class Query implements SqlNode, VisitableNode, TableReference {
         private JoinClause join = null;
         private Query parentQuery = null;
         private QueryBody nestedQuery = null;
-        private TableLink filter = null;
-        private PivotDefinition orderBy = null;
+        private TableLink scope = null;
+        private PivotDefinition pivot = null;
         private String[] columns = null;
         private int level = -1;
         private QueryMetadata meta = null;
@@ -335,8 +335,8 @@ public final class Query implements SqlNode, VisitableNode, TableReference {
             this.join = from.getJoin();
             this.parentQuery = from.getParentQuery();
             this.nestedQuery = from.getNestedQuery();
-            this.filter = from.getFilter();
-            this.orderBy = from.getOrderBy();
+            this.scope = from.getScope();
+            this.pivot = from.getPivot();
             this.columns = from.getColumns();
             this.level = from.level;
             this.meta = from.meta;
@@ -352,8 +352,8 @@ public final class Query implements SqlNode, VisitableNode, TableReference {
             this.join = from.getJoin();
             this.parentQuery = from.getParentQuery();
             this.nestedQuery = from.getNestedQuery();
-            this.filter = from.getFilter();
-            this.orderBy = from.getOrderBy();
+            this.scope = from.getScope();
+            this.pivot = from.getPivot();
             this.columns = from.getColumns();
             this.level = from.level;
             this.extra = from.extra;
@@ -400,22 +400,14 @@ public final class Query implements SqlNode, VisitableNode, TableReference {
             return this;
         }
 
-        public Builder filter(TableLink filter) {
-            this.filter = filter;
-            return this;
-        }
-
-        public Builder orderBy(PivotDefinition orderBy) {
-            this.orderBy = orderBy;
-            return this;
-        }
-
         public Builder pivot(PivotDefinition pivot) {
-            return orderBy(pivot);
+            this.pivot = pivot;
+            return this;
         }
 
         public Builder scope(TableLink scope) {
-            return filter(scope);
+            this.scope = scope;
+            return this;
         }
 
         public Builder columns(String[] columns) {

@@ -125,8 +125,8 @@ public class SelectBuilder extends BaseStatement {
     private static Plan single(EngineConnection connection, Query table, ExpressionNode where, boolean alone, NodeList<SortKey> sortKeys,
             QueryContext outer) throws Exception {
         Plan plan = table.hasNestedQuery() ? evaluate(connection, table.getNestedQuery(), outer) : readTable(connection, table, where, alone, sortKeys);
-        if (table.getOrderBy() != null)
-            plan = pivot(connection, plan, table.getOrderBy(), outer);
+        if (table.getPivot() != null)
+            plan = pivot(connection, plan, table.getPivot(), outer);
         ColumnInfo[] columns = plan.getColumns();
         ColumnInfo[] labeled = new ColumnInfo[columns.length];
         for (int i = 0; i < columns.length; i++)

@@ -70,14 +70,14 @@ final class TableNameCollector implements AstVisitor {
       visit(join.getTable());
     }
 
-    if(ref.getOrderBy() != null) {
+    if(ref.getPivot() != null) {
       final Query tref = Query.withAlias(ref.getAlias());
       if(filter.accepts(tref, TableKind.Pivot)) {
         collected.add(filter.extract(tref, TableKind.Pivot));
       }
     }
 
-    for(TableLink f = ref.getFilter(); f != null; f = f.getParent()) {
+    for(TableLink f = ref.getScope(); f != null; f = f.getParent()) {
       Query tf = f.getTable();
       if(filter.accepts(tf, TableKind.SimpleTable)) {
         collected.add(filter.extract(tf, TableKind.SimpleTable));
