@@ -53,8 +53,8 @@ public class JoinTable extends QueryBody {
     }
 
     @Override
-    public Query findColumn(final String identifier) {
-        return this.left.findColumn(identifier);
+    public Query findTable(final String identifier) {
+        return this.left.findTable(identifier);
     }
 
     @Override
@@ -86,8 +86,8 @@ public class JoinTable extends QueryBody {
     }
 
     @Override
-    public Query getPrimaryKey() {
-        return this.left.getPrimaryKey();
+    public Query getPrimaryTable() {
+        return this.left.getPrimaryTable();
     }
 
     @Override

@@ -119,12 +119,8 @@ public abstract class QueryBody extends RecordSource implements SqlQuery, TableS
     /**
      * The table of that alias or name the query reads from.
      */
-    public Query findField(String name) {
+    public Query findTable(String name) {
         return null;
-    }
-
-    public Query findColumn(String identifier) {
-        return findField(identifier);
     }
 
     /**
@@ -141,7 +137,7 @@ public abstract class QueryBody extends RecordSource implements SqlQuery, TableS
         return found;
     }
 
-    public Query getPrimaryKey() {
+    public Query getPrimaryTable() {
         return primaryTable;
     }
 

@@ -144,8 +144,8 @@ public class SelectQuery extends QueryBody {
 	}
 	
 	@Override
-	public Query findField(String name) {
-		Query alias = super.findField(name);
+	public Query findTable(String name) {
+		Query alias = super.findTable(name);
 		if (OsUtils.isNullOrEmpty(name) && alias != null) return alias;
 		// [0] holds an alias match, [1] a name match
 		Query[] matches = new Query[2];
