@@ -5,7 +5,7 @@ import java.util.Enumeration;
 /** The set keyword: sets an attribute to value, or to the element text when there is no value; "x#" appends. */
 public class AssignCommand implements Command {
 
-    static final SchemeEndpoints KEYWORDS = new SchemeEndpoints("set", "rsb:set", "api:set", "arc:set");
+    static final TagNames KEYWORDS = new TagNames("set", "rsb:set", "api:set", "arc:set");
 
     private ElementNode element;
     private String name;
@@ -15,7 +15,7 @@ public class AssignCommand implements Command {
 
     public AssignCommand(ElementNode element) throws ParseException {
         this.element = element;
-        this.name = KEYWORDS.resolveEndpoint(element);
+        this.name = KEYWORDS.resolveTagName(element);
         Enumeration e = element.attributes.elements();
         while (e.hasMoreElements()) {
             Attribute attribute = (Attribute) e.nextElement();

@@ -2,7 +2,7 @@ package BelriVel;
 
 public class BreakElement implements Command
 {
-	static final SchemeEndpoints NAMES = new SchemeEndpoints("break", "rsb:break", "api:break", "arc:break");
+	static final TagNames NAMES = new TagNames("break", "rsb:break", "api:break", "arc:break");
 
 	private String name = null;
 	private ElementNode element;
@@ -11,7 +11,7 @@ public class BreakElement implements Command
 	{
 		element = e;		
 		
-		name = NAMES.resolveEndpoint(e);
+		name = NAMES.resolveTagName(e);
 
 		if(e.attributes == null || e.attributes.size() == 0)
 		{

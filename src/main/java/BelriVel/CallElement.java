@@ -8,8 +8,8 @@ import java.util.Vector;
 /** The call keyword (and push op=): calls an operation, script or feed and runs its body per row, else when there is none, then last. */
 public class CallElement implements Command, ChildElementVisitor, OutputHandler, ElseHostTag {
 
-    static final SchemeEndpoints KEYWORDS = new SchemeEndpoints("call", "rsb:call", "api:call", "arc:call");
-    static final SchemeEndpoints ACTION_TYPE = KEYWORDS;
+    static final TagNames KEYWORDS = new TagNames("call", "rsb:call", "api:call", "arc:call");
+    static final TagNames ACTION_TYPE = KEYWORDS;
 
     protected ElementNode element;
     protected String name;
@@ -33,7 +33,7 @@ public class CallElement implements Command, ChildElementVisitor, OutputHandler,
     /** With registered set, the keyword is the operation and the other attributes are its inputs. */
     CallElement(ElementNode n, boolean registered) throws ParseException {
         element = n;
-        name = KEYWORDS.matches(n.getKeyword()) ? KEYWORDS.resolveEndpoint(n) : n.getElementName();
+        name = KEYWORDS.matches(n.getKeyword()) ? KEYWORDS.resolveTagName(n) : n.getElementName();
         if (registered) {
             opExpr = new DynamicString(n.getKeyword(), n);
         }

@@ -5,7 +5,7 @@ import java.util.Enumeration;
 /** The case keyword of select: its body runs when value equals the selected value. */
 public class CaseCommand implements Command {
 
-    static final SchemeEndpoints KEYWORDS = new SchemeEndpoints("case", "rsb:case", "api:case", "arc:case");
+    static final TagNames KEYWORDS = new TagNames("case", "rsb:case", "api:case", "arc:case");
 
     private ElementNode element;
     private DynamicString valueExpr;

@@ -9,7 +9,7 @@ import java.util.Enumeration;
  */
 public class CatchElement implements Command {
 
-  static final SchemeEndpoints DEFINITION = new SchemeEndpoints("catch", "rsb:catch", "api:catch", "arc:catch");
+  static final TagNames DEFINITION = new TagNames("catch", "rsb:catch", "api:catch", "arc:catch");
 
   private String name = null;
   private ElementNode element;
@@ -22,7 +22,7 @@ public class CatchElement implements Command {
 
   public CatchElement(ElementNode element) throws ParseException {
     this.element = element;
-    this.name = DEFINITION.resolveEndpoint(element);
+    this.name = DEFINITION.resolveTagName(element);
     this.caught = false;
 
     CommandFactory.createCommand(element.getParent());

@@ -5,7 +5,7 @@ import java.util.Enumeration;
 /** The check keyword: true when the attribute exists and is not empty. */
 public class CheckCommand extends ElseHostCommand {
 
-    static final SchemeEndpoints KEYWORDS = new SchemeEndpoints("check", "rsb:check", "api:check", "arc:check");
+    static final TagNames KEYWORDS = new TagNames("check", "rsb:check", "api:check", "arc:check");
 
     private DynamicString attrExpr;
     private DynamicString itemExpr;

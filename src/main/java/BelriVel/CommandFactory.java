@@ -20,7 +20,7 @@ public class CommandFactory {
                 return null;
         }
         //check validity of property
-        if ( !SchemeEndpoints.hasKnownScheme( _element.getElementName() )  ) {
+        if ( !TagNames.hasKnownScheme( _element.getElementName() )  ) {
                 throw new ParseException ( "rsb:parse", "Could not recognize the keyword '" + _element.getElementName() + 
                                 "'. Please verify the keyword name.", _element );
         }

@@ -3,10 +3,10 @@ package BelriVel;
 /** The comment keyword: its body is not run. */
 public class CommentCommand implements Command {
 
-    static final SchemeEndpoints KEYWORDS = new SchemeEndpoints("comment", "rsb:comment", "api:comment", "arc:comment");
+    static final TagNames KEYWORDS = new TagNames("comment", "rsb:comment", "api:comment", "arc:comment");
 
     public CommentCommand(ElementNode element) throws ParseException {
-        String name = KEYWORDS.resolveEndpoint(element);
+        String name = KEYWORDS.resolveTagName(element);
         if (element.attributes != null && element.attributes.size() != 0) {
             throw new ParseException(name, name + " should not have any attributes.", element);
         }

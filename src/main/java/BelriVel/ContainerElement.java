@@ -6,16 +6,16 @@ import java.util.Vector;
 /** Base of the block keywords (script, try, scope): runs the body under its catch and finally handlers. */
 public abstract class ContainerElement implements Command, ChildElementVisitor {
 
-    static final SchemeEndpoints DEFINITION = new SchemeEndpoints("script", "rsb:script", "api:script", "arc:script", "try", "scope");
+    static final TagNames DEFINITION = new TagNames("script", "rsb:script", "api:script", "arc:script", "try", "scope");
 
     protected ElementNode element;
     protected String name;
     private Vector catchHandlers = new Vector();
     private FinallyCommand finallyBlock;
 
-    protected ContainerElement(ElementNode element, SchemeEndpoints keywords) throws ParseException {
+    protected ContainerElement(ElementNode element, TagNames keywords) throws ParseException {
         this.element = element;
-        this.name = keywords.resolveEndpoint(element);
+        this.name = keywords.resolveTagName(element);
         if (element.attributes != null && element.attributes.size() != 0) {
             throw new ParseException(name, name + " should not have any attributes.", element);
         }
@@ -50,7 +50,7 @@ public abstract class ContainerElement implements Command, ChildElementVisitor {
     }
 
     static ParseException repeatedFinally(String name, ElementNode element) {
-        return new ParseException(name, SchemeEndpoints.qualify(name, "finally") + " can not be repeated within "
+        return new ParseException(name, TagNames.qualify(name, "finally") + " can not be repeated within "
                 + name + ".", element);
     }
 

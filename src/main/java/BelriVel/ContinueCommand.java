@@ -3,13 +3,13 @@ package BelriVel;
 /** The continue keyword: ends the current iteration of the enclosing enum or call. */
 public class ContinueCommand implements Command {
 
-    static final SchemeEndpoints KEYWORDS = new SchemeEndpoints("continue", "rsb:continue", "api:continue", "arc:continue");
+    static final TagNames KEYWORDS = new TagNames("continue", "rsb:continue", "api:continue", "arc:continue");
 
     private ElementNode element;
 
     public ContinueCommand(ElementNode element) throws ParseException {
         this.element = element;
-        String name = KEYWORDS.resolveEndpoint(element);
+        String name = KEYWORDS.resolveTagName(element);
         if (element.attributes != null && element.attributes.size() != 0) {
             throw new ParseException(name, name + " should not have any attributes.", element);
         }

@@ -19,11 +19,11 @@ public class DefaultCaseCommand implements Command {
     }
 
     /** Builds the parent first, so that select sees the case or default, and checks that the parent is a select. */
-    static String resolveInSelect(ElementNode n, SchemeEndpoints keywords) throws ParseException {
-        String name = keywords.resolveEndpoint(n);
+    static String resolveInSelect(ElementNode n, TagNames keywords) throws ParseException {
+        String name = keywords.resolveTagName(n);
         CommandFactory.createCommand(n.getParent());
         if (!(n.getParent().command instanceof SelectElement)) {
-            throw new ParseException(name, name + " can only be within " + SchemeEndpoints.qualify(name, "select") + ".", n);
+            throw new ParseException(name, name + " can only be within " + TagNames.qualify(name, "select") + ".", n);
         }
         return name;
     }

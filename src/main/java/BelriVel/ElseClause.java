@@ -4,7 +4,7 @@ import java.util.Enumeration;
 
 public class ElseClause implements Command {
 
-    final static SchemeEndpoints ELSE_KEYWORD = new SchemeEndpoints("else", "rsb:else", "api:else", "arc:else");
+    final static TagNames ELSE_KEYWORD = new TagNames("else", "rsb:else", "api:else", "arc:else");
 
     private String label = null;
     private ElementNode element;
@@ -12,7 +12,7 @@ public class ElseClause implements Command {
     public ElseClause(ElementNode element) throws ParseException {
         this.element = element;
 
-        this.label = ELSE_KEYWORD.resolveEndpoint(element);
+        this.label = ELSE_KEYWORD.resolveTagName(element);
         CommandFactory.createCommand(this.element.getParent());
 
         if (!(this.element.getParent().command instanceof IfTag) && !(this.element.getParent().command instanceof ElseHostCommand) && !(this.element.getParent().command instanceof CallElement) && !(this.element.getParent().command instanceof ElseHostTag)) {

@@ -7,9 +7,9 @@ public abstract class ElseHostCommand implements Command, ChildElementVisitor, E
     protected String name;
     private Command elseBranch;
 
-    protected ElseHostCommand(ElementNode element, SchemeEndpoints keywords) {
+    protected ElseHostCommand(ElementNode element, TagNames keywords) {
         this.element = element;
-        this.name = keywords.resolveEndpoint(element);
+        this.name = keywords.resolveTagName(element);
     }
 
     protected abstract boolean evaluate(ScriptExecutionContext ctx) throws EngineException;

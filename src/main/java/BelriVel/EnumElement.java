@@ -7,7 +7,7 @@ import java.util.regex.Pattern;
 /** The enum keyword: runs its body per value, attribute, list entry or number of a range, with _attr, _value and _index on the current item "_". */
 public class EnumElement implements Command {
 
-    static final SchemeEndpoints ENUM_TYPE = new SchemeEndpoints("enum", "rsb:enum", "api:enum", "arc:enum");
+    static final TagNames ENUM_TYPE = new TagNames("enum", "rsb:enum", "api:enum", "arc:enum");
 
     private static final String[] LOOP_ATTRIBUTES = {"_attr", "_value", "_index"};
 
@@ -26,9 +26,9 @@ public class EnumElement implements Command {
         }
     }
 
-    protected EnumElement(ElementNode n, SchemeEndpoints keywords) throws ParseException {
+    protected EnumElement(ElementNode n, TagNames keywords) throws ParseException {
         element = n;
-        name = keywords.resolveEndpoint(n);
+        name = keywords.resolveTagName(n);
         Enumeration e = n.attributes.elements();
         while (e.hasMoreElements()) {
             Attribute attribute = (Attribute) e.nextElement();

@@ -5,7 +5,7 @@ import java.util.Enumeration;
 /** The equals keyword: true when the attribute's value equals value (case=ignore compares without case). */
 public class EqualsCommand extends ElseHostCommand {
 
-    static final SchemeEndpoints KEYWORDS = new SchemeEndpoints("equals", "rsb:equals", "api:equals", "arc:equals");
+    static final TagNames KEYWORDS = new TagNames("equals", "rsb:equals", "api:equals", "arc:equals");
 
     private DynamicString attrExpr;
     private DynamicString itemExpr;
@@ -16,7 +16,7 @@ public class EqualsCommand extends ElseHostCommand {
         this(n, KEYWORDS);
     }
 
-    protected EqualsCommand(ElementNode n, SchemeEndpoints keywords) throws ParseException {
+    protected EqualsCommand(ElementNode n, TagNames keywords) throws ParseException {
         super(n, keywords);
         Enumeration e = n.attributes.elements();
         while (e.hasMoreElements()) {

@@ -5,7 +5,7 @@ import java.util.Enumeration;
 /** The eval keyword: evaluates the expression exp and stores the result in attr. */
 public class EvalCommand implements Command {
 
-    static final SchemeEndpoints KEYWORDS = new SchemeEndpoints("eval", "rsb:eval", "api:eval", "arc:eval");
+    static final TagNames KEYWORDS = new TagNames("eval", "rsb:eval", "api:eval", "arc:eval");
 
     private ElementNode element;
     private String name;
@@ -15,7 +15,7 @@ public class EvalCommand implements Command {
 
     public EvalCommand(ElementNode element) throws ParseException {
         this.element = element;
-        this.name = KEYWORDS.resolveEndpoint(element);
+        this.name = KEYWORDS.resolveTagName(element);
         Enumeration e = element.attributes.elements();
         while (e.hasMoreElements()) {
             Attribute attribute = (Attribute) e.nextElement();

@@ -5,7 +5,7 @@ import java.util.Enumeration;
 /** The exists keyword: true when the attribute, or with only item the item, exists. */
 public class ExistsCommand extends ElseHostCommand {
 
-    static final SchemeEndpoints KEYWORDS = new SchemeEndpoints("exists", "rsb:exists", "api:exists", "arc:exists");
+    static final TagNames KEYWORDS = new TagNames("exists", "rsb:exists", "api:exists", "arc:exists");
 
     private DynamicString attrExpr;
     private DynamicString itemExpr;

@@ -10,7 +10,7 @@ import java.util.Vector;
  * Feed Command
  */
 public class FeedElement implements Command {
-    static final SchemeEndpoints PUSH_TAG = new SchemeEndpoints("push",    "rsb:push", 
+    static final TagNames PUSH_TAG = new TagNames("push",    "rsb:push", 
     																	   "api:push",
     																	   "arc:push");
     private String     tagName        = null;    
@@ -24,7 +24,7 @@ public class FeedElement implements Command {
 
     public FeedElement(ElementNode e) throws ParseException {
         this.definition = e;
-        tagName = PUSH_TAG.resolveEndpoint(definition);
+        tagName = PUSH_TAG.resolveTagName(definition);
         Enumeration enumeration = definition.attributes.elements();
         while (enumeration.hasMoreElements()) {
             Attribute attribute = (Attribute) enumeration.nextElement();

@@ -3,14 +3,14 @@ package BelriVel;
 /** The finally keyword: a body its parent (script, try, scope, call or render) always runs after its own. */
 public class FinallyCommand implements Command {
 
-    static final SchemeEndpoints KEYWORDS = new SchemeEndpoints("finally", "rsb:finally", "api:finally", "arc:finally");
+    static final TagNames KEYWORDS = new TagNames("finally", "rsb:finally", "api:finally", "arc:finally");
 
     private ElementNode element;
     private String name;
 
     public FinallyCommand(ElementNode element) throws ParseException {
         this.element = element;
-        this.name = KEYWORDS.resolveEndpoint(element);
+        this.name = KEYWORDS.resolveTagName(element);
         CommandFactory.createCommand(element.getParent());
         Object parent = element.getParent().command;
         if (!(parent instanceof ContainerElement) && !(parent instanceof CallElement) && !(parent instanceof RenderCommand)) {

@@ -3,18 +3,18 @@ package BelriVel;
 /** The first keyword: a body its enclosing enum or call runs on the first iteration only. */
 public class FirstCommand implements Command {
 
-    static final SchemeEndpoints KEYWORDS = new SchemeEndpoints("first", "rsb:first", "api:first", "arc:first");
+    static final TagNames KEYWORDS = new TagNames("first", "rsb:first", "api:first", "arc:first");
 
     private ElementNode element;
 
     public FirstCommand(ElementNode element) throws ParseException {
         this.element = element;
-        String name = KEYWORDS.resolveEndpoint(element);
+        String name = KEYWORDS.resolveTagName(element);
         CommandFactory.createCommand(element.getParent());
         Object parent = element.getParent().command;
         if (!(parent instanceof CallElement) && !(parent instanceof EnumElement)) {
-            throw new ParseException(name, name + " can only be within " + SchemeEndpoints.qualify(name, "call") + " or "
-                    + SchemeEndpoints.qualify(name, "enum") + ".", element);
+            throw new ParseException(name, name + " can only be within " + TagNames.qualify(name, "call") + " or "
+                    + TagNames.qualify(name, "enum") + ".", element);
         }
         if (element.attributes != null && element.attributes.size() != 0) {
             throw new ParseException(name, name + " should not have any attributes.", element);

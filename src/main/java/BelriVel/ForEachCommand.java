@@ -3,7 +3,7 @@ package BelriVel;
 /** The foreach keyword: runs its body once per value attr#N of an attribute, as enum attr does. */
 public class ForEachCommand extends EnumElement {
 
-    static final SchemeEndpoints KEYWORDS = new SchemeEndpoints("foreach", "rsb:foreach", "api:foreach", "arc:foreach");
+    static final TagNames KEYWORDS = new TagNames("foreach", "rsb:foreach", "api:foreach", "arc:foreach");
 
     public ForEachCommand(ElementNode n) throws ParseException {
         super(n, KEYWORDS);

@@ -18,16 +18,16 @@ public class IfTag implements ChildElementVisitor, Command {
   private static final ResultCache<String,Boolean> evalCache = new ResultCache<String,Boolean>();
  
 
-  static final SchemeEndpoints tagDescriptor = new SchemeEndpoints("if", "rsb:if", "api:if", "arc:if");
+  static final TagNames tagDescriptor = new TagNames("if", "rsb:if", "api:if", "arc:if");
   
   
   public IfTag() {
-  	elementName = tagDescriptor.resolveEndpointByKey("");
+  	elementName = tagDescriptor.resolveTagNameByKey("");
   }
     
   public IfTag(ElementNode node) throws ParseException {
     element = node;
-    elementName = tagDescriptor.resolveEndpoint(element);
+    elementName = tagDescriptor.resolveTagName(element);
     elseBranch = null;
     int argsSeen = 0;
     Enumeration oe = element.attributes.elements();

@@ -3,14 +3,14 @@ package BelriVel;
 /** The import keyword: runs a script file inline, in the same context. */
 public class ImportCommand implements Command {
 
-    static final SchemeEndpoints KEYWORDS = new SchemeEndpoints("import", "rsb:import", "api:import", "arc:import");
+    static final TagNames KEYWORDS = new TagNames("import", "rsb:import", "api:import", "arc:import");
 
     private ElementNode element;
     private DynamicString fileExpr;
 
     public ImportCommand(ElementNode element) throws ParseException {
         this.element = element;
-        fileExpr = IncludeCommand.fileAttribute(element, KEYWORDS.resolveEndpoint(element));
+        fileExpr = IncludeCommand.fileAttribute(element, KEYWORDS.resolveTagName(element));
     }
 
     @Override

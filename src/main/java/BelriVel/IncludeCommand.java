@@ -6,7 +6,7 @@ import java.util.Enumeration;
 /** The include keyword: runs a script file in a child context, with the current item as input; its rows go to the caller. */
 public class IncludeCommand implements Command, OutputHandler {
 
-    static final SchemeEndpoints KEYWORDS = new SchemeEndpoints("include", "rsb:include", "api:include", "arc:include");
+    static final TagNames KEYWORDS = new TagNames("include", "rsb:include", "api:include", "arc:include");
 
     private ElementNode element;
     private String name;
@@ -14,7 +14,7 @@ public class IncludeCommand implements Command, OutputHandler {
 
     public IncludeCommand(ElementNode element) throws ParseException {
         this.element = element;
-        this.name = KEYWORDS.resolveEndpoint(element);
+        this.name = KEYWORDS.resolveTagName(element);
         fileExpr = fileAttribute(element, name);
     }
 

@@ -7,7 +7,7 @@ import java.util.Enumeration;
 public class IncludeDirective
   implements Command
 {
-  static final SchemeEndpoints TAG_NAMES = new SchemeEndpoints("includec", "rsb:includec", "api:includec", "arc:includec");
+  static final TagNames TAG_NAMES = new TagNames("includec", "rsb:includec", "api:includec", "arc:includec");
   
   private ElementNode tag;
   
@@ -19,7 +19,7 @@ public class IncludeDirective
   public IncludeDirective(ElementNode tag) throws ParseException
   {
     this.tag = tag;
-    this.tagName = TAG_NAMES.resolveEndpoint(tag);
+    this.tagName = TAG_NAMES.resolveTagName(tag);
     
     this.basePath = this.tag.script.directory;
     

@@ -5,7 +5,7 @@ import java.util.Hashtable;
 
 public class InfoScript implements Command
 {
-  static final SchemeEndpoints INFO_TYPE = new SchemeEndpoints("info", "rsb:info", "api:info", "arc:info");
+  static final TagNames INFO_TYPE = new TagNames("info", "rsb:info", "api:info", "arc:info");
   private String scriptName = null;
 
   private OperationInfo script = null;
@@ -15,7 +15,7 @@ public class InfoScript implements Command
   public InfoScript(ElementNode node) throws ParseException
   {
     config = node;
-    scriptName = INFO_TYPE.resolveEndpoint(config);
+    scriptName = INFO_TYPE.resolveTagName(config);
 
     // API specific settings.
     String description = "", keywords = "", title = "", treatAs = "list", url = "", properties = "";

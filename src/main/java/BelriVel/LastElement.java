@@ -4,18 +4,18 @@ import java.util.Enumeration;
 
 public class LastElement implements Command {
 
-  static final SchemeEndpoints LAST_DEFINITION = new SchemeEndpoints("last", "rsb:last", "api:last", "arc:last");
+  static final TagNames LAST_DEFINITION = new TagNames("last", "rsb:last", "api:last", "arc:last");
   private String tagName = null;
   private ElementNode element;
 
   public LastElement(ElementNode node) throws ParseException {
       element = node;
-      tagName = LAST_DEFINITION.resolveEndpoint(element);
+      tagName = LAST_DEFINITION.resolveTagName(element);
 
     
       CommandFactory.createCommand(element.parent());
       if (!(element.parent().command instanceof CallElement) && ! (element.parent().command instanceof EnumElement)) {
-        throw new ParseException(getTagName(), getTagName()+" can only be within "+SchemeEndpoints.qualify(getTagName(),"call")+" or "+SchemeEndpoints.qualify(getTagName(),"enum")+".",element);
+        throw new ParseException(getTagName(), getTagName()+" can only be within "+TagNames.qualify(getTagName(),"call")+" or "+TagNames.qualify(getTagName(),"enum")+".",element);
       }
 
       if (node.attributes != null && node.attributes.size() != 0) 

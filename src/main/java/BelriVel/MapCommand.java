@@ -6,7 +6,7 @@ import java.util.Vector;
 /** The map keyword: copies attributes from one item to another, renamed by map="dst=src;..." where "*" carries a name part. */
 public class MapCommand implements Command {
 
-    static final SchemeEndpoints KEYWORDS = new SchemeEndpoints("map", "rsb:map", "api:map", "arc:map");
+    static final TagNames KEYWORDS = new TagNames("map", "rsb:map", "api:map", "arc:map");
 
     private ElementNode element;
     private String name;
@@ -16,7 +16,7 @@ public class MapCommand implements Command {
 
     public MapCommand(ElementNode element) throws ParseException {
         this.element = element;
-        this.name = KEYWORDS.resolveEndpoint(element);
+        this.name = KEYWORDS.resolveTagName(element);
         Enumeration e = element.attributes.elements();
         while (e.hasMoreElements()) {
             Attribute attribute = (Attribute) e.nextElement();

@@ -7,7 +7,7 @@ import java.util.regex.PatternSyntaxException;
 /** The match keyword: true when the whole attribute value matches pattern, a glob (default) or, with type=regex, a regex. */
 public class MatchCommand extends ElseHostCommand {
 
-    static final SchemeEndpoints KEYWORDS = new SchemeEndpoints("match", "rsb:match", "api:match", "arc:match");
+    static final TagNames KEYWORDS = new TagNames("match", "rsb:match", "api:match", "arc:match");
 
     private DynamicString attrExpr;
     private DynamicString itemExpr;

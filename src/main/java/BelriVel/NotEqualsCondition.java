@@ -3,7 +3,7 @@ package BelriVel;
 /** The notequals keyword: the negation of equals. */
 public class NotEqualsCondition extends EqualsCommand {
 
-    static final SchemeEndpoints NOTEQUALS_TYPE = new SchemeEndpoints("notequals", "rsb:notequals", "api:notequals", "arc:notequals");
+    static final TagNames NOTEQUALS_TYPE = new TagNames("notequals", "rsb:notequals", "api:notequals", "arc:notequals");
 
     public NotEqualsCondition(ElementNode n) throws ParseException {
         super(n, NOTEQUALS_TYPE);

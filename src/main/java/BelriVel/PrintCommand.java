@@ -7,7 +7,7 @@ import java.nio.charset.StandardCharsets;
 /** The print keyword the parser builds for script text: writes the evaluated text to the output stream, if any. */
 public class PrintCommand implements Command {
 
-    static final SchemeEndpoints KEYWORDS = new SchemeEndpoints("print", "rsb:print", "api:print", "arc:print");
+    static final TagNames KEYWORDS = new TagNames("print", "rsb:print", "api:print", "arc:print");
 
     private ElementNode element;
     private String name;
@@ -15,7 +15,7 @@ public class PrintCommand implements Command {
 
     public PrintCommand(ElementNode element) throws ParseException {
         this.element = element;
-        this.name = KEYWORDS.resolveEndpoint(element);
+        this.name = KEYWORDS.resolveTagName(element);
         if (element.attributes != null && element.attributes.size() != 0) {
             throw new ParseException(name, name + " should not have any attributes.", element);
         }

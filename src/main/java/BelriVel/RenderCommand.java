@@ -14,7 +14,7 @@ import java.util.Vector;
 public class RenderCommand implements ChildElementVisitor, Command, TextReceiver
 {
 	// template syntax
-	static final SchemeEndpoints RENDER_NAME = new SchemeEndpoints("render", "rsb:render", "api:render", "arc:render");
+	static final TagNames RENDER_NAME = new TagNames("render", "rsb:render", "api:render", "arc:render");
 
 	// module attributes
 	private String templateName = null;
@@ -41,7 +41,7 @@ public class RenderCommand implements ChildElementVisitor, Command, TextReceiver
 	public RenderCommand(ElementNode request) throws ParseException
 	{
 		this.request = request;
-		templateName = RENDER_NAME.resolveEndpoint(request);
+		templateName = RENDER_NAME.resolveTagName(request);
 
 		baseDir = this.request.script.directory;
 
@@ -451,15 +451,15 @@ public class RenderCommand implements ChildElementVisitor, Command, TextReceiver
 		{
 			if (this.finallyBlock != null)
 			{
-				throw new ParseException(SchemeEndpoints.qualify(this.getTemplateName(), "script"), SchemeEndpoints.qualify(this.getTemplateName(), "finally") + " can not be repeated within a " +
-						SchemeEndpoints.qualify(this.getTemplateName(), "script") + " section.", this.request);
+				throw new ParseException(TagNames.qualify(this.getTemplateName(), "script"), TagNames.qualify(this.getTemplateName(), "finally") + " can not be repeated within a " +
+						TagNames.qualify(this.getTemplateName(), "script") + " section.", this.request);
 			}
 			this.finallyBlock = (FinallyCommand) subRequest.command;
 			this.request.retain(subRequest);
 		}
 		else
 		{
-			this.errorMessage = "Only " + SchemeEndpoints.qualify(this.getTemplateName(), "catch") + " or " + SchemeEndpoints.qualify(this.getTemplateName(), "finally") + " may be used within " +
+			this.errorMessage = "Only " + TagNames.qualify(this.getTemplateName(), "catch") + " or " + TagNames.qualify(this.getTemplateName(), "finally") + " may be used within " +
 					this.getTemplateName() + ".";
 		}
 	}

@@ -3,13 +3,13 @@ package BelriVel;
 /** The return keyword: ends the script. */
 public class ReturnCommand implements Command {
 
-    static final SchemeEndpoints KEYWORDS = new SchemeEndpoints("return", "rsb:return", "api:return", "arc:return");
+    static final TagNames KEYWORDS = new TagNames("return", "rsb:return", "api:return", "arc:return");
 
     private ElementNode element;
 
     public ReturnCommand(ElementNode element) throws ParseException {
         this.element = element;
-        String name = KEYWORDS.resolveEndpoint(element);
+        String name = KEYWORDS.resolveTagName(element);
         if (element.attributes != null && element.attributes.size() != 0) {
             throw new ParseException(name, name + " should not have any attributes.", element);
         }

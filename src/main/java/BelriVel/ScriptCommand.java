@@ -3,7 +3,7 @@ package BelriVel;
 /** The script keyword, the root of every parsed script: runs its body; return ends it normally. */
 public class ScriptCommand extends ContainerElement implements OperationSource {
 
-    public static final SchemeEndpoints KEYWORDS = new SchemeEndpoints("script", "rsb:script", "api:script", "arc:script");
+    public static final TagNames KEYWORDS = new TagNames("script", "rsb:script", "api:script", "arc:script");
 
     public ScriptCommand(ElementNode n) throws ParseException {
         super(n, KEYWORDS);

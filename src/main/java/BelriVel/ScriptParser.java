@@ -322,7 +322,7 @@ public class ScriptParser implements Operation, ParseHandler {
             }
             scriptContext.basePath = scriptPath;
             scriptContext.scriptName = scriptName;
-            SchemeEndpoints.registerSchemes(scriptContext);
+            TagNames.registerSchemes(scriptContext);
 
             errorLog = "";
             sourceText = scriptSrc;

@@ -7,8 +7,8 @@ import java.util.Enumeration;
  */
 public class SelectElement implements ChildElementVisitor, Command {
 
-    static final SchemeEndpoints selectTokens =
-        new SchemeEndpoints("select", "rsb:select", "api:select", "arc:select", "switch");
+    static final TagNames selectTokens =
+        new TagNames("select", "rsb:select", "api:select", "arc:select", "switch");
 
     private DynamicString valueExpr;
     private DynamicString attrExpr;
@@ -18,7 +18,7 @@ public class SelectElement implements ChildElementVisitor, Command {
 
     public SelectElement(ElementNode node) throws ParseException {
         element = node;
-        name = selectTokens.resolveEndpoint(element);
+        name = selectTokens.resolveTagName(element);
 
         int count = 0;
         for (Enumeration e = element.attributes.elements(); e.hasMoreElements();) {

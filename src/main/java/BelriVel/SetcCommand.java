@@ -8,7 +8,7 @@ import java.util.Enumeration;
 /** The setc keyword: sets an attribute to the text its body writes. */
 public class SetcCommand implements Command {
 
-    static final SchemeEndpoints KEYWORDS = new SchemeEndpoints("setc", "rsb:setc", "api:setc", "arc:setc");
+    static final TagNames KEYWORDS = new TagNames("setc", "rsb:setc", "api:setc", "arc:setc");
 
     private ElementNode element;
     private String name;
@@ -17,7 +17,7 @@ public class SetcCommand implements Command {
 
     public SetcCommand(ElementNode element) throws ParseException {
         this.element = element;
-        this.name = KEYWORDS.resolveEndpoint(element);
+        this.name = KEYWORDS.resolveTagName(element);
         Enumeration e = element.attributes.elements();
         while (e.hasMoreElements()) {
             Attribute attribute = (Attribute) e.nextElement();

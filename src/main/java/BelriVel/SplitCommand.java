@@ -6,7 +6,7 @@ import java.util.regex.Pattern;
 /** The split keyword: splits value at separator (default ",") into the values of attr. */
 public class SplitCommand implements Command {
 
-    static final SchemeEndpoints KEYWORDS = new SchemeEndpoints("split", "rsb:split", "api:split", "arc:split");
+    static final TagNames KEYWORDS = new TagNames("split", "rsb:split", "api:split", "arc:split");
 
     private ElementNode element;
     private String name;
@@ -17,7 +17,7 @@ public class SplitCommand implements Command {
 
     public SplitCommand(ElementNode element) throws ParseException {
         this.element = element;
-        this.name = KEYWORDS.resolveEndpoint(element);
+        this.name = KEYWORDS.resolveTagName(element);
         Enumeration e = element.attributes.elements();
         while (e.hasMoreElements()) {
             Attribute attribute = (Attribute) e.nextElement();

@@ -5,7 +5,7 @@ import java.util.Enumeration;
 /** The throw keyword: throws an error with the given code and description. */
 public class ThrowCommand implements Command {
 
-    static final SchemeEndpoints KEYWORDS = new SchemeEndpoints("throw", "rsb:throw", "api:throw", "arc:throw");
+    static final TagNames KEYWORDS = new TagNames("throw", "rsb:throw", "api:throw", "arc:throw");
 
     private ElementNode element;
     private String name;
@@ -14,7 +14,7 @@ public class ThrowCommand implements Command {
 
     public ThrowCommand(ElementNode element) throws ParseException {
         this.element = element;
-        this.name = KEYWORDS.resolveEndpoint(element);
+        this.name = KEYWORDS.resolveTagName(element);
         Enumeration e = element.attributes.elements();
         while (e.hasMoreElements()) {
             Attribute attribute = (Attribute) e.nextElement();

@@ -5,7 +5,7 @@ import java.util.Enumeration;
 /** The unset keyword: removes an attribute, or with only item all the attributes of the item. */
 public class UnsetCommand implements Command {
 
-    static final SchemeEndpoints KEYWORDS = new SchemeEndpoints("unset", "rsb:unset", "api:unset", "arc:unset");
+    static final TagNames KEYWORDS = new TagNames("unset", "rsb:unset", "api:unset", "arc:unset");
 
     private ElementNode element;
     private String name;
@@ -14,7 +14,7 @@ public class UnsetCommand implements Command {
 
     public UnsetCommand(ElementNode element) throws ParseException {
         this.element = element;
-        this.name = KEYWORDS.resolveEndpoint(element);
+        this.name = KEYWORDS.resolveTagName(element);
         Enumeration e = element.attributes.elements();
         while (e.hasMoreElements()) {
             Attribute attribute = (Attribute) e.nextElement();

@@ -6,7 +6,7 @@ import java.util.Enumeration;
  * the Validation Command
  */
 public class ValidationElement implements Command {
-	static final SchemeEndpoints VALIDATE_TAG = new    SchemeEndpoints("validate", "rsb:validate", 
+	static final TagNames VALIDATE_TAG = new    TagNames("validate", "rsb:validate", 
 																			   "api:validate",
 																			   "arc:validate",
 																			   "assert");
@@ -19,7 +19,7 @@ public class ValidationElement implements Command {
 
     public ValidationElement(ElementNode e) throws ParseException {
         this.definition = e;
-        tagName = VALIDATE_TAG.resolveEndpoint(definition);
+        tagName = VALIDATE_TAG.resolveTagName(definition);
         Enumeration enumeration = definition.attributes.elements();
         while (enumeration.hasMoreElements()) {
             Attribute attribute = (Attribute) enumeration.nextElement();

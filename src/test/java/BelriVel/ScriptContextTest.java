@@ -63,7 +63,7 @@ class ScriptContextTest {
 
     private ScriptContext parser() {
         ScriptContext sc = new ScriptContext(recorder, null);
-        SchemeEndpoints.registerSchemes(sc);
+        TagNames.registerSchemes(sc);
         return sc;
     }
 
