@@ -3,18 +3,6 @@ package BelriVel;
 /** An operation that a script calls by name, such as an EWS request. */
 public interface CommandInterface {
     default void execute(ActionContext ctx) throws CodedException {
-        executeMove(ctx);
-    }
-
-    default void executeMove(ActionContext ctx) throws CodedException {
-        fetchRooms(ctx);
-    }
-
-    default void fetchRooms(ActionContext ctx) throws CodedException {
-        processRequest(ctx);
-    }
-
-    default void processRequest(ActionContext ctx) throws CodedException {
         throw new OperationException("rsb:call", "The operation has no execute method.");
     }
 

@@ -10,7 +10,7 @@ public class MoveItemCommand extends EwsRequestBuilder implements CommandInterfa
 	}
 
 	@Override
-	public void executeMove(ActionContext ac) 
+	public void execute(ActionContext ac) 
 	throws ConnectorException {
 		params = ac;
 		SoapResponseReader srr = new SoapResponseReader(ac);

@@ -14,7 +14,7 @@ public class RoomListQuery extends EwsRequestBuilder implements CommandInterface
      * Queries the rooms of the room list given by the parameters or by the query's filter.
      */
     @Override
-    public void fetchRooms(ActionContext parms)
+    public void execute(ActionContext parms)
             throws ConnectorException {
 
         this.params = parms;

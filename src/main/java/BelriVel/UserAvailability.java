@@ -18,7 +18,7 @@ public class UserAvailability extends EwsRequestBuilder implements CommandInterf
 			"Thursday", "Friday", "Saturday", "Sunday" };
 
 	@Override
-	public void processRequest(ActionContext actionContext)
+	public void execute(ActionContext actionContext)
 			throws ConnectorException {
 
 		this.params = actionContext;
