@@ -68,11 +68,11 @@ class ProtocolPartsTest {
             b = HeadersFrame.encodeHeaders(false, two, small.getSession().getEncodeTable(), "");
             assertEquals("first value", ((HeaderField) HeadersFrame.decodeHeaders(b, 0, b.length, peer).get(0)).getValue());
         }
-        ValueMessage v = new ValueMessage();
-        v.setValue(8);
-        ValueMessage back = new ValueMessage();
+        RstStreamFrame v = new RstStreamFrame();
+        v.setErrorCode(8);
+        RstStreamFrame back = new RstStreamFrame();
         back.fromBytes(v.toBytes());
-        assertEquals(8, back.getValue());
+        assertEquals(8, back.getErrorCode());
         assertEquals(3, back.getType());
     }
 

@@ -1,20 +1,20 @@
 package BelriVel;
 
-class ValueMessage extends MessageFrame {
-    private int value = 0;
+class RstStreamFrame extends MessageFrame {
+    private int errorCode = 0;
 
-    public void setValue(int value) {
-        this.value = value;
+    public void setErrorCode(int errorCode) {
+        this.errorCode = errorCode;
     }
 
-    public int getValue() {
-        return value;
+    public int getErrorCode() {
+        return errorCode;
     }
 
     @Override
     public byte[] toBytes() {
         PacketBuffer bb = new PacketBuffer();
-        bb.writeInt(value);
+        bb.writeInt(errorCode);
 
         setType(3);
         setPayload(bb.toByteArray());
@@ -26,6 +26,6 @@ class ValueMessage extends MessageFrame {
         super.fromBytes(packetData);
 
         PacketBuffer bb = new PacketBuffer(getPayload());
-        value = bb.readInt();
+        errorCode = bb.readInt();
     }
 }
