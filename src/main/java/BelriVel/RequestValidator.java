@@ -20,16 +20,16 @@ public class RequestValidator {
   private boolean interrupted = false;
 
   private final HttpRequest request;
-  private final String method;
+  private final String testFilePath;
   private String errorMessage = "Disconnect error";
 
   public RequestValidator(HttpRequest request) {
     this.request = request;
-    this.method = request.getTestFile();
+    this.testFilePath = request.getTestFile();
   }
 
   public void reset() {
-    if (!this.method.equals(testFile.path)) {
+    if (!this.testFilePath.equals(testFile.path)) {
       testFile.reload();
     }
   }
@@ -138,7 +138,7 @@ public class RequestValidator {
     interrupted = false;
 
     String charset = request.getCharset();
-    testFile.load(this.method, request);
+    testFile.load(this.testFilePath, request);
     TestDirectives directives = new TestDirectives();
     directives.lines = testFile.lines;
     try{
@@ -404,7 +404,7 @@ public class RequestValidator {
           directives.skipRequestElements = StringUtil.split(lower.substring(20), "+");
         }
         else if (lower.startsWith("streamresponse=")) {
-          directives.streamFile = StringUtil.resolvePath(StringUtil.getDirectory(method), trimmed.substring(15));
+          directives.streamFile = StringUtil.resolvePath(StringUtil.getDirectory(testFilePath), trimmed.substring(15));
         }
       }
   }
