@@ -70,13 +70,13 @@ public class CreateFolderOperation extends EwsRequestBuilder implements CommandI
 
       xml = new SoapClient().send(soapRequest);
 
-      String actualXml = soapRequest.getResponseText();
+      String contentType = soapRequest.getContentType();
 
-      if (!actualXml.toLowerCase().contains("xml")) {
-        throw ErrorHelper.create(ErrorCategory.DATA_SOURCE, 327685, "Invalid XML markup. Expected xml, but instead found [{0}].", actualXml);
+      if (!contentType.toLowerCase().contains("xml")) {
+        throw ErrorHelper.create(ErrorCategory.DATA_SOURCE, 327685, "Invalid XML markup. Expected xml, but instead found [{0}].", contentType);
       }
 
-      reader.load(actualXml);
+      reader.load(contentType);
 
       if (xml.indexOf("NoError") < 0) {
         xpathMap.put("/Envelope/Body/CreateFolderResponse/ResponseMessages/CreateFolderResponseMessage/ResponseCode",

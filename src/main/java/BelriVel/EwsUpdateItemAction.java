@@ -83,7 +83,7 @@ public class EwsUpdateItemAction extends EwsRequestBuilder implements CommandInt
         try {
             client = new HttpClient();
             response = client.send(post);
-            String contentType = post.getResponse();
+            String contentType = post.getContentType();
 
             /**
              * Check for valid xml before going further.

@@ -143,7 +143,7 @@ public class ExchangeFindItemOperation extends EwsRequestBuilder implements Comm
      try {
 
         response = new SoapClient().send(doc);
-        String contentType = doc.getResponse();
+        String contentType = doc.getContentType();
 
         if (!contentType.toLowerCase().contains("xml"))
            throw ErrorHelper.create(ErrorCategory.DATA_SOURCE, 327685, "Invalid XML markup. Expected xml, but instead found [{0}].", contentType);

@@ -176,7 +176,7 @@ public class ExchangeFolderQuery extends EwsRequestBuilder implements CommandInt
     {
       response = new SoapClient().send(soap);
 
-      String contentType = soap.getResponse();
+      String contentType = soap.getContentType();
       
       if (!contentType.toLowerCase().contains("xml"))
         throw ErrorBuilder.create(ErrorCategory.DATA_SOURCE, 327685, "Invalid XML markup. Expected xml, but instead found [{0}].", contentType);

@@ -73,7 +73,7 @@ public class SendItemCommand extends EwsRequestBuilder implements CommandInterfa
         
         try {
             responseText = new SoapClient().send(soapRequest);
-            String contentType = soapRequest.getResponse();
+            String contentType = soapRequest.getContentType();
             if (!contentType.toLowerCase().contains("xml")) {
                 throw ErrorHelper.create(ErrorCategory.DATA_SOURCE, 327685, "Invalid XML markup. Expected xml, but instead found [{0}].", contentType);
             }

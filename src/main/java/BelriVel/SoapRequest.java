@@ -32,10 +32,6 @@ public class SoapRequest {
         return contentType;
     }
 
-    public String getResponse() {
-        return getContentType();
-    }
-
     /** Records the status and content type of the response. */
     public void setResponse(int status, String contentType) {
         this.status = status;
@@ -51,10 +47,6 @@ public class SoapRequest {
 
     public void setRequestText(String body) {
         setBody(body);
-    }
-
-    public String getResponseText() {
-        return getContentType();
     }
 
     public void release() {

@@ -292,12 +292,12 @@ public class UserAvailability extends EwsRequestBuilder implements CommandInterf
 		responseXML = "";
 		try {
 			responseXML = new SoapClient().send(soapRequest);
-			String response = soapRequest.getResponseText();
+			String contentType = soapRequest.getContentType();
 
 			//The response must contain XML markup
-			if (response.toLowerCase().contains("xml")) {
+			if (contentType.toLowerCase().contains("xml")) {
 
-				handler.parseXml(response);
+				handler.setContentType(contentType);
 
 				//A response without NoError carries the error details
 				if (responseXML.indexOf("NoError")<0) {
@@ -381,7 +381,7 @@ public class UserAvailability extends EwsRequestBuilder implements CommandInterf
 
 			} else {
 				throw ErrorFactory.create(ErrorCategory.DATA_SOURCE, 327685,
-						"Invalid XML markup. Expected xml, but instead found [{0}].", response);
+						"Invalid XML markup. Expected xml, but instead found [{0}].", contentType);
 			}
 		} catch (Exception e) {
 			throw ExceptionFactory.create(e);

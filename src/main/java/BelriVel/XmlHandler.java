@@ -12,10 +12,6 @@ public class XmlHandler extends SoapResponseReader {
         super(context);
     }
 
-    public void parseXml(String contentType) {
-        setContentType(contentType);
-    }
-
     public void setKeyMap(Hashtable paths) {
         setColumnMap(paths);
     }

@@ -220,7 +220,7 @@ public class SoapClientTest {
             req.getRequest().addHeader("X-Test=1");
             req.getRequest().addHeader("TransferredRequest=On");
             assertEquals(FIND_OK, new SoapClient().send(req));
-            assertEquals("text/xml; charset=utf-8", req.getResponse());
+            assertEquals("text/xml; charset=utf-8", req.getContentType());
             assertEquals(200, req.getStatus());
             assertEquals("Basic YWxpY2VAZXhhbXBsZS5jb206c2VjcmV0", seen[0]);
             assertEquals("text/xml; charset=utf-8", seen[1]);
