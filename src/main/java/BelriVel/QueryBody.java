@@ -32,7 +32,7 @@ public abstract class QueryBody extends RecordSource implements SqlQuery, TableS
     }
 
     public boolean isUnion() {
-        return this instanceof JoinTable;
+        return this instanceof UnionQuery;
     }
 
     public NodeList<SourceNode> getSources() {

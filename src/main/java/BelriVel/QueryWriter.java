@@ -34,11 +34,11 @@ public class QueryWriter {
     }
 
     private void writeQuery(StringBuilder sb, RecordSource q) throws Exception {
-        if (q instanceof JoinTable) {
-            JoinTable u = (JoinTable) q;
+        if (q instanceof UnionQuery) {
+            UnionQuery u = (UnionQuery) q;
             writeQuery(sb, u.getLeft());
-            sb.append(u.getContext() != null && u.getContext().isAll() ? " UNION ALL " : " UNION ");
-            writeOperand(sb, u.getRight(), u.getRight() instanceof JoinTable);
+            sb.append(u.getMode() != null && u.getMode().isAll() ? " UNION ALL " : " UNION ");
+            writeOperand(sb, u.getRight(), u.getRight() instanceof UnionQuery);
         } else if (q instanceof SelectQuery) {
             writeSelect(sb, (SelectQuery) q);
         } else {

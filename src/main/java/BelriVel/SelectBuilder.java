@@ -46,8 +46,8 @@ public class SelectBuilder extends BaseStatement {
      */
     static Plan evaluate(EngineConnection connection, QueryBody body, QueryContext outer, boolean licensed) throws Exception {
         ProjectNode project;
-        if (body instanceof JoinTable) {
-            JoinTable union = (JoinTable) body;
+        if (body instanceof UnionQuery) {
+            UnionQuery union = (UnionQuery) body;
             Plan left = evaluate(connection, union.getLeft(), outer);
             Plan right = evaluate(connection, union.getRight(), outer);
             if (left.getColumns().length != right.getColumns().length)
@@ -57,7 +57,7 @@ public class SelectBuilder extends BaseStatement {
             NodeList<SourceNode> all = new NodeList<SourceNode>();
             all.add(new WildcardExpression());
             project = new ProjectNode(connection, all, new QueryAnalyzer(connection, null).analyze(left.getColumns(), rows).getPlan());
-            project.setDistinct(union.getContext() == null || !union.getContext().isAll());
+            project.setDistinct(union.getMode() == null || !union.getMode().isAll());
         } else {
             SelectQuery q = (SelectQuery) body;
             if (licensed && ScriptTable.isGraph(connection)) {

@@ -66,14 +66,14 @@ public class SqlParser {
             boolean all = s.peekItem().matches("ALL");
             if (all)
                 s.nextItem();
-            JoinTable union = new JoinTable(body, ctx);
-            union.setContext(new EvalContext(all));
+            UnionQuery union = new UnionQuery(body, ctx);
+            union.setMode(new UnionMode(all));
             union.setRight(parseQueryTerm(s, ctx));
             body = union;
         }
-        if (body instanceof JoinTable) {
+        if (body instanceof UnionQuery) {
             // ORDER BY and LIMIT after the last query of a UNION are those of the whole
-            QueryBody last = ((JoinTable) body).getRight();
+            QueryBody last = ((UnionQuery) body).getRight();
             if (last instanceof SelectQuery && last.getSortKeys() != null) {
                 body.setSortKeys(last.getSortKeys());
                 last.setSortKeys(null);

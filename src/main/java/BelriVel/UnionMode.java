@@ -3,10 +3,10 @@ package BelriVel;
 /**
  * How the parts of a compound query are combined: UNION or UNION ALL.
  */
-public class EvalContext extends ParserContext {
+public class UnionMode extends ParserContext {
     private final boolean all;
 
-    public EvalContext(boolean all) {
+    public UnionMode(boolean all) {
         super(null);
         this.all = all;
     }

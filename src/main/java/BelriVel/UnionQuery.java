@@ -1,17 +1,17 @@
 package BelriVel;
 
-public class JoinTable extends QueryBody {
+public class UnionQuery extends QueryBody {
     private ExprList<ExprEntry> entries = new ExprList<>();
-    private EvalContext context;
+    private UnionMode mode;
     private QueryBody left;
     private QueryBody right;
 
-    public void setContext(EvalContext val) {
-        this.context = val;
+    public void setMode(UnionMode val) {
+        this.mode = val;
     }
 
-    public EvalContext getContext() {
-        return this.context;
+    public UnionMode getMode() {
+        return this.mode;
     }
 
     public void setRight(QueryBody val) {
@@ -31,7 +31,7 @@ public class JoinTable extends QueryBody {
         return this.right;
     }
 
-    public JoinTable(final QueryBody left, final ParserContext context) {
+    public UnionQuery(final QueryBody left, final ParserContext context) {
         super(context);
         this.left = left;
         if (this.left != null && this.left.getReferences() != null) {
@@ -92,19 +92,19 @@ public class JoinTable extends QueryBody {
 
     @Override
     public Object clone() {
-        JoinTable join = new JoinTable(null, null);
+        UnionQuery union = new UnionQuery(null, null);
 
-        join.copyFrom(this);
-        return join;
+        union.copyFrom(this);
+        return union;
     }
 
     @Override
     protected void copyFrom(final RecordSource source) {
         super.copyFrom(source);
-        JoinTable join = (JoinTable)source;
-        this.entries = (join.entries == null) ? null : (ExprList<ExprEntry>)join.entries.clone();
-        this.context = join.context;
-        this.left = (join.left == null) ? null : (QueryBody)join.left.clone();
-        this.right = (join.right == null) ? null : (QueryBody)join.right.clone();
+        UnionQuery union = (UnionQuery)source;
+        this.entries = (union.entries == null) ? null : (ExprList<ExprEntry>)union.entries.clone();
+        this.mode = union.mode;
+        this.left = (union.left == null) ? null : (QueryBody)union.left.clone();
+        this.right = (union.right == null) ? null : (QueryBody)union.right.clone();
     }
 }
