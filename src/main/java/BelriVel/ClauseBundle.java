@@ -1,23 +1,23 @@
 package BelriVel;
 
 /**
- * Holds a node together with its child expressions.
+ * Holds an interval unit together with its child expressions.
  */
 public final class ClauseBundle implements CloneableNode {
 
-    private IntervalUnit node;
+    private IntervalUnit unit;
 
     private ExprNode[] children;
 
     
-    public ClauseBundle(IntervalUnit node, ExprNode[] children) {
-        this.node = node;
+    public ClauseBundle(IntervalUnit unit, ExprNode[] children) {
+        this.unit = unit;
         this.children = children;    
     }
     
     
-    public IntervalUnit getNode() {
-        return this.node;
+    public IntervalUnit getUnit() {
+        return this.unit;
     }
     
     
@@ -33,6 +33,6 @@ public final class ClauseBundle implements CloneableNode {
             children2[i] = (ExprNode) this.children[i].clone();
         }        
         
-        return new ClauseBundle(this.node, children2); 
+        return new ClauseBundle(this.unit, children2); 
     }
 }

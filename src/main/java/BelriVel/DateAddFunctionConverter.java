@@ -44,21 +44,21 @@ final class DateAddFunctionConverter
       CompoundExpression binExpr = (CompoundExpression)f.getArguments().get(1);
       ClauseBundle unit = binExpr.getFirst();
       
-      if (unit.getNode() == IntervalUnit.YEAR) {
+      if (unit.getUnit() == IntervalUnit.YEAR) {
         args.add(YEAR_UNIT);
-      } else if (unit.getNode() == IntervalUnit.QUARTER) {
+      } else if (unit.getUnit() == IntervalUnit.QUARTER) {
         args.add(QUARTER_UNIT);
-      } else if (unit.getNode() == IntervalUnit.MONTH) {
+      } else if (unit.getUnit() == IntervalUnit.MONTH) {
         args.add(MONTH_UNIT);
-      } else if (unit.getNode() == IntervalUnit.WEEK) {
+      } else if (unit.getUnit() == IntervalUnit.WEEK) {
         args.add(WEEK_UNIT);
-      } else if (unit.getNode() == IntervalUnit.DAY) {
+      } else if (unit.getUnit() == IntervalUnit.DAY) {
         args.add(DAY_UNIT);
-      } else if (unit.getNode() == IntervalUnit.HOUR) {
+      } else if (unit.getUnit() == IntervalUnit.HOUR) {
         args.add(HOUR_UNIT);
-      } else if (unit.getNode() == IntervalUnit.MINUTE) {
+      } else if (unit.getUnit() == IntervalUnit.MINUTE) {
         args.add(MINUTE_UNIT);
-      } else if (unit.getNode() == IntervalUnit.SECOND) {
+      } else if (unit.getUnit() == IntervalUnit.SECOND) {
         args.add(SECOND_UNIT);
       }
       
