@@ -4,7 +4,7 @@ import java.util.Vector;
 
 public class WebHdfsClient extends HttpConnectionBase implements ConnectionDelegate {
 
-    private QueryStats cookies = new QueryStats();
+    private QueryStats stats = new QueryStats();
     
     private Vector requestParams = new Vector();
     
@@ -51,7 +51,7 @@ public class WebHdfsClient extends HttpConnectionBase implements ConnectionDeleg
 
         super.setAuthScheme(3);        
         this.createPermission.clear();
-        this.cookies.reset();
+        this.stats.reset();
         this.userName.clear();
         this.password.clear();
         this.serverUrl.clear();
