@@ -75,7 +75,7 @@ public class FeedElement implements Command {
             feed.currentNode = ctx.getItem(feed.itemExpr.evaluate(ctx));
             if (feed.currentNode == null)
                 throw new ParseException(feed.getTagName(),  "No such item " + feed.itemExpr.evaluate(ctx), feed.definition);
-            if ((ctx.config.cloneItems) && !FeatureFlags.isEnabled(40) && !FeatureFlags.isEnabled(41)) { // Make a copy for this row.
+            if ((ctx.config.cloneItems) && !Features.isEnabled(40) && !Features.isEnabled(41)) { // Make a copy for this row.
                 DataMap newRow = DataMap.copy(feed.currentNode, true);
                 feed.currentNode.remove("*");
                 feed.currentNode = newRow;

@@ -11,7 +11,7 @@ public class QueryState extends SelectQuery {
   
   public QueryState(Query aBaseState, ParameterReference aExtraState,
       ExprList<ColumnSet> aColumns, FunctionNode aFilter, FunctionNode aHaving,
-      ExprList<JoinClause> aJoins, ExprList<DataSource> aTables,
+      ExprList<JoinNode> aJoins, ExprList<DataSource> aTables,
       boolean aDistinct, ExprList<Query> aTernOps, ExprList<ParameterReference> aGroups, 
       boolean aConvertNestedQryToJoin, DataSource lastDataSource, DataSource firstDataSource, boolean aForceOuterJoinSequence, ParserContext ac) {
     super((QueryBatch) ac);

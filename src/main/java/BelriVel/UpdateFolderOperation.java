@@ -119,7 +119,7 @@ public class UpdateFolderOperation extends EwsRequestBuilder implements CommandI
 
     //Builds the SetFolderField updates from the field inputs.
     private String buildUpdates(String folderName) throws ConnectorException {
-        XmlWriter updates = new XmlWriter();
+        FieldBuilder updates = new FieldBuilder();
         updates.setFormatted(false);
         String folderClass = this.getItemClass(folderName);
         String tPrefix = "t";
